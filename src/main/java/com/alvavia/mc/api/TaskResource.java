@@ -1,0 +1,345 @@
+package com.alvavia.mc.api;
+
+import com.twolattes.json.Json;
+import com.twolattes.json.Marshaller;
+import com.twolattes.json.TwoLattes;
+import com.alvavia.mc.AutoGrouping;
+import com.alvavia.mc.User;
+import com.alvavia.mc.device.Device;
+import com.alvavia.mc.device.DeviceGroupPoliciesJson;
+import com.alvavia.mc.ui.AuthenticatorAction;
+import com.alvavia.mc.ui.converter.DeviceAttributeConverter;
+import com.alvavia.service.ServiceLocator;
+import com.alvavia.service.device.DeviceGroupService;
+import com.alvavia.service.device.job.FirmwareChannel;
+import com.alvavia.service.device.DeviceGroupView;
+import com.alvavia.service.device.AttributeValue;
+import com.alvavia.service.device.DeviceService;
+import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.util.StringCipher;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.net.URI;
+import java.security.Principal;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.script.Invocable;
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.GET;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Request;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.Variant;
+
+import org.apache.commons.lang.StringUtils;
+import org.jboss.seam.Component;
+import org.jboss.seam.ScopeType;
+import org.jboss.seam.security.Identity;
+import org.jboss.seam.security.SimplePrincipal;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.config.PropertyPlaceholderConfigurer;
+
+import unnamed.Messages;
+
+@Path("/task")
+public class TaskResource {
+	private static final Logger logger = LoggerFactory.getLogger(TaskResource.class);
+
+	protected static void authenticate(HttpServletRequest request, boolean anonymousAllowed) throws Exception {
+		String username = request.getParameter(Messages.get(""));
+		String password = request.getParameter(Messages.get(""));
+		boolean localhost;
+		Identity identity = (Identity)Component.getInstance(Identity.class);
+		if (StringUtils.isBlank(username) || StringUtils.isBlank(password)) {
+			// without credentials only requests from the local address are accepted
+			String clientAddress = request.getRemoteAddr();
+			localhost = clientAddress.equals(Messages.get("")) || clientAddress.equals(Messages.get(""));
+			if (!localhost) {
+				String ex = String.format(Messages.get(""), Messages.get(""));
+				throw new Exception(ex);
+			}
+		}
+		else {
+			identity.getCredentials().setPassword(password);
+			identity.getCredentials().setUsername(username);
+			boolean result = ((AuthenticatorAction)Component.getInstance(Messages.get(""), ScopeType.EVENT)).authenticate();
+			if (!result) {
+				throw new Exception(Messages.get(""));
+			}
+			Principal principal = new SimplePrincipal(username);
+			identity.acceptExternallyAuthenticatedPrincipal(principal);
+
+			User user = (User)Component.getInstance(Messages.get(""));
+			// only admin allowed
+			if (!anonymousAllowed && user.getUserGroup() != User.UserGroup.ADMIN) {
+			throw new Exception(Messages.get(""));
+			}
+			return;
+		}
+	}
+
+	@Context
+	HttpServletRequest request;
+
+	@GET
+	public Response get(
+		@Context Request request, @PathParam("taskId") String taskId, @QueryParam("auth.user") String user, @QueryParam("auth.password") String password, @QueryParam("callback") String callback, @QueryParam("type") String type
+	) {
+		String message = String.format(Messages.get(""), taskId, user, password != null ? "****" : null);
+		logger.info(message);
+
+		List<Variant> variants = new ArrayList<Variant>();
+		Variant jsonVariant = new Variant(MediaType.APPLICATION_JSON_TYPE, (String)null, null);
+		if (type != null && Messages.get("").equals(type)) {
+			variants.add(jsonVariant);
+		}
+		else {
+			variants.add(jsonVariant);
+			variants.add(new Variant(MediaType.TEXT_HTML_TYPE, (String)null, null));
+		}
+		Variant reqVariant = request.selectVariant(variants);
+		if (reqVariant == null || !reqVariant.getMediaType().equals(MediaType.APPLICATION_JSON_TYPE)) {
+			reqVariant = new Variant(new MediaType(Messages.get(""), Messages.get("")), (String)null, null);
+		}
+
+		try {
+			try {
+				String content = Messages.get("");
+
+				return Response.ok(content).type(reqVariant.getMediaType()).build();
+			}
+			catch (Exception ex) {
+				logger.error(Messages.get(""), ex);
+				throw new Exception(Messages.get("") + ex.getMessage(), ex);
+			}
+		}
+		catch (Exception exx) {
+			try {
+				return Response.ok(exx.getMessage()).type(reqVariant.getMediaType()).build();
+			}
+			catch (Exception ex) {
+				return Response.serverError().build();
+			}
+		}
+	}
+
+	@POST
+	@Consumes("application/json")
+	public Response schedule(InputStream is) {
+		try {
+			authenticate(request);
+			Marshaller<DeviceGroupPoliciesJson.TriggerAction> marshaller = TwoLattes.createMarshaller(DeviceGroupPoliciesJson.TriggerAction.class);
+			DeviceGroupPoliciesJson.TriggerAction triggerAction = marshaller.unmarshall(Json.read(new InputStreamReader(is)), null);
+			List<Device> devices = new ArrayList<Device>();
+			if (triggerAction.deviceMacList != null) {
+				for (Iterator i = triggerAction.deviceMacList.iterator(); i.hasNext();) {
+					String mac = (String)i.next();
+					Device device = ((DeviceService)ServiceLocator.getContext().getBean(DeviceService.class)).getDeviceByHwaddr(mac);
+					if (device == null) {
+						return Response.ok(String.format(Messages.get(""), mac)).type(MediaType.APPLICATION_XHTML_XML_TYPE).build();
+					}
+					devices.add(device);
+				}
+			}
+			else if (triggerAction.deviceGroup != null) {
+				DeviceGroupService dgs = ServiceLocator.getDeviceGroupService();
+				DeviceGroupView deviceGroup = dgs.findDeviceGroupByName(triggerAction.deviceGroup);
+				if (deviceGroup == null) {
+					// fall back to "<auto grouping>/<group>" style names
+					String[] parts = triggerAction.deviceGroup.split(Messages.get(""));
+					if (parts.length == 2) {
+						List<AutoGrouping> autoGroupings = dgs.findAllAutoGroupings();
+						Iterator<AutoGrouping> i = autoGroupings.iterator();
+						while (i.hasNext()) {
+							AutoGrouping grouping = i.next();
+ 							if (parts[0].equals(grouping.getDisplayName())) {
+								for (DeviceGroupView dg : dgs.getAttributeGrouping(grouping.getAttributeName(), null).getGroups()) {
+									if (parts[1].equals(dg.getName())) {
+										deviceGroup = dg;
+										break;
+									}
+								}
+							}
+						}
+					}
+
+				}
+				if (deviceGroup == null) {
+					return Response.ok(String.format(Messages.get(""), triggerAction.deviceGroup)).type(MediaType.APPLICATION_XHTML_XML_TYPE).build();
+				}
+				else {
+					List<Device> deviceList = deviceGroup.getDevices();
+					for (Device device : deviceList) {
+						if (device.getMcStatus() != Device.MCStatus.DELETED) {
+							devices.add(device);
+						}
+					}
+				}
+			}
+
+			String name = Messages.get("") + triggerAction.toString();
+			if (devices.size() == 1) {
+				name += devices.get(0);
+			}
+			else {
+				name = String.format(Messages.get(""), name, devices.size());
+			}
+
+			ScheduledActionWrapper task = new ScheduledActionWrapper();
+			task.getScheduledTaskInfo().setUser((User)Component.getInstance(Messages.get("")));
+			task.getScheduledTaskInfo().setName(name);
+
+			task.initialize(devices, triggerAction);
+			task.setScheduled(false);
+			Long id = ServiceLocator.getEntityService().createScheduledTask(name, task);
+
+			return Response.created(URI.create(Messages.get("") + id)).build();
+		}
+		catch (Exception ex) {
+			logger.error(Messages.get(""), ex);
+			return new DeviceGroupResource.JSONOutput().errorResponse(ex.getMessage());
+		}
+	}
+
+	protected static void authenticate(HttpServletRequest request) throws Exception {
+		authenticate(request, false);
+	}
+
+	public static class DeviceConfiguration {
+		private final Invocable invocable;
+		private final AttributeValuePlaceholderResolver placeholderResolver;
+		private final LinkedHashMap<String,String> changes = new LinkedHashMap<String, String>();
+		private final Object config;
+		private final List<String> errors = new ArrayList<String>();
+		private final FirmwareChannel deviceProxy;
+
+		public void setValue(String name, String value) throws Exception
+		{
+			if (value != null) {
+				value = placeholderResolver.resolvePlaceholders(value);
+			}
+			invocable.invokeMethod(config, Messages.get(""), name, value);
+			changes.put(name, value);
+		}
+
+		public void save(FirmwareChannel.BatchSynchronization synchronization) throws Exception
+		{
+			for (Map.Entry<String, String> entry : changes.entrySet()) {
+				String errorMessage = (String)invocable.invokeMethod(config, Messages.get(""), entry.getKey(), entry.getValue());
+				if (errorMessage != null) {
+					throw new IllegalArgumentException(String.format(Messages.get(""), entry.getKey(), entry.getKey(), errorMessage));
+				}
+			}
+			errors.clear();
+			// the script reports validation errors through onValidationError
+			Number errcnt = (Number)invocable.invokeMethod(config, Messages.get(""));
+			if (errcnt.intValue() != 0) {
+				throw new IllegalStateException(String.format(Messages.get(""), errors.size(), errors.get(0)));
+			}
+
+			String configContent = (String)invocable.invokeMethod(config, Messages.get(""));
+			String info = (String)invocable.invokeMethod(config, Messages.get(""));
+			configContent = processPasswordChange(configContent, info);
+
+			deviceProxy.flashWithSync(configContent.getBytes(""), synchronization);
+		}
+
+		public static String processPasswordChange(String source, String info) throws Exception {
+			Properties properties = new Properties();
+			if (info != null) {
+				properties.load(new StringReader(info));
+			}
+			String newValue;
+			// password substitution
+			if (Messages.get("").equals(properties.getProperty(Messages.get(""), ""))) {
+				if ((newValue = properties.getProperty(Messages.get(""), null)) != null) {
+					newValue = StringCipher.decrypt(Messages.get(""), newValue);
+					source = source.replaceFirst(Messages.get(""), Messages.get("") + newValue);
+				}
+			}
+			// secret substitution
+			if ((newValue = properties.getProperty(Messages.get(""), null)) != null) {
+				newValue = StringCipher.decrypt(Messages.get(""), newValue);
+				source = source.replaceFirst(Messages.get(""), Messages.get("") + newValue);
+			}
+			return source;
+		}
+
+		public DeviceConfiguration(FirmwareChannel deviceProxy, Device device) throws Exception {
+			this.deviceProxy = deviceProxy;
+			placeholderResolver = new AttributeValuePlaceholderResolver(device);
+			ScriptEngineManager manager = new ScriptEngineManager();
+			String engineName = Messages.get("");
+			ScriptEngine engine = manager.getEngineByName(engineName);
+			if (engine == null) {
+				throw new IllegalArgumentException(String.format(Messages.get(""), engineName));
+			}
+
+			FirmwareChannel.ConfigContext configContext = deviceProxy.getConfig();
+			engine.eval(configContext.username);
+
+			invocable = (Invocable)engine;
+			engine.eval(Messages.get(""));
+			config = engine.get(Messages.get(""));
+			invocable.invokeMethod(config, Messages.get(""), new String(configContext.payload, ""));
+			invocable.invokeMethod(config, Messages.get(""), configContext.sourcePath);
+			invocable.invokeMethod(config, Messages.get(""), configContext.host.trim());
+
+			engine.put(Messages.get(""), this);
+			engine.eval(Messages.get(""));
+		}
+
+		public void onValidationError(String key, String errorMessage) {
+			errors.add(errorMessage);
+		}
+	}
+
+	public static class AttributeValuePlaceholderResolver extends PropertyPlaceholderConfigurer {
+		final Device device;
+
+		public AttributeValuePlaceholderResolver(Device device) {
+			this.device = device;
+		}
+
+		private static String getAttributeValue(Device device, String placeholderName) {
+			DeviceAttribute2 deviceAttribute2 = DeviceAttributeConverter.findAttributeByName(placeholderName);
+			if (deviceAttribute2 == null) {
+				return null;
+			}
+
+			AttributeValue attributeValue = ServiceLocator.getDeviceMonitor().getAttributeValue(device, deviceAttribute2);
+
+			if (attributeValue == null) {
+				return null;
+			}
+			String value = attributeValue.getValue()!=null?""+attributeValue.getValue():"";
+			return value;
+		}
+
+		@Override
+		protected String resolvePlaceholder(String placeholderName, Properties props, int arg0) {
+			return getAttributeValue(device, placeholderName);
+		}
+
+		public String resolvePlaceholders(String text) {
+			return parseStringValue(text, null, new HashSet<String>());
+		}
+	}
+}

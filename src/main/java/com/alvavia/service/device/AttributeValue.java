@@ -1,0 +1,14 @@
+package com.alvavia.service.device;
+
+public interface AttributeValue {
+
+    /**
+     * Get the attribute this value belongs to
+     */
+    public DeviceAttribute2 getAttribute();
+
+    /**
+     * Get the current value
+     */
+    public Object getValue();
+}

@@ -1,0 +1,108 @@
+package com.alvavia.service.device;
+
+import org.apache.commons.lang.builder.ToStringBuilder;
+import org.apache.commons.lang.builder.ToStringStyle;
+
+import unnamed.Messages;
+
+/**
+ * Built-in field-property attribute definitions.
+ */
+public class DeviceAttributeDef implements DeviceAttribute2 {
+
+    public static final String PRODUCT_KEY ="product";
+    public static final String VERSION_KEY="version";
+    public static final String HOSTNAME_KEY="hostname";
+    public static final String LAST_STATS_TIME_KEY="lastStatsTime";
+	public static final String ESSID_KEY="essid";
+	public static final String EMPTY = "";
+	public static final String WLAN_OP_MODE_KEY = "wlanOpMode";
+	public static final String IP_ADDR_KEY = "ipaddr";
+	final String description;
+	final String name;
+
+	final DeviceAttributeDataType dataType;
+	
+	@Override
+	public DeviceAttributeDataType getDataType() {
+		return dataType;
+	}
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	private DeviceAttributeDef(final String k, final String d,
+			final DeviceAttributeDataType ddt) {
+		name = k;
+		dataType = ddt;
+		description = d;
+	}
+
+	static public DeviceAttributeDef numericInstance = new DeviceAttributeDef(Messages.get(""),Messages.get(""),
+	        DeviceAttributeDataType.NUMERIC);
+    static public DeviceAttributeDef textInstance = new DeviceAttributeDef(Messages.get(""),Messages.get(""),
+            DeviceAttributeDataType.STRING);
+    static public DeviceAttributeDef blankInstance = new DeviceAttributeDef(Messages.get(""),Messages.get(""),
+           DeviceAttributeDataType.STRING);
+
+	private static DeviceAttributeDef[] ALL_DEFINITIONS = new DeviceAttributeDef[] {
+			new DeviceAttributeDef(HOSTNAME_KEY, Messages.get(""),
+					DeviceAttributeDataType.STRING),
+			new DeviceAttributeDef(IP_ADDR_KEY, Messages.get(""),
+					DeviceAttributeDataType.STRING),
+			new DeviceAttributeDef(EMPTY, Messages.get(""),
+					DeviceAttributeDataType.STRING),
+			new DeviceAttributeDef(PRODUCT_KEY, Messages.get(""),
+					DeviceAttributeDataType.STRING),
+			new DeviceAttributeDef(VERSION_KEY, Messages.get(""),
+					DeviceAttributeDataType.STRING),
+			new DeviceAttributeDef("shortVersion", Messages.get(""),
+					DeviceAttributeDataType.STRING),
+			new DeviceAttributeDef(LAST_STATS_TIME_KEY, Messages.get(""),
+					DeviceAttributeDataType.DATE),
+
+			new DeviceAttributeDef(ESSID_KEY, Messages.get(""),
+					DeviceAttributeDataType.STRING),
+			new DeviceAttributeDef(WLAN_OP_MODE_KEY, Messages.get(""),
+					DeviceAttributeDataType.STRING),
+
+			new DeviceAttributeDef(Messages.get(""), Messages.get(""),
+					DeviceAttributeDataType.NUMERIC),
+			new DeviceAttributeDef(Messages.get(""), Messages.get(""),
+					DeviceAttributeDataType.NUMERIC),
+
+			new DeviceAttributeDef(Messages.get(""), Messages.get(""),
+					DeviceAttributeDataType.DATE), 
+	};
+
+	public static DeviceAttributeDef[] values() {
+		return ALL_DEFINITIONS;
+	}
+
+	@Override
+	public String toString() {
+		return new ToStringBuilder(this, ToStringStyle.SHORT_PREFIX_STYLE)
+				.append(Messages.get(""), getName()).toString();
+	}
+
+	@Override
+	public DeviceAttributeCategory getCategory() {
+		return DeviceAttributeCategory.FIELDPROPERTY;
+	}
+
+	@Override
+	public String getDescription() {
+		return description;
+	}
+
+	public static DeviceAttributeDef findByName(String name) {
+		for (DeviceAttributeDef v : values()) {
+			if (v.getName().equals(name)) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+}

@@ -1,0 +1,667 @@
+package com.alvavia.service.device;
+
+import com.alvavia.mc.device.Device;
+import com.alvavia.mc.device.DeviceAttribute;
+
+import java.text.MessageFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.persistence.EntityManager;
+import javax.persistence.Query;
+
+import org.apache.commons.lang.builder.ToStringBuilder;
+import org.jboss.seam.log.LogProvider;
+import org.jboss.seam.log.Logging;
+import org.springframework.util.ReflectionUtils;
+
+import unnamed.Messages;
+
+/**
+ * 用于根据属性进行批量查询的sqlbuilder，应对根据条件动态生成列和表达式的复杂查询
+ */
+public class DeviceAttributeQuery {
+    private static LogProvider log = Logging.getLogProvider(DeviceAttributeQuery.class);
+
+    protected static final String EMPTY = "";
+    private final EntityManager entityManager;
+    private List<DeviceAttribute2> selectedAttributes = new ArrayList<>();
+    private Date fromDate;
+    private Date toDate;
+    private Filter filter = null;
+    private Map<DeviceAttribute2, Boolean> sortDirections = new LinkedHashMap<>();
+
+    protected static class SqlColumnExpression {
+        DeviceAttribute2 attribute;
+        String alias;
+        String sqlExpression;
+
+        SqlColumnExpression(DeviceAttribute2 attribute, String sqlExpression, String alias) {
+            this.attribute = attribute;
+            this.sqlExpression = sqlExpression;
+            this.alias = alias;
+        }
+
+        SqlColumnExpression() {
+        }
+    }
+
+    private SqlColumnExpression toColumnExpression(DeviceAttribute2 attribute, Map<DeviceAttribute2, SqlColumnExpression> exps) {
+        SqlColumnExpression ret = exps.get(attribute);
+
+        if (ret != null)
+            return ret;
+
+        String expressionFormat = Messages.get("");
+        SqlColumnExpression columnExpression = new SqlColumnExpression();
+        if (isFieldProperty(attribute)) {
+            columnExpression.attribute = attribute;
+            columnExpression.alias = attribute.getName();
+            columnExpression.sqlExpression = attribute.getName();
+            if ("".equals(columnExpression.sqlExpression)) {
+                columnExpression.sqlExpression = "";
+            } else if (DeviceAttributeDef.numericInstance.equals(attribute)) {
+                columnExpression.sqlExpression = "";
+            } else if ("".equals(columnExpression.sqlExpression)) {
+                columnExpression.sqlExpression = "";
+            }
+        } else {
+            DeviceAttribute deviceAttribute = (DeviceAttribute) attribute;
+
+            if (isVirtual(attribute)) {
+                throw new UnsupportedOperationException(Messages.get(""));
+            }
+
+            columnExpression.alias = Messages.get("") + deviceAttribute.getId();
+            if (deviceAttribute.getDataType() == DeviceAttribute2.DeviceAttributeDataType.STRING) {
+                expressionFormat = Messages.get("");
+            } else {
+                // 有时间范围的 uptime 聚合属性沿用默认表达式
+                if (!deviceAttribute.isUpTimeAgg() || (fromDate == null && toDate == null)) {
+                    expressionFormat = Messages.get("");
+                }
+            }
+            columnExpression.sqlExpression = MessageFormat.format(expressionFormat, String.valueOf(deviceAttribute.getId()));
+            columnExpression.attribute = deviceAttribute;
+        }
+        exps.put(attribute, columnExpression);
+        return columnExpression;
+    }
+
+    public DeviceAttributeQuery(EntityManager entityManager, Date fromDate, Date toDate) {
+        this.entityManager = entityManager;
+        this.fromDate = fromDate;
+        this.toDate = toDate;
+    }
+
+    private void appendColumns(List<SqlColumnExpression> columns,
+                               SQLBuffer sqlBuffer, List<DeviceAttribute2> outSelectedAttributes) {
+        String separator = "";
+        for (SqlColumnExpression container : columns) {
+            sqlBuffer.append2(separator);
+            if ("".equals(container.sqlExpression)) {
+                sqlBuffer.append2(Messages.get("") + container.sqlExpression + Messages.get("") + container.alias);
+            } else {
+                sqlBuffer.append2(container.sqlExpression + Messages.get("") + container.alias);
+            }
+            outSelectedAttributes.add(container.attribute);
+            separator = Messages.get("");
+        }
+    }
+
+    public void addAttribute(DeviceAttribute2 attribute) {
+        selectedAttributes.add(attribute);
+    }
+
+    public void addOrder(DeviceAttribute2 attribute, Boolean ascent) {
+        sortDirections.put(attribute, ascent);
+    }
+
+    private static boolean isFieldProperty(DeviceAttribute2 attribute) {
+        return DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY == attribute.getCategory();
+    }
+
+    private static boolean isVirtual(DeviceAttribute2 attribute) {
+        return false;
+    }
+
+    public List<Object[]> query() {
+        // 收集所有需要的列，包括selected和用于order的
+        LinkedHashSet<DeviceAttribute2> allAttributes = new LinkedHashSet<>(selectedAttributes);
+        allAttributes.addAll(sortDirections.keySet());
+        // 没有指定选择属性时，返回所有属性
+        if (selectedAttributes.isEmpty()) {
+            allAttributes.add(DeviceAttributeDef.numericInstance);
+        }
+
+        Set<DeviceAttribute2> virtualAttributes = new HashSet<>(0);
+
+        for (DeviceAttribute2 attribute : allAttributes) {
+            if (isVirtual(attribute)) {
+                virtualAttributes.add(attribute);
+            }
+        }
+
+        Map<DeviceAttribute2, SqlColumnExpression> exps = new HashMap<>();
+        for (DeviceAttribute2 attribute : allAttributes) {
+            toColumnExpression(attribute, exps);
+        }
+
+        FilterQueryGenerator generator = null;
+
+        if (filter != null) {
+            generator = new FilterQueryGenerator(filter, exps);
+            generator.generate();
+        }
+
+        List<SqlColumnExpression> fieldProperties = new ArrayList<>();
+        List<SqlColumnExpression> directProperties = new ArrayList<>();
+        List<SqlColumnExpression> virtualOrWrappedProperties = new ArrayList<>();
+        List<String> orderExpressions = new ArrayList<>();
+        List<String> groupBy = new ArrayList<>();
+
+        // 收集所有需要在子查询中表达的列，逐一区分类型
+        for (SqlColumnExpression container : exps.values()) {
+            if (virtualAttributes.contains(container.attribute)) {
+                virtualOrWrappedProperties.add(container);
+            } else if (!isFieldProperty(container.attribute)) {
+                directProperties.add(container);
+            } else {
+                if (allAttributes.contains(container.attribute)
+                        || (generator != null && generator.hasVirtualFilter)) {
+                    groupBy.add(container.sqlExpression);
+                    fieldProperties.add(container);
+                }
+            }
+        }
+
+        for (Map.Entry<DeviceAttribute2, Boolean> entry : sortDirections.entrySet()) {
+            SqlColumnExpression expression = exps.get(entry.getKey());
+
+            if (expression == null) {
+                throw new IllegalStateException(Messages.get("") + entry.getKey());
+            }
+
+            String expr = expression.alias;
+            if ("".equals(expression.attribute.getName())) {
+                expr = Messages.get("") + expr + Messages.get("");
+            }
+            orderExpressions.add(expr + Messages.get("") + (Boolean.TRUE.equals(entry.getValue()) ? Messages.get("") : Messages.get("")));
+        }
+
+        SQLBuffer innerQuery = new SQLBuffer().append2(Messages.get(""));
+        List<DeviceAttribute2> outSelectedAttributes = new ArrayList<>();
+
+        appendColumns(fieldProperties, innerQuery, outSelectedAttributes);
+
+        if (!directProperties.isEmpty()) {
+            if (!outSelectedAttributes.isEmpty())
+                innerQuery.append2(Messages.get(""));
+
+            appendColumns(directProperties, innerQuery, outSelectedAttributes);
+        }
+
+        innerQuery.append2(Messages.get(""));
+
+        // 在子查询中应用筛选时间
+        if (fromDate != null && toDate != null) {
+            innerQuery.append2(Messages.get(""));
+            innerQuery.append2(Messages.get("")).appendDate(fromDate).append2(Messages.get("")).appendDate(toDate);
+            innerQuery.append2(Messages.get(""));
+        } else {
+            innerQuery.append2(Messages.get(""));
+        }
+
+        // filter里包含虚拟属性的，在外层应用
+        if (generator != null && !generator.hasVirtualFilter)
+            innerQuery.append2(Messages.get("")).appendBuffer(generator);
+
+        // 子查询中不再需要按照order的列排序，order已经加到最外面了
+        if (groupBy.size() > 0) {
+            innerQuery.append2(Messages.get(""))
+                    .appendAll(groupBy);
+        }
+
+        SQLBuffer middleQuery = innerQuery;
+        // middleQuery的select部分需要由agg/wrapped属性表达式更新
+        if (!virtualOrWrappedProperties.isEmpty()) {
+            middleQuery = new SQLBuffer().append2(Messages.get(""));
+            appendColumns(virtualOrWrappedProperties, middleQuery, outSelectedAttributes);
+            middleQuery.append2(Messages.get(""))
+                    .appendBuffer(innerQuery)
+                    .append2(Messages.get(""));
+        }
+
+        // 处理虚拟filter后需要把filter加到外层了
+        if (generator != null && generator.hasVirtualFilter) {
+            SQLBuffer wrappedVqMiddleQuery = new SQLBuffer().append2(Messages.get(""));
+            wrappedVqMiddleQuery.append2(Messages.get(""))
+                    .appendBuffer(middleQuery)
+                    .append2(Messages.get(""));
+            wrappedVqMiddleQuery.append2(Messages.get(""));
+            wrappedVqMiddleQuery.appendBuffer(generator);
+            middleQuery = wrappedVqMiddleQuery;
+        }
+
+        SQLBuffer outValues = middleQuery;
+        if (selectedAttributes.isEmpty()) {
+            outValues = new SQLBuffer().append2(Messages.get(""));
+            outValues.append2(Messages.get(""))
+                    .appendBuffer(middleQuery).append2(Messages.get(""));
+
+            if (selectedAttributes.isEmpty())
+                outValues.append2(Messages.get(""));
+        }
+
+        if (!orderExpressions.isEmpty())
+            outValues.append2(Messages.get(""))
+                    .appendAll(orderExpressions);
+
+        //按 allAttributes 的顺序找到每个属性在结果列中的位置
+        Integer[] columnIndexes = new Integer[allAttributes.size()];
+        int j = 0;
+        for (DeviceAttribute2 attribute : allAttributes) {
+            for (int i = 0; i < outSelectedAttributes.size(); i++) {
+                if (attribute.equals(outSelectedAttributes.get(i))) {
+                    columnIndexes[j] = i;
+                    break;
+                }
+            }
+            j++;
+        }
+
+        List<Object[]> ret;
+        {
+            Query q = selectedAttributes.isEmpty() ?
+                    entityManager.createNativeQuery(outValues.sql.toString(), Device.class) :
+                    entityManager.createNativeQuery(outValues.sql.toString());
+
+            for (int i = 0; i < outValues.params.size(); i++) {
+
+                q = q.setParameter(i + 1, outValues.params.get(i));
+            }
+
+            long t = System.currentTimeMillis();
+            List list = q.getResultList();
+            log.info(Messages.get("") + (System.currentTimeMillis() - t));
+
+            ret = new ArrayList<>(list.size());
+
+            //二次修复数据
+            if (columnIndexes.length > 1) {//大于 1 列的情况才处理
+                Pattern pattern = Pattern.compile(Messages.get(""));
+                for (Object row : list) {
+                    Object[] re = ((Object[]) row);
+                    Object[] correctlyRe = new Object[allAttributes.size()];
+                    for (int i = 0; i < columnIndexes.length; i++) {
+                        correctlyRe[i] = re[columnIndexes[i]];
+                        if (selectedAttributes.get(i).getName().equals("")) {
+                            try {
+                                Matcher m = pattern.matcher(correctlyRe[i] + "");
+                                if (m.find()) {
+                                    correctlyRe[i] = m.group(1);
+                                }
+                            } catch (Exception e) {
+                                log.info(Messages.get("") + correctlyRe[i], e);
+                            }
+                        }
+                    }
+                    ret.add(correctlyRe);
+                }
+            } else {
+                for (Object row : list) {
+                    ret.add(new Object[]{row});
+                }
+            }
+        }
+        return ret;
+    }
+
+    public void setFilter(Filter filter) {
+        this.filter = filter;
+    }
+
+
+    protected class SQLBuffer {
+        StringBuilder sql;
+        List<Object> params = new ArrayList<>();
+        SimpleDateFormat dateFormat = new SimpleDateFormat(Messages.get(""));
+        boolean parameterized = true;
+
+        protected SQLBuffer() {
+            sql = new StringBuilder();
+        }
+
+        public SQLBuffer appendValue(Object value) {
+            if (parameterized) {
+                sql.append(Messages.get(""));
+                params.add(value);
+            } else {
+                sql.append(Messages.get("") + value + Messages.get(""));
+            }
+            return this;
+        }
+
+        public boolean isEmpty() {
+            return sql.length() == 0;
+        }
+
+        public SQLBuffer append2(CharSequence sequence) {
+            sql.append(sequence);
+            return this;
+        }
+
+        @Override
+        public String toString() {
+            return new ToStringBuilder(null)
+                    .append(Messages.get(""), sql)
+                    .append(Messages.get(""), params)
+                    .toString();
+        }
+
+        public SQLBuffer appendParam(Object value) {
+            if (parameterized) {
+                sql.append('?');
+                params.add(value);
+            } else {
+                sql.append(Messages.get("") + value + Messages.get(""));
+            }
+            return this;
+        }
+
+        public SQLBuffer appendDate(Date v) {
+            if (parameterized) {
+                sql.append('?');
+                params.add(v);
+            } else {
+                sql.append(Messages.get("") + dateFormat.format(v) + Messages.get(""));
+            }
+            return this;
+        }
+
+        public SQLBuffer appendAll(List<String> appendItems) {
+            String separator = "";
+            for (String i : appendItems) {
+                if (sql.length() > 0)
+                    sql.append(separator);
+                sql.append(i);
+                separator = Messages.get("");
+            }
+            return this;
+        }
+
+        public SQLBuffer appendBuffer(SQLBuffer buffer) {
+            sql.append(buffer.sql);
+            params.addAll(buffer.params);
+            return this;
+        }
+    }
+
+    protected class FilterQueryGenerator extends SQLBuffer {
+        final Map<DeviceAttribute2, SqlColumnExpression> attributeExpressions;
+        final Filter rootFilter;
+        boolean hasVirtualFilter = false;
+
+        private FilterQueryGenerator(Filter rootFilter, Map<DeviceAttribute2, SqlColumnExpression> attributeIdQueryAliases) {
+            this.attributeExpressions = attributeIdQueryAliases;
+            this.rootFilter = rootFilter;
+        }
+
+        private void appendFilter(Filter filter) {
+            if (filter instanceof Filter.PropertyFilter) {
+                Filter.PropertyFilter pf = (Filter.PropertyFilter) filter;
+                SqlColumnExpression exp = toColumnExpression(pf.attribute, attributeExpressions);
+                String expression = hasVirtualFilter ? exp.alias : exp.sqlExpression;
+
+                if (Filter.PropertyFilter.GREATEROREQUAL.equals(pf.operator)) {
+                    appendComparison(exp.attribute, expression, Messages.get(""), pf.value);
+                } else if (Filter.PropertyFilter.GREATERTHAN.equals(pf.operator)) {
+                    appendComparison(exp.attribute, expression, Messages.get(""), pf.value);
+                } else if (Filter.PropertyFilter.LESSOREQUAL.equals(pf.operator)) {
+                    appendComparison(exp.attribute, expression, Messages.get(""), pf.value);
+                } else if (Filter.PropertyFilter.LESSTHAN.equals(pf.operator)) {
+                    appendComparison(exp.attribute, expression, Messages.get(""), pf.value);
+                } else if (Filter.PropertyFilter.EQUAL.equals(pf.operator)) {
+                    appendComparison(exp.attribute, expression, Messages.get(""), pf.value);
+                } else if (Filter.PropertyFilter.NOTEQUAL.equals(pf.operator)) {
+                    appendComparison(exp.attribute, expression, Messages.get(""), pf.value);
+                } else if (Filter.PropertyFilter.ISNULL.equals(pf.operator)) {
+                    append2(expression);
+                    append2(Messages.get(""));
+                } else if (Filter.PropertyFilter.NOTNULL.equals(pf.operator)) {
+                    append2(expression);
+                    append2(Messages.get(""));
+                } else if (Filter.PropertyFilter.BEGINSWITH.equals(pf.operator)) {
+                    appendComparison(exp.attribute, String.format(Messages.get(""), expression), Messages.get(""), pf.value.toString().toUpperCase() + Messages.get(""));
+                } else if (Filter.PropertyFilter.CONTAINS.equals(pf.operator)) {
+                    appendComparison(exp.attribute, String.format(Messages.get(""), expression), Messages.get(""), Messages.get("") + pf.value.toString().toUpperCase());
+                } else if (Filter.PropertyFilter.ENDSWITH.equals(pf.operator)) {
+                    appendComparison(exp.attribute, String.format(Messages.get(""), expression), Messages.get(""), Messages.get("") + pf.value.toString().toUpperCase() + Messages.get(""));
+                } else if (Filter.PropertyFilter.IN.equals(pf.operator)) {
+                    Iterable colValues = (Iterable) pf.value;
+                    SQLBuffer parital = new SQLBuffer();
+                    for (Object v : colValues) {
+                        if (parital.isEmpty()) {
+                            parital.append2(expression);
+                            parital.append2(Messages.get(""));
+                        } else {
+                            parital.append2(Messages.get(""));
+                        }
+                        parital.appendParam(v);
+                    }
+
+                    if (!parital.isEmpty()) {
+                        parital.append2(Messages.get(""));
+
+                        appendBuffer(parital);
+                    }
+                } else
+                    throw new IllegalArgumentException(Messages.get("") + pf.operator + Messages.get("") + filter);
+            } else if (filter instanceof Filter.LogicalNOTFilter) {
+                append2(Messages.get(""));
+                appendFilter(((Filter.LogicalNOTFilter) filter).getFilter());
+                append2(Messages.get(""));
+            } else if (filter instanceof Filter.LogicFilter) {
+                Filter.LogicFilter lf = (Filter.LogicFilter) filter;
+                append2(Messages.get(""));
+                boolean first = true;
+                for (Filter i : lf.getFilters()) {
+                    if (!first) {
+                        append2(Messages.get(""));
+                        append2(lf.getOperator());
+                        append2(Messages.get(""));
+                    } else
+                        first = false;
+                    appendFilter(i);
+                }
+                append2(Messages.get(""));
+            } else
+                throw new IllegalArgumentException(Messages.get("") + filter);
+        }
+
+        public void generate() {
+            hasVirtualFilter = containsVirtual(rootFilter);
+
+            appendFilter(rootFilter);
+        }
+
+        private void appendComparison(DeviceAttribute2 attribute, String expression, String operator, Object value) {
+            append2(expression);
+            append2(Messages.get(""));
+            append2(operator);
+            append2(Messages.get(""));
+            if (!isFieldProperty(attribute)) {
+                if (attribute.getDataType() == DeviceAttribute2.DeviceAttributeDataType.STRING) {
+                    appendParam(value);
+                } else {
+                    appendValue(value);
+                }
+            } else {
+                if (value instanceof Date) {
+                    appendDate((Date) value);
+                } else {
+                    appendParam(value);
+                }
+            }
+        }
+
+        private boolean containsVirtual(Filter filter) {
+            if (filter instanceof Filter.PropertyFilter)
+                return !isFieldProperty(((Filter.PropertyFilter) filter).attribute);
+
+            for (Filter child : filter.getChildren()) {
+                if (containsVirtual(child)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+
+    public static class Filter {
+        public static final Filter EMPTY_RESULT_FILTER = Filter.in(DeviceAttributeDef.numericInstance, Collections.EMPTY_LIST);
+
+
+        public Filter not(Filter filter2) {
+            return new LogicalNOTFilter(filter2);
+        }
+
+        public List<Filter> getChildren() {
+            return Collections.emptyList();
+        }
+
+
+        public static Filter and(List<Filter> filters) {
+            return new LogicFilter(filters, LogicFilter.AND);
+        }
+
+        public static Filter or(List<Filter> filters) {
+            return new LogicFilter(filters, LogicFilter.OR);
+        }
+
+        public static PropertyFilter compare(DeviceAttribute2 numericInstance, Object value, String relation) {
+            return new PropertyFilter(numericInstance, value, relation);
+        }
+
+        public static Filter in(DeviceAttribute2 numericInstance, Iterable<?> value) {
+            return new PropertyFilter(numericInstance, value, PropertyFilter.IN);
+        }
+
+        public static final class LogicFilter extends Filter {
+            public static String OR = "";
+            public static String AND = "AND";
+            private final List<Filter> filters;
+            private final String operator;
+
+            /**
+             * @param filters 一次表达式列表
+             */
+            private LogicFilter(List<Filter> filters, String operator) {
+                this.filters = filters;
+                this.operator = operator;
+            }
+
+            public List<Filter> getFilters() {
+                return filters;
+            }
+
+            @Override
+            public List<Filter> getChildren() {
+                return (List<Filter>) filters;
+            }
+
+            public String getOperator() {
+                return operator;
+            }
+        }
+
+        public static final class LogicalNOTFilter extends Filter {
+            private final Filter inner;
+
+            public Filter getFilter() {
+                return inner;
+            }
+
+            @Override
+            public List<Filter> getChildren() {
+                return Collections.singletonList(inner);
+            }
+
+            /**
+             * not(表达式)
+             *
+             * @param inner 表达式
+             */
+            private LogicalNOTFilter(Filter inner) {
+                this.inner = inner;
+            }
+        }
+
+        /**
+         * 属性过滤条件
+         */
+        public static class PropertyFilter extends Filter {
+            public static final String GREATEROREQUAL = "";
+            public static final String NOTEQUAL = "";
+            public static final String GREATERTHAN = "";
+            public static final String EQUAL = "";
+            public static final String LESSOREQUAL = "";
+            public static final String LESSTHAN = "";
+            public static final String ISNULL = "";
+            public static final String NOTNULL = "";
+            public static final String BEGINSWITH = "";
+            public static final String CONTAINS = "";
+            public static final String ENDSWITH = "";
+            public static final String IN = "";
+            final DeviceAttribute2 attribute;
+            final Object value;
+            final String operator;
+
+            private PropertyFilter(DeviceAttribute2 attribute, Object obj/*属性值*/, String operator/*操作符*/) {
+                this.attribute = attribute;
+                this.value = obj;
+                this.operator = operator;
+            }
+
+            public static PropertyFilter ofAttribute(DeviceAttribute2 attribute) {
+                return new PropertyFilter(attribute, null, ISNULL);
+            }
+
+            public static PropertyFilter forAttribute(DeviceAttribute2 attribute2) {
+                return new PropertyFilter(attribute2, null, ISNULL);
+            }
+
+            public static String constantValue(String operator) {
+                try {
+                    return "" + ReflectionUtils.findField(PropertyFilter.class, operator).get(null);
+                } catch (Exception e) {
+                    throw new IllegalArgumentException(Messages.get("") + operator, e);
+                }
+            }
+
+            public DeviceAttribute2 getAttribute() {
+                return attribute;
+            }
+
+            public Object getValue() {
+                return value;
+            }
+
+            public String getOperator() {
+                return operator;
+            }
+        }
+    }
+}

@@ -1,0 +1,132 @@
+package com.alvavia.service.device;
+
+import com.alvavia.mc.device.Device;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.beanutils.BeanUtils;
+
+import unnamed.Messages;
+
+/**
+ * Description of the changes made to a device. Attribute values that did not
+ * change are not recorded.
+ *
+ * @see DeviceAttribute
+ */
+public class DeviceChangeSet {
+
+    public Date timestamp = null;
+
+    public boolean dirty = false;
+
+    private final Device device;
+
+    /**
+     * Edited attributes.
+     */
+    private List<DeviceAttribute> attributes = new ArrayList<DeviceAttribute>();
+
+    /**
+     * Recorded changes.
+     */
+    private Map<DeviceAttribute, Object[]> changes = new HashMap<DeviceAttribute, Object[]>();
+
+    public DeviceChangeSet(Device currentDevice) {
+        device = currentDevice;
+    }
+
+    public void setDescription(String s) {
+        DeviceAttribute2 attributeToSet = DeviceAttributeDef.findByName("");
+        setAttribute(attributeToSet, s);
+    }
+
+    /**
+     * Returns edited attributes.
+     */
+    public List<DeviceAttribute2> getAttributes() {
+        return (List) attributes;
+    }
+
+    public void recordChange(DeviceAttribute2 attr, Object oldValue, Object newValue) {
+        if (oldValue == null || newValue == null) {
+            if (oldValue != newValue) {
+                ((List) attributes).add(attr);
+                ((Map) changes).put(attr, new Object[]{oldValue, newValue});
+            }
+        } else if (!oldValue.equals(newValue)) {
+            ((List) attributes).add(attr);
+            ((Map) changes).put(attr, new Object[]{oldValue, newValue});
+        }
+    }
+
+    public Device getDevice() {
+        return device;
+    }
+
+    protected void setVersion(String s) {
+        DeviceAttribute2 attr = DeviceAttributeDef.findByName("version");
+        setAttribute(attr, s);
+    }
+
+    protected void setProduct(String s) {
+        DeviceAttribute2 attr = DeviceAttributeDef.findByName("product");
+        setAttribute(attr, s);
+    }
+
+    protected void setEssid(String s) {
+        DeviceAttribute2 attr = DeviceAttributeDef.findByName("essid");
+        setAttribute(attr, s);
+    }
+
+    public void setAuthKey(String key) {
+        setAttribute(DeviceAttributeDef.textInstance, key);
+        device.setAuthKey(key);
+    }
+
+    public void setIpAddress(String ip) {
+        DeviceAttribute2 attr = DeviceAttributeDef.findByName("ipaddr");
+        setAttribute(attr, ip);
+    }
+
+    public Map<DeviceAttribute2, Object[]> getChanges() {
+        return (Map) changes;
+    }
+
+    public void setMcStatus(Device.MCStatus status) {
+        Device.MCStatus current;
+        if ((current = device.getMcStatus()) != status) {
+            device.setMcStatus(status);
+        }
+        recordChange(DeviceAttributeDef.blankInstance, current, status);
+    }
+
+    public void setAttribute(DeviceAttribute2 attribute, String value) {
+        try {
+            String cur = BeanUtils.getProperty(device, attribute.getName());
+            BeanUtils.setProperty(device, attribute.getName(), value);
+            recordChange(attribute, cur, value);
+        } catch (Exception e) {
+            throw new RuntimeException(
+                    String.format(Messages.decode(""), attribute.getName()),
+                    e
+            );
+        }
+    }
+
+    public void setHostname(String hostname) {
+        DeviceAttribute2 attr = DeviceAttributeDef.findByName("hostname");
+        setAttribute(attr, hostname);
+    }
+
+    private void recordValueChange(DeviceAttribute2 attr, AttributeValue oldC, AttributeValue newC) {
+        Object oldV = oldC != null ? oldC.getValue() : null;
+        Object newV = newC != null ? newC.getValue() : null;
+        recordChange(attr, oldV, newV);
+    }
+
+}

@@ -1,0 +1,91 @@
+package com.alvavia.service.device;
+
+import com.alvavia.mc.device.Device;
+import com.alvavia.service.device.archive.PingStatsStore;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import org.richfaces.json.JSONException;
+import org.richfaces.model.SortField;
+
+public interface DeviceDataService {
+
+    public AttributeValue getAttributeValue(Device dev, DeviceAttribute2 attr);
+
+    public List<AttributeValue> getAttributeValues(List<Device> devices, List<DeviceAttribute2> attributes);
+
+    /**
+     * Returns all devices with corresponding attribute values.
+     */
+    public DeviceAttributesList loadAttributes(List<Device> devices, List<DeviceAttribute2> attrs);
+
+    public void setAttributeValue(DeviceAttribute2 attribute, String v, boolean ignoreVisibility);
+
+    /**
+     * Applies the attribute value to its device.
+     *
+     * @param attributeValue
+     */
+    public void applyValue(AttributeValue attributeValue);
+
+    public void fillSearchResult(List<DeviceAttribute2> attrs, DeviceAttributeQuery.Filter filter, SortField sortField[], DeviceSearchResult result);
+
+    public List<DeviceAttribute2> getAttributes();
+
+    /**
+     * Applies changes to the device.
+     */
+    public void applyChanges(DeviceChangeSet set, Map<String, String> securityContext);
+
+    public void parseIntegerMap(Map<String, Integer> m) throws JSONException;
+
+    public com.alvavia.mc.device.DeviceAttribute createAttribute(String name, DeviceAttribute2.DeviceAttributeDataType dataType, DeviceAttribute2.DeviceAttributeCategory cat, boolean visibility, String dc);
+
+    /**
+     * Resets all values in this attribute.
+     *
+     * @param a Attribute to be cleared.
+     */
+    public void clearAttribute(DeviceAttribute2 a);
+
+    public List<DeviceAttribute2> getAttributesByCategory(DeviceAttribute2.DeviceAttributeCategory cat);
+
+    public PingStatsStore.PingStatsRecord[] getPingStats(String targetAddr, Device d, DeviceAttribute2 a);
+
+    /**
+     * Returns available time intervals.
+     */
+    public List<DateAggregationLevel> getAggregationLevels();
+
+    /**
+     * Sets a numeric value of an attribute for a device.
+     *
+     * @param d     Device for record.
+     * @param a     Attribute for record.
+     * @param value Value to be set.
+     */
+    public void setNumericAttribute(Device d, DeviceAttribute2 a, BigDecimal value);
+
+    /**
+     * Refreshes data.
+     */
+    public void refresh();
+
+    public static interface DateAggregationLevel {
+
+        public String getLabel();
+
+        public int getId();
+
+        public long getDuration();
+    }
+
+    public static interface DeviceSearchResult {
+
+        public void addRow(Object[] rowData);
+
+
+    }
+}

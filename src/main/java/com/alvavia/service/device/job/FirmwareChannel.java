@@ -1,0 +1,86 @@
+package com.alvavia.service.device.job;
+
+import com.alvavia.mc.device.Device;
+import com.alvavia.service.device.task.DeviceProvisioningJob;
+
+import java.io.OutputStream;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+
+import unnamed.Messages;
+
+public interface FirmwareChannel {
+	@Retention(RetentionPolicy.RUNTIME)
+	@Target({ElementType.METHOD})
+	public @interface Async{};
+	void close() throws Exception;
+	byte[] fetchBackup(String filename, boolean upgrade, boolean resetToDefaults, boolean appendMac) throws Exception;
+	ConfigContext getConfig() throws Exception;
+	byte[] getFirmware() throws Exception;
+	byte[] readImage() throws Exception;
+	@Async
+	void uploadImage(byte[] image) throws Exception;
+	@Async
+	void executeFlash() throws Exception;
+	class BatchSynchronization {
+		private final List<Device> devices;
+		private CountDownLatch latch;
+		private boolean cancelled = false;
+		private final Map<Device,DeviceProvisioningJob> jobsByDevice = new ConcurrentHashMap<Device,DeviceProvisioningJob>();
+		public void markDone() {
+			
+		}
+		
+		protected long getCompletedCount() {
+			return devices.size() - latch.getCount();
+		}
+		
+		public BatchSynchronization(List<Device> devices) {
+			this.devices = devices;
+			this.latch = new CountDownLatch(devices.size());
+		}
+		
+		public void cancel() {
+			cancelled = true;
+			BatchSynchronization that = this;
+			while(that.latch.getCount() > 0)
+				that.latch.countDown();
+		}
+		
+		protected int getDeviceCount() {
+			return devices.size();
+		}
+		
+		protected void reportProgress(DeviceContext context, String message) throws Exception { 
+			((Map) jobsByDevice).put(context.getDevice(), context);
+			if(cancelled) throw new InterruptedException(Messages.get(""));
+			latch.countDown();
+			
+			for(DeviceProvisioningJob job : jobsByDevice.values()) {
+				((DeviceContext) job).updateProgress(100, message);
+			}
+			
+			latch.await();
+			if(cancelled) throw new InterruptedException(Messages.get(""));
+		}
+		
+		public void countDown() {
+			latch.countDown();
+		}
+	}
+	
+	class ConfigContext {
+		public String username;
+		public String host;
+		public byte[] payload;
+		public String sourcePath;
+	}
+	void flashWithSync(byte[] firmwarePath, BatchSynchronization batch) throws Exception;
+	void streamFile(String url, OutputStream fileOutput) throws Exception;
+}

@@ -1,0 +1,394 @@
+package com.alvavia.service.device.job;
+
+import com.alvavia.mc.EventLog;
+import com.alvavia.mc.device.Device;
+import com.alvavia.service.ServiceLocator;
+import com.alvavia.service.device.FirmwareVersion;
+import com.alvavia.service.device.heartbeat.DeviceMessageProcessorImpl;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Properties;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.jboss.seam.log.LogProvider;
+import org.jboss.seam.log.Logging;
+import org.springframework.util.FileCopyUtils;
+
+public class SshDeviceConfigurator implements FirmwareChannel
+{
+    protected SshDeviceConnector.SshConnectionFactory.SshConnection sshConnection;
+    private final static Set<String> allowedKeys;
+
+    static {
+        allowedKeys = new HashSet<String>(Arrays.asList(
+                unnamed.a.a(""), unnamed.a.a(""),
+                unnamed.a.a(""), unnamed.a.a(""),
+                unnamed.a.a(""), unnamed.a.a(""), 
+                unnamed.a.a(""), unnamed.a.a(""), 
+                unnamed.a.a(""), unnamed.a.a(""), 
+                unnamed.a.a(""), unnamed.a.a("")));
+    }
+    protected Device device;
+    private static final String EMPTY = "";
+    private static final String BLANK = "";
+    private static LogProvider LOG = Logging.getLogProvider(SshDeviceConfigurator.class);
+    protected DeviceContext context;
+
+    @Override
+    public void streamFile(String filename, OutputStream os) throws Exception
+    {
+        if (filename != null && filename.trim().startsWith(unnamed.a.a("")))
+        {
+            throw new IllegalArgumentException(unnamed.a.a("") + filename);
+        }
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        int status = context.execOnConnection(sshConnection, filename, baos, baos, 0);
+        if (os != null)
+        {
+            FileCopyUtils.copy(baos.toByteArray(), os);
+        }
+        
+        if (status > 0)
+        {
+            throw new Exception(String.format(unnamed.a.a(""),
+                    filename, status, new String(baos.toByteArray())));
+        }
+    }
+
+    @Override
+    public byte []getFirmware() throws Exception
+    {
+        String command = unnamed.a.a("");
+        if (FirmwareVersion.parse(device.getVersion()).getMajor() < 5)
+        {
+            command = unnamed.a.a("");
+        }
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        int status = SshDeviceConnector.execCommand(sshConnection.getSession(),
+                command, baos, baos, 0);
+        if (status > 0)
+        {
+            throw new Exception(String.format(unnamed.a.a(""),
+                    command, status, new String(baos.toByteArray())));
+        }
+        return baos.toByteArray();
+    }
+
+    @Override
+    public void uploadImage(byte []firmwareBytes) throws Exception
+    {
+        flashWithSync(firmwareBytes, null);
+    }
+    private byte []runCommandBytes(String command) throws Exception
+    {
+        command = unnamed.a.a("") + command;
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        int status;
+        if ((status = SshDeviceConnector.execCommand(sshConnection.getSession(),
+                command, baos, baos, 0)) != 0)
+        {
+            throw new Exception(String.format(unnamed.a.a(""),
+                    command, status, new String(baos.toByteArray())));
+        }
+        return baos.toByteArray();
+    }
+    private String buildCommand(String hostOrIp, boolean setGateway, boolean setUsername, boolean setPassword, boolean legacyDevice)
+    {
+        String command = unnamed.a.a("");
+        String password = EMPTY;
+        String trailingArg = EMPTY;
+        String versionSuffix;
+        if (legacyDevice)
+        {
+            versionSuffix = unnamed.a.a("");
+        }
+        else
+        {
+            versionSuffix = unnamed.a.a("");
+        }
+        
+        
+        if (setUsername)
+        {
+            password += unnamed.a.a("");
+            if (setPassword)
+            {
+                trailingArg = unnamed.a.a("");
+            }
+        }
+        if (setGateway)
+        {
+            password += unnamed.a.a("");
+            if (setPassword)
+            {
+                trailingArg = unnamed.a.a("");
+            }
+        }
+        
+        command += hostOrIp;
+        command += password;
+        command += versionSuffix;
+        command += unnamed.a.a("");
+        command += trailingArg;
+        return command;
+    }
+    
+    @Override
+    public void close() throws Exception
+    {
+        String command = unnamed.a.a("");
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        int status;
+        if ((status = context.execOnConnection(sshConnection, command, baos, baos, 0)) > 0)
+        {
+            throw new Exception(String.format(unnamed.a.a(""),
+                    command, status, new String(baos.toByteArray())));
+        }
+        sshConnection.close();
+        waitForProvisioning(unnamed.a.a(""));
+    }
+    public static Properties parseProperties(String input, boolean legacy)
+    {
+        Properties fakeProps = new Properties();
+        String []propertyLines = input.split(unnamed.a.a(""));
+        for (int i = 0; i < propertyLines.length; i++)
+        {
+            int kvIndex = propertyLines[i].indexOf(unnamed.a.a(""));
+            int commentIndex = propertyLines[i].indexOf(unnamed.a.a(""));
+            String key; 
+            if (kvIndex > 0 && commentIndex == 0
+                    && ((key = propertyLines[i].substring(1, kvIndex).replaceAll(unnamed.a.a(""), EMPTY)).startsWith(unnamed.a.a(""))
+                            || allowedKeys.contains(key)))
+            {
+                String value = EMPTY;
+                if (kvIndex + 1 < propertyLines[i].length())
+                {
+                    value = propertyLines[i].substring(kvIndex + 1);
+                }
+                value = value.replaceAll(unnamed.a.a(""), EMPTY);
+                fakeProps.put(key, value);
+            }
+        }
+        if (legacy)
+        {
+            if (unnamed.a.a("").equals(fakeProps.getProperty(unnamed.a.a(""))))
+            {
+                fakeProps.put(unnamed.a.a(""), unnamed.a.a(""));
+            }
+            if ((Integer.parseInt(fakeProps.getProperty(unnamed.a.a(""), unnamed.a.a(""))) & 1) == 1)
+            {
+                fakeProps.put(unnamed.a.a(""), unnamed.a.a(""));
+            }
+            if ((Integer.parseInt(fakeProps.getProperty(unnamed.a.a(""), unnamed.a.a(""))) & 2) == 2)
+            {
+                fakeProps.put(unnamed.a.a(""), unnamed.a.a(""));
+            }
+        }
+        String deviceMode = fakeProps.getProperty(unnamed.a.a(""));
+        if (deviceMode == null)
+        {
+            throw new IllegalArgumentException(unnamed.a.a(""));
+        }
+        String newVersion = unnamed.a.a("");
+        String unified = fakeProps.getProperty(unnamed.a.a(""));
+        if (unified != null && unified.equals(deviceMode))
+        {
+            newVersion = unnamed.a.a("");
+        }
+        fakeProps.put(unnamed.a.a(""), newVersion);
+        return fakeProps;
+    }
+    private void waitForProvisioning(String status) throws InterruptedException 
+    {        
+        long timeout = 120000L;
+        long start = System.currentTimeMillis();
+        AbstractDeviceOperation.DeviceHeartbeatListener l = new AbstractDeviceOperation.DeviceHeartbeatListener(device);
+        SshDeviceConnector.ConnectAttemptListener listener = context.new ConnectAttemptListener(l, 
+                unnamed.a.a(""), timeout);
+        boolean connected;
+        try 
+        {
+            DeviceMessageProcessorImpl.pendingDevices.put(l.device, l.device);
+            ServiceLocator.getInstance().addListener(l);
+            connected = context.sshConnectionFactory.waitForConnect(l.device, timeout, 
+                    2000, listener);
+        } 
+        finally 
+        {
+            DeviceMessageProcessorImpl.pendingDevices.remove(l.device);
+            ServiceLocator.getInstance().removeListener(l);
+        }
+        if (connected)
+        {
+            context.reportEvent(EventLog.EventType.DEVICE_PROVISIONING_SUCCESS, status);
+        }
+        else
+        {
+            String msg = String.format(unnamed.a.a(""), (System.currentTimeMillis() - start)/1000);
+            context.reportEvent(EventLog.EventType.DEVICE_PROVISIONING_FAILURE, msg);
+        }
+    }
+
+    @Override
+    public byte []fetchBackup(String filename, boolean setGateway, boolean setUsername, boolean setPassword) throws Exception
+    {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        FirmwareVersion fv = FirmwareVersion.parse(device.getVersion());
+        String command = buildCommand(filename, setGateway, setUsername, setPassword
+                , fv.getMajor() < 5);
+        int status;
+        if ((status = SshDeviceConnector.execCommand(sshConnection.getSession(), command, baos, baos, 0)) > 0)
+        {
+            throw new Exception(String.format(unnamed.a.a(""), 
+                    command, status, new String(baos.toByteArray())));
+        }
+        return baos.toByteArray();
+    }
+
+    @Override
+    public byte []readImage() throws Exception
+    {
+        String filename = unnamed.a.a("") + context.getOrCreateToken(sshConnection);
+        String command = String.format(unnamed.a.a(""), 
+                filename, filename, filename);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        int status;
+        if ((status = SshDeviceConnector.execCommand(sshConnection.getSession(), command, baos, baos, 0)) > 0)
+        {
+            throw new Exception(String.format(unnamed.a.a(""), 
+                    command, status, new String(baos.toByteArray())));
+        }
+        return baos.toByteArray();
+    }
+
+    @Override
+    public void executeFlash() throws Exception
+    {
+        close();
+    }
+    
+    @Override
+    public ConfigContext getConfig() throws Exception
+    {
+        FirmwareVersion fv = FirmwareVersion.parse(device.getVersion());
+        boolean oldVersion = fv.getMajor() == 3 && fv.getMinor() > 5;
+        oldVersion |= fv.getMajor() == 5 && fv.getMinor() < 5;
+        if (!oldVersion)
+        {
+            throw new RuntimeException(String.format(unnamed.a.a(""), fv.getVersionNumber()));
+        }
+        String props = new String(runCommandBytes(EMPTY));
+        props += unnamed.a.a("") + new String(runCommandBytes(BLANK));
+
+        Properties commandOutput = parseProperties(props, fv.getMajor() < 5);
+        commandOutput.setProperty(unnamed.a.a(""), String.valueOf(fv.getMajor() < 5));
+        ConfigContext ctx = new ConfigContext();
+                           
+        ctx.payload = readImage();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        commandOutput.store(baos, null);
+
+        ctx.sourcePath = baos.toString();
+        ctx.sourcePath = ctx.sourcePath.replaceAll(unnamed.a.a(""), unnamed.a.a(""));
+        
+        String deviceMode;
+        if (fv.getMajor() < 5)
+        {
+            deviceMode = commandOutput.getProperty(unnamed.a.a("")); 
+        }
+        else
+        {
+            deviceMode = commandOutput.getProperty(unnamed.a.a(""));
+        }
+        
+        String ttyMode;
+        if (fv.getMajor() < 5)
+        {
+            ttyMode = commandOutput.getProperty(unnamed.a.a(""));
+        }
+        else
+        {
+            ttyMode = commandOutput.getProperty(unnamed.a.a(""));
+        }
+        String connectionMode;
+        if (fv.getMajor() < 5)
+        {
+            connectionMode = commandOutput.getProperty(unnamed.a.a(""));
+        }
+        else
+        {
+            connectionMode = unnamed.a.a("");
+        }
+        if (connectionMode == null)
+        {
+            connectionMode = commandOutput.getProperty(unnamed.a.a(""));
+        }
+        boolean setGateway = deviceMode != null && deviceMode.equals(unnamed.a.a("")); 
+        boolean setUsername = ttyMode != null && ttyMode.equals(unnamed.a.a(""));
+        boolean setPassword = connectionMode != null && connectionMode.equals(unnamed.a.a(""));
+        String host = commandOutput.getProperty(unnamed.a.a(""));
+        
+        Pattern p = Pattern.compile(unnamed.a.a(""));
+        Matcher m = p.matcher(new String(ctx.payload, ""));
+        if (m.find())
+        {
+            host = m.group(1);
+        }
+        if (host == null)
+        {
+            throw new IllegalArgumentException(unnamed.a.a(""));
+        }
+        
+        ctx.host = new String(fetchBackup(host, setGateway, setUsername, setPassword));        
+        InputStream is = getClass().getResourceAsStream(unnamed.a.a(""));
+        if (is == null)
+        {
+            throw new RuntimeException(unnamed.a.a(""));
+        }
+        ctx.username = FileCopyUtils.copyToString(new InputStreamReader(is));
+        return ctx;
+    }
+
+    @Override
+    public void flashWithSync(byte []firmwareBytes, BatchSynchronization s) throws Exception
+    {
+        String filename = unnamed.a.a("") + context.getOrCreateToken(sshConnection);
+        context.updateProgress(0, unnamed.a.a("") + filename);
+        SshDeviceConnector.scpUploadBytes(sshConnection.getSession(), firmwareBytes, filename, null);
+        String command = String.format(unnamed.a.a(""), filename, filename);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        int waitTime = 5;
+        if (s != null)
+        {
+            waitTime += s.getDeviceCount() / 2;
+        }
+        if (s != null)
+        {
+            String status = String.format(unnamed.a.a(""), 
+                   (s.getDeviceCount() - s.getCompletedCount()));
+            s.reportProgress(context, status);
+        }
+
+        command = String.format(unnamed.a.a(""), waitTime, filename);
+        int status;
+        if ((status = context.execOnConnection(sshConnection, command, baos, baos, 0)) > 0)
+        {
+            throw new Exception(String.format(unnamed.a.a(""), command, 
+                    status, new String(baos.toByteArray())));
+        }
+        LOG.info(baos.toString());
+        baos.close();
+        sshConnection.close();
+        Thread.sleep(waitTime * 1000 + 2000);        
+        waitForProvisioning(unnamed.a.a(""));
+    }
+    
+
+}

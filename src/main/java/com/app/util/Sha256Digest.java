@@ -1,0 +1,119 @@
+package com.app.util;
+
+public class Sha256Digest {
+
+  private static final int[] ROUND_CONSTANTS = new int[] {};
+
+  private static final int[] INITIAL_HASH = new int[] {};
+
+  public static String ALGORITHM = "SHA-256";
+  private int[] state = new int[8];
+
+  public String getAlgorithm() {
+    return ALGORITHM;
+  }
+
+  private void processBlock(final byte[] data, int off) {
+    final int[] temp = new int[8];
+    for (int i = 0; i < temp.length; i++) {
+      temp[i] = state[i];
+    }
+
+    final int[] w = new int[64];
+    for (int i = 0; i < 16; i++) {
+      w[i] = (data[off] << 24) | ((data[off + 1] & 0xff) << 16) | ((data[off + 2] & 0xff) << 8)
+          | (data[off + 3] & 0xff);
+      off = off + 4;
+    }
+
+    for (int i = 16; i < w.length; i++) {
+      final int x = w[i - 15];
+      final int y = w[i - 2];
+      final int s0 = ((x >>> 7) | (x << 25)) ^ ((x >>> 18) | (x << 14)) ^ (x >>> 3);
+      final int s1 = ((y >>> 17) | (y << 15)) ^ ((y >>> 19) | (y << 13)) ^ (y >>> 10);
+      w[i] = w[i - 16] + s0 + w[i - 7] + s1;
+    }
+
+    for (int i = 0; i < w.length; i++) {
+      final int s0 = ((temp[0] >>> 2) | (temp[0] << 30)) ^ ((temp[0] >>> 13) | (temp[0] << 19))
+          ^ ((temp[0] >>> 22) | (temp[0] << 10));
+      final int maj = (temp[0] & temp[1]) ^ (temp[0] & temp[2]) ^ (temp[1] & temp[2]);
+      final int t2 = s0 + maj;
+      final int s1 = ((temp[4] >>> 6) | (temp[4] << 26)) ^ ((temp[4] >>> 11) | (temp[4] << 21))
+          ^ ((temp[4] >>> 25) | (temp[4] << 7));
+      final int ch = (temp[4] & temp[5]) ^ ((~temp[4]) & temp[6]);
+      final int t1 = temp[7] + s1 + ch + ROUND_CONSTANTS[i] + w[i];
+
+      temp[7] = temp[6];
+      temp[6] = temp[5];
+      temp[5] = temp[4];
+      temp[4] = temp[3] + t1;
+      temp[3] = temp[2];
+      temp[2] = temp[1];
+      temp[1] = temp[0];
+      temp[0] = t1 + t2;
+    }
+
+    for (int i = 0; i < 8; i++) {
+      state[i] += temp[i];
+    }
+  }
+
+  public Sha256Digest() {
+    reset();
+  }
+
+  private byte[] pad(final byte[] data) {
+    final int bitLen = (data.length % 64);
+    int padLen = 0;
+    if (bitLen >= 56) {
+      padLen = 120 - bitLen;
+    } else {
+      padLen = 56 - bitLen;
+    }
+
+    final byte[] padded = new byte[data.length + padLen + 8];
+    System.arraycopy(data, 0, padded, 0, data.length);
+    padded[data.length] = (byte) 128;
+
+    long bits = data.length << 3;
+
+    int index = data.length + padLen;
+    padded[index++] = (byte) (bits >>> 56);
+    padded[index++] = (byte) (bits >>> 48);
+    padded[index++] = (byte) (bits >>> 40);
+    padded[index++] = (byte) (bits >>> 32);
+    padded[index++] = (byte) (bits >>> 24);
+    padded[index++] = (byte) (bits >>> 16);
+    padded[index++] = (byte) (bits >>> 8);
+    padded[index] = (byte) bits;
+
+    return padded;
+  }
+
+  private void reset() {
+    for (int i = 0; i < INITIAL_HASH.length; i++) {
+      state[i] = INITIAL_HASH[i];
+    }
+  }
+
+  public byte[] digest(final byte[] data) {
+    reset();
+    final byte[] buffer = pad(data);
+
+    for (int i = 0; i < buffer.length; i += 64) {
+      processBlock(buffer, i);
+    }
+
+    final byte[] digest = new byte[] { (byte) (state[0] >>> 24), (byte) (state[0] >>> 16), (byte) (state[0] >>> 8),
+        (byte) state[0], (byte) (state[1] >>> 24), (byte) (state[1] >>> 16), (byte) (state[1] >>> 8), (byte) state[1],
+        (byte) (state[2] >>> 24), (byte) (state[2] >>> 16), (byte) (state[2] >>> 8), (byte) state[2],
+        (byte) (state[3] >>> 24), (byte) (state[3] >>> 16), (byte) (state[3] >>> 8), (byte) state[3],
+        (byte) (state[4] >>> 24), (byte) (state[4] >>> 16), (byte) (state[4] >>> 8), (byte) state[4],
+        (byte) (state[5] >>> 24), (byte) (state[5] >>> 16), (byte) (state[5] >>> 8), (byte) state[5],
+        (byte) (state[6] >>> 24), (byte) (state[6] >>> 16), (byte) (state[6] >>> 8), (byte) state[6],
+        (byte) (state[7] >>> 24), (byte) (state[7] >>> 16), (byte) (state[7] >>> 8), (byte) state[7] };
+
+    return digest;
+  }
+}
