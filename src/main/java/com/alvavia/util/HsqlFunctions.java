@@ -15,7 +15,7 @@ import org.hsqldb.lib.HashMap;
 import unnamed.Messages;
 
 public final class HsqlFunctions {
-    private static final Pattern IP_PATTERN = Pattern.compile("");
+    private static final Pattern IP_PATTERN = Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)\\.(\\d+)");
     public static final String EMPTY_VALUE = "";
 
     @HsqlFunction(name = "AirControl.getIpAddressSortValue")
@@ -25,7 +25,7 @@ public final class HsqlFunctions {
         }
         Matcher matcher = IP_PATTERN.matcher(ip);
         if (matcher.find()) {
-            return String.format(Messages.get(""), Integer.valueOf(Integer.parseInt(matcher.group(1))), Integer.valueOf(Integer.parseInt(matcher.group(2))), Integer.valueOf(Integer.parseInt(matcher.group(3))), Integer.valueOf(Integer.parseInt(matcher.group(4))));
+            return String.format(Messages.get("%03d.%03d.%03d.%03d"), Integer.valueOf(Integer.parseInt(matcher.group(1))), Integer.valueOf(Integer.parseInt(matcher.group(2))), Integer.valueOf(Integer.parseInt(matcher.group(3))), Integer.valueOf(Integer.parseInt(matcher.group(4))));
         }
         return ip;
     }
@@ -37,7 +37,7 @@ public final class HsqlFunctions {
     }
 
     public static void registerFunctions() throws Exception {
-        Field aliasMapField = Class.forName(Messages.get("")).getDeclaredField(Messages.get(""));
+        Field aliasMapField = Class.forName(Messages.get("org.hsqldb.Function")).getDeclaredField(Messages.get("methodCache"));
         aliasMapField.setAccessible(true);
         HashMap aliasMap = (HashMap) aliasMapField.get(null);
         for (Method method : HsqlFunctions.class.getMethods()) {
@@ -51,7 +51,7 @@ public final class HsqlFunctions {
     }
 
     public static void unregisterFunctions() throws Exception {
-        Field aliasMapField = Class.forName(Messages.get("")).getDeclaredField(Messages.get(""));
+        Field aliasMapField = Class.forName(Messages.get("org.hsqldb.Function")).getDeclaredField(Messages.get("methodCache"));
         aliasMapField.setAccessible(true);
         HashMap aliasMap = (HashMap) aliasMapField.get(null);
         for (Method method : HsqlFunctions.class.getMethods()) {
