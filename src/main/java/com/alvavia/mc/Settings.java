@@ -75,13 +75,13 @@ public class Settings {
     
 
 	public static List<Settings> findByUserAndName(EntityManager entityManager, User user, String name)  {
-		return entityManager.createQuery(Messages.get("")).setParameter(1, user).setParameter(2, name)
+		return entityManager.createQuery(Messages.get("select s from Settings s where s.user = ?1 and s.name = ?2")).setParameter(1, user).setParameter(2, name)
 	        .getResultList();
 	}
 	
 	public static Settings findByNameOpt(EntityManager entityManager, String name) {
 		try {
-			return (Settings) entityManager.createQuery(Messages.get("")).setParameter(1, name).getSingleResult();
+			return (Settings) entityManager.createQuery(Messages.get("select s from Settings s where s.name = ?1 and s.user is null")).setParameter(1, name).getSingleResult();
 		} catch (NoResultException e) {
 			return null;
 		}

@@ -21,16 +21,16 @@ import com.alvavia.service.device.archive.PingManager;
 import com.alvavia.service.device.grouping.DeviceGroupInProgressImpl;
 import com.alvavia.service.device.heartbeat.HeartbeatProcessor;
 import com.alvavia.service.device.heartbeat.DeviceMessageProcessorImpl;
-import com.alvavia.service.device.DeviceAttributeService;
+import com.alvavia.service.device.DeviceDataService;
 import com.alvavia.service.device.DeviceAttributeServiceImpl;
 import com.alvavia.service.device.DeviceService;
 import com.alvavia.service.device.DeviceService.DeviceEntityManager;
 import com.alvavia.service.device.DeviceAttributeRegistry;
-import com.alvavia.service.device.DeviceManager;
+import com.alvavia.service.device.DeviceService2;
 import com.alvavia.service.device.DeviceManagerImpl;
-import com.alvavia.service.device.DeviceAttributeType;
-import com.alvavia.service.device.DeviceAttributeType.DeviceAttributeCategory;
-import com.alvavia.service.device.DeviceAttributeType.DeviceAttributeDataType;
+import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeCategory;
+import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeDataType;
 import com.alvavia.service.device.DeviceGroupTrigger;
 import com.alvavia.service.task.EntityService;
 import com.alvavia.service.task.ScheduledTaskDao;
@@ -169,12 +169,12 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
 
     @Bean
     public DeviceComparators deviceConfigurationFileManager() {
-        return new DeviceComparators(new File(dataDirectory(), unnamed.a.a("")));
+        return new DeviceComparators(new File(dataDirectory(), unnamed.a.a("configBackups")));
     }
 
     @Bean
     public EntityManagerFactory emf() {
-        return new SeamManagedEntityManagerFactory(unnamed.a.a(""));
+        return new SeamManagedEntityManagerFactory(unnamed.a.a("mc"));
     }
 
     @Bean(scope = ConfigurableBeanFactory.SCOPE_PROTOTYPE)
@@ -194,12 +194,12 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
 
         final JavaMailSenderImpl sender = new JavaMailSenderImpl();
         Properties props = new Properties();
-        props.setProperty(unnamed.a.a(""), unnamed.a.a(""));
-        props.setProperty(unnamed.a.a(""), unnamed.a.a(""));
+        props.setProperty(unnamed.a.a("mail.smtp.starttls.enable"), unnamed.a.a("true"));
+        props.setProperty(unnamed.a.a("mail.smtp.connectiontimeout"), unnamed.a.a("30000"));
 
         if (465 == systemSettings.getMailPort()) {
-            props.put(unnamed.a.a(""), systemSettings.getMailPort());
-            props.put(unnamed.a.a(""), unnamed.a.a(""));
+            props.put(unnamed.a.a("mail.smtp.socketFactory.port"), systemSettings.getMailPort());
+            props.put(unnamed.a.a("mail.smtp.socketFactory.class"), unnamed.a.a("javax.net.ssl.SSLSocketFactory"));
         }
         sender.setJavaMailProperties(props);
         sender.setHost(systemSettings.getMailServerName());
@@ -246,8 +246,8 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
 
     @Bean
     public PlatformTransactionManager transactionManager() {
-        if (System.getProperty(unnamed.a.a("")) != null
-                && System.getProperty(unnamed.a.a("")) == null) {
+        if (System.getProperty(unnamed.a.a("catalina.base")) != null
+                && System.getProperty(unnamed.a.a("ubnt.seam.disabled")) == null) {
             return new SeamAwareJpaTransactionMananger(emf());
         } else {
             return new JpaTransactionManager();
@@ -264,7 +264,7 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
         if (storedProductVersion != null) {
             stateVersion = new Version(storedProductVersion);
         } else {
-            stateVersion = new Version(unnamed.a.a(""));
+            stateVersion = new Version(unnamed.a.a("1.4"));
         }
 
         final TransactionCallback action1 = new TransactionCallback() {
@@ -300,20 +300,20 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
                 }
 
                 // seed initial records when the count query returns none
-                Number count = (Number) em.createQuery(unnamed.a.a("")).getSingleResult();
+                Number count = (Number) em.createQuery(unnamed.a.a("select count(u) from User u")).getSingleResult();
                 if (count.intValue() == 0) {
                     final Properties systemProperties = systemProperties();
-                    em.createNativeQuery(unnamed.a.a("")).executeUpdate();
-                    em.createNativeQuery(unnamed.a.a(""))
-                            .setParameter(1, systemProperties.getProperty(unnamed.a.a(""), unnamed.a.a("")))
-                            .setParameter(2, systemProperties.getProperty(unnamed.a.a(""), unnamed.a.a(""))).executeUpdate();
+                    em.createNativeQuery(unnamed.a.a("insert into Realm (name) values ('default')")).executeUpdate();
+                    em.createNativeQuery(unnamed.a.a("insert into Users (loginId, password, name, active, userGroup, realm_id) values (?, ?, 'Administrator', true, 'ADMIN', (select min(realm_id) from Realm))"))
+                            .setParameter(1, systemProperties.getProperty(unnamed.a.a("ubnt.admin.login"), unnamed.a.a("admin")))
+                            .setParameter(2, systemProperties.getProperty(unnamed.a.a("ubnt.admin.password"), unnamed.a.a("admin"))).executeUpdate();
                 }
 
                 // align runtime attribute datatypes and delete attributes with invalid names
                 DeviceAttributeRegistry deviceAttributeRegistry = new DeviceAttributeRegistry();
                 for (final DeviceAttribute attribute : DeviceAttribute.findAttributesByCategory(em,
                         DeviceAttributeCategory.RUNTIME)) {
-                    DeviceAttributeType registeredType = deviceAttributeRegistry.getAttribute(attribute.getName());
+                    DeviceAttribute2 registeredType = deviceAttributeRegistry.getAttribute(attribute.getName());
                     if (registeredType.getDataType() != attribute.getDataType()) {
 
                         /*
@@ -323,7 +323,7 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
                         attribute.setDataType(registeredType.getDataType());
                         em.flush();
 
-                    } else if (!attribute.getName().matches(unnamed.a.a(""))) {
+                    } else if (!attribute.getName().matches(unnamed.a.a("[A-Za-z0-9_.-]+"))) {
 
                         /*
                          * clean up invalid names
@@ -337,9 +337,9 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
                 }
 
                 // persist the runtime attribute if it is not registered yet
-                DeviceAttributeType existingAttribute = deviceEntityManager().findAttributeByName("");
+                DeviceAttribute2 existingAttribute = deviceEntityManager().findAttributeByName("latency");
                 if (existingAttribute == null) {
-                    DeviceAttribute newAttribute = new DeviceAttribute("",
+                    DeviceAttribute newAttribute = new DeviceAttribute("latency",
                             DeviceAttributeDataType.NUMERIC, DeviceAttributeCategory.RUNTIME, false);
                     newAttribute.setDescription(unnamed.a.a(""));
                     newAttribute.setArchived(Boolean.FALSE);
@@ -348,15 +348,15 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
                 }
 
                 // create the criteria group if no group matches
-                List uiDeviceGroups = DeviceGroup.findDeviceGroupsByNamePattern(em, "");
+                List uiDeviceGroups = DeviceGroup.findDeviceGroupsByNamePattern(em, "All Devices");
                 if (uiDeviceGroups.isEmpty()) {
-                    dsg.createCriteriaGroup("", null);
+                    dsg.createCriteriaGroup("All Devices", null);
                 }
 
                 // persist an in-progress group if no group matches
-                uiDeviceGroups = DeviceGroup.findDeviceGroupsByNamePattern(em, "");
+                uiDeviceGroups = DeviceGroup.findDeviceGroupsByNamePattern(em, "In-progress");
                 if (uiDeviceGroups.isEmpty()) {
-                    DeviceGroupInProgressImpl def = new DeviceGroupInProgressImpl("");
+                    DeviceGroupInProgressImpl def = new DeviceGroupInProgressImpl("In-progress");
                     em.persist(def);
                     em.flush();
                 }
@@ -372,7 +372,7 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
          * if new version then perform database migration and updates
          */
         Version outdatedVersion;
-        final Version currentVersion = new Version(getSystemService().getProperties().getProperty(""));
+        final Version currentVersion = new Version(getSystemService().getProperties().getProperty("version"));
         if (!currentVersion.equals(stateVersion)) {
 
             new TransactionTemplate(transactionManager()).execute(action1);
@@ -414,13 +414,13 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
         public static final String KEY_SUFFIX = "";
 
         public ProductDescriptor() {
-            Resource resource = new DefaultResourceLoader().getResource(unnamed.a.a(""));
+            Resource resource = new DefaultResourceLoader().getResource(unnamed.a.a("classpath:product.properties"));
             try {
                 super.load(resource.getInputStream());
                 logger.info(unnamed.a.a(""));
                 logger.info(String.format(unnamed.a.a(""),
                         getProperty(unnamed.a.a("")),
-                        getProperty(""),
+                        getProperty("version"),
                         getProperty(unnamed.a.a("")),
                         ManagementFactory.getRuntimeMXBean().getName()));
 
@@ -458,10 +458,10 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
             if (jobAnnotation != null) {
 
                 MethodInvokingJobDetailFactoryBean factory = new MethodInvokingJobDetailFactoryBean();
-                factory.setName(jobAnnotation.name().length() > 0 ? jobAnnotation.name() : method.getDeclaringClass().getName() + "" + method.getName());
+                factory.setName(jobAnnotation.name().length() > 0 ? jobAnnotation.name() : method.getDeclaringClass().getName() + "." + method.getName());
 
                 if (Modifier.isStatic(method.getModifiers())) {
-                    factory.setStaticMethod(method.getDeclaringClass() + "" + method.getName());
+                    factory.setStaticMethod(method.getDeclaringClass() + "." + method.getName());
                 } else {
                     factory.setTargetObject(jobTriggers);
                     factory.setTargetMethod(method.getName());
@@ -492,38 +492,38 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
 
     private class JobTriggers {
 
-        @JobTrigger(cronExpression = "")
+        @JobTrigger(cronExpression = "0 0/5 * * * ?")
         public void triggerDeviceStatisticsPurge() {
             deviceProvisioningService().adoptDevices(deviceStatisticsRepository().getManagedDevices());
         }
 
-        @JobTrigger(cronExpression = "")
+        @JobTrigger(cronExpression = "0 0 * * * ?")
         public void pushDeviceAttributes() {
-            SystemSettings settings = deviceProvisioningService().getSummary().getSettings();
+            SystemSettings settings = runtimeConfig();
             getSystemService().setSettings(settings);
         }
 
-        @JobTrigger(cronExpression = "")
+        @JobTrigger(cronExpression = "0 * * * * ?")
         public void runDeviceProvisioning() {
             deviceProvisioningService().reload();
         }
 
-        @JobTrigger(cronExpression = "")
+        @JobTrigger(cronExpression = "30 * * * * ?")
         public void archiveAttributes() {
             attributeArchive().commit();
         }
 
-        @JobTrigger(cronExpression = "")
+        @JobTrigger(cronExpression = "15 0/5 * * * ?")
         public void updateDeviceAttributes() {
             deviceAttributesService().refresh();
         }
 
-        @JobTrigger(cronExpression = "")
+        @JobTrigger(cronExpression = "0 0 3 * * ?")
         public void purgeEvents() {
             eventService().purgeEvents(runtimeConfig().getLogPurgeAfterDays());
         }
 
-        @JobTrigger(cronExpression = "")
+        @JobTrigger(cronExpression = "0 30 3 * * ?")
         public void flushDeviceStatistics() {
             deviceStatisticsRepository().purgeStaleDevices();
         }
@@ -537,24 +537,24 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
         mbeanExporter.setAutodetect(false);
 
         final Map<String, Object> beans = new HashMap<String, Object>();
-        beans.put(unnamed.a.a(""), jobScheduler());
-        beans.put(unnamed.a.a(""), runtimeConfig());
-        beans.put(unnamed.a.a(""), taskScheduler());
-        beans.put(unnamed.a.a(""), deviceMessageProcessor().getResult());
+        beans.put(unnamed.a.a("mc:name=jobScheduler"), jobScheduler());
+        beans.put(unnamed.a.a("mc:name=runtimeConfig"), runtimeConfig());
+        beans.put(unnamed.a.a("mc:name=taskScheduler"), taskScheduler());
+        beans.put(unnamed.a.a("mc:name=heartbeatStatistics"), deviceMessageProcessor().getResult());
         mbeanExporter.setBeans(beans);
 
         return mbeanExporter;
     }
 
     @Bean(scope = ConfigurableBeanFactory.SCOPE_SINGLETON)
-    public DeviceManager deviceProvisioningService() {
+    public DeviceService2 deviceProvisioningService() {
         // make sure the identity source bean exists before the device manager
         identitySource();
         return new DeviceManagerImpl(taskScheduler(), eventService(), pingWatchDog());
     }
 
     @Bean
-    public DeviceAttributeService deviceAttributesService() {
+    public DeviceDataService deviceAttributesService() {
         return new DeviceAttributeServiceImpl(attributeArchive());
     }
 
@@ -563,7 +563,7 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
 
 	SimpleAsyncTaskExecutor taskExecutor = new SimpleAsyncTaskExecutor(unnamed.a.a(""));
 
-	int threadLimit = Integer.parseInt(System.getProperty(unnamed.a.a(""), unnamed.a.a("")));
+	int threadLimit = Integer.parseInt(System.getProperty(unnamed.a.a("ubnt.ping.threads"), unnamed.a.a("10")));
 
 	taskExecutor.setConcurrencyLimit(threadLimit);
 

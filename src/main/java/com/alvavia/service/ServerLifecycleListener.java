@@ -92,7 +92,7 @@ public class ServerLifecycleListener implements ApplicationListener, Initializin
 				for (int i = 0; i < databases.size(); ++i) {
 					log.info(a.a(""), databases.get(i), port);
 					server.setDatabasePath(i, "" + databases.get(i));
-					server.setDatabaseName(i, a.a("") + i);
+					server.setDatabaseName(i, a.a("mc") + i);
 				}
 				server.setSilent(false);
 				server.setPort(port);
@@ -128,7 +128,7 @@ public class ServerLifecycleListener implements ApplicationListener, Initializin
 		DatabaseManager.getTimer().shutdownImmediately();
 		// Invokes a non-public method of the HSQLDB timer by reflection
 		Object obj = DatabaseManager.getTimer();
-		String methodName = a.a("");
+		String methodName = a.a("clearThread");
 		try {
 			Method method = obj.getClass().getDeclaredMethod(methodName);
 			method.setAccessible(true);

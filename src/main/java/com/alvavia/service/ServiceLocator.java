@@ -51,6 +51,10 @@ public class ServiceLocator {
 		return getContext().getBean(DeviceService2.class);
 	}
 
+	public static EventLogService getInstance() {
+		return getAlertService();
+	}
+
 	public static EventLogService getAlertService() {
 		return getContext().getBean(EventLogService.class);
 	}

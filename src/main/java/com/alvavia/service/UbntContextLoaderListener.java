@@ -35,7 +35,7 @@ public class UbntContextLoaderListener extends ContextLoaderListener {
 
 			protected void customizeContext(ServletContext servletContext,
 											ConfigurableWebApplicationContext applicationContext) {
-				if (servletContext.getInitParameter(a.a("")) == null) {
+				if (servletContext.getInitParameter(a.a("contextConfigLocation")) == null) {
 					applicationContext.setConfigLocations(new String[0]);
 				}
 			}

@@ -14,7 +14,7 @@ import unnamed.StringDecoder;
 
 public class NetworkUtils {
   private static final String EMPTY = "";
-  private static DecimalFormat timeFormat = new DecimalFormat(StringDecoder.decode("")); //$NON-NLS-1$
+  private static DecimalFormat timeFormat = new DecimalFormat(StringDecoder.decode("00")); //$NON-NLS-1$
 
   public static final byte[] emptyBytes(int size) {
     return new byte[] {};
@@ -64,7 +64,7 @@ public class NetworkUtils {
     for (int i = 0; i < data.length; i++) {
       String tmp = Integer.toHexString(data[i] & 0xff);
       if (tmp.length() == 1) {
-        tmp = StringDecoder.decode("") + tmp; //$NON-NLS-1$
+        tmp = StringDecoder.decode("0") + tmp; //$NON-NLS-1$
       }
       out += tmp;
     }
@@ -80,8 +80,8 @@ public class NetworkUtils {
   }
 
   public static byte[] decryptAesAlt(byte[] data, int size, byte[] key, byte[] iv) throws GeneralSecurityException {
-    Cipher cipher = Cipher.getInstance(StringDecoder.decode("")); //$NON-NLS-1$
-    SecretKeySpec aesKey = new SecretKeySpec(key, StringDecoder.decode("")); //$NON-NLS-1$
+    Cipher cipher = Cipher.getInstance(StringDecoder.decode("AES/CBC/NoPadding")); //$NON-NLS-1$
+    SecretKeySpec aesKey = new SecretKeySpec(key, StringDecoder.decode("AES")); //$NON-NLS-1$
     IvParameterSpec aesIv = new IvParameterSpec(iv);
     cipher.init(Cipher.DECRYPT_MODE, aesKey, aesIv);
     return cipher.doFinal(data, 0, size);
@@ -96,8 +96,8 @@ public class NetworkUtils {
   }
 
   public static byte[] decryptAes(byte[] data, int size, byte[] key, byte[] iv) throws GeneralSecurityException {
-    Cipher cipher = Cipher.getInstance(StringDecoder.decode("")); //$NON-NLS-1$
-    SecretKeySpec aesKey = new SecretKeySpec(key, StringDecoder.decode("")); //$NON-NLS-1$
+    Cipher cipher = Cipher.getInstance(StringDecoder.decode("AES/CBC/PKCS5Padding")); //$NON-NLS-1$
+    SecretKeySpec aesKey = new SecretKeySpec(key, StringDecoder.decode("AES")); //$NON-NLS-1$
     IvParameterSpec aesIv = new IvParameterSpec(iv);
     cipher.init(Cipher.DECRYPT_MODE, aesKey, aesIv);
     return cipher.doFinal(data, 0, size);
@@ -160,12 +160,12 @@ public class NetworkUtils {
       for (int i = 0; i < macData.length; i++) {
         String tmp = Integer.toHexString(macData[i] & 0xff);
         if (tmp.length() == 1) {
-          tmp = StringDecoder.decode("") + tmp; //$NON-NLS-1$
+          tmp = StringDecoder.decode("0") + tmp; //$NON-NLS-1$
         }
         tmp = tmp.toUpperCase();
         mac[i] = tmp;
       }
-      r = MessageFormat.format(EMPTY, (Object[]) mac);
+      r = MessageFormat.format(StringDecoder.decode("{0}:{1}:{2}:{3}:{4}:{5}"), (Object[]) mac);
       return r;
     }
     return null; // invalid mac length !!
@@ -177,7 +177,7 @@ public class NetworkUtils {
     }
 
     try {
-      byte mbm[] = NetworkUtils.hexToBytes(macStr.replace(StringDecoder.decode(""), EMPTY));
+      byte mbm[] = NetworkUtils.hexToBytes(macStr.replace(StringDecoder.decode(":"), EMPTY));
 
       if (mbm.length != 6 || (mbm[0] & 0x02) != 0) {
         return false; // invalid mac length !!

@@ -15,7 +15,7 @@ import com.alvavia.service.device.DeviceAttributeQuery;
 import com.alvavia.service.device.DeviceDataService;
 import com.alvavia.service.device.DeviceGroupView;
 import com.alvavia.service.useradmin.PreferenceKeys;
-import com.alvavia.util.export.ExportDataType;
+import com.alvavia.util.export.ValueType;
 import com.alvavia.util.export.ReportSource;
 import com.alvavia.util.export.TabSeparatedWriter;
 
@@ -210,7 +210,7 @@ public class DeviceGroupResource {
 			identity.getCredentials().setUsername(username);
 			AuthenticatorAction authenticator = (AuthenticatorAction) Component
 					.getInstance(
-							Messages.get(""),
+							Messages.get("authenticator"),
 							ScopeType.EVENT);
 			if (!authenticator.authenticate()) {
 				throw new Exception(Messages.get(""));
@@ -219,7 +219,7 @@ public class DeviceGroupResource {
 			identity.acceptExternallyAuthenticatedPrincipal(principal);
 			
 			User user = (User) Component
-					.getInstance(Messages.get(""));
+					.getInstance(Messages.get("currentuser"));
 			TableState tableState = TableState
 					.getTableStateOrDefault(ServiceLocator.getReportService()
 							.getUserPreference(user,
@@ -341,9 +341,9 @@ public class DeviceGroupResource {
 			final List<ReportSource.ExportMetaData> metaData = new ArrayList<ReportSource.ExportMetaData>();
 			for (DeviceAttribute2 attrib : (List<DeviceAttribute2>) (List) query.attributes) {
 
-				ExportDataType dataType = ExportDataType.STRING;
+				ValueType dataType = ValueType.STRING;
 				if (attrib.getDataType().equals(DeviceAttribute2.DeviceAttributeDataType.DATE))
-					dataType = ExportDataType.DATE;
+					dataType = ValueType.DATE;
 				ReportSource.ExportMetaData exportMetaData = new ReportSource.ExportMetaData(
 						attrib.getDescription(), dataType);
 				metaData.add(exportMetaData);
@@ -409,7 +409,7 @@ public class DeviceGroupResource {
 
 		public final void process(DeviceDataService.DeviceSearchResult resultProcessor) {
 			if (filter != DeviceAttributeQuery.Filter.EMPTY_RESULT_FILTER) {
-				ServiceLocator.getDeviceMonitor().searchDevices((List) attributes, filter,
+				ServiceLocator.getDeviceMonitor().fillSearchResult((List) attributes, filter,
 						sortBy, resultProcessor);
 			}
 		}

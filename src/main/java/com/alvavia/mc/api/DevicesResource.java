@@ -154,10 +154,10 @@ public class DevicesResource extends DeviceGroupResource {
                             deviceMac
                     ));
                 }
-                return DeviceAttributeQuery.Filter.PropertyFilter.create(
+                return DeviceAttributeQuery.Filter.compare(
                         DeviceAttributeDef.numericInstance,
                         device.getId(),
-                        ""
+                        "="
                 );
             }
         };

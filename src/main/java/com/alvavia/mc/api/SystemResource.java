@@ -90,7 +90,7 @@ public class SystemResource {
 	@Path("status")
 	public Response getStatus() {
 		Map sys = ServiceLocator.getSystemService().getProperties();
-		UpdateManager.Version version = new UpdateManager.Version((String) sys.get(""));
+		UpdateManager.Version version = new UpdateManager.Version((String) sys.get("version"));
 		
 		SystemStatusJson jsonObj = new SystemStatusJson();
 		jsonObj.version = version.text;

@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -63,14 +64,14 @@ public class TaskResource {
 	private static final Logger logger = LoggerFactory.getLogger(TaskResource.class);
 
 	protected static void authenticate(HttpServletRequest request, boolean anonymousAllowed) throws Exception {
-		String username = request.getParameter(Messages.get(""));
-		String password = request.getParameter(Messages.get(""));
+		String username = request.getParameter(Messages.get("auth.user"));
+		String password = request.getParameter(Messages.get("auth.password"));
 		boolean localhost;
 		Identity identity = (Identity)Component.getInstance(Identity.class);
 		if (StringUtils.isBlank(username) || StringUtils.isBlank(password)) {
 			// without credentials only requests from the local address are accepted
 			String clientAddress = request.getRemoteAddr();
-			localhost = clientAddress.equals(Messages.get("")) || clientAddress.equals(Messages.get(""));
+			localhost = clientAddress.equals(Messages.get("127.0.0.1")) || clientAddress.equals(Messages.get("0:0:0:0:0:0:0:1"));
 			if (!localhost) {
 				String ex = String.format(Messages.get(""), Messages.get(""));
 				throw new Exception(ex);
@@ -79,14 +80,14 @@ public class TaskResource {
 		else {
 			identity.getCredentials().setPassword(password);
 			identity.getCredentials().setUsername(username);
-			boolean result = ((AuthenticatorAction)Component.getInstance(Messages.get(""), ScopeType.EVENT)).authenticate();
+			boolean result = ((AuthenticatorAction)Component.getInstance(Messages.get("authenticator"), ScopeType.EVENT)).authenticate();
 			if (!result) {
 				throw new Exception(Messages.get(""));
 			}
 			Principal principal = new SimplePrincipal(username);
 			identity.acceptExternallyAuthenticatedPrincipal(principal);
 
-			User user = (User)Component.getInstance(Messages.get(""));
+			User user = (User)Component.getInstance(Messages.get("currentuser"));
 			// only admin allowed
 			if (!anonymousAllowed && user.getUserGroup() != User.UserGroup.ADMIN) {
 			throw new Exception(Messages.get(""));
@@ -106,17 +107,17 @@ public class TaskResource {
 		logger.info(message);
 
 		List<Variant> variants = new ArrayList<Variant>();
-		Variant jsonVariant = new Variant(MediaType.APPLICATION_JSON_TYPE, (String)null, null);
+		Variant jsonVariant = new Variant(MediaType.APPLICATION_JSON_TYPE, (Locale)null, null);
 		if (type != null && Messages.get("").equals(type)) {
 			variants.add(jsonVariant);
 		}
 		else {
 			variants.add(jsonVariant);
-			variants.add(new Variant(MediaType.TEXT_HTML_TYPE, (String)null, null));
+			variants.add(new Variant(MediaType.TEXT_HTML_TYPE, (Locale)null, null));
 		}
 		Variant reqVariant = request.selectVariant(variants);
 		if (reqVariant == null || !reqVariant.getMediaType().equals(MediaType.APPLICATION_JSON_TYPE)) {
-			reqVariant = new Variant(new MediaType(Messages.get(""), Messages.get("")), (String)null, null);
+			reqVariant = new Variant(new MediaType(Messages.get(""), Messages.get("")), (Locale)null, null);
 		}
 
 		try {
@@ -203,7 +204,7 @@ public class TaskResource {
 			}
 
 			ScheduledActionWrapper task = new ScheduledActionWrapper();
-			task.getScheduledTaskInfo().setUser((User)Component.getInstance(Messages.get("")));
+			task.getScheduledTaskInfo().setUser((User)Component.getInstance(Messages.get("currentuser")));
 			task.getScheduledTaskInfo().setName(name);
 
 			task.initialize(devices, triggerAction);

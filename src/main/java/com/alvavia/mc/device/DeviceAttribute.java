@@ -178,20 +178,20 @@ public class DeviceAttribute implements DeviceAttribute2 {
     
     // returns all device attributes
     public static List<DeviceAttribute> findAllAttributes(EntityManager em) {
-    	Query q = em.createQuery(Messages.get(""));
-		q.setHint(Messages.get(""), true);
-		q.setHint(Messages.get(""), true);		
-		q.setHint(Messages.get(""), Messages.get(""));
+    	Query q = em.createQuery(Messages.get("select a from DeviceAttribute a"));
+		q.setHint(Messages.get("org.hibernate.cacheable"), true);
+		q.setHint(Messages.get("org.hibernate.readOnly"), true);		
+		q.setHint(Messages.get("org.hibernate.cacheRegion"), Messages.get("query.DeviceAttribute"));
     	return q.getResultList();
     }
 
     // returns all device attributes by category
     public static List<DeviceAttribute> findAttributesByCategory(EntityManager em, DeviceAttributeCategory category) {
-    	Query q = em.createQuery(Messages.get(""));
-		q.setHint(Messages.get(""), true);
-		q.setHint(Messages.get(""), true);	
-		q.setHint(Messages.get(""), Messages.get(""));
-        q.setParameter(Messages.get(""), category);
+    	Query q = em.createQuery(Messages.get("select a from DeviceAttribute a where a.category = :category"));
+		q.setHint(Messages.get("org.hibernate.cacheable"), true);
+		q.setHint(Messages.get("org.hibernate.readOnly"), true);	
+		q.setHint(Messages.get("org.hibernate.cacheRegion"), Messages.get("query.DeviceAttribute"));
+        q.setParameter(Messages.get("category"), category);
     	return q.getResultList();
     }
 
@@ -201,11 +201,11 @@ public class DeviceAttribute implements DeviceAttribute2 {
      */
     public static DeviceAttribute findAttributeByNameOrNull(EntityManager em, String name) {
         try {
-			Query q = em.createQuery(Messages.get(""));
-			q.setParameter(Messages.get(""), name);
-			q.setHint(Messages.get(""), true);
-			q.setHint(Messages.get(""), true);
-			q.setHint(Messages.get(""), Messages.get(""));
+			Query q = em.createQuery(Messages.get("select a from DeviceAttribute a where a.name = :name"));
+			q.setParameter(Messages.get("name"), name);
+			q.setHint(Messages.get("org.hibernate.cacheable"), true);
+			q.setHint(Messages.get("org.hibernate.readOnly"), true);
+			q.setHint(Messages.get("org.hibernate.cacheRegion"), Messages.get("query.DeviceAttribute"));
             return (DeviceAttribute) q.getSingleResult();
 
         } catch (javax.persistence.NoResultException e) {

@@ -72,8 +72,8 @@ public class DeviceAttributeValue implements AttributeValue {
     
     /** Returns all device attribute values for the specified attribute */    
     public static List<DeviceAttributeValue> findAttributeValuesByAttribute(EntityManager em, DeviceAttribute attribute) {
-        Query query = em.createQuery(Messages.get(""));
-        query.setParameter(Messages.get(""), attribute);
+        Query query = em.createQuery(Messages.get("select v from DeviceAttributeValue v where v.attribute = :attribute"));
+        query.setParameter(Messages.get("attribute"), attribute);
         return query.getResultList();
     }
 
@@ -148,9 +148,11 @@ public class DeviceAttributeValue implements AttributeValue {
     		Device device, DeviceAttribute attr) {
         try {
             return (DeviceAttributeValue) em.createQuery(
-                  Messages.get("")).
-                  setParameter(Messages.get(""), attr).
-                  setParameter(Messages.get(""), device).
+                  Messages.get("select v from DeviceAttributeValue v where v.attribute = :attribute and v.device = :device"
+                          + " and v.createdDate = (select max(w.createdDate) from DeviceAttributeValue w"
+                          + " where w.attribute = :attribute and w.device = :device)")).
+                  setParameter(Messages.get("attribute"), attr).
+                  setParameter(Messages.get("device"), device).
                   getSingleResult();
         } catch (NoResultException e) {
             return null;
@@ -161,8 +163,8 @@ public class DeviceAttributeValue implements AttributeValue {
 	private static void appendParametersMarkers(StringBuilder sb, int count) {
 		for (int i = 0; i < count; ++i) {
 			if (i > 0)
-				sb.append(Messages.get(""));
-			sb.append(Messages.get(""));
+				sb.append(Messages.get(", "));
+			sb.append(Messages.get("?"));
 		}
 	}
 
@@ -171,16 +173,17 @@ public class DeviceAttributeValue implements AttributeValue {
 	 */
 	public static List<DeviceAttributeValue> findLatestDeviceStats(EntityManager em,
 			List<Device> devices, List<DeviceAttribute> attrs) {
-		StringBuilder q = new StringBuilder(Messages.get(""));
+		StringBuilder q = new StringBuilder(Messages.get("select v.* from device_attr_value v where v.ctime = (select max(w.ctime)"
+				+ " from device_attr_value w where w.device_id = v.device_id and w.device_attr_id = v.device_attr_id)"));
 		List<Long> deviceIds = Collections.emptyList();
 		if (devices != null && !devices.isEmpty()) {
 			deviceIds = new ArrayList<Long>(devices.size());
-			q.append(Messages.get(""));
+			q.append(Messages.get(" and v.device_id in ("));
 			for (Device d : devices) {				
 				deviceIds.add(d.getId());
 			}
 			appendParametersMarkers(q, deviceIds.size());
-			q.append(Messages.get(""));
+			q.append(Messages.get(")"));
 		}
 		Query query = em.createNativeQuery(q.toString(),
 				DeviceAttributeValue.class);

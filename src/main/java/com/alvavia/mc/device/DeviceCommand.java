@@ -108,14 +108,14 @@ public class DeviceCommand {
 
     /** Returns the command instance for specified id */
     public static DeviceCommand getDeviceCommand(EntityManager em, Long id) {
-        Query query = em.createQuery(Messages.get(""));
-        return (DeviceCommand) query.setParameter(Messages.get(""), id).getSingleResult();
+        Query query = em.createQuery(Messages.get("select c from DeviceCommand c where c.id = :id"));
+        return (DeviceCommand) query.setParameter(Messages.get("id"), id).getSingleResult();
     }
     
     /** Returns the next command instances for specified device instance */
     public static List<DeviceCommand> findNextDeviceCommandsForDevice(EntityManager em, Device device) {
-        Query query = em.createQuery(Messages.get(""));
-        return query.setParameter(Messages.get(""), device).getResultList();
+        Query query = em.createQuery(Messages.get("select c from DeviceCommand c where c.device = :device order by c.createdDate, c.id"));
+        return query.setParameter(Messages.get("device"), device).getResultList();
     }
     
     @Column(name = "retry_count", nullable = false, updatable = false)

@@ -34,7 +34,7 @@ public abstract class DeviceGroup implements DeviceGroupView {
 	}
 	
     public static List<DeviceGroup> findDeviceGroupsByNamePattern(EntityManager em, String namePattern) {
-        return (List<DeviceGroup>)em.createNamedQuery(Messages.get("")).setParameter(Messages.get(""), namePattern.toLowerCase()).getResultList();
+        return (List<DeviceGroup>)em.createNamedQuery(Messages.get("findDeviceGroupByDeviceNamePattern")).setParameter(Messages.get("namePattern"), namePattern.toLowerCase()).getResultList();
     }
 	
 	/**

@@ -71,26 +71,26 @@ public class DeviceGroupPoliciesJson {
         JSONArray policies = new JSONArray(json);
         for (int n = 0; n < policies.length(); n++) {
             JSONObject policy = policies.getJSONObject(n);
-            String address = policy.optString(Messages.get(""), null);
+            String address = policy.optString(Messages.get("address"), null);
             if (address != null) {
                 ConnectionSettingsJson connSettings = new ConnectionSettingsJson();
                 connSettings.tunnel = new ConnectionSettingsJson.SshTunnel();
                 connSettings.tunnel.address = address;
-                connSettings.tunnel.user = policy.optString(Messages.get(""), null);
-                String http = policy.optString(Messages.get(""), null);
+                connSettings.tunnel.user = policy.optString(Messages.get("user"), null);
+                String http = policy.optString(Messages.get("remoteHttpPort"), null);
                 connSettings.tunnel.remoteHttpPort = http != null ? new Integer(http) : null;
-                connSettings.heartbeatAddress = policy.optString(Messages.get(""), null);
+                connSettings.heartbeatAddress = policy.optString(Messages.get("heartbeatAddress"), null);
                 DeviceGroupPolicyJson newPolicy = new DeviceGroupPolicyJson();
                 newPolicy.connectionSettings = connSettings;
-                newPolicy.deviceGroup = policy.optString("deviceGroup", Messages.get(""));
-                newPolicy.name = policy.optString(Messages.get(""), Messages.get("") + newPolicy.deviceGroup);
+                newPolicy.deviceGroup = policy.optString("deviceGroup", Messages.get("All Devices"));
+                newPolicy.name = policy.optString(Messages.get("name"), Messages.get("") + newPolicy.deviceGroup);
                 Marshaller<DeviceGroupPolicyJson> marshaller = TwoLattes.createMarshaller(DeviceGroupPolicyJson.class);
                 String strPolicy = marshaller.marshall(newPolicy).toString();
                 policies.put(n, new JSONObject(strPolicy));
             }
         }
         JSONObject list = new JSONObject();
-        list.put(Messages.get(""), policies);
+        list.put(Messages.get("policies"), policies);
         json = list.toString();
         Marshaller<DeviceGroupPoliciesJson> marshaller = TwoLattes.createMarshaller(DeviceGroupPoliciesJson.class);
         return marshaller.unmarshall(Json.fromString(json)).getPolicies();
@@ -345,7 +345,7 @@ public class DeviceGroupPoliciesJson {
                 }
             }
             DeviceService2 deviceService = ServiceLocator.getDeviceScanner();
-            for (FirmwareFileInfo firmwareFileInfo : deviceService.findFirmwareFiles(items.get(0).getProduct(), items.get(0).getVersion())) {
+            for (FirmwareFileInfo firmwareFileInfo : deviceService.parseFirmwareFiles(items.get(0).getProduct(), items.get(0).getVersion())) {
                 if (firmwareFileInfo.getVersion().equals(getFirmwareVersion())) {
                     deviceService.upgradeFirmware(items, firmwareFileInfo, identitySource);
                     return;
@@ -579,13 +579,13 @@ public class DeviceGroupPoliciesJson {
         protected void doProxyWork(final Device target, final FirmwareChannel channel,
                                    final FirmwareChannel.BatchSynchronization sync) throws Exception {
             final DeviceComparators manager = ServiceLocator.getDeviceManager();
-            Collection<DeviceConfigFileDescriptor> files = manager.getBackups(target).values();
+            Collection<DeviceConfigFileDescriptor> files = manager.getConfigFiles(target).values();
             List<DeviceConfigFileDescriptor> sortedFiles = new ArrayList<DeviceConfigFileDescriptor>(files);
 
-            Collections.sort(sortedFiles, DeviceComparators.comparator(DeviceConfigFileDescriptor.Property.backupDate, false));
+            Collections.sort(sortedFiles, DeviceComparators.comparatorFor(DeviceConfigFileDescriptor.Property.backupDate, false));
             for (DeviceConfigFileDescriptor backupFile : sortedFiles) {
                 if (backupName == null || backupFile.getBackupName().equals(backupName)) {
-                    byte[] config = manager.readBackup(backupFile);
+                    byte[] config = manager.getConfigBytes(backupFile);
                     channel.flashWithSync(config, sync);
                     return;
                 }

@@ -95,7 +95,7 @@ public class LiteStationDevice extends Device {
     }
     
     public static boolean isApipaAddress(String ipaddr) {
-        return ipaddr.startsWith(Messages.getMessage(""));
+        return ipaddr.startsWith(Messages.getMessage("169.254."));
     }
     
     protected List<NetAddress> netAddresses = new ArrayList<NetAddress>();

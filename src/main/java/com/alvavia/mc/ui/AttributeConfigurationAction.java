@@ -142,7 +142,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
     private void populateConfigurationKeys() throws Exception {
         configurationKeys.clear();
         if (latestBackupFile != null) {
-            byte[] fileBytes = ServiceLocator.getDeviceManager().readConfigFile(latestBackupFile);
+            byte[] fileBytes = ServiceLocator.getDeviceManager().getConfigBytes(latestBackupFile);
             Properties props = new Properties();
             props.load(new ByteArrayInputStream(fileBytes));
             List<DeviceAttribute2> runtimeAttributes = attributesService.getAttributesByCategory(DeviceAttributeCategory.RUNTIME);
@@ -179,7 +179,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
             while (i.hasNext()) {
                 String period = i.next().toString();
                 JSONObject levelJson = json.getJSONObject(period);
-                aggregationLevels.add(new AggregationLevelSettings(period, Integer.valueOf(levelJson.getInt("")),
+                aggregationLevels.add(new AggregationLevelSettings(period, Integer.valueOf(levelJson.getInt("size")),
                                                                    Integer.valueOf(levelJson.getInt("min")),
                                                                    Integer.valueOf(levelJson.getInt("max"))));
             }
@@ -265,7 +265,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
                     configAttribute = true;
 
                     List<DeviceConfigFileDescriptor> configFileDescriptors = new ArrayList<DeviceConfigFileDescriptor>(deviceConfigFilesMap.values());
-                    Collections.sort(configFileDescriptors, DeviceComparators.byProperty(DeviceConfigFileDescriptor.Property.backupDate, false));
+                    Collections.sort(configFileDescriptors, DeviceComparators.comparatorFor(DeviceConfigFileDescriptor.Property.backupDate, false));
                     latestBackupFile = configFileDescriptors.get(0);
                     populateConfigurationKeys();
                 }

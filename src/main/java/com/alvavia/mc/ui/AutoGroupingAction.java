@@ -193,7 +193,7 @@ public class AutoGroupingAction implements ModalDialogController.ModalDialogBase
 	}
 
 	private void populateAllAttributesMap() {
-		Collection<DeviceAttribute2> allOutputAttributes = ServiceLocator.getDeviceMonitor().getAttributes((DeviceAttribute2.DeviceAttributeCategory) null);
+		Collection<DeviceAttribute2> allOutputAttributes = ServiceLocator.getDeviceMonitor().getAttributesByCategory((DeviceAttribute2.DeviceAttributeCategory) null);
 		for(Iterator<DeviceAttribute2> it = allOutputAttributes.iterator(); it.hasNext();) {
 			DeviceAttribute2 a = it.next();
 			this.allAttributesMap.put(a.getName(), a);

@@ -164,7 +164,7 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 	    	this.customizationScope = isGroup ? PreferenceKeys.UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW: PreferenceKeys.UserPreferencesKey.DEVICE_DETAILS_VIEW;
 			this.listKey = listName;
 			
-		 	allAttributes = (List<DeviceAttribute>)(List<?>)ServiceLocator.getDeviceMonitor().getAttributes((DeviceAttribute2.DeviceAttributeCategory) null);
+		 	allAttributes = (List<DeviceAttribute>)(List<?>)ServiceLocator.getDeviceMonitor().getAttributesByCategory((DeviceAttribute2.DeviceAttributeCategory) null);
 			if(isGroup) {
 				for(Iterator<DeviceAttribute> it = allAttributes.iterator(); it.hasNext();) {
 					DeviceAttribute2 added = (DeviceAttribute2) it.next();

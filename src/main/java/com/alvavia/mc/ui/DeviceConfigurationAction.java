@@ -330,7 +330,7 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
             DeviceConfigFileDescriptor configFileDescriptor = deviceConfigFilesMap.get(fileId);
             try {
                 byte[] configBytes = ServiceLocator.getDeviceManager().getConfigBytes(configFileDescriptor);
-                ServiceLocator.getDeviceScanner().uploadConfiguration(device, configBytes);
+                ServiceLocator.getDeviceScanner().writeConfig(device, configBytes);
                 facesMessages.add(StatusMessage.Severity.INFO, Messages.get(""), new Object[] {});
             } catch (FileNotFoundException e) {
                 log.error(Messages.get(""), e);
@@ -397,7 +397,7 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
             if (configuration != null && 
                     (super.getSelectedDevices().size() == 1 && getScheduledTaskInfo().isImmediate())) {
                 String updatedConfig = TaskResource.DeviceConfiguration.processPasswordChange(configuration, originalUsername);
-                ServiceLocator.getDeviceScanner().uploadConfiguration(device, updatedConfig.getBytes(""));
+                ServiceLocator.getDeviceScanner().writeConfig(device, updatedConfig.getBytes(""));
                 FacesUtils.addMessage(FacesMessage.SEVERITY_INFO, null, Messages.get(""));
             } else {
                 DeviceGroupPoliciesJson.ConfigurationTask ctask = new DeviceGroupPoliciesJson.ConfigurationTask();

@@ -355,7 +355,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 
 	public static DeviceEventSessionListener getInstance() {
 		return (DeviceEventSessionListener) Component
-				.getInstance(Messages.get(""), false);
+				.getInstance(Messages.get("deviceEventSessionListener"), false);
 	}
 
 	private PushEventListener a4jListener;
@@ -430,7 +430,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 	@Override
 	public void onDeviceUpdate(DeviceChangeSet deviceChangeSet) {
 		Events.instance().raiseEvent(
-				"",
+				"onDeviceUpdate",
 				new Object[] { deviceChangeSet, this });
 	}
 

@@ -151,7 +151,7 @@ public class DeviceGroupAddAction implements ModalDialogBase {
                 } else {
                     if(existingGroup == null)
                     {
-                        existingGroup = service.createStaticGroup(getNewDeviceGroupName(), new ArrayList<DeviceGroupView> ());
+                        existingGroup = service.createStaticGroup(getNewDeviceGroupName(), new ArrayList<com.alvavia.mc.device.Device> ());
                     } else if(!existingGroup.getName().equals(newDeviceGroupName)){
                         service.updateGroupName(existingGroup, newDeviceGroupName);
                     }

@@ -456,7 +456,7 @@ public class DeviceGroupsAction
 	{
 		boolean refreshRootNode = false;
 		// the blank attribute marker triggers a refresh of every grouping
-		if (differences.getAttributes().contains(DeviceAttributeDef.BLANK_INSTANCE))
+		if (differences.getAttributes().contains(DeviceAttributeDef.blankInstance))
 		{
 			for (Iterator<AutoGrouping> it = this.autoGroupings.iterator(); it.hasNext();) {
 				AutoGrouping autoGroup = it.next();

@@ -103,7 +103,7 @@ public class DeviceSettingsAction implements ModalDialogController.ModalDialogBa
 		} else {
 			Device didSafeCopy = new Device();
 			try {
-				Method m = ReflectionUtils.findMethod(Device.class, Messages.get(""), null);
+				Method m = ReflectionUtils.findMethod(Device.class, Messages.get("setId"), null);
 				m.setAccessible(true);
 				m.invoke(didSafeCopy, device.getId());
 			} catch (Exception ex) {

@@ -201,7 +201,7 @@ public class DevicesAction {
                         .getAttributesByCategory((DeviceAttribute2.DeviceAttributeCategory) null);
                 DeviceAttributesList attributes = deviceMonitor.loadAttributes(
                         Collections.singletonList(device), attributeList);
-                attributeValues = ((DeviceAttributesList.Entry) attributes.values.get(0)).values;
+                attributeValues = ((DeviceAttributesList.Entry) attributes.entries.get(0)).values;
                 attributesCache.put(device, attributeValues);
             }
             List<AttributeValue> result = new ArrayList<AttributeValue>(
@@ -266,7 +266,7 @@ public class DevicesAction {
 
         @Override
         public void saveSelection(String[] selection) {
-            Events.instance().raiseEvent("",
+            Events.instance().raiseEvent("onColumnSelectionChange",
                     new Object[]{selection});
         }
 
@@ -379,7 +379,7 @@ public class DevicesAction {
 
     private String getDeviceTableJSON() throws JSONException {
         DeviceGroupResource.DevicesQuery jsonQuery = deviceListQuery(true);
-        final Set<Long> displayedDevices = new HashSet<Long>();
+        final HashSet<Long> displayedDevices = new HashSet<Long>();
         Converter[] converters = new Converter[jsonQuery.attributes.size()];
         converters[0] = new FacesUtils.IdConverter(displayedDevices);
         for (int i = 1; i < jsonQuery.attributes.size(); i++) {
@@ -390,7 +390,7 @@ public class DevicesAction {
         currentlyDisplayedDevicesInTable= displayedDevices;
         UserSettings viewSettings = UserSettings.getCurrent();
         deviceTableRefreshDelayMillis = viewSettings
-                .getDeviceTableRefreshDelaySeconds() * 1000;
+                .getDeviceTableRefreshDelaySeconds().intValue() * 1000;
         deviceTableLastUpdateTime = System.currentTimeMillis();
         String groupName = getSelectedDeviceGroup() != null ? getSelectedDeviceGroup().getName()
                 : Messages.get("");
@@ -571,7 +571,7 @@ public class DevicesAction {
         try {
             DeviceService2 deviceMonitorService = ServiceLocator.getDeviceScanner();
             String adminUrl = deviceMonitorService
-                    .getDeviceStatus(device).getAdminUrl(currentuser);
+                    .getDeviceStatus(device).buildAccessUrl(currentuser);
             try {
                 HttpServletResponse res = (HttpServletResponse) FacesContext.getCurrentInstance().getExternalContext().getResponse();
                 res.sendRedirect(adminUrl);
@@ -1092,7 +1092,7 @@ public class DevicesAction {
         if (!isDetailsGroupView()) {
             List<Device> devices = getSelectedDevices();
             if(!devices.isEmpty()){
-                ServiceLocator.getDeviceScanner().getDeviceStatus(devices.get(0)).keepAlive();
+                ServiceLocator.getDeviceScanner().getDeviceStatus(devices.get(0)).markActive();
             }
         }
     }
@@ -1201,7 +1201,7 @@ public class DevicesAction {
                 DeviceDataService deviceMonitor = ServiceLocator.getDeviceMonitor();
                 if (reportingDeviceCount > 0) {
                     try {
-                        values = (List<DeviceAttributeValue>) (List) deviceMonitor.getGroupAttributeValues(devices,
+                        values = (List<DeviceAttributeValue>) (List) deviceMonitor.getAttributeValues(devices,
                                 (List<DeviceAttribute2>) (List) attributeList);
                     } catch (Exception e) {
                         log.error(Messages.get(""), e);

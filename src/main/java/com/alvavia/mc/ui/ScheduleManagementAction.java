@@ -80,7 +80,7 @@ public class ScheduleManagementAction extends GridModel {
     	return idColumn;
     }
     
-    private ScheduleManagementAction.TableState ts=null;
+    private TableState ts=null;
 	@Override
 	public void saveTableState(TableState tableState) { 
 		ts = tableState;

@@ -7,7 +7,7 @@ import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.DeviceAttribute2;
 import com.alvavia.service.eventlog.EventLogService;
 import com.alvavia.service.report.ReportService;
-import com.alvavia.util.export.ExportDataType;
+import com.alvavia.util.export.ValueType;
 import com.alvavia.util.export.ReportSource;
 import com.alvavia.util.export.TabSeparatedWriter;
 
@@ -249,12 +249,12 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 		public void write(OutputStream output) throws IOException,
 				WebApplicationException {
 			List<ReportSource.ExportMetaData> metaData = new ArrayList<ReportSource.ExportMetaData>();
-			metaData.add(new ReportSource.ExportMetaData(Messages.get(""), ExportDataType.STRING));
-			metaData.add(new ReportSource.ExportMetaData(Messages.get(""), ExportDataType.DATE));
-			metaData.add(new ReportSource.ExportMetaData(Messages.get(""), ExportDataType.STRING));
-			metaData.add(new ReportSource.ExportMetaData(Messages.get(""), ExportDataType.STRING));
-			metaData.add(new ReportSource.ExportMetaData(Messages.get(""), ExportDataType.STRING));
-			metaData.add(new ReportSource.ExportMetaData(Messages.get(""), ExportDataType.STRING));
+			metaData.add(new ReportSource.ExportMetaData(Messages.get(""), ValueType.STRING));
+			metaData.add(new ReportSource.ExportMetaData(Messages.get(""), ValueType.DATE));
+			metaData.add(new ReportSource.ExportMetaData(Messages.get(""), ValueType.STRING));
+			metaData.add(new ReportSource.ExportMetaData(Messages.get(""), ValueType.STRING));
+			metaData.add(new ReportSource.ExportMetaData(Messages.get(""), ValueType.STRING));
+			metaData.add(new ReportSource.ExportMetaData(Messages.get(""), ValueType.STRING));
 
 			TabSeparatedWriter writer = new TabSeparatedWriter();
 			writer.writeHeader(metaData, output);
@@ -331,12 +331,12 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 		  searchInProgress = true;
 		  crit = new EventLogService.EventLogSearchCriteria();
 		     if (getMacAddress() != null) {
-		    	 crit.macAddress = (getMacAddress().trim().length() != 0) ? getMacAddress() : null;
+		    	 crit.deviceName = (getMacAddress().trim().length() != 0) ? getMacAddress() : null;
 		     }
 		     crit.startDate = getStartDate();
 		     crit.endDate = getEndDate();
 		     if (getCriteriaValue() != null) {
-		    	 crit.freetextValue = (getCriteriaValue().trim().length() != 0) ? getCriteriaValue() : null;
+		    	 crit.message = (getCriteriaValue().trim().length() != 0) ? getCriteriaValue() : null;
 		     }
 		     crit.eventType = getEventType();
 		     crit.userName = getUserName();

@@ -130,7 +130,7 @@ public class UserSettings {
 	}
 
 	public static UserSettings getCurrent() {
-		return (UserSettings) Component.getInstance(Messages.get(""));
+		return (UserSettings) Component.getInstance(Messages.get("userSettings"));
 	}
 
 	public void setSelectedDeviceGroup(String groupName) {

@@ -1,6 +1,6 @@
 package com.alvavia.service.device;
 
-public interface AttributeValue {
+public interface AttributeValue extends DeviceAttributeValue {
 
     /**
      * Get the attribute this value belongs to

@@ -15,7 +15,7 @@ public class DeviceAttributeDef implements DeviceAttribute2 {
     public static final String HOSTNAME_KEY="hostname";
     public static final String LAST_STATS_TIME_KEY="lastStatsTime";
 	public static final String ESSID_KEY="essid";
-	public static final String EMPTY = "";
+	public static final String EMPTY = "hwaddr";
 	public static final String WLAN_OP_MODE_KEY = "wlanOpMode";
 	public static final String IP_ADDR_KEY = "ipaddr";
 	final String description;
@@ -39,11 +39,11 @@ public class DeviceAttributeDef implements DeviceAttribute2 {
 		description = d;
 	}
 
-	static public DeviceAttributeDef numericInstance = new DeviceAttributeDef(Messages.get(""),Messages.get(""),
+	static public DeviceAttributeDef numericInstance = new DeviceAttributeDef(Messages.get("id"),Messages.get(""),
 	        DeviceAttributeDataType.NUMERIC);
-    static public DeviceAttributeDef textInstance = new DeviceAttributeDef(Messages.get(""),Messages.get(""),
+    static public DeviceAttributeDef textInstance = new DeviceAttributeDef(Messages.get("authKey"),Messages.get(""),
             DeviceAttributeDataType.STRING);
-    static public DeviceAttributeDef blankInstance = new DeviceAttributeDef(Messages.get(""),Messages.get(""),
+    static public DeviceAttributeDef blankInstance = new DeviceAttributeDef(Messages.get("mcStatus"),Messages.get(""),
            DeviceAttributeDataType.STRING);
 
 	private static DeviceAttributeDef[] ALL_DEFINITIONS = new DeviceAttributeDef[] {
@@ -67,12 +67,12 @@ public class DeviceAttributeDef implements DeviceAttribute2 {
 			new DeviceAttributeDef(WLAN_OP_MODE_KEY, Messages.get(""),
 					DeviceAttributeDataType.STRING),
 
-			new DeviceAttributeDef(Messages.get(""), Messages.get(""),
+			new DeviceAttributeDef(Messages.get("latitude"), Messages.get(""),
 					DeviceAttributeDataType.NUMERIC),
-			new DeviceAttributeDef(Messages.get(""), Messages.get(""),
+			new DeviceAttributeDef(Messages.get("longitude"), Messages.get(""),
 					DeviceAttributeDataType.NUMERIC),
 
-			new DeviceAttributeDef(Messages.get(""), Messages.get(""),
+			new DeviceAttributeDef(Messages.get("lastConnectTime"), Messages.get(""),
 					DeviceAttributeDataType.DATE), 
 	};
 

@@ -63,7 +63,7 @@ public class DeviceAttributeQuery {
         if (ret != null)
             return ret;
 
-        String expressionFormat = Messages.get("");
+        String expressionFormat = Messages.get("SUM(CASE WHEN v.device_attr_id = {0} THEN v.num_value END)");
         SqlColumnExpression columnExpression = new SqlColumnExpression();
         if (isFieldProperty(attribute)) {
             columnExpression.attribute = attribute;
@@ -72,7 +72,7 @@ public class DeviceAttributeQuery {
             if ("".equals(columnExpression.sqlExpression)) {
                 columnExpression.sqlExpression = "";
             } else if (DeviceAttributeDef.numericInstance.equals(attribute)) {
-                columnExpression.sqlExpression = "";
+                columnExpression.sqlExpression = "d.device_id";
             } else if ("".equals(columnExpression.sqlExpression)) {
                 columnExpression.sqlExpression = "";
             }
@@ -83,13 +83,13 @@ public class DeviceAttributeQuery {
                 throw new UnsupportedOperationException(Messages.get(""));
             }
 
-            columnExpression.alias = Messages.get("") + deviceAttribute.getId();
+            columnExpression.alias = Messages.get("a") + deviceAttribute.getId();
             if (deviceAttribute.getDataType() == DeviceAttribute2.DeviceAttributeDataType.STRING) {
-                expressionFormat = Messages.get("");
+                expressionFormat = Messages.get("MAX(CASE WHEN v.device_attr_id = {0} THEN v.value END)");
             } else {
                 // 有时间范围的 uptime 聚合属性沿用默认表达式
                 if (!deviceAttribute.isUpTimeAgg() || (fromDate == null && toDate == null)) {
-                    expressionFormat = Messages.get("");
+                    expressionFormat = Messages.get("AVG(CASE WHEN v.device_attr_id = {0} THEN v.num_value END)");
                 }
             }
             columnExpression.sqlExpression = MessageFormat.format(expressionFormat, String.valueOf(deviceAttribute.getId()));
@@ -113,10 +113,10 @@ public class DeviceAttributeQuery {
             if ("".equals(container.sqlExpression)) {
                 sqlBuffer.append2(Messages.get("") + container.sqlExpression + Messages.get("") + container.alias);
             } else {
-                sqlBuffer.append2(container.sqlExpression + Messages.get("") + container.alias);
+                sqlBuffer.append2(container.sqlExpression + Messages.get(" AS ") + container.alias);
             }
             outSelectedAttributes.add(container.attribute);
-            separator = Messages.get("");
+            separator = Messages.get(", ");
         }
     }
 
@@ -194,78 +194,78 @@ public class DeviceAttributeQuery {
             }
 
             String expr = expression.alias;
-            if ("".equals(expression.attribute.getName())) {
-                expr = Messages.get("") + expr + Messages.get("");
+            if ("ipaddr".equals(expression.attribute.getName())) {
+                expr = Messages.get("\"AirControl.getIpAddressSortValue\"(") + expr + Messages.get(")");
             }
-            orderExpressions.add(expr + Messages.get("") + (Boolean.TRUE.equals(entry.getValue()) ? Messages.get("") : Messages.get("")));
+            orderExpressions.add(expr + Messages.get(" ") + (Boolean.TRUE.equals(entry.getValue()) ? Messages.get("ASC") : Messages.get("DESC")));
         }
 
-        SQLBuffer innerQuery = new SQLBuffer().append2(Messages.get(""));
+        SQLBuffer innerQuery = new SQLBuffer().append2(Messages.get("SELECT "));
         List<DeviceAttribute2> outSelectedAttributes = new ArrayList<>();
 
         appendColumns(fieldProperties, innerQuery, outSelectedAttributes);
 
         if (!directProperties.isEmpty()) {
             if (!outSelectedAttributes.isEmpty())
-                innerQuery.append2(Messages.get(""));
+                innerQuery.append2(Messages.get(", "));
 
             appendColumns(directProperties, innerQuery, outSelectedAttributes);
         }
 
-        innerQuery.append2(Messages.get(""));
+        innerQuery.append2(Messages.get(" FROM Device d LEFT OUTER JOIN device_attr_value v ON v.device_id = d.device_id"));
 
         // 在子查询中应用筛选时间
         if (fromDate != null && toDate != null) {
-            innerQuery.append2(Messages.get(""));
-            innerQuery.append2(Messages.get("")).appendDate(fromDate).append2(Messages.get("")).appendDate(toDate);
-            innerQuery.append2(Messages.get(""));
+            innerQuery.append2(Messages.get(" AND ("));
+            innerQuery.append2(Messages.get("v.ctime >= ")).appendDate(fromDate).append2(Messages.get(" AND v.ctime <= ")).appendDate(toDate);
+            innerQuery.append2(Messages.get(")"));
         } else {
-            innerQuery.append2(Messages.get(""));
+            innerQuery.append2(Messages.get(" AND v.ctime = d.lastStatsTime"));
         }
 
         // filter里包含虚拟属性的，在外层应用
         if (generator != null && !generator.hasVirtualFilter)
-            innerQuery.append2(Messages.get("")).appendBuffer(generator);
+            innerQuery.append2(Messages.get(" WHERE ")).appendBuffer(generator);
 
         // 子查询中不再需要按照order的列排序，order已经加到最外面了
         if (groupBy.size() > 0) {
-            innerQuery.append2(Messages.get(""))
+            innerQuery.append2(Messages.get(" GROUP BY "))
                     .appendAll(groupBy);
         }
 
         SQLBuffer middleQuery = innerQuery;
         // middleQuery的select部分需要由agg/wrapped属性表达式更新
         if (!virtualOrWrappedProperties.isEmpty()) {
-            middleQuery = new SQLBuffer().append2(Messages.get(""));
+            middleQuery = new SQLBuffer().append2(Messages.get("SELECT "));
             appendColumns(virtualOrWrappedProperties, middleQuery, outSelectedAttributes);
-            middleQuery.append2(Messages.get(""))
+            middleQuery.append2(Messages.get(" FROM ("))
                     .appendBuffer(innerQuery)
-                    .append2(Messages.get(""));
+                    .append2(Messages.get(") m"));
         }
 
         // 处理虚拟filter后需要把filter加到外层了
         if (generator != null && generator.hasVirtualFilter) {
-            SQLBuffer wrappedVqMiddleQuery = new SQLBuffer().append2(Messages.get(""));
-            wrappedVqMiddleQuery.append2(Messages.get(""))
+            SQLBuffer wrappedVqMiddleQuery = new SQLBuffer().append2(Messages.get("SELECT *"));
+            wrappedVqMiddleQuery.append2(Messages.get(" FROM ("))
                     .appendBuffer(middleQuery)
-                    .append2(Messages.get(""));
-            wrappedVqMiddleQuery.append2(Messages.get(""));
+                    .append2(Messages.get(") w"));
+            wrappedVqMiddleQuery.append2(Messages.get(" WHERE "));
             wrappedVqMiddleQuery.appendBuffer(generator);
             middleQuery = wrappedVqMiddleQuery;
         }
 
         SQLBuffer outValues = middleQuery;
         if (selectedAttributes.isEmpty()) {
-            outValues = new SQLBuffer().append2(Messages.get(""));
-            outValues.append2(Messages.get(""))
-                    .appendBuffer(middleQuery).append2(Messages.get(""));
+            outValues = new SQLBuffer().append2(Messages.get("SELECT d.* FROM Device d"));
+            outValues.append2(Messages.get(" WHERE d.device_id IN (SELECT id FROM ("))
+                    .appendBuffer(middleQuery).append2(Messages.get(") ids)"));
 
             if (selectedAttributes.isEmpty())
                 outValues.append2(Messages.get(""));
         }
 
         if (!orderExpressions.isEmpty())
-            outValues.append2(Messages.get(""))
+            outValues.append2(Messages.get(" ORDER BY "))
                     .appendAll(orderExpressions);
 
         //按 allAttributes 的顺序找到每个属性在结果列中的位置
@@ -336,7 +336,7 @@ public class DeviceAttributeQuery {
     protected class SQLBuffer {
         StringBuilder sql;
         List<Object> params = new ArrayList<>();
-        SimpleDateFormat dateFormat = new SimpleDateFormat(Messages.get(""));
+        SimpleDateFormat dateFormat = new SimpleDateFormat(Messages.get("yyyy-MM-dd HH:mm:ss"));
         boolean parameterized = true;
 
         protected SQLBuffer() {
@@ -345,10 +345,10 @@ public class DeviceAttributeQuery {
 
         public SQLBuffer appendValue(Object value) {
             if (parameterized) {
-                sql.append(Messages.get(""));
+                sql.append(Messages.get("?"));
                 params.add(value);
             } else {
-                sql.append(Messages.get("") + value + Messages.get(""));
+                sql.append(Messages.get("'") + value + Messages.get("'"));
             }
             return this;
         }
@@ -375,7 +375,7 @@ public class DeviceAttributeQuery {
                 sql.append('?');
                 params.add(value);
             } else {
-                sql.append(Messages.get("") + value + Messages.get(""));
+                sql.append(Messages.get("'") + value + Messages.get("'"));
             }
             return this;
         }
@@ -385,7 +385,7 @@ public class DeviceAttributeQuery {
                 sql.append('?');
                 params.add(v);
             } else {
-                sql.append(Messages.get("") + dateFormat.format(v) + Messages.get(""));
+                sql.append(Messages.get("'") + dateFormat.format(v) + Messages.get("'"));
             }
             return this;
         }
@@ -396,7 +396,7 @@ public class DeviceAttributeQuery {
                 if (sql.length() > 0)
                     sql.append(separator);
                 sql.append(i);
-                separator = Messages.get("");
+                separator = Messages.get(", ");
             }
             return this;
         }
@@ -425,67 +425,67 @@ public class DeviceAttributeQuery {
                 String expression = hasVirtualFilter ? exp.alias : exp.sqlExpression;
 
                 if (Filter.PropertyFilter.GREATEROREQUAL.equals(pf.operator)) {
-                    appendComparison(exp.attribute, expression, Messages.get(""), pf.value);
+                    appendComparison(exp.attribute, expression, Messages.get(">="), pf.value);
                 } else if (Filter.PropertyFilter.GREATERTHAN.equals(pf.operator)) {
-                    appendComparison(exp.attribute, expression, Messages.get(""), pf.value);
+                    appendComparison(exp.attribute, expression, Messages.get(">"), pf.value);
                 } else if (Filter.PropertyFilter.LESSOREQUAL.equals(pf.operator)) {
-                    appendComparison(exp.attribute, expression, Messages.get(""), pf.value);
+                    appendComparison(exp.attribute, expression, Messages.get("<="), pf.value);
                 } else if (Filter.PropertyFilter.LESSTHAN.equals(pf.operator)) {
-                    appendComparison(exp.attribute, expression, Messages.get(""), pf.value);
+                    appendComparison(exp.attribute, expression, Messages.get("<"), pf.value);
                 } else if (Filter.PropertyFilter.EQUAL.equals(pf.operator)) {
-                    appendComparison(exp.attribute, expression, Messages.get(""), pf.value);
+                    appendComparison(exp.attribute, expression, Messages.get("="), pf.value);
                 } else if (Filter.PropertyFilter.NOTEQUAL.equals(pf.operator)) {
-                    appendComparison(exp.attribute, expression, Messages.get(""), pf.value);
+                    appendComparison(exp.attribute, expression, Messages.get("<>"), pf.value);
                 } else if (Filter.PropertyFilter.ISNULL.equals(pf.operator)) {
                     append2(expression);
-                    append2(Messages.get(""));
+                    append2(Messages.get(" IS NULL"));
                 } else if (Filter.PropertyFilter.NOTNULL.equals(pf.operator)) {
                     append2(expression);
-                    append2(Messages.get(""));
+                    append2(Messages.get(" IS NOT NULL"));
                 } else if (Filter.PropertyFilter.BEGINSWITH.equals(pf.operator)) {
-                    appendComparison(exp.attribute, String.format(Messages.get(""), expression), Messages.get(""), pf.value.toString().toUpperCase() + Messages.get(""));
+                    appendComparison(exp.attribute, String.format(Messages.get("UPPER(%s)"), expression), Messages.get("LIKE"), pf.value.toString().toUpperCase() + Messages.get("%"));
                 } else if (Filter.PropertyFilter.CONTAINS.equals(pf.operator)) {
-                    appendComparison(exp.attribute, String.format(Messages.get(""), expression), Messages.get(""), Messages.get("") + pf.value.toString().toUpperCase());
+                    appendComparison(exp.attribute, String.format(Messages.get("UPPER(%s)"), expression), Messages.get("LIKE"), Messages.get("%") + pf.value.toString().toUpperCase() + Messages.get("%"));
                 } else if (Filter.PropertyFilter.ENDSWITH.equals(pf.operator)) {
-                    appendComparison(exp.attribute, String.format(Messages.get(""), expression), Messages.get(""), Messages.get("") + pf.value.toString().toUpperCase() + Messages.get(""));
+                    appendComparison(exp.attribute, String.format(Messages.get("UPPER(%s)"), expression), Messages.get("LIKE"), Messages.get("%") + pf.value.toString().toUpperCase() + Messages.get(""));
                 } else if (Filter.PropertyFilter.IN.equals(pf.operator)) {
                     Iterable colValues = (Iterable) pf.value;
                     SQLBuffer parital = new SQLBuffer();
                     for (Object v : colValues) {
                         if (parital.isEmpty()) {
                             parital.append2(expression);
-                            parital.append2(Messages.get(""));
+                            parital.append2(Messages.get(" IN ("));
                         } else {
-                            parital.append2(Messages.get(""));
+                            parital.append2(Messages.get(", "));
                         }
                         parital.appendParam(v);
                     }
 
                     if (!parital.isEmpty()) {
-                        parital.append2(Messages.get(""));
+                        parital.append2(Messages.get(")"));
 
                         appendBuffer(parital);
                     }
                 } else
                     throw new IllegalArgumentException(Messages.get("") + pf.operator + Messages.get("") + filter);
             } else if (filter instanceof Filter.LogicalNOTFilter) {
-                append2(Messages.get(""));
+                append2(Messages.get("NOT ("));
                 appendFilter(((Filter.LogicalNOTFilter) filter).getFilter());
-                append2(Messages.get(""));
+                append2(Messages.get(")"));
             } else if (filter instanceof Filter.LogicFilter) {
                 Filter.LogicFilter lf = (Filter.LogicFilter) filter;
-                append2(Messages.get(""));
+                append2(Messages.get("("));
                 boolean first = true;
                 for (Filter i : lf.getFilters()) {
                     if (!first) {
-                        append2(Messages.get(""));
+                        append2(Messages.get(" "));
                         append2(lf.getOperator());
-                        append2(Messages.get(""));
+                        append2(Messages.get(" "));
                     } else
                         first = false;
                     appendFilter(i);
                 }
-                append2(Messages.get(""));
+                append2(Messages.get(")"));
             } else
                 throw new IllegalArgumentException(Messages.get("") + filter);
         }
@@ -498,9 +498,9 @@ public class DeviceAttributeQuery {
 
         private void appendComparison(DeviceAttribute2 attribute, String expression, String operator, Object value) {
             append2(expression);
-            append2(Messages.get(""));
+            append2(Messages.get(" "));
             append2(operator);
-            append2(Messages.get(""));
+            append2(Messages.get(" "));
             if (!isFieldProperty(attribute)) {
                 if (attribute.getDataType() == DeviceAttribute2.DeviceAttributeDataType.STRING) {
                     appendParam(value);
@@ -560,7 +560,7 @@ public class DeviceAttributeQuery {
         }
 
         public static final class LogicFilter extends Filter {
-            public static String OR = "";
+            public static String OR = "OR";
             public static String AND = "AND";
             private final List<Filter> filters;
             private final String operator;
@@ -613,18 +613,18 @@ public class DeviceAttributeQuery {
          * 属性过滤条件
          */
         public static class PropertyFilter extends Filter {
-            public static final String GREATEROREQUAL = "";
-            public static final String NOTEQUAL = "";
-            public static final String GREATERTHAN = "";
-            public static final String EQUAL = "";
-            public static final String LESSOREQUAL = "";
-            public static final String LESSTHAN = "";
-            public static final String ISNULL = "";
-            public static final String NOTNULL = "";
-            public static final String BEGINSWITH = "";
-            public static final String CONTAINS = "";
-            public static final String ENDSWITH = "";
-            public static final String IN = "";
+            public static final String GREATEROREQUAL = ">=";
+            public static final String NOTEQUAL = "<>";
+            public static final String GREATERTHAN = ">";
+            public static final String EQUAL = "=";
+            public static final String LESSOREQUAL = "<=";
+            public static final String LESSTHAN = "<";
+            public static final String ISNULL = "ISNULL";
+            public static final String NOTNULL = "NOTNULL";
+            public static final String BEGINSWITH = "BEGINSWITH";
+            public static final String CONTAINS = "CONTAINS";
+            public static final String ENDSWITH = "ENDSWITH";
+            public static final String IN = "IN";
             final DeviceAttribute2 attribute;
             final Object value;
             final String operator;

@@ -32,41 +32,41 @@ public class DeviceAttributeRegistry {
 
         private static UoM[] defaultUnits =
             new UoM[] {
-                       new UoM(Messages.get(""),Messages.get(""), new BigDecimal(8), 1000L),
-                       new UoM(Messages.get(""),Messages.get(""), BigDecimal.ONE, 1000L),
-                       new UoM(Messages.get(""),Messages.get(""), new BigDecimal(8), null),
-                       new UoM(Messages.get(""),Messages.get(""), BigDecimal.ONE, null)
+                       new UoM(Messages.get("bps"),Messages.get("bit/s"), new BigDecimal(8), 1000L),
+                       new UoM(Messages.get("Bps"),Messages.get("B/s"), BigDecimal.ONE, 1000L),
+                       new UoM(Messages.get("bits"),Messages.get("bit"), new BigDecimal(8), null),
+                       new UoM(Messages.get("bytes"),Messages.get("B"), BigDecimal.ONE, null)
             };
 
             private static UoM[] alternateUnits =
                 new UoM[] {
-                           new UoM(Messages.get(""),Messages.get(""), BigDecimal.ONE, 1000L),
-                           new UoM(Messages.get(""),Messages.get(""), BigDecimal.ONE, null)
+                           new UoM(Messages.get("pps"),Messages.get("pkt/s"), BigDecimal.ONE, 1000L),
+                           new UoM(Messages.get("packets"),Messages.get("pkt"), BigDecimal.ONE, null)
                 };
 
         public static final Map<UoM[],String> unitLabels = new HashMap<UoM[],String>() {{
-            put(defaultUnits, Messages.get(""));
-            put(alternateUnits,Messages.get(""));
+            put(defaultUnits, Messages.get("Bits/Bytes"));
+            put(alternateUnits,Messages.get("Packets"));
         }};
 
             Map<String, DeviceAttribute> attributesByName;
 
             private static final Map<String, UoM[]> unitsByName = new HashMap<String, UoM[]>() {{
-                put(Messages.get(""), defaultUnits);
-                put(Messages.get(""), defaultUnits);
-                put(Messages.get(""), defaultUnits);
-                put(Messages.get(""), defaultUnits);
+                put(Messages.get("wlan.rx_bytes"), defaultUnits);
+                put(Messages.get("wlan.tx_bytes"), defaultUnits);
+                put(Messages.get("lan.rx_bytes"), defaultUnits);
+                put(Messages.get("lan.tx_bytes"), defaultUnits);
             }};
 
             public static UoM[] getUnits(DeviceAttribute2 a) {
                 UoM[] u = unitsByName.get(a.getName());
                 if(u==null) {
-                    if(a.getName().endsWith(Messages.get(""))) {
+                    if(a.getName().endsWith(Messages.get("_bytes"))) {
                         unitsByName.put(a.getName(), defaultUnits);
                         u = defaultUnits;
                     }
-                    else if(a.getName().endsWith(Messages.get("")) ||
-                            a.getName().endsWith(Messages.get(""))) {
+                    else if(a.getName().endsWith(Messages.get("_packets")) ||
+                            a.getName().endsWith(Messages.get("_errors"))) {
                         unitsByName.put(a.getName(), alternateUnits);
                         u = alternateUnits;
                     } else {
@@ -92,14 +92,14 @@ public class DeviceAttributeRegistry {
                 }
                 DeviceAttribute2.DeviceAttributeDataType t = DeviceAttribute2.DeviceAttributeDataType.NUMERIC;
 
-                for(String s: new String[] { "", Messages.get(""), Messages.get("") }) {
+                for(String s: new String[] { "apMac", Messages.get("netrole"), Messages.get("security") }) {
                     if(s.equals(string)) {
                         t = DeviceAttribute2.DeviceAttributeDataType.STRING;
                     }
                 }
                 boolean tots = false;
-                if((string.endsWith(Messages.get("")) || string.endsWith(Messages.get("")) ||
-                        string.endsWith(Messages.get("")) || string.contains(Messages.get(""))) && !string.endsWith(Messages.get("")))
+                if((string.endsWith(Messages.get("_bytes")) || string.endsWith(Messages.get("_packets")) ||
+                        string.endsWith(Messages.get("_errors")) || string.contains(Messages.get("_dropped"))) && !string.endsWith(Messages.get("rate")))
                     tots = true;
                 return new DeviceAttribute(string, t, DeviceAttribute2.DeviceAttributeCategory.RUNTIME,
                         tots);
@@ -113,7 +113,7 @@ public class DeviceAttributeRegistry {
             }
 
             public static boolean isTimeSeries(DeviceAttribute2 a) {
-                return a.getName().toLowerCase().endsWith("");
+                return a.getName().toLowerCase().endsWith("uptime");
             }
 
             public boolean isAggregated(DeviceAttribute2 a) {
@@ -122,43 +122,43 @@ public class DeviceAttributeRegistry {
             }
             private Map<String, DeviceAttribute> createAttributes() {
                 DeviceAttribute[] attrs = new DeviceAttribute[] {
-                        createNumericAttribute("",Messages.get(""), false),
-                        createNumericAttribute("",Messages.get(""), false),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), false),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), false),
-                        createNumericAttribute("",Messages.get(""), false),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), false),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), false),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), false),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), false),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), true),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), true),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), true),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), true),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), true),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), true),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), false),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), false),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), false),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), true),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), true),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), true),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), false),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), true),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), false),
-                        createNumericAttribute(Messages.get(""),Messages.get(""), false),
-                        createNumericAttribute(Messages.get(""),Messages.get(""),  true),
-                        createNumericAttribute(Messages.get(""),Messages.get(""),  true),
-                        createNumericAttribute(Messages.get(""),Messages.get(""),  true),
-                        createNumericAttribute(Messages.get(""),Messages.get(""),  true),
-                        createNumericAttribute(Messages.get(""),Messages.get(""),  true),
-                        createNumericAttribute(Messages.get(""),Messages.get(""),  true),
-                        createNumericAttribute(Messages.get(""),Messages.get(""),  true),
-                        createNumericAttribute(Messages.get(""),Messages.get(""),  true),
-                        createStringAttribute(Messages.get(""),Messages.get("")),
-                        createStringAttribute(Messages.get(""),Messages.get("")),
-                        createStringAttribute("",Messages.get("")),
-                        createStringAttribute(Messages.get(""),Messages.get(""))
+                        createNumericAttribute("uptime",Messages.get(""), false),
+                        createNumericAttribute("signal",Messages.get(""), false),
+                        createNumericAttribute(Messages.get("noise"),Messages.get(""), false),
+                        createNumericAttribute(Messages.get("ccq"),Messages.get(""), false),
+                        createNumericAttribute("txrate",Messages.get(""), false),
+                        createNumericAttribute(Messages.get("rxrate"),Messages.get(""), false),
+                        createNumericAttribute(Messages.get("cpuload"),Messages.get(""), false),
+                        createNumericAttribute(Messages.get("memfree"),Messages.get(""), false),
+                        createNumericAttribute(Messages.get("distance"),Messages.get(""), false),
+                        createNumericAttribute(Messages.get("wlan.rx_bytes"),Messages.get(""), true),
+                        createNumericAttribute(Messages.get("wlan.tx_bytes"),Messages.get(""), true),
+                        createNumericAttribute(Messages.get("wlan.rx_packets"),Messages.get(""), true),
+                        createNumericAttribute(Messages.get("wlan.tx_packets"),Messages.get(""), true),
+                        createNumericAttribute(Messages.get("wlan.rx_errors"),Messages.get(""), true),
+                        createNumericAttribute(Messages.get("wlan.tx_errors"),Messages.get(""), true),
+                        createNumericAttribute(Messages.get("temperature"),Messages.get(""), false),
+                        createNumericAttribute(Messages.get("stations"),Messages.get(""), false),
+                        createNumericAttribute(Messages.get("chanbw"),Messages.get(""), false),
+                        createNumericAttribute(Messages.get("lan.rx_bytes"),Messages.get(""), true),
+                        createNumericAttribute(Messages.get("lan.tx_bytes"),Messages.get(""), true),
+                        createNumericAttribute(Messages.get("lan.rx_packets"),Messages.get(""), true),
+                        createNumericAttribute(Messages.get("frequency"),Messages.get(""), false),
+                        createNumericAttribute(Messages.get("lan.tx_packets"),Messages.get(""), true),
+                        createNumericAttribute(Messages.get("ack"),Messages.get(""), false),
+                        createNumericAttribute(Messages.get("txpower"),Messages.get(""), false),
+                        createNumericAttribute(Messages.get("lan.rx_errors"),Messages.get(""),  true),
+                        createNumericAttribute(Messages.get("lan.tx_errors"),Messages.get(""),  true),
+                        createNumericAttribute(Messages.get("wlan.rx_dropped"),Messages.get(""),  true),
+                        createNumericAttribute(Messages.get("wlan.tx_dropped"),Messages.get(""),  true),
+                        createNumericAttribute(Messages.get("lan.rx_dropped"),Messages.get(""),  true),
+                        createNumericAttribute(Messages.get("lan.tx_dropped"),Messages.get(""),  true),
+                        createNumericAttribute(Messages.get("wlan.tx_retries"),Messages.get(""),  true),
+                        createNumericAttribute(Messages.get("wlan.rx_crypts"),Messages.get(""),  true),
+                        createStringAttribute(Messages.get("apMac"),Messages.get("")),
+                        createStringAttribute(Messages.get("netrole"),Messages.get("")),
+                        createStringAttribute("security",Messages.get("")),
+                        createStringAttribute(Messages.get("countrycode"),Messages.get(""))
                 };
                 Map<String, DeviceAttribute> m = new HashMap<String, DeviceAttribute>();
                 for (DeviceAttribute attr : attrs) {

@@ -102,7 +102,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
             changeSet.recordChange(attr2, oldVal.getNumValue(), value);
         else changeSet.recordChange(attr2, null, value);
 
-        ServiceLocator.getAlertService().submit(changeSet);
+        ServiceLocator.getAlertService().notifyDeviceUpdate(changeSet);
 
         //Store and process aggregates
         aggregationConfig.record(value2);
@@ -180,7 +180,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
         String apMac = values.get("apMac");
         if (apMac != null && !apMac.equals(dev.getHwaddr()))
         {
-            statsCache.configCache.put(dev.getHwaddr(), apMac);
+            statsCache.configCache.addClient(dev.getHwaddr(), apMac);
         }
 
         changeSet.timestamp = time;
@@ -303,7 +303,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
         StatsList list = statsCache.getStats(device);
         if (null != list) {
             DeviceAttribute2 attr = value.getAttribute();
-            DeviceAttribute2 actualDefinition = statsCache.getAttribute2(
+            DeviceAttribute2 actualDefinition = statsCache.getAttribute(
                     attr.getName(), null);
             Map<String, DeviceAttributeValue> newMap = new HashMap<String, DeviceAttributeValue>(list.attributeValues);
             newMap.remove(attrVal.getAttribute().getName());
@@ -366,7 +366,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
             }
 
         Filter f = Filter.compare(DeviceAttributeDef.blankInstance,
-                Device.MCStatus.DELETED.ordinal() + "", "");
+                Device.MCStatus.DELETED.ordinal() + "", "<>");
 
         if (null != configFilter)
             configFilter = Filter.and(Arrays.asList(f, configFilter));
@@ -400,7 +400,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
 
         systemSettings.setAttributeArchiveBufferSettings(json.toString());
 
-        ServiceLocator.getSystemService().save(systemSettings);
+        ServiceLocator.getSystemService().setSettings(systemSettings);
         aggregationConfig.setBufferSizes(keyValues);
     }
 
@@ -550,8 +550,8 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
 
         if (null != oldValue) attr = oldValue.getAttribute();
         else {
-            if (null == (attr = (DeviceAttribute) statsCache.getAttribute2(name, DeviceAttributeCategory.RUNTIME))){
-                if (!name.matches(Messages.get("")))
+            if (null == (attr = (DeviceAttribute) statsCache.getAttribute(name, DeviceAttributeCategory.RUNTIME))){
+                if (!name.matches(Messages.get("[A-Za-z0-9_.-]+")))
                     throw new IllegalArgumentException(String.format(Messages.get(""), name));
 
                 attr = statsCache.findOrCreateAttribute(name);
@@ -744,7 +744,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
         attr.setDescription(description);
         entityManager.flush();
 
-        DeviceAttribute cached = (DeviceAttribute) statsCache.getAttribute2(attribute.getName(), null);
+        DeviceAttribute cached = (DeviceAttribute) statsCache.getAttribute(attribute.getName(), null);
         cached.setDescription(description);
         cached.setArchived(expose);
 

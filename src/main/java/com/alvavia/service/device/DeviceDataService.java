@@ -75,11 +75,11 @@ public interface DeviceDataService {
 
     public static interface DateAggregationLevel {
 
-        public String getLabel();
+        public String getName();
 
-        public int getId();
+        public long getInterval();
 
-        public long getDuration();
+        public int getMaxRecords();
     }
 
     public static interface DeviceSearchResult {

@@ -52,7 +52,7 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
         if (group.getId().longValue() == -1L) {
             throw new IllegalArgumentException(Messages.get("") + group);
         }
-        if ("".equals(group.getName()) || "".equals(group.getName())) {
+        if ("All Devices".equals(group.getName()) || "In-progress".equals(group.getName())) {
             throw new IllegalArgumentException(Messages.get("") + group.getName());
         }
         DeviceGroupCriteriaImpl.DEVICE_REPOSITORY.set(statsRep);
@@ -212,7 +212,7 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
             throw new IllegalArgumentException(Messages.get("") + group);
         }
 
-        if ("".equals(group.getName()) || "".equals(group.getName())) {
+        if ("All Devices".equals(group.getName()) || "In-progress".equals(group.getName())) {
             throw new IllegalArgumentException(Messages.get("") + group.getName());
         }
         group = com.alvavia.mc.device.DeviceGroup.findDeviceGroupById(em, group.getId());
@@ -264,7 +264,7 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
             List<com.alvavia.mc.device.DeviceGroup> ret =
                 com.alvavia.mc.device.DeviceGroup.findDeviceGroupsByNamePattern(
                     em,
-                    "");
+                    "All Devices");
 
             if (ret.isEmpty()) {
                 throw new IllegalStateException(Messages.get(""));
@@ -279,11 +279,11 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
     @Override
     public List<DeviceGroupView> findStaticGroups() {
         Query q =
-            em.createQuery(Messages.get("") + DeviceGroupStaticImpl.class.getName()
-                + Messages.get(""));
-        q.setHint(Messages.get(""), true);
-        q.setHint(Messages.get(""), true);
-        q.setHint(Messages.get(""), Messages.get(""));
+            em.createQuery(Messages.get("select g from ") + DeviceGroupStaticImpl.class.getName()
+                + Messages.get(" g order by g.name"));
+        q.setHint(Messages.get("org.hibernate.cacheable"), true);
+        q.setHint(Messages.get("org.hibernate.readOnly"), true);
+        q.setHint(Messages.get("org.hibernate.cacheMode"), Messages.get("NORMAL"));
         return q.getResultList();
     }
 
@@ -292,8 +292,8 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
         DeviceGroupCriteriaImpl.DEVICE_REPOSITORY.set(statsRep);
         try {
             Query q =
-                em.createQuery(Messages.get("") + DeviceGroupCriteriaImpl.class.getName()
-                    + Messages.get(""));
+                em.createQuery(Messages.get("select g from ") + DeviceGroupCriteriaImpl.class.getName()
+                    + Messages.get(" g order by g.name"));
 
             return q.getResultList();
         } finally {
@@ -307,8 +307,8 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
         DeviceGroupCriteriaImpl.DEVICE_REPOSITORY.set(statsRep);
         try {
             Query q =
-                em.createQuery(Messages.get("") + com.alvavia.mc.device.DeviceGroup.class.getName()
-                    + Messages.get(""));
+                em.createQuery(Messages.get("select g from ") + com.alvavia.mc.device.DeviceGroup.class.getName()
+                    + Messages.get(" g order by g.name"));
             return q.getResultList();
         } finally {
             DeviceGroupCriteriaImpl.DEVICE_REPOSITORY.remove();
@@ -345,11 +345,11 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
                     : new JSONObject();
 
             JSONObject val = new JSONObject();
-            val.put("", autoGrouping.getDisplayName());
-            val.put("", autoGrouping.getDisplayOrder());
+            val.put("displayName", autoGrouping.getDisplayName());
+            val.put("displayOrder", autoGrouping.getDisplayOrder());
             ag.put(autoGrouping.getAttributeName(), val);
             config.setAutoGrouping(ag.toString());
-            ServiceLocator.getSystemService().saveSettings(config);
+            ServiceLocator.getSystemService().setSettings(config);
 
             for (DeviceGroupEventListener l : eventListeners) {
                 l.onAutoGroupCreate(autoGrouping);
@@ -370,8 +370,8 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
 
         ag.remove(autoGrouping.getAttributeName());
         config.setAutoGrouping(ag.toString());
-        ServiceLocator.getSystemService().saveSettings(config);
-        ServiceLocator.getSystemService().saveSettings(config);
+        ServiceLocator.getSystemService().setSettings(config);
+        ServiceLocator.getSystemService().setSettings(config);
         for (DeviceGroupEventListener l : eventListeners) {
             l.onAutoGroupRemove(autoGrouping);
         }
@@ -390,12 +390,12 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
                     new JSONObject(config.getAutoGrouping())
                     : new JSONObject();
             JSONObject val = ag.getJSONObject(autoGrouping.getAttributeName());
-            val.put("", autoGrouping.getDisplayName());
-            val.put("", autoGrouping.getDisplayOrder());
+            val.put("displayName", autoGrouping.getDisplayName());
+            val.put("displayOrder", autoGrouping.getDisplayOrder());
             ag.put(autoGrouping.getAttributeName(), val);
             config.setAutoGrouping(ag.toString());
-            ServiceLocator.getSystemService().saveSettings(config);
-            ServiceLocator.getSystemService().saveSettings(config);
+            ServiceLocator.getSystemService().setSettings(config);
+            ServiceLocator.getSystemService().setSettings(config);
 
             for (DeviceGroupEventListener l : eventListeners) {
                 l.onAutoGroupUpdate(autoGrouping);
@@ -416,7 +416,7 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
             while (agi.hasNext()) {
                 String key = (String) agi.next().toString();
                 JSONObject val = (JSONObject) ag.get(key);
-                AutoGrouping ac = new AutoGrouping(key, (String) val.get(""), (Integer) val.get(""));
+                AutoGrouping ac = new AutoGrouping(key, (String) val.get("displayName"), (Integer) val.get("displayOrder"));
                 ret.add(ac);
             }
         }
@@ -455,14 +455,14 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
         }
 
         private List<DeviceGroupView> initGrouping() {
-            final DeviceAttribute2 attribute = statsRep.getAttribute2(attributeName, category);
+            final DeviceAttribute2 attribute = statsRep.getAttribute(attributeName, category);
             if (attribute == null) {
                 throw new IllegalStateException(String.format(Messages.get(""),
                     attributeName));
             }
             List<DeviceAttribute2> attList = Collections.singletonList(attribute);
-            DeviceAttributesList al = ServiceLocator.getDeviceMonitor().queryAttributes(null, attList);
-            final String UNKNOWN_GROUP_NAME = Messages.get("");
+            DeviceAttributesList al = ServiceLocator.getDeviceMonitor().loadAttributes(null, attList);
+            final String UNKNOWN_GROUP_NAME = Messages.get("Unknown");
             Map<String, List<Device>> values =
                 new TreeMap<String, List<Device>>();
             final List<Device> unknown = new ArrayList<Device>();
@@ -528,14 +528,14 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
                             if (groupEntry.getKey() == UNKNOWN_GROUP_NAME) {
                                 return unknown.isEmpty() ?
                                     DeviceAttributeQuery.Filter.EMPTY_RESULT_FILTER :
-                                    DeviceAttributeQuery.Filter.inValues(
+                                    DeviceAttributeQuery.Filter.in(
                                         DeviceAttributeDef.numericInstance,
                                         unknown);
                             }
                             return DeviceAttributeQuery.Filter.PropertyFilter.compare(
                                 f_attribute,
                                 groupEntry.getKey(),
-                                "");
+                                "=");
                         }
                     };
 

@@ -98,9 +98,9 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 	};
 	private EventLogService eventService;
 	private static LogProvider log = Logging.getLogProvider(DeviceManagerImpl.class);
-	private static final String placeholderKeyA = "";
+	private static final String placeholderKeyA = "system.latitude";
 	private Timer scheduler = new Timer(Messages.get(""), true);
-	private static final String placeholderKeyB = "";
+	private static final String placeholderKeyB = "system.longitude";
 	private Date startTime;
 	private JobScheduler jobScheduler;
 	@Autowired(required = true)
@@ -138,7 +138,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 		DeviceChangeSet deviceChange = new DeviceChangeSet(device);
 		deviceChange.recordChange(DeviceAttributeDef.textInstance,
 				Messages.get(""), Messages
-						.get(""));
+						.get("location"));
 		deviceRepository.onDeviceUpdate(deviceChange);
 	}
 
@@ -250,10 +250,10 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 
 		if (!Device.MCStatus.MANAGED.equals(exDevice.getMcStatus())) {
 			deviceChanges.setAttribute(
-					DeviceAttributeDef.findByName(""),
+					DeviceAttributeDef.findByName("hostname"),
 					device.getHostname());
 			deviceChanges.setAttribute(
-					DeviceAttributeDef.findByName(""),
+					DeviceAttributeDef.findByName("product"),
 					device.getProduct());
 			if (exDevice.getMcStatus() == Device.MCStatus.ERROR) {
 
@@ -438,7 +438,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 	@Override
 	public void adoptDevices(List<Device> devices) {
 		for (Device d : devices) {
-			if (!Messages.get("").equals(d.getWlanOpMode())) {
+			if (!Messages.get("ap").equals(d.getWlanOpMode())) {
 				continue;
 			}
 			if (d.getMcStatus() != MCStatus.MANAGED) {
@@ -456,10 +456,10 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 						for (int i = 0; i < arr.length(); i++) {
 							JSONObject c = arr.getJSONObject(i);
 							WlanClientInfo client = new WlanClientInfo();
-							client.mac = c.getString(Messages.get(""));
-							client.blocked = Messages.get("")
+							client.mac = c.getString(Messages.get("mac"));
+							client.blocked = Messages.get("true")
 									.equals(c.optString(
-											Messages.get(""), Messages.get("")));
+											Messages.get("blocked"), Messages.get("false")));
 							wlanClients.add(client);
 						}
 
@@ -470,8 +470,8 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 						String line1 = osr.readLine();
 						while (line1 != null) {
 
-							int macSep = line1.indexOf(Messages.get(""));
-							if (macSep > 0 && !line1.startsWith(Messages.get(""))) {
+							int macSep = line1.indexOf(Messages.get(" "));
+							if (macSep > 0 && !line1.startsWith(Messages.get("#"))) {
 								WlanClientInfo client = new WlanClientInfo();
 								client.mac = line1.substring(0, macSep);
 								wlanClients.add(client);
@@ -810,9 +810,9 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 								break;
 							}
 							++progress[0];
-							discoveryScanner.isUsable(InetAddress.getByName(address));
+							discoveryScanner.sendProbe(InetAddress.getByName(address));
 							Thread.sleep(500);
-							discoveryScanner.isUsable(InetAddress.getByName(address));
+							discoveryScanner.sendProbe(InetAddress.getByName(address));
 						}
 					} else {
 						List<LiteStationDevice> devices = remoteNetwork.scanDevices(
@@ -963,7 +963,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 				String pval = (String) props.get(a.getName());
 				if (pval != null) {
 					if (v == null) {
-						a = deviceRepository.getAttribute2(a.getName(), null);
+						a = deviceRepository.getAttribute(a.getName(), null);
 
 					} else {
 						a = v.getAttribute();
@@ -975,7 +975,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 					written.put(a.getName(), pval);
 				}
 			}
-			deviceRepository.storeStats(device, lastStatsTime, devAttrs);
+			deviceRepository.storeStats(device, lastStatsTime, (Map) devAttrs);
 			DeviceEntryJson deviceEntry = deviceRepository.configCache
 					.getConfigCache().getDevice(device.getHwaddr());
 			deviceEntry.setAttributeValues(written);
@@ -1067,7 +1067,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 			try {
 
 				// ping
-				discoveryScanner.isUsable(InetAddress.getByName(addresses.get(0)));
+				discoveryScanner.sendProbe(InetAddress.getByName(addresses.get(0)));
 			} catch (Exception e) {
 				log.error(Messages.get("") + addresses.get(0), e);
 			}
@@ -1076,7 +1076,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 		}
 
 		String name = DeviceDiscoveryTask.class.getName() + (addresses != null
-				&& addresses.size() > 0 ? Messages.get("") : Messages.get(""));
+				&& addresses.size() > 0 ? Messages.get("-addresses") : Messages.get("-broadcast"));
 
 		try {
 			DeviceDiscoveryTask actualTask = new DeviceDiscoveryTask(

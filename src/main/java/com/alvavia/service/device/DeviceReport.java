@@ -36,17 +36,17 @@ public class DeviceReport extends DeviceAttributeQuery {
         private Predicate createPredicate(final Filter filter) {
             if (filter instanceof Filter.PropertyFilter) {
                 final Filter.PropertyFilter propertyFilter = (Filter.PropertyFilter) filter;
-                if ("".equals(propertyFilter.operator)) {
+                if ("=".equals(propertyFilter.operator)) {
                     return rangePredicate(0, 0, propertyFilter);
-                } else if ("".equals(propertyFilter.operator)) {
+                } else if (">=".equals(propertyFilter.operator)) {
                     return rangePredicate(0, 1, propertyFilter);
-                } else if ("".equals(propertyFilter.operator)) {
+                } else if (">".equals(propertyFilter.operator)) {
                     return rangePredicate(1, 1, propertyFilter);
-                } else if ("".equals(propertyFilter.operator)) {
+                } else if ("<=".equals(propertyFilter.operator)) {
                     return rangePredicate(-1, 0, propertyFilter);
-                } else if ("".equals(propertyFilter.operator)) {
+                } else if ("<".equals(propertyFilter.operator)) {
                     return rangePredicate(-1, -1, propertyFilter);
-                } else if ("".equals(propertyFilter.operator)) {
+                } else if ("<>".equals(propertyFilter.operator)) {
                     return new Predicate() {
                         final Predicate delegate = rangePredicate(0, 0, propertyFilter);
 
@@ -55,7 +55,7 @@ public class DeviceReport extends DeviceAttributeQuery {
                             return !delegate.evaluate(object);
                         }
                     };
-                } else if ("".equals(propertyFilter.operator)) {
+                } else if ("ISNULL".equals(propertyFilter.operator)) {
                     return new Predicate() {
                         @Override
                         public boolean evaluate(Object object) {
@@ -63,7 +63,7 @@ public class DeviceReport extends DeviceAttributeQuery {
                             return val == null || val instanceof String && ((String) val).trim().length() == 0;
                         }
                     };
-                } else if ("".equals(propertyFilter.operator)) {
+                } else if ("NOTNULL".equals(propertyFilter.operator)) {
                     return new Predicate() {
                         @Override
                         public boolean evaluate(Object object) {
@@ -75,7 +75,7 @@ public class DeviceReport extends DeviceAttributeQuery {
                             }
                         }
                     };
-                } else if ("".equals(propertyFilter.operator)) {
+                } else if ("BEGINSWITH".equals(propertyFilter.operator)) {
                     return new Predicate() {
                         @Override
                         public boolean evaluate(Object object) {
@@ -83,7 +83,7 @@ public class DeviceReport extends DeviceAttributeQuery {
                             return val instanceof String && ((String) val).toUpperCase().startsWith(((String) propertyFilter.value).toUpperCase());
                         }
                     };
-                } else if ("".equals(propertyFilter.operator)) {
+                } else if ("ENDSWITH".equals(propertyFilter.operator)) {
                     return new Predicate() {
                         @Override
                         public boolean evaluate(Object object) {
@@ -91,7 +91,7 @@ public class DeviceReport extends DeviceAttributeQuery {
                             return val instanceof String && ((String) val).toUpperCase().endsWith(((String) propertyFilter.value).toUpperCase());
                         }
                     };
-                } else if ("".equals(propertyFilter.operator)) {
+                } else if ("CONTAINS".equals(propertyFilter.operator)) {
                     return new Predicate() {
                         @Override
                         public boolean evaluate(Object object) {
@@ -99,7 +99,7 @@ public class DeviceReport extends DeviceAttributeQuery {
                             return val instanceof String && ((String) val).toUpperCase().contains(((String) propertyFilter.value).toUpperCase());
                         }
                     };
-                } else if ("".equals(propertyFilter.operator)) {
+                } else if ("IN".equals(propertyFilter.operator)) {
                     Iterable<Object> iterable = (Iterable<Object>) propertyFilter.value;
                     final Set allowed = new HashSet();
                     for (Object obj : iterable) {
@@ -232,7 +232,7 @@ public class DeviceReport extends DeviceAttributeQuery {
         } else if (value.attribute.getDataType() == DeviceAttribute2.DeviceAttributeDataType.DATE) {
             if (value.value instanceof String) {
                 // Relative time offset from now: sign, hours, minutes, seconds
-                String strVal = Messages.get("");
+                String strVal = Messages.get("([+-])(\\d+):(\\d+):(\\d+)");
                 Pattern p = Pattern.compile(strVal);
                 Matcher m = p.matcher((String) value.value);
                 if (m.find()) {
@@ -241,7 +241,7 @@ public class DeviceReport extends DeviceAttributeQuery {
                     int mm = Integer.parseInt(m.group(3));
                     int s = Integer.parseInt(m.group(4));
                     long extra = (((h * 60 + mm) * 60) + s) * 1000;
-                    if (Messages.get("").equals(sign)) {
+                    if (Messages.get("-").equals(sign)) {
                         extra *= -1;
                     }
                     return new Date(System.currentTimeMillis() + extra);
@@ -338,7 +338,7 @@ public class DeviceReport extends DeviceAttributeQuery {
                         Comparator<Object> comparator = isVirtual((DeviceAttribute2) stringBooleanEntry.getKey());
                         Object leftValue = left.getValue((DeviceAttribute2) stringBooleanEntry.getKey());
                         Object rightValue = right.getValue((DeviceAttribute2) stringBooleanEntry.getKey());
-                        if ("".equals(((DeviceAttribute2) stringBooleanEntry.getKey()).getName())) {
+                        if ("ipaddr".equals(((DeviceAttribute2) stringBooleanEntry.getKey()).getName())) {
                             leftValue = HsqlFunctions.sortableIpAddress((String) leftValue);
                             rightValue = HsqlFunctions.sortableIpAddress((String) rightValue);
                         }

@@ -6,7 +6,7 @@ import com.alvavia.mc.device.Device.MCStatus;
 import com.alvavia.mc.device.DeviceAttribute;
 import com.alvavia.mc.device.DeviceAttributeValue;
 import com.alvavia.mc.device.DeviceConfigurationCacheJson;
-import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeCategory;
+import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeCategory;
 import com.alvavia.service.device.DeviceAttributeQuery.Filter;
 import com.alvavia.service.eventlog.EventLogService;
 import com.alvavia.service.device.archive.WlanClientCache;
@@ -66,7 +66,7 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
     public WlanClientCache configCache;
     private Map<Device, StatsList> statsByDevice = new ConcurrentHashMap<Device, StatsList>();
     private Map<String, Long> idsByHwaddr = new ConcurrentHashMap<String, Long>();
-    private List<DeviceUpdateTrigger> updateTriggers;
+    private List<DeviceGroupTrigger> updateTriggers;
     private Map<Long, Device> devicesById = new ConcurrentHashMap<Long, Device>();
     private Map<String, com.alvavia.service.device.DeviceAttribute> attributesByName = new ConcurrentHashMap<String, com.alvavia.service.device.DeviceAttribute>();
     public boolean cacheEnabled = false;
@@ -140,7 +140,7 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
         @Transactional
         public List<Device> findAllDevices()
         {
-            List<Device> all = this.entityManager.createQuery(Messages.getMessage("")).getResultList();
+            List<Device> all = this.entityManager.createQuery(Messages.getMessage("select d from Device d")).getResultList();
             return all;
         }
 
@@ -163,10 +163,10 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
         @Transactional
         public List<Device> findActiveDevices()
         {
-            String hql = Messages.getMessage("");
+            String hql = Messages.getMessage("select d from Device d where d.mcStatus = :managed or d.mcStatus = :error");
             javax.persistence.Query query = this.entityManager.createQuery(hql)
-                    .setParameter(Messages.getMessage(""), MCStatus.MANAGED)
-                    .setParameter(Messages.getMessage(""), MCStatus.ERROR);
+                    .setParameter(Messages.getMessage("managed"), MCStatus.MANAGED)
+                    .setParameter(Messages.getMessage("error"), MCStatus.ERROR);
             List<Device> all = query.getResultList();
             return all;
         }
@@ -175,14 +175,14 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
         public void deleteDevice(Device d)
         {
             javax.persistence.Query query = this.entityManager
-                    .createNativeQuery(Messages.getMessage(""))
-                    .setParameter(Messages.getMessage(""), d.getId());
+                    .createNativeQuery(Messages.getMessage("DELETE FROM device_attr_value WHERE device_id = :deviceId"))
+                    .setParameter(Messages.getMessage("deviceId"), d.getId());
             query.executeUpdate();
-            query = entityManager.createNativeQuery(Messages.getMessage(""))
-                    .setParameter(Messages.getMessage(""), d.getId());
+            query = entityManager.createNativeQuery(Messages.getMessage("DELETE FROM Device_DeviceGroup WHERE device_id = :deviceId"))
+                    .setParameter(Messages.getMessage("deviceId"), d.getId());
             query.executeUpdate();
-            query = entityManager.createNativeQuery(Messages.getMessage(""))
-                    .setParameter(Messages.getMessage(""), d.getId());
+            query = entityManager.createNativeQuery(Messages.getMessage("DELETE FROM Device WHERE device_id = :deviceId"))
+                    .setParameter(Messages.getMessage("deviceId"), d.getId());
             query.executeUpdate();
         }
 
@@ -190,7 +190,7 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
         public List<Device> findDevicesByHwaddr(String hwaddr)
         {
             List<Device> all = this.entityManager
-                    .createQuery(Messages.getMessage(""))
+                    .createQuery(Messages.getMessage("select d from Device d where d.hwaddr = ?1"))
                     .setParameter(1, hwaddr).getResultList();
             return all;
         }
@@ -200,10 +200,10 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
         {
             try
             {
-                String hql = Messages.getMessage("");
+                String hql = Messages.getMessage("select d from Device d where d.hwaddr = ?1");
                 Query query = this.entityManager.createQuery(hql).setParameter(1, hwaddr);
-                query.setHint(Messages.getMessage(""), true);
-                query.setHint(Messages.getMessage(""), Messages.getMessage(""));
+                query.setHint(Messages.getMessage("org.hibernate.cacheable"), true);
+                query.setHint(Messages.getMessage("org.hibernate.cacheMode"), Messages.getMessage("NORMAL"));
                 Device all = (Device) query.getSingleResult();
                 return all;
             }
@@ -235,7 +235,7 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
                 public void execute(Connection connection) throws SQLException
                 {
                     JdbcTemplate template = new JdbcTemplate(new SingleConnectionDataSource(connection, true));
-                    String sql = Messages.getMessage("");
+                    String sql = Messages.getMessage("INSERT INTO device_attr_value (ctime, value, num_value, num_value_delta, device_attr_id, device_id) VALUES (?, ?, ?, ?, ?, ?)");
                     template.batchUpdate(sql, new BatchPreparedStatementSetter()
                     {
                         public int getBatchSize()
@@ -272,7 +272,7 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
             device.setLastStatsTime(sl.lastStatsTime);
             try
             {
-                String hql = Messages.getMessage("");
+                String hql = Messages.getMessage("update Device d set d.lastStatsTime = ?1 where d = ?2");
                 Query q = this.entityManager.createQuery(hql).setParameter(1, sl.lastStatsTime).setParameter(2, device);
                 q.executeUpdate();
             }
@@ -302,9 +302,9 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
         @Transactional
         public List<Device> findDevicesDeletedBefore(Date cutoff)
         {
-            String hql = Messages.getMessage("");
-            List<Device> devices = this.entityManager.createQuery(hql).setParameter(Messages.getMessage(""), MCStatus.DELETED)
-                    .setParameter("", cutoff).getResultList();
+            String hql = Messages.getMessage("select d from Device d where d.mcStatus = :status and d.lastStatsTime < :cutoff");
+            List<Device> devices = this.entityManager.createQuery(hql).setParameter(Messages.getMessage("status"), MCStatus.DELETED)
+                    .setParameter("cutoff", cutoff).getResultList();
             return devices;
         }
 
@@ -344,7 +344,7 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
 
     public DeviceService(DeviceEntityManager em)
     {
-        this.updateTriggers = new ArrayList<DeviceUpdateTrigger>();
+        this.updateTriggers = new ArrayList<DeviceGroupTrigger>();
         this.entityManager = em;
     }
 
@@ -504,9 +504,9 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
         }
     }
 
-    public List<AttributeDescriptor> listAttributes(DeviceAttributeCategory category)
+    public List<DeviceAttribute2> listAttributes(DeviceAttributeCategory category)
     {
-        List<AttributeDescriptor> attrs = new ArrayList<AttributeDescriptor>();
+        List<DeviceAttribute2> attrs = new ArrayList<DeviceAttribute2>();
         if (category == null || category == DeviceAttributeCategory.FIELDPROPERTY)
         {
             attrs.addAll(Arrays.asList(DeviceAttributeDef.values()));
@@ -518,9 +518,9 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
         return attrs;
     }
 
-    public AttributeDescriptor getAttribute(String name, DeviceAttributeCategory category)
+    public DeviceAttribute2 getAttribute(String name, DeviceAttributeCategory category)
     {
-        AttributeDescriptor attr = (AttributeDescriptor) attributesByName.get(name);
+        DeviceAttribute2 attr = (DeviceAttribute2) attributesByName.get(name);
         if (attr == null && (category == null || category == DeviceAttributeCategory.FIELDPROPERTY))
         {
             attr = DeviceAttributeDef.findByName(name);
@@ -641,7 +641,7 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
     {
         DeviceAttributeQuery query = newQuery();
         Filter computerTypeFilter = Filter.compare(DeviceAttributeDef.blankInstance,
-                String.valueOf(MCStatus.DELETED.ordinal()), "");
+                String.valueOf(MCStatus.DELETED.ordinal()), "<>");
 
         if (filter == null)
         {

@@ -21,9 +21,9 @@ public class FirmwareImage {
         String name = readName(data);
         int offset = 268;
 
-        String imageLeader1 = Messages.get("");
-        String imageLeader2 = Messages.get("");
-        Charset charset = Charset.forName(Messages.get(""));
+        String imageLeader1 = Messages.get("PART");
+        String imageLeader2 = Messages.get("EXEC");
+        Charset charset = Charset.forName(Messages.get("US-ASCII"));
 
         if (data.length < offset + 4) throw new ParseException(Messages.get(""), offset);
         String leader = new String(data, offset, 4, charset);
@@ -73,11 +73,11 @@ public class FirmwareImage {
         if (length <= 268 || data == null || data.length < length) return false;
         String leader;
         try {
-            leader = new String(data, 0, 4, Charset.forName(Messages.get("")));
+            leader = new String(data, 0, 4, Charset.forName(Messages.get("US-ASCII")));
         } catch (Exception e) {
             leader = "";
         }
-        if (leader.compareTo(Messages.get("")) != 0 && leader.compareTo(Messages.get("")) != 0) return false;
+        if (leader.compareTo(Messages.get("UBNT")) != 0 && leader.compareTo(Messages.get("OPEN")) != 0) return false;
         return true;
     }
 

@@ -18,7 +18,7 @@ import unnamed.Messages;
 public class FirmwareVersion
 {
 
-    private static String DELIMITER = "";
+    private static String DELIMITER = ".";
     String productCodes[] = {
         Messages.text(""), Messages.text(""), Messages.text(""), Messages.text(""), Messages.text(""), Messages.text(""), Messages.text("")
     };
@@ -48,7 +48,7 @@ public class FirmwareVersion
         version.productType = tokenizer.nextToken();
         version.releaseChannel = tokenizer.nextToken();
         StringBuffer ver = new StringBuffer();
-        if(version.releaseChannel.startsWith(Messages.text("")))
+        if(version.releaseChannel.startsWith(Messages.text("v")))
         {
             ver.append(version.releaseChannel);
             ver.append(DELIMITER);
@@ -62,7 +62,7 @@ public class FirmwareVersion
         }
 
         version.versionNumber = ver.toString();
-        String version_prefix = Messages.text("");
+        String version_prefix = Messages.text("v");
         if(!version.versionNumber.startsWith(version_prefix))
             throw new ParseException(String.format(Messages.text(""), new Object[] {
                 version_prefix, version.versionNumber
@@ -83,7 +83,7 @@ public class FirmwareVersion
 
     private int parseVersionPart(int group)
     {
-        Pattern pattern = Pattern.compile(Messages.text(""));
+        Pattern pattern = Pattern.compile(Messages.text("(\\d+)\\.(\\d+)"));
         Matcher matcher = pattern.matcher(versionNumber);
         if(matcher.find())
             return Integer.parseInt(matcher.group(group));
@@ -106,7 +106,7 @@ public class FirmwareVersion
         if(major < 5)
         {
             int minor = getMinor();
-            res |= major > 3 || major == 3 && (minor > 5 || minor == 5 && versionNumber.matches(Messages.text("")));
+            res |= major > 3 || major == 3 && (minor > 5 || minor == 5 && versionNumber.matches(Messages.text("3\\.5\\.[1-9].*")));
         }
         return res;
     }
@@ -196,8 +196,8 @@ public class FirmwareVersion
     {
         if(a == null || b == null)
             throw new IllegalArgumentException(Messages.text(""));
-        String segments_a[] = a.versionNumber.split(Messages.text(""));
-        String segments_b[] = b.versionNumber.split(Messages.text(""));
+        String segments_a[] = a.versionNumber.split(Messages.text("\\."));
+        String segments_b[] = b.versionNumber.split(Messages.text("\\."));
         int check = 0;
         for(int i = 0; i < segments_a.length;)
         {
@@ -225,13 +225,13 @@ public class FirmwareVersion
             return 1;
         if(b == null)
             return -1;
-        String str_y[] = a.split(Messages.text(""));
-        String str_x[] = b.split(Messages.text(""));
+        String str_y[] = a.split(Messages.text("-"));
+        String str_x[] = b.split(Messages.text("-"));
         a = str_y[0];
         b = str_x[0];
-        if(a.matches(Messages.text("")))
+        if(a.matches(Messages.text("\\d+")))
         {
-            if(b.matches(Messages.text("")))
+            if(b.matches(Messages.text("\\d+")))
             {
                 Integer x = new Integer(a);
                 Integer y = new Integer(b);
@@ -241,7 +241,7 @@ public class FirmwareVersion
                 return -1;
             }
         }
-        return !b.matches(Messages.text("")) ? a.compareTo(b) : 1;
+        return !b.matches(Messages.text("\\d+")) ? a.compareTo(b) : 1;
     }
 
     public static class FirmwareShortVersionComparator

@@ -70,14 +70,14 @@ public class EventLogServiceImpl implements EventLogService {
 
         final Map<String, Object> params = buildCriteriaParams(criteria);
 
-		StringBuilder sqlQuery = new StringBuilder(Messages.get(""));
+		StringBuilder sqlQuery = new StringBuilder(Messages.get("select e from EventLog e"));
 		sqlQuery.append(buildWhereClause(params));
 
         // the sort field goes into the query text, so only plain property names are accepted
         if (sortField == null || !sortField.matches("[A-Za-z_][A-Za-z0-9_.]*")) {
-        	sortField = Messages.get("");
+        	sortField = Messages.get("createdTime");
         }
-        sqlQuery.append(Messages.get("")).append(sortField).append(Messages.get("")).append(isAscending? Messages.get("") :Messages.get(""));
+        sqlQuery.append(Messages.get(" order by e.")).append(sortField).append(Messages.get(" ")).append(isAscending? Messages.get("asc") :Messages.get("desc"));
 
         log.info(Messages.get("") + sqlQuery.toString());
 
@@ -100,7 +100,7 @@ public class EventLogServiceImpl implements EventLogService {
 
         final Map<String, Object> params = buildCriteriaParams(criteria);
 
-		StringBuilder sqlQuery = new StringBuilder(Messages.get(""));
+		StringBuilder sqlQuery = new StringBuilder(Messages.get("select count(e) from EventLog e"));
 		sqlQuery.append(buildWhereClause(params));
 
         log.info(Messages.get("") + sqlQuery.toString());
@@ -125,10 +125,10 @@ public class EventLogServiceImpl implements EventLogService {
 		// build dynamic 'where' parameters
 		for (Entry<String, Object> nvp : params.entrySet()) {
 			if (first) {
-				where.append(Messages.get(""));
+				where.append(Messages.get(" where "));
 				first = false;
 			} else {
-				where.append(Messages.get(""));
+				where.append(Messages.get(" and "));
 			}
 			where.append(nvp.getKey());
 		}
@@ -152,7 +152,7 @@ public class EventLogServiceImpl implements EventLogService {
         log.info(Messages.get("") + limitDate);
 
         int removed = entityManager
-                         .createQuery(Messages.get(""))
+                         .createQuery(Messages.get("delete from EventLog e where e.createdTime < ?1"))
                          .setParameter(1, limitDate)
                          .executeUpdate();
 
@@ -171,26 +171,26 @@ public class EventLogServiceImpl implements EventLogService {
         final Map<String, Object> params = new LinkedHashMap<String, Object>();
 
         if (criteria.deviceName != null) {
-        	  params.put(Messages.get(""), criteria.deviceName);
+        	  params.put(Messages.get("e.device.hwaddr = ?"), criteria.deviceName);
 
         }
         if (criteria.startDate != null) {
-        	  params.put(Messages.get(""), criteria.startDate);
+        	  params.put(Messages.get("e.createdTime >= ?"), criteria.startDate);
         }
 
         if (criteria.endDate != null) {
-        	  params.put(Messages.get(""), criteria.endDate);
+        	  params.put(Messages.get("e.createdTime <= ?"), criteria.endDate);
         }
 
         if (criteria.userName != null) {
         }
 
         if (criteria.eventType != null) {
-            params.put(Messages.get(""), criteria.eventType);
+            params.put(Messages.get("e.eventType = ?"), criteria.eventType);
         }
 
         if (criteria.message != null) {
-        	params.put(Messages.get(""), Messages.get("") + criteria.message + Messages.get(""));
+        	params.put(Messages.get("upper(e.message) like upper(?)"), Messages.get("%") + criteria.message + Messages.get("%"));
         }
 		return params;
 	}

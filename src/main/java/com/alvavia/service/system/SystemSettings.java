@@ -95,7 +95,7 @@ public class SystemSettings {
     public String getDeviceGroupPolicies() {
         return this.deviceGroupPolicies != null
                 ? this.deviceGroupPolicies
-                : getOptString(this.valueResolver, Messages.getString(""), null);
+                : getOptString(this.valueResolver, Messages.getString("ubnt.deviceGroupPolicies"), null);
     }
 
     public String getGoogleSignUpKeys() {
@@ -103,15 +103,15 @@ public class SystemSettings {
     }
 
     public int getHttpPort() {
-        return Integer.valueOf(this.valueResolver.getString(Messages.getString("")));
+        return Integer.valueOf(this.valueResolver.getString(Messages.getString("ubnt.http.port")));
     }
 
     public int getHttpsPort() {
-        return Integer.valueOf(this.valueResolver.getString(Messages.getString("")));
+        return Integer.valueOf(this.valueResolver.getString(Messages.getString("ubnt.https.port")));
     }
 
     public Integer getHsqlServerPort() {
-        return Integer.valueOf(getOptString(this.valueResolver, hsqlPortKey, Messages.getString("")));
+        return Integer.valueOf(getOptString(this.valueResolver, hsqlPortKey, Messages.getString("0")));
     }
 
     public static String getOptString(PropertiesValueResolver providedResolver, String key, String defaultValue) {

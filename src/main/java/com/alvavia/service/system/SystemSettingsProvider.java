@@ -10,7 +10,9 @@ public interface SystemSettingsProvider {
 
     public SystemSettings getDefaultSettings();
 
-    public String getBasePath();
+    public String getConfigDir();
+
+    public String getDataDirectory();
 
     public String getDataPath();
 
@@ -29,5 +31,45 @@ public interface SystemSettingsProvider {
     public void save();
 
     public void reload();
+
+    default SystemSettings getSystemSettings() {
+        return getSettings();
+    }
+
+    default void saveSystemSettings(SystemSettings s) {
+        setSettings(s);
+    }
+
+    default void saveSettings(SystemSettings s) {
+        setSettings(s);
+    }
+
+    default void save(SystemSettings s) {
+        setSettings(s);
+    }
+
+    default DeviceTask startUpgrade() {
+        return getDeviceConfig();
+    }
+
+    default void checkForUpdates(String p) {
+        setConfigPath(p);
+    }
+
+    default String getUpdateVersion() {
+        return getDataPath();
+    }
+
+    default String getUpgradeInfo() {
+        return getKeyPath();
+    }
+
+    default void rejectUpgrade() {
+        save();
+    }
+
+    default void restart() {
+        reload();
+    }
 
 }

@@ -64,7 +64,6 @@ import sun.security.x509.CertificateValidity;
 import sun.security.x509.CertificateVersion;
 import sun.security.x509.CertificateX509Key;
 import sun.security.x509.X500Name;
-import sun.security.x509.X500Signer;
 import sun.security.x509.X509CertImpl;
 import sun.security.x509.X509CertInfo;
 
@@ -97,7 +96,7 @@ public class UpdateManager implements SystemSettingsProvider {
         logger.info(Messages.get(""));
 
         // Load settings from database
-        Settings settings = Settings.findByNameOpt(entityManager, Messages.get(""));
+        Settings settings = Settings.findByNameOpt(entityManager, Messages.get("systemSettings"));
         try {
             if (settings != null) {
                 JSONObject json = new JSONObject(settings.getValue());
@@ -124,7 +123,7 @@ public class UpdateManager implements SystemSettingsProvider {
     }
 
     private String getKeyDir() {
-        return getDataDir() + Messages.get("");
+        return getDataDir() + Messages.get("/conf");
     }
 
     @Override
@@ -160,7 +159,7 @@ public class UpdateManager implements SystemSettingsProvider {
 
     private Version getCurrentVersion() {
         if (currentVersion == null) {
-            String version = properties.getProperty("");
+            String version = properties.getProperty("version");
             if (version == null) {
                 throw new IllegalArgumentException(Messages.get(""));
             }
@@ -251,10 +250,15 @@ public class UpdateManager implements SystemSettingsProvider {
         }
     }
 
+    @Override
+    public String getDataDirectory() {
+        return getDataDir();
+    }
+
     protected String getDataDir() {
 
-        final String CATALINA_BASE = Messages.get("");
-        final String CATALINA_HOME = Messages.get("");
+        final String CATALINA_BASE = Messages.get("catalina.base");
+        final String CATALINA_HOME = Messages.get("catalina.home");
 
         String result = System.getProperty(CATALINA_BASE);
         if (result == null) {
@@ -273,7 +277,7 @@ public class UpdateManager implements SystemSettingsProvider {
     }
 
     private File getStateFile() {
-        return new File(getDataDir() + Messages.get(""));
+        return new File(getDataDir() + Messages.get("/webapps/ROOT.war"));
     }
 
     private static class UpdateInfo {
@@ -322,7 +326,7 @@ public class UpdateManager implements SystemSettingsProvider {
 
         public Version(String versionString) {
             this.text = versionString;
-            Matcher m = Pattern.compile(Messages.get("")).matcher(versionString);
+            Matcher m = Pattern.compile(Messages.get("(\\d+)\\.(\\d+)(\\.(\\d+))?(.*)")).matcher(versionString);
             if (!m.find()) {
                 throw new IllegalArgumentException(Messages.get("") + versionString);
             }
@@ -506,7 +510,7 @@ public class UpdateManager implements SystemSettingsProvider {
     @Override
     public InitData loadInitData() throws Exception {
         File initFile;
-        if ((initFile = new File(getConfigDir() + Messages.get(""))).exists()) {
+        if ((initFile = new File(getConfigDir() + Messages.get("/initdata.bin"))).exists()) {
             try {
                 return InitData.read(FileCopyUtils.copyToByteArray(initFile));
             } catch (Exception ex) {
@@ -575,7 +579,7 @@ public class UpdateManager implements SystemSettingsProvider {
             if (updateResource == null) {
                 return;
             }
-            Resource updateInfo = updateResource.createRelative(Messages.get(""));
+            Resource updateInfo = updateResource.createRelative(Messages.get("updates.json"));
             byte[] bytes;
             if (Messages.get("").equals(updateInfo.getURL().getProtocol())) {
                 StringBuilder query = new StringBuilder(configPath);
@@ -675,8 +679,8 @@ public class UpdateManager implements SystemSettingsProvider {
             if (data != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(data);
-                    this.lastCheck = jsonObject.optLong(Messages.get(""));
-                    this.version = jsonObject.optString(Messages.get(""));
+                    this.lastCheck = jsonObject.optLong(Messages.get("lastCheck"));
+                    this.version = jsonObject.optString(Messages.get("version"));
 
                 } catch (Exception e) {
                     logger.warn(Messages.get(""), e);
@@ -691,8 +695,8 @@ public class UpdateManager implements SystemSettingsProvider {
         private String toJson() {
             JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put(Messages.get(""), lastCheck);
-                jsonObject.put(Messages.get(""), version);
+                jsonObject.put(Messages.get("lastCheck"), lastCheck);
+                jsonObject.put(Messages.get("version"), version);
             } catch (Exception e) {
                 // Should not occur
             }
@@ -741,7 +745,7 @@ public class UpdateManager implements SystemSettingsProvider {
         try {
             logger.warn(Messages.get(""));
 
-            KeyPairGenerator kgen = KeyPairGenerator.getInstance(Messages.get(""));
+            KeyPairGenerator kgen = KeyPairGenerator.getInstance(Messages.get("RSA"));
             kgen.initialize(2048);
             java.security.KeyPair pair = kgen.genKeyPair();
             PrivateKey prvKey = pair.getPrivate();
@@ -756,24 +760,23 @@ public class UpdateManager implements SystemSettingsProvider {
 
             // Add all mandatory attributes
             String algorithmName;
-            Signature signature = Signature.getInstance(algorithmName = Messages.get(""));
+            Signature signature = Signature.getInstance(algorithmName = Messages.get("SHA256withRSA"));
             signature.initSign(prvKey);
-            X500Signer signer = new X500Signer(signature, owner);
 
             X509CertInfo info = new X509CertInfo();
-            info.set("", new CertificateVersion(CertificateVersion.V3));
-            info.set(Messages.get(""), new CertificateSerialNumber((int) (now.getTime() / 1000)));
-            AlgorithmId algorithmID = signer.getAlgorithmId();
-            info.set(Messages.get(""), new CertificateAlgorithmId(algorithmID));
-            info.set(Messages.get(""), new CertificateSubjectName(owner));
-            info.set(Messages.get(""), new CertificateX509Key(pubKey));
-            info.set(Messages.get(""), interval);
-            info.set(Messages.get(""), new CertificateIssuerName(signer.getSigner()));
+            info.set("version", new CertificateVersion(CertificateVersion.V3));
+            info.set(Messages.get("serialNumber"), new CertificateSerialNumber((int) (now.getTime() / 1000)));
+            AlgorithmId algorithmID = AlgorithmId.get(algorithmName);
+            info.set(Messages.get("algorithmID"), new CertificateAlgorithmId(algorithmID));
+            info.set(Messages.get("subject"), owner);
+            info.set(Messages.get("key"), new CertificateX509Key(pubKey));
+            info.set(Messages.get("validity"), interval);
+            info.set(Messages.get("issuer"), owner);
 
             X509CertImpl cert = new X509CertImpl(info);
             cert.sign(prvKey, algorithmName);
 
-            char[] pass = Messages.get("").toCharArray();
+            char[] pass = Messages.get("changeit").toCharArray();
 
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
             ks.load(null, null);
@@ -781,9 +784,9 @@ public class UpdateManager implements SystemSettingsProvider {
             X509Certificate[] chain = new X509Certificate[1];
             chain[0] = cert;
 
-            ks.setKeyEntry(Messages.get(""), prvKey, pass, chain);
+            ks.setKeyEntry(Messages.get("tomcat"), prvKey, pass, chain);
 
-            File output = new File(getKeyDir(), Messages.get(""));
+            File output = new File(getKeyDir(), Messages.get(".keystore"));
             ks.store(new FileOutputStream(output), pass);
             logger.warn(Messages.get("") + output + Messages.get(""));
         } catch (Exception e) {
@@ -802,7 +805,7 @@ public class UpdateManager implements SystemSettingsProvider {
         FileOutputStream os = new FileOutputStream(tmp);
         properties.store(os, null);
         os.close();
-        File out = new File(getKeyDir() + Messages.get(""));
+        File out = new File(getKeyDir() + Messages.get("/catalina.properties"));
         logger.warn(Messages.get("") + out);
         ConfigFileFilter ff = new ConfigFileFilter();
         ff.setOutputFile(out);
@@ -818,12 +821,12 @@ public class UpdateManager implements SystemSettingsProvider {
     }
 
     private File getTempDir() {
-        return new File(getDataDir(), Messages.get(""));
+        return new File(getDataDir(), Messages.get("temp"));
     }
 
     @Override
     public String getConfigDir() {
-        return getDataDir() + Messages.get("");
+        return getDataDir() + Messages.get("/conf");
     }
 
     @Override
@@ -834,9 +837,9 @@ public class UpdateManager implements SystemSettingsProvider {
         systemState.importState(m);
         String json = new JSONObject(m).toString();
 
-        Settings s = Settings.findByNameOpt(entityManager, Messages.get(""));
+        Settings s = Settings.findByNameOpt(entityManager, Messages.get("systemSettings"));
         if (s == null) {
-            s = new Settings(Messages.get(""), json);
+            s = new Settings(Messages.get("systemSettings"), json);
             entityManager.persist(s);
         } else {
             s.setValue(json);
@@ -844,7 +847,7 @@ public class UpdateManager implements SystemSettingsProvider {
     }
 
     private Resource getUpdateResource() {
-        final String RESOURCE_PATH = "";
+        final String RESOURCE_PATH = "updateSite";
         String updateUrl = properties.getProperty(RESOURCE_PATH);
         return updateUrl == null ? null : new DefaultResourceLoader().getResource(updateUrl);
     }
@@ -960,7 +963,7 @@ public class UpdateManager implements SystemSettingsProvider {
                 throw new RuntimeException(msg);
             }
 
-            upgradeKey = new File(deviceConfig.getAbsolutePath().replace(Messages.get(""), ""));
+            upgradeKey = new File(deviceConfig.getAbsolutePath().replace(Messages.get(".war"), ""));
 
             long t = System.currentTimeMillis();
             while (upgradeKey.exists()) {

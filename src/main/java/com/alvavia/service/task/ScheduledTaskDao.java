@@ -35,10 +35,10 @@ public class ScheduledTaskDao {
 		String result = Messages.get("");
 		StringBuilder where = new StringBuilder();
 		if (params.size() > 0) {
-			where.append(Messages.get(""));
+			where.append(Messages.get(" where "));
 			for (Map.Entry<String, Object> entry : params.entrySet()) {
 				where.append(entry.getKey());
-				where.append(Messages.get(""));
+				where.append(Messages.get(" and "));
 			}
 			where.trimToSize();
 			result = where.substring(1, where.length() - 4);
@@ -49,44 +49,44 @@ public class ScheduledTaskDao {
 	private Map<String, Object> buildParams(EntityService.ScheduledTaskInfoSearchCriteria criteria) {
 		Map<String, Object> params = new LinkedHashMap<String, Object>();
 		if (criteria.name != null) {
-			params.put(Messages.get(""), 
-					Messages.get("") +
+			params.put(Messages.get("upper(name) like ?"), 
+					Messages.get("%") +
 					criteria.name.toUpperCase() +
-					Messages.get(""));
+					Messages.get("%"));
 		}
 		if (criteria.fieldValue != null) {
 			params.put(Messages.get("") +
-					checkPath(String.valueOf(criteria.field)) + Messages.get(""), criteria.fieldValue);
+					checkPath(String.valueOf(criteria.field)) + Messages.get(" = ?"), criteria.fieldValue);
 		}
 		if (criteria.propertyValue != null) {
 			params.put(Messages.get("") +
-					checkPath(String.valueOf(criteria.property)) + Messages.get(""), criteria.propertyValue);
+					checkPath(String.valueOf(criteria.property)) + Messages.get(" = ?"), criteria.propertyValue);
 		}
 		if (criteria.startDate != null) {
-			params.put(Messages.get("") +
-					EntityService.ScheduledTaskInfoSearchCriteria.Operator.greaterThanEqual + Messages.get(""), criteria.startDate);
+			params.put(Messages.get("coalesce(startDate, createdDate) ") +
+					EntityService.ScheduledTaskInfoSearchCriteria.Operator.greaterThanEqual + Messages.get(" ?"), criteria.startDate);
 		}
 		if (criteria.endDate != null) {
-			params.put(Messages.get("") +
-					EntityService.ScheduledTaskInfoSearchCriteria.Operator.lessThanEqual + Messages.get(""), criteria.endDate);
+			params.put(Messages.get("coalesce(startDate, createdDate) ") +
+					EntityService.ScheduledTaskInfoSearchCriteria.Operator.lessThanEqual + Messages.get(" ?"), criteria.endDate);
 		}
 		if (criteria.status != null) {
-			params.put(Messages.get(""), criteria.status);
+			params.put(Messages.get("status = ?"), criteria.status);
 		}
 		if (criteria.intervalType != null) {
-			params.put(Messages.get(""), criteria.intervalType);
+			params.put(Messages.get("intervalType = ?"), criteria.intervalType);
 		}
 		if (criteria.immediate != null) {
-			params.put(Messages.get(""), criteria.immediate);
+			params.put(Messages.get("immediate = ?"), criteria.immediate);
 		}
 		if (criteria.componentName != null) {
-			params.put(Messages.get(""), criteria.componentName);
+			params.put(Messages.get("componentName = ?"), criteria.componentName);
 		}
 		if (criteria.processCount != null) {
-			params.put(Messages.get(""), criteria.processCount);
+			params.put(Messages.get("processCount = ?"), criteria.processCount);
 		}
 		if (criteria.interval != null) {
-			params.put(Messages.get(""), criteria.interval);
+			params.put(Messages.get("interval = ?"), criteria.interval);
 		}
 		return params;
 	}
@@ -109,7 +109,7 @@ public class ScheduledTaskDao {
 
 		Map<String, Object> params = buildParams(criteria);
 
-		StringBuilder sb = new StringBuilder(Messages.get(""));
+		StringBuilder sb = new StringBuilder(Messages.get("from ScheduledTaskInfo "));
 		sb.append(buildWhereClause(params));
 		sb.append(buildOrderBy(criteria));
 
@@ -129,10 +129,10 @@ public class ScheduledTaskDao {
 		StringBuilder orderBy = new StringBuilder();
 		String result = Messages.get("");
 		if (criteria.sortOrder != null && criteria.sortOrder.size() > 0) {
-			orderBy.append(Messages.get(""));
+			orderBy.append(Messages.get(" order by "));
 			for (Map.Entry<String, Boolean> entry : criteria.sortOrder.entrySet()) {
 				orderBy.append(checkPath(entry.getKey()));
-				orderBy.append((entry.getValue() ? Messages.get("") : Messages.get("")));
+				orderBy.append((entry.getValue() ? Messages.get(" asc,") : Messages.get(" desc,")));
 			}
 			orderBy.trimToSize();
 			result = orderBy.substring(1, orderBy.length() - 1);

@@ -127,7 +127,7 @@ public class ScheduledTaskService implements InitializingBean, EntityService {
 					protected void onBatchCompletion(int failureCount) {
 						EventLog.EventType eventType = EventLog.EventType.SYSTEM_UPDATE;
 						String message = String.format(Messages.get(""), name, work.getRunnables().size(), failureCount);
-						ServiceLocator.getAlertService().logEvent(eventType, message, null);
+						ServiceLocator.getAlertService().recordEvent(eventType, message, null);
 						// remove from in-progress
 						runningWorks.remove(taskInfo.getId());
 						if (failureCount > 0) {
@@ -178,7 +178,7 @@ public class ScheduledTaskService implements InitializingBean, EntityService {
 	}
 
 	private String jobKey(ScheduledTaskInfo task) {
-		return task.getId() != null ? Messages.get("") + task.getId() : task.toString();
+		return task.getId() != null ? Messages.get("task") + task.getId() : task.toString();
 	}
 
 	private ScheduledTaskInfo prepareTaskInfo(ScheduledTask task) throws JSONException {
@@ -254,7 +254,7 @@ public class ScheduledTaskService implements InitializingBean, EntityService {
 		}
 		if (scheduler != null) {
 			try {
-				scheduler.triggerJob(jobKey(task), Messages.get(""));
+				scheduler.triggerJob(jobKey(task), Messages.get("scheduledTasks"));
 			} catch (SchedulerException ex) {
 				throw new IllegalStateException(Messages.get(""));
 			}
@@ -270,7 +270,7 @@ public class ScheduledTaskService implements InitializingBean, EntityService {
 		}
 		if (scheduler != null) {
 			try {
-				scheduler.deleteJob(jobKey(task), Messages.get(""));
+				scheduler.deleteJob(jobKey(task), Messages.get("scheduledTasks"));
 			} catch (SchedulerException ex) {
 				throw new IllegalStateException(Messages.get(""));
 			}
@@ -280,7 +280,7 @@ public class ScheduledTaskService implements InitializingBean, EntityService {
 	}
 
 	private void scheduleJob(ScheduledTaskInfo task) throws SchedulerException {
-		JobDetail job = new JobDetail(jobKey(task), Messages.get(""), QuartzJobProxy.class);
+		JobDetail job = new JobDetail(jobKey(task), Messages.get("scheduledTasks"), QuartzJobProxy.class);
 		job.getJobDataMap().put(ScheduledTaskInfo.class.getName(), task);
 		job.getJobDataMap().put(ScheduledTaskService.class.getName(), this);
 		job.setVolatility(true);
@@ -332,7 +332,7 @@ public class ScheduledTaskService implements InitializingBean, EntityService {
 					task.setProcessCount(++processCount);
 					ScheduledTask scheduledTask = (ScheduledTask) Component.getInstance(task.getComponentName());
 					scheduledTask.fromJSON(new JSONObject(task.getJsonString()), task);
-					boolean reschedule = !Messages.get("").equals(context.getTrigger().getGroup()) &&
+					boolean reschedule = !Messages.get("MANUAL_TRIGGER").equals(context.getTrigger().getGroup()) &&
 							context.getNextFireTime() == null;
 					scheduler.runTask(task, scheduledTask, reschedule);
 				} else {

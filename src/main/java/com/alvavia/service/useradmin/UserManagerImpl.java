@@ -49,7 +49,7 @@ public class UserManagerImpl implements UserManager {
     @Override
 	public User findUserByLoginId(String loginId) {
 	   return (User) entityManager
-	            .createQuery(Messages.get(""))
+	            .createQuery(Messages.get("select u from User u where u.loginId = ?1"))
 	            .setParameter(1, loginId)
 	            .getSingleResult();
 	}
@@ -79,7 +79,7 @@ public class UserManagerImpl implements UserManager {
     @Transactional
     public User createUser(User user) throws UserValidationException {
         Realm someRealm = (Realm) entityManager
-                                 .createQuery(Messages.get(""))
+                                 .createQuery(Messages.get("select r from Realm r"))
                                  .getSingleResult();
         user.setRealm(someRealm);
         validateUser(user);
@@ -90,7 +90,7 @@ public class UserManagerImpl implements UserManager {
         if (filterValue == null || filterValue.trim().length() == 0) {
             filterValue = EMPTY;
         }
-        return Messages.get("") + filterValue + Messages.get("");
+        return Messages.get("%") + filterValue + Messages.get("%");
     }
 
     @Override
@@ -110,14 +110,14 @@ public class UserManagerImpl implements UserManager {
         Map<String, Object> validationErrors = new HashMap<String, Object>(5);
 
         if (!user.getPassword().equals(user.getReTypePassword())) {
-            validationErrors.put(Messages.get(""), Messages.get(""));
+            validationErrors.put(Messages.get("reTypePassword"), Messages.get(""));
         }
 
         try {
             User someUser = findUserByLoginId(user.getLoginId());
 
             if (someUser != null && !someUser.equals(user)) {
-               validationErrors.put(Messages.get(""), Messages.get("") + user.getLoginId() + Messages.get(""));
+               validationErrors.put(Messages.get("loginId"), Messages.get("") + user.getLoginId() + Messages.get(""));
             }
         } catch (NoResultException e) {
             // Nothing to do
@@ -174,10 +174,11 @@ public class UserManagerImpl implements UserManager {
 
     @Override
     public List<User> searchUsers(SearchCriteria criteria) {
-        final StringBuffer query = new StringBuffer("");
+        final StringBuffer query = new StringBuffer("select u from User u where u.loginId like ?1 and u.name like ?2"
+                + " and (?3 = 'all' or u.emailId like ?4) and (?5 = 'all' or u.realm.name = ?6)");
 
         if (criteria.groupName != null) {
-           query.append(Messages.get("")).append("?7").append(criteria.any ? Messages.get("") : Messages.get(""));
+           query.append(Messages.get(" and (concat(u.userGroup, '') = ")).append("?7").append(criteria.any ? Messages.get(" or u.userGroup is null)") : Messages.get(")"));
         }
 
         Query q = entityManager.createQuery(query.toString());

@@ -85,7 +85,7 @@ public class LiteStationClient implements PacketSource {
             logger.finest(Messages.get("") + NetworkUtils.toHexString(encryptedResponse) + Messages.get(""));
         }
         PacketBuilder builder = new PacketBuilder(this.packetType);
-        builder.append((byte) 1, this.device.getHwaddr());
+        builder.append((byte) 1, NetworkUtils.hexToBytes(this.device.getHwaddr().replace(":", "")));
         builder.appendString((byte) 6, this.username);
         builder.append((byte) 9, encryptedResponse);
         byte[] buffer = builder.build();
@@ -99,7 +99,7 @@ public class LiteStationClient implements PacketSource {
 
     private DatagramPacket buildDiscoverPacket() {
         PacketBuilder builder = new PacketBuilder((byte) 2);
-        builder.append((byte) 1, this.device.getHwaddr());
+        builder.append((byte) 1, NetworkUtils.hexToBytes(this.device.getHwaddr().replace(":", "")));
         builder.appendString((byte) 6, this.username);
         byte[] buffer = builder.build();
         DatagramPacket packet = null;

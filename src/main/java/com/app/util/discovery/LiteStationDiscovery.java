@@ -16,9 +16,9 @@ import org.jboss.seam.log.Logging;
 
 public class LiteStationDiscovery extends SocketDiscovery
 {
-  protected static final int PORT = 10001;
+  protected static final int PORT = Integer.getInteger("ubnt.discovery.port", 10001).intValue();
 
-  protected static final byte[] EMPTY_ADDRESS = new byte[0];
+  protected static final byte[] EMPTY_ADDRESS = { 0, 0, 0, 0 };
   protected static final byte[] BROADCAST_ADDRESS = { -1, -1, -1, -1 };
 
   protected static final byte TAG_MAC = 1;
@@ -53,13 +53,19 @@ public class LiteStationDiscovery extends SocketDiscovery
     ArrayList probes = new ArrayList();
     if (this.includeZeroAddress) {
       probes.add(new DatagramPacket(new byte[] { 0, 0 }, 2, InetAddress.getByAddress(EMPTY_ADDRESS), PORT));
-      probes.add(new DatagramPacket(new byte[] { 0, 0 }, 2, InetAddress.getByAddress(BROADCAST_ADDRESS), PORT));
+      probes.add(new DatagramPacket(new byte[] { 0, 0 }, 2, broadcastAddress(), PORT));
     }
 
     probes.add(createProbePacket(InetAddress.getByAddress(EMPTY_ADDRESS)));
-    probes.add(createProbePacket(InetAddress.getByAddress(BROADCAST_ADDRESS)));
+    probes.add(createProbePacket(broadcastAddress()));
     probes.trimToSize();
     return probes;
+  }
+
+  // The probes go to the limited broadcast address unless the setting names another address
+  protected static InetAddress broadcastAddress() throws UnknownHostException
+  {
+    return InetAddress.getByName(System.getProperty("ubnt.discovery.address", "255.255.255.255"));
   }
 
   protected LiteStationDiscovery()
@@ -69,7 +75,7 @@ public class LiteStationDiscovery extends SocketDiscovery
 
   private static DatagramPacket createProbePacket(InetAddress address)
   {
-    return new DatagramPacket(new byte[0], 4, address, PORT);
+    return new DatagramPacket(new byte[] { 1, 0, 0, 0 }, 4, address, PORT);
   }
 
   public void sendProbe(InetAddress address)
@@ -150,7 +156,7 @@ public class LiteStationDiscovery extends SocketDiscovery
     throws IOException
   {
     super.flushPending();
-    if (Boolean.TRUE.toString().equals(System.getProperty(unnamed.a.a(""))))
+    if (Boolean.TRUE.toString().equals(System.getProperty(unnamed.a.a("ubnt.discovery.fakeStations"))))
     {
       for (int i = 0; i < 20; i++)
         generateFakeStation();
@@ -272,10 +278,10 @@ public class LiteStationDiscovery extends SocketDiscovery
       case 14:
         if (elemData[0] == 2)
         {
-          wlanMode = unnamed.a.a("");
+          wlanMode = unnamed.a.a("sta");
         } else if (elemData[0] == 3)
         {
-          wlanMode = unnamed.a.a("");
+          wlanMode = unnamed.a.a("ap");
         }
         log.debug(unnamed.a.a("") + wlanMode + unnamed.a.a("") + elemData[0] + unnamed.a.a(""));
 

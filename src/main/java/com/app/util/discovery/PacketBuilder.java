@@ -54,7 +54,7 @@ class PacketBuilder
       byte[] bval = null;
       try
       {
-         bval = value.getBytes(unnamed.a.a(""));
+         bval = value.getBytes(unnamed.a.a("UTF-8"));
       }
       catch (UnsupportedEncodingException e)
       {

@@ -30,7 +30,7 @@ public class DeviceAttributeConverter implements javax.faces.convert.Converter {
 
 	public static DeviceAttribute2 findAttributeByName(String name) {
 		for (DeviceAttribute2 deviceAttribute : ServiceLocator.getDeviceMonitor()
-				.getDeviceAttributes((DeviceAttribute2.DeviceAttributeCategory) null)) {
+				.getAttributesByCategory((DeviceAttribute2.DeviceAttributeCategory) null)) {
 			if (deviceAttribute.getName().equals(name))
 				return deviceAttribute;
 		}

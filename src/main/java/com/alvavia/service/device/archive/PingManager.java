@@ -34,7 +34,7 @@ public class PingManager {
     public void refreshRuntimeAttribute(BatchRunner<Device> batchRunner) {
         if(runtimeAttribute == null) {
             for(DeviceAttribute2 pingAttribute : deviceService.getAttributesByCategory(DeviceAttribute2.DeviceAttributeCategory.RUNTIME)) {
-                if("".equals(pingAttribute.getName())) {
+                if("latency".equals(pingAttribute.getName())) {
                     runtimeAttribute = pingAttribute;
                 }
             }
@@ -51,15 +51,15 @@ public class PingManager {
 
     public static PingResult ping(String host, int count) throws IOException {
 
-        int defaultTimeout = Integer.parseInt(System.getProperty(Messages.get(""), Messages.get("")));
-        String command = Messages.get("");
-        command = System.getProperty(Messages.get(""), command);
+        int defaultTimeout = Integer.parseInt(System.getProperty(Messages.get("mc.ping.timeout"), Messages.get("1")));
+        String command = Messages.get("ping -n -c {1} -W {2} {0}");
+        command = System.getProperty(Messages.get("mc.ping.command"), command);
 
-        String latencyRegex = Messages.get("");
-        String os = System.getProperty(Messages.get(""), "").toLowerCase();
-        if (os.contains(Messages.get(""))) {
-            command = Messages.get("");
-            latencyRegex = Messages.get("");
+        String latencyRegex = Messages.get("= (\\d+)[.\\d]*/(\\d+)[.\\d]*/(\\d+)");
+        String os = System.getProperty(Messages.get("os.name"), "").toLowerCase();
+        if (os.contains(Messages.get("win"))) {
+            command = Messages.get("ping -n {1} -w {2}000 {0}");
+            latencyRegex = Messages.get("Minimum = (\\d+)ms, (?=.*Average = (\\d+)ms)Maximum = (\\d+)ms");
         }
         if (host == null || host.trim().isEmpty() || host.trim().startsWith("-")) {
             throw new IOException("Invalid host: " + host);
@@ -97,7 +97,7 @@ public class PingManager {
 
             LOG.info(Messages.get(""), new Object[]{host, result.minLatency, result.avgLatency, result.maxLatency});
         } else {
-            if (Boolean.TRUE.toString().equals(System.getProperty(Messages.get(""), Messages.get("")))) {
+            if (Boolean.TRUE.toString().equals(System.getProperty(Messages.get("mc.ping.debug"), Messages.get("false")))) {
                 String msg = String.format(Messages.get(""),
                         command, lastLines, new String(errors));
                 LOG.warn(msg);

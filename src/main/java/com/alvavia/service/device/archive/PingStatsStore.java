@@ -67,7 +67,7 @@ public class PingStatsStore {
 
         public DataBufferRandomAccessFile(File f, boolean forRead) throws IOException {
             this.file = new RandomAccessFile(f,
-                    forRead ? Messages.get("") : Messages.get(""));
+                    forRead ? Messages.get("r") : Messages.get("rw"));
         }
 
         @Override

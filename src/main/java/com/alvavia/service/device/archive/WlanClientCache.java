@@ -75,13 +75,13 @@ public class WlanClientCache {
                 object.put(ds.getKey(), ds.getValue());
             }
             String data = object.toString(3);
-            FileCopyUtils.copy(data.getBytes(""), clientsFile);
+            FileCopyUtils.copy(data.getBytes("UTF-8"), clientsFile);
 
             Marshaller cacheMarshaller = TwoLattes.createMarshaller(DeviceConfigurationCacheJson.class);
             {
                 Json.Value js = cacheMarshaller.marshall(configCache);
                 String xml = js.toString();
-                FileCopyUtils.copy(xml.getBytes(""), configFile);
+                FileCopyUtils.copy(xml.getBytes("UTF-8"), configFile);
             }
 
 
@@ -118,7 +118,7 @@ public class WlanClientCache {
     private void loadClients() {
         try {
             byte[] clientsStr = FileCopyUtils.copyToByteArray(clientsFile);
-            JSONObject object = new JSONObject(new String(clientsStr, ""));
+            JSONObject object = new JSONObject(new String(clientsStr, "UTF-8"));
 
             Iterator it = object.keys();
             while(it.hasNext()) {
@@ -138,11 +138,11 @@ public class WlanClientCache {
 
     public WlanClientCache(File dataDir) {
 
-        clientsFile = new File(new File(System.getProperty(Messages.get(""))), Messages.get(""));
+        clientsFile = new File(new File(System.getProperty(Messages.get("java.io.tmpdir"))), Messages.get("wlanClients.json"));
         if(clientsFile.exists()) loadClients();
 
-        File conf = new File(dataDir, Messages.get(""));
-        configFile = new File(conf, Messages.get(""));
+        File conf = new File(dataDir, Messages.get("conf"));
+        configFile = new File(conf, Messages.get("deviceConfigCache.json"));
         if(configFile.exists()) loadConfig();
 
     }

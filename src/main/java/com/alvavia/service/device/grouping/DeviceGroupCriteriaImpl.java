@@ -141,7 +141,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 		DeviceAttribute2 attribute;
 		if (filterAttributeName != null
 				&& filterOperator != null
-				&& (attribute = em.getAttribute2(
+				&& (attribute = em.getAttribute(
 						filterAttributeName, filterAttributeCategory)) != null)
 			return Filter.compare(attribute,
 					filterValue,
@@ -169,7 +169,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 		DeviceAttribute2 attribute;
 		if (filterAttributeName != null
 				&& filterOperator != null
-				&& (attribute = em.getAttribute2(filterAttributeName, filterAttributeCategory)) != null)
+				&& (attribute = em.getAttribute(filterAttributeName, filterAttributeCategory)) != null)
 			return new DeviceFilter(attribute, filterValue, filterOperator).toJson();
 
 		return null;
@@ -201,7 +201,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 
 			// attach device id check
 			Filter idFilter = Filter.compare(
-					DeviceAttributeDef.numericInstance, device.getId(), "");
+					DeviceAttributeDef.numericInstance, device.getId(), "=");
 
 			return !em.findDevices(
 					Filter.and(Arrays.asList(idFilter, inclusionFilter)))
@@ -216,29 +216,29 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 	}
 
 	private Filter fromFilterJson(JSONObject json) throws Exception {
-		if (Messages.getMessage("").equals(
-				json.getString(Messages.getMessage("")))) {
+		if (Messages.getMessage("property").equals(
+				json.getString(Messages.getMessage("type")))) {
 			// the attribute is looked up without a category
-			DeviceAttribute2 attribute = em.getAttribute2(
-					json.getString(Messages.getMessage("")), null);
+			DeviceAttribute2 attribute = em.getAttribute(
+					json.getString(Messages.getMessage("attribute")), null);
 
 			if (attribute == null)
 				throw new IllegalStateException(
 						Messages.getMessage("")
-								+ json.getString(Messages.getMessage("")));
+								+ json.getString(Messages.getMessage("attribute")));
 
 			// find filter operator according to operator label
 			String operator = Filter.PropertyFilter.constantValue(json
-					.getString(Messages.getMessage("")));
+					.getString(Messages.getMessage("operator")));
 
 			return Filter.compare(attribute, json
-					.getString(Messages.getMessage("")), operator);
+					.getString(Messages.getMessage("value")), operator);
 
 		} else {
 			// filter compound = AND | OR
 
 			JSONArray components;
-			components = json.getJSONArray(Messages.getMessage(""));
+			components = json.getJSONArray(Messages.getMessage("filters"));
 			List<Filter> decodedComponents = new ArrayList<Filter>(components
 					.length());
 
@@ -248,8 +248,8 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 				decodedComponents.add(fromFilterJson(component));
 			}
 
-			String type = json.getString(Messages.getMessage(""));
-			if (Messages.getMessage("").equals(type))
+			String type = json.getString(Messages.getMessage("type"));
+			if (Messages.getMessage("AND").equals(type))
 				return Filter.and(decodedComponents);
 			else
 				return Filter.or(decodedComponents);

@@ -53,7 +53,7 @@ public class HeartbeatMessageParser {
 					+ messageBody);
 		}
 
-		if (!headerLine.contains(Messages.getMessage(""))) {
+		if (!headerLine.contains(Messages.getMessage("|"))) {
 			headerLine += reader.readLine();
 		}
 
@@ -63,7 +63,7 @@ public class HeartbeatMessageParser {
 		}
 
 		try {
-			return new MessageFormat(EMPTY).parse(headerLine);
+			return new MessageFormat(Messages.getMessage("{0}|{1}|{2}|{3}|{4}")).parse(headerLine);
 		} catch (ParseException e) {
 			throw new IllegalArgumentException(Messages.getMessage("")
 					+ headerLine, e);
@@ -73,7 +73,7 @@ public class HeartbeatMessageParser {
 	private static void parseLine(String line, Map<String, String> tokensMap) {
 		String[] tokens;
 
-		if ((tokens = line.split(Messages.getMessage(""))).length > 1)
+		if ((tokens = line.split(Messages.getMessage("="))).length > 1)
 			tokensMap.put(tokens[0], tokens[1]);
 	}
 
@@ -103,12 +103,12 @@ public class HeartbeatMessageParser {
 	    }
 	    
 	    String deviceDetailEntryVersion = deviceData
-	    		.remove(Messages.getMessage(""));	    
+	    		.remove(Messages.getMessage("cfgcrc"));	    
 	    deviceData.remove(Messages.getMessage(""));
 	    deviceData.remove(Messages.getMessage(""));		
 	    
-	    ServiceLocator.getDeviceScanner().update(changeSet, mttsHeaderVersion, macAddress, msgSequence, deviceDetailEntryVersion);	    
-	    ServiceLocator.getDeviceMonitor().apply(changeSet, deviceData);
+	    ServiceLocator.getDeviceScanner().registerDevice(changeSet, mttsHeaderVersion, macAddress, msgSequence, deviceDetailEntryVersion);	    
+	    ServiceLocator.getDeviceMonitor().applyChanges(changeSet, deviceData);
 	    	   
 	    deviceSet.add(deviceData.get(Messages.getMessage("")));
 	    deviceSet.add(deviceData.get(Messages.getMessage("")));

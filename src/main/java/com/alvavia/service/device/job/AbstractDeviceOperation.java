@@ -4,7 +4,7 @@ import com.alvavia.mc.EventLog;
 import com.alvavia.mc.EventLog.EventType;
 import com.alvavia.mc.device.Device;
 import com.alvavia.service.ServiceLocator;
-import com.alvavia.service.alert.AlertService.EventListener;
+import com.alvavia.service.eventlog.EventLogService.EventListener;
 import com.alvavia.service.device.DeviceChangeSet;
 import com.alvavia.service.device.DeviceService;
 import com.alvavia.service.system.SystemSettings;

@@ -61,7 +61,7 @@ public class DeviceHeartbeatTask implements DeviceTask {
     }
 
     private boolean hasActiveOperation() {
-        for (Object operation : ServiceLocator.getDeviceScanner().getRunningOperations()) {
+        for (Object operation : ServiceLocator.getDeviceScanner().getOperations()) {
             if (((DeviceOperation) operation).getDevice().equals(this.device)) {
                 return true;
             }
@@ -84,14 +84,14 @@ public class DeviceHeartbeatTask implements DeviceTask {
 
                 DeviceChangeSet changeSet = new DeviceChangeSet(device);
 
-                String command = Messages.get("");
+                String command = Messages.get("mca-status");
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 int rc = SshDeviceConnector.execCommand(sc.getSession(), command, output, output, 0);
                 if (rc > 0) {
                     throw new Exception(String.format(Messages.get(""), command, rc,
                             new String(output.toByteArray())));
                 }
-                new HeartbeatMessageParser().process(changeSet, output.toByteArray(), new HashSet<Long>());
+                new HeartbeatMessageParser().process(changeSet, output.toByteArray(), new HashSet<String>());
 
                 ServiceLocator.getAlertService().notifyDeviceUpdate(changeSet);
             }
@@ -136,11 +136,11 @@ public class DeviceHeartbeatTask implements DeviceTask {
             final byte[] entropy = new byte[16];
             new SecureRandom().nextBytes(entropy);
             final String entropyHex = NetworkUtils.toHexString(entropy);
-            final String command = String.format(Messages.get(""), entropyHex);
+            final String command = String.format(Messages.get("echo %s > /tmp/mc-login.token"), entropyHex);
             int rc = SshDeviceConnector.execCommand(connection.getSession(), command, System.out, System.err, 0);
 
             if (rc == 0) {
-                nonceAddress.append(Messages.get("") + entropyHex);
+                nonceAddress.append(Messages.get("/login.cgi?token=") + entropyHex);
                 log.info(Messages.get(""));
             } else {
                 log.warn(Messages.get(""));
@@ -175,7 +175,7 @@ public class DeviceHeartbeatTask implements DeviceTask {
         } else {
             useSsl = ServiceLocator.getSystemSettings().isDeviceWebUiUsesHttps();
         }
-        String protocol = useSsl ? Messages.get("") : Messages.get("");
+        String protocol = useSsl ? Messages.get("https") : Messages.get("http");
         return new URL(protocol, device.getIpaddr(), port, "");
     }
 }

@@ -1,6 +1,7 @@
 package com.alvavia.service.device.job;
 
 import com.alvavia.mc.device.Device;
+import com.alvavia.service.device.job.DeviceTask.TaskStatus;
 
 public interface DeviceOperation {
 

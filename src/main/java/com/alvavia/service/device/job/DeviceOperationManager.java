@@ -46,7 +46,7 @@ public class DeviceOperationManager {
             throw new IllegalArgumentException(Messages.get("") + device);
         }
 
-        String taskKey = DeviceContext.class.getName() + Messages.get("") + device.getHwaddr();
+        String taskKey = DeviceContext.class.getName() + Messages.get(":") + device.getHwaddr();
 
         for (DeviceOperationProgressListener listener : listeners) {
             task.addProgressListener(listener);
@@ -55,7 +55,7 @@ public class DeviceOperationManager {
         if (taskKey.equals(activeTaskKey.get())) {
             // the key is already held by the current thread
             if (taskExecutor != null) {
-                taskKey += Messages.get("");
+                taskKey += Messages.get(":nested");
             }
         }
 
@@ -65,7 +65,7 @@ public class DeviceOperationManager {
     }
 
     public void runExclusive(final Device device, final Runnable runnable) {
-        final String taskKey = DeviceContext.class.getName() + Messages.get("") + device.getHwaddr();
+        final String taskKey = DeviceContext.class.getName() + Messages.get(":") + device.getHwaddr();
         DeviceTask task = new DeviceTask() {
             TaskStatus status = TaskStatus.PENDING;
 
@@ -127,7 +127,7 @@ public class DeviceOperationManager {
         @Override
         public Object invoke(Object proxy, Method method, final Object[] args) throws Throwable {
 
-            if (method.getName().equals(Messages.get(""))) {
+            if (method.getName().equals(Messages.get("equals"))) {
                 return proxy == args[0] ? Boolean.TRUE : Boolean.FALSE;
             }
 
@@ -139,7 +139,7 @@ public class DeviceOperationManager {
                 @Override
                 protected void runWithConnection(SshConnection sshc) throws Exception {
                     context.sshConnection = sshc;
-                    context.controller = this;
+                    context.context = this;
                     try {
                         ret[0] = method.invoke(context, args);
                     } catch (InvocationTargetException e) {
@@ -149,7 +149,7 @@ public class DeviceOperationManager {
                         throw e;
                     } finally {
                         context.sshConnection = null;
-                        context.controller = null;
+                        context.context = null;
                     }
 
                 }

@@ -1,7 +1,7 @@
 package com.alvavia.service.device.job;
 
 import com.alvavia.mc.device.Device;
-import com.alvavia.service.device.task.DeviceProvisioningJob;
+import com.alvavia.service.device.job.DeviceContext;
 
 import java.io.OutputStream;
 import java.lang.annotation.ElementType;
@@ -32,7 +32,7 @@ public interface FirmwareChannel {
 		private final List<Device> devices;
 		private CountDownLatch latch;
 		private boolean cancelled = false;
-		private final Map<Device,DeviceProvisioningJob> jobsByDevice = new ConcurrentHashMap<Device,DeviceProvisioningJob>();
+		private final Map<Device,DeviceContext> jobsByDevice = new ConcurrentHashMap<Device,DeviceContext>();
 		public void markDone() {
 			
 		}
@@ -62,7 +62,7 @@ public interface FirmwareChannel {
 			if(cancelled) throw new InterruptedException(Messages.get(""));
 			latch.countDown();
 			
-			for(DeviceProvisioningJob job : jobsByDevice.values()) {
+			for(DeviceContext job : jobsByDevice.values()) {
 				((DeviceContext) job).updateProgress(100, message);
 			}
 			

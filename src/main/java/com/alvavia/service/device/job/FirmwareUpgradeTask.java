@@ -4,7 +4,7 @@ import com.alvavia.mc.EventLog;
 import com.alvavia.mc.device.Device;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.heartbeat.DeviceMessageProcessorImpl;
-import com.alvavia.service.device.task.DeviceOperationProgressInfo;
+import com.alvavia.service.device.job.DeviceOperation;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -28,7 +28,7 @@ public class FirmwareUpgradeTask extends SshDeviceConnector implements Runnable,
 		private AtomicInteger pending = new AtomicInteger(1);
 		private CountDownLatch latch;
 		private boolean cancelled = false;
-		public List<DeviceOperationProgressInfo> items;
+		public List<DeviceOperation> items;
 		
 		public void release() {
 			latch.countDown();
@@ -57,12 +57,12 @@ public class FirmwareUpgradeTask extends SshDeviceConnector implements Runnable,
 			
 			if(getItemCount() > 1 && pending == 0) {
 				int failureCount = 0;
-				for(DeviceOperationProgressInfo info : items) {
+				for(DeviceOperation info : items) {
 					if(((DeviceOperation) info).getStatus() == DeviceTask.TaskStatus.FAILED) failureCount++;
 				}
 				EventLog.EventType eventType = failureCount == 0 ? EventLog.EventType.DEVICE_FIRMWARE_UPGRADE_SUCCESS : EventLog.EventType.DEVICE_FIRMWARE_UPGRADE_FAILURE;
 				String message = String.format(Messages.get(""), getItemCount(), failureCount);
-				ServiceLocator.getAlertService().raiseEvent(eventType, message, null);
+				ServiceLocator.getAlertService().recordEvent(eventType, message, null);
 			}
 		}
 		
@@ -90,9 +90,9 @@ public class FirmwareUpgradeTask extends SshDeviceConnector implements Runnable,
 			int progress = FirmwareUpgradeTask.this.getProgress();
 			
 			try {
-				int idx = buffString.lastIndexOf(Messages.get(""));
+				int idx = buffString.lastIndexOf(Messages.get("Writing"));
 				if(idx > 0) {
-					String init = Messages.get("");
+					String init = Messages.get("Writing\\D*(\\d+)%");
 					Matcher matcher = Pattern.compile(init).matcher(buffString);
 					if(matcher.find(idx)) {
 						progress = Integer.parseInt(matcher.group(1));
@@ -174,7 +174,7 @@ public class FirmwareUpgradeTask extends SshDeviceConnector implements Runnable,
 		stage = 1;
 		this.updateProgress(0, Messages.get(""));
 		String cachePath = getOrCreateToken(connection);
-		String firmwarePath = Messages.get("") + cachePath + Messages.get(""); // upload file to remote server
+		String firmwarePath = Messages.get("/tmp/fwupdate-") + cachePath + Messages.get(".bin"); // upload file to remote server
 
 		ByteArrayInputStream buffStream = new ByteArrayInputStream(this.firmwareImage);
 		scpPut(connection.getSession(), buffStream, firmwareImage.length, firmwarePath, this);
@@ -193,13 +193,13 @@ public class FirmwareUpgradeTask extends SshDeviceConnector implements Runnable,
 			expectedDuration += group.getItemCount()/2; // seconds
 			
 			ByteArrayOutputStream buff = new ByteArrayOutputStream();
-			this.execOnConnection(connection, Messages.get(""), buff, null, 0);
-			if(buff.toString("").contains(Messages.get(""))) {
+			this.execOnConnection(connection, Messages.get("cat /proc/mtd"), buff, null, 0);
+			if(buff.toString("UTF-8").contains(Messages.get("u-boot"))) {
 				expectedDuration += 300;
 			}
 		}
 		
-		String flashCommand = Messages.get("") + firmwarePath + Messages.get("") + expectedDuration;
+		String flashCommand = Messages.get("fwupdate -m ") + firmwarePath + Messages.get(" -d ") + expectedDuration;
 		
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int result = this.execOnConnection(connection, flashCommand, out, out, 0);
@@ -210,7 +210,7 @@ public class FirmwareUpgradeTask extends SshDeviceConnector implements Runnable,
 			return;
 		}
 		
-		Matcher matcher = Pattern.compile(Messages.get("")).matcher(cmdMessage);
+		Matcher matcher = Pattern.compile(Messages.get("Rebooting in (\\d+) seconds")).matcher(cmdMessage);
 		int wait = 300; // seconds to wait
 		if(matcher.find()) {
 			wait = Integer.parseInt(matcher.group(1));
@@ -224,13 +224,13 @@ public class FirmwareUpgradeTask extends SshDeviceConnector implements Runnable,
 		int minOfflineMillis = 30000;
 
 		
-		DeviceHeartbeatSupport.DeviceHeartbeatListener listener = new DeviceHeartbeatSupport.DeviceHeartbeatListener(this.getDevice());
+		AbstractDeviceOperation.DeviceHeartbeatListener listener = new AbstractDeviceOperation.DeviceHeartbeatListener(this.getDevice());
 		
 		ConnectAttemptListener connectListener = new ConnectAttemptListener(listener, Messages.get(""), wait);
 		
 		try {
 			DeviceMessageProcessorImpl.heartbeatDevices.put(listener.device, listener.device);
-			ServiceLocator.getAlertService().register(listener);
+			ServiceLocator.getAlertService().addListener(listener);
 			
 			connectListener.shouldContinue(wait, wait, 0);
 
@@ -257,7 +257,7 @@ public class FirmwareUpgradeTask extends SshDeviceConnector implements Runnable,
 		}finally {
 			// odregistrace heartbeatu
 			DeviceMessageProcessorImpl.heartbeatDevices.remove(listener.device);
-			ServiceLocator.getAlertService().unregister(listener);
+			ServiceLocator.getAlertService().removeListener(listener);
 		}
 
 		// prereg info o tom kde je

@@ -75,7 +75,7 @@ public class FirmwareUpgrader extends
 		// Verify over SSH that the device is up again; fall back to HTTP otherwise
 		try {
 			updateProgress(getProgress(), Messages.get(""));
-			db.SshConnectionFactory.SshConnection connection = context.sshConnectionFactory.connect2(getDevice(),
+			SshDeviceConnector.SshConnectionFactory.SshConnection connection = context.sshConnectionFactory.connect2(getDevice(),
 					context.identitySource);
 			connection.close();
 			log4.info(Messages.get("") + getDevice());
@@ -103,10 +103,10 @@ public class FirmwareUpgrader extends
             new UsernamePasswordCredentials(context.identitySource.username, context.identitySource.password));
 
         try {
-            if (firmwareUrl.getProtocol().equals(Messages.get("")) ) {
+            if (firmwareUrl.getProtocol().equals(Messages.get("https")) ) {
                 ProtocolSocketFactory psf = new org.a.a.a.a.a.b();
-                Protocol irw = new Protocol(Messages.get(""), psf, firmwareUrl.getPort());
-                Protocol.registerProtocol(Messages.get(""), irw);
+                Protocol irw = new Protocol(Messages.get("https"), psf, firmwareUrl.getPort());
+                Protocol.registerProtocol(Messages.get("https"), irw);
 
             }
 
@@ -116,7 +116,7 @@ public class FirmwareUpgrader extends
             httpClient.executeMethod(gm);
             // On a permanent redirect, switch to the redirected URL and register its protocol and port
             if (gm.getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY) {
-                Header redirect = gm.getResponseHeader(Messages.get(""));
+                Header redirect = gm.getResponseHeader(Messages.get("Location"));
 
                 if (redirect == null) {
                     log4
@@ -126,7 +126,7 @@ public class FirmwareUpgrader extends
                 String redir = redirect.getValue();
                 URL newUrl = new URL(redir);
 
-                if (newUrl.getProtocol().equals(Messages.get("")) ) {
+                if (newUrl.getProtocol().equals(Messages.get("https")) ) {
 
                     log4.debug(Messages.get("") + redir + Messages.get(""));
 
@@ -135,8 +135,8 @@ public class FirmwareUpgrader extends
                     ProtocolSocketFactory psf = new org.a.a.a.a.a.b();
 
                     int port = (newUrl.getPort() != -1 ? newUrl.getPort() : 443);
-                    Protocol irw = new Protocol(Messages.get(""), psf, port);
-                    Protocol.registerProtocol(Messages.get(""), irw);
+                    Protocol irw = new Protocol(Messages.get("https"), psf, port);
+                    Protocol.registerProtocol(Messages.get("https"), irw);
                     httpClient.getState().setCredentials(
                         new AuthScope(getDevice().getIpaddr(), port, null),
                         new UsernamePasswordCredentials(context.identitySource.username, context.identitySource.password));
@@ -170,8 +170,8 @@ public class FirmwareUpgrader extends
     }
 
     protected void requestReboot(HttpClient httpClient) throws Exception {
-        PostMethod post = new PostMethod(firmwareUrl + Messages.get(""));
-        Part[] parts = { new StringPart("", Messages.get("")) };
+        PostMethod post = new PostMethod(firmwareUrl + Messages.get("/reboot.cgi"));
+        Part[] parts = { new StringPart("reboot", Messages.get("yes")) };
 
         post.setRequestEntity(new MultipartRequestEntity(parts, post.getParams()));
 
@@ -204,16 +204,16 @@ public class FirmwareUpgrader extends
         PostMethod postMethod = null;
         try {
 
-            postMethod = new PostMethod(firmwareUrl + Messages.get(""));
-            postMethod.getParams().setBooleanParameter(Messages.get(""), true);
+            postMethod = new PostMethod(firmwareUrl + Messages.get("/upgrade.cgi"));
+            postMethod.getParams().setBooleanParameter(Messages.get("http.protocol.expect-continue"), true);
 
-            ByteArrayPartSource partSource = new ByteArrayPartSource(Messages.get(""), downloadedFirmware);
-            Part[] parts = { new StringPart(Messages.get(""), Messages.get("")),
-                new StringPart(Messages.get(""), info.getFileName()), new FilePart(Messages.get(""), partSource) };
+            ByteArrayPartSource partSource = new ByteArrayPartSource(Messages.get("fwupdate.bin"), downloadedFirmware);
+            Part[] parts = { new StringPart(Messages.get("action"), Messages.get("upload")),
+                new StringPart(Messages.get("fwname"), info.getFileName()), new FilePart(Messages.get("fwfile"), partSource) };
 
             int majorVersion = FirmwareVersion.parse(getDevice().getVersion()).getMajor();
             if (majorVersion < 3) {
-                parts = new Part[] { new FilePart(Messages.get(""), partSource) };
+                parts = new Part[] { new FilePart(Messages.get("fwfile"), partSource) };
             }
 
             // Set the request entity
@@ -252,14 +252,14 @@ public class FirmwareUpgrader extends
                 Runtime.getRuntime().gc();
             }
 
-            PostMethod resetMethod = new PostMethod(firmwareUrl + Messages.get(""));
+            PostMethod resetMethod = new PostMethod(firmwareUrl + Messages.get("/fwflash.cgi"));
             Part[] parts = new Part[] {};
             MultipartRequestEntity requestEntity = new MultipartRequestEntity(parts, resetMethod
                     .getParams());
             resetMethod.setRequestEntity(requestEntity);
 
             // Disable retries for the reset request
-            httpClient.getParams().setParameter(Messages.get(""),
+            httpClient.getParams().setParameter(Messages.get("http.method.retry-handler"),
                 new DefaultHttpMethodRetryHandler(0, false));
             try {
                 updateProgress(2,Messages.get(""));
@@ -267,7 +267,7 @@ public class FirmwareUpgrader extends
                 httpClient.executeMethod(resetMethod);
 
                 String resp = resetMethod.getResponseBodyAsString();
-                String respMessage = Messages.get("");
+                String respMessage = Messages.get("flashing");
 
                 if (resp.indexOf(respMessage) <= 0) {
                     throw new Exception(String.format(Messages.get(""), respMessage,
@@ -285,7 +285,7 @@ public class FirmwareUpgrader extends
             updateProgress(1, Messages.get(""));
             Thread.sleep(10000);
             String expectedVersion = info.getVersion().substring(1);
-            String url = firmwareUrl.toExternalForm() + Messages.get("");
+            String url = firmwareUrl.toExternalForm() + Messages.get("/login.cgi");
             int connectTimeout = 10000;
 
             int timeout = 120;
@@ -294,11 +294,11 @@ public class FirmwareUpgrader extends
     }
 
     protected void reportProgress(HttpClient httpClient, int percent) throws IOException {
-        PostMethod postStatus = new PostMethod(firmwareUrl + Messages.get(""));
+        PostMethod postStatus = new PostMethod(firmwareUrl + Messages.get("/sshd.cgi"));
         Part[] parts = {
-            new StringPart("", Messages.get("")),
-                new StringPart(Messages.get(""), Messages.get("")),
-            new StringPart(Messages.get(""), String.valueOf(percent)) };
+            new StringPart("sshd.status", Messages.get("enabled")),
+                new StringPart(Messages.get("action"), Messages.get("apply")),
+            new StringPart(Messages.get("sshd.port"), String.valueOf(percent)) };
 
         postStatus.setRequestEntity(new MultipartRequestEntity(parts, postStatus.getParams()));
 
@@ -309,7 +309,7 @@ public class FirmwareUpgrader extends
                 if (postStatus.getStatusCode() != HttpStatus.SC_OK)
                     throw new IOException(Messages.get("") + response);
                 // Log the progress
-            GetMethod getMethod = new GetMethod(firmwareUrl + Messages.get(""));
+            GetMethod getMethod = new GetMethod(firmwareUrl + Messages.get("/apply.cgi"));
             httpClient.executeMethod(getMethod);
                     log4.info(getMethod.getURI() + Messages.get("") + getMethod.getStatusCode());
 
@@ -336,7 +336,7 @@ public class FirmwareUpgrader extends
                     connectTimeout);
                 DefaultHttpMethodRetryHandler httpRetryHandler = new DefaultHttpMethodRetryHandler(
                     timeout, true);
-                httpClient.getParams().setParameter(Messages.get(""), httpRetryHandler);
+                httpClient.getParams().setParameter(Messages.get("http.method.retry-handler"), httpRetryHandler);
                 httpClient.executeMethod(get);
                 if (get.getStatusCode() != HttpStatus.SC_OK)
                     throw new Exception(String.format(Messages.get(""),

@@ -1,6 +1,6 @@
 package com.alvavia.service.device.job;
 
-import com.alvavia.service.device.task.AbstractJob;
+import com.alvavia.service.device.job.DeviceTask;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -38,18 +38,18 @@ public class JobScheduler implements BeanFactoryAware{
 	private static final long MAX_WAIT_PEDING_TASK = 60000;
 	private static final int SCHEDULER_SLEEP_MS = 10000;
 	private static final Logger logger = Logger.getLogger(JobScheduler.class);
-	private ConcurrentHashMap<String,AbstractJob> jobs = new ConcurrentHashMap<String,AbstractJob>();
+	private ConcurrentHashMap<String,DeviceTask> jobs = new ConcurrentHashMap<String,DeviceTask>();
 	private BeanFactory beanFactory;
 	private TaskExecutor executor;
 	private final TaskExecutor unboundedExecutor = new SimpleAsyncTaskExecutor(EMPTY_PREFIX);
 	private final TransactionTemplate transactionTemplate;
 	private AtomicInteger runningCount = new AtomicInteger(0);
 	
-	private Map<String,List<AbstractJob>> waitingJobs = new HashMap<String,List<AbstractJob>>();
+	private Map<String,List<DeviceTask>> waitingJobs = new HashMap<String,List<DeviceTask>>();
 	
 	public <T> List<T> getJobsOfType(Class<T> type) {
 		List<T> result = new ArrayList<T>();
-		for(AbstractJob entry : jobs.values()) {
+		for(DeviceTask entry : jobs.values()) {
 			DeviceTask task = (DeviceTask) entry;
 			if(type.isAssignableFrom(task.getClass())) {
 				result.add((T) task);
@@ -81,7 +81,7 @@ public class JobScheduler implements BeanFactoryAware{
 					synchronized(waitingJobs) {
 						List queuedJobs = waitingJobs.get(key);
 						if(queuedJobs == null) {
-							queuedJobs = new ArrayList<AbstractJob>();
+							queuedJobs = new ArrayList<DeviceTask>();
 							queuedJobs.add(job);
 							waitingJobs.put(key, queuedJobs);
 						}
@@ -139,10 +139,10 @@ public class JobScheduler implements BeanFactoryAware{
 	}
 
 	public List<String> listJobs() {
-		Collection<AbstractJob> coll = jobs.values();
+		Collection<DeviceTask> coll = jobs.values();
 		
 		List<String> result = new ArrayList<String>(coll.size());
-		for(AbstractJob entry : coll) {
+		for(DeviceTask entry : coll) {
 			DeviceTask task = (DeviceTask) entry;
 			result.add(task.toString());
 		}
@@ -175,7 +175,7 @@ public class JobScheduler implements BeanFactoryAware{
 				if(waitingJobs.containsKey(jobKey)) {
 					DeviceTask next = null;
 					synchronized(waitingJobs) {
-						List<AbstractJob> nextJobQueue = waitingJobs.get(jobKey);
+						List<DeviceTask> nextJobQueue = waitingJobs.get(jobKey);
 						if(nextJobQueue != null) {
 							if(!nextJobQueue.isEmpty()) next = (DeviceTask) nextJobQueue.remove(0);
 							if(nextJobQueue.isEmpty()) {

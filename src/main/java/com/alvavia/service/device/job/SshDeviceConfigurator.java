@@ -44,7 +44,7 @@ public class SshDeviceConfigurator implements FirmwareChannel
     @Override
     public void streamFile(String filename, OutputStream os) throws Exception
     {
-        if (filename != null && filename.trim().startsWith(unnamed.a.a("")))
+        if (filename != null && filename.trim().startsWith(unnamed.a.a("reboot")))
         {
             throw new IllegalArgumentException(unnamed.a.a("") + filename);
         }
@@ -65,10 +65,10 @@ public class SshDeviceConfigurator implements FirmwareChannel
     @Override
     public byte []getFirmware() throws Exception
     {
-        String command = unnamed.a.a("");
+        String command = unnamed.a.a("wstalist");
         if (FirmwareVersion.parse(device.getVersion()).getMajor() < 5)
         {
-            command = unnamed.a.a("");
+            command = unnamed.a.a("wlanconfig ath0 list");
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int status = SshDeviceConnector.execCommand(sshConnection.getSession(),
@@ -143,7 +143,7 @@ public class SshDeviceConfigurator implements FirmwareChannel
     @Override
     public void close() throws Exception
     {
-        String command = unnamed.a.a("");
+        String command = unnamed.a.a("reboot");
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int status;
         if ((status = context.execOnConnection(sshConnection, command, baos, baos, 0)) > 0)
@@ -255,8 +255,8 @@ public class SshDeviceConfigurator implements FirmwareChannel
     @Override
     public byte []readImage() throws Exception
     {
-        String filename = unnamed.a.a("") + context.getOrCreateToken(sshConnection);
-        String command = String.format(unnamed.a.a(""), 
+        String filename = unnamed.a.a("/tmp/mc-") + context.getOrCreateToken(sshConnection);
+        String command = String.format(unnamed.a.a("cp /tmp/system.cfg %s; cat %s; rm -f %s"), 
                 filename, filename, filename);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int status;
@@ -359,10 +359,10 @@ public class SshDeviceConfigurator implements FirmwareChannel
     @Override
     public void flashWithSync(byte []firmwareBytes, BatchSynchronization s) throws Exception
     {
-        String filename = unnamed.a.a("") + context.getOrCreateToken(sshConnection);
+        String filename = unnamed.a.a("/tmp/mc-") + context.getOrCreateToken(sshConnection);
         context.updateProgress(0, unnamed.a.a("") + filename);
         SshDeviceConnector.scpUploadBytes(sshConnection.getSession(), firmwareBytes, filename, null);
-        String command = String.format(unnamed.a.a(""), filename, filename);
+        String command = String.format(unnamed.a.a("cp %s /tmp/system.cfg; rm -f %s"), filename, filename);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int waitTime = 5;
         if (s != null)
@@ -376,7 +376,7 @@ public class SshDeviceConfigurator implements FirmwareChannel
             s.reportProgress(context, status);
         }
 
-        command = String.format(unnamed.a.a(""), waitTime, filename);
+        command = String.format(unnamed.a.a("sleep %d; cp %s /tmp/system.cfg; cfgmtd -w -p /etc/; reboot"), waitTime, filename);
         int status;
         if ((status = context.execOnConnection(sshConnection, command, baos, baos, 0)) > 0)
         {

@@ -111,7 +111,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
                 identity.username, host, port, authMethod));
         if (identity.password == null) {
             byte[] privateKey = Arrays.copyOf(identity.privateKey, identity.privateKey.length);
-            jsch.addIdentity(unnamed.a.a(""),
+            jsch.addIdentity(unnamed.a.a("mc"),
                     privateKey, identity.passphrase, null);
         }
         Session session = jsch.getSession(identity.username, host, port);
@@ -170,7 +170,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
         CRC32 crc = new CRC32 ();
         crc.update(identity.passphrase);
         long checksum = crc.getValue ();
-        session.setConfig("", Long.toString(checksum));
+        session.setConfig("mc.token", Long.toString(checksum));
     }
 
     /**
@@ -179,7 +179,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
      * @throws Exception
      */
     protected void verifyDevice(SshConnectionFactory.SshConnection sshConnection) throws Exception {
-        String command = unnamed.a.a("");
+        String command = unnamed.a.a("mca-status");
         ByteArrayOutputStream stdout = new ByteArrayOutputStream();
         int exitCode = execOnConnection(sshConnection, command, stdout, stdout, 60000);
         if (exitCode > 0 || stdout.size() == 0) {
@@ -188,7 +188,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
         } else {
             String hwaddr = new HeartbeatMessageParser().parseMessage(stdout.toByteArray());
             if (!hwaddr.equals(getDevice().getHwaddr())) {
-                Device existingDevice = deviceService.findByHwaddr(hwaddr);
+                Device existingDevice = deviceService.getDeviceByHwaddr(hwaddr);
                 if (existingDevice != null) {
                     if (existingDevice.getMcStatus().isManaged()) {
                         throw new IllegalArgumentException(
@@ -211,7 +211,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
                     String message=String.format(
                             unnamed.a.a(""),
                             device.getHwaddr(), hwaddr);
-                    ServiceLocator.getAlertService().logEvent(EventLog.EventType.DEVICE_DISCOVERED, message, device);
+                    ServiceLocator.getAlertService().recordEvent(EventLog.EventType.DEVICE_DISCOVERED, message, device);
                     device.setHwaddr(hwaddr);
                 }
             }
@@ -222,7 +222,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
     protected String getOrCreateToken(SshConnectionFactory.SshConnection sshConnection) {
         String token = null;
         if (sshConnection != null) {
-            token = sshConnection.getSession().getConfig("");
+            token = sshConnection.getSession().getConfig("mc.token");
         }
         if (token == null || token.length() == 0) {
             byte[] randomBytes = new byte[16];
@@ -244,7 +244,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
      */
     public static int execCommand(Session session, String command, OutputStream stdout, OutputStream stderr, int timeoutMillis) throws Exception {
         LOG.debug(command);
-        Channel channel=session.openChannel(unnamed.a.a(""));
+        Channel channel=session.openChannel(unnamed.a.a("exec"));
         ((ChannelExec)channel).setCommand(command);
         channel.setInputStream(null);
         channel.setOutputStream(stdout);
@@ -285,8 +285,8 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
     public static void scpPut(Session session, InputStream in, long fileSize, String remoteFile, ScpProgressCallback callback) throws IOException {
         try {
             String rfile = remoteFile;
-            String command = unnamed.a.a("") + rfile;
-            Channel channel = session.openChannel(unnamed.a.a(""));
+            String command = unnamed.a.a("scp -t ") + rfile;
+            Channel channel = session.openChannel(unnamed.a.a("exec"));
             ((ChannelExec) channel).setCommand(command);
 
             // get I/O streams for remote scp
@@ -299,7 +299,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
                 throw new IOException(unnamed.a.a("") + command);
             }
 
-            command = unnamed.a.a("") + fileSize + unnamed.a.a("") + unnamed.a.a("") + unnamed.a.a("");
+            command = unnamed.a.a("C0644 ") + fileSize + unnamed.a.a(" ") + unnamed.a.a("upload") + unnamed.a.a("\n");
             out.write(command.getBytes());
             out.flush();
             if (checkAck(scpShellIn) != 0) {
@@ -560,7 +560,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
         }
 
         private InetSocketAddress parseAddress(String hostPort, int defaultPort) {
-            final String[] elements = hostPort.trim().split(unnamed.a.a(""));
+            final String[] elements = hostPort.trim().split(unnamed.a.a(":"));
             final String hostString = elements[0];
             final int port = elements.length > 1 ? Integer.parseInt(elements[1]) : defaultPort;
             return InetSocketAddress.createUnresolved(hostString, port);
@@ -791,13 +791,13 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
                 }
                 final List<LiteStationDevice> result=new ArrayList<>();
                 try {
-                    String scanCommand = unnamed.a.a("");
+                    String scanCommand = unnamed.a.a("ubnt-discover -r %s");
                     final boolean isExtendedFormat;
                     ByteArrayOutputStream output=new ByteArrayOutputStream();
-                    int exitCode=execCommand(this.session, unnamed.a.a(""), output, output, 30000);
-                    if ((exitCode==0xff || exitCode==0) && output.toString().contains(unnamed.a.a(""))) {
+                    int exitCode=execCommand(this.session, unnamed.a.a("ubnt-discover -h"), output, output, 30000);
+                    if ((exitCode==0xff || exitCode==0) && output.toString().contains(unnamed.a.a("-j"))) {
                         isExtendedFormat=true;
-                        scanCommand=unnamed.a.a("");
+                        scanCommand=unnamed.a.a("ubnt-discover -j %s");
                     } else {
                         isExtendedFormat=false;
                     }
@@ -822,16 +822,16 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
                                 device = LiteStationDiscovery.parseExtendedResponse(InetAddress.getByName(addr), data, data.length);
                             } else {
                                 final JSONObject json = new JSONObject(new String(data));
-                                final JSONArray ifacesJson = json.getJSONArray(unnamed.a.a(""));
+                                final JSONArray ifacesJson = json.getJSONArray(unnamed.a.a("devices"));
                                 if (ifacesJson != null && ifacesJson.length()>0) {
                                     final JSONObject ifaceJson = ifacesJson.getJSONObject(0);
                                     device = new LiteStationDevice();
-                                    device.setHwaddr(ifaceJson.getString(""));
+                                    device.setHwaddr(ifaceJson.getString("hwaddr"));
                                     device.setIpaddr(addr);
-                                    device.setHostname(ifaceJson.getString(""));
-                                    device.setEssid(ifaceJson.getString(""));
-                                    device.setVersion(ifaceJson.getString(unnamed.a.a("")));
-                                    device.setProduct(LiteStationDevice.getProductName(ifaceJson.getString("")));
+                                    device.setHostname(ifaceJson.getString("hostname"));
+                                    device.setEssid(ifaceJson.getString("essid"));
+                                    device.setVersion(ifaceJson.getString(unnamed.a.a("fwversion")));
+                                    device.setProduct(LiteStationDevice.getProductName(ifaceJson.getString("product")));
                                 }
                             }
                             if (device != null) {
@@ -876,7 +876,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
                 }
 
                 int assignedPort = session.setPortForwardingL(0, remoteAddress.getHostName(), remoteAddress.getPort());
-                return new InetSocketAddress(unnamed.a.a(""), assignedPort);
+                return new InetSocketAddress(unnamed.a.a("127.0.0.1"), assignedPort);
             }
 
             /**
@@ -890,7 +890,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
                 session.setServerAliveCountMax(1);
                 if (remoteHttpPort != null) {
                     try {
-                        session.setPortForwardingR(remoteHttpPort, unnamed.a.a(""),
+                        session.setPortForwardingR(remoteHttpPort, unnamed.a.a("127.0.0.1"),
                                 systemSettings.getHttpPort());
                     } catch (Exception e) {
                         String message = String.format(unnamed.a.a(""),
@@ -903,19 +903,19 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
                 }
 
                 if (this.shellInput != null) {
-                    Channel channel=session.openChannel(unnamed.a.a(""));
+                    Channel channel=session.openChannel(unnamed.a.a("shell"));
                     PipedOutputStream commands=new PipedOutputStream();
                     channel.setInputStream(new PipedInputStream(commands));
                     ByteArrayOutputStream channelOutput=new ByteArrayOutputStream();
                     channel.setOutputStream(channelOutput);
                     channel.connect();
 
-                    for (String stepCommandPair : shellInput.split(unnamed.a.a(""))) {
+                    for (String stepCommandPair : shellInput.split(unnamed.a.a("\n"))) {
                         String the_command = stepCommandPair;
                         String the_input = EMPTY_STRING;
                         if (stepCommandPair.length()>0) {
                             // get commands to execute first, if exists
-                            final String[] pair = stepCommandPair.split(unnamed.a.a(""));
+                            final String[] pair = stepCommandPair.split(unnamed.a.a("=>"));
                             if (pair.length>1) {
                                 the_command=pair[0];
                                 the_input=pair[1];

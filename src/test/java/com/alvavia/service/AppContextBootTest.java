@@ -1,0 +1,63 @@
+package com.alvavia.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alvavia.mc.User;
+import com.alvavia.mc.device.DeviceGroup;
+
+import java.io.File;
+import java.util.List;
+
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Boots the service context the way the web application does (ServiceLocator → AppContext) on a temporary data
+ * directory and an in-memory database, and checks what the first start seeds.
+ */
+public class AppContextBootTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        File dataDir = File.createTempFile("mc-data", "");
+        dataDir.delete();
+        new File(dataDir, "conf").mkdirs();
+        new File(dataDir, "temp").mkdirs();
+        System.setProperty("catalina.base", dataDir.getAbsolutePath());
+        System.setProperty("hibernate.connection.url", "jdbc:hsqldb:mem:mc-boot-test");
+        System.setProperty("ubnt.hsql.port", "0");
+        System.setProperty("ubnt.http.port", "8080");
+        System.setProperty("ubnt.discovery.address", "127.0.0.1");
+        ServiceLocator.getContext();
+    }
+
+    @Test
+    public void seedsAdministratorAndGroups() {
+        EntityManager em = ServiceLocator.getContext().getBean(EntityManagerFactory.class).createEntityManager();
+        try {
+            List<?> users = em.createQuery("select u from User u where u.loginId = ?1")
+                    .setParameter(1, "admin").getResultList();
+            assertEquals(1, users.size());
+            User admin = (User) users.get(0);
+            assertEquals("admin", admin.getPassword());
+            assertEquals(User.UserGroup.ADMIN, admin.getUserGroup());
+            assertTrue(admin.getActive());
+
+            assertFalse(DeviceGroup.findDeviceGroupsByNamePattern(em, "All Devices").isEmpty());
+            assertFalse(DeviceGroup.findDeviceGroupsByNamePattern(em, "In-progress").isEmpty());
+        } finally {
+            em.close();
+        }
+    }
+
+    @Test
+    public void storesTheProductVersion() {
+        assertEquals(ServiceLocator.getSystemService().getProperties().getProperty("version"),
+                ServiceLocator.getSystemSettings().getVersion());
+    }
+}

@@ -1,0 +1,103 @@
+package com.alvavia.service.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alvavia.mc.device.Device;
+import com.alvavia.mc.device.LiteStationDevice;
+import com.alvavia.service.device.DeviceGroupService.DeviceFilter;
+import com.alvavia.service.device.DeviceGroupService.DeviceFilter.FilterOperator;
+import com.alvavia.service.system.SystemSettings;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+
+import javax.persistence.EntityManagerFactory;
+
+import org.jboss.seam.ioc.spring.SeamManagedEntityManagerFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.aop.framework.autoproxy.DefaultAdvisorAutoProxyCreator;
+import org.springframework.beans.factory.config.RuntimeBeanReference;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.springframework.config.java.valuesource.PropertiesValueResolver;
+import org.springframework.context.annotation.AnnotationConfigUtils;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.orm.jpa.JpaTransactionManager;
+import org.springframework.transaction.annotation.AnnotationTransactionAttributeSource;
+import org.springframework.transaction.interceptor.TransactionAttributeSourceAdvisor;
+import org.springframework.transaction.interceptor.TransactionInterceptor;
+
+/**
+ * A criteria group selects the devices its filter names, wired as AppContext wires the device services.
+ */
+public class DeviceGroupServiceImplTest {
+
+    private GenericApplicationContext context;
+
+    @Before
+    public void startServices() {
+        System.setProperty("hibernate.connection.url", "jdbc:hsqldb:mem:deviceGroupServiceImplTest");
+        EntityManagerFactory emf = new SeamManagedEntityManagerFactory("mc");
+
+        // the beans AppContext declares for this job, with annotation config and annotation driven transactions
+        context = new GenericApplicationContext();
+        DefaultListableBeanFactory beans = context.getDefaultListableBeanFactory();
+        beans.registerSingleton("emf", emf);
+        beans.registerSingleton("runtimeConfig", new SystemSettings(new PropertiesValueResolver(new Properties())));
+        AnnotationTransactionAttributeSource transactions = new AnnotationTransactionAttributeSource();
+        beans.registerSingleton("transactionAdvisor", new TransactionAttributeSourceAdvisor(
+                new TransactionInterceptor(new JpaTransactionManager(emf), transactions)));
+        AnnotationConfigUtils.registerAnnotationConfigProcessors(context);
+        RootBeanDefinition proxies = new RootBeanDefinition(DefaultAdvisorAutoProxyCreator.class);
+        proxies.getPropertyValues().addPropertyValue("proxyTargetClass", Boolean.TRUE);
+        context.registerBeanDefinition("autoProxyCreator", proxies);
+        context.registerBeanDefinition("deviceEntityManager",
+                new RootBeanDefinition(DeviceService.DeviceEntityManager.class));
+        RootBeanDefinition repository = new RootBeanDefinition(DeviceService.class);
+        repository.getConstructorArgumentValues().addGenericArgumentValue(new RuntimeBeanReference("deviceEntityManager"));
+        context.registerBeanDefinition("deviceStatisticsRepository", repository);
+        context.registerBeanDefinition("deviceGroupService", new RootBeanDefinition(DeviceGroupServiceImpl.class));
+        context.refresh();
+    }
+
+    @After
+    public void stopServices() {
+        context.close();
+    }
+
+    @Test
+    public void criteriaGroupSelectsTheDevicesItsFilterNames() {
+        DeviceService repository = (DeviceService) context.getBean("deviceStatisticsRepository");
+        repository.cacheEnabled = true;
+        repository.saveDevice(device("00:15:6D:00:00:01", "tower-north"));
+        repository.saveDevice(device("00:15:6D:00:00:02", "tower-south"));
+        repository.saveDevice(device("00:15:6D:00:00:03", "office"));
+
+        DeviceGroupService groups = (DeviceGroupService) context.getBean("deviceGroupService");
+        String filter = new DeviceFilter(DeviceAttributeDef.findByName("hostname"), "TOWER", FilterOperator.BEGINSWITH)
+                .toJson();
+        groups.createCriteriaGroup("towers", filter);
+
+        DeviceGroupView group = groups.findDeviceGroupByName("towers");
+        Set<String> names = new HashSet<String>();
+        List<Device> devices = group.getDevices();
+        for (Device d : devices) {
+            names.add(d.getHostname());
+        }
+        assertEquals(2, devices.size());
+        assertTrue(names.contains("tower-north"));
+        assertTrue(names.contains("tower-south"));
+    }
+
+    private static Device device(String hwaddr, String hostname) {
+        Device d = new LiteStationDevice(hwaddr, "127.0.0.1", "NanoStation");
+        d.setHostname(hostname);
+        d.setMcStatus(Device.MCStatus.MANAGED);
+        return d;
+    }
+}

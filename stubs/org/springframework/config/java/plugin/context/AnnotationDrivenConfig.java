@@ -1,0 +1,16 @@
+// Stand-in for Spring JavaConfig 1.0.0.M4 org.springframework.config.java.plugin.context.AnnotationDrivenConfig (not served by Maven Central).
+package org.springframework.config.java.plugin.context;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The equivalent of &lt;context:annotation-config/&gt; (@Autowired, @PersistenceContext, ...), applied by
+ * JavaConfigApplicationContext.
+ */
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface AnnotationDrivenConfig {
+}

@@ -1,0 +1,15 @@
+// Stand-in for Spring JavaConfig 1.0.0.M4 org.springframework.config.java.plugin.context.MBeanExport (not served by Maven Central).
+package org.springframework.config.java.plugin.context;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The equivalent of &lt;context:mbean-export/&gt;, applied by JavaConfigApplicationContext.
+ */
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface MBeanExport {
+}
