@@ -39,11 +39,11 @@ public class SystemResource {
         JSONObject result = new JSONObject();
         try {
         	if (jsonResult instanceof Json.Array) {
-        		result.put(Messages.get(""), new JSONArray(jsonResult.toString()));
+        		result.put(Messages.get("result"), new JSONArray(jsonResult.toString()));
         	} else {
-        		result.put(Messages.get(""), new JSONObject(jsonResult.toString()));
+        		result.put(Messages.get("result"), new JSONObject(jsonResult.toString()));
         	}
-        	result.put(Messages.get(""), status.getStatusCode());
+        	result.put(Messages.get("status"), status.getStatusCode());
         } catch (JSONException e) {
             final RuntimeException runtimeException = new RuntimeException(Messages.get(""), e);
             throw runtimeException;
