@@ -89,7 +89,7 @@ public class DeviceGroupResource {
 								deviceGroupName));
 			}
 			DeviceStatsChartAction.DeviceChartModel model = new DeviceStatsChartAction.DeviceChartModel(
-					Messages.get(""), g.getDevices(), null);
+					Messages.get("deviceGroupStats"), g.getDevices(), null);
 			model.setSelectedMetric(attributeName);
 			model.setAggregationSelected(statsIntervalPeriod);
 			model.setDataPoints(statsIntervalCount);
@@ -128,7 +128,7 @@ public class DeviceGroupResource {
 			DeviceMapWriter writer = new DeviceMapWriter();
 			writer.exportToKml(deviceMap, null, baos);
 			return Response.ok(baos.toByteArray(),
-					Messages.get("")).build();
+					Messages.get("application/vnd.google-earth.kml+xml")).build();
 		} catch (Exception e) {
 			logger.error(Messages
 .get(""), e);
@@ -179,7 +179,7 @@ public class DeviceGroupResource {
 		List<Variant> variants = new ArrayList<Variant>();
 		Variant jsonVariant = new Variant(MediaType.APPLICATION_JSON_TYPE,
 				null, null);
-		if (typeExt != null && Messages.get("").equals(typeExt)) {
+		if (typeExt != null && Messages.get("json").equals(typeExt)) {
 			variants.add(jsonVariant);
 		} else {
 			variants.add(jsonVariant);
@@ -189,8 +189,8 @@ public class DeviceGroupResource {
 
 		if (v == null
 				|| !v.getMediaType().equals(MediaType.APPLICATION_JSON_TYPE)) {
-			v = new Variant(new MediaType(Messages.get(""),
-					Messages.get("")), null, null);
+			v = new Variant(new MediaType(Messages.get("text"),
+					Messages.get("tab-separated-values")), null, null);
 			out = new TSVOutput();
 		} else {
 			JSONOutput jsonOut = new JSONOutput();
@@ -259,7 +259,7 @@ public class DeviceGroupResource {
 		private String toJsonString(JSONObject output, int status)
 				throws IOException {
 			try {
-				output.put(Messages.get(""),
+				output.put(Messages.get("status"),
 						status);
 			} catch (JSONException e) {
 				logger.error(Messages.get(""), e);
@@ -268,8 +268,8 @@ public class DeviceGroupResource {
 			String json = output.toString();
 			if (callback != null) {
 				json = callback
-						+ Messages.get("") + json
-						+ Messages.get("");
+						+ Messages.get("(") + json
+						+ Messages.get(");");
 			}
 			return json;
 		}
@@ -278,14 +278,14 @@ public class DeviceGroupResource {
 		Response errorResponse(String errorMessage) {
 			try {
 				JSONObject output = new JSONObject();
-				output.put(Messages.get(""),
+				output.put(Messages.get("error"),
 						errorMessage);
 				
 				return Response
 						.status(Response.Status.OK.getStatusCode())
 						.entity(toJsonString(output,
 								Response.Status.NOT_ACCEPTABLE.getStatusCode()))
-						.header(Messages.get(""),
+						.header(Messages.get("X-Error"),
 								errorMessage).build();
 			} catch (Exception e) {
 				return Response.serverError().build();
@@ -314,23 +314,23 @@ public class DeviceGroupResource {
 				JSONArray attrArray = new JSONArray();
 				for (DeviceAttribute2 attrib : (List<DeviceAttribute2>) (List) query.attributes) {
 					JSONObject jattr = new JSONObject();
-					jattr.put(Messages.get(""),
+					jattr.put(Messages.get("name"),
 							attrib.getName());
 					jattr.put(Messages
-							.get(""), attrib
+							.get("description"), attrib
 							.getDescription());
 					attrArray.put(jattr);
 				}
 
-				o.put(Messages.get(""),
+				o.put(Messages.get("devices"),
 						jsonList.jsonArray);
-				o.put(Messages.get(""), attrArray);
+				o.put(Messages.get("attributes"), attrArray);
 			} catch (JSONException e) {
 				logger.error(Messages
 						.get(""), e);
 			}
 			String json = toJsonString(o, Response.Status.OK.getStatusCode());
-			os.write(json.getBytes(""));
+			os.write(json.getBytes("UTF-8"));
 		}
 	}
 
@@ -379,7 +379,7 @@ public class DeviceGroupResource {
 							.get("")
 							+ errorMessage
 							+ Messages.get(""))
-					.type(Messages.get("")).build();
+					.type(Messages.get("text/plain")).build();
 		}
 
 		protected TSVOutput() {

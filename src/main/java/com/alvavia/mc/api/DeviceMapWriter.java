@@ -33,18 +33,18 @@ import unnamed.Messages;
 public class DeviceMapWriter {
 
     private static final Logger log = LoggerFactory.getLogger(DeviceMapWriter.class);
-    private static final String ICON_URL = "";
+    private static final String ICON_URL = "images/map/{0}-{1}.png";
     private static final Map<String, String> DEVICE_MODES = new HashMap<String, String>() {{
-        put(Messages.get(""), Messages.get(""));
-        put(Messages.get(""), Messages.get(""));
+        put(Messages.get("ap"), Messages.get("ap"));
+        put(Messages.get("sta"), Messages.get("station"));
     }};
     private static final Map<String, String> DEVICE_STATUS = new HashMap<String, String>() {{
-        put(Device.MCStatus.ERROR.name(), Messages.get(""));
-        put(Device.MCStatus.MANAGED.name(), Messages.get(""));
-        put(Device.MCStatus.DISCOVERED.name(), Messages.get(""));
+        put(Device.MCStatus.ERROR.name(), Messages.get("error"));
+        put(Device.MCStatus.MANAGED.name(), Messages.get("managed"));
+        put(Device.MCStatus.DISCOVERED.name(), Messages.get("discovered"));
     }};
 
-    private static final String DEVICE_INFO_ROW = "";
+    private static final String DEVICE_INFO_ROW = "<tr><td>{0}</td><td>{1}</td></tr>";
 
     private void exportLinks(Element kmlFolderEl, Map<Device, Map<String, Object>> deviceMap)
             throws Exception {
@@ -59,26 +59,26 @@ public class DeviceMapWriter {
                 if (device.getLongitude() == null || device.getLatitude() == null)
                     continue;
 
-                if (!deviceProps.containsKey(Messages.get("")))
+                if (!deviceProps.containsKey(Messages.get("children")))
                     continue;
 
-                JSONArray peers = (JSONArray) deviceProps.get(Messages.get(""));
+                JSONArray peers = (JSONArray) deviceProps.get(Messages.get("children"));
                 if (peers.length() <= 0)
                     continue;
 
                 for (int i = 0; i < peers.length(); i++) {
-                    String peerId = peers.getJSONObject(i).getString(Messages.get(""));
+                    String peerId = peers.getJSONObject(i).getString(Messages.get("id"));
                     Device peer = allDevicesById.get(Long.valueOf(peerId));
                     if (peer.getLongitude() == null || peer.getLatitude() == null)
                         continue;
 
-                    Element placemarkEl = kmlFolderEl.addElement(Messages.get(""));
-                    Element styleUrlEl = placemarkEl.addElement(Messages.get(""));
-                    styleUrlEl.setText(Messages.get(""));
+                    Element placemarkEl = kmlFolderEl.addElement(Messages.get("Placemark"));
+                    Element styleUrlEl = placemarkEl.addElement(Messages.get("styleUrl"));
+                    styleUrlEl.setText(Messages.get("#link"));
                     Element lineStringEl =
-                            placemarkEl.addElement(Messages.get("")).addElement(Messages.get(""));
-                    lineStringEl.setText(device.getLongitude() + Messages.get("") + device.getLatitude()
-                            + Messages.get("") + Messages.get("") + peer.getLongitude() + Messages.get("")
+                            placemarkEl.addElement(Messages.get("LineString")).addElement(Messages.get("coordinates"));
+                    lineStringEl.setText(device.getLongitude() + Messages.get(",") + device.getLatitude()
+                            + Messages.get("") + Messages.get(" ") + peer.getLongitude() + Messages.get(",")
                             + peer.getLatitude() + Messages.get(""));
                 }
             }
@@ -102,17 +102,17 @@ public class DeviceMapWriter {
                 if (longitude == null || latitude == null)
                     continue;
 
-                Element placemarkEl = kmlFolderEl.addElement(Messages.get(""));
-                Element nameEl = placemarkEl.addElement(Messages.get(""));
-                nameEl.setText((String) deviceProps.get(""));
-                Element styleEl = placemarkEl.addElement(Messages.get(""));
-                styleEl.setText(Messages.get("") + device.getWlanOpMode() + Messages.get("")
+                Element placemarkEl = kmlFolderEl.addElement(Messages.get("Placemark"));
+                Element nameEl = placemarkEl.addElement(Messages.get("name"));
+                nameEl.setText((String) deviceProps.get("hostname"));
+                Element styleEl = placemarkEl.addElement(Messages.get("styleUrl"));
+                styleEl.setText(Messages.get("#") + device.getWlanOpMode() + Messages.get("_")
                         + device.getMcStatus().name());
-                Element descriptionEl = placemarkEl.addElement(Messages.get(""));
+                Element descriptionEl = placemarkEl.addElement(Messages.get("description"));
                 descriptionEl.setText(getDeviceInfoHTML(device));
-                Element pointEl = placemarkEl.addElement(Messages.get(""));
-                Element coordinatesEl = pointEl.addElement(Messages.get(""));
-                coordinatesEl.setText(longitude + Messages.get("") + latitude);
+                Element pointEl = placemarkEl.addElement(Messages.get("Point"));
+                Element coordinatesEl = pointEl.addElement(Messages.get("coordinates"));
+                coordinatesEl.setText(longitude + Messages.get(",") + latitude);
             }
         } catch (Exception e) {
             log.error(Messages.get(""), e);
@@ -127,29 +127,29 @@ public class DeviceMapWriter {
             Iterator<Map.Entry<String, String>> statusIterator = DEVICE_STATUS.entrySet().iterator();
             while (statusIterator.hasNext()) {
                 Map.Entry<String, String> status = statusIterator.next();
-                String styleName = mode.getKey() + Messages.get("") + status.getKey();
-                Element styleEl = kmlFolderEl.addElement(Messages.get(""));
-                styleEl.addAttribute(Messages.get(""), styleName);
-                Element iconStyleEl = styleEl.addElement(Messages.get(""));
-                Element iconEl = iconStyleEl.addElement(Messages.get(""))
-                        .addElement(Messages.get(""));
+                String styleName = mode.getKey() + Messages.get("_") + status.getKey();
+                Element styleEl = kmlFolderEl.addElement(Messages.get("Style"));
+                styleEl.addAttribute(Messages.get("id"), styleName);
+                Element iconStyleEl = styleEl.addElement(Messages.get("IconStyle"));
+                Element iconEl = iconStyleEl.addElement(Messages.get("Icon"))
+                        .addElement(Messages.get("href"));
                 iconEl.setText(MessageFormat.format(ICON_URL, mode.getValue(), status.getValue()));
             }
         }
-        Element labelStyleEl = kmlFolderEl.addElement(Messages.get(""));
-        labelStyleEl.addAttribute(Messages.get(""), Messages.get(""));
-        Element lableStyleEl = labelStyleEl.addElement(Messages.get(""));
-        lableStyleEl.addElement(Messages.get("")).setText(Messages.get(""));
-        lableStyleEl.addElement(Messages.get("")).setText(Messages.get(""));
+        Element labelStyleEl = kmlFolderEl.addElement(Messages.get("Style"));
+        labelStyleEl.addAttribute(Messages.get("id"), Messages.get("link"));
+        Element lableStyleEl = labelStyleEl.addElement(Messages.get("LineStyle"));
+        lableStyleEl.addElement(Messages.get("color")).setText(Messages.get("ff00ff00"));
+        lableStyleEl.addElement(Messages.get("width")).setText(Messages.get("2"));
     }
 
     public void exportToKml(Map<Device, Map<String, Object>> deviceMap, JSONObject overlayItems,
                             OutputStream out) throws Exception {
         Document kmlDoc = DocumentHelper.createDocument();
-        Element kmlEl = kmlDoc.addElement(Messages.get(""));
+        Element kmlEl = kmlDoc.addElement(Messages.get("kml"), Messages.get("http://www.opengis.net/kml/2.2"));
         kmlEl.addNamespace(Messages.get(""),
-                Messages.get(""));
-        Element kmlFolderEl = kmlEl.addElement(Messages.get(""));
+                Messages.get("http://www.opengis.net/kml/2.2"));
+        Element kmlFolderEl = kmlEl.addElement(Messages.get("Document"));
         exportStyles(kmlFolderEl);
         exportDeviceMarkers(kmlFolderEl, deviceMap);
         exportLinks(kmlFolderEl, deviceMap);
@@ -164,7 +164,7 @@ public class DeviceMapWriter {
     public static void getDeviceMarkerMap(DeviceAttributeQuery.Filter filter, final Map<Device, Map<String, Object>> result)
             throws JSONException {
         String[] attrNames = new String[]{
-                Messages.get(""), Messages.get(""), Messages.get("")
+                Messages.get("signal"), Messages.get("ccq"), Messages.get("txrate")
         };
         List<DeviceAttribute2> allAttrs = ServiceLocator
                 .getDeviceMonitor().getAttributesByCategory(DeviceAttribute2.DeviceAttributeCategory.RUNTIME);
@@ -172,7 +172,7 @@ public class DeviceMapWriter {
                 new ArrayList<DeviceAttribute2>(attrNames.length);
         // the first two columns are the device id and a fixed attribute; the named ones follow
         resultAttrs.add(0, DeviceAttributeDef.numericInstance);
-        resultAttrs.add(1, DeviceAttributeDef.findByName(""));
+        resultAttrs.add(1, DeviceAttributeDef.findByName("hostname"));
         for (String attr : attrNames) {
             Iterator<DeviceAttribute2> iterator = allAttrs.iterator();
             while (iterator.hasNext()) {
@@ -194,7 +194,7 @@ public class DeviceMapWriter {
 
         boolean emptyFilter = filter == DeviceAttributeQuery.Filter.EMPTY_RESULT_FILTER;
         if (!emptyFilter) {
-            SortField[] sortFields = new SortField[]{new SortField("", true)};
+            SortField[] sortFields = new SortField[]{new SortField("hostname", true)};
             ServiceLocator
                     .getDeviceMonitor()
                     .fillSearchResult(resultAttrs, filter, sortFields, searchResult);
@@ -208,36 +208,36 @@ public class DeviceMapWriter {
             Device device = entry.getKey();
 
             Map<String, Object> deviceProps = new HashMap<String, Object>();
-            deviceProps.put(Messages.get(""), device.getIpaddr()
-                    + Messages.get("") + device.getHostname());
-            deviceProps.put("", device.getIpaddr());
-            deviceProps.put("", device.getHostname());
-            deviceProps.put(Messages.get(""), device.getLatitude());
-            deviceProps.put(Messages.get(""), device.getLongitude());
-            deviceProps.put(Messages.get(""),
+            deviceProps.put(Messages.get("label"), device.getIpaddr()
+                    + Messages.get(" ") + device.getHostname());
+            deviceProps.put("ipaddr", device.getIpaddr());
+            deviceProps.put("hostname", device.getHostname());
+            deviceProps.put(Messages.get("latitude"), device.getLatitude());
+            deviceProps.put(Messages.get("longitude"), device.getLongitude());
+            deviceProps.put(Messages.get("hasLocation"),
                     device.getLongitude() != null && device.getLatitude() != null);
-            deviceProps.put(Messages.get(""), device.getWlanOpMode());
-            deviceProps.put("", device.getProduct());
-            deviceProps.put("", device.getHwaddr());
-            deviceProps.put("", device.getEssid());
+            deviceProps.put(Messages.get("wlanOpMode"), device.getWlanOpMode());
+            deviceProps.put("product", device.getProduct());
+            deviceProps.put("hwaddr", device.getHwaddr());
+            deviceProps.put("essid", device.getEssid());
             String status = "";
             switch (device.getMcStatus()) {
                 case DISCOVERED:
-                    status = Messages.get("");
+                    status = Messages.get("discovered");
                     break;
                 case ERROR:
-                    status = Messages.get("");
+                    status = Messages.get("error");
                     break;
                 case DELETED:
-                    status = Messages.get("");
+                    status = Messages.get("deleted");
                     break;
                 case MANAGED:
-                    status = Messages.get("");
+                    status = Messages.get("managed");
                     break;
                 default:
                     break;
             }
-            deviceProps.put(Messages.get(""), status);
+            deviceProps.put(Messages.get("status"), status);
             List<Device> children = deviceChildren.get(device);
             if (children != null) {
                 JSONArray jsChildren = new JSONArray();
@@ -245,7 +245,7 @@ public class DeviceMapWriter {
                 while (iterator2.hasNext()) {
                     Device child = iterator2.next();
                     JSONObject jsChild = new JSONObject();
-                    jsChild.put(Messages.get(""), child.getId());
+                    jsChild.put(Messages.get("id"), child.getId());
                     Object[] values = resultMap.get(child);
                     if (values != null) {
                         JSONObject jsProperties = new JSONObject();
@@ -254,12 +254,12 @@ public class DeviceMapWriter {
                             jsProperties.put(attrName, values[i]);
                         }
                         if (jsProperties.length() > 0)
-                            jsChild.put(Messages.get(""), jsProperties);
+                            jsChild.put(Messages.get("properties"), jsProperties);
 
                         jsChildren.put(jsChild);
                     }
                 }
-                deviceProps.put(Messages.get(""), jsChildren);
+                deviceProps.put(Messages.get("children"), jsChildren);
             }
             result.put(device, deviceProps);
         }
@@ -324,19 +324,19 @@ public class DeviceMapWriter {
 
     private String getDeviceInfoHTML(Device device) {
         StringBuffer html = new StringBuffer();
-        html.append(Messages.get(""));
+        html.append(Messages.get("<table>"));
         try {
-            html.append(MessageFormat.format(DEVICE_INFO_ROW, Messages.get(""),
+            html.append(MessageFormat.format(DEVICE_INFO_ROW, Messages.get("Name"),
                     device.getHostname()));
-            html.append(MessageFormat.format(DEVICE_INFO_ROW, Messages.get(""), device.getIpaddr()));
-            html.append(MessageFormat.format(DEVICE_INFO_ROW, Messages.get(""), device.getProduct()));
-            html.append(MessageFormat.format(DEVICE_INFO_ROW, Messages.get(""), device.getHwaddr()));
-            html.append(MessageFormat.format(DEVICE_INFO_ROW, Messages.get(""), device.getEssid()));
+            html.append(MessageFormat.format(DEVICE_INFO_ROW, Messages.get("IP address"), device.getIpaddr()));
+            html.append(MessageFormat.format(DEVICE_INFO_ROW, Messages.get("Product"), device.getProduct()));
+            html.append(MessageFormat.format(DEVICE_INFO_ROW, Messages.get("MAC address"), device.getHwaddr()));
+            html.append(MessageFormat.format(DEVICE_INFO_ROW, Messages.get("SSID"), device.getEssid()));
 
         } catch (Exception e) {
             log.error(Messages.get(""), e);
         }
-        html.append(Messages.get(""));
+        html.append(Messages.get("</table>"));
         return html.toString();
     }
 

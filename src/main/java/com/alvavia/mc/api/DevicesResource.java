@@ -65,7 +65,7 @@ public class DevicesResource extends DeviceGroupResource {
             LiteStationDevice device = new LiteStationDevice();
             device.setHwaddr(object.hwaddr != null ? object.hwaddr
                     : NetworkUtils.formatMac(NetworkUtils.randomMac()));
-            device.setHostname(object.name != null ? object.name : Messages.get(""));
+            device.setHostname(object.name != null ? object.name : Messages.get("unnamed"));
             device.setIpaddr(object.ipaddr);
             device.setSshPort(object.sshPort);
             device.setWebUiPort(object.webPort);
@@ -90,7 +90,7 @@ public class DevicesResource extends DeviceGroupResource {
                         object.longitude
                 );
             }
-            r = Response.created(URI.create(Messages.get("") + savedDevice.getHwaddr())).build();
+            r = Response.created(URI.create(Messages.get("./") + savedDevice.getHwaddr())).build();
         } catch (Exception e) {
             r = new JSONOutput().errorResponse(e.getMessage());
         }
@@ -116,7 +116,7 @@ public class DevicesResource extends DeviceGroupResource {
                 throw new IllegalArgumentException(String.format(Messages.get(""), deviceMac));
             }
             DeviceStatsChartAction.DeviceChartModel chartModel =
-                    new DeviceStatsChartAction.DeviceChartModel(Messages.get(""), Collections
+                    new DeviceStatsChartAction.DeviceChartModel(Messages.get("deviceStats"), Collections
                             .singletonList(device), null);
             chartModel.setSelectedMetric(attributeName);
             chartModel.setAggregationSelected(intervalPeriod);

@@ -108,7 +108,7 @@ public class TaskResource {
 
 		List<Variant> variants = new ArrayList<Variant>();
 		Variant jsonVariant = new Variant(MediaType.APPLICATION_JSON_TYPE, (Locale)null, null);
-		if (type != null && Messages.get("").equals(type)) {
+		if (type != null && Messages.get("json").equals(type)) {
 			variants.add(jsonVariant);
 		}
 		else {
@@ -117,7 +117,7 @@ public class TaskResource {
 		}
 		Variant reqVariant = request.selectVariant(variants);
 		if (reqVariant == null || !reqVariant.getMediaType().equals(MediaType.APPLICATION_JSON_TYPE)) {
-			reqVariant = new Variant(new MediaType(Messages.get(""), Messages.get("")), (Locale)null, null);
+			reqVariant = new Variant(new MediaType(Messages.get("text"), Messages.get("tab-separated-values")), (Locale)null, null);
 		}
 
 		try {
@@ -164,7 +164,7 @@ public class TaskResource {
 				DeviceGroupView deviceGroup = dgs.findDeviceGroupByName(triggerAction.deviceGroup);
 				if (deviceGroup == null) {
 					// fall back to "<auto grouping>/<group>" style names
-					String[] parts = triggerAction.deviceGroup.split(Messages.get(""));
+					String[] parts = triggerAction.deviceGroup.split(Messages.get("/"));
 					if (parts.length == 2) {
 						List<AutoGrouping> autoGroupings = dgs.findAllAutoGroupings();
 						Iterator<AutoGrouping> i = autoGroupings.iterator();
@@ -195,12 +195,12 @@ public class TaskResource {
 				}
 			}
 
-			String name = Messages.get("") + triggerAction.toString();
+			String name = Messages.get("REST ") + triggerAction.toString();
 			if (devices.size() == 1) {
 				name += devices.get(0);
 			}
 			else {
-				name = String.format(Messages.get(""), name, devices.size());
+				name = String.format(Messages.get("%s (%d devices)"), name, devices.size());
 			}
 
 			ScheduledActionWrapper task = new ScheduledActionWrapper();

@@ -44,7 +44,7 @@ public class UserSettings {
 	}
 
 	public void setDeviceTableSortOrder(String order) {
-		putValue(Messages.get(""), order);
+		putValue(Messages.get("deviceTableSortOrder"), order);
 	}
 
 	public UserSettings(User user1) {
@@ -110,7 +110,7 @@ public class UserSettings {
 	}
 
 	public String getDeviceTableSortOrder() {
-		return jsonState.optString(Messages.get(""), null);
+		return jsonState.optString(Messages.get("deviceTableSortOrder"), null);
 	}
 
 	public boolean isEnableGroupSummary() {

@@ -35,7 +35,7 @@ public class ValueFormatter {
             this.currencyFormat = NumberFormat.getCurrencyInstance(locale);
         } else {
             this.moneyFormat = new DecimalFormat(Messages.get(""));
-            this.dateFormat = new SimpleDateFormat(Messages.get(""));
+            this.dateFormat = new SimpleDateFormat(Messages.get("yyyy-MM-dd HH:mm:ss"));
             this.decimalFormat = null;
             this.integerFormat = null;
             this.percentFormat = new DecimalFormat(Messages.get(""));
@@ -45,7 +45,7 @@ public class ValueFormatter {
             this.dateFormat.setTimeZone(timeZone);
         }
         this.dateFormat.setLenient(true);
-        this.parseDateFormat = new SimpleDateFormat(Messages.get(""));
+        this.parseDateFormat = new SimpleDateFormat(Messages.get("yyyy-MM-dd HH:mm:ss"));
     }
 
     public Object parsePercent(String text) throws ParseException {

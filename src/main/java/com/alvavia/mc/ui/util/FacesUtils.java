@@ -35,7 +35,7 @@ public class FacesUtils {
 
 	private static final FastDateFormat LOCALIZED_DATE_FORMAT_INPUT = FastDateFormat.getInstance(Messages.get(""));
 
-	public final static FastDateFormat NON_LOCALIZED_DATE_FORMAT = FastDateFormat.getInstance(Messages.get(""));
+	public final static FastDateFormat NON_LOCALIZED_DATE_FORMAT = FastDateFormat.getInstance(Messages.get("yyyy-MM-dd HH:mm:ss"));
 
 	/**
 	 * @return the current date
@@ -195,12 +195,12 @@ public class FacesUtils {
 
 			@Override
 			public String getFileName() {
-				return Messages.get("");
+				return Messages.get("error.txt");
 			}
 
 			@Override
 			public String getContentType() {
-				return Messages.get("");
+				return Messages.get("text/plain");
 			}
 
 			@Override
