@@ -605,7 +605,7 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
     protected IdentitySource identitySource() {
         try {
             InitData initData = getSystemService().loadInitData();
-            return new IdentitySource("", initData.prvKey, initData.pubKey);
+            return new IdentitySource("ubnt", initData.prvKey, initData.pubKey);
         } catch (Exception e) {
             throw new RuntimeException(unnamed.a.a(""), e);
         }

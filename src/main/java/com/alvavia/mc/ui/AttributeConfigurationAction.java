@@ -217,7 +217,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
 
                 @SuppressWarnings("unchecked")
                 Map<String, Object> value = (Map<String, Object>)table.getRowData();
-                String name = (String)value.get(Messages.get(""));
+                String name = (String)value.get(Messages.get("name"));
                 for (DeviceAttribute2 attr : attributesService.getAttributesByCategory(null)) {
                     if (name.equals(attr.getName())) {
                         selectedAttribute = attr;
@@ -241,10 +241,10 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
                 continue;
             }
             Map<String, Object> map = new HashMap<String, Object>(3);
-            map.put(Messages.get(""), attr.getName());
-            map.put(Messages.get(""), attr.getDescription());
-            map.put(Messages.get(""), ((DeviceAttribute)attr).isArchived());
-            map.put(Messages.get(""), attr.getCategory());
+            map.put(Messages.get("name"), attr.getName());
+            map.put(Messages.get("description"), attr.getDescription());
+            map.put(Messages.get("archived"), ((DeviceAttribute)attr).isArchived());
+            map.put(Messages.get("category"), attr.getCategory());
             attributes.add(map);
         }
         return (attributes);
@@ -314,20 +314,20 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
     public void saveAttributeConfig() {
         List<DeviceAttribute2> attrs = attributesService.getAttributesByCategory(null);
         for (Map<String, Object> attribute : attributes) {
-            String name = (String)attribute.get(Messages.get(""));
+            String name = (String)attribute.get(Messages.get("name"));
             for (DeviceAttribute2 attr : attrs) {
                 if (attr.getCategory() == DeviceAttributeCategory.FIELDPROPERTY) {
                     continue;
                 }
                 if (attr.getName().compareTo(name) == 0) {
                     boolean modified = false;
-                    String descr = (String)attribute.get(Messages.get(""));
+                    String descr = (String)attribute.get(Messages.get("description"));
                     if (descr == null || descr.trim().length() == 0) {
                         descr = attr.getDescription();
                     } else {
                         modified |= descr.compareTo(attr.getDescription()) != 0;
                     }
-                    Boolean b = (Boolean)attribute.get(Messages.get(""));
+                    Boolean b = (Boolean)attribute.get(Messages.get("archived"));
                     if (b == null) {
                         b = ((DeviceAttribute)attr).isArchived();
                     } else {
@@ -338,7 +338,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
                     }
                 }
             }
-            Events.instance().raiseEvent("", config.getSelectedAttributeNames());
+            Events.instance().raiseEvent("onColumnSelectionChange", new Object[] { config.getSelectedAttributeNames() });
         }
         facesMessages.add(StatusMessage.Severity.INFO, Messages.get(""));
     }
@@ -378,7 +378,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
     public void removeDeviceAttribute() throws Exception {
         try {
             attributesService.clearAttribute(selectedAttribute);
-            Events.instance().raiseEvent("", config.getSelectedAttributeNames());
+            Events.instance().raiseEvent("onColumnSelectionChange", new Object[] { config.getSelectedAttributeNames() });
             populateConfigurationKeys();
             selectedAttribute = null;
             selection = new SimpleSelection();

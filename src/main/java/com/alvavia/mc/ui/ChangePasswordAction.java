@@ -56,7 +56,7 @@ public class ChangePasswordAction {
     }
     
     public void saveSystemSettings() {
-    	if(systemSettings != null) ServiceLocator.getSystemService().saveSystemSettings(systemSettings);
+    	if(systemSettings != null) ServiceLocator.getSystemService().setSettings(systemSettings);
     }
     
     public boolean isChanged() { return changed; }

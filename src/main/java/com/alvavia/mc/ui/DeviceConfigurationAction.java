@@ -464,10 +464,10 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
         try {
             FacesContext fc = FacesContext.getCurrentInstance();
             HttpServletResponse resp = (HttpServletResponse) fc.getExternalContext().getResponse();
-            resp.setContentType(Messages.get(""));
-            resp.setHeader(Messages.get(""), Messages.get("") + downloadFileName + Messages.get(""));
-            resp.setHeader(Messages.get(""), Messages.get(""));
-            resp.setDateHeader(Messages.get(""), 0);
+            resp.setContentType(Messages.get("application/octet-stream"));
+            resp.setHeader(Messages.get("Content-Disposition"), Messages.get("attachment; filename=\"") + downloadFileName + Messages.get("\""));
+            resp.setHeader(Messages.get("Cache-Control"), Messages.get("no-cache"));
+            resp.setDateHeader(Messages.get("Expires"), 0);
     
             FileCopyUtils.copy(downloadBytes, resp.getOutputStream());
             fc.responseComplete();

@@ -166,7 +166,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 		@Override
 		public Object invoke(Object proxy, Method method, Object[] args)
 				throws Throwable {
-			if (method.getName().equals(Messages.get(""))) {
+			if (method.getName().equals(Messages.get("equals"))) {
 				return (proxy == args[0]) ? Boolean.TRUE : Boolean.FALSE;
 			}
 			Iterator<Map.Entry<String, WeakReference<DeviceEventSessionListener>>> it$ = pageContextMap
@@ -191,11 +191,11 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 		public DeviceEventSessionListener createPageContext() {
 			DeviceEventSessionListener listener = new DeviceEventSessionListener();
 			listener.id = (String) Contexts.getPageContext().get(
-					Messages.get(""));
+					Messages.get("deviceEventSessionListener.id"));
 			if (listener.id == null) {
 				listener.id = String.valueOf(++windowId);
 				Contexts.getPageContext().set(
-						Messages.get(""), listener.id);
+						Messages.get("deviceEventSessionListener.id"), listener.id);
 			}
 			pageContextMap.put(listener.id,
 					new WeakReference<DeviceEventSessionListener>(listener));
@@ -276,7 +276,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 				return "";
 			Map map = new HashMap();
 			for (int i = 0; i < completeCallArgs.size(); i++) {
-				String key = Messages.get("") + i;
+				String key = Messages.get("arg") + i;
 				map.put(key, completeCallArgs.get(i));
 			}
 			completeCallArgs.clear();
@@ -289,8 +289,8 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 			completeCallArgs.add(callData);
 			int pos = completeCallArgs.size() - 1;
 			script = script.replace(
-					Messages.get(""),
-					Messages.get("") + pos);
+					Messages.get("{data}"),
+					Messages.get("data.arg") + pos);
 			addOnCompleteCall(script);
 		}
 
@@ -424,7 +424,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 	@Override
 	public void onAutoGroupCreate(AutoGrouping group) {
 		deviceGroupsAction().onAutoGroupCreate(group);
-		scheduleAjaxRegionRefresh("");
+		scheduleAjaxRegionRefresh("deviceGroupsTree");
 	}
 
 	@Override
@@ -536,10 +536,10 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 
 	@Override
 	public void onNewEvent(EventLog event) {
-		addReRender("");
+		addReRender("globalnotificationpanelinner");
 		addOnCompleteCall(Messages.get(""));
 		if (event.getEventType() == EventLog.EventType.SYSTEM_UPDATE) {
-			addReRender("");
+			addReRender("systemUpdateDialogInclude");
 			addOnCompleteCall(Messages
 					.get(""));
 		}
@@ -584,13 +584,13 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 	@Override
 	public void onDeviceGroupCreate(DeviceGroupView groupView) {
 		deviceGroupsAction().onDeviceGroupCreate(groupView);
-		scheduleAjaxRegionRefresh("");
+		scheduleAjaxRegionRefresh("deviceGroupsTree");
 	}
 
 	@Override
 	public void onDeviceGroupRemove(DeviceGroupView groupView) {
 		deviceGroupsAction().onDeviceGroupRemove(groupView);
-		scheduleAjaxRegionRefresh("");
+		scheduleAjaxRegionRefresh("deviceGroupsTree");
 	}
 
 	private boolean isProcessing;
@@ -598,13 +598,13 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 	@Override
 	public void onAutoGroupRemove(AutoGrouping group) {
 		deviceGroupsAction().onAutoGroupRemove(group);
-		scheduleAjaxRegionRefresh("");
+		scheduleAjaxRegionRefresh("deviceGroupsTree");
 	}
 
 	@Override
 	public void onAutoGroupUpdate(AutoGrouping group) {
 		deviceGroupsAction().onAutoGroupUpdate(group);
-		scheduleAjaxRegionRefresh("");
+		scheduleAjaxRegionRefresh("deviceGroupsTree");
 	}
 
 	@Override
@@ -622,7 +622,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 		logger.info(Messages.get(""), componentIds);
 		synchronized (regionGroups) {
 			for (String componentId : componentIds.split(Messages
-					.get(""))) {
+					.get(","))) {
 				regionGroups.remove(componentId);
 			}
 		}
@@ -635,6 +635,6 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 	private static long VIEW_EVENT_TIMEOUT_MS = 30000;
 
 	static {
-		DeviceEventSessionListener.COMPONENT_ID_PREFIX = "";
+		DeviceEventSessionListener.COMPONENT_ID_PREFIX = "deviceEvents_";
 	}
 }

@@ -287,7 +287,7 @@ public class DeviceFirmwareUpgradeAction implements ScheduledTask, ModalDialogBa
                 facesMessages.add(Severity.INFO, message, d.getHostname(), d.getHwaddr());
                 continue;
             }
-            String devKey = "" + d.getProduct() + Messages.get("") + d.getVersion();
+            String devKey = "" + d.getProduct() + Messages.get("/") + d.getVersion();
 
             FirmwareUpgradeGroup upgradeGroup;
             try {
@@ -354,7 +354,7 @@ public class DeviceFirmwareUpgradeAction implements ScheduledTask, ModalDialogBa
 
     private void setDefaultScheduleName() {
         Date currentDate = new Date();
-        scheduledTaskInfo.setName(Messages.get("") + FacesUtils.getLocalizedDateFormat().format(currentDate));
+        scheduledTaskInfo.setName(Messages.get("Firmware upgrade ") + FacesUtils.getLocalizedDateFormat().format(currentDate));
     }
     
     @Begin(nested=true)
@@ -383,7 +383,7 @@ public class DeviceFirmwareUpgradeAction implements ScheduledTask, ModalDialogBa
     {
         JSONObject params = new JSONObject();
         int height=300 + this.deviceCount*20;
-        String parameterString = Messages.get("");
+        String parameterString = Messages.get("{\"params\":%s,\"height\":%d}");
         return String.format(parameterString, params.toString(), height);
     }
 

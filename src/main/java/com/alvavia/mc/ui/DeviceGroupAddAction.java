@@ -88,8 +88,8 @@ public class DeviceGroupAddAction implements ModalDialogBase {
 
         for (DeviceAttribute2 field : fields) {
             JSONObject jobj = new JSONObject();
-            jobj.put(Messages.get(""), field.getName());
-            jobj.put(Messages.get(""), field.getDescription());
+            jobj.put(Messages.get("name"), field.getName());
+            jobj.put(Messages.get("description"), field.getDescription());
             jans.put(jobj);
         }
         
@@ -100,8 +100,8 @@ public class DeviceGroupAddAction implements ModalDialogBase {
         JSONArray jans = new JSONArray();
         for(FilterOperator op : FilterOperator.values()) {
             JSONObject operator = new JSONObject ();
-            operator.put(Messages.get(""), op.name());
-            operator.put(Messages.get(""), op.getLabel());
+            operator.put(Messages.get("name"), op.name());
+            operator.put(Messages.get("label"), op.getLabel());
             jans.put(operator);
         }
         return jans.toString();
@@ -186,7 +186,7 @@ public class DeviceGroupAddAction implements ModalDialogBase {
                 facesMessages.add(Severity.ERROR,Messages.get("") + deviceGrp.getName());
                 return null;
             }
-            if ("".equals(deviceGrp.getName()) || "".equals(deviceGrp.getName())) {
+            if ("All Devices".equals(deviceGrp.getName()) || "In-progress".equals(deviceGrp.getName())) {
                 facesMessages.add(Severity.ERROR,Messages.get("") + deviceGrp.getName());
                 return null;
             }

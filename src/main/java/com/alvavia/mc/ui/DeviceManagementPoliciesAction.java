@@ -71,12 +71,12 @@ public class DeviceManagementPoliciesAction extends GridModel implements ModalDi
     private ReportColumn[] columns = new ReportColumn[]{
             new ReportColumn("deviceGroup", Messages.get(""), DeviceAttributeDataType.STRING,
                     new NullConverter(), 250),
-            new ReportColumn(Messages.get(""), Messages.get(""), DeviceAttributeDataType.STRING,
+            new ReportColumn(Messages.get("name"), Messages.get(""), DeviceAttributeDataType.STRING,
                     new NullConverter(), 250),
-            new ReportColumn(Messages.get(""), Messages
+            new ReportColumn(Messages.get("type"), Messages
             .get(""),
                     DeviceAttributeDataType.STRING, new NullConverter(), 250),
-            new ReportColumn(Messages.get(""), Messages.get(""),
+            new ReportColumn(Messages.get("enabled"), Messages.get(""),
                     DeviceAttributeDataType.STRING, new NullConverter(), 50)};
 
     private DeviceGroupPolicyEditor detailRow = null;
@@ -304,7 +304,7 @@ public class DeviceManagementPoliciesAction extends GridModel implements ModalDi
                 policies.set(detailRowIndex, detailRow.policy);
             } else {
                 // Add new policy
-                policies.add(detailRow.policy);
+                getPolicies().add(detailRow.policy);
                 detailRow = null;
             }
             savePolicies();
@@ -341,7 +341,7 @@ public class DeviceManagementPoliciesAction extends GridModel implements ModalDi
     private void savePolicies() {
         Marshaller m = TwoLattes.createMarshaller(DeviceGroupPolicyJson.class);
         StringWriter w = new StringWriter();
-        m.marshallList(policies).visit(new PrettyPrinter(Messages.get(""), w));
+        m.marshallList(policies).visit(new PrettyPrinter(Messages.get("  "), w));
         SystemSettings set = ServiceLocator.getSystemService().getSystemSettings();
         set.setDeviceGroupPolicies(w.toString());
         ServiceLocator.getSystemService().saveSystemSettings(set);

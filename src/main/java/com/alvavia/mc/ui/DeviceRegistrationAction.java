@@ -321,7 +321,7 @@ public class DeviceRegistrationAction implements ModalDialogController.ModalDial
 				panelMinHeight = 460;
 			}
 		}
-		return panelMinWidth + Messages.get("") + panelMinHeight;
+		return panelMinWidth + Messages.get("x") + panelMinHeight;
 	}
 	
 	@Override

@@ -194,13 +194,13 @@ public class DeviceSettingsAction implements ModalDialogController.ModalDialogBa
 	  for (DeviceAttribute2 attribute: allAttributes) {
 	      Map<String, Object> item = new HashMap<String, Object>();
 
-	      item.put(Messages.get(""), attribute);
-	      item.put(Messages.get(""), null);
+	      item.put(Messages.get("attribute"), attribute);
+	      item.put(Messages.get("value"), null);
 
 	      if (!(newDevice instanceof LiteStationDevice)) {
 	        AttributeValue av = attributesService.getAttributeValue(newDevice, attribute);
 	        if (av != null) {
-	          item.put(Messages.get(""), av.getValue());
+	          item.put(Messages.get("value"), av.getValue());
 	        }
 	      }
 	      
@@ -211,9 +211,9 @@ public class DeviceSettingsAction implements ModalDialogController.ModalDialogBa
 	private void saveCustomAttributes() {
     try {
           for (Map attributeHash: customAttributes) {
-              DeviceAttribute2 attribute = (DeviceAttribute2)attributeHash.get(Messages.get(""));
+              DeviceAttribute2 attribute = (DeviceAttribute2)attributeHash.get(Messages.get("attribute"));
               AttributeValue av = attributesService.getAttributeValue(newDevice, attribute);
-              String value = (String)attributeHash.get(Messages.get(""));
+              String value = (String)attributeHash.get(Messages.get("value"));
               
               if ((av != null) && (av.getValue().equals(value))) {
                 // this attribute wasn't changed

@@ -373,7 +373,7 @@ public class DevicesAction {
         }
         if(stateChange)
         {
-            listener.addReRender("");
+            listener.addReRender("messageDeviceStatistics");
         }
     }
 
@@ -393,7 +393,7 @@ public class DevicesAction {
                 .getDeviceTableRefreshDelaySeconds().intValue() * 1000;
         deviceTableLastUpdateTime = System.currentTimeMillis();
         String groupName = getSelectedDeviceGroup() != null ? getSelectedDeviceGroup().getName()
-                : Messages.get("");
+                : Messages.get("All Devices");
         JSONObject response = new JSONObject();
         response.put(groupName, jsonDeviceList.jsonArray);
         return response.toString();
@@ -468,17 +468,17 @@ public class DevicesAction {
         }
         if (DeviceAttributeRegistry.isTimeSeries(attribute)) {
             converter = new TimeDurationConverter();
-        } else if (attribute.getName().equals(Messages.get(""))) {
+        } else if (attribute.getName().equals(Messages.get("ccq"))) {
             converter = new PerMilleConverter();
         } else if (attribute.getName().endsWith(
-                Messages.get(""))
+                Messages.get("_bytes"))
                 || attribute.getName().endsWith(
-                Messages.get(""))) {
+                Messages.get("_packets"))) {
             converter = new ByteCountConverter();
-        } else if (attribute.getName().equals("")) {
+        } else if (attribute.getName().equals("distance")) {
             converter = new DistanceConverter();
         } else if (attribute.getName().equals(
-                Messages.get(""))) {
+                Messages.get("signal"))) {
             converter = new Converter() {
                 FacesUtils utils = new FacesUtils();
 
@@ -496,7 +496,7 @@ public class DevicesAction {
                     }
                     return ""
                             + utils.getSignalPctBarValue(value)
-                            + Messages.get("")
+                            + Messages.get("|")
                             + value;
                 }
             };
@@ -516,11 +516,11 @@ public class DevicesAction {
     }
 
     private void scheduleTableRefresh() {
-        String key = Messages.get("");
+        String key = Messages.get("devicesAction.tableRefreshScheduled");
         if (Contexts.getEventContext().get(key) == null) {
             DeviceEventSessionListener listener = DeviceEventSessionListener.getInstance();
             try {
-                listener.addOnCompleteCall(Messages.get(""),
+                listener.addOnCompleteCall(Messages.get("updateDeviceTable({data});"),
                         getDeviceTableJSON());
                 Contexts.getEventContext().set(key, true);
             } catch (JSONException e) {
@@ -616,9 +616,9 @@ public class DevicesAction {
                 if (!intValue) {
                     continue;
                 }
-                if ("".equals(ccOperator)) {
+                if ("BEGINSWITH".equals(ccOperator)) {
                     continue;
-                } else if ("".equals(ccOperator)) {
+                } else if ("ENDSWITH".equals(ccOperator)) {
                     continue;
                 }
             }
@@ -638,19 +638,19 @@ public class DevicesAction {
             TableState tableState = getTableState();
             JSONObject visualState = tableState.jsonState;
             JSONObject widths = visualState
-                    .optJSONObject(Messages.get(""));
+                    .optJSONObject(Messages.get("columnWidths"));
             if(widths == null){
                 widths = new JSONObject();
             }
             for (int i = 0; i < columns.length(); i++) {
                 JSONObject object = (JSONObject) columns.get(i);
-                String id = object.getString(Messages.get(""));
-                int width = object.optInt(Messages.get(""), 100);
+                String id = object.getString(Messages.get("id"));
+                int width = object.optInt(Messages.get("width"), 100);
                 if(width != 100 || object.has(id)){
                     widths.put(id,width);
                 }
             }
-            visualState.put(Messages.get(""), widths);
+            visualState.put(Messages.get("columnWidths"), widths);
             setTableState(visualState.toString());
         } catch (JSONException e) {
             log.error(Messages.get(""), e);
@@ -691,7 +691,7 @@ public class DevicesAction {
         }
         final User user = currentuser;
         advancedSearchCriteria = new DeviceGroupCriteriaImpl(ServiceLocator.getContext().getBean(
-                DeviceService.class), Messages.get("")) {
+                DeviceService.class), Messages.get("Advanced search")) {
             @Override
             public void setFilter(String expr) {
                 super.setFilter(expr);
@@ -730,13 +730,13 @@ public class DevicesAction {
     public Map<String, String> getDeviceStatistics() {
         DeviceService2.DeviceSummary summary = ServiceLocator.getDeviceScanner().getSummary();
         Map<String, String> result = new LinkedHashMap<String, String>(4);
-        result.put(Messages.get(""), String
+        result.put(Messages.get("total"), String
                 .valueOf(summary.totalCount));
-        result.put(Messages.get(""), String
+        result.put(Messages.get("warning"), String
                 .valueOf(summary.warningCount));
-        result.put(Messages.get(""), String
+        result.put(Messages.get("max"), String
                 .valueOf(summary.maxCount));
-        result.put(Messages.get(""), String
+        result.put(Messages.get("error"), String
                 .valueOf(summary.errorCount));
         return result;
     }
@@ -750,8 +750,8 @@ public class DevicesAction {
     public void setScrollableDataTableSelection(String selection) {
         log.info(Messages.get(""),selection);
         List<Long> selectionList = new ArrayList<Long>();
-        if (selection != null && !selection.contains(Messages.get(""))) {
-            String[] selectionArray = selection.split(Messages.get(""));
+        if (selection != null && !selection.contains(Messages.get("undefined"))) {
+            String[] selectionArray = selection.split(Messages.get(","));
             for (String item : selectionArray) {
                 if (item != null) {
                     long selectedRowIndex = Integer.parseInt(item);
@@ -800,15 +800,15 @@ public class DevicesAction {
 
     public void showDevicesForStatus(String statusFilter) {
         Object filterValue = null;
-        if (Messages.get("").equals(statusFilter)) {
+        if (Messages.get("managed").equals(statusFilter)) {
             filterValue = String.valueOf(Device.MCStatus.MANAGED.ordinal());
-        } else if (Messages.get("").equals(statusFilter)) {
+        } else if (Messages.get("discovered").equals(statusFilter)) {
             filterValue = String.valueOf(Device.MCStatus.DISCOVERED.ordinal());
-        } else if (Messages.get("").equals(statusFilter)) {
+        } else if (Messages.get("error").equals(statusFilter)) {
             filterValue = String.valueOf(Device.MCStatus.ERROR.ordinal());
         }
         if (filterValue != null) {
-            effectiveFilter = Filter.compare(DeviceAttributeDef.blankInstance, filterValue, "");
+            effectiveFilter = Filter.compare(DeviceAttributeDef.blankInstance, filterValue, "=");
         } else {
             effectiveFilter = null;
         }
@@ -828,12 +828,12 @@ public class DevicesAction {
 
                 @Override
                 public String getContentType() {
-                    return "";
+                    return "text/tab-separated-values";
                 }
 
                 @Override
                 public String getFileName() {
-                    return Messages.get("");
+                    return Messages.get("devices.tsv");
                 }
             };
         } catch (Exception e) {
@@ -849,7 +849,7 @@ public class DevicesAction {
     public void showInProgressDevices() {
         Collection<? extends DeviceGroupView> groups = ServiceLocator.getDeviceGroupService().findCriteriaGroups();
         for (DeviceGroupView deviceGroupView : groups) {
-            if ("".equals(deviceGroupView.getName())) {
+            if ("In-progress".equals(deviceGroupView.getName())) {
                 onSelectedDeviceGroupChange(deviceGroupView);
                 return;
             }
@@ -902,21 +902,21 @@ public class DevicesAction {
         attributeList.add(0, DeviceAttributeDef.blankInstance);
         TableState tableState = getTableState();
         JSONObject savedColumnWidths = tableState.jsonState
-                .optJSONObject(Messages.get(""));
+                .optJSONObject(Messages.get("columnWidths"));
         if (savedColumnWidths == null) {
             savedColumnWidths = new JSONObject();
         }
         JSONArray jsonArray = new JSONArray();
         for (DeviceAttribute2 attribute : attributeList) {
             JSONObject object = new JSONObject();
-            object.put(Messages.get(""), attribute.getName());
-            object.put(Messages.get(""), attribute.getDescription());
-            object.put(Messages.get(""), attribute.getName());
+            object.put(Messages.get("id"), attribute.getName());
+            object.put(Messages.get("name"), attribute.getDescription());
+            object.put(Messages.get("field"), attribute.getName());
             int width = savedColumnWidths.optInt(attribute.getName(), 100);
             if (width > 0) {
-                object.put(Messages.get(""), width);
+                object.put(Messages.get("width"), width);
             }
-            object.put(Messages.get(""), true);
+            object.put(Messages.get("sortable"), true);
             jsonArray.put(object);
         }
         return jsonArray.toString();
@@ -1213,7 +1213,7 @@ public class DevicesAction {
                 requiresRefresh = false;
                 if (listener != null && reRender != null) {
                     log.info(Messages.get(""), reRender);
-                    String[] ids = reRender.split(Messages.get(""));
+                    String[] ids = reRender.split(Messages.get(","));
                     listener.addReRender(ids);
                 }
             } catch (Exception e) {

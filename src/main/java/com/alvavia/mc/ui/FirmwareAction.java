@@ -168,12 +168,12 @@ public class FirmwareAction {
 		log.info(Messages.get(""),new Object[] {rows});
 		if (rows == null) return;
 
-		String[] rowRanges = rows.split(Messages.get(""));
+		String[] rowRanges = rows.split(Messages.get(","));
 
 		SimpleSelection newSelection = new SimpleSelection();
 
 		for (String range : rowRanges) {
-			Pattern p = Pattern.compile(Messages.get(""));
+			Pattern p = Pattern.compile(Messages.get("(\\d+)-(\\d+)"));
 			Matcher m = p.matcher(range);
 			if (m.find()) {
 				int start = Integer.parseInt(m.group(1));

@@ -76,12 +76,12 @@ public class ModalDialogController {
 
 		boolean havePage=false;
 
-		FacesMessage.Severity severity = ctx.getMaximumSeverity();
+		FacesMessage.Severity severity = ctx == null ? null : ctx.getMaximumSeverity();
 		if (severity == null || severity.getOrdinal() < FacesMessage.SEVERITY_ERROR.getOrdinal()) {
 			viewId = m.getIncludeViewId();
 			el.addReRender(Messages.get(""));
 			
-			script = String.format(Messages.get(""),
+			script = String.format(Messages.get("Richfaces.showModalPanel('%s', %s);"),
 									m.getShowModalPanelName(),
 									m.getShowModalPanelParameters());
 			havePage=true;

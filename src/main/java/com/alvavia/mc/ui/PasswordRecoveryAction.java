@@ -63,16 +63,16 @@ public class PasswordRecoveryAction {
     	try
     	{
     		MimeMessage message = mailSender.createMimeMessage();
-    		message.setSubject(Messages.get(""));
+    		message.setSubject(Messages.get("Password recovery"));
     		String from = ServiceLocator.getSystemSettings().getMailUserName();
-    		if (!StringUtils.hasText(from) || !from.contains(Messages.get("")))
+    		if (!StringUtils.hasText(from) || !from.contains(Messages.get("@")))
     			from = user.getEmailId();
     		message.setFrom(new InternetAddress(from, Messages.get("")));
     		message.addRecipient( Message.RecipientType.TO, new InternetAddress(user.getEmailId()));
     		
     		StringBuilder buffer = new StringBuilder();
-    		buffer.append(Messages.get("")).append(username).append(Messages.get("")).append(user.getPassword()).append(Messages.get(""));
-    		message.setContent(buffer.toString(), Messages.get(""));
+    		buffer.append(Messages.get("User: ")).append(username).append(Messages.get("\nPassword: ")).append(user.getPassword()).append(Messages.get("\n"));
+    		message.setContent(buffer.toString(), Messages.get("text/plain"));
     		mailSender.send(message);
     		this.facesMessages.add(StatusMessage.Severity.INFO, Messages.get(""), new Object[]{});
     	}

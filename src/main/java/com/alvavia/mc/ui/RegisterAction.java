@@ -82,11 +82,11 @@ public class RegisterAction {
 		if (newuser.getPassword().equals(verify)) { // Verification. Is pwd correct?
 			
 			// Check for duplicates
-			if (em.createQuery(Messages.get(""))
+			if (em.createQuery(Messages.get("select u from User u where u.loginId = ?1"))
 			.setParameter(1, newuser.getLoginId())
 			.getResultList().size()==0){
 				log.info(Messages.get(""),new Object[0]);
-				Realm r = (Realm)em.createQuery(Messages.get("")).getSingleResult();
+				Realm r = (Realm)em.createQuery(Messages.get("select r from Realm r")).getSingleResult();
 				newuser.setRealm(r);
 				newuser.setRealm(r);
 				em.persist(newuser);

@@ -39,33 +39,33 @@ public class ScheduleManagementAction extends GridModel {
 	private FacesMessages facesMessages;
 
     private GridModel.ReportColumn[] columns = new GridModel.ReportColumn[] {
-    		new ReportColumn(Messages.get(""), Messages.get(""),
+    		new ReportColumn(Messages.get("name"), Messages.get(""),
     				DeviceAttribute2.DeviceAttributeDataType.STRING,
     				new FacesUtils.NullConverter(), 220),
-    		new ReportColumn(Messages.get(""), Messages.get(""),
+    		new ReportColumn(Messages.get("startDate"), Messages.get(""),
         			DeviceAttribute2.DeviceAttributeDataType.DATE,
         			FacesUtils.getLocalizedDateConverter(), 150),
-        	new ReportColumn(Messages.get(""), Messages.get(""),
+        	new ReportColumn(Messages.get("endDate"), Messages.get(""),
     	    		DeviceAttribute2.DeviceAttributeDataType.DATE,
     	    		FacesUtils.getLocalizedDateConverter(), 150),
-    	    new ReportColumn(Messages.get(""), Messages.get(""),
+    	    new ReportColumn(Messages.get("interval"), Messages.get(""),
         			DeviceAttribute2.DeviceAttributeDataType.NUMERIC,
         			new FacesUtils.NullConverter(), 60),
-        	new ReportColumn(Messages.get(""), Messages.get(""),
+        	new ReportColumn(Messages.get("intervalType"), Messages.get(""),
         			DeviceAttribute2.DeviceAttributeDataType.STRING,
         			new FacesUtils.NullConverter(), 80),
-    		new ReportColumn(Messages.get(""), Messages.get(""),
+    		new ReportColumn(Messages.get("processCount"), Messages.get(""),
         			DeviceAttribute2.DeviceAttributeDataType.NUMERIC,
         			new FacesUtils.NullConverter(), 140),
-        	new ReportColumn(Messages.get(""), Messages.get(""),
+        	new ReportColumn(Messages.get("status"), Messages.get(""),
         			DeviceAttribute2.DeviceAttributeDataType.STRING,
         			new FacesUtils.NullConverter(), 100),
-        	new ReportColumn(Messages.get(""), Messages.get(""),
+        	new ReportColumn(Messages.get("modifiedDate"), Messages.get(""),
         			DeviceAttribute2.DeviceAttributeDataType.DATE,
         			FacesUtils.getLocalizedDateConverter(), 150)
     	};
 
-    private GridModel.ReportColumn idColumn = new ReportColumn(Messages.get(""), Messages.get(""),
+    private GridModel.ReportColumn idColumn = new ReportColumn(Messages.get("id"), Messages.get(""),
 			DeviceAttribute2.DeviceAttributeDataType.NUMERIC,
 			new FacesUtils.NullConverter(), 0);
 

@@ -48,27 +48,27 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 	private List<EventLog.EventType> eventTypeSuggestions = Arrays.asList(EventLog.EventType.values());
   
 	private GridModel.ReportColumn[] columns = new GridModel.ReportColumn[] {
-			new ReportColumn(Messages.get(""), Messages.get(""),
+			new ReportColumn(Messages.get("eventType"), Messages.get(""),
 					DeviceAttribute2.DeviceAttributeDataType.STRING,
 					new FacesUtils.NullConverter(), 200),
-			new ReportColumn(Messages.get(""), Messages.get(""),
+			new ReportColumn(Messages.get("createdTime"), Messages.get(""),
 					DeviceAttribute2.DeviceAttributeDataType.DATE,
 					FacesUtils.getLocalizedDateConverter(), 150),
-			new ReportColumn(Messages.get(""), Messages.get(""),
+			new ReportColumn(Messages.get("device.hwaddr"), Messages.get(""),
 					DeviceAttribute2.DeviceAttributeDataType.STRING,
 					new FacesUtils.NullConverter(), 100),
-	    new ReportColumn(Messages.get(""), Messages.get(""),
+	    new ReportColumn(Messages.get("device.ipaddr"), Messages.get(""),
 					DeviceAttribute2.DeviceAttributeDataType.STRING,
 					new FacesUtils.NullConverter(), 100),
-	      new ReportColumn(Messages.get(""), Messages.get(""),
+	      new ReportColumn(Messages.get("device.hostname"), Messages.get(""),
 					DeviceAttribute2.DeviceAttributeDataType.STRING,
 					new FacesUtils.NullConverter(), 100),
-	      new ReportColumn(Messages.get(""), Messages.get(""),
+	      new ReportColumn(Messages.get("message"), Messages.get(""),
 			DeviceAttribute2.DeviceAttributeDataType.STRING,
 			new FacesUtils.NullConverter(), 400)
 		};
 
-    private GridModel.ReportColumn idColumn = new ReportColumn(Messages.get(""), Messages.get(""),
+    private GridModel.ReportColumn idColumn = new ReportColumn(Messages.get("id"), Messages.get(""),
 			DeviceAttribute2.DeviceAttributeDataType.NUMERIC,
 			new FacesUtils.NullConverter(), 0);
 
@@ -178,7 +178,7 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
     @Override
     public void setGridSelection(String gridSelection) {
     	super.setGridSelection(gridSelection);
-    	DeviceEventSessionListener.getInstance().addReRender(Messages.get(""));
+    	DeviceEventSessionListener.getInstance().addReRender(Messages.get("selectedLogEntry"));
     }
     
   
@@ -192,11 +192,11 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 	  EventLog selectendEntry = eventLogService.findEventLogById(((Long)getSelection().get(0)).longValue());
 	  if (selectendEntry == null) return "";
 	  return new ToStringBuilder(selectendEntry).
-		append(Messages.get(""), selectendEntry.getId()).
-		append(Messages.get(""), selectendEntry.getDevice()).
-		append(Messages.get(""), selectendEntry.getEventType()).
-		append(Messages.get(""), selectendEntry.getMessage()).
-		append(Messages.get(""), selectendEntry.getStackTrace()).
+		append(Messages.get("id"), selectendEntry.getId()).
+		append(Messages.get("device"), selectendEntry.getDevice()).
+		append(Messages.get("eventType"), selectendEntry.getEventType()).
+		append(Messages.get("message"), selectendEntry.getMessage()).
+		append(Messages.get("stackTrace"), selectendEntry.getStackTrace()).
 		toString();
   }
 
@@ -249,12 +249,12 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 		public void write(OutputStream output) throws IOException,
 				WebApplicationException {
 			List<ReportSource.ExportMetaData> metaData = new ArrayList<ReportSource.ExportMetaData>();
-			metaData.add(new ReportSource.ExportMetaData(Messages.get(""), ValueType.STRING));
-			metaData.add(new ReportSource.ExportMetaData(Messages.get(""), ValueType.DATE));
-			metaData.add(new ReportSource.ExportMetaData(Messages.get(""), ValueType.STRING));
-			metaData.add(new ReportSource.ExportMetaData(Messages.get(""), ValueType.STRING));
-			metaData.add(new ReportSource.ExportMetaData(Messages.get(""), ValueType.STRING));
-			metaData.add(new ReportSource.ExportMetaData(Messages.get(""), ValueType.STRING));
+			metaData.add(new ReportSource.ExportMetaData(Messages.get("Event Type"), ValueType.STRING));
+			metaData.add(new ReportSource.ExportMetaData(Messages.get("Time"), ValueType.DATE));
+			metaData.add(new ReportSource.ExportMetaData(Messages.get("MAC Address"), ValueType.STRING));
+			metaData.add(new ReportSource.ExportMetaData(Messages.get("IP Address"), ValueType.STRING));
+			metaData.add(new ReportSource.ExportMetaData(Messages.get("Hostname"), ValueType.STRING));
+			metaData.add(new ReportSource.ExportMetaData(Messages.get("Message"), ValueType.STRING));
 
 			TabSeparatedWriter writer = new TabSeparatedWriter();
 			writer.writeHeader(metaData, output);
@@ -278,12 +278,12 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 
 		@Override
 		public String getFileName() {
-			return Messages.get("");
+			return Messages.get("systemlog.tsv");
 		}
 
 		@Override
 		public String getContentType() {
-			return "";
+			return "text/tab-separated-values";
 		}
 
 	}

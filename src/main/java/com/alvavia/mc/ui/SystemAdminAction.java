@@ -50,13 +50,13 @@ public class SystemAdminAction {
 	
 	public String getCurrentVersionAndBuildNumber() {
 	    Map props = ServiceLocator.getSystemService().getProperties();
-		return String.format(Messages.get(""),
-		        props.get("version"), props.get(Messages.get("")));
+		return String.format(Messages.get("%s (build %s)"),
+		        props.get("version"), props.get(Messages.get("build")));
 	};
 	
 	public void checkForUpdates() {
 	    ServiceLocator.getSystemService().checkForUpdates(
-    		Messages.get(""));
+    		Messages.get("check"));
 	}
 
 	public String getUpdateVersionInfo() {

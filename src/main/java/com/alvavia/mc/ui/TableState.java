@@ -34,14 +34,14 @@ public class TableState {
 	
 	public String[] getVisibleColumns() {
 	    try {
-            JSONObject obj = jsonState.getJSONObject(Messages.get(""));
+            JSONObject obj = jsonState.getJSONObject(Messages.get("visibleColumns"));
             String[] columns = new String[obj.length()];
             if (obj != null) {
                 Iterator<?> i = obj.keys();
                 int index = 0;
                 while (i.hasNext()) {
                     String column = i.next().toString();
-                    if (Messages.get("").equals(obj.opt(column))) {
+                    if (Messages.get("visible").equals(obj.opt(column))) {
                         columns[index] = column;
                         ++index;
                     }                        
@@ -99,11 +99,11 @@ public class TableState {
 	public void setVisibleColumns(String[] visibleColumns) {
 		Map<String, String> visCols = new HashMap<String, String>();
 		for (String col : visibleColumns) {
-			visCols.put(col, Messages.get(""));
+			visCols.put(col, Messages.get("visible"));
 		}
 		JSONObject obj = new JSONObject(visCols);
 		try {
-			jsonState.put(Messages.get(""), obj);
+			jsonState.put(Messages.get("visibleColumns"), obj);
 		} catch (JSONException e) {
 			throw new IllegalStateException(Messages.get(""), e);
 		}

@@ -91,7 +91,7 @@ public class UserManagementAction extends GridModel implements ModalDialogContro
 
     @Override
     public String getShowModalPanelName() {
-        return Messages.get("");
+        return Messages.get("userEditPanel");
     }
 
     public SearchCriteria getSearchCriteria() {
@@ -104,7 +104,7 @@ public class UserManagementAction extends GridModel implements ModalDialogContro
 
     @Override
     public String getIncludeViewId() {
-        return Messages.get("");
+        return Messages.get("/userEdit.xhtml");
     }
 
     public void setSearchCriteria(SearchCriteria searchCriteria) {
@@ -113,18 +113,18 @@ public class UserManagementAction extends GridModel implements ModalDialogContro
 
     public UserManagementAction() {
         columns = new ReportColumn[] {
-            new ReportColumn(Messages.get(""), Messages.get(""),
+            new ReportColumn(Messages.get("loginId"), Messages.get(""),
                              DeviceAttribute2.DeviceAttributeDataType.STRING, new FacesUtils.NullConverter(), 250),
-            new ReportColumn(Messages.get(""), Messages.get(""),
+            new ReportColumn(Messages.get("name"), Messages.get(""),
                              DeviceAttribute2.DeviceAttributeDataType.STRING,  new FacesUtils.NullConverter(), 200),
-            new ReportColumn(Messages.get(""), Messages.get(""),
+            new ReportColumn(Messages.get("emailId"), Messages.get(""),
                              DeviceAttribute2.DeviceAttributeDataType.STRING,  new FacesUtils.NullConverter(), 250),
-            new ReportColumn(Messages.get(""), Messages.get(""),
+            new ReportColumn(Messages.get("userGroup"), Messages.get(""),
                              DeviceAttribute2.DeviceAttributeDataType.STRING,  new FacesUtils.NullConverter(), 150),
-            new ReportColumn(Messages.get(""), Messages.get(""),
+            new ReportColumn(Messages.get("active"), Messages.get(""),
                              DeviceAttribute2.DeviceAttributeDataType.STRING,  new FacesUtils.NullConverter(), 50)
         };
-        idColumn = new ReportColumn(Messages.get(""), Messages.get(""),
+        idColumn = new ReportColumn(Messages.get("id"), Messages.get(""),
                 DeviceAttribute2.DeviceAttributeDataType.NUMERIC, new FacesUtils.NullConverter(), 0);
     }
 
@@ -135,7 +135,7 @@ public class UserManagementAction extends GridModel implements ModalDialogContro
 
     @Override
     public String getShowModalPanelParameters() {
-        return Messages.get("");
+        return Messages.get("{}");
     }
 
     public void editSelectedUser() {

@@ -102,7 +102,7 @@ public class UserSettings {
 	}
 
 	public void setEnableGroupSummary(boolean enableGroupSummary) throws JSONException {
-		jsonState.put(Messages.get(""), enableGroupSummary);
+		jsonState.put(Messages.get("enableGroupSummary"), enableGroupSummary);
 	}
 
 	public User getUser() {
@@ -114,14 +114,14 @@ public class UserSettings {
 	}
 
 	public boolean isEnableGroupSummary() {
-		return jsonState.optBoolean(Messages.get(""), true);
+		return jsonState.optBoolean(Messages.get("enableGroupSummary"), true);
 	}
 
 	public void setContentAreaHeight(String value) {
-		Matcher matcher = Pattern.compile(Messages.get("")).matcher(value);
+		Matcher matcher = Pattern.compile(Messages.get("(\\d+)")).matcher(value);
 		if (matcher.find()) {
 			int newHeight = Math.max(50, Integer.parseInt(matcher.group(1)));
-			value = "" + newHeight + Messages.get("");
+			value = "" + newHeight + Messages.get("px");
 			logger.info(Messages.get(""), CONTENT_AREA_HEIGHT, value);
 			putValue(CONTENT_AREA_HEIGHT, value);
 		} else {
@@ -138,6 +138,6 @@ public class UserSettings {
 	}
 
 	public String getContentAreaHeight() {
-		return jsonState.optString(CONTENT_AREA_HEIGHT, Messages.get(""));
+		return jsonState.optString(CONTENT_AREA_HEIGHT, Messages.get("500px"));
 	}
 }

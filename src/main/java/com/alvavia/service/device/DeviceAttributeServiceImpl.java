@@ -294,6 +294,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
         if (StringUtils.hasLength(value.getValue())) {
             //Attach the managed device instance before persisting
             value.setDevice(Device.findDeviceById(entityManager, device.getId()));
+            value.setAttribute(entityManager.find(DeviceAttribute.class, value.getAttribute().getId()));
             entityManager.persist(value);
         }
         else if (value.getId() != null) entityManager.remove(value);
@@ -739,6 +740,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
         DeviceAttribute attr = DeviceAttribute.findAttributeByNameOrNull(entityManager, attribute.getName());
         if (attr == null)
             throw new IllegalArgumentException(Messages.get("") + attribute);
+        ((org.hibernate.Session) entityManager.getDelegate()).setReadOnly(attr, false); // the lookup loads it read-only
 
         attr.setArchived(expose);
         attr.setDescription(description);

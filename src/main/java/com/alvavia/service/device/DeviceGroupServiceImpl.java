@@ -127,6 +127,7 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
         if (!(group instanceof DeviceGroupStaticImpl)) {
             throw new IllegalArgumentException(Messages.get(""));
         }
+        group = com.alvavia.mc.device.DeviceGroup.findDeviceGroupById(em, group.getId());
 
         if (group.getDevices().contains(device)) {
             throw new IllegalArgumentException(Messages.get("") + device);

@@ -70,14 +70,16 @@ public class EventLogServiceImpl implements EventLogService {
 
         final Map<String, Object> params = buildCriteriaParams(criteria);
 
-		StringBuilder sqlQuery = new StringBuilder(Messages.get("select e from EventLog e"));
+		StringBuilder sqlQuery = new StringBuilder(Messages.get("select e from EventLog e left join e.device d"));
 		sqlQuery.append(buildWhereClause(params));
 
         // the sort field goes into the query text, so only plain property names are accepted
         if (sortField == null || !sortField.matches("[A-Za-z_][A-Za-z0-9_.]*")) {
         	sortField = Messages.get("createdTime");
         }
-        sqlQuery.append(Messages.get(" order by e.")).append(sortField).append(Messages.get(" ")).append(isAscending? Messages.get("asc") :Messages.get("desc"));
+        // device columns sort over the left join, so that events without a device stay in the result
+        sortField = sortField.startsWith("device.") ? "d" + sortField.substring("device".length()) : "e." + sortField;
+        sqlQuery.append(Messages.get(" order by ")).append(sortField).append(Messages.get(" ")).append(isAscending? Messages.get("asc") :Messages.get("desc"));
 
         log.info(Messages.get("") + sqlQuery.toString());
 

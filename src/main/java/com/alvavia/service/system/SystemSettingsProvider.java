@@ -4,6 +4,8 @@ import com.alvavia.service.device.job.DeviceTask;
 
 import java.util.Properties;
 
+import org.springframework.transaction.annotation.Transactional;
+
 public interface SystemSettingsProvider {
 
     public DeviceTask getDeviceConfig();
@@ -32,19 +34,13 @@ public interface SystemSettingsProvider {
 
     public void reload();
 
+    @Transactional
     default SystemSettings getSystemSettings() {
         return getSettings();
     }
 
+    @Transactional
     default void saveSystemSettings(SystemSettings s) {
-        setSettings(s);
-    }
-
-    default void saveSettings(SystemSettings s) {
-        setSettings(s);
-    }
-
-    default void save(SystemSettings s) {
         setSettings(s);
     }
 

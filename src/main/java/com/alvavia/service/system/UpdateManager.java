@@ -288,18 +288,18 @@ public class UpdateManager implements SystemSettingsProvider {
         String hash;
 
         UpdateInfo(JSONObject object) {
-            String minVersion = object.optString(Messages.get(""), null);
+            String minVersion = object.optString(Messages.get("minVersion"), null);
             if (minVersion != null) {
                 this.minVersion = new UpdateManager.Version(minVersion);
             }
             try {
-                this.version = new UpdateManager.Version(object.getString(Messages.get("")));
+                this.version = new UpdateManager.Version(object.getString(Messages.get("version")));
             } catch (Exception ex) {
                 throw new IllegalArgumentException(Messages.get(""), ex);
             }
             try {
-                this.url = object.getString(Messages.get(""));
-                this.hash = object.optString(Messages.get(""), null);
+                this.url = object.getString(Messages.get("url"));
+                this.hash = object.optString(Messages.get("hash"), null);
             } catch (Exception ex) {
                 throw new IllegalArgumentException(String.format(Messages.get(""), Messages.get("")));
             }
@@ -368,7 +368,7 @@ public class UpdateManager implements SystemSettingsProvider {
         this.currentTask = null;
         this.pendingActions = new JSONArray();
         this.properties = properties;
-        this.channel = properties.getProperty("");
+        this.channel = properties.getProperty("updateSite");
         this.bootProperties = bootProperties;
         systemState = new ConfigEvents(new PropertiesValueResolver(bootProperties));
     }
@@ -423,7 +423,7 @@ public class UpdateManager implements SystemSettingsProvider {
         int maj = -1;
         int min = -1;
         Matcher m;
-        if ((m = Pattern.compile(Messages.get("")).matcher(config)).find()) {
+        if ((m = Pattern.compile(Messages.get("(\\d+)\\.(\\d+)")).matcher(config)).find()) {
             maj = Integer.parseInt(m.group(1));
             min = Integer.parseInt(m.group(2));
         }
@@ -433,13 +433,13 @@ public class UpdateManager implements SystemSettingsProvider {
 
         JSONObject next;
         String parts;
-        if ((parts = jsonObject.optString(Messages.get(""), "")) != null) {
+        if ((parts = jsonObject.optString(Messages.get("instanceId"), null)) != null) {
             pass++;
             result &= status.instanceId.equals(parts);
         }
 
         // Range on the major number
-        if ((next = jsonObject.optJSONObject(Messages.get(""))) != null) {
+        if ((next = jsonObject.optJSONObject(Messages.get("major"))) != null) {
             pass++;
             boolean passed = false;
             if (maj > 0) {
@@ -453,7 +453,7 @@ public class UpdateManager implements SystemSettingsProvider {
         }
 
         // Range on the minor number
-        if ((next = jsonObject.optJSONObject(Messages.get(""))) != null) {
+        if ((next = jsonObject.optJSONObject(Messages.get("minor"))) != null) {
             pass++;
             boolean passed = false;
             if (min >= 0) {
@@ -467,17 +467,17 @@ public class UpdateManager implements SystemSettingsProvider {
         }
 
         // Range on the current version (exclusive bounds)
-        if ((next = jsonObject.optJSONObject(Messages.get(""))) != null) {
+        if ((next = jsonObject.optJSONObject(Messages.get("version"))) != null) {
             pass++;
             Version current = getCurrentVersion();
-            Version vmin = new Version(next.optString("min", Messages.get("")));
-            Version vmax = new Version(next.optString("max", Messages.get("")));
+            Version vmin = new Version(next.optString("min", Messages.get("0.0")));
+            Version vmax = new Version(next.optString("max", Messages.get("9999.0")));
             result &= current.compareTo(vmin) > 0;
             result &= current.compareTo(vmax) < 0;
         }
 
         // Range on days since the last check
-        if ((next = jsonObject.optJSONObject(Messages.get(""))) != null) {
+        if ((next = jsonObject.optJSONObject(Messages.get("daysSinceCheck"))) != null) {
             pass++;
             boolean passed = false;
             if (status.lastCheck > 0) {
@@ -492,7 +492,7 @@ public class UpdateManager implements SystemSettingsProvider {
         }
 
         // Range on days since install
-        if ((next = jsonObject.optJSONObject(Messages.get(""))) != null) {
+        if ((next = jsonObject.optJSONObject(Messages.get("daysSinceInstall"))) != null) {
             pass++;
             boolean passed = false;
             long sinceInstall = (System.currentTimeMillis() - status.installDate.getTime()) / 86400000;
@@ -549,7 +549,7 @@ public class UpdateManager implements SystemSettingsProvider {
         }
 
         try {
-            setConfigPath(Messages.get(""));
+            setConfigPath(Messages.get("install"));
         } catch (Exception e) {
             logger.error(Messages.get(""), e);
         }
@@ -581,7 +581,7 @@ public class UpdateManager implements SystemSettingsProvider {
             }
             Resource updateInfo = updateResource.createRelative(Messages.get("updates.json"));
             byte[] bytes;
-            if (Messages.get("").equals(updateInfo.getURL().getProtocol())) {
+            if (Messages.get("http").equals(updateInfo.getURL().getProtocol())) {
                 StringBuilder query = new StringBuilder(configPath);
                 try {
                     if (pendingActions != null && pendingActions.length() > 0) {
@@ -596,9 +596,9 @@ public class UpdateManager implements SystemSettingsProvider {
                                 val = (System.currentTimeMillis() - status.lastCheck) / 1000;
                             }
                             if (val != null) {
-                                query.append(Messages.get(""));
+                                query.append(Messages.get("&"));
                                 query.append(actionId);
-                                query.append(Messages.get(""));
+                                query.append(Messages.get("="));
                                 query.append(val);
                             }
                         }
@@ -608,18 +608,18 @@ public class UpdateManager implements SystemSettingsProvider {
                 }
                 URLConnection urlConnection = updateInfo.getURL().openConnection();
                 urlConnection.setUseCaches(false);
-                String ua = String.format(Messages.get(""),
-                        currentVersion.text, System.getProperty(Messages.get(""), Messages.get("")), System
-                                .getProperty(Messages.get(""), Messages.get("")), System.getProperty(
-                                Messages.get(""), Messages.get("")), Locale.getDefault(), query);
-                urlConnection.setRequestProperty(Messages.get(""), ua);
+                String ua = String.format(Messages.get("MC/%s (%s; %s; Java %s; %s) %s"),
+                        currentVersion.text, System.getProperty(Messages.get("os.name"), Messages.get("")), System
+                                .getProperty(Messages.get("os.arch"), Messages.get("")), System.getProperty(
+                                Messages.get("java.version"), Messages.get("")), Locale.getDefault(), query);
+                urlConnection.setRequestProperty(Messages.get("User-Agent"), ua);
                 // Read response
                 bytes = FileCopyUtils.copyToByteArray(urlConnection.getInputStream());
             } else {
                 bytes = FileCopyUtils.copyToByteArray(updateInfo.getInputStream());
             }
-            JSONObject updates = new JSONObject(new String(bytes, Charset.forName("")));
-            JSONArray channels = updates.getJSONArray(Messages.get(""));
+            JSONObject updates = new JSONObject(new String(bytes, Charset.forName("UTF-8")));
+            JSONArray channels = updates.getJSONArray(Messages.get("channels"));
 
             for (int i = channels.length() - 1; i >= 0; --i) {
                 UpdateInfo ui = new UpdateInfo(channels.getJSONObject(i));
@@ -643,28 +643,28 @@ public class UpdateManager implements SystemSettingsProvider {
             pendingActions = new JSONArray();
             // Check if there's anything to do
             JSONObject conds;
-            if ((conds = updates.optJSONObject(Messages.get(""))) != null) {
+            if ((conds = updates.optJSONObject(Messages.get("conditions"))) != null) {
                 JSONObject next;
-                if ((next = conds.optJSONObject(Messages.get(""))) != null) {
+                if ((next = conds.optJSONObject(Messages.get("reinstall"))) != null) {
                     if (matchesCondition(next, configPath)) {
                         File f = getStateFile();
                         f.delete();
                     }
-                } else if ((next = conds.optJSONObject(Messages.get(""))) != null) {
+                } else if ((next = conds.optJSONObject(Messages.get("autoUpdate"))) != null) {
                     if (availableUpdate != null) {
                         if (matchesCondition(next, configPath)) {
                             getDeviceConfig();
                         }
                     }
                 }
-                if ((next = conds.optJSONObject(Messages.get(""))) != null) {
-                    pendingActions = next.getJSONArray(Messages.get(""));
+                if ((next = conds.optJSONObject(Messages.get("report"))) != null) {
+                    pendingActions = next.getJSONArray(Messages.get("actions"));
                 }
             }
 
         } catch (Exception e) {
             logger.error(Messages.get(""), e);
-            properties.setProperty("", channel);
+            properties.setProperty("updateSite", channel);
         }
     }
 
@@ -890,7 +890,7 @@ public class UpdateManager implements SystemSettingsProvider {
 
     private void applyUpdate() {
 
-        String key = Messages.get("");
+        String key = Messages.get("org.apache.catalina.loader.WebappClassLoader.ENABLE_CLEAR_REFERENCES");
         if (!String.valueOf(false).equals(System.getProperty(key))) {
             Properties updateProperties = new Properties();
             updateProperties.put(key, String.valueOf(false));
@@ -928,12 +928,12 @@ public class UpdateManager implements SystemSettingsProvider {
         File upgradeKey;
         File deviceConfig;
         if ((deviceConfig = getStateFile()).exists() && deviceConfig.isFile()) {
-            File tempFile = new File(deviceConfig.getAbsoluteFile() + Messages.get("") + System.currentTimeMillis());
+            File tempFile = new File(deviceConfig.getAbsoluteFile() + Messages.get(".download") + System.currentTimeMillis());
             try {
                 InputStream is = upgradeFile.getInputStream();
                 MessageDigest md = null;
                 if (availableUpdate.hash != null) {
-                    md = MessageDigest.getInstance(Messages.get(""));
+                    md = MessageDigest.getInstance(Messages.get("SHA-256"));
                     is = new DigestInputStream(is, md);
                 }
 
@@ -952,7 +952,7 @@ public class UpdateManager implements SystemSettingsProvider {
                 throw new RuntimeException(msg, e);
             }
 
-            File oldFile = new File(deviceConfig.getAbsolutePath() + Messages.get("") + currentVersion.text);
+            File oldFile = new File(deviceConfig.getAbsolutePath() + Messages.get(".") + currentVersion.text);
             oldFile.delete();
 
             deviceConfig.renameTo(oldFile);

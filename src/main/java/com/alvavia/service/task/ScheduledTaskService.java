@@ -170,7 +170,7 @@ public class ScheduledTaskService implements InitializingBean, EntityService {
 		} finally {
 			if (!reschedule || taskInfo.getStatus() == Status.FAILED) {
 				taskInfo.setModifiedDate(new Date());
-				taskDao.insert(taskInfo);
+				taskDao.update(taskInfo);
 			} else {
 				taskDao.delete(taskInfo);
 			}

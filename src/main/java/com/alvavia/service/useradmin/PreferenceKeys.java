@@ -2,6 +2,8 @@ package com.alvavia.service.useradmin;
 
 import com.alvavia.mc.User;
 
+import org.springframework.transaction.annotation.Transactional;
+
 /**
  * The user service with the per-user preferences, stored as {@code Settings} rows named after the key.
  */
@@ -39,6 +41,7 @@ public interface PreferenceKeys extends UserAdminService {
         return getPreferenceValue(user, key);
     }
 
+    @Transactional
     default void setUserPreference(User user, UserPreferencesKey key, String value) {
         setPreferenceValue(user, key, value);
     }
@@ -47,6 +50,7 @@ public interface PreferenceKeys extends UserAdminService {
         return getPreferenceValue(user, key);
     }
 
+    @Transactional
     default void saveUserSettings(User user, UserPreferencesKey key, String value) {
         setPreferenceValue(user, key, value);
     }

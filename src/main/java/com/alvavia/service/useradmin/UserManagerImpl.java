@@ -72,6 +72,9 @@ public class UserManagerImpl implements UserManager {
     @Override
     @Transactional
     public User saveUser(User user) {
+       if (user.getId() == null) {
+           return createUser(user);
+       }
        return entityManager.merge(user);
     }
 
@@ -179,6 +182,10 @@ public class UserManagerImpl implements UserManager {
 
         if (criteria.groupName != null) {
            query.append(Messages.get(" and (concat(u.userGroup, '') = ")).append("?7").append(criteria.any ? Messages.get(" or u.userGroup is null)") : Messages.get(")"));
+        }
+
+        if (criteria.sortField != null) {
+           query.append(" order by u.").append(criteria.sortField).append(criteria.ascending ? " asc" : " desc");
         }
 
         Query q = entityManager.createQuery(query.toString());

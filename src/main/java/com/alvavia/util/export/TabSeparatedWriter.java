@@ -51,7 +51,7 @@ public class TabSeparatedWriter implements ExportWriter {
             case INTEGER:
                 return this.formatter.formatInteger(value);
             default:
-                return value.toString().replaceAll(Messages.get(""), Messages.get(""));
+                return value.toString().replaceAll(Messages.get("[\\t\\r\\n]"), Messages.get(" "));
         }
     }
 
@@ -62,7 +62,7 @@ public class TabSeparatedWriter implements ExportWriter {
         switch (meta.type) {
             case STRING:
             default:
-                return text.replaceAll(Messages.get(""), Messages.get(""));
+                return text.replaceAll(Messages.get("[\\t\\r\\n]"), Messages.get(" "));
             case DATE:
                 return this.formatter.parseDate(text);
             case CURRENCY:
@@ -116,11 +116,11 @@ public class TabSeparatedWriter implements ExportWriter {
     }
 
     public String[] splitLine(String line) throws IOException {
-        return line.split(Messages.get(""));
+        return line.split(Messages.get("\t"));
     }
 
     public Object[] parseRow(String line, List<ReportSource.ExportMetaData> metaData) throws IOException {
-        String[] values = line.split(Messages.get(""), -1);
+        String[] values = line.split(Messages.get("\t"), -1);
         Object[] ret = new Object[metaData.size()];
         int len = metaData.size() > values.length ? values.length : metaData.size();
         for (int i = 0; i < len; i++) {

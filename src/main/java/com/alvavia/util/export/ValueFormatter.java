@@ -34,12 +34,12 @@ public class ValueFormatter {
             this.percentFormat = NumberFormat.getPercentInstance(locale);
             this.currencyFormat = NumberFormat.getCurrencyInstance(locale);
         } else {
-            this.moneyFormat = new DecimalFormat(Messages.get(""));
+            this.moneyFormat = new DecimalFormat(Messages.get("0.00"));
             this.dateFormat = new SimpleDateFormat(Messages.get("yyyy-MM-dd HH:mm:ss"));
             this.decimalFormat = null;
             this.integerFormat = null;
-            this.percentFormat = new DecimalFormat(Messages.get(""));
-            this.currencyFormat = new DecimalFormat(Messages.get(""));
+            this.percentFormat = new DecimalFormat(Messages.get("0.##%"));
+            this.currencyFormat = new DecimalFormat(Messages.get("0.00"));
         }
         if (this.timeZone != null) {
             this.dateFormat.setTimeZone(timeZone);

@@ -35,11 +35,14 @@ public abstract class SocketDiscovery extends DiscoveryTask
 
   protected boolean stopped;
 
+  // probes to a loopback discovery address (setting ubnt.discovery.address) go out on the loopback interface only
+  private static final boolean LOOPBACK_TARGET = System.getProperty("ubnt.discovery.address", "").startsWith("127.");
+
   private boolean isUsable(InetAddress address)
   {
     if (address == null) return false;
     if (!(address instanceof Inet4Address)) return false;
-    if (address.isLoopbackAddress()) return false;
+    if (address.isLoopbackAddress() != LOOPBACK_TARGET) return false;
     return true;
   }
 

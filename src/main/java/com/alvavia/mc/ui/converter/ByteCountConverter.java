@@ -14,8 +14,8 @@ public class ByteCountConverter implements Converter {
 	private static BigDecimal BD1000 = new BigDecimal(1000);
 	private static MathContext MC = new MathContext(3);
 	private static String units[] = { "",
-			Messages.get(""), Messages.get(""),
-			Messages.get(""), Messages.get("") };
+			Messages.get("K"), Messages.get("M"),
+			Messages.get("G"), Messages.get("T") };
 
 	public ByteCountConverter() {
 		super();

@@ -17,8 +17,8 @@ public class DistanceConverter implements Converter {
 	private static DecimalFormat FMT;
 	private static BigDecimal BD_1000 = new BigDecimal(1000);
 	static {
-		BD_METERS_TO_MILES = new BigDecimal(Messages.get(""));
-		FMT = new DecimalFormat(Messages.get(""));
+		BD_METERS_TO_MILES = new BigDecimal(Messages.get("1609.344"));
+		FMT = new DecimalFormat(Messages.get("0.##"));
 		MC = new MathContext(2, RoundingMode.HALF_EVEN);
 	}
 
@@ -50,7 +50,7 @@ public class DistanceConverter implements Converter {
 		}
 
 		BigDecimal meters = BigDecimal.valueOf(((Number) value).longValue());
-		return String.format(Messages.get(""), FMT.format(meters.divide(BD_METERS_TO_MILES, MC)),
+		return String.format(Messages.get("%s mi (%s km)"), FMT.format(meters.divide(BD_METERS_TO_MILES, MC)),
 				FMT.format(meters.divide(BD_1000, MC)));
 	}
 }

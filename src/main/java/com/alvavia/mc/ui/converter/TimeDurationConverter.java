@@ -50,14 +50,14 @@ public class TimeDurationConverter implements Converter {
 
 		if (days > 0) {
 			buffer.append(String.valueOf(days));
-			buffer.append(Messages.get(""));
+			buffer.append(Messages.get(" day"));
 			if (days > 1) {
 				buffer.append('s');
 			}
 			buffer.append(' ');
 		}
 
-		NumberFormat fmt = new DecimalFormat(Messages.get(""));
+		NumberFormat fmt = new DecimalFormat(Messages.get("00"));
 		buffer.append(fmt.format(hours % 24));
 		buffer.append(':');
 		buffer.append(fmt.format(minutes % 60));

@@ -31,9 +31,9 @@ import unnamed.Messages;
 @BypassInterceptors
 public class FacesUtils {
 
-	private static final FastDateFormat LOCALIZED_DATE_FORMAT = FastDateFormat.getInstance(Messages.get(""));
+	private static final FastDateFormat LOCALIZED_DATE_FORMAT = FastDateFormat.getInstance(Messages.get("yyyy-MM-dd HH:mm:ss"));
 
-	private static final FastDateFormat LOCALIZED_DATE_FORMAT_INPUT = FastDateFormat.getInstance(Messages.get(""));
+	private static final FastDateFormat LOCALIZED_DATE_FORMAT_INPUT = FastDateFormat.getInstance(Messages.get("yyyy-MM-dd HH:mm"));
 
 	public final static FastDateFormat NON_LOCALIZED_DATE_FORMAT = FastDateFormat.getInstance(Messages.get("yyyy-MM-dd HH:mm:ss"));
 
@@ -153,11 +153,11 @@ public class FacesUtils {
 	public static String downloadFile(StreamingOutputExt streamingOutputExt) throws IOException {
 		FacesContext fc = FacesContext.getCurrentInstance();
 		HttpServletResponse response = (HttpServletResponse) FacesContext.getCurrentInstance().getExternalContext().getResponse();
-		response.setHeader(Messages.get(""), Messages.get(""));
-		response.setDateHeader(Messages.get(""), 0);
+		response.setHeader(Messages.get("Cache-Control"), Messages.get("no-cache"));
+		response.setDateHeader(Messages.get("Expires"), 0);
 		String contentType = streamingOutputExt.getContentType();
 		response.setContentType(contentType);
-		response.setHeader(Messages.get(""), Messages.get("") + streamingOutputExt.getFileName());
+		response.setHeader(Messages.get("Content-Disposition"), Messages.get("attachment; filename=") + streamingOutputExt.getFileName());
 		OutputStream output = response.getOutputStream();
 		streamingOutputExt.write(output);
 		fc.responseComplete();

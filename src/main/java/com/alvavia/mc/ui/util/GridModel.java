@@ -34,8 +34,8 @@ public abstract class GridModel {
 			return;
 		}
 		List<Long> selection = new ArrayList<Long>();
-		if( !ids.contains( Messages.get("") ) ) {
-			for (String s : ids.split( Messages.get("") )) {
+		if( !ids.contains( Messages.get("undefined") ) ) {
+			for (String s : ids.split( Messages.get(",") )) {
 				long id = s != null ? Integer.parseInt(s) : -1;
 				if( id != -1 ) {
 					selection.add( id );
@@ -47,8 +47,8 @@ public abstract class GridModel {
 	
 	public void setViewPort( String viewPortJSON ) throws JSONException {
 		JSONObject o = new JSONObject( viewPortJSON );
-		from = o.optInt(Messages.get(""), 0);
-	    to = Math.max( o.optInt( Messages.get(""), 0 ) + 1, from + 1);
+		from = o.optInt(Messages.get("top"), 0);
+	    to = Math.max( o.optInt( Messages.get("bottom"), 0 ) + 1, from + 1);
         log.info( Messages.get("") + viewPortJSON );
 	}
 
@@ -60,23 +60,23 @@ public abstract class GridModel {
 			}
 			JSONArray cols = new JSONArray( columnsJSON );
 			JSONObject state = loadTableState().getJSON();
-			JSONObject colState = state.optJSONObject(Messages.get(""));
+			JSONObject colState = state.optJSONObject(Messages.get("columnWidths"));
 			if( colState == null ) {
 				colState = new JSONObject();
 			}
 			for (int i = 0; i < cols.length(); i++) {
 				JSONObject o = (JSONObject) cols.get(i);
-				String id = o.getString(Messages.get(""));
+				String id = o.getString(Messages.get("id"));
 				ReportColumn col = columnsById.get(id);
 				if( col != null ) {
-					int width = o.optInt(Messages.get(""), col.defaultWidth);
+					int width = o.optInt(Messages.get("width"), col.defaultWidth);
 					// only widths that differ from the default are stored
 					if( width != col.defaultWidth || o.has(id) ) {
 						colState.put(id, width);
 					}
 				}
 			}
-			state.put(Messages.get(""), colState);
+			state.put(Messages.get("columnWidths"), colState);
 			saveTableState( new TableState( state.toString() ) );
 		} catch( JSONException e ) {
 			log.error( Messages.get(""), e );
@@ -105,19 +105,19 @@ public abstract class GridModel {
 	        	if( idColumn != null ) {
 	        		o.put( idColumn.id, idColumn.getValue(s) );
 	        	} else {
-	        		o.put( Messages.get(""), array.length() );
+	        		o.put( Messages.get("id"), array.length() );
 	        	}
 	            array.put(o);
 	        }
 	        
-	        result.put( Messages.get("") , array);
+	        result.put( Messages.get("rows") , array);
 
-        	result.put( Messages.get(""), start );
-	        result.put( Messages.get(""), array.length() );
-	        result.put( Messages.get(""), totalCount[0] );
+        	result.put( Messages.get("start"), start );
+	        result.put( Messages.get("count"), array.length() );
+	        result.put( Messages.get("total"), totalCount[0] );
 	        
 	        if( updateColumnVisibility() ) {
-	        	result.put( Messages.get(""), getGridColumns() );        	
+	        	result.put( Messages.get("columns"), getGridColumns() );        	
 	        }
 	        return result.toString();
 		} catch( JSONException e) {
@@ -140,22 +140,22 @@ public abstract class GridModel {
 
 	private JSONArray getGridColumns() throws JSONException  {
         JSONObject state = loadTableState().getJSON();
-        JSONObject colState = state.optJSONObject(Messages.get("")) ;
+        JSONObject colState = state.optJSONObject(Messages.get("columnWidths")) ;
         if( colState == null ) {
         	colState = new JSONObject();
         }
 		JSONArray cols = new JSONArray();
 		for (ReportColumn col : getVisibleColumns()) {
 			JSONObject o = new JSONObject();
-			o.put(Messages.get(""), col.id);
-            o.put( Messages.get(""), col.id );
-			o.put(Messages.get(""), col.name);
+			o.put(Messages.get("id"), col.id);
+            o.put( Messages.get("field"), col.id );
+			o.put(Messages.get("name"), col.name);
 			int val = colState.optInt(col.id, col.defaultWidth);
 			if( val > 0 ) {
-				o.put(Messages.get(""), val );
+				o.put(Messages.get("width"), val );
 			}
-			o.put(Messages.get(""), true );
-			o.put(Messages.get(""), !col.isVisible());
+			o.put(Messages.get("sortable"), true );
+			o.put(Messages.get("hidden"), !col.isVisible());
 			cols.put(o);
 		}
 		return cols;

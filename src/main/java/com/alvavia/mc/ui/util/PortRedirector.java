@@ -28,11 +28,11 @@ public class PortRedirector {
 		
 		SystemSettings systemSettings = ServiceLocator.getSystemSettings();
 		if( systemSettings.isForceSecureLogin() &&
-				!Messages.get("").equalsIgnoreCase( request.getScheme() ) &&
+				!Messages.get("https").equalsIgnoreCase( request.getScheme() ) &&
 				!InetAddress.getByName(request.getRemoteAddr()).isLoopbackAddress() ) {
 			
 			String url = facesContext.getApplication().getViewHandler().getActionURL( facesContext, facesContext.getViewRoot().getViewId() );
-			url = Messages.get("") + request.getServerName() + Messages.get("") + systemSettings.getHttpsPort() + url;
+			url = Messages.get("https://") + request.getServerName() + Messages.get(":") + systemSettings.getHttpsPort() + url;
 			FacesContext.getCurrentInstance().getExternalContext().redirect(url );
 		}
 	}

@@ -281,7 +281,6 @@ public class FirmwareUpgrader extends
                 throw new Exception(String.format(Messages.get(""),
                     resetMethod.getStatusCode()));
             }
-            getDevice().setVersion(info.getVersion());
             updateProgress(1, Messages.get(""));
             Thread.sleep(10000);
             String expectedVersion = info.getVersion().substring(1);
@@ -290,6 +289,7 @@ public class FirmwareUpgrader extends
 
             int timeout = 120;
             pollUntil(httpClient, url, connectTimeout, timeout, expectedVersion, getDevice().getVersion());
+            getDevice().setVersion(info.getVersion());
 
     }
 

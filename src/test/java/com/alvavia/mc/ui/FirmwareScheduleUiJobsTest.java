@@ -1,0 +1,245 @@
+package com.alvavia.mc.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alvavia.mc.FirmwareFileInfo;
+import com.alvavia.mc.ScheduledTaskInfo;
+import com.alvavia.mc.device.Device;
+import com.alvavia.mc.device.DeviceGroupPoliciesJson.DeviceGroupPolicyJson;
+import com.alvavia.mc.device.LiteStationDevice;
+import com.alvavia.mc.ui.util.GridModel;
+import com.alvavia.service.ServiceLocator;
+import com.alvavia.service.device.DeviceChangeSet;
+import com.alvavia.service.device.DeviceGroupTrigger;
+import com.alvavia.service.device.DeviceService;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import javax.persistence.EntityManager;
+
+import org.jboss.seam.Component;
+import org.jboss.seam.contexts.Contexts;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.richfaces.component.html.HtmlExtendedDataTable;
+import org.richfaces.json.JSONObject;
+
+/**
+ * The firmware library, firmware upgrade schedule, management policies and schedule management UI jobs
+ * (jobs.md §C U14, U15, U17, U18) through the Seam components, called as the pages call them.
+ */
+public class FirmwareScheduleUiJobsTest {
+
+    private static final String CURRENT = "XM.ar7240.v5.3.2.10000.110101.1200";
+    private static final String NEWER = "XM.ar7240.v5.5.4.15779.120920.1603";
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        UiTestSupport.boot("mc-ui-firmware");
+    }
+
+    @Before
+    public void beginCall() {
+        UiTestSupport.beginCall();
+    }
+
+    @After
+    public void endCall() {
+        UiTestSupport.endCall();
+    }
+
+    /**
+     * A firmware image as FirmwareImage reads it: "UBNT", the version at offset 4, then from offset 268 one "PART"
+     * partition (16 byte name, 12 byte date, base, exec, entry, checksum, size, uncompressed size; the data) and the
+     * image end (8 bytes) followed by the "END." tag.
+     */
+    private static byte[] image(String header, String version, int uncompressedSize) {
+        byte[] data = new byte[64];
+        ByteBuffer b = ByteBuffer.allocate(268 + 4 + 52 + data.length + 12);
+        b.put(header.getBytes());
+        b.put(version.getBytes());
+        b.position(268);
+        b.put("PART".getBytes());
+        b.put("kernel\0\0\0\0\0\0\0\0\0\0".getBytes());
+        b.put("120920-1603\0".getBytes());
+        b.putInt(0x80002000).putInt(0x80002000).putInt(0x80002000).putInt(0);
+        b.putInt(data.length).putInt(uncompressedSize);
+        b.put(data);
+        b.putInt(0).putInt(0);
+        b.put("END.".getBytes());
+        return b.array();
+    }
+
+    private static FirmwareAction upload(String fileName, byte[] image) {
+        FirmwareAction firmware = (FirmwareAction) Component.getInstance("firmwareAction");
+        firmware.setData(image);
+        firmware.setSize(image.length);
+        firmware.setFileName(fileName);
+        firmware.setContentType("application/octet-stream");
+        // upload() is @Transactional: Seam runs it in a transaction of the managed persistence context "em"
+        EntityManager em = (EntityManager) Component.getInstance("em");
+        em.getTransaction().begin();
+        firmware.upload();
+        em.getTransaction().commit();
+        return firmware;
+    }
+
+    private static FirmwareFileInfo findFirmware(String version) {
+        FirmwareAction firmware = (FirmwareAction) Component.getInstance("firmwareAction");
+        for (FirmwareFileInfo info : firmware.getFirmwareFileInfo()) {
+            if (version.equals(info.getVersion())) {
+                return info;
+            }
+        }
+        return null;
+    }
+
+    /** a managed device, as the SSH provisioning leaves it */
+    private static Device managedDevice(String mac, String ip) {
+        Device device = new LiteStationDevice(mac, ip, "NanoStation M5");
+        device.setHostname("fw-" + ip);
+        device.setVersion(CURRENT);
+        device.setMcStatus(Device.MCStatus.MANAGED);
+        DeviceService devices = ServiceLocator.getContext().getBean(DeviceService.class);
+        devices.saveDevice(device);
+        return devices.getDeviceByHwaddr(mac);
+    }
+
+    /** the rows of a grid, each column read by its id as the grid does */
+    private static List<?> rows(GridModel grid) {
+        List<?> rows = grid.loadGridData(0, 100, new int[1]);
+        for (Object row : rows) {
+            for (GridModel.ReportColumn column : grid.getAllColumns()) {
+                column.getValue(row);
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void uploadsFirmwareImages() {
+        upload("XM-v5.5.4.bin", image("UBNT", NEWER, 5 * 1024 * 1024));
+        FirmwareFileInfo info = findFirmware(NEWER);
+        assertNotNull(info);
+        assertEquals("XM-v5.5.4.bin", info.getFileName());
+        assertEquals(FirmwareFileInfo.FlashType.TYPE_8M, info.getFlashType());
+
+        int count = ((FirmwareAction) Component.getInstance("firmwareAction")).getFirmwareFileInfo().size();
+        upload("junk.bin", image("JUNK", "XM.ar7240.v5.6.0.1.2.3", 1024));
+        upload("cut.bin", Arrays.copyOf(image("UBNT", "XM.ar7240.v5.6.0.1.2.3", 1024), 300));
+        assertEquals(count, ((FirmwareAction) Component.getInstance("firmwareAction")).getFirmwareFileInfo().size());
+
+        // delete: the table's selected row range
+        upload("XM-v5.6.0.bin", image("UBNT", "XM.ar7240.v5.6.0.1.2.3", 1024));
+        FirmwareAction firmware = (FirmwareAction) Component.getInstance("firmwareAction");
+        List<FirmwareFileInfo> rows = firmware.getFirmwareFileInfo();
+        HtmlExtendedDataTable table = new HtmlExtendedDataTable();
+        table.setValue(rows);
+        firmware.setExtendedTable(table);
+        int row = rows.indexOf(findFirmware("XM.ar7240.v5.6.0.1.2.3"));
+        firmware.setExtendedDataTableSelection(row + "-" + row);
+        EntityManager em = (EntityManager) Component.getInstance("em");
+        em.getTransaction().begin();
+        firmware.remove();
+        em.getTransaction().commit();
+        assertNull(findFirmware("XM.ar7240.v5.6.0.1.2.3"));
+        assertNotNull(findFirmware(NEWER));
+    }
+
+    @Test
+    public void schedulesAFirmwareUpgradeAndManagesTheSchedule() throws Exception {
+        if (findFirmware(NEWER) == null) {
+            upload("XM-v5.5.4.bin", image("UBNT", NEWER, 5 * 1024 * 1024));
+        }
+        FirmwareFileInfo newer = findFirmware(NEWER);
+        Device device = managedDevice("00:15:6D:00:10:01", "127.0.0.101");
+
+        DeviceFirmwareUpgradeAction upgrade =
+                (DeviceFirmwareUpgradeAction) Component.getInstance("deviceFirmwareUpgradeAction");
+        upgrade.init(Collections.singletonList(device));
+        DeviceFirmwareUpgradeAction.FirmwareUpgradeGroup group = upgrade.getUpgradeGrouping().iterator().next();
+        assertEquals(CURRENT, group.getVersion());
+        assertEquals(newer.getId(), group.getFirmwareList().get(0).getId());
+        group.setSelectedfirmwareFileInfoId(newer.getId());
+        upgrade.setScheduled(true);
+        upgrade.getScheduledTaskInfo().setName("upgrade towers");
+        upgrade.getScheduledTaskInfo().setStartDate(new Date(System.currentTimeMillis() + 24L * 3600 * 1000));
+        assertNotNull(upgrade.execute());
+
+        ScheduleManagementAction schedules = (ScheduleManagementAction) Component.getInstance("scheduleManagementAction");
+        schedules.setGridSortOrderJson("{\"name\":\"startDate\",\"ascending\":true}");
+        ScheduledTaskInfo task = null;
+        for (Object row : rows(schedules)) {
+            if ("upgrade towers".equals(((ScheduledTaskInfo) row).getName())) {
+                task = (ScheduledTaskInfo) row;
+            }
+        }
+        assertNotNull(task);
+        assertEquals("deviceFirmwareUpgradeAction", task.getComponentName());
+        assertEquals("[" + device.getId() + "]",
+                new JSONObject(task.getJsonString()).getJSONArray(String.valueOf(newer.getId())).toString());
+
+        // run now: the device is no longer managed, so the upgrade leaves it alone and the run succeeds
+        DeviceChangeSet lost = new DeviceChangeSet(device);
+        lost.setMcStatus(Device.MCStatus.DISCOVERED);
+        ServiceLocator.getAlertService().notifyDeviceUpdate(lost);
+        schedules.setGridSelection(String.valueOf(task.getId()));
+        schedules.executeSelectedSchedule();
+        ScheduledTaskInfo.Status status = null;
+        for (int i = 0; i < 100 && status != ScheduledTaskInfo.Status.SUCCESS; i++) {
+            Thread.sleep(100);
+            status = ServiceLocator.getEntityService().getScheduledTask(task.getId()).getScheduledTaskInfo().getStatus();
+        }
+        assertEquals(ScheduledTaskInfo.Status.SUCCESS, status);
+
+        schedules.deleteSelectedSchedule();
+        for (Object row : rows(schedules)) {
+            assertFalse(task.getId().equals(((ScheduledTaskInfo) row).getId()));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<DeviceGroupTrigger> armedTriggers() throws Exception {
+        Field f = DeviceService.class.getDeclaredField("updateTriggers");
+        f.setAccessible(true);
+        return (List<DeviceGroupTrigger>) f.get(ServiceLocator.getContext().getBean(DeviceService.class));
+    }
+
+    @Test
+    public void savesManagementPoliciesAndArmsThem() throws Exception {
+        DeviceManagementPoliciesAction policies =
+                (DeviceManagementPoliciesAction) Component.getInstance("deviceManagementPoliciesAction");
+        int before = rows(policies).size();
+        policies.addPolicy();
+        DeviceGroupPolicyJson rule = policies.getDetailRow();
+        rule.deviceGroup = "All Devices";
+        rule.name = "connect new devices";
+        rule.enabled = true;
+        policies.getDetailRowEditor().setFromStatus("null");
+        policies.getDetailRowEditor().setToStatus("DISCOVERED");
+        policies.getDetailRowEditor().setStatusChangeActionType("connect");
+        policies.saveSelectedPolicy();
+
+        assertEquals(before + 1, rows(policies).size());
+        assertTrue(ServiceLocator.getSystemSettings().getDeviceGroupPolicies().contains("connect new devices"));
+        assertEquals(1, armedTriggers().size());
+
+        // disabling the rule (the grid selection edits a copy) disarms it
+        policies.setGridSelection(String.valueOf(before));
+        policies.flipRuleEnabled();
+        assertFalse(((DeviceGroupPolicyJson) rows(policies).get(before)).getEnabled());
+        assertEquals(0, armedTriggers().size());
+
+    }
+}
