@@ -41,6 +41,10 @@ public class DeviceShell {
         this.device = device;
     }
 
+    void stop() throws IOException {
+        sshd.stop(true);
+    }
+
     void start() throws IOException {
         sshd = SshServer.setUpDefaultServer();
         sshd.setHost(device.ip);

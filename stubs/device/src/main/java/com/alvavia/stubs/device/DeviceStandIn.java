@@ -116,6 +116,18 @@ public class DeviceStandIn {
     }
 
     public static void main(String[] args) throws Exception {
+        try {
+            DeviceStandIn device = start(args);
+            log("device " + device.hwaddr + " (" + device.hostname + ", " + device.version + ") on " + device.ip
+                    + ": udp " + device.udpPort + ", ssh " + device.sshPort + ", http " + device.httpPort);
+        } catch (IllegalArgumentException e) {
+            System.err.println(e.getMessage());
+            System.exit(2);
+        }
+    }
+
+    /** Starts a device with the given options (as on the command line); tests stop it with {@link #stop()}. */
+    public static DeviceStandIn start(String... args) throws Exception {
         Map<String, String> o = new LinkedHashMap<String, String>();
         o.put("ip", "127.0.0.1");
         o.put("mac", "00:15:6D:00:00:01");
@@ -134,24 +146,40 @@ public class DeviceStandIn {
         for (int i = 0; i < args.length; i++) {
             String name = args[i].startsWith("--") ? args[i].substring(2) : null;
             if (name == null || !o.containsKey(name) || i + 1 >= args.length) {
-                System.err.println("usage: java -jar device-standin.jar [--option value]...; options and defaults: " + o);
-                System.exit(2);
+                throw new IllegalArgumentException(
+                        "usage: java -jar device-standin.jar [--option value]...; options and defaults: " + o);
             }
             o.put(name, args[++i]);
         }
         if (!InetAddress.getByName(o.get("ip")).isLoopbackAddress()) {
-            System.err.println("--ip must be a loopback address (127.0.0.0/8)");
-            System.exit(2);
+            throw new IllegalArgumentException("--ip must be a loopback address (127.0.0.0/8)");
         }
         DeviceStandIn device = new DeviceStandIn(o);
         device.start();
-        log("device " + device.hwaddr + " (" + device.hostname + ", " + device.version + ") on " + device.ip
-                + ": udp " + device.udpPort + ", ssh " + device.sshPort + ", http " + device.httpPort);
+        return device;
+    }
+
+    private DatagramSocket udpSocket;
+    private DeviceWebUi webUi;
+
+    /** Stops answering: UDP, SSH, HTTP and the heartbeats. */
+    public void stop() throws IOException {
+        timer.shutdownNow();
+        if (udpSocket != null) {
+            udpSocket.close();
+        }
+        if (shell != null) {
+            shell.stop();
+        }
+        if (webUi != null) {
+            webUi.stop();
+        }
     }
 
     void start() throws Exception {
         if (udpPort > 0) {
             final DatagramSocket socket = new DatagramSocket(new InetSocketAddress(ip, udpPort));
+            udpSocket = socket;
             Thread t = new Thread(new Runnable() {
                 public void run() {
                     answerDiscovery(socket);
@@ -164,7 +192,8 @@ public class DeviceStandIn {
             shell.start();
         }
         if (httpPort > 0) {
-            new DeviceWebUi(this).start();
+            webUi = new DeviceWebUi(this);
+            webUi.start();
         }
         applyConfig();
     }
@@ -466,6 +495,9 @@ public class DeviceStandIn {
                 socket.send(new DatagramPacket(reply, reply.length, probe.getSocketAddress()));
                 log("discovery answered to " + probe.getSocketAddress());
             } catch (IOException e) {
+                if (socket.isClosed()) {
+                    return;
+                }
                 log("discovery: " + e);
             }
         }

@@ -31,8 +31,14 @@ public class DeviceWebUi implements HttpHandler {
         this.device = device;
     }
 
+    private HttpServer server;
+
+    void stop() {
+        server.stop(0);
+    }
+
     void start() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(device.ip, device.httpPort), 0);
+        server = HttpServer.create(new InetSocketAddress(device.ip, device.httpPort), 0);
         server.createContext("/", this);
         server.start();
     }
