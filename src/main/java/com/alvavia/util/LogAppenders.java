@@ -10,7 +10,7 @@ import unnamed.Messages;
 
 public final class LogAppenders {
     public static Logger getRollingFileLogger(String filename) throws Exception {
-        Logger logger = Logger.getLogger(Messages.get("") + filename);
+        Logger logger = Logger.getLogger(Messages.get("commandLog.") + filename);
         synchronized (logger) {
             Enumeration<?> appenders = logger.getAllAppenders();
             RollingFileAppender existingAppender = null;
@@ -26,7 +26,7 @@ public final class LogAppenders {
                 }
             }
             if (existingAppender == null) {
-                RollingFileAppender newAppender = new RollingFileAppender(new PatternLayout(Messages.get("")), filename, true);
+                RollingFileAppender newAppender = new RollingFileAppender(new PatternLayout(Messages.get("%d %m%n")), filename, true);
                 newAppender.activateOptions();
                 logger.addAppender(newAppender);
             }

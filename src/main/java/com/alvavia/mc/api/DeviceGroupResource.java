@@ -222,7 +222,7 @@ public class DeviceGroupResource {
 					.getInstance(Messages.get("currentuser"));
 			TableState tableState = TableState
 					.getTableStateOrDefault(ServiceLocator.getReportService()
-							.getUserPreference(user,
+							.getPreferenceValue(user,
 									PreferenceKeys.UserPreferencesKey.DEVICE_TABLE_STATE));
 			String[] columnsOrder = tableState.getColumnsOrder();
 

@@ -191,7 +191,7 @@ public class ScheduledActionWrapper implements EntityService.ScheduledTaskExt {
 			result = false;
 			log.error(Messages.get("")+ ex, this.action);
 			String description = String.format(Messages.get(""), scheduledTaskInfo.getName(), ex.getMessage());
-			ServiceLocator.getAlertService().logEvent(EventLog.EventType.UNKNOWN, description, ex, null);
+			ServiceLocator.getAlertService().recordEventWithException(EventLog.EventType.UNKNOWN, description, ex, null);
 		} finally {
 			this.processing = false;
 		}

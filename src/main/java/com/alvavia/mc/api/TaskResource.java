@@ -209,7 +209,7 @@ public class TaskResource {
 
 			task.initialize(devices, triggerAction);
 			task.setScheduled(false);
-			Long id = ServiceLocator.getEntityService().createScheduledTask(name, task);
+			Long id = ServiceLocator.getEntityService().createTask(name, task);
 
 			return Response.created(URI.create(Messages.get("") + id)).build();
 		}
@@ -236,30 +236,30 @@ public class TaskResource {
 			if (value != null) {
 				value = placeholderResolver.resolvePlaceholders(value);
 			}
-			invocable.invokeMethod(config, Messages.get(""), name, value);
+			invocable.invokeMethod(config, Messages.get("setValue"), name, value);
 			changes.put(name, value);
 		}
 
 		public void save(FirmwareChannel.BatchSynchronization synchronization) throws Exception
 		{
 			for (Map.Entry<String, String> entry : changes.entrySet()) {
-				String errorMessage = (String)invocable.invokeMethod(config, Messages.get(""), entry.getKey(), entry.getValue());
+				String errorMessage = (String)invocable.invokeMethod(config, Messages.get("validate"), entry.getKey(), entry.getValue());
 				if (errorMessage != null) {
 					throw new IllegalArgumentException(String.format(Messages.get(""), entry.getKey(), entry.getKey(), errorMessage));
 				}
 			}
 			errors.clear();
 			// the script reports validation errors through onValidationError
-			Number errcnt = (Number)invocable.invokeMethod(config, Messages.get(""));
+			Number errcnt = (Number)invocable.invokeMethod(config, Messages.get("validateAll"));
 			if (errcnt.intValue() != 0) {
 				throw new IllegalStateException(String.format(Messages.get(""), errors.size(), errors.get(0)));
 			}
 
-			String configContent = (String)invocable.invokeMethod(config, Messages.get(""));
-			String info = (String)invocable.invokeMethod(config, Messages.get(""));
+			String configContent = (String)invocable.invokeMethod(config, Messages.get("toConfigString"));
+			String info = (String)invocable.invokeMethod(config, Messages.get("getInfo"));
 			configContent = processPasswordChange(configContent, info);
 
-			deviceProxy.flashWithSync(configContent.getBytes(""), synchronization);
+			deviceProxy.flashWithSync(configContent.getBytes("UTF-8"), synchronization);
 		}
 
 		public static String processPasswordChange(String source, String info) throws Exception {
@@ -269,16 +269,16 @@ public class TaskResource {
 			}
 			String newValue;
 			// password substitution
-			if (Messages.get("").equals(properties.getProperty(Messages.get(""), ""))) {
-				if ((newValue = properties.getProperty(Messages.get(""), null)) != null) {
-					newValue = StringCipher.decrypt(Messages.get(""), newValue);
-					source = source.replaceFirst(Messages.get(""), Messages.get("") + newValue);
+			if (Messages.get("true").equals(properties.getProperty(Messages.get("passwordChanged"), ""))) {
+				if ((newValue = properties.getProperty(Messages.get("password"), null)) != null) {
+					newValue = StringCipher.decrypt(Messages.get("alvavia-mc"), newValue);
+					source = source.replaceFirst(Messages.get("(?m)^users\\.1\\.password=.*$"), Messages.get("users.1.password=") + java.util.regex.Matcher.quoteReplacement(newValue));
 				}
 			}
 			// secret substitution
-			if ((newValue = properties.getProperty(Messages.get(""), null)) != null) {
-				newValue = StringCipher.decrypt(Messages.get(""), newValue);
-				source = source.replaceFirst(Messages.get(""), Messages.get("") + newValue);
+			if ((newValue = properties.getProperty(Messages.get("wpaPsk"), null)) != null) {
+				newValue = StringCipher.decrypt(Messages.get("alvavia-mc"), newValue);
+				source = source.replaceFirst(Messages.get("(?m)^aaa\\.1\\.wpa\\.psk=.*$"), Messages.get("aaa.1.wpa.psk=") + java.util.regex.Matcher.quoteReplacement(newValue));
 			}
 			return source;
 		}
@@ -287,7 +287,7 @@ public class TaskResource {
 			this.deviceProxy = deviceProxy;
 			placeholderResolver = new AttributeValuePlaceholderResolver(device);
 			ScriptEngineManager manager = new ScriptEngineManager();
-			String engineName = Messages.get("");
+			String engineName = Messages.get("JavaScript");
 			ScriptEngine engine = manager.getEngineByName(engineName);
 			if (engine == null) {
 				throw new IllegalArgumentException(String.format(Messages.get(""), engineName));
@@ -297,14 +297,14 @@ public class TaskResource {
 			engine.eval(configContext.username);
 
 			invocable = (Invocable)engine;
-			engine.eval(Messages.get(""));
-			config = engine.get(Messages.get(""));
-			invocable.invokeMethod(config, Messages.get(""), new String(configContext.payload, ""));
-			invocable.invokeMethod(config, Messages.get(""), configContext.sourcePath);
-			invocable.invokeMethod(config, Messages.get(""), configContext.host.trim());
+			engine.eval(Messages.get("var config = new DeviceConfig();"));
+			config = engine.get(Messages.get("config"));
+			invocable.invokeMethod(config, Messages.get("setConfig"), new String(configContext.payload, "UTF-8"));
+			invocable.invokeMethod(config, Messages.get("setBoard"), configContext.sourcePath);
+			invocable.invokeMethod(config, Messages.get("setChannels"), configContext.host.trim());
 
-			engine.put(Messages.get(""), this);
-			engine.eval(Messages.get(""));
+			engine.put(Messages.get("configuration"), this);
+			engine.eval(Messages.get("config.onValidationError = function(key, message) { configuration.onValidationError(key, message); };"));
 		}
 
 		public void onValidationError(String key, String errorMessage) {

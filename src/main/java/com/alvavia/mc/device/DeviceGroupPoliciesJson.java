@@ -437,13 +437,13 @@ public class DeviceGroupPoliciesJson {
             message.addRecipients(Message.RecipientType.TO, address);
 
             String replyTo = ServiceLocator.getSystemSettings().getMailUserName();
-            if (!StringUtils.hasText(replyTo) || !replyTo.contains(Messages.get(""))) {
+            if (!StringUtils.hasText(replyTo) || !replyTo.contains(Messages.get("@"))) {
                 replyTo = address[0].getAddress();
             }
 
             message.setSubject(getEmailSubject() + Messages.get("") + items);
             message.setFrom(new InternetAddress(replyTo, Messages.get("")));
-            message.setContent(getEmailSubject() + Messages.get("") + items, Messages.get(""));
+            message.setContent(getEmailSubject() + Messages.get("") + items, Messages.get("text/plain; charset=UTF-8"));
             mailSender.send(message);
         }
 
@@ -504,7 +504,7 @@ public class DeviceGroupPoliciesJson {
                             status = DeviceTask.TaskStatus.FAILED;
                             final String str = StringUtils.hasText(description)
                                     ? description : Messages.get("");
-                            ServiceLocator.getAlertService().raiseEvent(EventLog.EventType.DEVICE_PROVISIONING_FAILURE,
+                            ServiceLocator.getAlertService().recordEventWithException(EventLog.EventType.DEVICE_PROVISIONING_FAILURE,
                                     str + Messages.get("") + ex.getMessage(), ex, device);
                             if (sync != null) sync.cancel();
                             throw ex;
@@ -560,11 +560,11 @@ public class DeviceGroupPoliciesJson {
             TaskResource.DeviceConfiguration deviceConfiguration =
                     new TaskResource.DeviceConfiguration(channel, target);
             if (attributeValues != null) for (Map.Entry<String, String> entry : attributeValues.entrySet()) {
-                if (!entry.getKey().startsWith(Messages.get(""))) deviceConfiguration.setValue(entry.getKey(), entry.getValue());
+                if (!entry.getKey().startsWith(Messages.get("mgmt."))) deviceConfiguration.setValue(entry.getKey(), entry.getValue());
             }
             if (attributeValueList != null) for (String[] keyValue : attributeValueList) {
                 if (keyValue.length != 2) throw new IllegalArgumentException(Messages.get("") + Arrays.asList(keyValue));
-                if (!keyValue[0].startsWith(Messages.get(""))) deviceConfiguration.setValue(keyValue[0], keyValue[1]);
+                if (!keyValue[0].startsWith(Messages.get("mgmt."))) deviceConfiguration.setValue(keyValue[0], keyValue[1]);
             }
             deviceConfiguration.save(sync);
         }
@@ -641,7 +641,7 @@ public class DeviceGroupPoliciesJson {
             if (logger == null) {
                 logger = LogAppenders.getRollingFileLogger(log);
             }
-            logger.info(String.format(Messages.get(""), target, command, stream.size(), stream.toString()));
+            logger.info(String.format(Messages.get("%s %s %d %s"), target, command, stream.size(), stream.toString()));
         }
 
         private Logger logger = null;

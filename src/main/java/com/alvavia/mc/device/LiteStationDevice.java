@@ -125,7 +125,7 @@ public class LiteStationDevice extends Device {
     public static String getProductName(String product) {
         for (int i = 0; i < TYPES.length; i++) {
             String[] data = TYPES[i];
-            if (product.startsWith(data[0])) {
+            if (data[0].length() > 0 && product.startsWith(data[0])) { // the code table's entries are blank
                 return data[1];
             }
         }

@@ -21,7 +21,7 @@ public class AuthenticatorAction {
 
    public boolean authenticate() {
       try {
-         currentuser = ServiceLocator.getReportService().findUser(identity.getUsername());
+         currentuser = ServiceLocator.getReportService().findUserByLoginId(identity.getUsername());
          if (identity.getPassword().equals(currentuser.getPassword()) &&
              !Boolean.FALSE.equals(currentuser.getActive())) {
             return true;

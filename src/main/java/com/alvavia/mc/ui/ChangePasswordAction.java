@@ -51,7 +51,7 @@ public class ChangePasswordAction {
     }
     
     public SystemSettings getSystemSettings() {
-    	if(systemSettings == null) systemSettings = ServiceLocator.getSystemService().getSystemSettings();
+    	if(systemSettings == null) systemSettings = ServiceLocator.getSystemService().getSettings();
     	return systemSettings;
     }
     

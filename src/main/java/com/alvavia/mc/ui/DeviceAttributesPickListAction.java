@@ -172,7 +172,7 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 					if(DeviceAttribute2.DeviceAttributeDataType.STRING == added.getDataType()) { it.remove();} 
 				}
 			}
-			DeviceDetailsPanelState ddpsCustom = new DeviceDetailsPanelState(ServiceLocator.getReportService().getUserSettings(currentuser, customizationScope), isGroup);
+			DeviceDetailsPanelState ddpsCustom = new DeviceDetailsPanelState(ServiceLocator.getReportService().getPreferenceValue(currentuser, customizationScope), isGroup);
 			DeviceDetailsPanelState ddpsDefault = new DeviceDetailsPanelState(null, isGroup);
 	    	try {
 	    		selectedAttributeNames = (String[])BeanUtils.getArrayProperty(ddpsCustom, listName);
@@ -189,9 +189,9 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 		}
 
 		public void saveSelection(String[] attributeNames) {
-			DeviceDetailsPanelState ddps = new DeviceDetailsPanelState( ServiceLocator.getReportService().getUserSettings(currentuser, customizationScope)); 
+			DeviceDetailsPanelState ddps = new DeviceDetailsPanelState( ServiceLocator.getReportService().getPreferenceValue(currentuser, customizationScope)); 
 			try { BeanUtils.setProperty(ddps, listKey, attributeNames); } catch(Exception e) { throw new IllegalArgumentException(Messages.get("") + listKey); }
-			ServiceLocator.getReportService().saveUserSettings(currentuser, customizationScope, ddps.toJSONString());
+			ServiceLocator.getReportService().setPreferenceValue(currentuser, customizationScope, ddps.toJSONString());
 		}
 
 		@Override

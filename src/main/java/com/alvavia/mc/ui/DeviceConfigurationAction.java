@@ -385,7 +385,7 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
     
     public void saveConfiguration(String submitString) {
         if (getScheduledTaskInfo().getId() != null
-                && ServiceLocator.getEntityService().getScheduledTasks().get(getScheduledTaskInfo().getId()) != null) {
+                && ServiceLocator.getEntityService().getRunningWorks().get(getScheduledTaskInfo().getId()) != null) {
             FacesUtils.addMessage(FacesMessage.SEVERITY_ERROR, null, Messages.get(""), getScheduledTaskInfo().getName());
             return;
         }
@@ -397,7 +397,7 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
             if (configuration != null && 
                     (super.getSelectedDevices().size() == 1 && getScheduledTaskInfo().isImmediate())) {
                 String updatedConfig = TaskResource.DeviceConfiguration.processPasswordChange(configuration, originalUsername);
-                ServiceLocator.getDeviceScanner().writeConfig(device, updatedConfig.getBytes(""));
+                ServiceLocator.getDeviceScanner().writeConfig(device, updatedConfig.getBytes("UTF-8"));
                 FacesUtils.addMessage(FacesMessage.SEVERITY_INFO, null, Messages.get(""));
             } else {
                 DeviceGroupPoliciesJson.ConfigurationTask ctask = new DeviceGroupPoliciesJson.ConfigurationTask();

@@ -393,7 +393,7 @@ public class DeviceFirmwareUpgradeAction implements ScheduledTask, ModalDialogBa
         try
         {
             this.scheduledTaskInfo.setUser(UserSettings.getCurrent().getUser());
-            ServiceLocator.getEntityService().register(DeviceFirmwareUpgradeAction.class.getName(), this);
+            ServiceLocator.getEntityService().createTask(DeviceFirmwareUpgradeAction.class.getName(), this);
             this.facesMessages.add(Messages.get(""));
             cancel();
         } catch(Exception ex) {

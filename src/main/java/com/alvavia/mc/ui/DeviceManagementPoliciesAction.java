@@ -201,7 +201,7 @@ public class DeviceManagementPoliciesAction extends GridModel implements ModalDi
      * Stores the edited policy source after checking that it is a JSON array.
      */
     public void saveDeviceGroupSettings() {
-        SystemSettings set = ServiceLocator.getSystemService().getSystemSettings();
+        SystemSettings set = ServiceLocator.getSystemService().getSettings();
         String json = deviceGroupSettings;
         if (StringUtils.hasText(json)) {
             try {
@@ -212,7 +212,7 @@ public class DeviceManagementPoliciesAction extends GridModel implements ModalDi
             }
         }
         set.setDeviceGroupPolicies(deviceGroupSettings);
-        ServiceLocator.getSystemService().saveSystemSettings(set);
+        ServiceLocator.getSystemService().setSettings(set);
         policies = null;
     }
 
@@ -342,9 +342,9 @@ public class DeviceManagementPoliciesAction extends GridModel implements ModalDi
         Marshaller m = TwoLattes.createMarshaller(DeviceGroupPolicyJson.class);
         StringWriter w = new StringWriter();
         m.marshallList(policies).visit(new PrettyPrinter(Messages.get("  "), w));
-        SystemSettings set = ServiceLocator.getSystemService().getSystemSettings();
+        SystemSettings set = ServiceLocator.getSystemService().getSettings();
         set.setDeviceGroupPolicies(w.toString());
-        ServiceLocator.getSystemService().saveSystemSettings(set);
+        ServiceLocator.getSystemService().setSettings(set);
         deviceGroupSettings = null;
     }
 

@@ -151,7 +151,7 @@ public class DeviceRegistrationAction implements ModalDialogController.ModalDial
 	public String init(List<Device> newList) {
 		// load panel state
 		DeviceProvisioningPanelState panelState = new DeviceProvisioningPanelState(ServiceLocator.getReportService().
-				getUserPreference(currentuser, PreferenceKeys.UserPreferencesKey.DEVICE_PROVISIONING_PANEL));
+				getPreferenceValue(currentuser, PreferenceKeys.UserPreferencesKey.DEVICE_PROVISIONING_PANEL));
 		rememberCommonAuthDetails = panelState.isRememberCommonAuthDetails();
 		if (panelState.isRememberCommonAuthDetails()) {
 			username = panelState.getCommonAuthUser();
@@ -261,7 +261,7 @@ public class DeviceRegistrationAction implements ModalDialogController.ModalDial
 		log.info(Messages.get(""));
 		try {
 			DeviceProvisioningPanelState panelState = new DeviceProvisioningPanelState(ServiceLocator.getReportService().
-					getUserPreference(currentuser, PreferenceKeys.UserPreferencesKey.DEVICE_PROVISIONING_PANEL));
+					getPreferenceValue(currentuser, PreferenceKeys.UserPreferencesKey.DEVICE_PROVISIONING_PANEL));
 			panelState.setRememberCommonAuthDetails(rememberCommonAuthDetails);
 			if (isRememberCommonAuthDetails()) {
 				panelState.setCommonAuthUser(username);
@@ -270,7 +270,7 @@ public class DeviceRegistrationAction implements ModalDialogController.ModalDial
 				panelState.setCommonAuthUser(null);
 				panelState.setCommonAuthPassword(null);
 			}
-			ServiceLocator.getReportService().setUserPreference(currentuser, PreferenceKeys.UserPreferencesKey.DEVICE_PROVISIONING_PANEL, panelState.toJSONString());
+			ServiceLocator.getReportService().setPreferenceValue(currentuser, PreferenceKeys.UserPreferencesKey.DEVICE_PROVISIONING_PANEL, panelState.toJSONString());
 		} catch (JSONException ex) {
 			log.error(Messages.get(""), ex);
 		}

@@ -46,7 +46,7 @@ public class PasswordRecoveryAction {
     	PreferenceKeys userAdminService = ServiceLocator.getReportService();
     	try
     	{
-    		user = userAdminService.findUser(username);
+    		user = userAdminService.findUserByLoginId(username);
     		if (user.getEmailId() == null)
     		{
     			this.facesMessages.add(StatusMessage.Severity.ERROR, Messages.get(""), new Object[]{});

@@ -208,7 +208,7 @@ public class ScheduleManagementAction extends GridModel {
 
 		EntityService eventLogService = ServiceLocator.getEntityService();
 
-        List<?> items = eventLogService.searchScheduledTasks(criteria);
+        List<?> items = eventLogService.findScheduledTasks(criteria);
         
         List<?> returnList = null;
         
@@ -226,7 +226,7 @@ public class ScheduleManagementAction extends GridModel {
        	if (getSelection().size() > 0) {
 	    	try {
 	    		EntityService entityService = ServiceLocator.getEntityService();
-	    		entityService.executeScheduledTask((Long)(getSelection().get(0)));
+	    		entityService.runNow((Long)(getSelection().get(0)));
 	    	} catch (Exception e) {
 	    		facesMessages.add(StatusMessage.Severity.ERROR, Messages.get("") + e.getMessage());
 	    	}
@@ -237,7 +237,7 @@ public class ScheduleManagementAction extends GridModel {
 		if (getSelection().size() > 0) {
 			try {
 				EntityService entityService = ServiceLocator.getEntityService();
-				entityService.deleteScheduledTask(((Long)getSelection().get(0)).longValue());
+				entityService.deleteTask(((Long)getSelection().get(0)).longValue());
 				
 			} catch (IllegalArgumentException e) {
 				log.warn(Messages.get(""));
@@ -250,7 +250,7 @@ public class ScheduleManagementAction extends GridModel {
 	   		try {
 	   			log.info(Messages.get(""));
 	   			EntityService entityService = ServiceLocator.getEntityService();
-	    		EntityService.ScheduledTask objectToEdit = entityService.getScheduledTask((Long)getSelection().get(0));
+	    		EntityService.ScheduledTask objectToEdit = entityService.loadTask((Long)getSelection().get(0));
 	    		if (objectToEdit == null) { 
 		    		log.error(Messages.get(""));
 	    			return; 

@@ -151,7 +151,7 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
   public TableState loadTableState() {
 	  if (ts == null) {
 		  String tableStateStr = com.alvavia.service.ServiceLocator.getReportService().
-		  getUserPreference(UserSettings.getCurrent().getUser(), ReportService.UserPreferencesKey.LOG_VIEW_SETTINGS);
+		  getPreferenceValue(UserSettings.getCurrent().getUser(), ReportService.UserPreferencesKey.LOG_VIEW_SETTINGS);
 		  
 		  if (tableStateStr == null) {
 			  ts = new TableState(getDefaultAttributeNames());
@@ -170,7 +170,7 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 		  String jsonString = tableState.getJSON().toString();
 	  	  
 		  com.alvavia.service.ServiceLocator.getReportService().
-			setUserPreference(UserSettings.getCurrent().getUser(),
+			setPreferenceValue(UserSettings.getCurrent().getUser(),
 					ReportService.UserPreferencesKey.LOG_VIEW_SETTINGS, jsonString);
 
   }

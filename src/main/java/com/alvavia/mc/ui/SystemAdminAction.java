@@ -28,11 +28,11 @@ public class SystemAdminAction {
 	}
 
 	public boolean isUpgradeAvailable() {
-        return ServiceLocator.getSystemService().getUpgradeInfo() != null;
+        return ServiceLocator.getSystemService().getKeyPath() != null;
     }
 
 	public void rejectUpgrade() {
-	    ServiceLocator.getSystemService().rejectUpgrade();
+	    ServiceLocator.getSystemService().save();
 	}
 	
 	public boolean isUpdateInProgress() {
@@ -45,7 +45,7 @@ public class SystemAdminAction {
 	}
 	
 	public void performUpgrade() {
-        job = ServiceLocator.getSystemService().startUpgrade();
+        job = ServiceLocator.getSystemService().getDeviceConfig();
 	}
 	
 	public String getCurrentVersionAndBuildNumber() {
@@ -55,15 +55,15 @@ public class SystemAdminAction {
 	};
 	
 	public void checkForUpdates() {
-	    ServiceLocator.getSystemService().checkForUpdates(
+	    ServiceLocator.getSystemService().setConfigPath(
     		Messages.get("check"));
 	}
 
 	public String getUpdateVersionInfo() {
-        return ServiceLocator.getSystemService().getUpdateVersion();
+        return ServiceLocator.getSystemService().getDataPath();
 	}
 
 	public void restart() {
-	    ServiceLocator.getSystemService().restart();
+	    ServiceLocator.getSystemService().reload();
     }
 }

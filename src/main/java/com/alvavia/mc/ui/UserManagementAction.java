@@ -143,7 +143,7 @@ public class UserManagementAction extends GridModel implements ModalDialogContro
     		try {
     		    log.info(Messages.get(""));
     			Long id = (Long) getSelection().get(0);
-    			user = userAdminService.findUser(id);
+    			user = userAdminService.getUserById(id);
     			ModalDialogController.getInstance().showModalPanel(this);
     		} catch(ObjectNotFoundException e) {
                 facesMessages.add(StatusMessage.Severity.ERROR, Messages.get("") + e);
@@ -160,7 +160,7 @@ public class UserManagementAction extends GridModel implements ModalDialogContro
             long id = (Long) i.next();
             User user = null;
             try {
-                user = userAdminService.findUser(id);
+                user = userAdminService.getUserById(id);
                 if(!isCurrentUser(user)){
                     user.setActive(false);
                     userAdminService.saveUser(user);
@@ -193,7 +193,7 @@ public class UserManagementAction extends GridModel implements ModalDialogContro
             long id = (Long) i.next();
             User user = null;
             try {
-                user = userAdminService.findUser(id);
+                user = userAdminService.getUserById(id);
                 user.setActive(true);
                 userAdminService.saveUser(user);
             } catch(ObjectNotFoundException e) {
@@ -210,7 +210,7 @@ public class UserManagementAction extends GridModel implements ModalDialogContro
             long id = (Long) i.next();
             User user = null;
             try {
-                user = userAdminService.findUser(id);
+                user = userAdminService.getUserById(id);
                 userAdminService.deleteUser(user);
             } catch(ObjectNotFoundException e) {
                 facesMessages.add(StatusMessage.Severity.ERROR, Messages.get("") + e);

@@ -52,7 +52,7 @@ public class UserSettings {
 
 		this.user = user1;
 
-		String prefValue = ServiceLocator.getReportService().getUserPreference(user,
+		String prefValue = ServiceLocator.getReportService().getPreferenceValue(user,
 				PreferenceKeys.UserPreferencesKey.DEVICES_VIEW_SETTINGS);
 
 		if (prefValue != null) {
@@ -84,7 +84,7 @@ public class UserSettings {
 	}
 
 	public void save() {
-		ServiceLocator.getReportService().setUserPreference(user, PreferenceKeys.UserPreferencesKey.DEVICES_VIEW_SETTINGS,
+		ServiceLocator.getReportService().setPreferenceValue(user, PreferenceKeys.UserPreferencesKey.DEVICES_VIEW_SETTINGS,
 				jsonState.toString());
 		logger.info(String.format(Messages.get("")));
 	}

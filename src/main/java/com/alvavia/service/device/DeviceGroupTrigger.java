@@ -84,7 +84,7 @@ public class DeviceGroupTrigger {
             String actionName = name != null ? name : toString();
             wrapper.getScheduledTaskInfo().setName(actionName);
             wrapper.setScheduled(false);
-            ServiceLocator.getEntityService().schedule(actionName, wrapper);
+            ServiceLocator.getEntityService().createTask(actionName, wrapper);
         } catch (Exception e) {
             log.error(String.format(Messages.get(""), this, changeSet.getDevice()), e);
         }

@@ -1149,7 +1149,8 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 	@Transactional
 	public void upgradeFirmware(final List<Device> devices,
 			final FirmwareFileInfo firmware, IdentitySource identity) throws Exception {
-		byte[] firmwareImage = firmware.getFirmwareFile().getData();
+		// read the image in this transaction: callers hand over file infos of other persistence contexts
+		byte[] firmwareImage = entityManager.find(FirmwareFileInfo.class, firmware.getId()).getFirmwareFile().getData();
 
 		GroupContext group = new GroupContext(devices.size());
 		group.items = new ArrayList<>(devices.size());

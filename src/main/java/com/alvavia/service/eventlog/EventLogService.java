@@ -41,14 +41,6 @@ public interface EventLogService {
 
     EventLog recordEventWithException(EventType type, String message, Throwable tr, Device device);
 
-    default EventLog logEvent(EventType type, String message, Throwable tr, Device device) {
-        return recordEventWithException(type, message, tr, device);
-    }
-
-    default EventLog raiseEvent(EventType type, String message, Throwable tr, Device device) {
-        return recordEventWithException(type, message, tr, device);
-    }
-
 	/**
 	 * Removes events with date less than now() - @param(days)
 	 * @param days number of days before, use 0 for removing all events

@@ -4,8 +4,6 @@ import com.alvavia.service.device.job.DeviceTask;
 
 import java.util.Properties;
 
-import org.springframework.transaction.annotation.Transactional;
-
 public interface SystemSettingsProvider {
 
     public DeviceTask getDeviceConfig();
@@ -33,39 +31,5 @@ public interface SystemSettingsProvider {
     public void save();
 
     public void reload();
-
-    @Transactional
-    default SystemSettings getSystemSettings() {
-        return getSettings();
-    }
-
-    @Transactional
-    default void saveSystemSettings(SystemSettings s) {
-        setSettings(s);
-    }
-
-    default DeviceTask startUpgrade() {
-        return getDeviceConfig();
-    }
-
-    default void checkForUpdates(String p) {
-        setConfigPath(p);
-    }
-
-    default String getUpdateVersion() {
-        return getDataPath();
-    }
-
-    default String getUpgradeInfo() {
-        return getKeyPath();
-    }
-
-    default void rejectUpgrade() {
-        save();
-    }
-
-    default void restart() {
-        reload();
-    }
 
 }

@@ -116,36 +116,4 @@ public interface EntityService {
 
     void deleteTask(long taskId);
 
-    default List<ScheduledTaskInfo> searchScheduledTasks(ScheduledTaskInfoSearchCriteria criteria) {
-        return findScheduledTasks(criteria);
-    }
-
-    default void executeScheduledTask(Long taskId) {
-        runNow(taskId);
-    }
-
-    default void deleteScheduledTask(long taskId) {
-        deleteTask(taskId);
-    }
-
-    default ScheduledTask getScheduledTask(Long taskId) {
-        return loadTask(taskId);
-    }
-
-    default Map<Long, SchedulerWork> getScheduledTasks() {
-        return getRunningWorks();
-    }
-
-    default long createScheduledTask(String name, ScheduledTask task) throws JSONException, SchedulerException {
-        return createTask(name, task);
-    }
-
-    default long register(String name, ScheduledTask task) throws JSONException, SchedulerException {
-        return createTask(name, task);
-    }
-
-    default long schedule(String name, ScheduledTask task) throws JSONException, SchedulerException {
-        return createTask(name, task);
-    }
-
 }

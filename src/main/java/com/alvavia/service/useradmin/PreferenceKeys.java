@@ -2,8 +2,6 @@ package com.alvavia.service.useradmin;
 
 import com.alvavia.mc.User;
 
-import org.springframework.transaction.annotation.Transactional;
-
 /**
  * The user service with the per-user preferences, stored as {@code Settings} rows named after the key.
  */
@@ -32,27 +30,5 @@ public interface PreferenceKeys extends UserAdminService {
     void setPreferenceValues(User user, UserPreferencesKey key, String[] values);
 
     void setPreferenceValue(User user, UserPreferencesKey key, String value);
-
-    default User findUser(String loginId) {
-        return findUserByLoginId(loginId);
-    }
-
-    default String getUserPreference(User user, UserPreferencesKey key) {
-        return getPreferenceValue(user, key);
-    }
-
-    @Transactional
-    default void setUserPreference(User user, UserPreferencesKey key, String value) {
-        setPreferenceValue(user, key, value);
-    }
-
-    default String getUserSettings(User user, UserPreferencesKey key) {
-        return getPreferenceValue(user, key);
-    }
-
-    @Transactional
-    default void saveUserSettings(User user, UserPreferencesKey key, String value) {
-        setPreferenceValue(user, key, value);
-    }
 
 }

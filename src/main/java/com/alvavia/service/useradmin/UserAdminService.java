@@ -61,8 +61,4 @@ public interface UserAdminService {
 
     List<User> searchUsers(SearchCriteria criteria);
 
-    default User findUser(Long userId) throws ObjectNotFoundException {
-        return getUserById(userId);
-    }
-
 }

@@ -199,7 +199,7 @@ public class FirmwareScheduleUiJobsTest {
         ScheduledTaskInfo.Status status = null;
         for (int i = 0; i < 100 && status != ScheduledTaskInfo.Status.SUCCESS; i++) {
             Thread.sleep(100);
-            status = ServiceLocator.getEntityService().getScheduledTask(task.getId()).getScheduledTaskInfo().getStatus();
+            status = ServiceLocator.getEntityService().loadTask(task.getId()).getScheduledTaskInfo().getStatus();
         }
         assertEquals(ScheduledTaskInfo.Status.SUCCESS, status);
 

@@ -99,7 +99,7 @@ public class UserJobsTest {
 
     private static User findUser(String loginId) {
         try {
-            return ServiceLocator.getReportService().findUser(loginId);
+            return ServiceLocator.getReportService().findUserByLoginId(loginId);
         } catch (NoResultException e) {
             return null;
         }

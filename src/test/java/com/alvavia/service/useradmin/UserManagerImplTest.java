@@ -93,7 +93,7 @@ public class UserManagerImplTest {
 
         EntityManager other = emf.createEntityManager();
         try {
-            User found = userManager.findUser("operator");
+            User found = userManager.findUserByLoginId("operator");
             assertEquals(created.getId(), found.getId());
             assertEquals("local", found.getRealm().getName());
 
@@ -101,7 +101,7 @@ public class UserManagerImplTest {
             assertEquals(1, stored.size());
             assertEquals("{\"columnsOrder\":[\"hostname\"]}", stored.get(0).getValue());
             assertEquals("{\"columnsOrder\":[\"hostname\"]}",
-                    userManager.getUserPreference(found, UserPreferencesKey.DEVICE_TABLE_STATE));
+                    userManager.getPreferenceValue(found, UserPreferencesKey.DEVICE_TABLE_STATE));
         } finally {
             other.close();
         }

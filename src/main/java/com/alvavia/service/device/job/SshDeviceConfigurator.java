@@ -28,16 +28,16 @@ public class SshDeviceConfigurator implements FirmwareChannel
 
     static {
         allowedKeys = new HashSet<String>(Arrays.asList(
-                unnamed.a.a(""), unnamed.a.a(""),
-                unnamed.a.a(""), unnamed.a.a(""),
-                unnamed.a.a(""), unnamed.a.a(""), 
-                unnamed.a.a(""), unnamed.a.a(""), 
-                unnamed.a.a(""), unnamed.a.a(""), 
-                unnamed.a.a(""), unnamed.a.a("")));
+                unnamed.a.a("board_id"), unnamed.a.a("board_name"),
+                unnamed.a.a("board_shortname"), unnamed.a.a("board_features"),
+                unnamed.a.a("feature_ap"), unnamed.a.a("feature_outdoor"), 
+                unnamed.a.a("feature_ht40"), unnamed.a.a("feature_mimo"), 
+                unnamed.a.a("ccode"), unnamed.a.a("version"), 
+                unnamed.a.a("build"), unnamed.a.a("radio_outdoor")));
     }
     protected Device device;
     private static final String EMPTY = "";
-    private static final String BLANK = "";
+    private static final String BLANK = " /etc/version.inc";
     private static LogProvider LOG = Logging.getLogProvider(SshDeviceConfigurator.class);
     protected DeviceContext context;
 
@@ -88,7 +88,7 @@ public class SshDeviceConfigurator implements FirmwareChannel
     }
     private byte []runCommandBytes(String command) throws Exception
     {
-        command = unnamed.a.a("") + command;
+        command = unnamed.a.a("cat /etc/board.inc") + command;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int status;
         if ((status = SshDeviceConnector.execCommand(sshConnection.getSession(),
@@ -101,13 +101,13 @@ public class SshDeviceConfigurator implements FirmwareChannel
     }
     private String buildCommand(String hostOrIp, boolean setGateway, boolean setUsername, boolean setPassword, boolean legacyDevice)
     {
-        String command = unnamed.a.a("");
+        String command = unnamed.a.a("cat /etc/ccode/");
         String password = EMPTY;
         String trailingArg = EMPTY;
         String versionSuffix;
         if (legacyDevice)
         {
-            versionSuffix = unnamed.a.a("");
+            versionSuffix = unnamed.a.a(".v3");
         }
         else
         {
@@ -117,25 +117,25 @@ public class SshDeviceConfigurator implements FirmwareChannel
         
         if (setUsername)
         {
-            password += unnamed.a.a("");
+            password += unnamed.a.a("_ht40");
             if (setPassword)
             {
-                trailingArg = unnamed.a.a("");
+                trailingArg = unnamed.a.a(" /etc/ccode/ht40.inc");
             }
         }
         if (setGateway)
         {
-            password += unnamed.a.a("");
+            password += unnamed.a.a("_outdoor");
             if (setPassword)
             {
-                trailingArg = unnamed.a.a("");
+                trailingArg = unnamed.a.a(" /etc/ccode/outdoor.inc");
             }
         }
         
         command += hostOrIp;
         command += password;
         command += versionSuffix;
-        command += unnamed.a.a("");
+        command += unnamed.a.a(".inc");
         command += trailingArg;
         return command;
     }
@@ -157,14 +157,14 @@ public class SshDeviceConfigurator implements FirmwareChannel
     public static Properties parseProperties(String input, boolean legacy)
     {
         Properties fakeProps = new Properties();
-        String []propertyLines = input.split(unnamed.a.a(""));
+        String []propertyLines = input.split(unnamed.a.a("\\r?\\n"));
         for (int i = 0; i < propertyLines.length; i++)
         {
-            int kvIndex = propertyLines[i].indexOf(unnamed.a.a(""));
-            int commentIndex = propertyLines[i].indexOf(unnamed.a.a(""));
+            int kvIndex = propertyLines[i].indexOf(unnamed.a.a("="));
+            int commentIndex = propertyLines[i].indexOf(unnamed.a.a("$"));
             String key; 
             if (kvIndex > 0 && commentIndex == 0
-                    && ((key = propertyLines[i].substring(1, kvIndex).replaceAll(unnamed.a.a(""), EMPTY)).startsWith(unnamed.a.a(""))
+                    && ((key = propertyLines[i].substring(1, kvIndex).replaceAll(unnamed.a.a("\\s"), EMPTY)).startsWith(unnamed.a.a("radio"))
                             || allowedKeys.contains(key)))
             {
                 String value = EMPTY;
@@ -172,37 +172,37 @@ public class SshDeviceConfigurator implements FirmwareChannel
                 {
                     value = propertyLines[i].substring(kvIndex + 1);
                 }
-                value = value.replaceAll(unnamed.a.a(""), EMPTY);
+                value = value.replaceAll(unnamed.a.a("^\\s*\"?|\"?;?\\s*$"), EMPTY);
                 fakeProps.put(key, value);
             }
         }
         if (legacy)
         {
-            if (unnamed.a.a("").equals(fakeProps.getProperty(unnamed.a.a(""))))
+            if (unnamed.a.a("2").equals(fakeProps.getProperty(unnamed.a.a("radio1_chains"))))
             {
-                fakeProps.put(unnamed.a.a(""), unnamed.a.a(""));
+                fakeProps.put(unnamed.a.a("feature_mimo"), unnamed.a.a("1"));
             }
-            if ((Integer.parseInt(fakeProps.getProperty(unnamed.a.a(""), unnamed.a.a(""))) & 1) == 1)
+            if ((Integer.parseInt(fakeProps.getProperty(unnamed.a.a("board_features"), unnamed.a.a("0"))) & 1) == 1)
             {
-                fakeProps.put(unnamed.a.a(""), unnamed.a.a(""));
+                fakeProps.put(unnamed.a.a("feature_ap"), unnamed.a.a("1"));
             }
-            if ((Integer.parseInt(fakeProps.getProperty(unnamed.a.a(""), unnamed.a.a(""))) & 2) == 2)
+            if ((Integer.parseInt(fakeProps.getProperty(unnamed.a.a("board_features"), unnamed.a.a("0"))) & 2) == 2)
             {
-                fakeProps.put(unnamed.a.a(""), unnamed.a.a(""));
+                fakeProps.put(unnamed.a.a("feature_outdoor"), unnamed.a.a("1"));
             }
         }
-        String deviceMode = fakeProps.getProperty(unnamed.a.a(""));
+        String deviceMode = fakeProps.getProperty(unnamed.a.a("board_shortname"));
         if (deviceMode == null)
         {
             throw new IllegalArgumentException(unnamed.a.a(""));
         }
-        String newVersion = unnamed.a.a("");
-        String unified = fakeProps.getProperty(unnamed.a.a(""));
+        String newVersion = unnamed.a.a("0");
+        String unified = fakeProps.getProperty(unnamed.a.a("radio1_board"));
         if (unified != null && unified.equals(deviceMode))
         {
-            newVersion = unnamed.a.a("");
+            newVersion = unnamed.a.a("1");
         }
-        fakeProps.put(unnamed.a.a(""), newVersion);
+        fakeProps.put(unnamed.a.a("board_integrated_radio"), newVersion);
         return fakeProps;
     }
     private void waitForProvisioning(String status) throws InterruptedException 
@@ -288,7 +288,7 @@ public class SshDeviceConfigurator implements FirmwareChannel
         props += unnamed.a.a("") + new String(runCommandBytes(BLANK));
 
         Properties commandOutput = parseProperties(props, fv.getMajor() < 5);
-        commandOutput.setProperty(unnamed.a.a(""), String.valueOf(fv.getMajor() < 5));
+        commandOutput.setProperty(unnamed.a.a("legacy"), String.valueOf(fv.getMajor() < 5));
         ConfigContext ctx = new ConfigContext();
                            
         ctx.payload = readImage();
@@ -296,47 +296,47 @@ public class SshDeviceConfigurator implements FirmwareChannel
         commandOutput.store(baos, null);
 
         ctx.sourcePath = baos.toString();
-        ctx.sourcePath = ctx.sourcePath.replaceAll(unnamed.a.a(""), unnamed.a.a(""));
+        ctx.sourcePath = ctx.sourcePath.replaceAll(unnamed.a.a("(?m)^#.*\\r?\\n"), unnamed.a.a(""));
         
         String deviceMode;
         if (fv.getMajor() < 5)
         {
-            deviceMode = commandOutput.getProperty(unnamed.a.a("")); 
+            deviceMode = commandOutput.getProperty(unnamed.a.a("feature_outdoor")); 
         }
         else
         {
-            deviceMode = commandOutput.getProperty(unnamed.a.a(""));
+            deviceMode = commandOutput.getProperty(unnamed.a.a("radio_outdoor"));
         }
         
         String ttyMode;
         if (fv.getMajor() < 5)
         {
-            ttyMode = commandOutput.getProperty(unnamed.a.a(""));
+            ttyMode = commandOutput.getProperty(unnamed.a.a("feature_ht40"));
         }
         else
         {
-            ttyMode = commandOutput.getProperty(unnamed.a.a(""));
+            ttyMode = commandOutput.getProperty(unnamed.a.a("radio1_ht40"));
         }
         String connectionMode;
         if (fv.getMajor() < 5)
         {
-            connectionMode = commandOutput.getProperty(unnamed.a.a(""));
+            connectionMode = commandOutput.getProperty(unnamed.a.a("radio1_chains"));
         }
         else
         {
-            connectionMode = unnamed.a.a("");
+            connectionMode = unnamed.a.a("1");
         }
         if (connectionMode == null)
         {
-            connectionMode = commandOutput.getProperty(unnamed.a.a(""));
+            connectionMode = commandOutput.getProperty(unnamed.a.a("radio1_chains"));
         }
-        boolean setGateway = deviceMode != null && deviceMode.equals(unnamed.a.a("")); 
-        boolean setUsername = ttyMode != null && ttyMode.equals(unnamed.a.a(""));
-        boolean setPassword = connectionMode != null && connectionMode.equals(unnamed.a.a(""));
-        String host = commandOutput.getProperty(unnamed.a.a(""));
+        boolean setGateway = deviceMode != null && deviceMode.equals(unnamed.a.a("1")); 
+        boolean setUsername = ttyMode != null && ttyMode.equals(unnamed.a.a("1"));
+        boolean setPassword = connectionMode != null && connectionMode.equals(unnamed.a.a("2"));
+        String host = commandOutput.getProperty(unnamed.a.a("ccode"));
         
-        Pattern p = Pattern.compile(unnamed.a.a(""));
-        Matcher m = p.matcher(new String(ctx.payload, ""));
+        Pattern p = Pattern.compile(unnamed.a.a("(?m)^radio\\.1\\.countrycode=(\\d+)"));
+        Matcher m = p.matcher(new String(ctx.payload, "UTF-8"));
         if (m.find())
         {
             host = m.group(1);
@@ -347,7 +347,7 @@ public class SshDeviceConfigurator implements FirmwareChannel
         }
         
         ctx.host = new String(fetchBackup(host, setGateway, setUsername, setPassword));        
-        InputStream is = getClass().getResourceAsStream(unnamed.a.a(""));
+        InputStream is = getClass().getResourceAsStream(unnamed.a.a("SshDeviceConfigurator.js"));
         if (is == null)
         {
             throw new RuntimeException(unnamed.a.a(""));

@@ -59,12 +59,12 @@ public class DeviceShell {
         sshd.setSignatureFactories(signatures);
         sshd.setPasswordAuthenticator(new PasswordAuthenticator() {
             public boolean authenticate(String username, String password, ServerSession session) {
-                return !device.booting && device.login.equals(username) && device.password.equals(password);
+                return !device.booting && device.sshEnabled && device.login.equals(username) && device.password.equals(password);
             }
         });
         sshd.setPublickeyAuthenticator(new PublickeyAuthenticator() {
             public boolean authenticate(String username, PublicKey key, ServerSession session) {
-                return !device.booting && isAuthorized(key);
+                return !device.booting && device.sshEnabled && isAuthorized(key);
             }
         });
         sshd.setCommandFactory(new CommandFactory() {

@@ -66,6 +66,8 @@ public class DeviceStandIn {
     volatile String pendingVersion;
     volatile long bootTime = System.currentTimeMillis();
     volatile boolean booting;
+    /** sshd.status of the applied configuration: "disabled" refuses SSH logins */
+    volatile boolean sshEnabled = true;
     volatile String authorizedKey;
     private String mgmtUrl;
     private String authKey;
@@ -100,6 +102,8 @@ public class DeviceStandIn {
                 + "wireless.1.ssid=" + essid + "\n"
                 + "wireless.1.mode=" + ("ap".equals(wlanMode) ? "master" : "managed") + "\n"
                 + "radio.1.mode=" + ("ap".equals(wlanMode) ? "master" : "managed") + "\n"
+                + "radio.1.countrycode=840\n"
+                + "radio.1.freq=5745\n"
                 + "users.1.name=" + login + "\n"
                 + "sshd.status=enabled\n"
                 + "sshd.port=" + sshPort + "\n"
@@ -112,6 +116,12 @@ public class DeviceStandIn {
                 + "mtd3: 00660000 00010000 \"rootfs\"\n"
                 + "mtd4: 00040000 00010000 \"cfg\"\n"
                 + "mtd5: 00010000 00010000 \"EEPROM\"\n").getBytes(StandardCharsets.UTF_8));
+        // board facts, firmware version and the channels of the country code, read by the configuration editor
+        files.put("/etc/board.inc", ("<?\n$board_id=\"0xe805\";\n$board_name=\"" + product + "\";\n"
+                + "$board_shortname=\"" + product.replaceAll("[^A-Za-z0-9]", "") + "\";\n$radio1_chains=2;\n"
+                + "$radio1_ht40=0;\n$radio_outdoor=0;\n$ccode=840;\n?>\n").getBytes(StandardCharsets.UTF_8));
+        files.put("/etc/version.inc", ("<?\n$version=\"" + version + "\";\n?>\n").getBytes(StandardCharsets.UTF_8));
+        files.put("/etc/ccode/840.inc", "$channels=\"5745,5765,5785,5805,5825\";\n".getBytes(StandardCharsets.UTF_8));
         flashConfig = files.get(CONFIG_FILE);
     }
 
@@ -204,7 +214,8 @@ public class DeviceStandIn {
 
     // ------------------------------------------------------------------ files
 
-    byte[] readFile(String path) {
+    /** A file of the device (public: tests look at what the controller's commands left on the device). */
+    public byte[] readFile(String path) {
         synchronized (files) {
             return files.get(path);
         }
@@ -263,6 +274,7 @@ public class DeviceStandIn {
     synchronized void applyConfig() {
         Map<String, String> cfg = readConfig();
         authorizedKey = cfg.get("mgmt.sshkey");
+        sshEnabled = !"disabled".equals(cfg.get("sshd.status"));
         authKey = cfg.get("mgmt.authkey");
         mgmtUrl = controllerUrl != null ? controllerUrl : cfg.get("mgmt.url");
         int interval = cfg.containsKey("mgmt.interval") ? Integer.parseInt(cfg.get("mgmt.interval")) : 30;
