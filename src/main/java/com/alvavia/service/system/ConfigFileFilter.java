@@ -34,7 +34,7 @@ public class ConfigFileFilter {
         super();
         prefixes = new ArrayList<String>(128);
         keyIndex = new HashMap<String, Integer>();
-        lineSeparator = System.getProperty(Messages.getString(""), Messages.getString(""));
+        lineSeparator = System.getProperty(Messages.getString("line.separator"), Messages.getString("\n"));
     }
 
     /**
@@ -102,8 +102,8 @@ public class ConfigFileFilter {
         String line = null;
         fileReader = new BufferedReader(new FileReader(f));
         while ((line = fileReader.readLine()) != null) {
-            if (2 == (ntok = (tokenizer = new StringTokenizer(line, Messages.getString(""))).countTokens())
-                    && line.startsWith(Messages.getString(""))) {
+            if (2 == (ntok = (tokenizer = new StringTokenizer(line, Messages.getString("= \t"))).countTokens())
+                    && line.startsWith(Messages.getString("#include"))) {
                 // load the file named by the second token, relative to the base directory
                 fileName = tokenizer.nextToken().trim();
                 File f2 = new File(this.baseDir + tokenizer.nextToken().trim());
@@ -111,7 +111,8 @@ public class ConfigFileFilter {
                     System.out.println(Messages.getString("") + f2);
                 }
                 loadFile(f2, offset);
-            } else if (ntok >= 1 && line.startsWith(Messages.getString(""))) {
+                offset = this.lines.size();
+            } else if (ntok >= 1 && line.startsWith(Messages.getString("#"))) {
                 this.lines.add(offset, line);
                 if (verbose) {
                     System.out.println(Messages.getString("") + offset + Messages.getString("") + line);
@@ -125,13 +126,13 @@ public class ConfigFileFilter {
                         System.out.println(Messages.getString("") + lidx + Messages.getString("") + line);
                     }
                 }
-            } else if (ntok >= 1 && line.startsWith(Messages.getString(""))) {
+            } else if (ntok >= 1 && line.startsWith(Messages.getString("-"))) {
                 fileName = line.trim().substring(1);
                 prefixes.add(fileName);
                 if (verbose) {
                     System.out.println(Messages.getString("") + line);
                 }
-            } else if (ntok >= 1 && !line.startsWith(Messages.getString(""))
+            } else if (ntok >= 1 && !line.startsWith(Messages.getString("!"))
                     && (fileName = tokenizer.nextToken().trim()) != null
                     && fileName.length() > 0) {
                 if (keyIndex.containsKey(fileName)) {
@@ -238,13 +239,13 @@ public class ConfigFileFilter {
         //
         fileReader = new BufferedReader(new FileReader(this.outputFile));
         while ((line = fileReader.readLine()) != null) {
-            tokenizer = new StringTokenizer(line, Messages.getString(""));
+            tokenizer = new StringTokenizer(line, Messages.getString("= \t"));
             this.lines.add(nread, line);
             if (verbose) {
                 System.out.println(Messages.getString("") + nread + Messages.getString("") + line);
             }
-            if (tokenizer.countTokens() >= 1 && !line.startsWith(Messages.getString("")) && !line.startsWith(Messages.getString(""))
-                    && !line.startsWith(Messages.getString(""))
+            if (tokenizer.countTokens() >= 1 && !line.startsWith(Messages.getString("#")) && !line.startsWith(Messages.getString("!"))
+                    && !line.startsWith(Messages.getString("-"))
                     && (key = tokenizer.nextToken().trim()) != null
                     && key.length() > 0) {
                 keyIndex.put(key, new Integer(nread));

@@ -59,7 +59,7 @@ public class FirmwareImporter {
         FirmwareImporter importer = new FirmwareImporter(args[0]).connect();
 
         try {
-            importer.importFirmwareFiles();
+            importer.importFirmwareFiles(args[1]);
         } catch (Exception e) {
             logger.error(Messages.getString(""), e);
             e.printStackTrace();
@@ -84,11 +84,10 @@ public class FirmwareImporter {
         this.dbHost = host;
     }
 
-    public void importFirmwareFiles() throws Exception {
-        String[] firmwareFiles = new String[] { Messages.getString(""),
-                Messages.getString(""),
-                Messages.getString("") };
-        String baseDir = Messages.getString("");
+    public void importFirmwareFiles(String baseDir) throws Exception {
+        String[] firmwareFiles = new String[] { Messages.getString("XM.bin"),
+                Messages.getString("XS2.bin"),
+                Messages.getString("XS5.bin") };
 
         for (String fn : firmwareFiles) {
             File ff = new File(baseDir, fn);
@@ -107,7 +106,7 @@ public class FirmwareImporter {
             FirmwareImage fwi = FirmwareImage.parse(data);
             FirmwareFileInfo ffi = new FirmwareFileInfo();
             ffi.setFirmwareFile(fwff);
-            ffi.setContentType(Messages.getString(""));
+            ffi.setContentType(Messages.getString("application/octet-stream"));
             ffi.setFileName(ff.getName());
             ffi.setVersion(fwi.version);
 
@@ -122,19 +121,19 @@ public class FirmwareImporter {
     private FirmwareImporter connect() {
 
         try {
-            Class.forName(Messages.getString("")).newInstance();
+            Class.forName(Messages.getString("org.hsqldb.jdbcDriver")).newInstance();
 
-            jdbcConnection = DriverManager.getConnection(Messages.getString("") + dbHost, Messages.getString(""), "");
+            jdbcConnection = DriverManager.getConnection(Messages.getString("jdbc:hsqldb:hsql://") + dbHost, Messages.getString("sa"), "");
 
             Map<String, Object> config = new HashMap<String, Object>();
 
-            config.put(Messages.getString(""), Messages.getString("") + dbHost);
-            config.put(Messages.getString(""), Messages.getString(""));
-            config.put(Messages.getString(""), "");
-            config.put(Messages.getString(""), null);
-            config.put(Messages.getString(""), FakeTxLookup.class.getName());
+            config.put(Messages.getString("hibernate.connection.url"), Messages.getString("jdbc:hsqldb:hsql://") + dbHost);
+            config.put(Messages.getString("hibernate.connection.username"), Messages.getString("sa"));
+            config.put(Messages.getString("hibernate.connection.password"), "");
+            config.put(Messages.getString("hibernate.hbm2ddl.auto"), null);
+            config.put(Messages.getString("hibernate.transaction.manager_lookup_class"), FakeTxLookup.class.getName());
 
-            entityManagerFactory = Persistence.createEntityManagerFactory(Messages.getString(""), config);
+            entityManagerFactory = Persistence.createEntityManagerFactory(Messages.getString("mc"), config);
 
             entityManager = entityManagerFactory.createEntityManager();
 
@@ -155,7 +154,7 @@ public class FirmwareImporter {
 
         try {
             Statement st = jdbcConnection.createStatement();
-            st.execute(Messages.getString(""));
+            st.execute(Messages.getString("CHECKPOINT"));
             jdbcConnection.close();
         } catch (Exception e) {
             logger.error(Messages.getString(""), e);
