@@ -5,18 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
-import javax.persistence.Persistence;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.alvavia.TestSupport;
 import com.alvavia.mc.device.Device;
 import com.alvavia.mc.device.LiteStationDevice;
 
@@ -28,12 +26,7 @@ public class ModelPersistenceTest {
 
     @BeforeClass
     public static void createPersistenceUnit() {
-        // the start sets the database URL as a system property; Hibernate reads it when its
-        // Environment class loads, so the same value is also passed in case that happened earlier
-        System.setProperty("hibernate.connection.url", URL);
-        Map<String, String> properties = new HashMap<String, String>();
-        properties.put("hibernate.connection.url", URL);
-        emf = Persistence.createEntityManagerFactory("mc", properties);
+        emf = TestSupport.persistenceUnit(URL);
     }
 
     @AfterClass

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.alvavia.TestSupport;
 import com.alvavia.mc.User;
 import com.alvavia.mc.device.DeviceGroup;
 
-import java.io.File;
 import java.util.List;
 
 import javax.persistence.EntityManager;
-import javax.persistence.EntityManagerFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,21 +23,12 @@ public class AppContextBootTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        File dataDir = File.createTempFile("mc-data", "");
-        dataDir.delete();
-        new File(dataDir, "conf").mkdirs();
-        new File(dataDir, "temp").mkdirs();
-        System.setProperty("catalina.base", dataDir.getAbsolutePath());
-        System.setProperty("hibernate.connection.url", "jdbc:hsqldb:mem:mc-boot-test");
-        System.setProperty("ubnt.hsql.port", "0");
-        System.setProperty("ubnt.http.port", "8080");
-        System.setProperty("ubnt.discovery.address", "127.0.0.1");
-        ServiceLocator.getContext();
+        TestSupport.boot("mc-boot-test");
     }
 
     @Test
     public void seedsAdministratorAndGroups() {
-        EntityManager em = ServiceLocator.getContext().getBean(EntityManagerFactory.class).createEntityManager();
+        EntityManager em = TestSupport.entityManager();
         try {
             List<?> users = em.createQuery("select u from User u where u.loginId = ?1")
                     .setParameter(1, "admin").getResultList();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alvavia.TestSupport;
 import com.alvavia.mc.EventLog;
 import com.alvavia.mc.device.Device;
 import com.alvavia.mc.device.DeviceAttribute;
@@ -16,8 +17,6 @@ import com.alvavia.stubs.device.DeviceStandIn;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -25,9 +24,9 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import javax.persistence.EntityManager;
-import javax.persistence.EntityManagerFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,19 +45,9 @@ public class MaintenanceJobsTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        dataDir = File.createTempFile("mc-data", "");
-        dataDir.delete();
-        new File(dataDir, "conf").mkdirs();
-        new File(dataDir, "temp").mkdirs();
-        ServerSocket s = new ServerSocket(0);
-        hsqlPort = s.getLocalPort();
-        s.close();
-        System.setProperty("catalina.base", dataDir.getAbsolutePath());
-        System.setProperty("hibernate.connection.url", "jdbc:hsqldb:mem:mc-maintenance");
-        System.setProperty("ubnt.hsql.port", String.valueOf(hsqlPort));
-        System.setProperty("ubnt.http.port", "8080");
-        System.setProperty("ubnt.discovery.address", "127.0.0.1");
-        ServiceLocator.getContext();
+        dataDir = TestSupport.dataDirectory();
+        hsqlPort = TestSupport.freePort();
+        TestSupport.boot(dataDir, "mc-maintenance", hsqlPort, 8080, "127.0.0.1");
     }
 
     /** Fires the maintenance job of the JobTriggers method now. */
@@ -67,12 +56,8 @@ public class MaintenanceJobsTest {
         scheduler.triggerJob(AppContext.class.getName() + "$JobTriggers." + method, Scheduler.DEFAULT_GROUP);
     }
 
-    private static EntityManager em() {
-        return ServiceLocator.getContext().getBean(EntityManagerFactory.class).createEntityManager();
-    }
-
     private static Object find(Class<?> type, Object id) {
-        EntityManager em = em();
+        EntityManager em = TestSupport.entityManager();
         try {
             return em.find(type, id);
         } finally {
@@ -81,7 +66,7 @@ public class MaintenanceJobsTest {
     }
 
     private static void execute(String jpql, Object... params) {
-        EntityManager em = em();
+        EntityManager em = TestSupport.entityManager();
         try {
             em.getTransaction().begin();
             javax.persistence.Query q = em.createQuery(jpql);
@@ -95,26 +80,16 @@ public class MaintenanceJobsTest {
         }
     }
 
-    private static void await(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.holds()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            Thread.sleep(100);
-        }
-    }
-
-    private interface Condition {
-        boolean holds() throws Exception;
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        TestSupport.waitUntil(what, 10000, 100, condition);
     }
 
     private static Device device(String mac, Device.MCStatus status, Date lastStats) {
-        DeviceService devices = ServiceLocator.getContext().getBean(DeviceService.class);
         Device device = new LiteStationDevice(mac, "127.0.0.141", "NanoStation M5");
         device.setHostname("maint-" + mac);
         device.setMcStatus(status);
         device.setLastStatsTime(lastStats);
-        devices.saveDevice(device);
-        return devices.getDeviceByHwaddr(mac);
+        return TestSupport.saveDevice(device);
     }
 
     @Test
@@ -128,8 +103,8 @@ public class MaintenanceJobsTest {
                 recent.getId());
 
         fire("purgeEvents");
-        await("old event purged", new Condition() {
-            public boolean holds() {
+        await("old event purged", new Callable<Boolean>() {
+            public Boolean call() {
                 return find(EventLog.class, old.getId()) == null;
             }
         });
@@ -144,7 +119,7 @@ public class MaintenanceJobsTest {
         // a statistics row of the stale device
         DeviceAttribute latency = (DeviceAttribute) ServiceLocator.getContext().getBean(DeviceService.DeviceEntityManager.class)
                 .findAttributeByName("latency");
-        EntityManager em = em();
+        EntityManager em = TestSupport.entityManager();
         try {
             em.getTransaction().begin();
             em.createNativeQuery("insert into device_attr_value (device_attr_id, device_id, ctime, value) values (?, ?, ?, '5')")
@@ -156,12 +131,12 @@ public class MaintenanceJobsTest {
         }
 
         fire("flushDeviceStatistics");
-        await("stale device removed", new Condition() {
-            public boolean holds() {
+        await("stale device removed", new Callable<Boolean>() {
+            public Boolean call() {
                 return find(Device.class, stale.getId()) == null;
             }
         });
-        em = em();
+        em = TestSupport.entityManager();
         try {
             assertEquals(0, ((Number) em.createNativeQuery("select count(*) from device_attr_value where device_id = ?")
                     .setParameter(1, stale.getId()).getSingleResult()).intValue());
@@ -183,8 +158,8 @@ public class MaintenanceJobsTest {
 
         fire("archiveAttributes");
         final File minutes = new File(dataDir, "archive/minute/00_15_6D_00_41_04_latency.dat");
-        await("archive written", new Condition() {
-            public boolean holds() {
+        await("archive written", new Callable<Boolean>() {
+            public Boolean call() {
                 return minutes.length() > 0;
             }
         });
@@ -196,27 +171,23 @@ public class MaintenanceJobsTest {
 
     @Test
     public void fetchesTheClientListsOfManagedAccessPoints() throws Exception {
-        ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.142"));
-        int sshPort = s.getLocalPort();
-        s.close();
+        int sshPort = TestSupport.freePort("127.0.0.142");
         DeviceStandIn standIn = DeviceStandIn.start("--ip", "127.0.0.142", "--mac", "00:15:6D:00:42:01", "--mode", "ap",
                 "--ssh-port", String.valueOf(sshPort), "--http-port", "0", "--udp-port", "0",
                 "--controller-url", "http://127.0.0.1:9/heartbeat");
         try {
-            DeviceService devices = ServiceLocator.getContext().getBean(DeviceService.class);
             Device ap = new LiteStationDevice("00:15:6D:00:42:01", "127.0.0.142", "NanoStation M5");
             ap.setHostname("ap-42");
             ap.setVersion("XM.ar7240.v5.5.4.16054.120531.1554");
             ap.setWlanOpMode("ap");
             ap.setSshPort(sshPort);
             ap.setMcStatus(Device.MCStatus.DISCOVERED);
-            devices.saveDevice(ap);
-            final Device device = devices.getDeviceByHwaddr("00:15:6D:00:42:01");
+            final Device device = TestSupport.saveDevice(ap);
             // adopted (J9): the client lists are read with the controller's key
             ServiceLocator.getDeviceScanner().startIdentityOperation(device,
                     new SshDeviceConnector.IdentitySource("ubnt", "ubnt"));
-            await("adopted", new Condition() {
-                public boolean holds() {
+            await("adopted", new Callable<Boolean>() {
+                public Boolean call() {
                     return ServiceLocator.getDeviceScanner().getOperations().isEmpty()
                             && device.getMcStatus() == Device.MCStatus.MANAGED;
                 }
@@ -224,8 +195,8 @@ public class MaintenanceJobsTest {
 
             fire("triggerDeviceStatisticsPurge");
             final Set<String> expected = new HashSet<String>(Arrays.asList("02:15:6D:00:42:02", "02:15:6D:00:42:03"));
-            await("client list fetched", new Condition() {
-                public boolean holds() {
+            await("client list fetched", new Callable<Boolean>() {
+                public Boolean call() {
                     return expected.equals(ServiceLocator.getContext().getBean(DeviceService.class).configCache
                             .getClientsByDevice().get(device.getHwaddr()));
                 }
@@ -239,9 +210,9 @@ public class MaintenanceJobsTest {
     public void persistsTheRuntimeSettings() throws Exception {
         ServiceLocator.getSystemSettings().setMailPort(2525);
         fire("pushDeviceAttributes");
-        await("settings stored", new Condition() {
-            public boolean holds() throws Exception {
-                EntityManager em = em();
+        await("settings stored", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                EntityManager em = TestSupport.entityManager();
                 try {
                     Object value = em.createQuery("select s.value from Settings s where s.name = ?1")
                             .setParameter(1, "systemSettings").getSingleResult();

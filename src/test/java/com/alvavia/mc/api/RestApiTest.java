@@ -1,10 +1,12 @@
 package com.alvavia.mc.api;
 
+import static com.alvavia.TestSupport.resource;
+import static com.alvavia.TestSupport.servletRequest;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alvavia.TestSupport;
 import com.alvavia.mc.ScheduledTaskInfo;
 import com.alvavia.mc.User;
 import com.alvavia.mc.device.Device;
@@ -13,26 +15,21 @@ import com.alvavia.service.ServiceLocator;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
 
 import javax.persistence.EntityManager;
-import javax.persistence.EntityManagerFactory;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.Request;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.StreamingOutput;
-import javax.ws.rs.core.Variant;
 
-import org.jboss.seam.contexts.Lifecycle;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * The REST jobs (jobs.md §B) through the resource classes, called the way Jersey calls them: inside a Seam call,
@@ -44,47 +41,11 @@ public class RestApiTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        File dataDir = File.createTempFile("mc-data", "");
-        dataDir.delete();
-        new File(dataDir, "conf").mkdirs();
-        new File(dataDir, "temp").mkdirs();
-        System.setProperty("catalina.base", dataDir.getAbsolutePath());
-        System.setProperty("hibernate.connection.url", "jdbc:hsqldb:mem:mc-rest-test");
-        System.setProperty("ubnt.hsql.port", "0");
-        System.setProperty("ubnt.http.port", "8080");
-        System.setProperty("ubnt.discovery.address", "127.0.0.1");
-        ServiceLocator.getContext();
+        TestSupport.boot("mc-rest-test");
     }
 
-    @Before
-    public void beginCall() {
-        Lifecycle.beginCall();
-    }
-
-    @After
-    public void endCall() {
-        Lifecycle.endCall();
-    }
-
-    /** A servlet request from {@code remoteAddr} with the query parameters name, value, name, value, ... */
-    private static HttpServletRequest servletRequest(final String remoteAddr, final String... params) {
-        return (HttpServletRequest) Proxy.newProxyInstance(RestApiTest.class.getClassLoader(),
-                new Class<?>[]{HttpServletRequest.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        if (method.getName().equals("getRemoteAddr")) {
-                            return remoteAddr;
-                        }
-                        if (method.getName().equals("getParameter")) {
-                            for (int i = 0; i < params.length; i += 2) {
-                                if (params[i].equals(args[0])) {
-                                    return params[i + 1];
-                                }
-                            }
-                        }
-                        return null;
-                    }
-                });
-    }
+    @Rule
+    public final TestRule seamCall = TestSupport.seamCall();
 
     /** The JAX-RS request: a client accepting anything gets the first variant, one accepting none of them null. */
     private static Request accepting(final boolean anything) {
@@ -94,21 +55,6 @@ public class RestApiTest {
                         return anything ? ((List<?>) args[0]).get(0) : null;
                     }
                 });
-    }
-
-    private static <T> T resource(T resource, HttpServletRequest request) throws Exception {
-        Class<?> c = resource.getClass();
-        while (c != Object.class) {
-            try {
-                Field field = c.getDeclaredField("request");
-                field.setAccessible(true);
-                field.set(resource, request);
-                return resource;
-            } catch (NoSuchFieldException e) {
-                c = c.getSuperclass();
-            }
-        }
-        throw new IllegalStateException();
     }
 
     private static String body(Response response) throws Exception {
@@ -179,7 +125,7 @@ public class RestApiTest {
     @Test
     public void exportsGroupAndDeviceStatisticsAsTsv() throws Exception {
         addLocalDevice("00:15:6D:00:00:05", "ap-5", "127.0.0.5");
-        EntityManager em = ServiceLocator.getContext().getBean(EntityManagerFactory.class).createEntityManager();
+        EntityManager em = TestSupport.entityManager();
         em.getTransaction().begin();
         ((DeviceAttribute) em.createQuery("select a from DeviceAttribute a where a.name = 'latency'")
                 .getSingleResult()).setArchived(Boolean.TRUE);
@@ -207,7 +153,7 @@ public class RestApiTest {
                 "{\"actionType\":\"reboot\",\"deviceMacList\":[\"00:15:6D:00:00:06\"]}".getBytes("UTF-8")));
         assertEquals(201, r.getStatus());
         Long id = Long.valueOf(r.getMetadata().getFirst("Location").toString());
-        EntityManager em = ServiceLocator.getContext().getBean(EntityManagerFactory.class).createEntityManager();
+        EntityManager em = TestSupport.entityManager();
         assertEquals("REST rebootap-6 (00:15:6D:00:00:06)", em.find(ScheduledTaskInfo.class, id).getName());
 
         r = tasks.schedule(new ByteArrayInputStream("{\"actionType\":\"reboot\",\"deviceGroup\":\"All Devices\"}"

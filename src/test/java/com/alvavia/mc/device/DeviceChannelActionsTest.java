@@ -1,5 +1,7 @@
 package com.alvavia.mc.device;
 
+import static com.alvavia.TestSupport.device;
+import static com.alvavia.TestSupport.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,9 +9,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.alvavia.TestSupport;
 import com.alvavia.mc.ScheduledTaskInfo;
 import com.alvavia.mc.api.ScheduledActionWrapper;
-import com.alvavia.mc.api.TaskResource;
 import com.alvavia.mc.device.DeviceGroupPoliciesJson.TriggerAction;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.DeviceComparators;
@@ -25,17 +27,14 @@ import com.sun.net.httpserver.HttpServer;
 import com.twolattes.json.Json;
 import com.twolattes.json.TwoLattes;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.StringReader;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -61,30 +60,10 @@ public class DeviceChannelActionsTest {
     private static DeviceStandIn standIn;
     private static DeviceStandIn standInB;
 
-    private static int freePort() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        try {
-            return socket.getLocalPort();
-        } finally {
-            socket.close();
-        }
-    }
-
     @BeforeClass
     public static void boot() throws Exception {
-        File dataDir = File.createTempFile("mc-data", "");
-        dataDir.delete();
-        new File(dataDir, "conf").mkdirs();
-        new File(dataDir, "temp").mkdirs();
-        System.setProperty("catalina.base", dataDir.getAbsolutePath());
-        System.setProperty("hibernate.connection.url", "jdbc:hsqldb:mem:mc-channel-test");
-        System.setProperty("ubnt.hsql.port", "0");
-        System.setProperty("ubnt.http.port", "8080");
-        System.setProperty("ubnt.discovery.address", "127.0.0.1");
-        ServiceLocator.getContext();
-
-        heartbeats = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        heartbeats.createContext("/heartbeat", new HttpHandler() {
+        TestSupport.boot("mc-channel-test");
+        heartbeats = TestSupport.httpServer("/heartbeat", new HttpHandler() {
             public void handle(HttpExchange exchange) {
                 int status = 200;
                 try {
@@ -103,7 +82,6 @@ public class DeviceChannelActionsTest {
                 exchange.close();
             }
         });
-        heartbeats.start();
         int sshPort = freePort();
         standIn = startDevice("127.0.0.31", MAC, sshPort);
         adopt(addDevice(MAC, "127.0.0.31", sshPort));
@@ -129,12 +107,7 @@ public class DeviceChannelActionsTest {
     private static Device addDevice(String mac, String ip, int sshPort) throws Exception {
         Device device = new LiteStationDevice(mac, ip, "NanoStation M5");
         device.setSshPort(sshPort);
-        ServiceLocator.getContext().getBean(DeviceService.class).saveDevice(device);
-        return device(mac);
-    }
-
-    private static Device device(String mac) {
-        return ServiceLocator.getContext().getBean(DeviceService.class).getDeviceByHwaddr(mac);
+        return TestSupport.saveDevice(device);
     }
 
     /** the connect task (J21) adopts the device; it is ready once it is managed and its heartbeats arrive */
@@ -191,18 +164,8 @@ public class DeviceChannelActionsTest {
         return data == null ? null : new String(data, "UTF-8");
     }
 
-    private static void waitUntil(String what, long millis, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                fail(what);
-            }
-            Thread.sleep(200);
-        }
-    }
-
-    private interface Condition {
-        boolean holds() throws Exception;
+    private static void waitUntil(String what, long millis, Callable<Boolean> condition) throws Exception {
+        TestSupport.waitUntil(what, millis, 200, condition);
     }
 
     /** as the configuration page encrypts a secret for StringCipher */
@@ -236,8 +199,8 @@ public class DeviceChannelActionsTest {
         assertNotNull(file(standIn, "/tmp/marker"));
         assertTrue(runTask("{\"actionType\":\"reboot\"}", device(MAC)));
         // a reboot clears /tmp
-        waitUntil("no reboot", 10000, new Condition() {
-            public boolean holds() throws Exception {
+        waitUntil("no reboot", 10000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 return file(standIn, "/tmp/marker") == null;
             }
         });
@@ -262,8 +225,8 @@ public class DeviceChannelActionsTest {
                 + "cfgmtd -w -p /etc/\",\"log\":null}", device(MAC)));
         assertEquals("broken=1\n", file(standIn, "/tmp/system.cfg"));
         assertTrue(runTask("{\"actionType\":\"restoreConfiguration\",\"backupName\":\"nightly\"}", device(MAC)));
-        waitUntil("not restored", 10000, new Condition() {
-            public boolean holds() throws Exception {
+        waitUntil("not restored", 10000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 return file(standIn, "/tmp/system.cfg") != null && file(standIn, "/tmp/system.cfg").contains("mgmt.");
             }
         });
@@ -288,8 +251,8 @@ public class DeviceChannelActionsTest {
                 + "\"radio.1.freq\":\"5785\",\"users.1.password\":\"" + encrypt("n3w$pa\\ss") + "\","
                 + "\"mgmt.status\":\"disabled\",\"system.latitude\":\"46.05\",\"system.longitude\":\"14.5\"}}",
                 device(MAC)));
-        waitUntil("not configured", 10000, new Condition() {
-            public boolean holds() throws Exception {
+        waitUntil("not configured", 10000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 String cfg = file(standIn, "/tmp/system.cfg");
                 return cfg != null && cfg.contains("wireless.1.ssid=edited\n");
             }
@@ -298,8 +261,8 @@ public class DeviceChannelActionsTest {
         assertTrue(cfg, cfg.contains("radio.1.freq=5785\n") && cfg.contains("users.1.password=n3w$pa\\ss\n")
                 && cfg.contains("mgmt.status=enabled\n"));
 
-        waitUntil("configuration not synchronized", 20000, new Condition() {
-            public boolean holds() throws Exception {
+        waitUntil("configuration not synchronized", 20000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 return Double.valueOf(46.05).equals(device(MAC).getLatitude());
             }
         });
@@ -345,8 +308,8 @@ public class DeviceChannelActionsTest {
         int sshPort = freePort();
         standInB = startDevice("127.0.0.32", MAC_B, sshPort);
         adopt(addDevice(MAC_B, "127.0.0.32", sshPort));
-        waitUntil("policy did not fire", 30000, new Condition() {
-            public boolean holds() throws Exception {
+        waitUntil("policy did not fire", 30000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 return "adopted\n".equals(file(standInB, "/tmp/policy"));
             }
         });

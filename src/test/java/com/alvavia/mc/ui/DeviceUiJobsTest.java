@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alvavia.TestSupport;
 import com.alvavia.mc.AutoGrouping;
 import com.alvavia.mc.device.Device;
 import com.alvavia.mc.device.DeviceAttribute;
@@ -57,7 +58,7 @@ public class DeviceUiJobsTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        UiTestSupport.boot("mc-ui-devices");
+        TestSupport.boot("mc-ui-devices");
     }
 
     @Before

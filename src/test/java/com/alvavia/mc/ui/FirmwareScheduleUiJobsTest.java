@@ -1,11 +1,13 @@
 package com.alvavia.mc.ui;
 
+import static com.alvavia.mc.ui.UiTestSupport.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alvavia.TestSupport;
 import com.alvavia.mc.FirmwareFileInfo;
 import com.alvavia.mc.ScheduledTaskInfo;
 import com.alvavia.mc.device.Device;
@@ -18,7 +20,6 @@ import com.alvavia.service.device.DeviceGroupTrigger;
 import com.alvavia.service.device.DeviceService;
 
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -27,7 +28,6 @@ import java.util.List;
 import javax.persistence.EntityManager;
 
 import org.jboss.seam.Component;
-import org.jboss.seam.contexts.Contexts;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -46,7 +46,7 @@ public class FirmwareScheduleUiJobsTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        UiTestSupport.boot("mc-ui-firmware");
+        TestSupport.boot("mc-ui-firmware");
     }
 
     @Before
@@ -59,40 +59,9 @@ public class FirmwareScheduleUiJobsTest {
         UiTestSupport.endCall();
     }
 
-    /**
-     * A firmware image as FirmwareImage reads it: "UBNT", the version at offset 4, then from offset 268 one "PART"
-     * partition (16 byte name, 12 byte date, base, exec, entry, checksum, size, uncompressed size; the data) and the
-     * image end (8 bytes) followed by the "END." tag.
-     */
+    /** A firmware image (see TestSupport.firmwareImage) of the header and version. */
     private static byte[] image(String header, String version, int uncompressedSize) {
-        byte[] data = new byte[64];
-        ByteBuffer b = ByteBuffer.allocate(268 + 4 + 52 + data.length + 12);
-        b.put(header.getBytes());
-        b.put(version.getBytes());
-        b.position(268);
-        b.put("PART".getBytes());
-        b.put("kernel\0\0\0\0\0\0\0\0\0\0".getBytes());
-        b.put("120920-1603\0".getBytes());
-        b.putInt(0x80002000).putInt(0x80002000).putInt(0x80002000).putInt(0);
-        b.putInt(data.length).putInt(uncompressedSize);
-        b.put(data);
-        b.putInt(0).putInt(0);
-        b.put("END.".getBytes());
-        return b.array();
-    }
-
-    private static FirmwareAction upload(String fileName, byte[] image) {
-        FirmwareAction firmware = (FirmwareAction) Component.getInstance("firmwareAction");
-        firmware.setData(image);
-        firmware.setSize(image.length);
-        firmware.setFileName(fileName);
-        firmware.setContentType("application/octet-stream");
-        // upload() is @Transactional: Seam runs it in a transaction of the managed persistence context "em"
-        EntityManager em = (EntityManager) Component.getInstance("em");
-        em.getTransaction().begin();
-        firmware.upload();
-        em.getTransaction().commit();
-        return firmware;
+        return TestSupport.firmwareImage(header, version, "120920-1603", uncompressedSize);
     }
 
     private static FirmwareFileInfo findFirmware(String version) {
@@ -111,9 +80,7 @@ public class FirmwareScheduleUiJobsTest {
         device.setHostname("fw-" + ip);
         device.setVersion(CURRENT);
         device.setMcStatus(Device.MCStatus.MANAGED);
-        DeviceService devices = ServiceLocator.getContext().getBean(DeviceService.class);
-        devices.saveDevice(device);
-        return devices.getDeviceByHwaddr(mac);
+        return TestSupport.saveDevice(device);
     }
 
     /** the rows of a grid, each column read by its id as the grid does */

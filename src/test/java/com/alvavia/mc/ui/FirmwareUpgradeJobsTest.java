@@ -1,45 +1,38 @@
 package com.alvavia.mc.ui;
 
+import static com.alvavia.TestSupport.device;
+import static com.alvavia.TestSupport.deviceStatus;
+import static com.alvavia.TestSupport.freePort;
+import static com.alvavia.TestSupport.resource;
+import static com.alvavia.TestSupport.servletRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.alvavia.TestSupport;
 import com.alvavia.mc.EventLog;
 import com.alvavia.mc.FirmwareFileInfo;
 import com.alvavia.mc.api.TaskResource;
 import com.alvavia.mc.device.Device;
 import com.alvavia.mc.device.LiteStationDevice;
 import com.alvavia.service.ServiceLocator;
-import com.alvavia.service.device.DeviceService;
 import com.alvavia.service.device.job.SshDeviceConnector;
 import com.alvavia.stubs.device.DeviceStandIn;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import javax.persistence.EntityManager;
-import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.Response;
 
 import org.jboss.seam.Component;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.jcraft.jsch.Session;
 
 /**
  * The firmware upgrade over SSH (jobs.md J10) from its three entries: the device service, the "firmwareUpdate" task
@@ -57,17 +50,13 @@ public class FirmwareUpgradeJobsTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        UiTestSupport.boot("mc-ui-fwupgrade");
+        TestSupport.boot("mc-ui-fwupgrade");
         UiTestSupport.beginCall();
         try {
-            upload("XM-v5.6.2.bin", image(NEWER));
-            upload("XS5-v3.6.1.bin", image("XS5.ar2313.v3.6.1.4873.100802.1152"));
-            upload("XM-v5.3.2.bin", image("XM.ar7240.v5.3.2.10000.110101.1200"));
-            for (FirmwareFileInfo info : ServiceLocator.getDeviceScanner().getFirmwareFiles()) {
-                if (NEWER.equals(info.getVersion())) {
-                    newer = info;
-                }
-            }
+            UiTestSupport.upload("XM-v5.6.2.bin", image(NEWER));
+            UiTestSupport.upload("XS5-v3.6.1.bin", image("XS5.ar2313.v3.6.1.4873.100802.1152"));
+            UiTestSupport.upload("XM-v5.3.2.bin", image("XM.ar7240.v5.3.2.10000.110101.1200"));
+            newer = UiTestSupport.firmwareFile(NEWER);
         } finally {
             UiTestSupport.endCall();
         }
@@ -82,41 +71,7 @@ public class FirmwareUpgradeJobsTest {
 
     /** An image as the firmware library reads it: "UBNT", the version, then one "PART" partition from offset 268. */
     private static byte[] image(String version) {
-        byte[] data = new byte[64];
-        ByteBuffer b = ByteBuffer.allocate(268 + 4 + 52 + data.length + 12);
-        b.put("UBNT".getBytes());
-        b.put(version.getBytes());
-        b.position(268);
-        b.put("PART".getBytes());
-        b.put("kernel\0\0\0\0\0\0\0\0\0\0".getBytes());
-        b.put("150227-1211\0".getBytes());
-        b.putInt(0x80002000).putInt(0x80002000).putInt(0x80002000).putInt(0);
-        b.putInt(data.length).putInt(1024 * 1024);
-        b.put(data);
-        b.putInt(0).putInt(0);
-        b.put("END.".getBytes());
-        return b.array();
-    }
-
-    private static void upload(String fileName, byte[] image) {
-        FirmwareAction firmware = (FirmwareAction) Component.getInstance("firmwareAction");
-        firmware.setData(image);
-        firmware.setSize(image.length);
-        firmware.setFileName(fileName);
-        firmware.setContentType("application/octet-stream");
-        EntityManager em = (EntityManager) Component.getInstance("em");
-        em.getTransaction().begin();
-        firmware.upload();
-        em.getTransaction().commit();
-    }
-
-    private static int freePort(String ip) throws Exception {
-        ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName(ip));
-        try {
-            return s.getLocalPort();
-        } finally {
-            s.close();
-        }
+        return TestSupport.firmwareImage("UBNT", version, "150227-1211", 1024 * 1024);
     }
 
     /** A device stand-in on {@code ip} (SSH only) and its device row, as discovery leaves it. */
@@ -130,13 +85,7 @@ public class FirmwareUpgradeJobsTest {
         device.setVersion(CURRENT);
         device.setSshPort(sshPort);
         device.setMcStatus(Device.MCStatus.DISCOVERED);
-        DeviceService devices = ServiceLocator.getContext().getBean(DeviceService.class);
-        devices.saveDevice(device);
-        return devices.getDeviceByHwaddr(mac);
-    }
-
-    private static Device device(String mac) {
-        return ServiceLocator.getContext().getBean(DeviceService.class).getDeviceByHwaddr(mac);
+        return TestSupport.saveDevice(device);
     }
 
     private static boolean hasEvent(EventLog.EventType type, String mac) {
@@ -153,51 +102,10 @@ public class FirmwareUpgradeJobsTest {
         while (!hasEvent(type, mac)) {
             if (hasEvent(EventLog.EventType.DEVICE_FIRMWARE_UPGRADE_FAILURE, mac)
                     || System.currentTimeMillis() > end) {
-                StringBuilder events = new StringBuilder();
-                for (EventLog e : ServiceLocator.getAlertService().findRecentEvents(50)) {
-                    events.append('\n').append(e.getEventType()).append(' ').append(e.getMessage());
-                }
-                fail("no " + type + " for " + mac + "; events:" + events);
+                fail("no " + type + " for " + mac + "; events:" + TestSupport.recentEvents());
             }
             Thread.sleep(250);
         }
-    }
-
-    /** The first line of mca-status on the device: hostname|MAC|firmware version|product|... */
-    private static String deviceStatus(Device device) throws Exception {
-        Session session = SshDeviceConnector.openSession(device.getIpaddr(), device.getSshPort(),
-                new SshDeviceConnector.IdentitySource("ubnt", "ubnt"));
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            SshDeviceConnector.execCommand(session, "mca-status", out, out, 10000);
-            return out.toString("UTF-8").split("\n")[0];
-        } finally {
-            session.disconnect();
-        }
-    }
-
-    /** The task resource as Jersey hands it a request of the administrator. */
-    private static TaskResource taskResource() throws Exception {
-        TaskResource resource = new TaskResource();
-        Field field = null;
-        for (Class<?> c = TaskResource.class; field == null; c = c.getSuperclass()) {
-            try {
-                field = c.getDeclaredField("request");
-            } catch (NoSuchFieldException e) {
-                // the field is declared further up
-            }
-        }
-        field.setAccessible(true);
-        field.set(resource, Proxy.newProxyInstance(FirmwareUpgradeJobsTest.class.getClassLoader(),
-                new Class<?>[] { HttpServletRequest.class }, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        if (method.getName().equals("getParameter")) {
-                            return "auth.user".equals(args[0]) || "auth.password".equals(args[0]) ? "admin" : null;
-                        }
-                        return method.getName().equals("getRemoteAddr") ? "127.0.0.1" : null;
-                    }
-                }));
-        return resource;
     }
 
     @Test
@@ -220,7 +128,8 @@ public class FirmwareUpgradeJobsTest {
         // J21: the task action, as POST /task schedules it
         UiTestSupport.beginCall();
         try {
-            Response r = taskResource().schedule(new ByteArrayInputStream(("{\"actionType\":\"firmwareUpdate\","
+            Response r = resource(new TaskResource(), servletRequest("127.0.0.1", "auth.user", "admin",
+                    "auth.password", "admin")).schedule(new ByteArrayInputStream(("{\"actionType\":\"firmwareUpdate\","
                     + "\"deviceMacList\":[\"" + byTask.getHwaddr() + "\"],\"firmwareVersion\":\"" + NEWER
                     + "\",\"login\":\"ubnt\",\"password\":\"ubnt\"}").getBytes("UTF-8")));
             assertEquals(201, r.getStatus());

@@ -1,29 +1,24 @@
 package com.alvavia.mc.ui;
 
+import static com.alvavia.TestSupport.device;
+import static com.alvavia.TestSupport.deviceStatus;
+import static com.alvavia.TestSupport.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.alvavia.mc.EventLog;
+import com.alvavia.TestSupport;
 import com.alvavia.mc.FirmwareFileInfo;
 import com.alvavia.mc.device.Device;
 import com.alvavia.mc.device.LiteStationDevice;
 import com.alvavia.service.ServiceLocator;
-import com.alvavia.service.device.DeviceService;
-import com.alvavia.service.device.job.SshDeviceConnector;
 import com.alvavia.stubs.device.DeviceStandIn;
 
-import java.io.ByteArrayOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.persistence.EntityManager;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
@@ -37,8 +32,6 @@ import org.jboss.seam.Component;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.jcraft.jsch.Session;
 
 /**
  * The legacy firmware upgrade and SSH enabling through the device web UI (jobs.md J11) and the device registration
@@ -54,22 +47,13 @@ public class LegacyProvisioningJobsTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        UiTestSupport.boot("mc-ui-legacy");
+        TestSupport.boot("mc-ui-legacy");
     }
 
     @AfterClass
     public static void stopDevices() throws Exception {
         for (DeviceStandIn d : standIns) {
             d.stop();
-        }
-    }
-
-    private static int freePort(String ip) throws Exception {
-        ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName(ip));
-        try {
-            return s.getLocalPort();
-        } finally {
-            s.close();
         }
     }
 
@@ -97,82 +81,29 @@ public class LegacyProvisioningJobsTest {
         device.setWebUiPort(httpPort);
         device.setWebUiUsesHttps(false);
         device.setMcStatus(Device.MCStatus.DISCOVERED);
-        DeviceService devices = ServiceLocator.getContext().getBean(DeviceService.class);
-        devices.saveDevice(device);
-        return devices.getDeviceByHwaddr(mac);
-    }
-
-    private static Device device(String mac) {
-        return ServiceLocator.getContext().getBean(DeviceService.class).getDeviceByHwaddr(mac);
+        return TestSupport.saveDevice(device);
     }
 
     private static void awaitManaged(String mac, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (device(mac).getMcStatus() != Device.MCStatus.MANAGED) {
             if (System.currentTimeMillis() > end) {
-                StringBuilder events = new StringBuilder();
-                for (EventLog e : ServiceLocator.getAlertService().findRecentEvents(50)) {
-                    events.append('\n').append(e.getEventType()).append(' ').append(e.getMessage());
-                }
-                fail(mac + " not managed; events:" + events);
+                fail(mac + " not managed; events:" + TestSupport.recentEvents());
             }
             Thread.sleep(250);
         }
     }
 
-    /** The first line of mca-status over SSH: hostname|MAC|firmware version|product|... */
-    private static String deviceStatus(Device device) throws Exception {
-        Session session = SshDeviceConnector.openSession(device.getIpaddr(), device.getSshPort(),
-                new SshDeviceConnector.IdentitySource("ubnt", "ubnt"));
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            SshDeviceConnector.execCommand(session, "mca-status", out, out, 10000);
-            return out.toString("UTF-8").split("\n")[0];
-        } finally {
-            session.disconnect();
-        }
-    }
-
     /** An image as the firmware library reads it: "UBNT", the version, then one "PART" partition from offset 268. */
-    private static byte[] image(String version) {
-        byte[] data = new byte[64];
-        ByteBuffer b = ByteBuffer.allocate(268 + 4 + 52 + data.length + 12);
-        b.put("UBNT".getBytes());
-        b.put(version.getBytes());
-        b.position(268);
-        b.put("PART".getBytes());
-        b.put("kernel\0\0\0\0\0\0\0\0\0\0".getBytes());
-        b.put("100802-1152\0".getBytes());
-        b.putInt(0x80002000).putInt(0x80002000).putInt(0x80002000).putInt(0);
-        b.putInt(data.length).putInt(1024 * 1024);
-        b.put(data);
-        b.putInt(0).putInt(0);
-        b.put("END.".getBytes());
-        return b.array();
-    }
-
     private static FirmwareFileInfo libraryImage(String version) {
         UiTestSupport.beginCall();
         try {
-            FirmwareAction firmware = (FirmwareAction) Component.getInstance("firmwareAction");
-            byte[] image = image(version);
-            firmware.setData(image);
-            firmware.setSize(image.length);
-            firmware.setFileName(version + ".bin");
-            firmware.setContentType("application/octet-stream");
-            EntityManager em = (EntityManager) Component.getInstance("em");
-            em.getTransaction().begin();
-            firmware.upload();
-            em.getTransaction().commit();
+            UiTestSupport.upload(version + ".bin",
+                    TestSupport.firmwareImage("UBNT", version, "100802-1152", 1024 * 1024));
         } finally {
             UiTestSupport.endCall();
         }
-        for (FirmwareFileInfo info : ServiceLocator.getDeviceScanner().getFirmwareFiles()) {
-            if (version.equals(info.getVersion())) {
-                return info;
-            }
-        }
-        return null;
+        return UiTestSupport.firmwareFile(version);
     }
 
     @Test

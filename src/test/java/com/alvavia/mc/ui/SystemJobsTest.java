@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.alvavia.TestSupport;
 import com.alvavia.mc.EventLog;
 import com.alvavia.mc.device.Device;
 import com.alvavia.mc.ui.util.FacesUtils;
@@ -15,25 +16,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 import javax.persistence.EntityManager;
-import javax.persistence.EntityManagerFactory;
 
 import org.jboss.seam.Component;
 import org.jboss.seam.contexts.Contexts;
 import org.jboss.seam.contexts.Lifecycle;
-import org.jboss.seam.security.Identity;
-import org.jboss.seam.security.SimplePrincipal;
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.richfaces.json.JSONArray;
 import org.richfaces.json.JSONObject;
 
@@ -57,22 +54,13 @@ public class SystemJobsTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        File dataDir = File.createTempFile("mc-data", "");
-        dataDir.delete();
-        new File(dataDir, "conf").mkdirs();
-        new File(dataDir, "temp").mkdirs();
+        File dataDir = TestSupport.dataDirectory();
         new File(dataDir, "webapps").mkdirs();
         // the deployed application the update would replace
         new File(dataDir, "webapps/ROOT.war").createNewFile();
-        System.setProperty("catalina.base", dataDir.getAbsolutePath());
-        System.setProperty("hibernate.connection.url", "jdbc:hsqldb:mem:mc-ui-system");
-        System.setProperty("ubnt.hsql.port", "0");
-        System.setProperty("ubnt.http.port", "8080");
-        System.setProperty("ubnt.discovery.address", "127.0.0.1");
-        ServiceLocator.getContext();
+        TestSupport.boot(dataDir, "mc-ui-system", 0, 8080, "127.0.0.1");
 
-        updateSite = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        updateSite.createContext("/update/updates.json", new HttpHandler() {
+        updateSite = TestSupport.httpServer("/update/updates.json", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 userAgents.add(exchange.getRequestHeaders().getFirst("User-Agent"));
                 byte[] body = manifest.getBytes("UTF-8");
@@ -82,7 +70,6 @@ public class SystemJobsTest {
                 out.close();
             }
         });
-        updateSite.start();
     }
 
     @AfterClass
@@ -90,28 +77,17 @@ public class SystemJobsTest {
         updateSite.stop(0);
     }
 
-    @Before
-    public void beginCall() {
-        Lifecycle.beginCall();
-    }
-
-    @After
-    public void endCall() {
-        Lifecycle.endCall();
-    }
+    @Rule
+    public final TestRule seamCall = TestSupport.seamCall();
 
     private static void logInAsAdmin() {
-        Identity identity = (Identity) Component.getInstance(Identity.class);
-        identity.getCredentials().setUsername("admin");
-        identity.getCredentials().setPassword("admin");
-        assertTrue(((AuthenticatorAction) Component.getInstance("authenticator")).authenticate());
-        identity.acceptExternallyAuthenticatedPrincipal(new SimplePrincipal("admin"));
+        assertTrue(UiTestSupport.logIn("admin", "admin"));
         // the page holds its event listener (made by the view; re-render requests go to it)
         Contexts.getPageContext().set("deviceEventSessionListener", new DeviceEventSessionListener());
     }
 
     private static Device persistDevice() {
-        EntityManager em = ServiceLocator.getContext().getBean(EntityManagerFactory.class).createEntityManager();
+        EntityManager em = TestSupport.entityManager();
         try {
             em.getTransaction().begin();
             Device device = new Device();

@@ -1,5 +1,6 @@
 package com.alvavia.mc.ui;
 
+import static com.alvavia.mc.ui.UiTestSupport.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,12 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.alvavia.TestSupport;
 import com.alvavia.mc.User;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.system.SystemSettings;
-
-import java.io.File;
-import java.net.ServerSocket;
 
 import javax.mail.internet.MimeMessage;
 import javax.persistence.EntityManager;
@@ -22,11 +21,10 @@ import org.jboss.seam.Component;
 import org.jboss.seam.contexts.Contexts;
 import org.jboss.seam.contexts.Lifecycle;
 import org.jboss.seam.security.Identity;
-import org.jboss.seam.security.SimplePrincipal;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.richfaces.json.JSONArray;
 import org.richfaces.json.JSONObject;
 
@@ -42,39 +40,11 @@ public class UserJobsTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        File dataDir = File.createTempFile("mc-data", "");
-        dataDir.delete();
-        new File(dataDir, "conf").mkdirs();
-        new File(dataDir, "temp").mkdirs();
-        System.setProperty("catalina.base", dataDir.getAbsolutePath());
-        System.setProperty("hibernate.connection.url", "jdbc:hsqldb:mem:mc-ui-users");
-        System.setProperty("ubnt.hsql.port", "0");
-        System.setProperty("ubnt.http.port", "8080");
-        System.setProperty("ubnt.discovery.address", "127.0.0.1");
-        ServiceLocator.getContext();
+        TestSupport.boot("mc-ui-users");
     }
 
-    @Before
-    public void beginCall() {
-        Lifecycle.beginCall();
-    }
-
-    @After
-    public void endCall() {
-        Lifecycle.endCall();
-    }
-
-    /** the login form: credentials, then the authenticator; on success Seam's identity takes the principal */
-    private static boolean logIn(String username, String password) {
-        Identity identity = (Identity) Component.getInstance(Identity.class);
-        identity.getCredentials().setUsername(username);
-        identity.getCredentials().setPassword(password);
-        boolean ok = ((AuthenticatorAction) Component.getInstance("authenticator")).authenticate();
-        if (ok) {
-            identity.acceptExternallyAuthenticatedPrincipal(new SimplePrincipal(username));
-        }
-        return ok;
-    }
+    @Rule
+    public final TestRule seamCall = TestSupport.seamCall();
 
     /** the register form, submitted inside the transaction Seam wraps around a JSF request */
     private static boolean register(String loginId, String password, String verify, String email) {
@@ -139,13 +109,7 @@ public class UserJobsTest {
     @Test
     public void mailsTheForgottenPasswordThroughTheConfiguredSmtpServer() throws Exception {
         assertTrue(register("forgetful", "s3cret", "s3cret", "forgetful@example.org"));
-        int port;
-        ServerSocket socket = new ServerSocket(0);
-        try {
-            port = socket.getLocalPort();
-        } finally {
-            socket.close();
-        }
+        int port = TestSupport.freePort();
         GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         smtp.start();
         try {

@@ -1,21 +1,20 @@
 package com.alvavia.service.device;
 
+import static com.alvavia.TestSupport.freePort;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alvavia.TestSupport;
 import com.alvavia.mc.User;
 import com.alvavia.mc.device.Device;
 import com.alvavia.mc.device.LiteStationDevice;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.heartbeat.HeartbeatServlet;
 import com.alvavia.service.device.job.DeviceHeartbeatTask;
-import com.alvavia.service.device.job.SshDeviceConnector;
 import com.alvavia.service.device.job.SshDeviceConnector.IdentitySource;
 import com.alvavia.stubs.device.DeviceStandIn;
-import com.jcraft.jsch.Session;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -23,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -32,8 +30,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Date;
@@ -45,7 +41,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.persistence.EntityManager;
-import javax.persistence.EntityManagerFactory;
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -55,6 +50,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.aop.framework.Advised;
+import org.springframework.util.FileCopyUtils;
 
 /**
  * The device conversation jobs with the device stand-in playing the device: UDP discovery (J8), SSH provisioning
@@ -76,10 +72,9 @@ public class DeviceConversationTest {
         DatagramSocket udp = new DatagramSocket(0);
         discoveryPort = udp.getLocalPort();
         udp.close();
-        controller = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        controller.createContext("/heartbeat", new HttpHandler() {
+        controller = TestSupport.httpServer("/heartbeat", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = readAll(exchange.getRequestBody());
+                byte[] body = FileCopyUtils.copyToByteArray(exchange.getRequestBody());
                 String from = exchange.getRemoteAddress().getAddress().getHostAddress();
                 int status = 200;
                 if (!silenced.contains(from)) {
@@ -89,19 +84,10 @@ public class DeviceConversationTest {
                 exchange.close();
             }
         });
-        controller.start();
 
-        File dataDir = File.createTempFile("mc-data", "");
-        dataDir.delete();
-        new File(dataDir, "conf").mkdirs();
-        new File(dataDir, "temp").mkdirs();
-        System.setProperty("catalina.base", dataDir.getAbsolutePath());
-        System.setProperty("hibernate.connection.url", "jdbc:hsqldb:mem:mc-device-conversation");
-        System.setProperty("ubnt.hsql.port", "0");
-        System.setProperty("ubnt.http.port", String.valueOf(controller.getAddress().getPort()));
-        System.setProperty("ubnt.discovery.address", "127.0.0.2");
         System.setProperty("ubnt.discovery.port", String.valueOf(discoveryPort));
-        ServiceLocator.getContext();
+        TestSupport.boot(TestSupport.dataDirectory(), "mc-device-conversation", 0, controller.getAddress().getPort(),
+                "127.0.0.2");
         manager = ServiceLocator.getDeviceScanner();
         repository = ServiceLocator.getContext().getBean(DeviceService.class);
     }
@@ -146,7 +132,7 @@ public class DeviceConversationTest {
             assertTrue(config, config.contains("mgmt.url=http://127.0.0.1:" + controller.getAddress().getPort()
                     + "/heartbeat\n"));
             assertTrue(config, config.contains("mgmt.sshkey=ssh-dss "));
-            EntityManager em = ServiceLocator.getContext().getBean(EntityManagerFactory.class).createEntityManager();
+            EntityManager em = TestSupport.entityManager();
             try {
                 assertEquals(device.getAuthKey(), em.createQuery("select d.authKey from Device d where d.hwaddr = ?1")
                         .setParameter(1, "00:15:6D:00:03:01").getSingleResult());
@@ -312,14 +298,7 @@ public class DeviceConversationTest {
 
     /** The device's running configuration, read over SSH with the device login. */
     private static String deviceConfig(String ip, int sshPort) throws Exception {
-        Session session = SshDeviceConnector.openSession(ip, sshPort, new IdentitySource("ubnt", "ubnt"));
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            SshDeviceConnector.execCommand(session, "cat /tmp/system.cfg", out, out, 10000);
-            return out.toString("UTF-8");
-        } finally {
-            session.disconnect();
-        }
+        return TestSupport.sshCommand(ip, sshPort, "cat /tmp/system.cfg");
     }
 
     /** A heartbeat message as a device sends it: header, then the text encrypted with the key. */
@@ -385,16 +364,6 @@ public class DeviceConversationTest {
         return status[0];
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     private static byte[] hex(String hex) {
         byte[] b = new byte[hex.length() / 2];
         for (int i = 0; i < b.length; i++) {
@@ -403,20 +372,7 @@ public class DeviceConversationTest {
         return b;
     }
 
-    private static int freePort() throws IOException {
-        ServerSocket s = new ServerSocket(0);
-        try {
-            return s.getLocalPort();
-        } finally {
-            s.close();
-        }
-    }
-
     private static void waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.call()) {
-            assertFalse("condition not met within " + timeoutMs + " ms", System.currentTimeMillis() > end);
-            Thread.sleep(200);
-        }
+        TestSupport.waitUntil("condition not met within " + timeoutMs + " ms", timeoutMs, 200, condition);
     }
 }

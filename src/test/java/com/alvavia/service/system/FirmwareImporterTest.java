@@ -4,13 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.alvavia.TestSupport;
 import com.alvavia.mc.FirmwareFileInfo;
 import com.alvavia.service.ServiceLocator;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
-import java.nio.ByteBuffer;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -24,22 +23,9 @@ import org.junit.Test;
  */
 public class FirmwareImporterTest {
 
-    /** A firmware image as FirmwareImage reads it (see FirmwareScheduleUiJobsTest.image). */
+    /** A firmware image as FirmwareImage reads it (see TestSupport.firmwareImage). */
     private static byte[] image(String version, int uncompressedSize) {
-        byte[] data = new byte[64];
-        ByteBuffer b = ByteBuffer.allocate(268 + 4 + 52 + data.length + 12);
-        b.put("UBNT".getBytes());
-        b.put(version.getBytes());
-        b.position(268);
-        b.put("PART".getBytes());
-        b.put("kernel\0\0\0\0\0\0\0\0\0\0".getBytes());
-        b.put("120920-1603\0".getBytes());
-        b.putInt(0x80002000).putInt(0x80002000).putInt(0x80002000).putInt(0);
-        b.putInt(data.length).putInt(uncompressedSize);
-        b.put(data);
-        b.putInt(0).putInt(0);
-        b.put("END.".getBytes());
-        return b.array();
+        return TestSupport.firmwareImage("UBNT", version, "120920-1603", uncompressedSize);
     }
 
     private static void write(File f, byte[] data) throws Exception {
@@ -50,18 +36,9 @@ public class FirmwareImporterTest {
 
     @Test
     public void importsTheFirmwareImagesOfADirectory() throws Exception {
-        File dataDir = File.createTempFile("mc-data", "");
-        dataDir.delete();
-        new File(dataDir, "conf").mkdirs();
-        new File(dataDir, "temp").mkdirs();
-        ServerSocket s = new ServerSocket(0);
-        int hsqlPort = s.getLocalPort();
-        s.close();
-        System.setProperty("catalina.base", dataDir.getAbsolutePath());
-        System.setProperty("hibernate.connection.url", "jdbc:hsqldb:mem:mc-importer");
-        System.setProperty("ubnt.hsql.port", String.valueOf(hsqlPort));
-        System.setProperty("ubnt.http.port", "8080");
-        System.setProperty("ubnt.discovery.address", "127.0.0.1");
+        File dataDir = TestSupport.dataDirectory();
+        int hsqlPort = TestSupport.freePort();
+        TestSupport.boot(dataDir, "mc-importer", hsqlPort, 8080, "127.0.0.1");
         EntityManagerFactory emf = ServiceLocator.getContext().getBean(EntityManagerFactory.class);
 
         File dir = new File(dataDir, "firmware");

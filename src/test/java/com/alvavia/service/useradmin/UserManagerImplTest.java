@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
-import javax.persistence.Persistence;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -19,6 +16,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.alvavia.TestSupport;
 import com.alvavia.mc.Realm;
 import com.alvavia.mc.Settings;
 import com.alvavia.mc.User;
@@ -37,10 +35,7 @@ public class UserManagerImplTest {
 
     @BeforeClass
     public static void createPersistenceUnit() {
-        System.setProperty("hibernate.connection.url", URL);
-        Map<String, String> properties = new HashMap<String, String>();
-        properties.put("hibernate.connection.url", URL);
-        emf = Persistence.createEntityManagerFactory("mc", properties);
+        emf = TestSupport.persistenceUnit(URL);
 
         EntityManager em = emf.createEntityManager();
         em.getTransaction().begin();
