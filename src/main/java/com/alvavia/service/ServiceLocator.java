@@ -51,10 +51,6 @@ public class ServiceLocator {
 		return getContext().getBean(DeviceService2.class);
 	}
 
-	public static EventLogService getInstance() {
-		return getAlertService();
-	}
-
 	public static EventLogService getAlertService() {
 		return getContext().getBean(EventLogService.class);
 	}

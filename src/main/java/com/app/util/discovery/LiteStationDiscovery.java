@@ -56,7 +56,7 @@ public class LiteStationDiscovery extends SocketDiscovery
       probes.add(new DatagramPacket(new byte[] { 0, 0 }, 2, broadcastAddress(), PORT));
     }
 
-    if (!broadcastAddress().isLoopbackAddress()) // a loopback discovery address: probes stay on 127.0.0.0/8
+    if (!LOOPBACK_TARGET) // a loopback discovery address: probes stay on 127.0.0.0/8
       probes.add(createProbePacket(InetAddress.getByAddress(EMPTY_ADDRESS)));
     probes.add(createProbePacket(broadcastAddress()));
     probes.trimToSize();

@@ -36,7 +36,7 @@ public abstract class SocketDiscovery extends DiscoveryTask
   protected boolean stopped;
 
   // probes to a loopback discovery address (setting ubnt.discovery.address) go out on the loopback interface only
-  private static final boolean LOOPBACK_TARGET = System.getProperty("ubnt.discovery.address", "").startsWith("127.");
+  protected static final boolean LOOPBACK_TARGET = System.getProperty("ubnt.discovery.address", "").startsWith("127.");
 
   private boolean isUsable(InetAddress address)
   {

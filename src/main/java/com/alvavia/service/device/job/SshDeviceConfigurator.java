@@ -216,14 +216,14 @@ public class SshDeviceConfigurator implements FirmwareChannel
         try 
         {
             DeviceMessageProcessorImpl.pendingDevices.put(l.device, l.device);
-            ServiceLocator.getInstance().addListener(l);
+            ServiceLocator.getAlertService().addListener(l);
             connected = context.sshConnectionFactory.waitForConnect(l.device, timeout, 
                     2000, listener);
         } 
         finally 
         {
             DeviceMessageProcessorImpl.pendingDevices.remove(l.device);
-            ServiceLocator.getInstance().removeListener(l);
+            ServiceLocator.getAlertService().removeListener(l);
         }
         if (connected)
         {
