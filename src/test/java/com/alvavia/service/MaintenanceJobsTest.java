@@ -131,9 +131,11 @@ public class MaintenanceJobsTest {
         }
 
         fire("flushDeviceStatistics");
+        // HSQLDB 1.8 shows the uncommitted delete before the job drops the device from the service's memory
         await("stale device removed", new Callable<Boolean>() {
             public Boolean call() {
-                return find(Device.class, stale.getId()) == null;
+                return find(Device.class, stale.getId()) == null
+                        && ServiceLocator.getContext().getBean(DeviceService.class).getDeviceByHwaddr(stale.getHwaddr()) == null;
             }
         });
         em = TestSupport.entityManager();
