@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.alvavia.TestSupport;
+import com.alvavia.mc.EventLog;
 import com.alvavia.mc.ScheduledTaskInfo;
 import com.alvavia.mc.api.ScheduledActionWrapper;
 import com.alvavia.mc.device.DeviceGroupPoliciesJson.TriggerAction;
@@ -112,7 +113,7 @@ public class DeviceChannelActionsTest {
 
     /** the connect task (J21) adopts the device; it is ready once it is managed and its heartbeats arrive */
     private static void adopt(Device device) throws Exception {
-        assertTrue(runTask("{\"actionType\":\"connect\",\"login\":\"ubnt\",\"password\":\"ubnt\"}", device));
+        succeeds("{\"actionType\":\"connect\",\"login\":\"ubnt\",\"password\":\"ubnt\"}", device);
         long end = System.currentTimeMillis() + 20000;
         Device d = device(device.getHwaddr());
         while (d.getMcStatus() != Device.MCStatus.MANAGED || !"ap".equals(d.getWlanOpMode())
@@ -135,6 +136,17 @@ public class DeviceChannelActionsTest {
         task.setScheduled(false);
         long id = ServiceLocator.getEntityService().createTask(task.getScheduledTaskInfo().getName(), task);
         return waitForTask(id);
+    }
+
+    /** Runs the task as runTask does and fails with the newest events when it did not succeed. */
+    static void succeeds(String json, Device... devices) throws Exception {
+        if (!runTask(json, devices)) {
+            StringBuilder events = new StringBuilder("task failed:");
+            for (EventLog event : ServiceLocator.getAlertService().findRecentEvents(3)) {
+                events.append(" | ").append(event.getEventType()).append(' ').append(event.getMessage());
+            }
+            fail(events.toString());
+        }
     }
 
     /** a finished immediate task is deleted when it succeeded and kept as FAILED otherwise */
@@ -179,8 +191,8 @@ public class DeviceChannelActionsTest {
     @Test
     public void executesCommandsIntoTheLogAndRefusesRebootAndFailingCommands() throws Exception {
         File log = File.createTempFile("commands", ".log");
-        assertTrue(runTask("{\"actionType\":\"executeCommand\",\"command\":\"echo hello > /tmp/hello; cat /tmp/hello\","
-                + "\"log\":\"" + log.getAbsolutePath() + "\"}", device(MAC)));
+        succeeds("{\"actionType\":\"executeCommand\",\"command\":\"echo hello > /tmp/hello; cat /tmp/hello\","
+                + "\"log\":\"" + log.getAbsolutePath() + "\"}", device(MAC));
         assertEquals("hello\n", file(standIn, "/tmp/hello"));
         String logged = new String(FileCopyUtils.copyToByteArray(log), "UTF-8");
         assertTrue(logged, logged.contains(device(MAC) + " echo hello > /tmp/hello; cat /tmp/hello 6 hello"));
@@ -194,10 +206,10 @@ public class DeviceChannelActionsTest {
 
     @Test
     public void rebootsTheDevice() throws Exception {
-        assertTrue(runTask("{\"actionType\":\"executeCommand\",\"command\":\"echo x > /tmp/marker\",\"log\":null}",
-                device(MAC)));
+        succeeds("{\"actionType\":\"executeCommand\",\"command\":\"echo x > /tmp/marker\",\"log\":null}",
+                device(MAC));
         assertNotNull(file(standIn, "/tmp/marker"));
-        assertTrue(runTask("{\"actionType\":\"reboot\"}", device(MAC)));
+        succeeds("{\"actionType\":\"reboot\"}", device(MAC));
         // a reboot clears /tmp
         waitUntil("no reboot", 10000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -211,8 +223,8 @@ public class DeviceChannelActionsTest {
         DeviceComparators backups = ServiceLocator.getDeviceManager();
         String original = file(standIn, "/tmp/system.cfg");
         for (int i = 0; i < 3; i++) {
-            assertTrue(runTask("{\"actionType\":\"backupConfiguration\",\"backupName\":\"nightly\",\"backupCount\":2}",
-                    device(MAC)));
+            succeeds("{\"actionType\":\"backupConfiguration\",\"backupName\":\"nightly\",\"backupCount\":2}",
+                    device(MAC));
         }
         List<DeviceConfigFileDescriptor> files =
                 new ArrayList<DeviceConfigFileDescriptor>(backups.getConfigFiles(device(MAC)).values());
@@ -221,10 +233,10 @@ public class DeviceChannelActionsTest {
         assertEquals(original, new String(backups.getConfigBytes(files.get(1)), "UTF-8"));
 
         // the device's configuration changes; restoring the backup writes it back, saves it and reboots
-        assertTrue(runTask("{\"actionType\":\"executeCommand\",\"command\":\"echo broken=1 > /tmp/system.cfg; "
-                + "cfgmtd -w -p /etc/\",\"log\":null}", device(MAC)));
+        succeeds("{\"actionType\":\"executeCommand\",\"command\":\"echo broken=1 > /tmp/system.cfg; "
+                + "cfgmtd -w -p /etc/\",\"log\":null}", device(MAC));
         assertEquals("broken=1\n", file(standIn, "/tmp/system.cfg"));
-        assertTrue(runTask("{\"actionType\":\"restoreConfiguration\",\"backupName\":\"nightly\"}", device(MAC)));
+        succeeds("{\"actionType\":\"restoreConfiguration\",\"backupName\":\"nightly\"}", device(MAC));
         waitUntil("not restored", 10000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return file(standIn, "/tmp/system.cfg") != null && file(standIn, "/tmp/system.cfg").contains("mgmt.");
@@ -247,10 +259,10 @@ public class DeviceChannelActionsTest {
                 device(MAC)));
         assertTrue(file(standIn, "/tmp/system.cfg").contains("radio.1.freq=5745\n"));
 
-        assertTrue(runTask("{\"actionType\":\"configure\",\"attributeValues\":{\"wireless.1.ssid\":\"edited\","
+        succeeds("{\"actionType\":\"configure\",\"attributeValues\":{\"wireless.1.ssid\":\"edited\","
                 + "\"radio.1.freq\":\"5785\",\"users.1.password\":\"" + encrypt("n3w$pa\\ss") + "\","
                 + "\"mgmt.status\":\"disabled\",\"system.latitude\":\"46.05\",\"system.longitude\":\"14.5\"}}",
-                device(MAC)));
+                device(MAC));
         waitUntil("not configured", 10000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 String cfg = file(standIn, "/tmp/system.cfg");
@@ -278,8 +290,8 @@ public class DeviceChannelActionsTest {
             ServiceLocator.getSystemSettings().setMailServerName("127.0.0.1");
             ServiceLocator.getSystemSettings().setMailPort(port);
             ServiceLocator.getSystemSettings().setMailUserName("");
-            assertTrue(runTask("{\"actionType\":\"email\",\"emailSubject\":\"Device down\","
-                    + "\"emailTo\":\"ops@example.org\"}", device(MAC)));
+            succeeds("{\"actionType\":\"email\",\"emailSubject\":\"Device down\","
+                    + "\"emailTo\":\"ops@example.org\"}", device(MAC));
             assertTrue(smtp.waitForIncomingEmail(10000, 1));
             MimeMessage message = smtp.getReceivedMessages()[0];
             assertEquals("ops@example.org", message.getAllRecipients()[0].toString());
@@ -293,7 +305,7 @@ public class DeviceChannelActionsTest {
 
     @Test
     public void fetchesAndStoresTheWlanClients() throws Exception {
-        assertTrue(runTask("{\"actionType\":\"fetchClientList\"}", device(MAC)));
+        succeeds("{\"actionType\":\"fetchClientList\"}", device(MAC));
         assertEquals(new java.util.HashSet<String>(Arrays.asList("02:15:6D:00:C0:02", "02:15:6D:00:C0:03")),
                 ServiceLocator.getContext().getBean(DeviceService.class).configCache.getClientsByDevice().get(MAC));
     }
