@@ -133,6 +133,10 @@ public class Component {
         return name;
     }
 
+    public Class<?> getBeanClass() {
+        return beanClass;
+    }
+
     public ScopeType getScope() {
         return scope;
     }

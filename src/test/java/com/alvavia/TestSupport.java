@@ -55,13 +55,13 @@ public final class TestSupport {
      * directory and the in-memory database, without the HSQL network server.
      */
     public static void boot(String database) throws Exception {
-        boot(dataDirectory(), database, 0, 8080, "127.0.0.1");
+        boot(dataDirectory(), "jdbc:hsqldb:mem:" + database, 0, 8080, "127.0.0.1");
     }
 
-    /** Boots the service context on {@code dataDir} and the in-memory database with these ports and addresses. */
-    public static void boot(File dataDir, String database, int hsqlPort, int httpPort, String discoveryAddress) {
+    /** Boots the service context on {@code dataDir} and the database {@code url} with these ports and addresses. */
+    public static void boot(File dataDir, String url, int hsqlPort, int httpPort, String discoveryAddress) {
         System.setProperty("catalina.base", dataDir.getAbsolutePath());
-        System.setProperty("hibernate.connection.url", "jdbc:hsqldb:mem:" + database);
+        System.setProperty("hibernate.connection.url", url);
         System.setProperty("ubnt.hsql.port", String.valueOf(hsqlPort));
         System.setProperty("ubnt.http.port", String.valueOf(httpPort));
         System.setProperty("ubnt.discovery.address", discoveryAddress);

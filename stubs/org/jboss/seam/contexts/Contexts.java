@@ -12,6 +12,7 @@ public class Contexts {
     private static final ThreadLocal<Context> conversationContext = new ThreadLocal<Context>();
     private static final ThreadLocal<Context> sessionContext = new ThreadLocal<Context>();
     private static final BasicContext applicationContext = new BasicContext();
+    private static final ThreadLocal<Boolean> resumed = new ThreadLocal<Boolean>();
 
     public static Context getEventContext() {
         return eventContext.get();
@@ -47,10 +48,17 @@ public class Contexts {
     }
 
     static void begin(Context session) {
+        begin(session, new BasicContext(), new BasicContext());
+        resumed.remove();
+    }
+
+    /** the page and conversation contexts are the caller's, kept between its requests: end() leaves them alone */
+    static void begin(Context session, Context page, Context conversation) {
         eventContext.set(new BasicContext());
-        pageContext.set(new BasicContext());
-        conversationContext.set(new BasicContext());
+        pageContext.set(page);
+        conversationContext.set(conversation);
         sessionContext.set(session);
+        resumed.set(Boolean.TRUE);
     }
 
     /** outjects what is still pending, then destroys the thread's contexts (the session too when it is a plain map) */
@@ -61,7 +69,9 @@ public class Contexts {
             }
         } finally {
             Context session = sessionContext.get();
-            Context[] contexts = {eventContext.get(), pageContext.get(), conversationContext.get(), session};
+            Context[] contexts = resumed.get() != null ? new Context[] {eventContext.get(), session}
+                    : new Context[] {eventContext.get(), pageContext.get(), conversationContext.get(), session};
+            resumed.remove();
             eventContext.remove();
             pageContext.remove();
             conversationContext.remove();

@@ -22,6 +22,11 @@ public class Lifecycle {
         Contexts.begin(new SessionContext(request));
     }
 
+    /** contexts for a web request that resumes a page and a conversation which the caller keeps between requests */
+    public static void beginRequest(HttpServletRequest request, Context page, Context conversation) {
+        Contexts.begin(new SessionContext(request), page, conversation);
+    }
+
     public static void endRequest() {
         Contexts.end();
     }

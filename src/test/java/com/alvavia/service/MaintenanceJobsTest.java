@@ -47,7 +47,7 @@ public class MaintenanceJobsTest {
     public static void boot() throws Exception {
         dataDir = TestSupport.dataDirectory();
         hsqlPort = TestSupport.freePort();
-        TestSupport.boot(dataDir, "mc-maintenance", hsqlPort, 8080, "127.0.0.1");
+        TestSupport.boot(dataDir, "jdbc:hsqldb:mem:mc-maintenance", hsqlPort, 8080, "127.0.0.1");
     }
 
     /** Fires the maintenance job of the JobTriggers method now. */

@@ -1,9 +1,10 @@
-// Stand-in for JBoss Seam 2: org.jboss.seam.ioc.spring.SeamManagedEntityManagerFactory. Here it is the other way
-// round from Seam: a plain EntityManagerFactory over the persistence unit (made on first use, so that system
-// properties set at start are honoured), and the Seam managed persistence context "em" takes its EntityManagers
-// from it (createManagedEntityManager, used by org.jboss.seam.Component). As Seam's managed persistence context
-// does, createEntityManager() inside a Spring transaction over this factory hands out the transaction's
-// EntityManager (its close() is left to the transaction).
+// Stand-in for JBoss Seam 2: org.jboss.seam.ioc.spring.SeamManagedEntityManagerFactory. As Seam's, it hands Spring the
+// Seam managed persistence context: createEntityManager() on a thread with Seam contexts is the context variable
+// "em" (its close() is left to Seam, which closes it when its conversation ends), so Spring's transactions and
+// @PersistenceContext EntityManagers work in the conversation's persistence context; without Seam contexts it is a
+// new EntityManager. The EntityManagers of "em" come from a plain EntityManagerFactory over the persistence unit (made
+// on first use, so that system properties set at start are honoured): createManagedEntityManager, used by
+// org.jboss.seam.Component.
 package org.jboss.seam.ioc.spring;
 
 import java.lang.reflect.InvocationHandler;
@@ -16,8 +17,8 @@ import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
-import org.springframework.orm.jpa.EntityManagerHolder;
-import org.springframework.transaction.support.TransactionSynchronizationManager;
+import org.jboss.seam.Component;
+import org.jboss.seam.contexts.Contexts;
 
 public class SeamManagedEntityManagerFactory implements EntityManagerFactory {
 
@@ -36,7 +37,7 @@ public class SeamManagedEntityManagerFactory implements EntityManagerFactory {
         if (current == null) {
             throw new IllegalStateException("No SeamManagedEntityManagerFactory has been made");
         }
-        return current.createEntityManager();
+        return current.delegate().createEntityManager();
     }
 
     private synchronized EntityManagerFactory delegate() {
@@ -47,24 +48,23 @@ public class SeamManagedEntityManagerFactory implements EntityManagerFactory {
     }
 
     public EntityManager createEntityManager() {
-        Object holder = TransactionSynchronizationManager.getResource(this);
-        if (holder instanceof EntityManagerHolder) {
-            final EntityManager em = ((EntityManagerHolder) holder).getEntityManager();
-            return (EntityManager) Proxy.newProxyInstance(EntityManager.class.getClassLoader(),
-                    new Class[] { EntityManager.class }, new InvocationHandler() {
-                        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                            if (method.getName().equals("close")) {
-                                return null;
-                            }
-                            try {
-                                return method.invoke(em, args);
-                            } catch (InvocationTargetException e) {
-                                throw e.getTargetException();
-                            }
-                        }
-                    });
+        if (Contexts.getConversationContext() == null) {
+            return delegate().createEntityManager();
         }
-        return delegate().createEntityManager();
+        final EntityManager em = (EntityManager) Component.getInstance("em");
+        return (EntityManager) Proxy.newProxyInstance(EntityManager.class.getClassLoader(),
+                new Class[] { EntityManager.class }, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("close")) {
+                            return null;
+                        }
+                        try {
+                            return method.invoke(em, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getTargetException();
+                        }
+                    }
+                });
     }
 
     @SuppressWarnings("rawtypes")

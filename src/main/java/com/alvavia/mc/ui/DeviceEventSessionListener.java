@@ -129,7 +129,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 				// Replace the events manager's cache through reflection
 				try {
 					Field f = eventsManager.getClass().getDeclaredField(
-							Messages.get(""));
+							Messages.get("cache"));
 					f.setAccessible(true);
 					f.set(eventsManager, cache);
 				} catch (Exception ex) {

@@ -12,6 +12,7 @@ import com.alvavia.mc.device.Device;
 import com.alvavia.mc.device.DeviceAttribute;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.AttributeValue;
+import com.alvavia.service.device.DeviceChangeSet;
 import com.alvavia.service.device.DeviceAttribute2;
 import com.alvavia.service.device.DeviceAttributeDef;
 import com.alvavia.service.device.DeviceService;
@@ -28,6 +29,7 @@ import com.alvavia.service.useradmin.PreferenceKeys.UserPreferencesKey;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EventObject;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -41,6 +43,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.ajax4jsf.event.PushEventListener;
 import org.jboss.seam.Component;
 import org.jboss.seam.contexts.Contexts;
 import org.junit.After;
@@ -379,5 +382,28 @@ public class DeviceUiJobsTest {
         }
         assertEquals(1, page.data.size());
         assertTrue(page.data.get(0).toString().contains("live-after"));
+    }
+
+    @Test
+    public void viewEventDispatcherPushesADeviceEventToThePage() throws Exception {
+        Device device = addDevice("00:15:6D:00:06:01", "pushed", "127.0.0.61", null);
+        final List<EventObject> pushed = new ArrayList<EventObject>();
+        // the page's a4j:push and a device row of its table
+        ((DeviceEventSessionListener.ViewEventDispatcher) Component.getInstance("viewEventDispatcher"))
+                .registerPushListener(new PushEventListener() {
+                    public void onEvent(EventObject event) {
+                        pushed.add(event);
+                    }
+                });
+        ((DeviceEventSessionListener.AjaxRegionManager) Component.getInstance("ajaxRegionManager"))
+                .registerRegion("deviceTable", "deviceTable:0", device);
+        // between the page's requests the device changes
+        UiTestSupport.endCall();
+        try {
+            ServiceLocator.getAlertService().notifyDeviceUpdate(new DeviceChangeSet(device));
+        } finally {
+            UiTestSupport.beginCall();
+        }
+        assertFalse(pushed.isEmpty());
     }
 }

@@ -25,8 +25,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import javax.persistence.EntityManager;
-
 import org.jboss.seam.Component;
 import org.junit.After;
 import org.junit.Before;
@@ -109,17 +107,14 @@ public class FirmwareScheduleUiJobsTest {
 
         // delete: the table's selected row range
         upload("XM-v5.6.0.bin", image("UBNT", "XM.ar7240.v5.6.0.1.2.3", 1024));
-        FirmwareAction firmware = (FirmwareAction) Component.getInstance("firmwareAction");
+        FirmwareAction firmware = UiHost.bean("firmwareAction");
         List<FirmwareFileInfo> rows = firmware.getFirmwareFileInfo();
         HtmlExtendedDataTable table = new HtmlExtendedDataTable();
         table.setValue(rows);
         firmware.setExtendedTable(table);
         int row = rows.indexOf(findFirmware("XM.ar7240.v5.6.0.1.2.3"));
         firmware.setExtendedDataTableSelection(row + "-" + row);
-        EntityManager em = (EntityManager) Component.getInstance("em");
-        em.getTransaction().begin();
         firmware.remove();
-        em.getTransaction().commit();
         assertNull(findFirmware("XM.ar7240.v5.6.0.1.2.3"));
         assertNotNull(findFirmware(NEWER));
     }
@@ -157,18 +152,29 @@ public class FirmwareScheduleUiJobsTest {
         assertEquals("[" + device.getId() + "]",
                 new JSONObject(task.getJsonString()).getJSONArray(String.valueOf(newer.getId())).toString());
 
+        // editing: the grid opens the schedule's dialog, whose save changes the same schedule
+        schedules.setGridSelection(String.valueOf(task.getId()));
+        schedules.editSelectedSchedule();
+        upgrade = (DeviceFirmwareUpgradeAction) Component.getInstance("deviceFirmwareUpgradeAction");
+        upgrade.getScheduledTaskInfo().setName("upgrade towers edited");
+        assertNotNull(upgrade.execute());
+
         // run now: the device is no longer managed, so the upgrade leaves it alone and the run succeeds
         DeviceChangeSet lost = new DeviceChangeSet(device);
         lost.setMcStatus(Device.MCStatus.DISCOVERED);
         ServiceLocator.getAlertService().notifyDeviceUpdate(lost);
-        schedules.setGridSelection(String.valueOf(task.getId()));
         schedules.executeSelectedSchedule();
         ScheduledTaskInfo.Status status = null;
         for (int i = 0; i < 100 && status != ScheduledTaskInfo.Status.SUCCESS; i++) {
             Thread.sleep(100);
+            // the page polls: each look is a request of its own, with its own persistence context
+            UiHost.endRequest();
+            UiHost.beginRequest();
             status = ServiceLocator.getEntityService().loadTask(task.getId()).getScheduledTaskInfo().getStatus();
         }
         assertEquals(ScheduledTaskInfo.Status.SUCCESS, status);
+        assertEquals("upgrade towers edited",
+                ServiceLocator.getEntityService().loadTask(task.getId()).getScheduledTaskInfo().getName());
 
         schedules.deleteSelectedSchedule();
         for (Object row : rows(schedules)) {

@@ -24,8 +24,6 @@ import java.util.List;
 import javax.persistence.EntityManager;
 
 import org.jboss.seam.Component;
-import org.jboss.seam.contexts.Contexts;
-import org.jboss.seam.contexts.Lifecycle;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -40,8 +38,8 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * The Seam UI jobs of system administration (update check, jobs.md U19), the system log (U20) and the Spring bean
- * lookup (U22), driven the way Seam/JSF calls the action beans (Component.getInstance inside
- * Lifecycle.beginCall/endCall) over the service context booted on a temporary data directory. The update site is a
+ * lookup (U22), driven the way Seam/JSF calls the action beans (each test one request of a new session of the UI
+ * host, UiHost) over the service context booted on a temporary data directory. The update site is a
  * JDK HttpServer on 127.0.0.1.
  */
 public class SystemJobsTest {
@@ -58,7 +56,7 @@ public class SystemJobsTest {
         new File(dataDir, "webapps").mkdirs();
         // the deployed application the update would replace
         new File(dataDir, "webapps/ROOT.war").createNewFile();
-        TestSupport.boot(dataDir, "mc-ui-system", 0, 8080, "127.0.0.1");
+        TestSupport.boot(dataDir, "jdbc:hsqldb:mem:mc-ui-system", 0, 8080, "127.0.0.1");
 
         updateSite = TestSupport.httpServer("/update/updates.json", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
@@ -78,12 +76,10 @@ public class SystemJobsTest {
     }
 
     @Rule
-    public final TestRule seamCall = TestSupport.seamCall();
+    public final TestRule request = UiTestSupport.request();
 
-    private static void logInAsAdmin() {
-        assertTrue(UiTestSupport.logIn("admin", "admin"));
-        // the page holds its event listener (made by the view; re-render requests go to it)
-        Contexts.getPageContext().set("deviceEventSessionListener", new DeviceEventSessionListener());
+    private static void logInAsAdmin() throws Exception {
+        assertTrue(UiHost.logIn("admin", "admin"));
     }
 
     private static Device persistDevice() {
@@ -209,8 +205,7 @@ public class SystemJobsTest {
         log.setGridColumnsJson("[{\"id\":\"message\",\"width\":600},{\"id\":\"eventType\",\"width\":200}]");
 
         // the next session
-        Lifecycle.endCall();
-        Lifecycle.beginCall();
+        UiTestSupport.nextSession();
         logInAsAdmin();
         log = (SearchSystemLogBean) Component.getInstance("searchsystemlog");
         JSONArray columns = new JSONArray(log.getGridColumnsJson());

@@ -7,24 +7,23 @@ import com.alvavia.service.ServiceLocator;
 
 import javax.persistence.EntityManager;
 
-import org.jboss.seam.Component;
 import org.jboss.seam.contexts.Contexts;
-import org.jboss.seam.contexts.Lifecycle;
-import org.jboss.seam.security.Identity;
-import org.jboss.seam.security.SimplePrincipal;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 
 /**
- * Seam calls over the service context booted by {@link TestSupport#boot(String)}: calls as the logged-in
- * administrator, the login form and the firmware upload form.
+ * Requests of the UI host ({@link UiHost}) over the service context booted by {@link TestSupport#boot(String)}:
+ * requests as the logged-in administrator, a new session, and the firmware upload form.
  */
 class UiTestSupport {
 
     /**
-     * Begins a Seam call whose session holds the administrator as AuthenticatorAction leaves it ("currentuser"), and
-     * whose page holds the page's event listener as ViewEventDispatcher's factory leaves it.
+     * Begins a request of a new session that holds the administrator as AuthenticatorAction leaves it
+     * ("currentuser"); returns the page's event listener.
      */
     static DeviceEventSessionListener beginCall() {
-        Lifecycle.beginCall();
+        UiHost.newSession();
+        UiHost.beginRequest();
         EntityManager em = TestSupport.entityManager();
         try {
             User admin = (User) em.createQuery("select u from User u where u.loginId = ?1")
@@ -33,39 +32,44 @@ class UiTestSupport {
         } finally {
             em.close();
         }
-        DeviceEventSessionListener listener = new DeviceEventSessionListener();
-        Contexts.getPageContext().set("deviceEventSessionListener", listener);
-        return listener;
+        return DeviceEventSessionListener.getInstance();
     }
 
     static void endCall() {
-        Lifecycle.endCall();
+        UiHost.endRequest();
     }
 
-    /** the login form: credentials, then the authenticator; on success Seam's identity takes the principal */
-    static boolean logIn(String username, String password) {
-        Identity identity = (Identity) Component.getInstance(Identity.class);
-        identity.getCredentials().setUsername(username);
-        identity.getCredentials().setPassword(password);
-        boolean ok = ((AuthenticatorAction) Component.getInstance("authenticator")).authenticate();
-        if (ok) {
-            identity.acceptExternallyAuthenticatedPrincipal(new SimplePrincipal(username));
-        }
-        return ok;
+    /** A rule running each test as one request of a new session. */
+    static TestRule request() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                UiHost.newSession();
+                UiHost.beginRequest();
+            }
+
+            @Override
+            protected void after() {
+                UiHost.endRequest();
+            }
+        };
     }
 
-    /** The firmware upload form, inside a Seam call. */
+    /** Ends the request and begins one of a new session. */
+    static void nextSession() {
+        UiHost.endRequest();
+        UiHost.newSession();
+        UiHost.beginRequest();
+    }
+
+    /** The firmware upload form, inside a request. */
     static FirmwareAction upload(String fileName, byte[] image) {
-        FirmwareAction firmware = (FirmwareAction) Component.getInstance("firmwareAction");
+        FirmwareAction firmware = UiHost.bean("firmwareAction");
         firmware.setData(image);
         firmware.setSize(image.length);
         firmware.setFileName(fileName);
         firmware.setContentType("application/octet-stream");
-        // upload() is @Transactional: Seam runs it in a transaction of the managed persistence context "em"
-        EntityManager em = (EntityManager) Component.getInstance("em");
-        em.getTransaction().begin();
         firmware.upload();
-        em.getTransaction().commit();
         return firmware;
     }
 

@@ -1,6 +1,6 @@
 package com.alvavia.mc.ui;
 
-import static com.alvavia.mc.ui.UiTestSupport.logIn;
+import static com.alvavia.mc.ui.UiHost.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,12 +14,10 @@ import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.system.SystemSettings;
 
 import javax.mail.internet.MimeMessage;
-import javax.persistence.EntityManager;
 import javax.persistence.NoResultException;
 
 import org.jboss.seam.Component;
 import org.jboss.seam.contexts.Contexts;
-import org.jboss.seam.contexts.Lifecycle;
 import org.jboss.seam.security.Identity;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -33,8 +31,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 /**
  * The Seam UI jobs of users, login, password and settings (jobs.md U1-U5), driven the way Seam/JSF calls the
- * action beans: components from Component.getInstance inside Lifecycle.beginCall/endCall (one call = one session
- * here), over the service context booted on a temporary data directory.
+ * action beans: each test one request of a new session of the UI host (UiHost), over the service context booted on
+ * a temporary data directory.
  */
 public class UserJobsTest {
 
@@ -44,14 +42,12 @@ public class UserJobsTest {
     }
 
     @Rule
-    public final TestRule seamCall = TestSupport.seamCall();
+    public final TestRule request = UiTestSupport.request();
 
-    /** the register form, submitted inside the transaction Seam wraps around a JSF request */
+    /** the register form, submitted in one request (register() is @Transactional) */
     private static boolean register(String loginId, String password, String verify, String email) {
-        EntityManager em = (EntityManager) Component.getInstance("em");
-        em.getTransaction().begin();
         try {
-            RegisterAction register = (RegisterAction) Component.getInstance("register");
+            RegisterAction register = UiHost.bean("register");
             register.getNewuser().setLoginId(loginId);
             register.getNewuser().setName("User " + loginId);
             register.getNewuser().setPassword(password);
@@ -62,7 +58,6 @@ public class UserJobsTest {
             register.register();
             return register.isRegistered();
         } finally {
-            em.getTransaction().commit();
             Contexts.getEventContext().remove("register");
         }
     }
@@ -76,7 +71,7 @@ public class UserJobsTest {
     }
 
     @Test
-    public void logsInActiveUsersWithTheirPasswordOnly() {
+    public void logsInActiveUsersWithTheirPasswordOnly() throws Exception {
         assertTrue(logIn("admin", "admin"));
         User current = (User) Component.getInstance("currentuser");
         assertEquals("admin", current.getLoginId());
@@ -139,7 +134,7 @@ public class UserJobsTest {
     }
 
     @Test
-    public void changesThePasswordOnlyWithTheOldOneAndAMatchingVerification() {
+    public void changesThePasswordOnlyWithTheOldOneAndAMatchingVerification() throws Exception {
         assertTrue(register("changer", "old", "old", null));
         assertTrue(logIn("changer", "old"));
 
@@ -177,8 +172,7 @@ public class UserJobsTest {
         action.savePreferences();
 
         // the next session reads them back
-        Lifecycle.endCall();
-        Lifecycle.beginCall();
+        UiTestSupport.nextSession();
         assertTrue(logIn("viewer", "pw"));
         UserSettings stored = UserSettings.getCurrent();
         assertFalse(stored.isEnableGroupSummary());
@@ -190,8 +184,6 @@ public class UserJobsTest {
     @Test
     public void managesUsersThroughTheGrid() throws Exception {
         assertTrue(logIn("admin", "admin"));
-        // the page holds its event listener (made by the view; re-render requests go to it)
-        Contexts.getPageContext().set("deviceEventSessionListener", new DeviceEventSessionListener());
         UserManagementAction action = (UserManagementAction) Component.getInstance("userManagementAction");
 
         action.addUser();

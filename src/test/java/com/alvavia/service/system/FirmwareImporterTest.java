@@ -38,7 +38,7 @@ public class FirmwareImporterTest {
     public void importsTheFirmwareImagesOfADirectory() throws Exception {
         File dataDir = TestSupport.dataDirectory();
         int hsqlPort = TestSupport.freePort();
-        TestSupport.boot(dataDir, "mc-importer", hsqlPort, 8080, "127.0.0.1");
+        TestSupport.boot(dataDir, "jdbc:hsqldb:mem:mc-importer", hsqlPort, 8080, "127.0.0.1");
         EntityManagerFactory emf = ServiceLocator.getContext().getBean(EntityManagerFactory.class);
 
         File dir = new File(dataDir, "firmware");
