@@ -122,10 +122,10 @@ public class ServerLifecycleListener implements ApplicationListener, Initializin
 		} catch (Exception e) {
 			log.error(a.a(""), e);
 		}
+		DatabaseManager.getTimer().shutdownImmediately();
 		if (hsqlServer != null) {
 			hsqlServer.shutdown();
 		}
-		DatabaseManager.getTimer().shutdownImmediately();
 		// Invokes a non-public method of the HSQLDB timer by reflection
 		Object obj = DatabaseManager.getTimer();
 		String methodName = a.a("clearThread");
