@@ -2,6 +2,7 @@ package com.alvavia.service.device;
 
 import static com.alvavia.TestSupport.freePort;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -271,6 +273,33 @@ public class DeviceConversationTest {
             }, 12000);
         } finally {
             silenced.remove("127.0.0.5");
+            d.stop();
+        }
+    }
+
+    @Test
+    public void handingOutALoginUrlLeavesTheConsoleOpen() throws Exception {
+        int sshPort = freePort();
+        DeviceStandIn d = DeviceStandIn.start("--ip", "127.0.0.7", "--mac", "00:15:6D:00:07:01", "--udp-port", "0",
+                "--ssh-port", String.valueOf(sshPort), "--http-port", "0");
+        PrintStream console = System.out;
+        try {
+            final DeviceHeartbeatTask task = manager.getDeviceStatus(adopt("00:15:6D:00:07:01", "127.0.0.7", sshPort, 0));
+            silenced.add("127.0.0.7");
+            final User admin = new User();
+            admin.setUserGroup(User.UserGroup.ADMIN);
+            System.setOut(new PrintStream(new ByteArrayOutputStream()));
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    task.markActive();
+                    return task.buildAccessUrl(admin).contains("token=");
+                }
+            }, 10000);
+            System.out.println("after the link");
+            assertFalse(System.out.checkError());
+        } finally {
+            System.setOut(console);
+            silenced.remove("127.0.0.7");
             d.stop();
         }
     }

@@ -247,8 +247,8 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
         Channel channel=session.openChannel(unnamed.a.a("exec"));
         ((ChannelExec)channel).setCommand(command);
         channel.setInputStream(null);
-        channel.setOutputStream(stdout);
-        ((ChannelExec)channel).setErrStream(stderr);
+        channel.setOutputStream(stdout, true);
+        ((ChannelExec)channel).setErrStream(stderr, true);
 
         long startTime = System.currentTimeMillis();
 
