@@ -151,6 +151,14 @@ public class MaintenanceJobsTest {
     }
 
     @Test
+    public void purgesAStaleDeviceThatHasEvents() throws Exception {
+        Device stale = device("00:15:6D:00:41:06", Device.MCStatus.DELETED, new Date(System.currentTimeMillis() - 40 * DAY));
+        ServiceLocator.getAlertService().recordEvent(EventLog.EventType.DEVICE_DISCOVERED, "discovered", stale);
+        ServiceLocator.getContext().getBean(DeviceService.class).purgeStaleDevices();
+        assertNull(find(Device.class, stale.getId()));
+    }
+
+    @Test
     public void commitsTheStatisticsArchiveToFilesThatReadBack() throws Exception {
         final Device device = device("00:15:6D:00:41:04", Device.MCStatus.MANAGED, null);
         final DeviceAttribute latency = (DeviceAttribute) ServiceLocator.getContext()

@@ -181,6 +181,9 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
             query = entityManager.createNativeQuery(Messages.getMessage("DELETE FROM Device_DeviceGroup WHERE device_id = :deviceId"))
                     .setParameter(Messages.getMessage("deviceId"), d.getId());
             query.executeUpdate();
+            query = entityManager.createNativeQuery(Messages.getMessage("DELETE FROM EventLog WHERE device_id = :deviceId"))
+                    .setParameter(Messages.getMessage("deviceId"), d.getId());
+            query.executeUpdate();
             query = entityManager.createNativeQuery(Messages.getMessage("DELETE FROM Device WHERE device_id = :deviceId"))
                     .setParameter(Messages.getMessage("deviceId"), d.getId());
             query.executeUpdate();
