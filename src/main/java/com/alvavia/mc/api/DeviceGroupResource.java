@@ -117,7 +117,7 @@ public class DeviceGroupResource {
 
 			if (g == null) {
 				throw new IllegalArgumentException(
-						Messages.get(""));
+						Messages.get("Unknown device group"));
 			}
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -159,7 +159,7 @@ public class DeviceGroupResource {
 
 				if (g == null) {
 					throw new IllegalArgumentException(
-							Messages.get(""));
+							Messages.get("Unknown device group"));
 				}
 
 				return g.getFilter();
@@ -204,7 +204,7 @@ public class DeviceGroupResource {
 			if (StringUtils.isBlank(username)
 					|| StringUtils.isBlank(password)) {
 				throw new Exception(
-						Messages.get(""));
+						Messages.get("User name and password required"));
 			}
 			identity.getCredentials().setPassword(password);
 			identity.getCredentials().setUsername(username);
@@ -213,7 +213,7 @@ public class DeviceGroupResource {
 							Messages.get("authenticator"),
 							ScopeType.EVENT);
 			if (!authenticator.authenticate()) {
-				throw new Exception(Messages.get(""));
+				throw new Exception(Messages.get("Wrong user name or password"));
 			}
 			Principal principal = new SimplePrincipal(username);
 			identity.acceptExternallyAuthenticatedPrincipal(principal);

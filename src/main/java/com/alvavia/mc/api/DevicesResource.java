@@ -113,7 +113,7 @@ public class DevicesResource extends DeviceGroupResource {
             TaskResource.authenticate(super.request, true);
             Device device = ServiceLocator.getDeviceScanner().findDeviceByName(deviceMac);
             if (device == null) {
-                throw new IllegalArgumentException(String.format(Messages.get(""), deviceMac));
+                throw new IllegalArgumentException(String.format(Messages.get("Unknown device %s"), deviceMac));
             }
             DeviceStatsChartAction.DeviceChartModel chartModel =
                     new DeviceStatsChartAction.DeviceChartModel(Messages.get("deviceStats"), Collections
@@ -177,7 +177,7 @@ public class DevicesResource extends DeviceGroupResource {
             TaskResource.authenticate(super.request);
             Device device = ServiceLocator.getDeviceScanner().findDeviceByName(deviceMacId);
             if (device == null) {
-                throw new IllegalArgumentException(String.format(Messages.get(""), deviceMacId));
+                throw new IllegalArgumentException(String.format(Messages.get("Unknown device %s"), deviceMacId));
             }
             ServiceLocator.getDeviceScanner().disconnectDevice(device);
             return null;

@@ -82,7 +82,7 @@ public class TaskResource {
 			identity.getCredentials().setUsername(username);
 			boolean result = ((AuthenticatorAction)Component.getInstance(Messages.get("authenticator"), ScopeType.EVENT)).authenticate();
 			if (!result) {
-				throw new Exception(Messages.get(""));
+				throw new Exception(Messages.get("Wrong user name or password"));
 			}
 			Principal principal = new SimplePrincipal(username);
 			identity.acceptExternallyAuthenticatedPrincipal(principal);
@@ -90,7 +90,7 @@ public class TaskResource {
 			User user = (User)Component.getInstance(Messages.get("currentuser"));
 			// only admin allowed
 			if (!anonymousAllowed && user.getUserGroup() != User.UserGroup.ADMIN) {
-			throw new Exception(Messages.get(""));
+			throw new Exception(Messages.get("Only an administrator may make changes"));
 			}
 			return;
 		}
@@ -154,7 +154,7 @@ public class TaskResource {
 					String mac = (String)i.next();
 					Device device = ((DeviceService)ServiceLocator.getContext().getBean(DeviceService.class)).getDeviceByHwaddr(mac);
 					if (device == null) {
-						return Response.ok(String.format(Messages.get(""), mac)).type(MediaType.APPLICATION_XHTML_XML_TYPE).build();
+						return Response.ok(String.format(Messages.get("Unknown device %s"), mac)).type(MediaType.APPLICATION_XHTML_XML_TYPE).build();
 					}
 					devices.add(device);
 				}
@@ -183,7 +183,7 @@ public class TaskResource {
 
 				}
 				if (deviceGroup == null) {
-					return Response.ok(String.format(Messages.get(""), triggerAction.deviceGroup)).type(MediaType.APPLICATION_XHTML_XML_TYPE).build();
+					return Response.ok(String.format(Messages.get("Unknown device group %s"), triggerAction.deviceGroup)).type(MediaType.APPLICATION_XHTML_XML_TYPE).build();
 				}
 				else {
 					List<Device> deviceList = deviceGroup.getDevices();
@@ -197,7 +197,7 @@ public class TaskResource {
 
 			String name = Messages.get("REST ") + triggerAction.toString();
 			if (devices.size() == 1) {
-				name += devices.get(0);
+				name += Messages.get(" ") + devices.get(0);
 			}
 			else {
 				name = String.format(Messages.get("%s (%d devices)"), name, devices.size());
@@ -245,7 +245,7 @@ public class TaskResource {
 			for (Map.Entry<String, String> entry : changes.entrySet()) {
 				String errorMessage = (String)invocable.invokeMethod(config, Messages.get("validate"), entry.getKey(), entry.getValue());
 				if (errorMessage != null) {
-					throw new IllegalArgumentException(String.format(Messages.get(""), entry.getKey(), entry.getKey(), errorMessage));
+					throw new IllegalArgumentException(String.format(Messages.get("Invalid value for %s: %3$s"), entry.getKey(), entry.getKey(), errorMessage));
 				}
 			}
 			errors.clear();

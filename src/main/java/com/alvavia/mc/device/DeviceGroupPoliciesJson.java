@@ -382,7 +382,7 @@ public class DeviceGroupPoliciesJson {
                 byte[] sshKey = FileCopyUtils.copyToByteArray(new File(sshKeyFile));
                 idSource = new SshDeviceConnector.IdentitySource(login, sshKey, null);
             } else {
-                throw new IllegalArgumentException(Messages.get(""));
+                throw new IllegalArgumentException(Messages.get("A password or an SSH key file is required"));
             }
             DeviceService2 deviceService = ServiceLocator.getDeviceScanner();
             for (Device device : items) {
@@ -590,7 +590,7 @@ public class DeviceGroupPoliciesJson {
                     return;
                 }
             }
-            throw new IllegalArgumentException(String.format(Messages.get(""), backupName, target));
+            throw new IllegalArgumentException(String.format(Messages.get("No configuration backup %s for %s"), backupName, target));
         }
     }
 

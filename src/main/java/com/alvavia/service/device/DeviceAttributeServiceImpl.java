@@ -513,7 +513,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
             }
         }
 
-        throw new IllegalArgumentException(Messages.get("") + aggregationLevel);
+        throw new IllegalArgumentException(Messages.get("Unknown interval period: ") + aggregationLevel);
     }
 
     private String nextCustomName() {

@@ -154,7 +154,11 @@ public class RestApiTest {
         assertEquals(201, r.getStatus());
         Long id = Long.valueOf(r.getMetadata().getFirst("Location").toString());
         EntityManager em = TestSupport.entityManager();
-        assertEquals("REST rebootap-6 (00:15:6D:00:00:06)", em.find(ScheduledTaskInfo.class, id).getName());
+        assertEquals("REST reboot ap-6 (00:15:6D:00:00:06)", em.find(ScheduledTaskInfo.class, id).getName());
+        assertEquals("Unknown device 00:15:6D:00:00:99", body(tasks.schedule(new ByteArrayInputStream(
+                "{\"actionType\":\"reboot\",\"deviceMacList\":[\"00:15:6D:00:00:99\"]}".getBytes("UTF-8")))));
+        assertEquals("Unknown device group No such group", body(tasks.schedule(new ByteArrayInputStream(
+                "{\"actionType\":\"reboot\",\"deviceGroup\":\"No such group\"}".getBytes("UTF-8")))));
 
         r = tasks.schedule(new ByteArrayInputStream("{\"actionType\":\"reboot\",\"deviceGroup\":\"All Devices\"}"
                 .getBytes("UTF-8")));
@@ -185,11 +189,12 @@ public class RestApiTest {
     public void refusesWrongCredentialsRemoteCallersReadersAndUnknownGroups() throws Exception {
         String refused = "\"status\":406}";
         DeviceGroupResource groups = resource(new DeviceGroupResource(), servletRequest("127.0.0.1"));
-        assertTrue(body(groups.getDeviceList(accepting(true), ALL, "admin", "wrong", null, null)).endsWith(refused));
+        assertEquals("{\"error\":\"Wrong user name or password\"," + refused,
+                body(groups.getDeviceList(accepting(true), ALL, "admin", "wrong", null, null)));
         // the device table needs credentials even from the local address
         assertTrue(body(groups.getDeviceList(accepting(true), ALL, null, null, null, null)).endsWith(refused));
-        assertTrue(body(groups.getDeviceList(accepting(true), "No such group", "admin", "admin", null, null))
-                .endsWith(refused));
+        assertEquals("{\"error\":\"Unknown device group\"," + refused,
+                body(groups.getDeviceList(accepting(true), "No such group", "admin", "admin", null, null)));
         assertEquals("text/plain", groups.getKML(accepting(true), "No such group").getMetadata()
                 .getFirst("Content-Type").toString());
 
@@ -211,7 +216,7 @@ public class RestApiTest {
         HttpServletRequest asReader = servletRequest(remote, "auth.user", "reader", "auth.password", "secret");
         assertTrue(body(resource(new SystemResource(), asReader).getDeviceGroupList(null)).contains(ALL));
         Response r = addDevice("{\"hwaddr\":\"00:15:6D:00:00:08\",\"name\":\"ap-8\"}", asReader);
-        assertTrue(body(r).endsWith(refused));
+        assertEquals("{\"error\":\"Only an administrator may make changes\"," + refused, body(r));
         assertNull(device("00:15:6D:00:00:08"));
     }
 }

@@ -282,7 +282,7 @@ public class SshDeviceConfigurator implements FirmwareChannel
         oldVersion |= fv.getMajor() == 5 && fv.getMinor() < 5;
         if (!oldVersion)
         {
-            throw new RuntimeException(String.format(unnamed.a.a(""), fv.getVersionNumber()));
+            throw new RuntimeException(String.format(unnamed.a.a("Firmware %s is not supported by the configuration editor"), fv.getVersionNumber()));
         }
         String props = new String(runCommandBytes(EMPTY));
         props += unnamed.a.a("") + new String(runCommandBytes(BLANK));
