@@ -302,10 +302,10 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
                     FirmwareChannel.ConfigContext configContext = fwChannel.getConfig();
 
                     JSONObject configValues = new JSONObject();
-                    configValues.put(Messages.get(""), configContext.username);
-                    configValues.put(Messages.get(""), new String(configContext.payload, ""));                    
-                    configValues.put(Messages.get(""), configContext.sourcePath);
-                    configValues.put(Messages.get(""), configContext.host.trim());
+                    configValues.put(Messages.get("username"), configContext.username);
+                    configValues.put(Messages.get("configuration"), new String(configContext.payload, "UTF-8"));                    
+                    configValues.put(Messages.get("sourcePath"), configContext.sourcePath);
+                    configValues.put(Messages.get("host"), configContext.host.trim());
 
                     sessionListener.addOnCompleteCall(callbackName, configValues.toString());
                 } catch (Exception dde) {
@@ -392,8 +392,8 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
         
         try { 
             JSONObject configChanges = new JSONObject(submitString);
-            String configuration = configChanges.optString(Messages.get(""), null);
-            String originalUsername = configChanges.optString(Messages.get(""), null);
+            String configuration = configChanges.optString(Messages.get("configuration"), null);
+            String originalUsername = configChanges.optString(Messages.get("username"), null);
             if (configuration != null && 
                     (super.getSelectedDevices().size() == 1 && getScheduledTaskInfo().isImmediate())) {
                 String updatedConfig = TaskResource.DeviceConfiguration.processPasswordChange(configuration, originalUsername);
@@ -402,7 +402,7 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
             } else {
                 DeviceGroupPoliciesJson.ConfigurationTask ctask = new DeviceGroupPoliciesJson.ConfigurationTask();
                 String[] attributesValuePairs;
-                JSONArray avp = configChanges.getJSONArray(Messages.get(""));
+                JSONArray avp = configChanges.getJSONArray(Messages.get("attributeValueList"));
                 List<String[]> attributeValueList = new ArrayList<String[]>();
                 for (int i = 0; i < avp.length(); ++i) {
                     JSONArray attrValues = avp.getJSONArray(i);

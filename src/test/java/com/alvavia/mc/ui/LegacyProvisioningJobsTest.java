@@ -6,19 +6,28 @@ import static com.alvavia.TestSupport.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.alvavia.TestSupport;
+import com.alvavia.mc.EventLog;
 import com.alvavia.mc.FirmwareFileInfo;
 import com.alvavia.mc.device.Device;
 import com.alvavia.mc.device.LiteStationDevice;
+import com.alvavia.mc.ui.util.GridModel;
 import com.alvavia.service.ServiceLocator;
+import com.alvavia.service.device.job.SshDeviceConnector;
 import com.alvavia.stubs.device.DeviceStandIn;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.faces.context.FacesContext;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
@@ -29,19 +38,23 @@ import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
 import org.apache.commons.httpclient.methods.multipart.StringPart;
 import org.jboss.seam.Component;
+import org.jboss.seam.contexts.Contexts;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.richfaces.json.JSONObject;
 
 /**
  * The legacy firmware upgrade and SSH enabling through the device web UI (jobs.md J11) and the device registration
- * dialog that chooses between it and the SSH adoption (U16), against device stand-ins whose SSH is switched off.
+ * dialog that chooses between it and the SSH adoption (U16), against device stand-ins whose SSH is switched off;
+ * and the configuration dialog (U11), which edits only the older firmware, against an adopted 5.3 stand-in.
  */
 public class LegacyProvisioningJobsTest {
 
     private static final String V33 = "XS5.ar2313.v3.3.2.4257.090921.1458";
     private static final String V36 = "XS5.ar2313.v3.6.1.4873.100802.1152";
     private static final String V55 = "XM.ar7240.v5.5.4.16054.120531.1554";
+    private static final String V53 = "XM.ar7240.v5.3.2.10000.110101.1200";
 
     private static final List<DeviceStandIn> standIns = new ArrayList<DeviceStandIn>();
 
@@ -151,6 +164,84 @@ public class LegacyProvisioningJobsTest {
             registration.init(Arrays.asList(device(legacy.getHwaddr())));
             assertEquals("ubnt", registration.getUsername());
             assertEquals("ubnt", registration.getPassword());
+        } finally {
+            UiTestSupport.endCall();
+        }
+    }
+
+    /** how often the controller saw the device come back after provisioning or flashing it */
+    private static int provisioned(String mac) {
+        int n = 0;
+        for (EventLog e : ServiceLocator.getAlertService().findRecentEvents(500)) {
+            if (e.getEventType() == EventLog.EventType.DEVICE_PROVISIONING_SUCCESS && e.getDevice() != null
+                    && mac.equals(e.getDevice().getHwaddr())) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static void awaitProvisioned(final String mac, final int count) throws Exception {
+        TestSupport.waitUntil("not flashed", 60000, 250, new Callable<Boolean>() {
+            public Boolean call() {
+                return provisioned(mac) > count;
+            }
+        });
+    }
+
+    /** The configuration dialog (U11) of a managed 5.3 device: load, edit and save now; restore a selected backup. */
+    @Test
+    public void configurationDialogSavesTheEditedConfigurationAndRestoresASelectedBackup() throws Exception {
+        final String mac = "00:15:6D:00:31:04";
+        standIn("127.0.0.134", mac, V53, true);
+        final DeviceStandIn standIn = standIns.get(standIns.size() - 1);
+        ServiceLocator.getDeviceScanner().startIdentityOperation(device(mac),
+                new SshDeviceConnector.IdentitySource("ubnt", "ubnt"));
+        awaitManaged(mac, 30000);
+        String original = new String(standIn.readFile("/tmp/system.cfg"), "UTF-8");
+        ServiceLocator.getDeviceManager().saveBackup(original.getBytes("UTF-8"), device(mac), 5L, "adopted");
+
+        UiTestSupport.beginCall();
+        try {
+            final List<Object> pushed = new CopyOnWriteArrayList<Object>();
+            Contexts.getPageContext().set("deviceEventSessionListener", new DeviceEventSessionListener() {
+                @Override
+                public void addOnCompleteCall(String script, Object callData) {
+                    pushed.add(callData);
+                }
+            });
+            DeviceConfigurationAction dialog =
+                    (DeviceConfigurationAction) Component.getInstance("deviceConfigurationAction");
+            dialog.init(Collections.singletonList(device(mac)));
+            dialog.loadConfiguration("showConfiguration({data})");
+            TestSupport.waitUntil("no configuration", 20000, 100, new Callable<Boolean>() {
+                public Boolean call() {
+                    return !pushed.isEmpty();
+                }
+            });
+            JSONObject config = new JSONObject((String) pushed.get(0));
+            assertEquals(original, config.getString("configuration"));
+            config.put("configuration", original.replace("wireless.1.ssid=standin\n", "wireless.1.ssid=edited\n"));
+            dialog.getScheduledTaskInfo().setImmediate(true);
+            int flashed = provisioned(mac);
+            try {
+                dialog.saveConfiguration(config.toString());
+            } catch (NullPointerException e) {
+                // its page message needs the JSF host's FacesContext, which these calls do not have
+                assertNull(FacesContext.getCurrentInstance());
+            }
+            awaitProvisioned(mac, flashed);
+            assertTrue(new String(standIn.readFile("/tmp/system.cfg"), "UTF-8").contains("wireless.1.ssid=edited\n"));
+
+            // the backups' grid: the page selects a row by its id
+            GridModel backups = dialog.getDeviceConfigFileGridModel();
+            backups.setGridSelection(new JSONObject(backups.getGridData(0, 10)).getJSONArray("rows")
+                    .getJSONObject(0).getString("id"));
+            assertTrue(dialog.isRestoreEnabled());
+            flashed = provisioned(mac);
+            dialog.restoreConfiguration();
+            awaitProvisioned(mac, flashed);
+            assertEquals(original, new String(standIn.readFile("/tmp/system.cfg"), "UTF-8"));
         } finally {
             UiTestSupport.endCall();
         }
