@@ -122,11 +122,11 @@ public class ScheduleManagementAction extends GridModel {
     }
 
     public void setScheduleType(String scheduleType) {
-    	criteria.scheduleName = scheduleType;
+    	criteria.componentName = scheduleType;
     }
 
     public String getScheduleType() {
-        return criteria.scheduleName;
+        return criteria.componentName;
     }
 
     public void setStartDate(Date startDate) {
@@ -195,8 +195,8 @@ public class ScheduleManagementAction extends GridModel {
 							break;
 						}
 					}
-			    	criteria.sortOrderBy = new HashMap<>();
-			    	criteria.sortOrderBy.put(EntityService.ScheduledTaskInfoSearchCriteria.Property.valueOf(EntityService.ScheduledTaskInfoSearchCriteria.Property.class, sortOrder), sortAsc);
+			    	criteria.sortOrder = new HashMap<>();
+			    	criteria.sortOrder.put(EntityService.ScheduledTaskInfoSearchCriteria.Property.valueOf(EntityService.ScheduledTaskInfoSearchCriteria.Property.class, sortOrder).name(), sortAsc);
 
 				}
 			} catch (JSONException e) {

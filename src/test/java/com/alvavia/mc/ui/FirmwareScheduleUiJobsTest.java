@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import com.alvavia.TestSupport;
 import com.alvavia.mc.FirmwareFileInfo;
 import com.alvavia.mc.ScheduledTaskInfo;
+import com.alvavia.mc.api.ScheduledActionWrapper;
 import com.alvavia.mc.device.Device;
+import com.alvavia.mc.device.DeviceGroupPoliciesJson;
 import com.alvavia.mc.device.DeviceGroupPoliciesJson.DeviceGroupPolicyJson;
 import com.alvavia.mc.device.LiteStationDevice;
 import com.alvavia.mc.ui.util.GridModel;
@@ -156,6 +158,20 @@ public class FirmwareScheduleUiJobsTest {
         assertEquals("deviceFirmwareUpgradeAction", task.getComponentName());
         assertEquals("[" + device.getId() + "]",
                 new JSONObject(task.getJsonString()).getJSONArray(String.valueOf(newer.getId())).toString());
+
+        // a schedule of another type, a day later: the grid sorts by start date and filters by type
+        ScheduledActionWrapper reboot = new ScheduledActionWrapper();
+        reboot.initialize(Collections.singletonList(device), new DeviceGroupPoliciesJson.RebootTask());
+        reboot.setScheduled(true);
+        reboot.getScheduledTaskInfo().setName("reboot towers");
+        reboot.getScheduledTaskInfo().setStartDate(new Date(System.currentTimeMillis() + 48L * 3600 * 1000));
+        ServiceLocator.getEntityService().createTask(reboot.getScheduledTaskInfo().getName(), reboot);
+        schedules.setGridSortOrderJson("{\"name\":\"startDate\",\"ascending\":false}");
+        assertEquals("reboot towers", ((ScheduledTaskInfo) rows(schedules).get(0)).getName());
+        schedules.setScheduleType("deviceFirmwareUpgradeAction");
+        List<?> upgrades = rows(schedules);
+        assertEquals(1, upgrades.size());
+        assertEquals("upgrade towers", ((ScheduledTaskInfo) upgrades.get(0)).getName());
 
         // run now: the device is no longer managed, so the upgrade leaves it alone and the run succeeds
         DeviceChangeSet lost = new DeviceChangeSet(device);
