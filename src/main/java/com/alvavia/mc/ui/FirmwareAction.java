@@ -252,6 +252,7 @@ public class FirmwareAction {
 			facesMessages.add(FacesMessage.SEVERITY_ERROR, Messages.get(""), null);
 			em.remove(firmwareFile);
 		} catch (PersistenceException e) {
+			em.clear();
 			List<FirmwareFileInfo> list = FirmwareFileInfo.getAllFirmwareFileInfo(em);
 			Iterator<FirmwareFileInfo> iterator = list.iterator();
 	   	   	while (iterator.hasNext()) {

@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.List;
 
 import javax.persistence.EntityManager;
+import javax.persistence.RollbackException;
 
 import org.jboss.seam.Component;
 import org.junit.After;
@@ -124,6 +125,20 @@ public class FirmwareScheduleUiJobsTest {
         em.getTransaction().commit();
         assertNull(findFirmware("XM.ar7240.v5.6.0.1.2.3"));
         assertNotNull(findFirmware(NEWER));
+    }
+
+    @Test
+    public void refusesAnImageWhoseVersionIsInTheLibrary() {
+        String version = "XS5.ar2313.v3.6.9.1000.101010.1000";
+        upload("XS5-v3.6.9.bin", image("UBNT", version, 1024));
+        try {
+            upload("again.bin", image("UBNT", version, 1024));
+        } catch (RollbackException e) {
+            // the refused insert marked the transaction for rollback, which Seam's @Transactional rolls back
+        }
+        // the duplicate check names the image already there and keeps the form
+        assertEquals("again.bin", ((FirmwareAction) Component.getInstance("firmwareAction")).getFileName());
+        assertEquals("XS5-v3.6.9.bin", findFirmware(version).getFileName());
     }
 
     @Test
