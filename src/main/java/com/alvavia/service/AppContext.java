@@ -341,7 +341,7 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
                 if (existingAttribute == null) {
                     DeviceAttribute newAttribute = new DeviceAttribute("latency",
                             DeviceAttributeDataType.NUMERIC, DeviceAttributeCategory.RUNTIME, false);
-                    newAttribute.setDescription(unnamed.a.a(""));
+                    newAttribute.setDescription(unnamed.a.a("Latency"));
                     newAttribute.setArchived(Boolean.FALSE);
                     newAttribute.setRolloverValues(Boolean.TRUE);
                     em.persist(newAttribute);

@@ -39,40 +39,40 @@ public class DeviceAttributeDef implements DeviceAttribute2 {
 		description = d;
 	}
 
-	static public DeviceAttributeDef numericInstance = new DeviceAttributeDef(Messages.get("id"),Messages.get(""),
+	static public DeviceAttributeDef numericInstance = new DeviceAttributeDef(Messages.get("id"),Messages.get("ID"),
 	        DeviceAttributeDataType.NUMERIC);
-    static public DeviceAttributeDef textInstance = new DeviceAttributeDef(Messages.get("authKey"),Messages.get(""),
+    static public DeviceAttributeDef textInstance = new DeviceAttributeDef(Messages.get("authKey"),Messages.get("Authentication key"),
             DeviceAttributeDataType.STRING);
-    static public DeviceAttributeDef blankInstance = new DeviceAttributeDef(Messages.get("mcStatus"),Messages.get(""),
+    static public DeviceAttributeDef blankInstance = new DeviceAttributeDef(Messages.get("mcStatus"),Messages.get("Status"),
            DeviceAttributeDataType.STRING);
 
 	private static DeviceAttributeDef[] ALL_DEFINITIONS = new DeviceAttributeDef[] {
-			new DeviceAttributeDef(HOSTNAME_KEY, Messages.get(""),
+			new DeviceAttributeDef(HOSTNAME_KEY, Messages.get("Hostname"),
 					DeviceAttributeDataType.STRING),
-			new DeviceAttributeDef(IP_ADDR_KEY, Messages.get(""),
+			new DeviceAttributeDef(IP_ADDR_KEY, Messages.get("IP address"),
 					DeviceAttributeDataType.STRING),
-			new DeviceAttributeDef(EMPTY, Messages.get(""),
+			new DeviceAttributeDef(EMPTY, Messages.get("MAC address"),
 					DeviceAttributeDataType.STRING),
-			new DeviceAttributeDef(PRODUCT_KEY, Messages.get(""),
+			new DeviceAttributeDef(PRODUCT_KEY, Messages.get("Product"),
 					DeviceAttributeDataType.STRING),
-			new DeviceAttributeDef(VERSION_KEY, Messages.get(""),
+			new DeviceAttributeDef(VERSION_KEY, Messages.get("Firmware version"),
 					DeviceAttributeDataType.STRING),
-			new DeviceAttributeDef("shortVersion", Messages.get(""),
+			new DeviceAttributeDef("shortVersion", Messages.get("Version"),
 					DeviceAttributeDataType.STRING),
-			new DeviceAttributeDef(LAST_STATS_TIME_KEY, Messages.get(""),
+			new DeviceAttributeDef(LAST_STATS_TIME_KEY, Messages.get("Last update"),
 					DeviceAttributeDataType.DATE),
 
-			new DeviceAttributeDef(ESSID_KEY, Messages.get(""),
+			new DeviceAttributeDef(ESSID_KEY, Messages.get("SSID"),
 					DeviceAttributeDataType.STRING),
-			new DeviceAttributeDef(WLAN_OP_MODE_KEY, Messages.get(""),
+			new DeviceAttributeDef(WLAN_OP_MODE_KEY, Messages.get("Wireless mode"),
 					DeviceAttributeDataType.STRING),
 
-			new DeviceAttributeDef(Messages.get("latitude"), Messages.get(""),
+			new DeviceAttributeDef(Messages.get("latitude"), Messages.get("Latitude"),
 					DeviceAttributeDataType.NUMERIC),
-			new DeviceAttributeDef(Messages.get("longitude"), Messages.get(""),
+			new DeviceAttributeDef(Messages.get("longitude"), Messages.get("Longitude"),
 					DeviceAttributeDataType.NUMERIC),
 
-			new DeviceAttributeDef(Messages.get("lastConnectTime"), Messages.get(""),
+			new DeviceAttributeDef(Messages.get("lastConnectTime"), Messages.get("Last connected"),
 					DeviceAttributeDataType.DATE), 
 	};
 

@@ -161,6 +161,10 @@ public class DeviceUiJobsTest {
         String tsv = tsv(devicesAction);
         assertTrue(tsv.contains("search-alpha"));
         assertFalse(tsv.contains("search-beta"));
+        // the header row names every column
+        String header = tsv.substring(0, tsv.indexOf('\n'));
+        assertTrue(header, header.contains("Hostname\tIP address"));
+        assertFalse(header, Arrays.asList(header.split("\t", -1)).contains(""));
 
         // the advanced search dialog: a criteria expression over the table
         DeviceGroupAddAction searchDialog = (DeviceGroupAddAction) newConversation("deviceGroupAddAction");
