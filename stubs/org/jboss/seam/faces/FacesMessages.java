@@ -23,12 +23,13 @@ public class FacesMessages extends StatusMessages {
         add(StatusMessage.Severity.values()[severity.getOrdinal()], messageTemplate, params);
     }
 
-    /** there is no resource bundle, so the key is not looked up: the message comes from the template (null when blank) */
+    /**
+     * there is no resource bundle, so the key is not looked up: the message comes from the template (most templates of
+     * the decompiled code are blank, which makes a blank message)
+     */
     public static FacesMessage createFacesMessage(FacesMessage.Severity severity, String key,
             String defaultMessageTemplate, Object... params) {
-        if (defaultMessageTemplate == null || defaultMessageTemplate.length() == 0) {
-            return null;
-        }
-        return new FacesMessage(severity, Interpolator.interpolate(defaultMessageTemplate, params), null);
+        return new FacesMessage(severity, Interpolator.interpolate(
+                defaultMessageTemplate == null ? "" : defaultMessageTemplate, params), null);
     }
 }

@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import com.alvavia.TestSupport;
 import com.alvavia.mc.FirmwareFileInfo;
 import com.alvavia.mc.ScheduledTaskInfo;
+import com.alvavia.mc.api.ScheduledActionWrapper;
 import com.alvavia.mc.device.Device;
+import com.alvavia.mc.device.DeviceGroupPoliciesJson;
 import com.alvavia.mc.device.DeviceGroupPoliciesJson.DeviceGroupPolicyJson;
 import com.alvavia.mc.device.LiteStationDevice;
 import com.alvavia.mc.ui.util.GridModel;
@@ -120,6 +122,16 @@ public class FirmwareScheduleUiJobsTest {
     }
 
     @Test
+    public void refusesAnImageWhoseVersionIsInTheLibrary() {
+        String version = "XS5.ar2313.v3.6.9.1000.101010.1000";
+        upload("XS5-v3.6.9.bin", image("UBNT", version, 1024));
+        upload("again.bin", image("UBNT", version, 1024));
+        // the duplicate check names the image already there and keeps the form
+        assertEquals("again.bin", ((FirmwareAction) Component.getInstance("firmwareAction")).getFileName());
+        assertEquals("XS5-v3.6.9.bin", findFirmware(version).getFileName());
+    }
+
+    @Test
     public void schedulesAFirmwareUpgradeAndManagesTheSchedule() throws Exception {
         if (findFirmware(NEWER) == null) {
             upload("XM-v5.5.4.bin", image("UBNT", NEWER, 5 * 1024 * 1024));
@@ -151,6 +163,20 @@ public class FirmwareScheduleUiJobsTest {
         assertEquals("deviceFirmwareUpgradeAction", task.getComponentName());
         assertEquals("[" + device.getId() + "]",
                 new JSONObject(task.getJsonString()).getJSONArray(String.valueOf(newer.getId())).toString());
+
+        // a schedule of another type, a day later: the grid sorts by start date and filters by type
+        ScheduledActionWrapper reboot = new ScheduledActionWrapper();
+        reboot.initialize(Collections.singletonList(device), new DeviceGroupPoliciesJson.RebootTask());
+        reboot.setScheduled(true);
+        reboot.getScheduledTaskInfo().setName("reboot towers");
+        reboot.getScheduledTaskInfo().setStartDate(new Date(System.currentTimeMillis() + 48L * 3600 * 1000));
+        ServiceLocator.getEntityService().createTask(reboot.getScheduledTaskInfo().getName(), reboot);
+        schedules.setGridSortOrderJson("{\"name\":\"startDate\",\"ascending\":false}");
+        assertEquals("reboot towers", ((ScheduledTaskInfo) rows(schedules).get(0)).getName());
+        schedules.setScheduleType("deviceFirmwareUpgradeAction");
+        List<?> upgrades = rows(schedules);
+        assertEquals(1, upgrades.size());
+        assertEquals("upgrade towers", ((ScheduledTaskInfo) upgrades.get(0)).getName());
 
         // editing: the grid opens the schedule's dialog, whose save changes the same schedule
         schedules.setGridSelection(String.valueOf(task.getId()));
