@@ -145,6 +145,17 @@ public final class TestSupport {
         return events.toString();
     }
 
+    /** How many of the 500 most recent events are of the type and about the device of that MAC. */
+    public static int eventCount(EventLog.EventType type, String mac) {
+        int n = 0;
+        for (EventLog e : ServiceLocator.getAlertService().findRecentEvents(500)) {
+            if (e.getEventType() == type && e.getDevice() != null && mac.equals(e.getDevice().getHwaddr())) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     public static Device device(String mac) {
         return ServiceLocator.getContext().getBean(DeviceService.class).getDeviceByHwaddr(mac);
     }

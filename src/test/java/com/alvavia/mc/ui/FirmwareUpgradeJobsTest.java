@@ -89,12 +89,7 @@ public class FirmwareUpgradeJobsTest {
     }
 
     private static boolean hasEvent(EventLog.EventType type, String mac) {
-        for (EventLog e : ServiceLocator.getAlertService().findRecentEvents(500)) {
-            if (e.getEventType() == type && e.getDevice() != null && mac.equals(e.getDevice().getHwaddr())) {
-                return true;
-            }
-        }
-        return false;
+        return TestSupport.eventCount(type, mac) > 0;
     }
 
     private static void awaitEvent(EventLog.EventType type, String mac, long millis) throws Exception {

@@ -168,14 +168,7 @@ public class LegacyProvisioningJobsTest {
 
     /** how often the controller saw the device come back after provisioning or flashing it */
     private static int provisioned(String mac) {
-        int n = 0;
-        for (EventLog e : ServiceLocator.getAlertService().findRecentEvents(500)) {
-            if (e.getEventType() == EventLog.EventType.DEVICE_PROVISIONING_SUCCESS && e.getDevice() != null
-                    && mac.equals(e.getDevice().getHwaddr())) {
-                n++;
-            }
-        }
-        return n;
+        return TestSupport.eventCount(EventLog.EventType.DEVICE_PROVISIONING_SUCCESS, mac);
     }
 
     private static void awaitProvisioned(final String mac, final int count) throws Exception {

@@ -83,27 +83,33 @@ public final class UiHost {
         TestSupport.boot(data, "jdbc:hsqldb:file:" + data + "/db/mc;shutdown=true", 0, port, "127.0.0.1");
     }
 
-    /** the controller's HTTP port on 127.0.0.1: POST /heartbeat to HeartbeatServlet behind the Seam filter (web.xml) */
+    /** the controller's HTTP port on 127.0.0.1: POST /heartbeat to HeartbeatServlet (see {@link #heartbeat}) */
     public static HttpServer heartbeats(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/heartbeat", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
-                MockHttpServletRequest request = new MockHttpServletRequest(servletContext, "POST", "/heartbeat");
-                request.setContent(FileCopyUtils.copyToByteArray(exchange.getRequestBody()));
-                request.setRemoteAddr(exchange.getRemoteAddress().getAddress().getHostAddress());
-                MockHttpServletResponse heartbeatResponse = new MockHttpServletResponse();
-                Lifecycle.beginRequest(request);
-                try {
-                    new HeartbeatServlet().service(request, heartbeatResponse);
-                } finally {
-                    Lifecycle.endRequest();
-                }
-                exchange.sendResponseHeaders(heartbeatResponse.getStatus(), -1);
+                exchange.sendResponseHeaders(heartbeat(FileCopyUtils.copyToByteArray(exchange.getRequestBody()),
+                        exchange.getRemoteAddress().getAddress().getHostAddress()), -1);
                 exchange.close();
             }
         });
         server.start();
         return server;
+    }
+
+    /** posts the body from the address to HeartbeatServlet behind the Seam filter (web.xml); returns its status */
+    public static int heartbeat(byte[] body, String remoteAddr) {
+        MockHttpServletRequest request = new MockHttpServletRequest(servletContext, "POST", "/heartbeat");
+        request.setContent(body);
+        request.setRemoteAddr(remoteAddr);
+        MockHttpServletResponse heartbeatResponse = new MockHttpServletResponse();
+        Lifecycle.beginRequest(request);
+        try {
+            new HeartbeatServlet().service(request, heartbeatResponse);
+        } finally {
+            Lifecycle.endRequest();
+        }
+        return heartbeatResponse.getStatus();
     }
 
     /** a new browser session: new session, page and conversation */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alvavia.TestSupport;
+import com.alvavia.mc.ui.UiHost;
 import com.alvavia.mc.User;
 import com.alvavia.mc.device.Device;
 import com.alvavia.mc.device.LiteStationDevice;
@@ -20,16 +21,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,10 +39,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.persistence.EntityManager;
-import javax.servlet.ServletInputStream;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -80,7 +72,7 @@ public class DeviceConversationTest {
                 String from = exchange.getRemoteAddress().getAddress().getHostAddress();
                 int status = 200;
                 if (!silenced.contains(from)) {
-                    status = post(body, from);
+                    status = UiHost.heartbeat(body, from);
                 }
                 exchange.sendResponseHeaders(status, -1);
                 exchange.close();
@@ -178,15 +170,15 @@ public class DeviceConversationTest {
         device.setAuthKey(key);
         String text = "ap-6|00:15:6D:00:06:01|XM.v5.5.4|NanoStation M5|Linux\n\nuptime=100\nsignal=-60\n";
 
-        assertEquals(406, post(new byte[] { 0x54, 0x4E, 0x42, 0x55 }, "127.0.0.6"));
-        assertEquals(406, post(heartbeat(0x12345678, 0, device, key, text), "127.0.0.6"));
-        assertEquals(406, post(heartbeat(0x544E4255, 1, device, key, text), "127.0.0.6"));
-        assertEquals(406, post(heartbeat(0x544E4255, 0, device, key, "no header line\n"), "127.0.0.6"));
-        assertEquals(417, post(heartbeat(0x544E4255, 0, device, "ffeeddccbbaa99887766554433221100", text),
+        assertEquals(406, UiHost.heartbeat(new byte[] { 0x54, 0x4E, 0x42, 0x55 }, "127.0.0.6"));
+        assertEquals(406, UiHost.heartbeat(heartbeat(0x12345678, 0, device, key, text), "127.0.0.6"));
+        assertEquals(406, UiHost.heartbeat(heartbeat(0x544E4255, 1, device, key, text), "127.0.0.6"));
+        assertEquals(406, UiHost.heartbeat(heartbeat(0x544E4255, 0, device, key, "no header line\n"), "127.0.0.6"));
+        assertEquals(417, UiHost.heartbeat(heartbeat(0x544E4255, 0, device, "ffeeddccbbaa99887766554433221100", text),
                 "127.0.0.6"));
         assertNull(repository.getLastStatsTime(device));
 
-        assertEquals(200, post(heartbeat(0x544E4255, 0, device, key, text), "127.0.0.6"));
+        assertEquals(200, UiHost.heartbeat(heartbeat(0x544E4255, 0, device, key, text), "127.0.0.6"));
         assertEquals("-60", repository.getStats(device).attributeValues.get("signal").getValue());
     }
 
@@ -284,7 +276,8 @@ public class DeviceConversationTest {
                 "--ssh-port", String.valueOf(sshPort), "--http-port", "0");
         PrintStream console = System.out;
         try {
-            final DeviceHeartbeatTask task = manager.getDeviceStatus(adopt("00:15:6D:00:07:01", "127.0.0.7", sshPort, 0));
+            final DeviceHeartbeatTask task =
+                    manager.getDeviceStatus(adopt("00:15:6D:00:07:01", "127.0.0.7", sshPort, 0));
             silenced.add("127.0.0.7");
             final User admin = new User();
             admin.setUserGroup(User.UserGroup.ADMIN);
@@ -347,50 +340,6 @@ public class DeviceConversationTest {
         out.writeInt(payload.length);
         out.write(payload);
         return bytes.toByteArray();
-    }
-
-    /** Posts the body to the heartbeat servlet from the given address; returns the status it answers. */
-    private static int post(final byte[] body, final String remoteAddr) {
-        final InputStream in = new ByteArrayInputStream(body);
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(
-                DeviceConversationTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-                new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        if (method.getName().equals("getContentLength")) {
-                            return body.length;
-                        }
-                        if (method.getName().equals("getRemoteAddr")) {
-                            return remoteAddr;
-                        }
-                        if (method.getName().equals("getInputStream")) {
-                            return new ServletInputStream() {
-                                public int read() throws IOException {
-                                    return in.read();
-                                }
-                            };
-                        }
-                        return null;
-                    }
-                });
-        final int[] status = new int[1];
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(
-                DeviceConversationTest.class.getClassLoader(), new Class<?>[] { HttpServletResponse.class },
-                new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        if (method.getName().equals("setStatus")) {
-                            status[0] = (Integer) args[0];
-                        }
-                        if (method.getName().equals("getOutputStream")) {
-                            return new ServletOutputStream() {
-                                public void write(int b) {
-                                }
-                            };
-                        }
-                        return null;
-                    }
-                });
-        new HeartbeatServlet().service(request, response);
-        return status[0];
     }
 
     private static byte[] hex(String hex) {
