@@ -85,7 +85,7 @@ public class DeviceGroupResource {
 			if (g == null) {
 				throw new IllegalArgumentException(
 						String.format(
-								Messages.get(""),
+								Messages.get("Unknown device group %s"),
 								deviceGroupName));
 			}
 			DeviceStatsChartAction.DeviceChartModel model = new DeviceStatsChartAction.DeviceChartModel(

@@ -72,7 +72,7 @@ public class DevicesResource extends DeviceGroupResource {
             Device savedDevice =
                     ServiceLocator.getDeviceScanner().updateNetAddresses((Device) device, (List) null);
             if (savedDevice == null) {
-                throw new IllegalArgumentException(Messages.get(""));
+                throw new IllegalArgumentException(Messages.get("Device name required"));
             }
             if (savedDevice.getIpaddr() != null) {
                 try {
@@ -150,7 +150,7 @@ public class DevicesResource extends DeviceGroupResource {
                 Device device = ServiceLocator.getDeviceScanner().findDeviceByName(deviceMac);
                 if (device == null) {
                     throw new IllegalArgumentException(String.format(
-                            Messages.get(""),
+                            Messages.get("Unknown device %s"),
                             deviceMac
                     ));
                 }

@@ -73,7 +73,7 @@ public class TaskResource {
 			String clientAddress = request.getRemoteAddr();
 			localhost = clientAddress.equals(Messages.get("127.0.0.1")) || clientAddress.equals(Messages.get("0:0:0:0:0:0:0:1"));
 			if (!localhost) {
-				String ex = String.format(Messages.get(""), Messages.get(""));
+				String ex = String.format(Messages.get("%s required"), Messages.get("User name and password"));
 				throw new Exception(ex);
 			}
 		}
@@ -252,7 +252,7 @@ public class TaskResource {
 			// the script reports validation errors through onValidationError
 			Number errcnt = (Number)invocable.invokeMethod(config, Messages.get("validateAll"));
 			if (errcnt.intValue() != 0) {
-				throw new IllegalStateException(String.format(Messages.get(""), errors.size(), errors.get(0)));
+				throw new IllegalStateException(String.format(Messages.get("Invalid configuration (errors: %d): %s"), errors.size(), errors.get(0)));
 			}
 
 			String configContent = (String)invocable.invokeMethod(config, Messages.get("toConfigString"));

@@ -79,7 +79,7 @@ public class ScheduledTaskDao {
 		if (criteria.immediate != null) {
 			params.put(Messages.get("immediate = ?"), criteria.immediate);
 		}
-		if (criteria.componentName != null) {
+		if (criteria.componentName != null && criteria.componentName.length() > 0) {
 			params.put(Messages.get("componentName = ?"), criteria.componentName);
 		}
 		if (criteria.processCount != null) {

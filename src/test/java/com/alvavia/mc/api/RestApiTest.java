@@ -5,16 +5,20 @@ import static com.alvavia.TestSupport.servletRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.alvavia.TestSupport;
 import com.alvavia.mc.ScheduledTaskInfo;
 import com.alvavia.mc.User;
 import com.alvavia.mc.device.Device;
 import com.alvavia.mc.device.DeviceAttribute;
+import com.alvavia.mc.device.LiteStationDevice;
 import com.alvavia.service.ServiceLocator;
+import com.alvavia.service.device.job.FirmwareChannel;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -30,6 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
+import org.springframework.util.FileCopyUtils;
 
 /**
  * The REST jobs (jobs.md §B) through the resource classes, called the way Jersey calls them: inside a Seam call,
@@ -197,10 +202,18 @@ public class RestApiTest {
                 body(groups.getDeviceList(accepting(true), "No such group", "admin", "admin", null, null)));
         assertEquals("text/plain", groups.getKML(accepting(true), "No such group").getMetadata()
                 .getFirst("Content-Type").toString());
+        assertEquals("Unknown device group No such group",
+                body(groups.getStats(accepting(true), "No such group", "latency", null, null, null, null)));
+        DevicesResource devices = resource(new DevicesResource(), servletRequest("127.0.0.1"));
+        assertEquals("{\"error\":\"Unknown device 00:15:6D:99:99:99\"," + refused, body(devices.getCurrentStats(
+                accepting(true), "00:15:6D:99:99:99", "admin", "admin", null, "json")));
+        assertEquals("{\"error\":\"Device name required\"," + refused, body(addDevice(
+                "{\"hwaddr\":\"00:15:6D:00:00:09\",\"ipaddr\":\"127.0.0.9\",\"name\":\"\"}",
+                servletRequest("127.0.0.1"))));
 
         String remote = "192.0.2.1";
-        assertTrue(body(resource(new SystemResource(), servletRequest(remote)).getDeviceGroupList(null))
-                .endsWith(refused));
+        assertEquals("{\"error\":\"User name and password required\"," + refused,
+                body(resource(new SystemResource(), servletRequest(remote)).getDeviceGroupList(null)));
         assertEquals("text/plain", resource(new DeviceGroupResource(), servletRequest(remote)).getKML(accepting(true),
                 ALL).getMetadata().getFirst("Content-Type").toString());
 
@@ -218,5 +231,27 @@ public class RestApiTest {
         Response r = addDevice("{\"hwaddr\":\"00:15:6D:00:00:08\",\"name\":\"ap-8\"}", asReader);
         assertEquals("{\"error\":\"Only an administrator may make changes\"," + refused, body(r));
         assertNull(device("00:15:6D:00:00:08"));
+
+        // a configure task's whole-configuration check refuses the device's own empty SSID
+        final FirmwareChannel.ConfigContext config = new FirmwareChannel.ConfigContext();
+        config.username = FileCopyUtils.copyToString(new InputStreamReader(
+                FirmwareChannel.class.getResourceAsStream("SshDeviceConfigurator.js"), "UTF-8"));
+        config.payload = "wireless.1.ssid=\nradio.1.freq=5745\n".getBytes("UTF-8");
+        config.sourcePath = "";
+        config.host = "5745 5785";
+        TaskResource.DeviceConfiguration edit = new TaskResource.DeviceConfiguration((FirmwareChannel) Proxy
+                .newProxyInstance(getClass().getClassLoader(), new Class<?>[]{FirmwareChannel.class},
+                        new InvocationHandler() {
+                            public Object invoke(Object proxy, Method method, Object[] args) {
+                                return config;
+                            }
+                        }), new LiteStationDevice());
+        edit.setValue("radio.1.freq", "5785");
+        try {
+            edit.save(null);
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("Invalid configuration (errors: 1): SSID must have 1 to 32 characters", e.getMessage());
+        }
     }
 }

@@ -177,6 +177,8 @@ public class FirmwareScheduleUiJobsTest {
         List<?> upgrades = rows(schedules);
         assertEquals(1, upgrades.size());
         assertEquals("upgrade towers", ((ScheduledTaskInfo) upgrades.get(0)).getName());
+        schedules.setScheduleType("");
+        assertEquals("reboot towers", ((ScheduledTaskInfo) rows(schedules).get(0)).getName());
 
         // editing: the grid opens the schedule's dialog, whose save changes the same schedule
         schedules.setGridSelection(String.valueOf(task.getId()));
