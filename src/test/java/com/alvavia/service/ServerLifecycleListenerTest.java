@@ -15,13 +15,10 @@ public class ServerLifecycleListenerTest {
 
     @Test
     public void stopsAfterACheckpointThroughTheHsqlServer() throws Exception {
-        // the controller's file database, served by the HSQL server (TestSupport.boot uses an in-memory one)
+        // the controller's file database, served by the HSQL server
         File dataDir = TestSupport.dataDirectory();
         int hsqlPort = TestSupport.freePort();
-        System.setProperty("catalina.base", dataDir.getAbsolutePath());
-        System.setProperty("hibernate.connection.url", "jdbc:hsqldb:file:" + dataDir + "/db/mc;shutdown=true");
-        System.setProperty("ubnt.hsql.port", String.valueOf(hsqlPort));
-        ServiceLocator.getContext();
+        TestSupport.boot(dataDir, "jdbc:hsqldb:file:" + dataDir + "/db/mc;shutdown=true", hsqlPort, 8080, "127.0.0.1");
         Class.forName("org.hsqldb.jdbcDriver");
         Connection c = DriverManager.getConnection("jdbc:hsqldb:hsql://127.0.0.1:" + hsqlPort + "/mc0", "sa", "");
         c.createStatement().execute("CHECKPOINT");
