@@ -266,7 +266,7 @@ public class DeviceGroupResource {
 				throw new IOException(Messages.get(""), e);
 			}
 			String json = output.toString();
-			if (callback != null) {
+			if (callback != null && callback.matches(Messages.get("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*"))) {
 				json = callback
 						+ Messages.get("(") + json
 						+ Messages.get(");");

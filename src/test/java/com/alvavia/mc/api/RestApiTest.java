@@ -101,6 +101,9 @@ public class RestApiTest {
 
         String jsonp = body(groups.getDeviceList(accepting(true), ALL, "admin", "admin", "cb", null));
         assertTrue(jsonp, jsonp.startsWith("cb({") && jsonp.endsWith("});"));
+        // a callback that is no script name (jQuery's unreplaced "?") is left out
+        jsonp = body(groups.getDeviceList(accepting(true), ALL, "admin", "admin", "?", null));
+        assertTrue(jsonp, jsonp.startsWith("{") && jsonp.endsWith("}"));
 
         Response tsv = groups.getDeviceList(accepting(false), ALL, "admin", "admin", null, null);
         assertEquals("text/tab-separated-values", tsv.getMetadata().getFirst("Content-Type").toString());
