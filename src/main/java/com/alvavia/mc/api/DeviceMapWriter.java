@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -327,11 +328,15 @@ public class DeviceMapWriter {
         html.append(Messages.get("<table>"));
         try {
             html.append(MessageFormat.format(DEVICE_INFO_ROW, Messages.get("Name"),
-                    device.getHostname()));
-            html.append(MessageFormat.format(DEVICE_INFO_ROW, Messages.get("IP address"), device.getIpaddr()));
-            html.append(MessageFormat.format(DEVICE_INFO_ROW, Messages.get("Product"), device.getProduct()));
-            html.append(MessageFormat.format(DEVICE_INFO_ROW, Messages.get("MAC address"), device.getHwaddr()));
-            html.append(MessageFormat.format(DEVICE_INFO_ROW, Messages.get("SSID"), device.getEssid()));
+                    StringEscapeUtils.escapeHtml(device.getHostname())));
+            html.append(MessageFormat.format(DEVICE_INFO_ROW, Messages.get("IP address"),
+                    StringEscapeUtils.escapeHtml(device.getIpaddr())));
+            html.append(MessageFormat.format(DEVICE_INFO_ROW, Messages.get("Product"),
+                    StringEscapeUtils.escapeHtml(device.getProduct())));
+            html.append(MessageFormat.format(DEVICE_INFO_ROW, Messages.get("MAC address"),
+                    StringEscapeUtils.escapeHtml(device.getHwaddr())));
+            html.append(MessageFormat.format(DEVICE_INFO_ROW, Messages.get("SSID"),
+                    StringEscapeUtils.escapeHtml(device.getEssid())));
 
         } catch (Exception e) {
             log.error(Messages.get(""), e);

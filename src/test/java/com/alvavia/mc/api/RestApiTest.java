@@ -122,12 +122,15 @@ public class RestApiTest {
     @Test
     public void mapsTheGroupAsKml() throws Exception {
         addLocalDevice("00:15:6D:00:00:04", "ap-4", "127.0.0.4");
+        addLocalDevice("00:15:6D:00:00:0A", "R&D <lab>", "127.0.0.10");
         Response r = resource(new DeviceGroupResource(), servletRequest("127.0.0.1")).getKML(accepting(true), ALL);
         assertEquals("application/vnd.google-earth.kml+xml", r.getMetadata().getFirst("Content-Type").toString());
         String kml = body(r);
         assertTrue(kml, kml.contains("<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Style id="));
         assertTrue(kml, kml.contains("<Placemark><name>ap-4</name><styleUrl>#null_DISCOVERED</styleUrl>"));
         assertTrue(kml, kml.contains("<Point><coordinates>14.5,46.05</coordinates></Point>"));
+        // the description is HTML: the device's text in it is escaped
+        assertTrue(kml, kml.contains("&lt;td&gt;R&amp;amp;D &amp;lt;lab&amp;gt;&lt;/td&gt;"));
     }
 
     @Test
