@@ -21,9 +21,10 @@ public class AuthenticatorAction {
 
    public boolean authenticate() {
       try {
-         currentuser = ServiceLocator.getReportService().findUserByLoginId(identity.getUsername());
-         if (identity.getPassword().equals(currentuser.getPassword()) &&
-             !Boolean.FALSE.equals(currentuser.getActive())) {
+         User user = ServiceLocator.getReportService().findUserByLoginId(identity.getUsername());
+         if (identity.getPassword().equals(user.getPassword()) &&
+             !Boolean.FALSE.equals(user.getActive())) {
+            currentuser = user;
             return true;
          }
          return false;

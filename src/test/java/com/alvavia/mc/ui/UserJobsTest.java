@@ -72,6 +72,8 @@ public class UserJobsTest {
 
     @Test
     public void logsInActiveUsersWithTheirPasswordOnly() throws Exception {
+        assertFalse(logIn("admin", "wrong"));
+        assertNull(Contexts.getSessionContext().get("currentuser"));
         assertTrue(logIn("admin", "admin"));
         User current = (User) Component.getInstance("currentuser");
         assertEquals("admin", current.getLoginId());
