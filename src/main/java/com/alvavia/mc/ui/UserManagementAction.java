@@ -275,7 +275,7 @@ public class UserManagementAction extends GridModel implements ModalDialogContro
     	searchCriteria.ascending = ascending;
     	List<?> allUsers = userAdminService.searchUsers(searchCriteria);
         totalRowsCount[0] = allUsers.size();
-        return allUsers.subList(firstRow,
+        return allUsers.subList(Math.min(firstRow, totalRowsCount[0]),
                 firstRow + numberOfRows > totalRowsCount[0] ? totalRowsCount[0]
                     : firstRow + numberOfRows);
     }

@@ -184,7 +184,7 @@ public class UserManagerImpl implements UserManager {
            query.append(Messages.get(" and (concat(u.userGroup, '') = ")).append("?7").append(criteria.any ? Messages.get(" or u.userGroup is null)") : Messages.get(")"));
         }
 
-        if (criteria.sortField != null) {
+        if (criteria.sortField != null && criteria.sortField.matches("[A-Za-z_][A-Za-z0-9_]*")) {
            query.append(" order by u.").append(criteria.sortField).append(criteria.ascending ? " asc" : " desc");
         }
 

@@ -210,6 +210,7 @@ public class UserJobsTest {
         action.setGridSortOrderJson("{\"name\":\"loginId\",\"ascending\":true}");
         JSONObject grid = new JSONObject(action.getGridData(0, 10));
         assertEquals(1, grid.getInt("total"));
+        assertEquals(0, new JSONObject(action.getGridData(10, 10)).getJSONArray("rows").length());
         JSONObject row = grid.getJSONArray("rows").getJSONObject(0);
         assertEquals("operator", row.getString("loginId"));
         assertEquals("operator@example.org", row.getString("emailId"));

@@ -107,6 +107,8 @@ public class UserManagerImplTest {
         List<User> users = userManager.searchUsers(criteria);
         assertEquals(1, users.size());
         assertEquals("operator", users.get(0).getLoginId());
+        criteria.sortField = "e-mail"; // no field name: not sorted
+        assertEquals(users, userManager.searchUsers(criteria));
     }
 
     @Test
