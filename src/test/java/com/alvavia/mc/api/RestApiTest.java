@@ -101,6 +101,9 @@ public class RestApiTest {
 
         String jsonp = body(groups.getDeviceList(accepting(true), ALL, "admin", "admin", "cb", null));
         assertTrue(jsonp, jsonp.startsWith("cb({") && jsonp.endsWith("});"));
+        // a callback that is no script name (jQuery's unreplaced "?") is left out
+        jsonp = body(groups.getDeviceList(accepting(true), ALL, "admin", "admin", "?", null));
+        assertTrue(jsonp, jsonp.startsWith("{") && jsonp.endsWith("}"));
 
         Response tsv = groups.getDeviceList(accepting(false), ALL, "admin", "admin", null, null);
         assertEquals("text/tab-separated-values", tsv.getMetadata().getFirst("Content-Type").toString());
@@ -119,12 +122,15 @@ public class RestApiTest {
     @Test
     public void mapsTheGroupAsKml() throws Exception {
         addLocalDevice("00:15:6D:00:00:04", "ap-4", "127.0.0.4");
+        addLocalDevice("00:15:6D:00:00:0A", "R&D <lab>", "127.0.0.10");
         Response r = resource(new DeviceGroupResource(), servletRequest("127.0.0.1")).getKML(accepting(true), ALL);
         assertEquals("application/vnd.google-earth.kml+xml", r.getMetadata().getFirst("Content-Type").toString());
         String kml = body(r);
         assertTrue(kml, kml.contains("<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Style id="));
         assertTrue(kml, kml.contains("<Placemark><name>ap-4</name><styleUrl>#null_DISCOVERED</styleUrl>"));
         assertTrue(kml, kml.contains("<Point><coordinates>14.5,46.05</coordinates></Point>"));
+        // the description is HTML: the device's text in it is escaped
+        assertTrue(kml, kml.contains("&lt;td&gt;R&amp;amp;D &amp;lt;lab&amp;gt;&lt;/td&gt;"));
     }
 
     @Test
