@@ -323,7 +323,9 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 		long lastUpdateMillis;
 
 		void add(String regionId, Device device) {
-			this.regionToDeviceMap.put(regionId, device);
+			synchronized (regionGroups) {
+				this.regionToDeviceMap.put(regionId, device);
+			}
 		}
 
 		@Override
@@ -491,14 +493,16 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 	}
 
 	private RegionGroup getRegionGroup(String componentId) {
-		RegionGroup regionGroup = regionGroups.get(componentId);
-		if (regionGroup == null) {
-			regionGroup = new RegionGroup();
-			regionGroup.id = componentId;
-			regionGroup.regionToDeviceMap = new HashMap<String, Device>(3);
-			regionGroups.put(componentId, regionGroup);
+		synchronized (regionGroups) {
+			RegionGroup regionGroup = regionGroups.get(componentId);
+			if (regionGroup == null) {
+				regionGroup = new RegionGroup();
+				regionGroup.id = componentId;
+				regionGroup.regionToDeviceMap = new HashMap<String, Device>(3);
+				regionGroups.put(componentId, regionGroup);
+			}
+			return regionGroup;
 		}
-		return regionGroup;
 	}
 
 	private long lastProcessingMillis;
