@@ -301,7 +301,7 @@ public class DeviceManagementPoliciesAction extends GridModel implements ModalDi
         try {
             if (detailRowIndex != null) {
                 //Update current editing policy
-                policies.set(detailRowIndex, detailRow.policy);
+                getPolicies().set(detailRowIndex, detailRow.policy);
             } else {
                 // Add new policy
                 getPolicies().add(detailRow.policy);
@@ -339,6 +339,9 @@ public class DeviceManagementPoliciesAction extends GridModel implements ModalDi
     }
 
     private void savePolicies() {
+        if (policies == null) {
+            return;
+        }
         Marshaller m = TwoLattes.createMarshaller(DeviceGroupPolicyJson.class);
         StringWriter w = new StringWriter();
         m.marshallList(policies).visit(new PrettyPrinter(Messages.get("  "), w));
@@ -359,6 +362,9 @@ public class DeviceManagementPoliciesAction extends GridModel implements ModalDi
             } catch (Exception e) {
                 FacesUtils.addMessage(FacesMessage.SEVERITY_ERROR, null,
                         Messages.get(""), e.getMessage());
+                // not loaded: savePolicies keeps the stored source
+                policies = null;
+                return new ArrayList<DeviceGroupPolicyJson>();
             }
         }
         return policies;
@@ -369,7 +375,7 @@ public class DeviceManagementPoliciesAction extends GridModel implements ModalDi
             detailRow.policy.setEnabled(!detailRow.policy.getEnabled());
             // Update rule in case we are managing already created rule
             if (detailRowIndex != null) {
-                policies.set(detailRowIndex, detailRow.policy);
+                getPolicies().set(detailRowIndex, detailRow.policy);
             }
             savePolicies();
         }

@@ -242,5 +242,17 @@ public class FirmwareScheduleUiJobsTest {
         assertFalse(((DeviceGroupPolicyJson) rows(policies).get(before)).getEnabled());
         assertEquals(0, armedTriggers().size());
 
+        // the raw source saved while the rule is selected: flipping it again reloads the policies
+        policies.getDeviceGroupSettings();
+        policies.saveDeviceGroupSettings();
+        policies.flipRuleEnabled();
+        assertTrue(((DeviceGroupPolicyJson) rows(policies).get(before)).getEnabled());
+
+        // a stored source that does not read as policies stays when a rule is added
+        policies.setDeviceGroupSettings("[1]");
+        policies.saveDeviceGroupSettings();
+        policies.addPolicy();
+        policies.saveSelectedPolicy();
+        assertEquals("[1]", ServiceLocator.getSystemSettings().getDeviceGroupPolicies());
     }
 }
