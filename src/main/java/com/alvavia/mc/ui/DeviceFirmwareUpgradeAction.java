@@ -229,6 +229,8 @@ public class DeviceFirmwareUpgradeAction implements ScheduledTask, ModalDialogBa
         Iterator<Entry<Long, List<Device>>> it = firmwareMap.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<Long, List<Device>> entry = (Map.Entry<Long, List<Device>>) it.next();
+            // the group split off for this firmware file, by the group its devices leave
+            Map<FirmwareUpgradeGroup, FirmwareUpgradeGroup> newGroups = new HashMap<FirmwareUpgradeGroup, FirmwareUpgradeGroup>();
             Iterator<Device> devices = entry.getValue().iterator();
             while (devices.hasNext()) {
                 Device device = (Device) devices.next();
@@ -249,7 +251,13 @@ public class DeviceFirmwareUpgradeAction implements ScheduledTask, ModalDialogBa
                             upgradeGroup.selectedfirmwareFileInfoId = firmware.getId();
                         else {
                             upgradeGroup.devices.remove(device);
-                            FirmwareUpgradeGroup newGroup = new FirmwareUpgradeGroup(upgradeGroup.version, upgradeGroup.firmwareList);
+                            FirmwareUpgradeGroup newGroup = newGroups.get(upgradeGroup);
+                            if (newGroup == null) {
+                                newGroup = new FirmwareUpgradeGroup(upgradeGroup.version, upgradeGroup.firmwareList);
+                                newGroup.selectedfirmwareFileInfoId = firmware.getId();
+                                this.upgradeGrouping.add(newGroup);
+                                newGroups.put(upgradeGroup, newGroup);
+                            }
                             newGroup.addDevice(device);
                             deviceMap.put(device, newGroup);
                         }

@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.richfaces.component.html.HtmlExtendedDataTable;
+import org.richfaces.json.JSONArray;
 import org.richfaces.json.JSONObject;
 
 /**
@@ -254,5 +255,26 @@ public class FirmwareScheduleUiJobsTest {
         policies.addPolicy();
         policies.saveSelectedPolicy();
         assertEquals("[1]", ServiceLocator.getSystemSettings().getDeviceGroupPolicies());
+    }
+
+    @Test
+    public void restoresAnUpgradeWhoseDevicesOfOneVersionGetDifferentImages() throws Exception {
+        upload("XS5-v3.6.1.bin", image("UBNT", "XS5.ar2313.v3.6.1.1000.101010.1000", 1024));
+        upload("XS5-v3.6.2.bin", image("UBNT", "XS5.ar2313.v3.6.2.1000.101010.1000", 1024));
+        String first = String.valueOf(findFirmware("XS5.ar2313.v3.6.1.1000.101010.1000").getId());
+        String second = String.valueOf(findFirmware("XS5.ar2313.v3.6.2.1000.101010.1000").getId());
+        JSONObject json = new JSONObject().put(first, new JSONArray()).put(second, new JSONArray());
+        for (int i = 1; i <= 4; i++) {
+            Device device = new LiteStationDevice("00:15:6D:00:11:0" + i, "127.0.0.11" + i, "NanoStation5");
+            device.setVersion("XS5.ar2313.v3.5.0.1000.101010.1000");
+            device.setMcStatus(Device.MCStatus.MANAGED);
+            json.getJSONArray(i <= 2 ? first : second).put(TestSupport.saveDevice(device).getId());
+        }
+        DeviceFirmwareUpgradeAction upgrade =
+                (DeviceFirmwareUpgradeAction) Component.getInstance("deviceFirmwareUpgradeAction");
+        upgrade.fromJSON(json, new ScheduledTaskInfo());
+        // one version group, two images: each device keeps its image
+        assertEquals(2, upgrade.toJSON().getJSONArray(first).length());
+        assertEquals(2, upgrade.toJSON().getJSONArray(second).length());
     }
 }
