@@ -36,9 +36,9 @@ public class TableState {
 	    try {
             JSONObject obj = jsonState.getJSONObject(Messages.get("visibleColumns"));
             String[] columns = new String[obj.length()];
+            int index = 0;
             if (obj != null) {
                 Iterator<?> i = obj.keys();
-                int index = 0;
                 while (i.hasNext()) {
                     String column = i.next().toString();
                     if (Messages.get("visible").equals(obj.opt(column))) {
@@ -47,7 +47,7 @@ public class TableState {
                     }                        
                 }
             }            
-            return columns;
+            return Arrays.copyOf(columns, index);
         } catch (JSONException e) {
             throw new IllegalStateException(Messages.get(""), e);
         }	    

@@ -330,6 +330,9 @@ public class DeviceUiJobsTest {
                 new HashSet<String>(Arrays.asList(state.getVisibleColumns())));
         List<DeviceAttribute2> tableColumns = devicesAction.getAvailableDeviceAttributes();
         assertEquals("ipaddr", tableColumns.get(tableColumns.size() - 1).getName());
+        // a saved state that hides a column lists only the visible ones
+        assertEquals(Arrays.asList("hostname"), Arrays.asList(new TableState(
+                "{\"visibleColumns\":{\"hostname\":\"visible\",\"ipaddr\":\"hidden\"}}").getVisibleColumns()));
     }
 
     /** the page's push channel: records the re-render regions and on-complete scripts and their data */
