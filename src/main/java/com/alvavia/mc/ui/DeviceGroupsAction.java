@@ -220,7 +220,8 @@ public class DeviceGroupsAction
 	 */
 	public void processAction(ActionEvent event) throws AbortProcessingException 
 	{
-		publishSelectionChanged();
+		if (selectedNode != null)
+			publishSelectionChanged();
 	}
 
 	public Boolean adviseNodeExpanded(UITree tree) {
@@ -386,7 +387,11 @@ public class DeviceGroupsAction
 		TreeNode<NodeData> watchGroupNode = rootNode.getChild(WATCH_NODE_ID);
 		if (watchGroupNode != null)
 		{
-			addDeviceGroupNodes(watchGroupNode, Collections.singletonList(group), group.getId().intValue());
+			// the next key after the watch list's keys (the tree loaded them in sequence, not by group id)
+			int displayOrder = NETWORK_NODE_ID;
+			for (Iterator<Map.Entry<Object, TreeNode<NodeData>>> iter = watchGroupNode.getChildren(); iter.hasNext(); )
+				displayOrder = Math.max(displayOrder, ((Integer) iter.next().getKey()).intValue() + 1);
+			addDeviceGroupNodes(watchGroupNode, Collections.singletonList(group), displayOrder);
 		}
 		else
 		{

@@ -413,4 +413,30 @@ public class DeviceUiJobsTest {
         }
         assertFalse(pushed.isEmpty());
     }
+
+    @Test
+    public void keepsTheTreeWhenAGroupIsEditedAndWhenTheSelectedOneIsDeleted() throws Exception {
+        DeviceGroupService groupService = ServiceLocator.getDeviceGroupService();
+        String filter = new DeviceFilter(DeviceAttributeDef.findByName("hostname"), "tree-",
+                FilterOperator.BEGINSWITH).toJson();
+        groupService.createCriteriaGroup("tree-a", filter);
+        groupService.createCriteriaGroup("tree-b", filter);
+        DeviceGroupsAction tree = (DeviceGroupsAction) Component.getInstance("deviceGroupsAction");
+        tree.getDeviceGroupsRoot();
+        DeviceEventListenerProxy proxy = (DeviceEventListenerProxy) Component.getInstance("deviceEventListenerProxy");
+        proxy.addListener(pageListener);
+        try {
+            // the edited group comes back into the tree beside the others
+            groupService.updateCriteriaGroup(groupService.findDeviceGroupByName("tree-a"), "tree-a", filter);
+            assertNotNull(findNode(tree.getDeviceGroupsRoot(), "tree-a"));
+            assertNotNull(findNode(tree.getDeviceGroupsRoot(), "tree-b"));
+            // the selected group is deleted: the next action finds no selection
+            click(tree, findNode(tree.getDeviceGroupsRoot(), "tree-b"));
+            groupService.deleteGroup(groupService.findDeviceGroupByName("tree-b"));
+            tree.processAction(null);
+            assertNull(tree.getSelectedNode());
+        } finally {
+            proxy.removeListener(pageListener);
+        }
+    }
 }
