@@ -10,6 +10,7 @@ import com.alvavia.service.device.job.DeviceOperation;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import org.jboss.seam.ScopeType;
 import org.jboss.seam.annotations.Create;
@@ -47,12 +48,12 @@ public class DeviceEventListenerProxy implements DeviceEventListener {
     /**
      * Removes by identity: the session listeners are dynamic proxies that do not answer equals/hashCode themselves.
      */
-    public void removeListener(DeviceEventListener listener) {
-        for (DeviceEventListener l : listeners) {
-            if (l == listener) {
-                listeners.remove(l);
+    public void removeListener(final DeviceEventListener listener) {
+        listeners.removeIf(new Predicate<DeviceEventListener>() {
+            public boolean test(DeviceEventListener l) {
+                return l == listener;
             }
-        }
+        });
     }
 
     @Override

@@ -27,6 +27,9 @@ import com.alvavia.mc.User;
 import com.alvavia.service.useradmin.PreferenceKeys.UserPreferencesKey;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -438,5 +441,22 @@ public class DeviceUiJobsTest {
         } finally {
             proxy.removeListener(pageListener);
         }
+    }
+
+    @Test
+    public void removesASessionListenerThatDoesNotAnswerEquals() {
+        final int[] calls = new int[1];
+        DeviceEventListener session = (DeviceEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { DeviceEventListener.class }, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        calls[0]++;
+                        return null;
+                    }
+                });
+        DeviceEventListenerProxy proxy = (DeviceEventListenerProxy) Component.getInstance("deviceEventListenerProxy");
+        proxy.addListener(session);
+        proxy.removeListener(session);
+        proxy.onChange(null);
+        assertEquals(0, calls[0]);
     }
 }
