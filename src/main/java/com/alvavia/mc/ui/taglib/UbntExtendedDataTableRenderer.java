@@ -31,6 +31,6 @@ public class UbntExtendedDataTableRenderer extends ExtendedDataTableRenderer {
 				super.writeAttribute(name, value, property);
 			}
 		};
-		super.doEncodeBegin(writer, context, uiComponent, variables);
+		super.doEncodeBegin(w, context, uiComponent, variables);
 	}
 }
