@@ -27,6 +27,9 @@ import com.alvavia.mc.User;
 import com.alvavia.service.useradmin.PreferenceKeys.UserPreferencesKey;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -330,6 +333,9 @@ public class DeviceUiJobsTest {
                 new HashSet<String>(Arrays.asList(state.getVisibleColumns())));
         List<DeviceAttribute2> tableColumns = devicesAction.getAvailableDeviceAttributes();
         assertEquals("ipaddr", tableColumns.get(tableColumns.size() - 1).getName());
+        // a saved state that hides a column lists only the visible ones
+        assertEquals(Arrays.asList("hostname"), Arrays.asList(new TableState(
+                "{\"visibleColumns\":{\"hostname\":\"visible\",\"ipaddr\":\"hidden\"}}").getVisibleColumns()));
     }
 
     /** the page's push channel: records the re-render regions and on-complete scripts and their data */
@@ -409,5 +415,48 @@ public class DeviceUiJobsTest {
             UiTestSupport.beginCall();
         }
         assertFalse(pushed.isEmpty());
+    }
+
+    @Test
+    public void keepsTheTreeWhenAGroupIsEditedAndWhenTheSelectedOneIsDeleted() throws Exception {
+        DeviceGroupService groupService = ServiceLocator.getDeviceGroupService();
+        String filter = new DeviceFilter(DeviceAttributeDef.findByName("hostname"), "tree-",
+                FilterOperator.BEGINSWITH).toJson();
+        groupService.createCriteriaGroup("tree-a", filter);
+        groupService.createCriteriaGroup("tree-b", filter);
+        DeviceGroupsAction tree = (DeviceGroupsAction) Component.getInstance("deviceGroupsAction");
+        tree.getDeviceGroupsRoot();
+        DeviceEventListenerProxy proxy = (DeviceEventListenerProxy) Component.getInstance("deviceEventListenerProxy");
+        proxy.addListener(pageListener);
+        try {
+            // the edited group comes back into the tree beside the others
+            groupService.updateCriteriaGroup(groupService.findDeviceGroupByName("tree-a"), "tree-a", filter);
+            assertNotNull(findNode(tree.getDeviceGroupsRoot(), "tree-a"));
+            assertNotNull(findNode(tree.getDeviceGroupsRoot(), "tree-b"));
+            // the selected group is deleted: the next action finds no selection
+            click(tree, findNode(tree.getDeviceGroupsRoot(), "tree-b"));
+            groupService.deleteGroup(groupService.findDeviceGroupByName("tree-b"));
+            tree.processAction(null);
+            assertNull(tree.getSelectedNode());
+        } finally {
+            proxy.removeListener(pageListener);
+        }
+    }
+
+    @Test
+    public void removesASessionListenerThatDoesNotAnswerEquals() {
+        final int[] calls = new int[1];
+        DeviceEventListener session = (DeviceEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { DeviceEventListener.class }, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        calls[0]++;
+                        return null;
+                    }
+                });
+        DeviceEventListenerProxy proxy = (DeviceEventListenerProxy) Component.getInstance("deviceEventListenerProxy");
+        proxy.addListener(session);
+        proxy.removeListener(session);
+        proxy.onChange(null);
+        assertEquals(0, calls[0]);
     }
 }
