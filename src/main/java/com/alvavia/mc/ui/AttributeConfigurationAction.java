@@ -255,6 +255,9 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
         ModalDialogController.getInstance().closeModalPanel();
         reset();
         this.config = config;
+        configAttribute = false;
+        latestBackupFile = null;
+        configurationKeys.clear();
         try {
             populateAggregationLevels();
             if (!devices.isEmpty()) {
@@ -287,7 +290,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
     @End
     public void cancel() {
         deviceConfigFilesMap = null;
-        configurationKeys = null;
+        configurationKeys.clear();
         latestBackupFile = null;
         ModalDialogController.getInstance().closeModalPanel();
     }

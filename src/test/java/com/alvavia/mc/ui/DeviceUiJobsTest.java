@@ -24,6 +24,7 @@ import com.alvavia.service.device.DeviceGroupView;
 import com.alvavia.service.device.grouping.DeviceGroupStaticImpl;
 
 import com.alvavia.mc.User;
+import com.alvavia.mc.ui.util.ClientResourceManager;
 import com.alvavia.service.useradmin.PreferenceKeys.UserPreferencesKey;
 
 import java.io.ByteArrayOutputStream;
@@ -149,6 +150,33 @@ public class DeviceUiJobsTest {
         attributes.saveAggregationLevelSettings();
         assertEquals(90, new JSONObject(ServiceLocator.getSystemSettings().getAttributeArchiveBufferSettings())
                 .getJSONObject("minute").getInt("size"));
+    }
+
+    @Test
+    public void attributeDialogReopensAfterCancelAndForNoDeviceWithoutTheBackupKeys() throws Exception {
+        Device device = addDevice("00:15:6D:00:01:02", "backed-up", "127.0.0.12", null);
+        ServiceLocator.getDeviceManager().saveBackup("wireless.1.ssid=tower\n".getBytes("UTF-8"), device, 5L, "adopted");
+        AttributeConfigurationAction attributes =
+                (AttributeConfigurationAction) Component.getInstance("attributeConfigurationAction");
+        DevicesAction devicesAction = (DevicesAction) Component.getInstance("devicesAction");
+        attributes.init(Collections.singletonList(device), devicesAction.getDeviceTableConfig());
+        attributes.cancel();
+        assertNotNull(attributes.init(Collections.singletonList(device), devicesAction.getDeviceTableConfig()));
+        assertEquals("wireless.1.ssid", attributes.getConfigurationKeys().get(0).getValue());
+        // reopened for no device: a custom attribute, no keys of the other device's backup
+        attributes.init(Collections.<Device>emptyList(), devicesAction.getDeviceTableConfig());
+        attributes.setAttributeName("ignored for custom attributes");
+        attributes.setAttributeDescription("Mast");
+        attributes.addDeviceAttribute();
+        assertFalse(attributes.isConfigAttribute());
+        assertTrue(attributes.getConfigurationKeys().isEmpty());
+    }
+
+    @Test
+    public void pageScriptsGetAPathEach() {
+        ClientResourceManager resources = (ClientResourceManager) Component.getInstance("clientResourceManager");
+        assertEquals(resources.getScriptPath("map"), resources.getScriptPath("map"));
+        assertFalse(resources.getScriptPath("map").equals(resources.getScriptPath("chart")));
     }
 
     @Test

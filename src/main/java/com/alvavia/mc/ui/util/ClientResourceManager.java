@@ -24,7 +24,7 @@ public class ClientResourceManager {
 			 resource = Messages.get("") + (++this.count);
 			 resourceMap.put( resourceKey, resource);
 		 }
-		 return FacesUtils.getClientResourcePrefix() + Messages.get("");
+		 return FacesUtils.getClientResourcePrefix() + Messages.get("") + resource;
 	 }
 	 
 	 public boolean resourceRendered( String key ) {
