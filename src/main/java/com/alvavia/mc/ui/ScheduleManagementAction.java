@@ -216,7 +216,7 @@ public class ScheduleManagementAction extends GridModel {
         if (lastRow>items.size())
         	lastRow = items.size();
         	
-        returnList = items.subList(firstRow, lastRow);
+        returnList = items.subList(Math.min(firstRow, lastRow), lastRow);
         count[0] = items.size();
                     
         return returnList;

@@ -122,6 +122,16 @@ public class FirmwareScheduleUiJobsTest {
     }
 
     @Test
+    public void scheduleGridTakesAnEmptySelectionAndAPagePastTheEnd() {
+        ScheduleManagementAction schedules = (ScheduleManagementAction) Component.getInstance("scheduleManagementAction");
+        schedules.setGridSelection("");
+        assertTrue(schedules.getSelection().isEmpty());
+        schedules.setGridSelection("7,,9");
+        assertEquals(Arrays.asList(7L, 9L), schedules.getSelection());
+        assertTrue(schedules.loadGridData(1000, 50, new int[1]).isEmpty());
+    }
+
+    @Test
     public void refusesAnImageWhoseVersionIsInTheLibrary() {
         String version = "XS5.ar2313.v3.6.9.1000.101010.1000";
         upload("XS5-v3.6.9.bin", image("UBNT", version, 1024));

@@ -36,7 +36,7 @@ public abstract class GridModel {
 		List<Long> selection = new ArrayList<Long>();
 		if( !ids.contains( Messages.get("undefined") ) ) {
 			for (String s : ids.split( Messages.get(",") )) {
-				long id = s != null ? Long.parseLong(s) : -1;
+				long id = s.length() > 0 ? Long.parseLong(s) : -1;
 				if( id != -1 ) {
 					selection.add( id );
 				}
