@@ -200,7 +200,6 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
             
             this.editEnabled = false;
             this.showScheduleConfirm = false;
-            this.isEditCurrentCfg = editEnabled & this.isEditCurrentCfg;
             if (devices.size() > 1 && getManagedDevices().size() != devices.size()) {
                 facesMessages.add(StatusMessage.Severity.ERROR, Messages.get(""), new Object[] {});
                 return null;
@@ -216,6 +215,7 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
                     log.error(Messages.get(""), e);
                 }
             }
+            this.isEditCurrentCfg = editEnabled & this.isEditCurrentCfg;
 
             if (devices.size() == 1) {
                 deviceConfigFilesMap = ServiceLocator.getDeviceManager().getConfigFiles(device);

@@ -95,8 +95,8 @@ public class DeviceDetailsPanelState {
     private static JSONObject defaultState(boolean singleList) {
         Map<String, Object> adState = new HashMap<String, Object>(3);
         if (!singleList) {
-            adState.put(attributeList1, AL1_DEFAULT);
-            adState.put(attributeList2, AL2_DEFAULT);
+            adState.put(attributeList1, new JSONArray(Arrays.asList(AL1_DEFAULT)));
+            adState.put(attributeList2, new JSONArray(Arrays.asList(AL2_DEFAULT)));
         } else {
             adState.put(attributeList1, new JSONArray(Arrays.asList(PreferenceKeys.SINGLE_ATTRIBUTE_LIST)));
         }

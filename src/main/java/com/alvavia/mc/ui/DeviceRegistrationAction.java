@@ -316,7 +316,7 @@ public class DeviceRegistrationAction implements ModalDialogController.ModalDial
 	public String getMinWidthHeight() {
 		if (showIndividualDevice) {
 			panelMinWidth = 550;
-			panelMinHeight += 110  + provisioningList.size() * 30;
+			panelMinHeight = 230 + 110  + provisioningList.size() * 30;
 			if (panelMinHeight > 460) {
 				panelMinHeight = 460;
 			}

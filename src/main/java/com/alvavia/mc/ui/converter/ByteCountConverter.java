@@ -39,7 +39,7 @@ public class ByteCountConverter implements Converter {
 		for (int i = 0, unit = 0; i < units.length; ++i, ++unit) {
 			if (source.compareTo(BD1000) < 0) {
 				return source.round(MC) + units[unit];
-			} else if (source.compareTo(BD1024) < 0) {
+			} else if (source.compareTo(BD1024) < 0 || unit == units.length - 1) {
 				return source.intValue() + units[unit];
 			} else {
 				source = source.divide(BD1024, MC);

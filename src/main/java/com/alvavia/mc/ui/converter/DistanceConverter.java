@@ -19,7 +19,7 @@ public class DistanceConverter implements Converter {
 	static {
 		BD_METERS_TO_MILES = new BigDecimal(Messages.get("1609.344"));
 		FMT = new DecimalFormat(Messages.get("0.##"));
-		MC = new MathContext(2, RoundingMode.HALF_EVEN);
+		MC = new MathContext(16, RoundingMode.HALF_EVEN);
 	}
 
 	/**

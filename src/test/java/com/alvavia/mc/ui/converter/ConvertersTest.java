@@ -31,7 +31,7 @@ public class ConvertersTest {
     public void showsDistancesInMilesAndKilometres() {
         DistanceConverter c = new DistanceConverter();
         assertEquals("0.93 mi (1.5 km)", c.getAsString(null, null, 1500));
-        assertEquals("6.2 mi (10 km)", c.getAsString(null, null, "10000"));
+        assertEquals("6.21 mi (10 km)", c.getAsString(null, null, "10000"));
     }
 
     @Test
