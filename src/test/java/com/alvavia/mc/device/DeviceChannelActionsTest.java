@@ -18,6 +18,9 @@ import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.DeviceComparators;
 import com.alvavia.service.device.DeviceService;
 import com.alvavia.service.device.heartbeat.HeartbeatProcessor;
+import com.alvavia.service.device.job.DeviceTask;
+import com.alvavia.service.device.job.JobScheduler;
+import com.alvavia.service.device.job.SshDeviceConnector.SshConnectionFactory;
 import com.alvavia.stubs.device.DeviceStandIn;
 import com.app.util.NetworkUtils;
 import com.icegreen.greenmail.util.GreenMail;
@@ -36,6 +39,8 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -326,5 +331,59 @@ public class DeviceChannelActionsTest {
             }
         });
         assertNull(file(standIn, "/tmp/policy"));
+    }
+
+    @Test
+    public void clearingThePoliciesDropsTheirConnectionSettings() throws Exception {
+        SshConnectionFactory factory = ServiceLocator.getContext().getBean(SshConnectionFactory.class);
+        ServiceLocator.getSystemSettings().setDeviceGroupPolicies("[{\"deviceGroup\":\"All Devices\",\"name\":\"slow\","
+                + "\"enabled\":true,\"type\":\"connectionSettings\",\"connectionSettings\":{\"heartbeatIntervalSeconds\":60}}]");
+        assertNotNull(factory.getConnectionSettings(device(MAC)));
+        ServiceLocator.getSystemSettings().setDeviceGroupPolicies("");
+        assertNull(factory.getConnectionSettings(device(MAC)));
+    }
+
+    @Test
+    public void startsAJobQueuedWhileTheRunningJobOfItsKeyFinishes() throws Exception {
+        final JobScheduler scheduler = ServiceLocator.getContext().getBean(JobScheduler.class);
+        final CountDownLatch finish = new CountDownLatch(1);
+        final CountDownLatch secondRan = new CountDownLatch(1);
+        scheduler.submit("same key", new Job() {
+            public void run() {
+                try {
+                    finish.await();
+                } catch (InterruptedException e) {
+                }
+            }
+
+            /** asked while the second job is submitted: this one ends meanwhile */
+            public TaskStatus getStatus() {
+                finish.countDown();
+                try {
+                    while (scheduler.getJob("same key") == this) {
+                        Thread.sleep(10);
+                    }
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                }
+                return TaskStatus.IN_PROGRESS;
+            }
+        }, null);
+        scheduler.submit("same key", new Job() {
+            public void run() {
+                secondRan.countDown();
+            }
+        }, null);
+        assertTrue(secondRan.await(10, TimeUnit.SECONDS));
+    }
+
+    private abstract static class Job implements DeviceTask {
+        public TaskStatus getStatus() {
+            return TaskStatus.PENDING;
+        }
+
+        public ConcurrencyMode getConcurrencyMode() {
+            return ConcurrencyMode.UNBOUNDED;
+        }
     }
 }

@@ -4,6 +4,7 @@ import com.alvavia.service.device.job.DeviceTask;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,7 @@ public class JobScheduler implements BeanFactoryAware{
 	private final TransactionTemplate transactionTemplate;
 	private AtomicInteger runningCount = new AtomicInteger(0);
 	
-	private Map<String,List<DeviceTask>> waitingJobs = new HashMap<String,List<DeviceTask>>();
+	private Map<String,List<DeviceTask>> waitingJobs = Collections.synchronizedMap(new HashMap<String,List<DeviceTask>>());
 	
 	public <T> List<T> getJobsOfType(Class<T> type) {
 		List<T> result = new ArrayList<T>();
@@ -80,7 +81,11 @@ public class JobScheduler implements BeanFactoryAware{
 				if(openJobExecutor == null) {
 					synchronized(waitingJobs) {
 						List queuedJobs = waitingJobs.get(key);
-						if(queuedJobs == null) {
+						// the running job may have finished since putIfAbsent: then start this one now
+						if(((ConcurrentHashMap) jobs).putIfAbsent(key, job) == null) {
+							taskReplaced = true;
+						}
+						else if(queuedJobs == null) {
 							queuedJobs = new ArrayList<DeviceTask>();
 							queuedJobs.add(job);
 							waitingJobs.put(key, queuedJobs);
@@ -90,12 +95,12 @@ public class JobScheduler implements BeanFactoryAware{
 						}
 						
 					}
-					return;
+					if(!taskReplaced) return;
 				}
 				long maxWait = System.currentTimeMillis() + MAX_WAIT_PEDING_TASK;
 				
 				// jekuja
-				while(((ConcurrentHashMap) jobs).putIfAbsent(key, job) != null) {
+				while(!taskReplaced && ((ConcurrentHashMap) jobs).putIfAbsent(key, job) != null) {
 
 					// zpozdit job
 					if(System.currentTimeMillis() > maxWait) {

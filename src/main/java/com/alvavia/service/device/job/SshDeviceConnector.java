@@ -731,6 +731,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
                 }
             } else {
                 tunnelRules=Collections.emptyList();
+                groupPolicies=Collections.emptyList();
             }
             for (SshTunnelRule oldTunnel:oldTunnels) {
                 if (oldTunnel.session!=null) {
