@@ -15,8 +15,11 @@ import com.alvavia.mc.device.LiteStationDevice;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.heartbeat.HeartbeatServlet;
 import com.alvavia.service.device.job.DeviceHeartbeatTask;
+import com.alvavia.service.device.job.SshDeviceConnector;
 import com.alvavia.service.device.job.SshDeviceConnector.IdentitySource;
+import com.alvavia.service.device.job.SshDeviceConnector.SshConnectionFactory;
 import com.alvavia.stubs.device.DeviceStandIn;
+import com.jcraft.jsch.Session;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -29,6 +32,7 @@ import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Set;
@@ -176,6 +180,12 @@ public class DeviceConversationTest {
         assertEquals(406, UiHost.heartbeat(heartbeat(0x544E4255, 0, device, key, "no header line\n"), "127.0.0.6"));
         assertEquals(417, UiHost.heartbeat(heartbeat(0x544E4255, 0, device, "ffeeddccbbaa99887766554433221100", text),
                 "127.0.0.6"));
+        // the same text unencrypted (flags 0)
+        byte[] plain = Arrays.copyOf(heartbeat(0x544E4255, 0, device, key, text), 40 + text.length());
+        plain[14] = 0;
+        plain[39] = (byte) text.length();
+        System.arraycopy(text.getBytes("UTF-8"), 0, plain, 40, text.length());
+        assertEquals(417, UiHost.heartbeat(plain, "127.0.0.6"));
         assertNull(repository.getLastStatsTime(device));
 
         assertEquals(200, UiHost.heartbeat(heartbeat(0x544E4255, 0, device, key, text), "127.0.0.6"));
@@ -254,6 +264,14 @@ public class DeviceConversationTest {
             User readOnly = new User();
             readOnly.setUserGroup(User.UserGroup.READONLY);
             assertEquals("http://127.0.0.5:" + httpPort, task.buildAccessUrl(readOnly));
+
+            // each session with the controller key gets its own token (the name of its temporary files)
+            IdentitySource key = ServiceLocator.getContext().getBean(SshConnectionFactory.class).getIdentity();
+            Session one = SshDeviceConnector.openSession("127.0.0.5", sshPort, key);
+            Session two = SshDeviceConnector.openSession("127.0.0.5", sshPort, key);
+            assertFalse(one.getConfig("mc.token").equals(two.getConfig("mc.token")));
+            one.disconnect();
+            two.disconnect();
 
             // the task polls mca-status over SSH while it is kept alive; the HTTP heartbeats are silenced
             waitFor(new Callable<Boolean>() {

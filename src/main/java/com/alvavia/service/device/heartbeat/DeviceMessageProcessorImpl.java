@@ -24,7 +24,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  *  0      4   magic 0x544E4255 ("TNBU"), big endian
  *  4      4   message type 0, big endian
  *  8      6   device MAC address
- * 14      2   flags, little endian: 0x01 = payload is encrypted
+ * 14      2   flags, little endian: 0x01 = payload is encrypted (a plain payload is refused)
  * 16     16   AES initialisation vector
  * 32      4   payload version, big endian
  * 36      4   payload length, big endian
@@ -104,6 +104,8 @@ public class DeviceMessageProcessorImpl implements HeartbeatProcessor {
                 String key = device.getAuthKey() != null && device.getAuthKey().length() > 0 ? device.getAuthKey()
                         : DEFAULT_KEY;
                 payload = NetworkUtils.decryptAesFull(payload, NetworkUtils.hexToBytes(key), iv);
+            } else {
+                throw new GeneralSecurityException("unencrypted heartbeat from " + hwaddr);
             }
 
             DeviceChangeSet changeSet = new DeviceChangeSet(device);

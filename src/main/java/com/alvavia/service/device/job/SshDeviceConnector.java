@@ -37,7 +37,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.zip.CRC32;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.jboss.seam.log.LogProvider;
@@ -157,7 +156,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
     }
 
     /**
-     * stores the CRC32 checksum of the identity's passphrase in the session configuration
+     * stores a random token (hex) in the session configuration of a key-based identity
      *
      * @param jsch
      * @param session
@@ -167,10 +166,9 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
         if (jsch == null || session == null || identity.passphrase == null) {
             return;
         }
-        CRC32 crc = new CRC32 ();
-        crc.update(identity.passphrase);
-        long checksum = crc.getValue ();
-        session.setConfig("mc.token", Long.toString(checksum));
+        byte[] randomBytes = new byte[16];
+        new SecureRandom().nextBytes(randomBytes);
+        session.setConfig("mc.token", NetworkUtils.toHexString(randomBytes));
     }
 
     /**
