@@ -3,6 +3,7 @@ package com.alvavia.service.device.job;
 import com.jcraft.jsch.Session;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -134,13 +135,21 @@ public class SpeedTestProcess extends Thread
                         {
                             SshDeviceConnector.execCommand(session,
                                     command, pos, epos, 0);
-                            pos.close();
-                            epos.close();
                         }
                         catch (Exception e)
                         {
                             e.printStackTrace();
                             consumer.logMessage(unnamed.a.a("") + command + unnamed.a.a("") + e.getMessage());
+                        }
+                        finally
+                        {
+                            // end both readers, also when the command failed before writing
+                            try 
+                            {
+                                pos.close();
+                                epos.close();
+                            }
+                            catch (IOException e) {}
                         }
                     }
                 };
@@ -152,6 +161,25 @@ public class SpeedTestProcess extends Thread
                 stdout = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 stderr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             }
+            // drain the error stream alongside, so that a command filling it does not block its standard output
+            final BufferedReader errors = stderr;
+            Thread errorReader = new Thread()
+            {
+                @Override
+                public void run()
+                {
+                    try 
+                    {
+                        String errLine = null;
+                        while ((errLine = errors.readLine()) != null)
+                        {
+                            consumer.logMessage(errLine);
+                        }
+                    }
+                    catch (Exception e) {}
+                }
+            };
+            errorReader.start();
             long start = System.currentTimeMillis();
             int tries = 0;
             while (!stdout.ready() && tries++ < 10)
@@ -170,11 +198,7 @@ public class SpeedTestProcess extends Thread
                 handleLine(outLine);
                 consumer.logMessage(outLine);
             }
-            outLine = null;
-            while ((outLine = stderr.readLine()) != null)
-            {
-                consumer.logMessage(outLine);
-            }
+            errorReader.join();
             finished = true;
             consumer.logMessage(unnamed.a.a(""));
             
@@ -345,7 +369,7 @@ public class SpeedTestProcess extends Thread
                 Double interval = new Double (parts[2].trim());
                 Double bandwidth = new Double(parts[3].trim());
                 Double jitter = new Double (parts [7].trim());
-                Measurement bandwidthMeasurement = new Measurement (interval, bandwidth, jitter, parts[7]);
+                Measurement bandwidthMeasurement = new Measurement (interval, bandwidth, jitter, parts[8]);
                 element.addBandwidth(bandwidthMeasurement);
                 
                 Double jitterValue = new Double (parts[9].trim());
