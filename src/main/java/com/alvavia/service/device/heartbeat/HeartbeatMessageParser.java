@@ -73,7 +73,7 @@ public class HeartbeatMessageParser {
 	private static void parseLine(String line, Map<String, String> tokensMap) {
 		String[] tokens;
 
-		if ((tokens = line.split(Messages.getMessage("="))).length > 1)
+		if ((tokens = line.split(Messages.getMessage("="), 2)).length > 1 && tokens[1].length() > 0)
 			tokensMap.put(tokens[0], tokens[1]);
 	}
 

@@ -120,7 +120,7 @@ public class DeviceHeartbeatTask implements DeviceTask {
     }
 
     /** Generates an access token to a device for the user login. */
-    public String buildAccessUrl(User user) throws Exception {
+    public synchronized String buildAccessUrl(User user) throws Exception {
 
         StringBuilder nonceAddress = new StringBuilder(buildUrl(device).toExternalForm());
 

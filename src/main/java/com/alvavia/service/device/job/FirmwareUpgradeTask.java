@@ -146,12 +146,12 @@ public class FirmwareUpgradeTask extends SshDeviceConnector implements Runnable,
 	
 	@Override
 	public int getCompletedSteps() {
-		return 2;
+		return stage;
 	}
 
 	@Override
 	public int getTotalSteps() {
-		return stage;
+		return 2;
 	}
 
 	@Override
