@@ -160,7 +160,9 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
 
         group = com.alvavia.mc.device.DeviceGroup.findDeviceGroupById(em, group.getId());
         group.getDevices().remove(device);
-        device.getDeviceGroups().remove(group);
+        if (device.getDeviceGroups() != null) { // the device groups list can be null
+            device.getDeviceGroups().remove(group);
+        }
 
         for (DeviceGroupEventListener l : eventListeners) {
             l.onDeviceRemove(group, device);
@@ -178,6 +180,7 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
 
         for (DeviceGroupEventListener l : eventListeners) {
             l.onDeviceGroupRemove(group);
+            l.onDeviceGroupCreate(group);
         }
 
         return group;

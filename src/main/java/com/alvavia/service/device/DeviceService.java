@@ -81,7 +81,7 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
         private Map<String, DeviceAttribute> pendingAttributes = new ConcurrentHashMap<String, DeviceAttribute>();
 
         @Transactional
-        public DeviceAttribute getOrCreateAttribute(final String name)
+        public synchronized DeviceAttribute getOrCreateAttribute(final String name)
         {
             int counter = 0;
 
@@ -99,7 +99,7 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
                 }
                 try
                 {
-                    Thread.sleep(1000);
+                    wait(1000); // lets other names through while the creating transaction completes
                 }
                 catch (Exception ex)
                 {
@@ -223,7 +223,8 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
             return da;
         }
 
-        private void saveStats(final Device d, final StatsList sl)
+        @Transactional
+        public void saveStats(final Device d, final StatsList sl)
         {
             final List<DeviceAttributeValue> values = new ArrayList<DeviceAttributeValue>(sl.attributeValues.values());
             Device device = (Device) this.entityManager.find(Device.class, d.getId());
@@ -331,7 +332,10 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
         {
             // make sure the device is returned to the cache
             StatsList sl = statsByDevice.remove(update.getDevice());
-            statsByDevice.put(update.getDevice(), sl);
+            if (sl != null)
+            {
+                statsByDevice.put(update.getDevice(), sl);
+            }
         }
         if (!update.getAttributes().isEmpty())
         {
@@ -417,6 +421,11 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
     public void snapshotStats(Device d)
     {
         StatsList sl = getStats(d);
+        if (sl == null)
+        {
+            // no stats entry and no last stats time: nothing to snapshot
+            return;
+        }
         Map<String, DeviceAttributeValue> copy = new HashMap<String, DeviceAttributeValue>(sl.attributeValues);
         // Remove runtime values from snapshot
         for (DeviceAttribute a : entityManager.findAttributes(DeviceAttributeCategory.RUNTIME))
@@ -563,6 +572,7 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
             if (d.getLastStatsTime() == null || d.getLastStatsTime().getTime() < System.currentTimeMillis() - 60000)
             {
                 entityManager.saveStats(d, sl);
+                d.setLastStatsTime(sl.lastStatsTime);
                 entityManager.mergeDevice(d);
             }
         }

@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.alvavia.mc.device.Device;
+import com.alvavia.mc.device.DeviceAttributeValue;
 import com.alvavia.mc.device.LiteStationDevice;
 import com.alvavia.service.device.DeviceGroupService.DeviceFilter;
 import com.alvavia.service.device.DeviceGroupService.DeviceFilter.FilterOperator;
 import com.alvavia.service.system.SystemSettings;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
@@ -92,6 +100,46 @@ public class DeviceGroupServiceImplTest {
         assertEquals(2, devices.size());
         assertTrue(names.contains("tower-north"));
         assertTrue(names.contains("tower-south"));
+    }
+
+    @Test
+    public void renamedGroupIsAnnouncedAgain() {
+        DeviceGroupService groups = (DeviceGroupService) context.getBean("deviceGroupService");
+        final List<String> events = new ArrayList<String>();
+        groups.addListener((DeviceGroupService.DeviceGroupEventListener) Proxy.newProxyInstance(getClass()
+                .getClassLoader(), new Class[] { DeviceGroupService.DeviceGroupEventListener.class },
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("hashCode")) {
+                            return 1;
+                        }
+                        events.add(method.getName());
+                        return null;
+                    }
+                }));
+        groups.createCriteriaGroup("poles", null);
+        groups.updateGroupName(groups.findDeviceGroupByName("poles"), "masts");
+        assertEquals(Arrays.asList("onDeviceGroupCreate", "onDeviceGroupRemove", "onDeviceGroupCreate"), events);
+    }
+
+    @Test
+    public void deviceOutsideTheStatsCacheIsUpdatedSnapshotAndStored() {
+        DeviceService repository = (DeviceService) context.getBean("deviceStatisticsRepository");
+        Device d = device("00:15:6D:00:00:04", "office-east");
+        repository.saveDevice(d);
+        repository.snapshotStats(d); // no stats entry, no last stats time: nothing to keep
+
+        Date time = new Date();
+        repository.storeStats(d, time, new HashMap<String, DeviceAttributeValue>());
+        assertEquals(time.getTime(), repository.getDeviceByHwaddr(d.getHwaddr()).getLastStatsTime().getTime());
+
+        repository.clearStats();
+        repository.cacheEnabled = true;
+        DeviceChangeSet change = new DeviceChangeSet(d);
+        change.setIpAddress("127.0.24.2");
+        repository.onDeviceUpdate(change);
+        repository.cacheEnabled = false;
+        assertEquals("127.0.24.2", repository.getDeviceByHwaddr(d.getHwaddr()).getIpaddr());
     }
 
     private static Device device(String hwaddr, String hostname) {
