@@ -1,6 +1,7 @@
 package com.alvavia.mc;
 
 import org.apache.commons.lang.builder.EqualsBuilder;
+import org.apache.commons.lang.builder.HashCodeBuilder;
 
 public class AutoGrouping {
     
@@ -35,6 +36,11 @@ public class AutoGrouping {
         AutoGrouping that = (AutoGrouping) other;
         eb.append(this.attributeName, that.attributeName);
         return eb.isEquals();
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder().append(attributeName).toHashCode();
     }
     
 	/**

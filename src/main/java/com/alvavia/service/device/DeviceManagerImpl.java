@@ -1171,9 +1171,15 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 						if (deviceTask.getStatus() == TaskStatus.COMPLETED) {
 							Device device = deviceTask.getDevice();
 							if (device.getMcStatus().isManaged()) {
-								DeviceManagerImpl.this
-								.triggerOperation(device,
-										(AbstractDeviceOperation.Trigger) null);
+								try {
+									DeviceManagerImpl.this
+									.triggerOperation(device,
+											(AbstractDeviceOperation.Trigger) null);
+								} catch (DuplicateJobInstanceException e) {
+									log.warn(String.format(
+											Messages.get(""), device,
+											e.getMessage()));
+								}
 							}
 							group.onItemFinished();
 						}

@@ -203,7 +203,7 @@ public class FirmwareVersion
         {
             if(i + 1 > segments_b.length)
             {
-                check = -1;
+                check = 1;
                 break;
             }
             check = compareSegment(segments_a[i], segments_b[i]);
@@ -213,7 +213,7 @@ public class FirmwareVersion
         }
 
         if(check == 0 && segments_b.length > segments_a.length)
-            check = 1;
+            check = -1;
         return check;
     }
 
