@@ -7,6 +7,8 @@ import com.alvavia.service.task.EntityService.SchedulerWork;
 import com.alvavia.service.task.EntityService.SchedulerWork.ScheduledWorkItem;
 import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeDataType;
 
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -14,8 +16,8 @@ import java.util.Map;
 
 import javax.faces.convert.Converter;
 
-import org.jboss.seam.annotations.Logger;
 import org.jboss.seam.log.Log;
+import org.jboss.seam.log.Logging;
 import org.richfaces.json.JSONArray;
 import org.richfaces.json.JSONException;
 import org.richfaces.model.SortField;
@@ -31,8 +33,7 @@ public class DeviceListGridModel extends GridModel {
 	final List<Device> devices;
 	private ReportColumn[] columns;
 	private ReportColumn idColumn;
-	@Logger
-	private static Log log;
+	private static Log log = Logging.getLog(DeviceListGridModel.class);
 	private SchedulerWork schedulerWork = null;
 	private Map<Device, ScheduledWorkItem> progressInfo;
 
@@ -106,8 +107,18 @@ public class DeviceListGridModel extends GridModel {
 						.toString());
 				if (fields.length > 0) {
 					ReportColumn[] allColumns = getAllColumns();
-					for (ReportColumn col : allColumns) {
+					for (final ReportColumn col : allColumns) {
 						if (col.id.equals(fields[0].getName())) {
+							final boolean ascending = fields[0].getAscending();
+							Collections.sort(devices, new Comparator<Device>() {
+								public int compare(Device a, Device b) {
+									Object x = col.getValue(a);
+									Object y = col.getValue(b);
+									int ret = x == null ? (y == null ? 0 : -1)
+											: (y == null ? 1 : x.toString().compareTo(y.toString()));
+									return ascending ? ret : -ret;
+								}
+							});
 							break;
 						}
 					}

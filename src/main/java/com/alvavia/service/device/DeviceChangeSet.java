@@ -53,6 +53,12 @@ public class DeviceChangeSet {
     }
 
     public void recordChange(DeviceAttribute2 attr, Object oldValue, Object newValue) {
+        Object[] recorded = changes.remove(attr);
+        if (recorded != null) {
+            // changed before in this set: compare with the value before the first change
+            ((List) attributes).remove(attr);
+            oldValue = recorded[0];
+        }
         if (oldValue == null || newValue == null) {
             if (oldValue != newValue) {
                 ((List) attributes).add(attr);
