@@ -223,6 +223,8 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
                 List triggers = DeviceGroupTrigger.fromPolicies(deviceGroupService(),
                         DeviceGroupPoliciesJson.unmarshal(json));
                 deviceStatisticsRepository().setUpdateTriggers(triggers);
+            } else {
+                deviceStatisticsRepository().setUpdateTriggers(new ArrayList<DeviceGroupTrigger>());
             }
         } catch (Exception e) {
             logger.error(unnamed.a.a(""), e);

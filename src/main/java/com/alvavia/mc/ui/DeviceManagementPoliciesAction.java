@@ -335,7 +335,7 @@ public class DeviceManagementPoliciesAction extends GridModel implements ModalDi
         List<DeviceGroupPolicyJson> allPolicies = getPolicies();
         total[0] = allPolicies.size();
         int to = first + count <= total[0] ? first + count : total[0];
-        return allPolicies.subList(first, to);
+        return allPolicies.subList(Math.min(first, to), to);
     }
 
     private void savePolicies() {

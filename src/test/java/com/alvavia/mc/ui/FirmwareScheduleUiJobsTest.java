@@ -258,6 +258,11 @@ public class FirmwareScheduleUiJobsTest {
         policies.saveDeviceGroupSettings();
         policies.flipRuleEnabled();
         assertTrue(((DeviceGroupPolicyJson) rows(policies).get(before)).getEnabled());
+        assertEquals(1, armedTriggers().size());
+        // a page past the last rule is empty; the policies cleared: no rule stays armed
+        assertTrue(policies.loadGridData(before + 10, 10, new int[1]).isEmpty());
+        ServiceLocator.getSystemSettings().setDeviceGroupPolicies("");
+        assertEquals(0, armedTriggers().size());
 
         // a stored source that does not read as policies stays when a rule is added
         policies.setDeviceGroupSettings("[1]");
