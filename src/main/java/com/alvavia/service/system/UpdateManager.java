@@ -413,8 +413,8 @@ public class UpdateManager implements SystemSettingsProvider {
             }
         };
 
-        new Thread(task).start();
         currentTask = task;
+        new Thread(task).start();
         return task;
     }
 
@@ -908,6 +908,9 @@ public class UpdateManager implements SystemSettingsProvider {
 
         Resource baseResource = getUpdateResource();
         if (baseResource == null) {
+            throw new RuntimeException(Messages.get(""));
+        }
+        if (availableUpdate.hash == null) {
             throw new RuntimeException(Messages.get(""));
         }
 

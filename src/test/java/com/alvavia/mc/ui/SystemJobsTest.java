@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.persistence.EntityManager;
 
@@ -46,16 +47,18 @@ public class SystemJobsTest {
 
     private static final String MAC = "00:15:6D:00:00:0A";
 
+    private static File dataDir;
     private static HttpServer updateSite;
     private static volatile String manifest;
     private static final List<String> userAgents = Collections.synchronizedList(new ArrayList<String>());
 
     @BeforeClass
     public static void boot() throws Exception {
-        File dataDir = TestSupport.dataDirectory();
+        dataDir = TestSupport.dataDirectory();
         new File(dataDir, "webapps").mkdirs();
-        // the deployed application the update would replace
+        // the deployed application the update would replace, and the server settings the update edits
         new File(dataDir, "webapps/ROOT.war").createNewFile();
+        new File(dataDir, "conf/catalina.properties").createNewFile();
         TestSupport.boot(dataDir, "jdbc:hsqldb:mem:mc-ui-system", 0, 8080, "127.0.0.1");
 
         updateSite = TestSupport.httpServer("/update/updates.json", new HttpHandler() {
@@ -100,7 +103,7 @@ public class SystemJobsTest {
 
     @Test
     public void checksTheUpdateSiteAndOffersANewerVersion() throws Exception {
-        SystemAdminAction admin = (SystemAdminAction) Component.getInstance("systemAdminAction");
+        final SystemAdminAction admin = (SystemAdminAction) Component.getInstance("systemAdminAction");
         String site = "http://127.0.0.1:" + updateSite.getAddress().getPort() + "/update/";
         String productSite = admin.getUpdateSiteUrl();
 
@@ -132,6 +135,20 @@ public class SystemJobsTest {
         admin.checkForUpdates();
         assertEquals(productSite, admin.getUpdateSiteUrl());
         assertEquals(4, userAgents.size());
+
+        // an offered version without a hash is not installed
+        File war = File.createTempFile("mc-2.3.0", ".war");
+        manifest = "{\"channels\":[{\"version\":\"2.3.0\",\"url\":\"" + war.toURI() + "\"}]}";
+        admin.setUpdateSiteUrl(site);
+        admin.checkForUpdates();
+        assertEquals("2.3.0", admin.getUpdateVersionInfo());
+        admin.performUpgrade();
+        TestSupport.waitUntil("the upgrade did not end", 20000, 100, new Callable<Boolean>() {
+            public Boolean call() {
+                return !admin.isUpdateInProgress();
+            }
+        });
+        assertFalse(new File(dataDir, "webapps/ROOT.war.2.0.0").exists());
     }
 
     @Test
