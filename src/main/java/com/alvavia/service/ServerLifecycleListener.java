@@ -35,7 +35,14 @@ public class ServerLifecycleListener implements ApplicationListener, Initializin
 
 	private final DeviceService2 deviceScanner;
 
+	private boolean discoveryScheduled;
+
+	/** Runs the start's device discovery once: the bean's initialization and each context refresh all ask for it. */
 	protected void scheduleDeviceDiscovery () {
+		if (discoveryScheduled) {
+			return;
+		}
+		discoveryScheduled = true;
 		systemSettings.setDeviceMonitoringEnabled(false);
 		Runnable r = new Runnable() {
 			public void run() {

@@ -1,17 +1,51 @@
 package com.alvavia.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.alvavia.TestSupport;
+import com.alvavia.service.device.DeviceService2;
+import com.alvavia.service.system.SystemSettings;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.springframework.context.event.ContextRefreshedEvent;
+import org.springframework.context.support.StaticApplicationContext;
 
-/** The stop of a service context whose HSQL network server ran a CHECKPOINT (as FirmwareImporter ends with). */
+/**
+ * The start's device discovery, and the stop of a service context whose HSQL network server ran a CHECKPOINT (as
+ * FirmwareImporter ends with).
+ */
 public class ServerLifecycleListenerTest {
+
+    @Test
+    public void discoversDevicesOnceAtTheStart() throws Exception {
+        final AtomicInteger scans = new AtomicInteger();
+        DeviceService2 scanner = (DeviceService2) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { DeviceService2.class }, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("scheduleTrigger")) {
+                            scans.incrementAndGet();
+                        }
+                        return null;
+                    }
+                });
+        ServerLifecycleListener listener = new ServerLifecycleListener(scanner);
+        listener.systemSettings = new SystemSettings(null);
+        // the bean's initialization, then the refresh of its own context and of the web context below it
+        listener.scheduleDeviceDiscovery();
+        listener.onApplicationEvent(new ContextRefreshedEvent(new StaticApplicationContext()));
+        listener.onApplicationEvent(new ContextRefreshedEvent(new StaticApplicationContext()));
+        Thread.sleep(1000);
+        assertEquals(1, scans.get());
+    }
 
     @Test
     public void stopsAfterACheckpointThroughTheHsqlServer() throws Exception {
