@@ -106,7 +106,7 @@ public class ConfigFileFilter {
                     && line.startsWith(Messages.getString("#include"))) {
                 // load the file named by the second token, relative to the base directory
                 fileName = tokenizer.nextToken().trim();
-                File f2 = new File(this.baseDir + tokenizer.nextToken().trim());
+                File f2 = new File(this.baseDir, tokenizer.nextToken().trim());
                 if (verbose) {
                     System.out.println(Messages.getString("") + f2);
                 }
