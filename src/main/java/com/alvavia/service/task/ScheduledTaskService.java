@@ -167,6 +167,9 @@ public class ScheduledTaskService implements InitializingBean, EntityService {
 			} else {
 				taskInfo.setStatus(Status.FAILED);
 			}
+		} catch (RuntimeException ex) {
+			taskInfo.setStatus(Status.FAILED);
+			throw ex;
 		} finally {
 			if (!reschedule || taskInfo.getStatus() == Status.FAILED) {
 				taskInfo.setModifiedDate(new Date());

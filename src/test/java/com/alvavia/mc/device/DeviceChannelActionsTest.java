@@ -18,6 +18,7 @@ import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.DeviceComparators;
 import com.alvavia.service.device.DeviceService;
 import com.alvavia.service.device.heartbeat.HeartbeatProcessor;
+import com.alvavia.service.task.EntityService;
 import com.alvavia.stubs.device.DeviceStandIn;
 import com.app.util.NetworkUtils;
 import com.icegreen.greenmail.util.GreenMail;
@@ -34,6 +35,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -43,9 +45,11 @@ import javax.mail.internet.MimeMessage;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 
+import org.jboss.seam.annotations.Name;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.richfaces.json.JSONObject;
 import org.springframework.util.FileCopyUtils;
 
 /**
@@ -202,6 +206,44 @@ public class DeviceChannelActionsTest {
                 + log.getAbsolutePath() + "\"}", device(MAC)));
         assertFalse(runTask("{\"actionType\":\"executeCommand\",\"command\":\"cat /tmp/nothing\",\"log\":\""
                 + log.getAbsolutePath() + "\"}", device(MAC)));
+    }
+
+    /** a task whose run throws */
+    @Name("failingTestTask")
+    public static class FailingTask implements EntityService.ScheduledTask {
+        private ScheduledTaskInfo info = new ScheduledTaskInfo();
+
+        public void fromJSON(JSONObject json, ScheduledTaskInfo taskInfo) {
+            info = taskInfo;
+        }
+
+        public JSONObject toJSON() {
+            return new JSONObject(Collections.singletonMap("fails", "yes"));
+        }
+
+        public void setScheduled(boolean scheduled) {
+            info.setImmediate(!scheduled);
+        }
+
+        public boolean isScheduled() {
+            return !info.isImmediate();
+        }
+
+        public ScheduledTaskInfo getScheduledTaskInfo() {
+            return info;
+        }
+
+        public boolean executeTask() {
+            throw new IllegalStateException("fails");
+        }
+    }
+
+    @Test
+    public void keepsATaskThatThrowsAsFailed() throws Exception {
+        FailingTask task = new FailingTask();
+        task.getScheduledTaskInfo().setName("test failing");
+        task.setScheduled(false);
+        assertFalse(waitForTask(ServiceLocator.getEntityService().createTask("test failing", task)));
     }
 
     @Test
