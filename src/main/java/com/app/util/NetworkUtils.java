@@ -17,7 +17,7 @@ public class NetworkUtils {
   private static DecimalFormat timeFormat = new DecimalFormat(StringDecoder.decode("00")); //$NON-NLS-1$
 
   public static final byte[] emptyBytes(int size) {
-    return new byte[] {};
+    return new byte[size];
   }
 
   public static int bytesToInt(byte[] b) {
@@ -76,6 +76,7 @@ public class NetworkUtils {
     byte[] mac = new byte[6];
     randomGenerator.nextBytes(mac);
     mac[0] |= 2;
+    mac[0] &= ~1;
     return mac;
   }
 

@@ -15,6 +15,7 @@ import com.alvavia.mc.device.DeviceAttribute;
 import com.alvavia.mc.device.LiteStationDevice;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.job.FirmwareChannel;
+import com.app.util.NetworkUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -105,6 +106,11 @@ public class RestApiTest {
         Response tsv = groups.getDeviceList(accepting(false), ALL, "admin", "admin", null, null);
         assertEquals("text/tab-separated-values", tsv.getMetadata().getFirst("Content-Type").toString());
         assertTrue(body(tsv).contains("\tap-1\t127.0.0.1\t00:15:6D:00:00:01\t"));
+
+        // a device added without a MAC gets a unicast, locally administered one
+        for (int i = 0; i < 32; i++) {
+            assertEquals(2, NetworkUtils.randomMac()[0] & 3);
+        }
     }
 
     @Test
