@@ -145,7 +145,7 @@ public abstract class SocketDiscovery extends DiscoveryTask
               {
                 buffer.flip();
                 byte[] data = buffer.array();
-                DatagramPacket packet = new DatagramPacket(data, data.length, sender);
+                DatagramPacket packet = new DatagramPacket(data, buffer.limit(), sender);
                 LiteStationDevice device;
                 if ((device = parseResponse(packet)) != null)
                 {
