@@ -35,7 +35,7 @@ public class TabSeparatedWriter implements ExportWriter {
             return "";
         }
         if ((meta.type == ValueType.CURRENCY || meta.type == ValueType.FLOAT || meta.type == ValueType.PERCENTAGE || meta.type == ValueType.INTEGER) && (value instanceof String)) {
-            value = Double.valueOf(value.toString());
+            value = meta.type == ValueType.INTEGER ? (Object) Long.valueOf(value.toString()) : Double.valueOf(value.toString());
         }
         switch (meta.type) {
             case STRING:
