@@ -26,11 +26,10 @@ public class InitData implements Serializable {
     }
 
     public static void write(InitData data, OutputStream out) throws IOException {
-        ObjectOutputStream oos = new ObjectOutputStream(new GZIPOutputStream(out));
-        oos.writeObject(data);
-        oos.flush();
-        oos.close();
-        out.close();
+        try (OutputStream o = out; ObjectOutputStream oos = new ObjectOutputStream(new GZIPOutputStream(o))) {
+            oos.writeObject(data);
+            oos.flush();
+        }
     }
 
 }
