@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -16,6 +19,7 @@ import org.junit.Test;
 
 import com.alvavia.TestSupport;
 import com.alvavia.mc.device.Device;
+import com.alvavia.mc.device.DeviceAttribute;
 import com.alvavia.mc.device.LiteStationDevice;
 
 public class ModelPersistenceTest {
@@ -81,5 +85,20 @@ public class ModelPersistenceTest {
         assertTrue(Device.MCStatus.ERROR.isManaged());
         assertFalse(Device.MCStatus.DISCOVERED.isManaged());
         assertFalse(Device.MCStatus.DELETED.isManaged());
+    }
+
+    @Test
+    public void unsavedAttributesHashAndDifferFromSavedOnes() {
+        EntityManager em = emf.createEntityManager();
+        em.getTransaction().begin();
+        DeviceAttribute saved = new DeviceAttribute("signal");
+        em.persist(saved);
+        em.getTransaction().commit();
+        em.close();
+
+        Set<DeviceAttribute> unsaved = new HashSet<DeviceAttribute>(
+                Arrays.asList(new DeviceAttribute("noise"), new DeviceAttribute("ccq")));
+        assertEquals(2, unsaved.size());
+        assertFalse(new DeviceAttribute("signal").equals(saved));
     }
 }

@@ -167,13 +167,13 @@ public class DeviceAttribute implements DeviceAttribute2 {
         } else if (!(obj instanceof DeviceAttribute)) {
             return false;
         } else {
-            return this.getId().equals(((DeviceAttribute) obj).getId());
+            return this.getId() != null && this.getId().equals(((DeviceAttribute) obj).getId());
         }
     }    
     
     @Override
     public int hashCode() {
-        return id.intValue();
+        return id == null ? 0 : id.intValue();
     }
     
     // returns all device attributes
