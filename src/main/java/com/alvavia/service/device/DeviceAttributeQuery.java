@@ -193,7 +193,7 @@ public class DeviceAttributeQuery {
                 throw new IllegalStateException(Messages.get("") + entry.getKey());
             }
 
-            String expr = expression.alias;
+            String expr = (selectedAttributes.isEmpty() ? Messages.get("ids.") : "") + expression.alias;
             if ("ipaddr".equals(expression.attribute.getName())) {
                 expr = Messages.get("\"AirControl.getIpAddressSortValue\"(") + expr + Messages.get(")");
             }
@@ -257,8 +257,8 @@ public class DeviceAttributeQuery {
         SQLBuffer outValues = middleQuery;
         if (selectedAttributes.isEmpty()) {
             outValues = new SQLBuffer().append2(Messages.get("SELECT d.* FROM Device d"));
-            outValues.append2(Messages.get(" WHERE d.device_id IN (SELECT id FROM ("))
-                    .appendBuffer(middleQuery).append2(Messages.get(") ids)"));
+            outValues.append2(Messages.get(", ("))
+                    .appendBuffer(middleQuery).append2(Messages.get(") ids WHERE d.device_id = ids.id"));
 
             if (selectedAttributes.isEmpty())
                 outValues.append2(Messages.get(""));
@@ -299,12 +299,12 @@ public class DeviceAttributeQuery {
             ret = new ArrayList<>(list.size());
 
             //二次修复数据
-            if (columnIndexes.length > 1) {//大于 1 列的情况才处理
+            if (!selectedAttributes.isEmpty()) {//有选择属性的情况才处理，只返回选择的列
                 Pattern pattern = Pattern.compile(Messages.get(""));
                 for (Object row : list) {
-                    Object[] re = ((Object[]) row);
-                    Object[] correctlyRe = new Object[allAttributes.size()];
-                    for (int i = 0; i < columnIndexes.length; i++) {
+                    Object[] re = row instanceof Object[] ? (Object[]) row : new Object[]{row};
+                    Object[] correctlyRe = new Object[selectedAttributes.size()];
+                    for (int i = 0; i < correctlyRe.length; i++) {
                         correctlyRe[i] = re[columnIndexes[i]];
                         if (selectedAttributes.get(i).getName().equals("")) {
                             try {
@@ -465,6 +465,8 @@ public class DeviceAttributeQuery {
                         parital.append2(Messages.get(")"));
 
                         appendBuffer(parital);
+                    } else {
+                        append2(Messages.get("1 = 0"));
                     }
                 } else
                     throw new IllegalArgumentException(Messages.get("") + pf.operator + Messages.get("") + filter);

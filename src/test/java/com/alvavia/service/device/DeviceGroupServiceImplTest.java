@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.alvavia.mc.device.Device;
+import com.alvavia.mc.device.DeviceAttribute;
+import com.alvavia.mc.device.DeviceAttributeValue;
 import com.alvavia.mc.device.LiteStationDevice;
 import com.alvavia.service.device.DeviceGroupService.DeviceFilter;
 import com.alvavia.service.device.DeviceGroupService.DeviceFilter.FilterOperator;
 import com.alvavia.service.system.SystemSettings;
 
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
+import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 
 import org.jboss.seam.ioc.spring.SeamManagedEntityManagerFactory;
@@ -99,5 +104,46 @@ public class DeviceGroupServiceImplTest {
         d.setHostname(hostname);
         d.setMcStatus(Device.MCStatus.MANAGED);
         return d;
+    }
+
+    @Test
+    public void attributeQuerySortsAndFiltersByAttributesThatAreNotSelected() {
+        DeviceService repository = (DeviceService) context.getBean("deviceStatisticsRepository");
+        DeviceAttribute signal = repository.findOrCreateAttribute("signal");
+        Date now = new Date(System.currentTimeMillis() / 1000 * 1000);
+        EntityManager em = ((EntityManagerFactory) context.getBean("emf")).createEntityManager();
+        em.getTransaction().begin();
+        for (String[] d : new String[][] { { "00:15:6D:00:00:01", "tower-north", "10" },
+                { "00:15:6D:00:00:02", "tower-south", "30" }, { "00:15:6D:00:00:03", "office", "20" } }) {
+            Device device = device(d[0], d[1]);
+            device.setLastStatsTime(now);
+            em.persist(device);
+            em.persist(new DeviceAttributeValue(em.find(DeviceAttribute.class, signal.getId()), device, d[2], now));
+        }
+        em.getTransaction().commit();
+        DeviceAttribute2 hostname = DeviceAttributeDef.findByName("hostname");
+
+        DeviceAttributeQuery query = new DeviceAttributeQuery(em, null, null);
+        query.addAttribute(hostname);
+        query.addOrder(signal, Boolean.TRUE);
+        assertEquals("[[tower-north], [office], [tower-south]]", Arrays.deepToString(query.query().toArray()));
+
+        query = new DeviceAttributeQuery(em, null, null);
+        query.addAttribute(hostname);
+        query.addOrder(hostname, Boolean.TRUE);
+        query.setFilter(DeviceAttributeQuery.Filter.compare(signal, "15", ">"));
+        assertEquals("[[office], [tower-south]]", Arrays.deepToString(query.query().toArray()));
+
+        query = new DeviceAttributeQuery(em, null, null);
+        query.addOrder(signal, Boolean.FALSE);
+        List<Object[]> rows = query.query();
+        assertEquals("tower-south", ((Device) rows.get(0)[0]).getHostname());
+        assertEquals("tower-north", ((Device) rows.get(2)[0]).getHostname());
+
+        query = new DeviceAttributeQuery(em, null, null);
+        query.setFilter(DeviceAttributeQuery.Filter.and(Arrays.asList(
+                DeviceAttributeQuery.Filter.compare(signal, "15", ">"), DeviceAttributeQuery.Filter.EMPTY_RESULT_FILTER)));
+        assertTrue(query.query().isEmpty());
+        em.close();
     }
 }
