@@ -240,7 +240,7 @@ public class DeviceReport extends DeviceAttributeQuery {
                     int h = Integer.parseInt(m.group(2));
                     int mm = Integer.parseInt(m.group(3));
                     int s = Integer.parseInt(m.group(4));
-                    long extra = (((h * 60 + mm) * 60) + s) * 1000;
+                    long extra = (((h * 60L + mm) * 60) + s) * 1000;
                     if (Messages.get("-").equals(sign)) {
                         extra *= -1;
                     }

@@ -1,6 +1,7 @@
 package com.alvavia.service.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alvavia.mc.device.Device;
@@ -104,6 +105,27 @@ public class DeviceGroupServiceImplTest {
         d.setHostname(hostname);
         d.setMcStatus(Device.MCStatus.MANAGED);
         return d;
+    }
+
+    @Test
+    public void criteriaGroupOfARemovedAttributeHasNoDevicesAndRelativeDatesReachBackWeeks() {
+        DeviceService repository = (DeviceService) context.getBean("deviceStatisticsRepository");
+        repository.cacheEnabled = true;
+        Device device = device("00:15:6D:00:00:01", "tower-north");
+        device.setLastStatsTime(new Date());
+        repository.saveDevice(device);
+
+        // a stats time 600 hours back (25 days) is still before the device's last stats
+        assertEquals(1, repository.findDevices(DeviceAttributeQuery.Filter.compare(
+                DeviceAttributeDef.findByName("lastStatsTime"), "-600:00:00", ">")).size());
+
+        DeviceGroupService groups = (DeviceGroupService) context.getBean("deviceGroupService");
+        DeviceAttribute signal = repository.findOrCreateAttribute("signal");
+        groups.createCriteriaGroup("strong", new DeviceFilter(signal, "15", FilterOperator.GREATERTHAN).toJson());
+        repository.deleteAttribute(signal);
+        DeviceGroupView group = groups.findDeviceGroupByName("strong");
+        assertTrue(group.getDevices().isEmpty());
+        assertFalse(group.isMember(device));
     }
 
     @Test

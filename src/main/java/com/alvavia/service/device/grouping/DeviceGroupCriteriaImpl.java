@@ -133,7 +133,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 				JSONObject config = new JSONObject(filterJson);
 				return fromFilterJson(config);
 			} catch (Exception e) {
-				return null;
+				return Filter.EMPTY_RESULT_FILTER;
 			}
 		}
 
