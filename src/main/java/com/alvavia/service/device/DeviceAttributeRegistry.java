@@ -70,7 +70,8 @@ public class DeviceAttributeRegistry {
                         unitsByName.put(a.getName(), alternateUnits);
                         u = alternateUnits;
                     } else {
-                        unitsByName.put(a.getName(), new UoM[0]);
+                        u = new UoM[0];
+                        unitsByName.put(a.getName(), u);
                     }
                 }
                 return u;

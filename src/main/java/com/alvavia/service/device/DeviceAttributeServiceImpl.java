@@ -265,7 +265,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
 
                 for(TotalValue aTotal : totals){
                     DeviceAttributeValue value = stats.attributeValues.get(aTotal.attribute.getName());
-                    if (null != value) {
+                    if (null != value && null != value.getNumValue()) {
                         aTotal.addValue(value.getNumValue());
                     }
                 }
@@ -460,7 +460,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
         }
 
         DeviceAttribute attr = new DeviceAttribute(name, type, category, rollover);
-        attr.setRolloverValues(true);
+        attr.setRolloverValues(rollover);
         attr.setArchived(false);
         if (description != null)
             attr.setDescription(description);

@@ -27,6 +27,7 @@ import com.alvavia.mc.User;
 import com.alvavia.service.useradmin.PreferenceKeys.UserPreferencesKey;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -123,6 +124,12 @@ public class DeviceUiJobsTest {
         assertNotNull(custom);
         AttributeValue value = ServiceLocator.getDeviceMonitor().getAttributeValue(device, custom);
         assertEquals("north", value.getValue());
+        // the group summary's average: a text value adds no number
+        assertEquals(BigDecimal.ZERO, ServiceLocator.getDeviceMonitor().getAttributeValues(
+                Collections.singletonList(device), Collections.singletonList(custom)).get(0).getValue());
+        // a configuration attribute whose values do not roll over
+        assertFalse(ServiceLocator.getDeviceMonitor().createAttribute("radio.site", DeviceAttribute2.DeviceAttributeDataType.STRING,
+                DeviceAttribute2.DeviceAttributeCategory.CONFIG, false, "Site").getRolloverValues());
 
         // the attribute table: a new description and archiving for the custom attribute
         for (Map<String, Object> row : attributes.getAvailableAttributes()) {
