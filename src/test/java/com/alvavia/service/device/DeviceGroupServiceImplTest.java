@@ -193,6 +193,7 @@ public class DeviceGroupServiceImplTest {
         DeviceAttributeQuery query = new DeviceAttributeQuery(em, null, null);
         query.addAttribute(hostname);
         query.addOrder(signal, Boolean.TRUE);
+        query.setFilter(DeviceAttributeQuery.Filter.compare(signal, "0", ">")); // these devices, not the other tests'
         assertEquals("[[tower-north], [office], [tower-south]]", Arrays.deepToString(query.query().toArray()));
 
         query = new DeviceAttributeQuery(em, null, null);
