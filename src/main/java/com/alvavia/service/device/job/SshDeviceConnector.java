@@ -166,9 +166,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
         if (jsch == null || session == null || identity.passphrase == null) {
             return;
         }
-        byte[] randomBytes = new byte[16];
-        new SecureRandom().nextBytes(randomBytes);
-        session.setConfig("mc.token", NetworkUtils.toHexString(randomBytes));
+        session.setConfig("mc.token", getOrCreateToken(null));
     }
 
     /**
@@ -217,7 +215,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
     }
 
     // returns the token configured on the session, or a new random hex token
-    protected String getOrCreateToken(SshConnectionFactory.SshConnection sshConnection) {
+    protected static String getOrCreateToken(SshConnectionFactory.SshConnection sshConnection) {
         String token = null;
         if (sshConnection != null) {
             token = sshConnection.getSession().getConfig("mc.token");
