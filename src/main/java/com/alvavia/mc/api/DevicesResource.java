@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.util.Collections;
-import java.util.List;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
@@ -70,7 +69,7 @@ public class DevicesResource extends DeviceGroupResource {
             device.setSshPort(object.sshPort);
             device.setWebUiPort(object.webPort);
             Device savedDevice =
-                    ServiceLocator.getDeviceScanner().updateNetAddresses((Device) device, (List) null);
+                    ServiceLocator.getDeviceScanner().updateNetAddresses(device, null);
             if (savedDevice == null) {
                 throw new IllegalArgumentException(Messages.get("Device name required"));
             }
@@ -78,8 +77,8 @@ public class DevicesResource extends DeviceGroupResource {
                 try {
                     ServiceLocator.getDeviceScanner().updateGroup(
                             Collections.singletonList(savedDevice.getIpaddr()),
-                            (String) null,
-                            (String) null
+                            null,
+                            null
                     );
                 } catch (Exception e) {
                     logger.warn(Messages.get(""), e);

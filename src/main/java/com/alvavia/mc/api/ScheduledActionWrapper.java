@@ -101,9 +101,9 @@ public class ScheduledActionWrapper implements EntityService.ScheduledTaskExt {
     			this.delayMillis = jsonData.getLong(EXECUTE_DELAY_MILLIS);
     		}
     		final String jsonAction = jsonData.getString(ScheduledActionWrapper.DEVICE_ACTION);
-    		final Marshaller marshaller = TwoLattes.createMarshaller(DeviceGroupPoliciesJson.TriggerAction.class);
+    		final Marshaller<DeviceGroupPoliciesJson.TriggerAction> marshaller = TwoLattes.createMarshaller(DeviceGroupPoliciesJson.TriggerAction.class);
 	        try {
-	        	this.action = (DeviceGroupPoliciesJson.TriggerAction) marshaller.unmarshall(Json.read(new StringReader(jsonAction)), null);
+	        	this.action = marshaller.unmarshall(Json.read(new StringReader(jsonAction)), null);
 	        } catch(IOException ioe){
 	        	throw new RuntimeException(Messages.get(""), ioe);
 	        } 

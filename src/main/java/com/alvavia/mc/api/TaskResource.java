@@ -28,7 +28,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -107,17 +106,17 @@ public class TaskResource {
 		logger.info(message);
 
 		List<Variant> variants = new ArrayList<Variant>();
-		Variant jsonVariant = new Variant(MediaType.APPLICATION_JSON_TYPE, (Locale)null, null);
+		Variant jsonVariant = new Variant(MediaType.APPLICATION_JSON_TYPE, null, null);
 		if (type != null && Messages.get("json").equals(type)) {
 			variants.add(jsonVariant);
 		}
 		else {
 			variants.add(jsonVariant);
-			variants.add(new Variant(MediaType.TEXT_HTML_TYPE, (Locale)null, null));
+			variants.add(new Variant(MediaType.TEXT_HTML_TYPE, null, null));
 		}
 		Variant reqVariant = request.selectVariant(variants);
 		if (reqVariant == null || !reqVariant.getMediaType().equals(MediaType.APPLICATION_JSON_TYPE)) {
-			reqVariant = new Variant(new MediaType(Messages.get("text"), Messages.get("tab-separated-values")), (Locale)null, null);
+			reqVariant = new Variant(new MediaType(Messages.get("text"), Messages.get("tab-separated-values")), null, null);
 		}
 
 		try {
@@ -152,7 +151,7 @@ public class TaskResource {
 			if (triggerAction.deviceMacList != null) {
 				for (Iterator i = triggerAction.deviceMacList.iterator(); i.hasNext();) {
 					String mac = (String)i.next();
-					Device device = ((DeviceService)ServiceLocator.getContext().getBean(DeviceService.class)).getDeviceByHwaddr(mac);
+					Device device = ServiceLocator.getContext().getBean(DeviceService.class).getDeviceByHwaddr(mac);
 					if (device == null) {
 						return Response.ok(String.format(Messages.get("Unknown device %s"), mac)).type(MediaType.APPLICATION_XHTML_XML_TYPE).build();
 					}
