@@ -137,11 +137,11 @@ public class DeviceMapWriter {
                 iconEl.setText(MessageFormat.format(ICON_URL, mode.getValue(), status.getValue()));
             }
         }
-        Element labelStyleEl = kmlFolderEl.addElement(Messages.get("Style"));
-        labelStyleEl.addAttribute(Messages.get("id"), Messages.get("link"));
-        Element lableStyleEl = labelStyleEl.addElement(Messages.get("LineStyle"));
-        lableStyleEl.addElement(Messages.get("color")).setText(Messages.get("ff00ff00"));
-        lableStyleEl.addElement(Messages.get("width")).setText(Messages.get("2"));
+        Element linkStyleEl = kmlFolderEl.addElement(Messages.get("Style"));
+        linkStyleEl.addAttribute(Messages.get("id"), Messages.get("link"));
+        Element lineStyleEl = linkStyleEl.addElement(Messages.get("LineStyle"));
+        lineStyleEl.addElement(Messages.get("color")).setText(Messages.get("ff00ff00"));
+        lineStyleEl.addElement(Messages.get("width")).setText(Messages.get("2"));
     }
 
     public void exportToKml(Map<Device, Map<String, Object>> deviceMap, JSONObject overlayItems,
@@ -242,9 +242,9 @@ public class DeviceMapWriter {
             List<Device> children = deviceChildren.get(device);
             if (children != null) {
                 JSONArray jsChildren = new JSONArray();
-                Iterator<Device> iterator2 = children.iterator();
-                while (iterator2.hasNext()) {
-                    Device child = iterator2.next();
+                Iterator<Device> childIterator = children.iterator();
+                while (childIterator.hasNext()) {
+                    Device child = childIterator.next();
                     JSONObject jsChild = new JSONObject();
                     jsChild.put(Messages.get("id"), child.getId());
                     Object[] values = resultMap.get(child);
@@ -281,10 +281,10 @@ public class DeviceMapWriter {
 
                     }
                     if (jsOverlay.has(Messages.get(""))) {
-                        Element lineLstyleEl = polygonEl.addElement(Messages.get("")).addElement(Messages.get(""));
+                        Element lineStyleEl = polygonEl.addElement(Messages.get("")).addElement(Messages.get(""));
                         String cssBorder = jsOverlay.getString(Messages.get("")).substring(1);
                         cssBorder = getKMLcolorFromHTML(cssBorder);
-                        lineLstyleEl.addElement(Messages.get("")).setText(cssBorder);
+                        lineStyleEl.addElement(Messages.get("")).setText(cssBorder);
                     }
 
                     if (jsOverlay.has(Messages.get(""))) {
