@@ -138,11 +138,11 @@ public class DevicesResource extends DeviceGroupResource {
             @QueryParam(value = "callback") String callback,
             @QueryParam("type") String type) {
         // the password is masked so that it never reaches the log
-        String uriInfo =
+        String message =
                 String.format(Messages.get(""),
                         deviceMac, user, "****"
                 );
-        logger.info(uriInfo);
+        logger.info(message);
         GetDeviceQueryFilter filter = new GetDeviceQueryFilter() {
             @Override
             public DeviceAttributeQuery.Filter getFilter() {

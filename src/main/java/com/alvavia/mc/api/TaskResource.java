@@ -72,8 +72,8 @@ public class TaskResource {
 			String clientAddress = request.getRemoteAddr();
 			localhost = clientAddress.equals(Messages.get("127.0.0.1")) || clientAddress.equals(Messages.get("0:0:0:0:0:0:0:1"));
 			if (!localhost) {
-				String ex = String.format(Messages.get("%s required"), Messages.get("User name and password"));
-				throw new Exception(ex);
+				String message = String.format(Messages.get("%s required"), Messages.get("User name and password"));
+				throw new Exception(message);
 			}
 		}
 		else {
@@ -130,9 +130,9 @@ public class TaskResource {
 				throw new Exception(Messages.get("") + ex.getMessage(), ex);
 			}
 		}
-		catch (Exception exx) {
+		catch (Exception e) {
 			try {
-				return Response.ok(exx.getMessage()).type(reqVariant.getMediaType()).build();
+				return Response.ok(e.getMessage()).type(reqVariant.getMediaType()).build();
 			}
 			catch (Exception ex) {
 				return Response.serverError().build();
@@ -334,7 +334,7 @@ public class TaskResource {
 		}
 
 		@Override
-		protected String resolvePlaceholder(String placeholderName, Properties props, int arg0) {
+		protected String resolvePlaceholder(String placeholderName, Properties props, int systemPropertiesMode) {
 			return getAttributeValue(device, placeholderName);
 		}
 
