@@ -147,9 +147,9 @@ public class EventLogServiceImpl implements EventLogService {
     @Transactional
     public void purgeEvents(int days) {
 
-        long TO_MILISECONDS = 24L * 3600 * 1000 * days;
+        long maxAgeMillis = 24L * 3600 * 1000 * days;
 
-        Date limitDate = new Date(System.currentTimeMillis() - TO_MILISECONDS);
+        Date limitDate = new Date(System.currentTimeMillis() - maxAgeMillis);
 
         log.info(Messages.get("") + limitDate);
 
