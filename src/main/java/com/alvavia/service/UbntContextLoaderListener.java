@@ -43,8 +43,7 @@ public class UbntContextLoaderListener extends ContextLoaderListener {
 			protected ApplicationContext loadParentContext(ServletContext servletContext)
 					throws BeansException {
 				/* The shared service context becomes the parent of the web context. */
-				ApplicationContext parentContext = ServiceLocator.getContext();
-				return parentContext;
+				return ServiceLocator.getContext();
 			}
 		};
 	}

@@ -45,8 +45,7 @@ public class SystemResource {
         	}
         	result.put(Messages.get("status"), status.getStatusCode());
         } catch (JSONException e) {
-            final RuntimeException runtimeException = new RuntimeException(Messages.get(""), e);
-            throw runtimeException;
+            throw new RuntimeException(Messages.get(""), e);
         }
 		
 		

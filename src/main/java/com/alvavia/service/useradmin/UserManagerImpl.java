@@ -237,8 +237,7 @@ public class UserManagerImpl implements UserManager {
         try {
             entityManager.flush();
         } catch (InvalidStateException e) {
-            InvalidValue[] values;
-            for (InvalidValue val : (values = e.getInvalidValues())) {
+            for (InvalidValue val : e.getInvalidValues()) {
                 log.warn(Messages.get("") + val.getMessage());
             }
         }
