@@ -48,10 +48,8 @@ public class ServerLifecycleListener implements ApplicationListener, Initializin
 			public void run() {
 				try {
 					// Wait until the service context has finished initializing
-					boolean init = ServiceLocator.initializing;
-					while(init) {
+					while(ServiceLocator.initializing) {
 						Thread.sleep(1000);
-						init = ServiceLocator.initializing;
 					}
 					if (systemSettings.isDeviceDiscoveryBackgroundScan()) {
 						log.info(a.a(""));
@@ -134,12 +132,12 @@ public class ServerLifecycleListener implements ApplicationListener, Initializin
 			hsqlServer.shutdown();
 		}
 		// Invokes a non-public method of the HSQLDB timer by reflection
-		Object obj = DatabaseManager.getTimer();
+		Object timer = DatabaseManager.getTimer();
 		String methodName = a.a("clearThread");
 		try {
-			Method method = obj.getClass().getDeclaredMethod(methodName);
+			Method method = timer.getClass().getDeclaredMethod(methodName);
 			method.setAccessible(true);
-			method.invoke(obj);
+			method.invoke(timer);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
