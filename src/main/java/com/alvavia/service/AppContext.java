@@ -250,7 +250,7 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
     public PlatformTransactionManager transactionManager() {
         if (System.getProperty(unnamed.a.a("catalina.base")) != null
                 && System.getProperty(unnamed.a.a("ubnt.seam.disabled")) == null) {
-            return new SeamAwareJpaTransactionMananger(emf());
+            return new SeamAwareJpaTransactionManager(emf());
         } else {
             return new JpaTransactionManager();
         }
@@ -258,7 +258,7 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
 
     @Bean
     protected Object databaseMigration() {
-        final DeviceGroupService dsg = deviceGroupService();
+        final DeviceGroupService groupService = deviceGroupService();
 
         final Version stateVersion;
         String storedProductVersion = runtimeConfig().getVersion();
@@ -269,7 +269,7 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
             stateVersion = new Version(unnamed.a.a("1.4"));
         }
 
-        final TransactionCallback action1 = new TransactionCallback() {
+        final TransactionCallback migration = new TransactionCallback() {
 
             public Object doInTransaction(TransactionStatus status) {
 
@@ -352,7 +352,7 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
                 // create the criteria group if no group matches
                 List uiDeviceGroups = DeviceGroup.findDeviceGroupsByNamePattern(em, "All Devices");
                 if (uiDeviceGroups.isEmpty()) {
-                    dsg.createCriteriaGroup("All Devices", null);
+                    groupService.createCriteriaGroup("All Devices", null);
                 }
 
                 // persist an in-progress group if no group matches
@@ -373,18 +373,16 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
         /*
          * if new version then perform database migration and updates
          */
-        Version outdatedVersion;
         final Version currentVersion = new Version(getSystemService().getProperties().getProperty("version"));
         if (!currentVersion.equals(stateVersion)) {
 
-            new TransactionTemplate(transactionManager()).execute(action1);
+            new TransactionTemplate(transactionManager()).execute(migration);
 
             SystemSettings settings = runtimeConfig();
             settings.setVersion(currentVersion.text);
             getSystemService().setSettings(settings);
 
-            outdatedVersion = stateVersion;
-            logger.warn(unnamed.a.a("") + outdatedVersion.text + unnamed.a.a("") + currentVersion.text + unnamed.a.a(""));
+            logger.warn(unnamed.a.a("") + stateVersion.text + unnamed.a.a("") + currentVersion.text + unnamed.a.a(""));
         }
         return new ServerLifecycleListener(deviceProvisioningService());
     }
@@ -470,7 +468,7 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
                 }
                 factory.setConcurrent(false);
 
-                JobDetail jobDetail = (JobDetail) getObject(factory, JobDetail.class);
+                JobDetail jobDetail = getObject(factory, JobDetail.class);
 
                 final CronTriggerBean trigger = new CronTriggerBean();
 
@@ -622,7 +620,7 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
         String name() default "";
     }
 
-    private static class SeamAwareJpaTransactionMananger extends JpaTransactionManager {
+    private static class SeamAwareJpaTransactionManager extends JpaTransactionManager {
 
         private static ThreadLocal<Boolean> lifecycleStarted = new ThreadLocal<Boolean>();
 
@@ -655,7 +653,7 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
             }
         }
 
-        public SeamAwareJpaTransactionMananger(EntityManagerFactory emf) {
+        public SeamAwareJpaTransactionManager(EntityManagerFactory emf) {
             super(emf);
         }
 
