@@ -6,7 +6,7 @@ import com.alvavia.mc.ui.util.GridModel;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.DeviceAttribute2;
 import com.alvavia.service.eventlog.EventLogService;
-import com.alvavia.service.report.ReportService;
+import com.alvavia.service.useradmin.PreferenceKeys;
 import com.alvavia.util.export.ValueType;
 import com.alvavia.util.export.ReportSource;
 import com.alvavia.util.export.TabSeparatedWriter;
@@ -151,7 +151,7 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
   public TableState loadTableState() {
 	  if (ts == null) {
 		  String tableStateStr = com.alvavia.service.ServiceLocator.getReportService().
-		  getPreferenceValue(UserSettings.getCurrent().getUser(), ReportService.UserPreferencesKey.LOG_VIEW_SETTINGS);
+		  getPreferenceValue(UserSettings.getCurrent().getUser(), PreferenceKeys.UserPreferencesKey.LOG_VIEW_SETTINGS);
 		  
 		  if (tableStateStr == null) {
 			  ts = new TableState(getDefaultAttributeNames());
@@ -171,7 +171,7 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 	  	  
 		  com.alvavia.service.ServiceLocator.getReportService().
 			setPreferenceValue(UserSettings.getCurrent().getUser(),
-					ReportService.UserPreferencesKey.LOG_VIEW_SETTINGS, jsonString);
+					PreferenceKeys.UserPreferencesKey.LOG_VIEW_SETTINGS, jsonString);
 
   }
 
