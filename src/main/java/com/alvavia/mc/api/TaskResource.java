@@ -329,8 +329,7 @@ public class TaskResource {
 			if (attributeValue == null) {
 				return null;
 			}
-			String value = attributeValue.getValue()!=null?""+attributeValue.getValue():"";
-			return value;
+			return attributeValue.getValue()!=null?""+attributeValue.getValue():"";
 		}
 
 		@Override
