@@ -28,9 +28,9 @@ import com.alvavia.service.device.DeviceService.DeviceEntityManager;
 import com.alvavia.service.device.DeviceAttributeRegistry;
 import com.alvavia.service.device.DeviceService2;
 import com.alvavia.service.device.DeviceManagerImpl;
-import com.alvavia.service.device.DeviceAttribute2;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeCategory;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeDataType;
+import com.alvavia.service.device.AttributeDescriptor;
+import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeCategory;
+import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeDataType;
 import com.alvavia.service.device.DeviceGroupTrigger;
 import com.alvavia.service.task.EntityService;
 import com.alvavia.service.task.ScheduledTaskDao;
@@ -315,7 +315,7 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
                 DeviceAttributeRegistry deviceAttributeRegistry = new DeviceAttributeRegistry();
                 for (final DeviceAttribute attribute : DeviceAttribute.findAttributesByCategory(em,
                         DeviceAttributeCategory.RUNTIME)) {
-                    DeviceAttribute2 registeredType = deviceAttributeRegistry.getAttribute(attribute.getName());
+                    AttributeDescriptor registeredType = deviceAttributeRegistry.getAttribute(attribute.getName());
                     if (registeredType.getDataType() != attribute.getDataType()) {
 
                         /*
@@ -339,7 +339,7 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
                 }
 
                 // persist the runtime attribute if it is not registered yet
-                DeviceAttribute2 existingAttribute = deviceEntityManager().findAttributeByName("latency");
+                AttributeDescriptor existingAttribute = deviceEntityManager().findAttributeByName("latency");
                 if (existingAttribute == null) {
                     DeviceAttribute newAttribute = new DeviceAttribute("latency",
                             DeviceAttributeDataType.NUMERIC, DeviceAttributeCategory.RUNTIME, false);

@@ -9,7 +9,7 @@ import com.alvavia.mc.ui.UserSettings;
 import com.alvavia.mc.ui.util.FacesUtils;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.DeviceAttribute;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.device.DeviceAttributeDef;
 import com.alvavia.service.device.DeviceAttributeQuery;
 import com.alvavia.service.device.DeviceDataService;
@@ -226,7 +226,7 @@ public class DeviceGroupResource {
 									PreferenceKeys.UserPreferencesKey.DEVICE_TABLE_STATE));
 			String[] columnsOrder = tableState.getColumnsOrder();
 
-			List<DeviceAttribute2> attributes = DevicesAction
+			List<AttributeDescriptor> attributes = DevicesAction
 					.getAttributeList(columnsOrder);
 			attributes.add(0, DeviceAttributeDef.blankInstance);
 
@@ -297,7 +297,7 @@ public class DeviceGroupResource {
 				WebApplicationException {
 			Converter converters[] = new Converter[query.attributes.size()];
 			for (int i = 0; i < query.attributes.size(); i++) {
-				if (((DeviceAttribute2) query.attributes.get(i)).getDataType() == DeviceAttribute2.DeviceAttributeDataType.DATE) {
+				if (((AttributeDescriptor) query.attributes.get(i)).getDataType() == AttributeDescriptor.DeviceAttributeDataType.DATE) {
 					converters[i] = new FacesUtils.FastDateConverter(
 							FacesUtils.NON_LOCALIZED_DATE_FORMAT);
 				} else {
@@ -312,7 +312,7 @@ public class DeviceGroupResource {
 			JSONObject o = new JSONObject();
 			try {
 				JSONArray attrArray = new JSONArray();
-				for (DeviceAttribute2 attrib : (List<DeviceAttribute2>) (List) query.attributes) {
+				for (AttributeDescriptor attrib : (List<AttributeDescriptor>) (List) query.attributes) {
 					JSONObject jattr = new JSONObject();
 					jattr.put(Messages.get("name"),
 							attrib.getName());
@@ -339,10 +339,10 @@ public class DeviceGroupResource {
 		public void write(OutputStream os) throws IOException,
 				WebApplicationException {
 			final List<ReportSource.ExportMetaData> metaData = new ArrayList<ReportSource.ExportMetaData>();
-			for (DeviceAttribute2 attrib : (List<DeviceAttribute2>) (List) query.attributes) {
+			for (AttributeDescriptor attrib : (List<AttributeDescriptor>) (List) query.attributes) {
 
 				ValueType dataType = ValueType.STRING;
-				if (attrib.getDataType().equals(DeviceAttribute2.DeviceAttributeDataType.DATE))
+				if (attrib.getDataType().equals(AttributeDescriptor.DeviceAttributeDataType.DATE))
 					dataType = ValueType.DATE;
 				ReportSource.ExportMetaData exportMetaData = new ReportSource.ExportMetaData(
 						attrib.getDescription(), dataType);
@@ -400,7 +400,7 @@ public class DeviceGroupResource {
 
 		public final DeviceAttributeQuery.Filter filter;
 
-		public DevicesQuery(List<DeviceAttribute2> attributes,
+		public DevicesQuery(List<AttributeDescriptor> attributes,
 				DeviceAttributeQuery.Filter filter, SortField[] sortBy) {
 			this.attributes = (List) attributes;
 			this.filter = filter;

@@ -5,7 +5,7 @@ import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.DeviceAttributeQuery;
 import com.alvavia.service.device.DeviceDataService;
 import com.alvavia.service.device.DeviceService2;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.device.DeviceAttributeDef;
 
 import java.io.OutputStream;
@@ -167,17 +167,17 @@ public class DeviceMapWriter {
         String[] attrNames = new String[]{
                 Messages.get("signal"), Messages.get("ccq"), Messages.get("txrate")
         };
-        List<DeviceAttribute2> allAttrs = ServiceLocator
-                .getDeviceMonitor().getAttributesByCategory(DeviceAttribute2.DeviceAttributeCategory.RUNTIME);
-        List<DeviceAttribute2> resultAttrs =
-                new ArrayList<DeviceAttribute2>(attrNames.length);
+        List<AttributeDescriptor> allAttrs = ServiceLocator
+                .getDeviceMonitor().getAttributesByCategory(AttributeDescriptor.DeviceAttributeCategory.RUNTIME);
+        List<AttributeDescriptor> resultAttrs =
+                new ArrayList<AttributeDescriptor>(attrNames.length);
         // the first two columns are the device id and a fixed attribute; the named ones follow
         resultAttrs.add(0, DeviceAttributeDef.numericInstance);
         resultAttrs.add(1, DeviceAttributeDef.findByName("hostname"));
         for (String attr : attrNames) {
-            Iterator<DeviceAttribute2> iterator = allAttrs.iterator();
+            Iterator<AttributeDescriptor> iterator = allAttrs.iterator();
             while (iterator.hasNext()) {
-                DeviceAttribute2 deviceAttribute = iterator.next();
+                AttributeDescriptor deviceAttribute = iterator.next();
                 if (attr.equals(deviceAttribute.getName()))
                     resultAttrs.add(deviceAttribute);
             }

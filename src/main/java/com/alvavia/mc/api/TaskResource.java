@@ -15,7 +15,7 @@ import com.alvavia.service.device.job.FirmwareChannel;
 import com.alvavia.service.device.DeviceGroupView;
 import com.alvavia.service.device.AttributeValue;
 import com.alvavia.service.device.DeviceService;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.util.StringCipher;
 
 import java.io.InputStream;
@@ -320,7 +320,7 @@ public class TaskResource {
 		}
 
 		private static String getAttributeValue(Device device, String placeholderName) {
-			DeviceAttribute2 deviceAttribute2 = DeviceAttributeConverter.findAttributeByName(placeholderName);
+			AttributeDescriptor deviceAttribute2 = DeviceAttributeConverter.findAttributeByName(placeholderName);
 			if (deviceAttribute2 == null) {
 				return null;
 			}

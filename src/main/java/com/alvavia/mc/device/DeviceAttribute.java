@@ -1,6 +1,6 @@
 package com.alvavia.mc.device;
 
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 
 import java.util.Date;
 import java.util.List;
@@ -31,7 +31,7 @@ import unnamed.Messages;
 @Entity
 @Table(name = "device_attribute")
 @Cache(usage=CacheConcurrencyStrategy.NONSTRICT_READ_WRITE)
-public class DeviceAttribute implements DeviceAttribute2 {
+public class DeviceAttribute implements AttributeDescriptor {
     private Long id;
     private String name;
     private String description;
@@ -51,7 +51,7 @@ public class DeviceAttribute implements DeviceAttribute2 {
      *            specifies the attribute data type
      */
     public DeviceAttribute(String name, DeviceAttributeDataType dataType) {
-        this(name, dataType, DeviceAttribute2.DeviceAttributeCategory.RUNTIME, false);
+        this(name, dataType, AttributeDescriptor.DeviceAttributeCategory.RUNTIME, false);
     }
 
     /*
@@ -65,7 +65,7 @@ public class DeviceAttribute implements DeviceAttribute2 {
      * 	          the attribute name
      */
     public DeviceAttribute(String name) {
-        this(name, DeviceAttributeDataType.STRING, DeviceAttribute2.DeviceAttributeCategory.RUNTIME, false);
+        this(name, DeviceAttributeDataType.STRING, AttributeDescriptor.DeviceAttributeCategory.RUNTIME, false);
     }
 
     protected void setId(Long id) {

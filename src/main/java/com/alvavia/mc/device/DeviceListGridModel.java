@@ -5,7 +5,7 @@ import com.alvavia.mc.ui.util.FacesUtils.NullConverter;
 import com.alvavia.mc.ui.util.GridModel;
 import com.alvavia.service.task.EntityService.SchedulerWork;
 import com.alvavia.service.task.EntityService.SchedulerWork.ScheduledWorkItem;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeDataType;
+import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeDataType;
 
 import java.util.Collections;
 import java.util.Comparator;

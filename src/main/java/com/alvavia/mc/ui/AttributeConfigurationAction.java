@@ -4,9 +4,9 @@ import com.alvavia.mc.device.Device;
 import com.alvavia.mc.device.DeviceAttribute;
 import com.alvavia.mc.device.DeviceConfigFileDescriptor;
 import com.alvavia.service.ServiceLocator;
-import com.alvavia.service.device.DeviceAttribute2;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeCategory;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeDataType;
+import com.alvavia.service.device.AttributeDescriptor;
+import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeCategory;
+import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeDataType;
 import com.alvavia.service.device.DeviceComparators;
 import com.alvavia.service.device.DeviceDataService;
 import com.alvavia.service.system.SystemSettings;
@@ -131,7 +131,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
     @In(required = false) @Out(required = false)
     private HtmlExtendedDataTable table;
     private SimpleSelection selection = new SimpleSelection();
-    private DeviceAttribute2 selectedAttribute;
+    private AttributeDescriptor selectedAttribute;
     List<AggregationLevelSettings> aggregationLevels = null;
 
     public AttributeConfigurationAction() {
@@ -145,10 +145,10 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
             byte[] fileBytes = ServiceLocator.getDeviceManager().getConfigBytes(latestBackupFile);
             Properties props = new Properties();
             props.load(new ByteArrayInputStream(fileBytes));
-            List<DeviceAttribute2> runtimeAttributes = attributesService.getAttributesByCategory(DeviceAttributeCategory.RUNTIME);
+            List<AttributeDescriptor> runtimeAttributes = attributesService.getAttributesByCategory(DeviceAttributeCategory.RUNTIME);
             for (Object key : props.keySet()) {
                 boolean runtime = false;
-                for (DeviceAttribute2 runtimeAttribute : runtimeAttributes) {
+                for (AttributeDescriptor runtimeAttribute : runtimeAttributes) {
                     if (runtimeAttribute.getName().equals(key)) {
                         runtime = true;
                         break;
@@ -194,7 +194,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
         return table;
     }
 
-    public DeviceAttribute2 getSelectedAttribute() {
+    public AttributeDescriptor getSelectedAttribute() {
         return selectedAttribute;
     }
 
@@ -218,7 +218,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
                 @SuppressWarnings("unchecked")
                 Map<String, Object> value = (Map<String, Object>)table.getRowData();
                 String name = (String)value.get(Messages.get("name"));
-                for (DeviceAttribute2 attr : attributesService.getAttributesByCategory(null)) {
+                for (AttributeDescriptor attr : attributesService.getAttributesByCategory(null)) {
                     if (name.equals(attr.getName())) {
                         selectedAttribute = attr;
                         break;
@@ -229,14 +229,14 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
     }
 
     public List<Map<String, Object>> getAvailableAttributes() {
-        List<DeviceAttribute2> l = attributesService.getAttributesByCategory(null);
-        Collections.sort(l, new Comparator<DeviceAttribute2>() {
-            public int compare(DeviceAttribute2 a, DeviceAttribute2 b) {
+        List<AttributeDescriptor> l = attributesService.getAttributesByCategory(null);
+        Collections.sort(l, new Comparator<AttributeDescriptor>() {
+            public int compare(AttributeDescriptor a, AttributeDescriptor b) {
                 return a.getName().compareTo(b.getName());
             }
         });
         attributes = new ArrayList<Map<String, Object>>(l.size());
-        for (final DeviceAttribute2 attr : l) {
+        for (final AttributeDescriptor attr : l) {
             if (attr.getCategory() == DeviceAttributeCategory.FIELDPROPERTY) {
                 continue;
             }
@@ -315,10 +315,10 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
     }
 
     public void saveAttributeConfig() {
-        List<DeviceAttribute2> attrs = attributesService.getAttributesByCategory(null);
+        List<AttributeDescriptor> attrs = attributesService.getAttributesByCategory(null);
         for (Map<String, Object> attribute : attributes) {
             String name = (String)attribute.get(Messages.get("name"));
-            for (DeviceAttribute2 attr : attrs) {
+            for (AttributeDescriptor attr : attrs) {
                 if (attr.getCategory() == DeviceAttributeCategory.FIELDPROPERTY) {
                     continue;
                 }

@@ -3,7 +3,7 @@ package com.alvavia.mc.ui;
 import com.alvavia.mc.AutoGrouping;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.DeviceAttribute;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.device.DeviceGroupService;
 
 import java.util.ArrayList;
@@ -69,8 +69,8 @@ public class AutoGroupingAction implements ModalDialogController.ModalDialogBase
 	}
 
 
-	public Map<String, DeviceAttribute2> getAllAttributesMap() {
-		return (Map<String, DeviceAttribute2>)(Map<?,?>)allAttributesMap;
+	public Map<String, AttributeDescriptor> getAllAttributesMap() {
+		return (Map<String, AttributeDescriptor>)(Map<?,?>)allAttributesMap;
 	} 
 
 	public List<AutoGrouping> getAutoGroupings() { return this.autoGroupings; }
@@ -99,7 +99,7 @@ public class AutoGroupingAction implements ModalDialogController.ModalDialogBase
 			}
 			newAutoGrouping.setDisplayOrder(++displayOrder);
 			if(!StringUtils.hasLength(newAutoGrouping.getDisplayName())) {
-				DeviceAttribute2 attr = (DeviceAttribute2) this.allAttributesMap.get(newAutoGrouping.getAttributeName());
+				AttributeDescriptor attr = (AttributeDescriptor) this.allAttributesMap.get(newAutoGrouping.getAttributeName());
 				newAutoGrouping.setDisplayName(attr.getDescription());
 			}
 			svc.createAutoGrouping(newAutoGrouping);
@@ -134,7 +134,7 @@ public class AutoGroupingAction implements ModalDialogController.ModalDialogBase
 		List<SelectItem> ret = new ArrayList<SelectItem>();
 		
 		for(DeviceAttribute attribute: availableAttributes) {
-			DeviceAttribute2 a = (DeviceAttribute2) attribute;
+			AttributeDescriptor a = (AttributeDescriptor) attribute;
 			boolean add = true;
 			for(AutoGrouping g: this.autoGroupings) {
 				if(a.getName().equals(g.getAttributeName())) {
@@ -193,9 +193,9 @@ public class AutoGroupingAction implements ModalDialogController.ModalDialogBase
 	}
 
 	private void populateAllAttributesMap() {
-		Collection<DeviceAttribute2> allOutputAttributes = ServiceLocator.getDeviceMonitor().getAttributesByCategory((DeviceAttribute2.DeviceAttributeCategory) null);
-		for(Iterator<DeviceAttribute2> it = allOutputAttributes.iterator(); it.hasNext();) {
-			DeviceAttribute2 a = it.next();
+		Collection<AttributeDescriptor> allOutputAttributes = ServiceLocator.getDeviceMonitor().getAttributesByCategory((AttributeDescriptor.DeviceAttributeCategory) null);
+		for(Iterator<AttributeDescriptor> it = allOutputAttributes.iterator(); it.hasNext();) {
+			AttributeDescriptor a = it.next();
 			this.allAttributesMap.put(a.getName(), a);
 		}
 	}

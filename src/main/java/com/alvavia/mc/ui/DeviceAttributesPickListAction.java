@@ -3,7 +3,7 @@ package com.alvavia.mc.ui;
 import com.alvavia.mc.User;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.DeviceAttribute;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.useradmin.PreferenceKeys;
 
 import java.util.ArrayList;
@@ -42,10 +42,10 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
     private AttributesPickListConfig config;
 	private String reRender;
     
-	public List<DeviceAttribute2> getSelectedAttributes() { return (List<DeviceAttribute2>)(List<?>)this.selectedAttributes; }
-	public List<DeviceAttribute2> getAvailableAttributes() { return (List<DeviceAttribute2>)(List<?>)this.availableAttributes;}
-	public void setSelectedAttributes(List<DeviceAttribute2> selectedAttributes) { this.selectedAttributes = (List<DeviceAttribute>)(List<?>)selectedAttributes; }
-	public void setAvailableAttributes(List<DeviceAttribute2> availableAttributes) {
+	public List<AttributeDescriptor> getSelectedAttributes() { return (List<AttributeDescriptor>)(List<?>)this.selectedAttributes; }
+	public List<AttributeDescriptor> getAvailableAttributes() { return (List<AttributeDescriptor>)(List<?>)this.availableAttributes;}
+	public void setSelectedAttributes(List<AttributeDescriptor> selectedAttributes) { this.selectedAttributes = (List<DeviceAttribute>)(List<?>)selectedAttributes; }
+	public void setAvailableAttributes(List<AttributeDescriptor> availableAttributes) {
 		this.availableAttributes = (List<DeviceAttribute>)(List<?>)availableAttributes;
 	}
 
@@ -61,7 +61,7 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
     	this.config = config;
     	this.reRender = reRender;
     	availableAttributes = new ArrayList<DeviceAttribute>(config.getAllAttributes());
-    	selectedAttributes = (List<DeviceAttribute>)(List<?>)shuffleAttributes((List<DeviceAttribute2>)(List<?>)availableAttributes, config.getSelectedAttributeNames());
+    	selectedAttributes = (List<DeviceAttribute>)(List<?>)shuffleAttributes((List<AttributeDescriptor>)(List<?>)availableAttributes, config.getSelectedAttributeNames());
     	enabled = true;
     	sortAvailableAttributes();
     	ModalDialogController.getInstance().showModalPanel(this);
@@ -75,8 +75,8 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 	
 	/** Sorts by description and flips the direction for the next call. */
 	public void sortAvailableAttributes() {
-		Collections.sort((List<DeviceAttribute2>)(List<?>)this.availableAttributes, new Comparator<DeviceAttribute2>() {
-			public int compare(DeviceAttribute2 e1, DeviceAttribute2 e2) {
+		Collections.sort((List<AttributeDescriptor>)(List<?>)this.availableAttributes, new Comparator<AttributeDescriptor>() {
+			public int compare(AttributeDescriptor e1, AttributeDescriptor e2) {
 				int c = e1.getDescription().compareTo(e2.getDescription());
 				return(sortAttributesAsc ? c: -c);
 			}
@@ -87,16 +87,16 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 	
 	public void restoreDefault() {
     	availableAttributes = new ArrayList<DeviceAttribute>(config.getAllAttributes());
-    	selectedAttributes = (List<DeviceAttribute>)(List<?>)shuffleAttributes((List<DeviceAttribute2>)(List<?>)availableAttributes, config.getDefaultAttributeNames());
+    	selectedAttributes = (List<DeviceAttribute>)(List<?>)shuffleAttributes((List<AttributeDescriptor>)(List<?>)availableAttributes, config.getDefaultAttributeNames());
 	}
 	
 	/** Moves the named attributes out of src, returning them in the order of names. */
-	private List<DeviceAttribute2> shuffleAttributes(List<DeviceAttribute2> src, String[] names) {
-		List<DeviceAttribute2> selected = new ArrayList<DeviceAttribute2>(names.length);
+	private List<AttributeDescriptor> shuffleAttributes(List<AttributeDescriptor> src, String[] names) {
+		List<AttributeDescriptor> selected = new ArrayList<AttributeDescriptor>(names.length);
 		for(String name: names) {
-    		Iterator<DeviceAttribute2> it = src.iterator();
+    		Iterator<AttributeDescriptor> it = src.iterator();
     		while(it.hasNext()) {
-    			DeviceAttribute2 a = it.next();
+    			AttributeDescriptor a = it.next();
     			if(name.equals(a.getName())) {
     				src.remove(a);
     				selected.add(a);
@@ -124,7 +124,7 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 				return;
 			}
 			String[] selectedAttributeNames = new String[this.selectedAttributes.size()]; int i = 0;
-			for(DeviceAttribute a: this.selectedAttributes) selectedAttributeNames[i++] = ((DeviceAttribute2) a).getName();
+			for(DeviceAttribute a: this.selectedAttributes) selectedAttributeNames[i++] = ((AttributeDescriptor) a).getName();
 			config.saveSelection(selectedAttributeNames); 
 			cancel();
 		} catch(Exception e) {
@@ -142,7 +142,7 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 	}
 
 	interface AttributesPickListConfig {
-		List<DeviceAttribute2> getAllAttributes(); 
+		List<AttributeDescriptor> getAllAttributes(); 
 		void saveSelection(String[] attributeNames);
 		
 		String[] getSelectedAttributeNames();
@@ -164,12 +164,12 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 	    	this.customizationScope = isGroup ? PreferenceKeys.UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW: PreferenceKeys.UserPreferencesKey.DEVICE_DETAILS_VIEW;
 			this.listKey = listName;
 			
-		 	allAttributes = (List<DeviceAttribute>)(List<?>)ServiceLocator.getDeviceMonitor().getAttributesByCategory((DeviceAttribute2.DeviceAttributeCategory) null);
+		 	allAttributes = (List<DeviceAttribute>)(List<?>)ServiceLocator.getDeviceMonitor().getAttributesByCategory((AttributeDescriptor.DeviceAttributeCategory) null);
 			if(isGroup) {
 				for(Iterator<DeviceAttribute> it = allAttributes.iterator(); it.hasNext();) {
-					DeviceAttribute2 added = (DeviceAttribute2) it.next();
-					if(DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY == added.getCategory()) { it.remove(); continue;}
-					if(DeviceAttribute2.DeviceAttributeDataType.STRING == added.getDataType()) { it.remove();} 
+					AttributeDescriptor added = (AttributeDescriptor) it.next();
+					if(AttributeDescriptor.DeviceAttributeCategory.FIELDPROPERTY == added.getCategory()) { it.remove(); continue;}
+					if(AttributeDescriptor.DeviceAttributeDataType.STRING == added.getDataType()) { it.remove();} 
 				}
 			}
 			DeviceDetailsPanelState ddpsCustom = new DeviceDetailsPanelState(ServiceLocator.getReportService().getPreferenceValue(currentuser, customizationScope), isGroup);
@@ -184,8 +184,8 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 			return defaultAttributeNames;
 		}
 
-		public List<DeviceAttribute2> getAllAttributes() {
-			return (List<DeviceAttribute2>)(List<?>)allAttributes;
+		public List<AttributeDescriptor> getAllAttributes() {
+			return (List<AttributeDescriptor>)(List<?>)allAttributes;
 		}
 
 		public void saveSelection(String[] attributeNames) {

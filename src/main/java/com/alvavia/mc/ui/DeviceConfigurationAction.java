@@ -11,7 +11,7 @@ import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.job.FirmwareChannel;
 import com.alvavia.service.device.DeviceComparators;
 import com.alvavia.service.device.FirmwareVersion;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -69,13 +69,13 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
     public static class DeviceConfigFileGridModel extends GridModel {
         private ReportColumn[] columns = {
                 new ReportColumn(DeviceConfigFileDescriptor.Property.backupName.name(), DeviceConfigFileDescriptor.Property.backupName.getLabel(),
-                        DeviceAttribute2.DeviceAttributeDataType.STRING, new FacesUtils.NullConverter(), 350),
+                        AttributeDescriptor.DeviceAttributeDataType.STRING, new FacesUtils.NullConverter(), 350),
                 new ReportColumn(DeviceConfigFileDescriptor.Property.backupDate.name(), DeviceConfigFileDescriptor.Property.backupDate.getLabel(),
-                        DeviceAttribute2.DeviceAttributeDataType.DATE, FacesUtils.getLocalizedDateConverter(), 200)
+                        AttributeDescriptor.DeviceAttributeDataType.DATE, FacesUtils.getLocalizedDateConverter(), 200)
         };
 
         private ReportColumn idColumn = new ReportColumn(DeviceConfigFileDescriptor.Property.id.name(),
-                DeviceConfigFileDescriptor.Property.id.getLabel(), DeviceAttribute2.DeviceAttributeDataType.NUMERIC,
+                DeviceConfigFileDescriptor.Property.id.getLabel(), AttributeDescriptor.DeviceAttributeDataType.NUMERIC,
                 new FacesUtils.NullConverter(), 0);
         
         private TableState tableState = null;

@@ -2,7 +2,7 @@ package com.alvavia.mc.ui;
 
 import com.alvavia.mc.ui.ModalDialogController.ModalDialogBase;
 import com.alvavia.service.ServiceLocator;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.device.DeviceGroupService;
 import com.alvavia.service.device.DeviceGroupService.DeviceFilter.FilterOperator;
 import com.alvavia.service.device.DeviceGroupView;
@@ -36,7 +36,7 @@ public class DeviceGroupAddAction implements ModalDialogBase {
 
     public static class FilterDefinitionBean {
 
-        private DeviceAttribute2 attribute;
+        private AttributeDescriptor attribute;
 
         private String value;
 
@@ -46,7 +46,7 @@ public class DeviceGroupAddAction implements ModalDialogBase {
             this.value = value;
         }
 
-        public DeviceAttribute2 getAttribute() {
+        public AttributeDescriptor getAttribute() {
             return attribute;
         }
 
@@ -54,7 +54,7 @@ public class DeviceGroupAddAction implements ModalDialogBase {
             this.operator = operator;
         }
 
-        public void setAttribute(DeviceAttribute2 attribute) {
+        public void setAttribute(AttributeDescriptor attribute) {
             this.attribute = attribute;
         }
 
@@ -83,10 +83,10 @@ public class DeviceGroupAddAction implements ModalDialogBase {
     
     private String criteriaJson;
 
-    public String getFieldsJson(List<DeviceAttribute2> fields) throws Exception {
+    public String getFieldsJson(List<AttributeDescriptor> fields) throws Exception {
         JSONArray jans = new JSONArray();
 
-        for (DeviceAttribute2 field : fields) {
+        for (AttributeDescriptor field : fields) {
             JSONObject jobj = new JSONObject();
             jobj.put(Messages.get("name"), field.getName());
             jobj.put(Messages.get("description"), field.getDescription());

@@ -6,7 +6,7 @@ import com.alvavia.mc.ui.util.FacesUtils;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.DeviceGroupView;
 import com.alvavia.service.device.DeviceChangeSet;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.device.DeviceAttributeDef;
 
 import java.util.ArrayList;
@@ -470,9 +470,9 @@ public class DeviceGroupsAction
 		}
 		else {
 			
-			for (Iterator<DeviceAttribute2> it = differences.getAttributes().iterator(); it.hasNext();)
+			for (Iterator<AttributeDescriptor> it = differences.getAttributes().iterator(); it.hasNext();)
 			{
-				DeviceAttribute2 attr = it.next();
+				AttributeDescriptor attr = it.next();
 				String attributeName = attr.getName().equals("version") ? "shortVersion" : attr.getName();
 				
 				for (Iterator<AutoGrouping> itg = autoGroupings.iterator(); itg.hasNext();) {

@@ -19,7 +19,7 @@ import com.alvavia.mc.ui.util.FacesUtils;
 import com.alvavia.mc.ui.util.FacesUtils.NullConverter;
 import com.alvavia.mc.ui.util.GridModel;
 import com.alvavia.service.ServiceLocator;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeDataType;
+import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeDataType;
 import com.alvavia.service.device.DeviceGroupView;
 import com.alvavia.service.system.SystemSettings;
 

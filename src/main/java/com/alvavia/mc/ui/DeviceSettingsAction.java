@@ -7,7 +7,7 @@ import com.alvavia.mc.device.DeviceAttributeValue;
 import com.alvavia.mc.device.LiteStationDevice;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.AttributeValue;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.device.DeviceDataService;
 import com.alvavia.service.device.DeviceService2;
 
@@ -186,12 +186,12 @@ public class DeviceSettingsAction implements ModalDialogController.ModalDialogBa
 	}
 	
 	private void populateCustomAttributes() {
-	  List<DeviceAttribute2> allAttributes =
-	    attributesService.getAttributesByCategory(DeviceAttribute2.DeviceAttributeCategory.CUSTOM);
+	  List<AttributeDescriptor> allAttributes =
+	    attributesService.getAttributesByCategory(AttributeDescriptor.DeviceAttributeCategory.CUSTOM);
 	  
 	  customAttributes.clear();
 
-	  for (DeviceAttribute2 attribute: allAttributes) {
+	  for (AttributeDescriptor attribute: allAttributes) {
 	      Map<String, Object> item = new HashMap<String, Object>();
 
 	      item.put(Messages.get("attribute"), attribute);
@@ -211,7 +211,7 @@ public class DeviceSettingsAction implements ModalDialogController.ModalDialogBa
 	private void saveCustomAttributes() {
     try {
           for (Map attributeHash: customAttributes) {
-              DeviceAttribute2 attribute = (DeviceAttribute2)attributeHash.get(Messages.get("attribute"));
+              AttributeDescriptor attribute = (AttributeDescriptor)attributeHash.get(Messages.get("attribute"));
               AttributeValue av = attributesService.getAttributeValue(newDevice, attribute);
               String value = (String)attributeHash.get(Messages.get("value"));
               

@@ -3,7 +3,7 @@ package com.alvavia.mc.ui;
 import com.alvavia.mc.device.Device;
 import com.alvavia.mc.ui.util.FacesUtils;
 import com.alvavia.service.ServiceLocator;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.device.DeviceDataService;
 import com.alvavia.service.device.archive.PingStatsStore;
 import com.alvavia.util.export.ReportSource;
@@ -106,8 +106,8 @@ public class DeviceStatsChartAction {
          */
         public FacesUtils.StreamingOutputExt getExporter() {
             DeviceDataService service = ServiceLocator.getDeviceMonitor();
-            DeviceAttribute2 attribute = null;
-            for (DeviceAttribute2 a : service.getAttributes()) {
+            AttributeDescriptor attribute = null;
+            for (AttributeDescriptor a : service.getAttributes()) {
                 if (a.getName().equals(selectedMetric)) {
                     attribute = a;
                     break;

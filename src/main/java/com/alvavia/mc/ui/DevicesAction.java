@@ -29,7 +29,7 @@ import com.alvavia.service.device.DeviceAttributesList;
 import com.alvavia.service.device.DeviceService;
 import com.alvavia.service.device.DeviceAttributeRegistry;
 import com.alvavia.service.device.DeviceService2;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.device.DeviceAttributeDef;
 
 import java.io.IOException;
@@ -197,8 +197,8 @@ public class DevicesAction {
             List<DeviceAttributeValue> attributeValues = attributesCache.get(device);
             if(attributeValues == null){
                 DeviceDataService deviceMonitor = ServiceLocator.getDeviceMonitor();
-                List<DeviceAttribute2> attributeList = deviceMonitor
-                        .getAttributesByCategory((DeviceAttribute2.DeviceAttributeCategory) null);
+                List<AttributeDescriptor> attributeList = deviceMonitor
+                        .getAttributesByCategory((AttributeDescriptor.DeviceAttributeCategory) null);
                 DeviceAttributesList attributes = deviceMonitor.loadAttributes(
                         Collections.singletonList(device), attributeList);
                 attributeValues = ((DeviceAttributesList.Entry) attributes.entries.get(0)).values;
@@ -281,9 +281,9 @@ public class DevicesAction {
         }
 
         @Override
-        public List<DeviceAttribute2> getAllAttributes() {
+        public List<AttributeDescriptor> getAllAttributes() {
             return ServiceLocator.getDeviceMonitor().getAttributesByCategory(
-                    (DeviceAttribute2.DeviceAttributeCategory) null);
+                    (AttributeDescriptor.DeviceAttributeCategory) null);
         }
     }
 
@@ -338,7 +338,7 @@ public class DevicesAction {
                     .getPreferenceValue(currentuser,
                             UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW),
                     true);
-            final List<DeviceAttribute2> attributes = getAttributeList(ps.getAttributeList1());
+            final List<AttributeDescriptor> attributes = getAttributeList(ps.getAttributeList1());
             if(attributes.isEmpty()){
                 groupDetailsReport.clear();
                 return groupDetailsReport;
@@ -383,7 +383,7 @@ public class DevicesAction {
         Converter[] converters = new Converter[jsonQuery.attributes.size()];
         converters[0] = new FacesUtils.IdConverter(displayedDevices);
         for (int i = 1; i < jsonQuery.attributes.size(); i++) {
-            converters[i] = getAttributeConverter((DeviceAttribute2) jsonQuery.attributes.get(i));
+            converters[i] = getAttributeConverter((AttributeDescriptor) jsonQuery.attributes.get(i));
         }
         JSONDeviceList jsonDeviceList = new JSONDeviceList((List) jsonQuery.attributes, converters);
         jsonQuery.process(jsonDeviceList);
@@ -400,7 +400,7 @@ public class DevicesAction {
     }
 
     @BypassInterceptors
-    public String getAttributeRendererType(DeviceAttribute2 attribute) {
+    public String getAttributeRendererType(AttributeDescriptor attribute) {
         if (attribute == null) {
             return null;
         }
@@ -461,7 +461,7 @@ public class DevicesAction {
     private Map<String, Converter> attributeConverterMap = new HashMap<String, Converter>();
 
     @BypassInterceptors
-    public Converter getAttributeConverter(final DeviceAttribute2 attribute) {
+    public Converter getAttributeConverter(final AttributeDescriptor attribute) {
         Converter converter = attributeConverterMap.get(attribute.getName());
         if (converter != null) {
             return converter;
@@ -501,7 +501,7 @@ public class DevicesAction {
                 }
             };
         } else if (attribute.getDataType().equals(
-                DeviceAttribute2.DeviceAttributeDataType.DATE)) {
+                AttributeDescriptor.DeviceAttributeDataType.DATE)) {
             converter = FacesUtils.getLocalizedDateConverter();
         } else {
             converter = new FacesUtils.NullConverter();
@@ -588,7 +588,7 @@ public class DevicesAction {
 
     }
 
-    public static Filter getSearchFilter(List<DeviceAttribute2> attributeList,
+    public static Filter getSearchFilter(List<AttributeDescriptor> attributeList,
                                          DeviceGroupService.DeviceFilter.FilterOperator operator, Object value) {
         if (operator == null) {
             operator = DeviceGroupService.DeviceFilter.FilterOperator.CONTAINS;
@@ -607,12 +607,12 @@ public class DevicesAction {
         } catch (Exception x) {
         }
         List<Filter> statusFilters = new ArrayList<Filter>(attributeList.size());
-        for (DeviceAttribute2 statusAttribute : attributeList) {
+        for (AttributeDescriptor statusAttribute : attributeList) {
             if (DeviceAttributeDef.numericInstance.equals(statusAttribute)
                     && value instanceof Iterable) {
                 statusFilters.add(Filter.in(statusAttribute, (Iterable<?>) value));
                 continue;
-            } else if (statusAttribute.getDataType() == DeviceAttribute2.DeviceAttributeDataType.NUMERIC) {
+            } else if (statusAttribute.getDataType() == AttributeDescriptor.DeviceAttributeDataType.NUMERIC) {
                 if (!intValue) {
                     continue;
                 }
@@ -878,7 +878,7 @@ public class DevicesAction {
         Converter[] attributeConverter;
 
 
-        public JSONDeviceList(List<DeviceAttribute2> attributes,
+        public JSONDeviceList(List<AttributeDescriptor> attributes,
                               Converter[] converters) {
 
             this.attributes = (List<DeviceAttribute>) (List) attributes;
@@ -889,7 +889,7 @@ public class DevicesAction {
         public void addRow(Object[] values) {
             Map<String, String> jsonRow = new HashMap<String, String>();
             for (int i = 0; i < attributes.size(); i++) {
-                String key = ((DeviceAttribute2) attributes.get(i)).getName();
+                String key = ((AttributeDescriptor) attributes.get(i)).getName();
                 String value = attributeConverter[i].getAsString(null, null, values[i]);
                 jsonRow.put(key, value);
             }
@@ -898,7 +898,7 @@ public class DevicesAction {
     }
 
     public String getSlickGridColumnsJson() throws JSONException {
-        List<DeviceAttribute2> attributeList = getAvailableDeviceAttributes();
+        List<AttributeDescriptor> attributeList = getAvailableDeviceAttributes();
         attributeList.add(0, DeviceAttributeDef.blankInstance);
         TableState tableState = getTableState();
         JSONObject savedColumnWidths = tableState.jsonState
@@ -907,7 +907,7 @@ public class DevicesAction {
             savedColumnWidths = new JSONObject();
         }
         JSONArray jsonArray = new JSONArray();
-        for (DeviceAttribute2 attribute : attributeList) {
+        for (AttributeDescriptor attribute : attributeList) {
             JSONObject object = new JSONObject();
             object.put(Messages.get("id"), attribute.getName());
             object.put(Messages.get("name"), attribute.getDescription());
@@ -924,7 +924,7 @@ public class DevicesAction {
 
     private DeviceGroupResource.DevicesQuery deviceListQuery(boolean all)
             throws JSONException {
-        List<DeviceAttribute2> attributeList = getAvailableDeviceAttributes();
+        List<AttributeDescriptor> attributeList = getAvailableDeviceAttributes();
         attributeList.add(0, DeviceAttributeDef.blankInstance);
         if(all){
             attributeList.add(0, DeviceAttributeDef.numericInstance);
@@ -957,7 +957,7 @@ public class DevicesAction {
 
 
     @BypassInterceptors
-    public String getAttributeUomLabel(DeviceAttribute2 attribute) {
+    public String getAttributeUomLabel(AttributeDescriptor attribute) {
         DeviceAttributeRegistry.UoM[] u = DeviceAttributeRegistry.getUnits(attribute);
         if (u != null && u.length > 0) {
             return u[0].symbol;
@@ -969,7 +969,7 @@ public class DevicesAction {
 
     public void search(DeviceGroupAddAction.FilterDefinitionBean data) {
         if (data != null) {
-            List<DeviceAttribute2> attributeList = getAvailableDeviceAttributes();
+            List<AttributeDescriptor> attributeList = getAvailableDeviceAttributes();
             if(data.getAttribute() != null){
                 attributeList = Collections.singletonList(data.getAttribute());
             }
@@ -1022,14 +1022,14 @@ public class DevicesAction {
         return result;
     }
 
-    public static List<DeviceAttribute2> getAttributeList(String[] out) {
+    public static List<AttributeDescriptor> getAttributeList(String[] out) {
 
-        List<DeviceAttribute2> allAttrList = ServiceLocator.getDeviceMonitor()
-                .getAttributesByCategory((DeviceAttribute2.DeviceAttributeCategory) null);
-        List<DeviceAttribute2> outAttrList = new ArrayList<DeviceAttribute2>(
+        List<AttributeDescriptor> allAttrList = ServiceLocator.getDeviceMonitor()
+                .getAttributesByCategory((AttributeDescriptor.DeviceAttributeCategory) null);
+        List<AttributeDescriptor> outAttrList = new ArrayList<AttributeDescriptor>(
                 out.length);
         for (String id : out) {
-            for (DeviceAttribute2 a : allAttrList) {
+            for (AttributeDescriptor a : allAttrList) {
                 if (id.equals(a.getName())) {
                     outAttrList.add(a);
                 }
@@ -1154,7 +1154,7 @@ public class DevicesAction {
     private List<Long> selectedDeviceIds = Collections.emptyList();
 
     @Factory(value = "devicesAction_availableDeviceAttributes", scope = ScopeType.EVENT)
-    public List<DeviceAttribute2> getAvailableDeviceAttributes() {
+    public List<AttributeDescriptor> getAvailableDeviceAttributes() {
         log.debug(Messages.get(""));
         String[] availableAttrs = getTableState().getColumnsOrder();
         return getAttributeList(availableAttrs);
@@ -1202,7 +1202,7 @@ public class DevicesAction {
                 if (reportingDeviceCount > 0) {
                     try {
                         values = (List<DeviceAttributeValue>) (List) deviceMonitor.getAttributeValues(devices,
-                                (List<DeviceAttribute2>) (List) attributeList);
+                                (List<AttributeDescriptor>) (List) attributeList);
                     } catch (Exception e) {
                         log.error(Messages.get(""), e);
                     }

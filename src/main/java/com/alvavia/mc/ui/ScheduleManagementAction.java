@@ -3,7 +3,7 @@ package com.alvavia.mc.ui;
 import com.alvavia.mc.ui.util.FacesUtils;
 import com.alvavia.mc.ui.util.GridModel;
 import com.alvavia.service.ServiceLocator;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.task.EntityService;
 
 import java.util.ArrayList;
@@ -40,33 +40,33 @@ public class ScheduleManagementAction extends GridModel {
 
     private GridModel.ReportColumn[] columns = new GridModel.ReportColumn[] {
     		new ReportColumn(Messages.get("name"), Messages.get(""),
-    				DeviceAttribute2.DeviceAttributeDataType.STRING,
+    				AttributeDescriptor.DeviceAttributeDataType.STRING,
     				new FacesUtils.NullConverter(), 220),
     		new ReportColumn(Messages.get("startDate"), Messages.get(""),
-        			DeviceAttribute2.DeviceAttributeDataType.DATE,
+        			AttributeDescriptor.DeviceAttributeDataType.DATE,
         			FacesUtils.getLocalizedDateConverter(), 150),
         	new ReportColumn(Messages.get("endDate"), Messages.get(""),
-    	    		DeviceAttribute2.DeviceAttributeDataType.DATE,
+    	    		AttributeDescriptor.DeviceAttributeDataType.DATE,
     	    		FacesUtils.getLocalizedDateConverter(), 150),
     	    new ReportColumn(Messages.get("interval"), Messages.get(""),
-        			DeviceAttribute2.DeviceAttributeDataType.NUMERIC,
+        			AttributeDescriptor.DeviceAttributeDataType.NUMERIC,
         			new FacesUtils.NullConverter(), 60),
         	new ReportColumn(Messages.get("intervalType"), Messages.get(""),
-        			DeviceAttribute2.DeviceAttributeDataType.STRING,
+        			AttributeDescriptor.DeviceAttributeDataType.STRING,
         			new FacesUtils.NullConverter(), 80),
     		new ReportColumn(Messages.get("processCount"), Messages.get(""),
-        			DeviceAttribute2.DeviceAttributeDataType.NUMERIC,
+        			AttributeDescriptor.DeviceAttributeDataType.NUMERIC,
         			new FacesUtils.NullConverter(), 140),
         	new ReportColumn(Messages.get("status"), Messages.get(""),
-        			DeviceAttribute2.DeviceAttributeDataType.STRING,
+        			AttributeDescriptor.DeviceAttributeDataType.STRING,
         			new FacesUtils.NullConverter(), 100),
         	new ReportColumn(Messages.get("modifiedDate"), Messages.get(""),
-        			DeviceAttribute2.DeviceAttributeDataType.DATE,
+        			AttributeDescriptor.DeviceAttributeDataType.DATE,
         			FacesUtils.getLocalizedDateConverter(), 150)
     	};
 
     private GridModel.ReportColumn idColumn = new ReportColumn(Messages.get("id"), Messages.get(""),
-			DeviceAttribute2.DeviceAttributeDataType.NUMERIC,
+			AttributeDescriptor.DeviceAttributeDataType.NUMERIC,
 			new FacesUtils.NullConverter(), 0);
 
 

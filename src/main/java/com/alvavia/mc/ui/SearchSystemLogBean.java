@@ -4,7 +4,7 @@ import com.alvavia.mc.EventLog;
 import com.alvavia.mc.ui.util.FacesUtils;
 import com.alvavia.mc.ui.util.GridModel;
 import com.alvavia.service.ServiceLocator;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.eventlog.EventLogService;
 import com.alvavia.service.report.ReportService;
 import com.alvavia.util.export.ValueType;
@@ -49,27 +49,27 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
   
 	private GridModel.ReportColumn[] columns = new GridModel.ReportColumn[] {
 			new ReportColumn(Messages.get("eventType"), Messages.get(""),
-					DeviceAttribute2.DeviceAttributeDataType.STRING,
+					AttributeDescriptor.DeviceAttributeDataType.STRING,
 					new FacesUtils.NullConverter(), 200),
 			new ReportColumn(Messages.get("createdTime"), Messages.get(""),
-					DeviceAttribute2.DeviceAttributeDataType.DATE,
+					AttributeDescriptor.DeviceAttributeDataType.DATE,
 					FacesUtils.getLocalizedDateConverter(), 150),
 			new ReportColumn(Messages.get("device.hwaddr"), Messages.get(""),
-					DeviceAttribute2.DeviceAttributeDataType.STRING,
+					AttributeDescriptor.DeviceAttributeDataType.STRING,
 					new FacesUtils.NullConverter(), 100),
 	    new ReportColumn(Messages.get("device.ipaddr"), Messages.get(""),
-					DeviceAttribute2.DeviceAttributeDataType.STRING,
+					AttributeDescriptor.DeviceAttributeDataType.STRING,
 					new FacesUtils.NullConverter(), 100),
 	      new ReportColumn(Messages.get("device.hostname"), Messages.get(""),
-					DeviceAttribute2.DeviceAttributeDataType.STRING,
+					AttributeDescriptor.DeviceAttributeDataType.STRING,
 					new FacesUtils.NullConverter(), 100),
 	      new ReportColumn(Messages.get("message"), Messages.get(""),
-			DeviceAttribute2.DeviceAttributeDataType.STRING,
+			AttributeDescriptor.DeviceAttributeDataType.STRING,
 			new FacesUtils.NullConverter(), 400)
 		};
 
     private GridModel.ReportColumn idColumn = new ReportColumn(Messages.get("id"), Messages.get(""),
-			DeviceAttribute2.DeviceAttributeDataType.NUMERIC,
+			AttributeDescriptor.DeviceAttributeDataType.NUMERIC,
 			new FacesUtils.NullConverter(), 0);
 
 
@@ -378,13 +378,13 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 
 
 	@Override
-	public List<DeviceAttribute2> getAllAttributes() {
-    	ArrayList<DeviceAttribute2> result = new ArrayList<DeviceAttribute2>();
+	public List<AttributeDescriptor> getAllAttributes() {
+    	ArrayList<AttributeDescriptor> result = new ArrayList<AttributeDescriptor>();
     	
     		
     	for (ReportColumn col : getAllColumns()) {
     		final ReportColumn column = col;
-			result.add(new DeviceAttribute2() {
+			result.add(new AttributeDescriptor() {
 				
 				@Override
 				public String getName() {

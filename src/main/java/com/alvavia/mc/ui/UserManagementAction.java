@@ -4,7 +4,7 @@ import com.alvavia.mc.User;
 import com.alvavia.mc.ui.util.FacesUtils;
 import com.alvavia.mc.ui.util.GridModel;
 import com.alvavia.service.ServiceLocator;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.useradmin.UserAdminService;
 import com.alvavia.service.useradmin.UserAdminService.SearchCriteria;
 import com.alvavia.service.useradmin.UserAdminService.UserValidationException;
@@ -114,18 +114,18 @@ public class UserManagementAction extends GridModel implements ModalDialogContro
     public UserManagementAction() {
         columns = new ReportColumn[] {
             new ReportColumn(Messages.get("loginId"), Messages.get(""),
-                             DeviceAttribute2.DeviceAttributeDataType.STRING, new FacesUtils.NullConverter(), 250),
+                             AttributeDescriptor.DeviceAttributeDataType.STRING, new FacesUtils.NullConverter(), 250),
             new ReportColumn(Messages.get("name"), Messages.get(""),
-                             DeviceAttribute2.DeviceAttributeDataType.STRING,  new FacesUtils.NullConverter(), 200),
+                             AttributeDescriptor.DeviceAttributeDataType.STRING,  new FacesUtils.NullConverter(), 200),
             new ReportColumn(Messages.get("emailId"), Messages.get(""),
-                             DeviceAttribute2.DeviceAttributeDataType.STRING,  new FacesUtils.NullConverter(), 250),
+                             AttributeDescriptor.DeviceAttributeDataType.STRING,  new FacesUtils.NullConverter(), 250),
             new ReportColumn(Messages.get("userGroup"), Messages.get(""),
-                             DeviceAttribute2.DeviceAttributeDataType.STRING,  new FacesUtils.NullConverter(), 150),
+                             AttributeDescriptor.DeviceAttributeDataType.STRING,  new FacesUtils.NullConverter(), 150),
             new ReportColumn(Messages.get("active"), Messages.get(""),
-                             DeviceAttribute2.DeviceAttributeDataType.STRING,  new FacesUtils.NullConverter(), 50)
+                             AttributeDescriptor.DeviceAttributeDataType.STRING,  new FacesUtils.NullConverter(), 50)
         };
         idColumn = new ReportColumn(Messages.get("id"), Messages.get(""),
-                DeviceAttribute2.DeviceAttributeDataType.NUMERIC, new FacesUtils.NullConverter(), 0);
+                AttributeDescriptor.DeviceAttributeDataType.NUMERIC, new FacesUtils.NullConverter(), 0);
     }
 
     @Override

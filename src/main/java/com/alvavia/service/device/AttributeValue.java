@@ -5,7 +5,7 @@ public interface AttributeValue extends DeviceAttributeValue {
     /**
      * Get the attribute this value belongs to
      */
-    public DeviceAttribute2 getAttribute();
+    public AttributeDescriptor getAttribute();
 
     /**
      * Get the current value

@@ -1,7 +1,7 @@
 package com.alvavia.service.device;
 
 /**
- * The former name of {@link DeviceAttribute2}; callers cast it to that interface.
+ * The former name of {@link AttributeDescriptor}; callers cast it to that interface.
  */
 public interface DeviceAttribute {
 }

@@ -8,7 +8,7 @@ import unnamed.Messages;
 /**
  * Built-in field-property attribute definitions.
  */
-public class DeviceAttributeDef implements DeviceAttribute2 {
+public class DeviceAttributeDef implements AttributeDescriptor {
 
     public static final String PRODUCT_KEY ="product";
     public static final String VERSION_KEY="version";

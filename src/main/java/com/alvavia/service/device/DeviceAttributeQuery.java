@@ -36,18 +36,18 @@ public class DeviceAttributeQuery {
 
     protected static final String EMPTY = "";
     private final EntityManager entityManager;
-    private List<DeviceAttribute2> selectedAttributes = new ArrayList<>();
+    private List<AttributeDescriptor> selectedAttributes = new ArrayList<>();
     private Date fromDate;
     private Date toDate;
     private Filter filter = null;
-    private Map<DeviceAttribute2, Boolean> sortDirections = new LinkedHashMap<>();
+    private Map<AttributeDescriptor, Boolean> sortDirections = new LinkedHashMap<>();
 
     protected static class SqlColumnExpression {
-        DeviceAttribute2 attribute;
+        AttributeDescriptor attribute;
         String alias;
         String sqlExpression;
 
-        SqlColumnExpression(DeviceAttribute2 attribute, String sqlExpression, String alias) {
+        SqlColumnExpression(AttributeDescriptor attribute, String sqlExpression, String alias) {
             this.attribute = attribute;
             this.sqlExpression = sqlExpression;
             this.alias = alias;
@@ -57,7 +57,7 @@ public class DeviceAttributeQuery {
         }
     }
 
-    private SqlColumnExpression toColumnExpression(DeviceAttribute2 attribute, Map<DeviceAttribute2, SqlColumnExpression> exps) {
+    private SqlColumnExpression toColumnExpression(AttributeDescriptor attribute, Map<AttributeDescriptor, SqlColumnExpression> exps) {
         SqlColumnExpression ret = exps.get(attribute);
 
         if (ret != null)
@@ -84,7 +84,7 @@ public class DeviceAttributeQuery {
             }
 
             columnExpression.alias = Messages.get("a") + deviceAttribute.getId();
-            if (deviceAttribute.getDataType() == DeviceAttribute2.DeviceAttributeDataType.STRING) {
+            if (deviceAttribute.getDataType() == AttributeDescriptor.DeviceAttributeDataType.STRING) {
                 expressionFormat = Messages.get("MAX(CASE WHEN v.device_attr_id = {0} THEN v.value END)");
             } else {
                 // 有时间范围的 uptime 聚合属性沿用默认表达式
@@ -106,7 +106,7 @@ public class DeviceAttributeQuery {
     }
 
     private void appendColumns(List<SqlColumnExpression> columns,
-                               SQLBuffer sqlBuffer, List<DeviceAttribute2> outSelectedAttributes) {
+                               SQLBuffer sqlBuffer, List<AttributeDescriptor> outSelectedAttributes) {
         String separator = "";
         for (SqlColumnExpression container : columns) {
             sqlBuffer.append2(separator);
@@ -120,41 +120,41 @@ public class DeviceAttributeQuery {
         }
     }
 
-    public void addAttribute(DeviceAttribute2 attribute) {
+    public void addAttribute(AttributeDescriptor attribute) {
         selectedAttributes.add(attribute);
     }
 
-    public void addOrder(DeviceAttribute2 attribute, Boolean ascent) {
+    public void addOrder(AttributeDescriptor attribute, Boolean ascent) {
         sortDirections.put(attribute, ascent);
     }
 
-    private static boolean isFieldProperty(DeviceAttribute2 attribute) {
-        return DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY == attribute.getCategory();
+    private static boolean isFieldProperty(AttributeDescriptor attribute) {
+        return AttributeDescriptor.DeviceAttributeCategory.FIELDPROPERTY == attribute.getCategory();
     }
 
-    private static boolean isVirtual(DeviceAttribute2 attribute) {
+    private static boolean isVirtual(AttributeDescriptor attribute) {
         return false;
     }
 
     public List<Object[]> query() {
         // 收集所有需要的列，包括selected和用于order的
-        LinkedHashSet<DeviceAttribute2> allAttributes = new LinkedHashSet<>(selectedAttributes);
+        LinkedHashSet<AttributeDescriptor> allAttributes = new LinkedHashSet<>(selectedAttributes);
         allAttributes.addAll(sortDirections.keySet());
         // 没有指定选择属性时，返回所有属性
         if (selectedAttributes.isEmpty()) {
             allAttributes.add(DeviceAttributeDef.numericInstance);
         }
 
-        Set<DeviceAttribute2> virtualAttributes = new HashSet<>(0);
+        Set<AttributeDescriptor> virtualAttributes = new HashSet<>(0);
 
-        for (DeviceAttribute2 attribute : allAttributes) {
+        for (AttributeDescriptor attribute : allAttributes) {
             if (isVirtual(attribute)) {
                 virtualAttributes.add(attribute);
             }
         }
 
-        Map<DeviceAttribute2, SqlColumnExpression> exps = new HashMap<>();
-        for (DeviceAttribute2 attribute : allAttributes) {
+        Map<AttributeDescriptor, SqlColumnExpression> exps = new HashMap<>();
+        for (AttributeDescriptor attribute : allAttributes) {
             toColumnExpression(attribute, exps);
         }
 
@@ -186,7 +186,7 @@ public class DeviceAttributeQuery {
             }
         }
 
-        for (Map.Entry<DeviceAttribute2, Boolean> entry : sortDirections.entrySet()) {
+        for (Map.Entry<AttributeDescriptor, Boolean> entry : sortDirections.entrySet()) {
             SqlColumnExpression expression = exps.get(entry.getKey());
 
             if (expression == null) {
@@ -201,7 +201,7 @@ public class DeviceAttributeQuery {
         }
 
         SQLBuffer innerQuery = new SQLBuffer().append2(Messages.get("SELECT "));
-        List<DeviceAttribute2> outSelectedAttributes = new ArrayList<>();
+        List<AttributeDescriptor> outSelectedAttributes = new ArrayList<>();
 
         appendColumns(fieldProperties, innerQuery, outSelectedAttributes);
 
@@ -271,7 +271,7 @@ public class DeviceAttributeQuery {
         //按 allAttributes 的顺序找到每个属性在结果列中的位置
         Integer[] columnIndexes = new Integer[allAttributes.size()];
         int j = 0;
-        for (DeviceAttribute2 attribute : allAttributes) {
+        for (AttributeDescriptor attribute : allAttributes) {
             for (int i = 0; i < outSelectedAttributes.size(); i++) {
                 if (attribute.equals(outSelectedAttributes.get(i))) {
                     columnIndexes[j] = i;
@@ -409,11 +409,11 @@ public class DeviceAttributeQuery {
     }
 
     protected class FilterQueryGenerator extends SQLBuffer {
-        final Map<DeviceAttribute2, SqlColumnExpression> attributeExpressions;
+        final Map<AttributeDescriptor, SqlColumnExpression> attributeExpressions;
         final Filter rootFilter;
         boolean hasVirtualFilter = false;
 
-        private FilterQueryGenerator(Filter rootFilter, Map<DeviceAttribute2, SqlColumnExpression> attributeIdQueryAliases) {
+        private FilterQueryGenerator(Filter rootFilter, Map<AttributeDescriptor, SqlColumnExpression> attributeIdQueryAliases) {
             this.attributeExpressions = attributeIdQueryAliases;
             this.rootFilter = rootFilter;
         }
@@ -498,13 +498,13 @@ public class DeviceAttributeQuery {
             appendFilter(rootFilter);
         }
 
-        private void appendComparison(DeviceAttribute2 attribute, String expression, String operator, Object value) {
+        private void appendComparison(AttributeDescriptor attribute, String expression, String operator, Object value) {
             append2(expression);
             append2(Messages.get(" "));
             append2(operator);
             append2(Messages.get(" "));
             if (!isFieldProperty(attribute)) {
-                if (attribute.getDataType() == DeviceAttribute2.DeviceAttributeDataType.STRING) {
+                if (attribute.getDataType() == AttributeDescriptor.DeviceAttributeDataType.STRING) {
                     appendParam(value);
                 } else {
                     appendValue(value);
@@ -553,11 +553,11 @@ public class DeviceAttributeQuery {
             return new LogicFilter(filters, LogicFilter.OR);
         }
 
-        public static PropertyFilter compare(DeviceAttribute2 numericInstance, Object value, String relation) {
+        public static PropertyFilter compare(AttributeDescriptor numericInstance, Object value, String relation) {
             return new PropertyFilter(numericInstance, value, relation);
         }
 
-        public static Filter in(DeviceAttribute2 numericInstance, Iterable<?> value) {
+        public static Filter in(AttributeDescriptor numericInstance, Iterable<?> value) {
             return new PropertyFilter(numericInstance, value, PropertyFilter.IN);
         }
 
@@ -627,21 +627,21 @@ public class DeviceAttributeQuery {
             public static final String CONTAINS = "CONTAINS";
             public static final String ENDSWITH = "ENDSWITH";
             public static final String IN = "IN";
-            final DeviceAttribute2 attribute;
+            final AttributeDescriptor attribute;
             final Object value;
             final String operator;
 
-            private PropertyFilter(DeviceAttribute2 attribute, Object obj/*属性值*/, String operator/*操作符*/) {
+            private PropertyFilter(AttributeDescriptor attribute, Object obj/*属性值*/, String operator/*操作符*/) {
                 this.attribute = attribute;
                 this.value = obj;
                 this.operator = operator;
             }
 
-            public static PropertyFilter ofAttribute(DeviceAttribute2 attribute) {
+            public static PropertyFilter ofAttribute(AttributeDescriptor attribute) {
                 return new PropertyFilter(attribute, null, ISNULL);
             }
 
-            public static PropertyFilter forAttribute(DeviceAttribute2 attribute2) {
+            public static PropertyFilter forAttribute(AttributeDescriptor attribute2) {
                 return new PropertyFilter(attribute2, null, ISNULL);
             }
 
@@ -653,7 +653,7 @@ public class DeviceAttributeQuery {
                 }
             }
 
-            public DeviceAttribute2 getAttribute() {
+            public AttributeDescriptor getAttribute() {
                 return attribute;
             }
 

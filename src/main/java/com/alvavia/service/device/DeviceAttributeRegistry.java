@@ -58,7 +58,7 @@ public class DeviceAttributeRegistry {
                 put(Messages.get("lan.tx_bytes"), defaultUnits);
             }};
 
-            public static UoM[] getUnits(DeviceAttribute2 a) {
+            public static UoM[] getUnits(AttributeDescriptor a) {
                 UoM[] u = unitsByName.get(a.getName());
                 if(u==null) {
                     if(a.getName().endsWith(Messages.get("_bytes"))) {
@@ -79,7 +79,7 @@ public class DeviceAttributeRegistry {
 
             private DeviceAttribute createNumericAttribute(String string, String string1, boolean trx) {
                 DeviceAttribute a = new DeviceAttribute(string,
-                        DeviceAttribute2.DeviceAttributeDataType.NUMERIC, DeviceAttribute2.DeviceAttributeCategory.RUNTIME,
+                        AttributeDescriptor.DeviceAttributeDataType.NUMERIC, AttributeDescriptor.DeviceAttributeCategory.RUNTIME,
                         trx
                         );
                 a.setDescription(string1);
@@ -91,33 +91,33 @@ public class DeviceAttributeRegistry {
                 if (a != null) {
                     return a;
                 }
-                DeviceAttribute2.DeviceAttributeDataType t = DeviceAttribute2.DeviceAttributeDataType.NUMERIC;
+                AttributeDescriptor.DeviceAttributeDataType t = AttributeDescriptor.DeviceAttributeDataType.NUMERIC;
 
                 for(String s: new String[] { "apMac", Messages.get("netrole"), Messages.get("security") }) {
                     if(s.equals(string)) {
-                        t = DeviceAttribute2.DeviceAttributeDataType.STRING;
+                        t = AttributeDescriptor.DeviceAttributeDataType.STRING;
                     }
                 }
                 boolean tots = false;
                 if((string.endsWith(Messages.get("_bytes")) || string.endsWith(Messages.get("_packets")) ||
                         string.endsWith(Messages.get("_errors")) || string.contains(Messages.get("_dropped"))) && !string.endsWith(Messages.get("rate")))
                     tots = true;
-                return new DeviceAttribute(string, t, DeviceAttribute2.DeviceAttributeCategory.RUNTIME,
+                return new DeviceAttribute(string, t, AttributeDescriptor.DeviceAttributeCategory.RUNTIME,
                         tots);
             }
 
             private DeviceAttribute createStringAttribute(String string, String string1) {
                 DeviceAttribute a = new DeviceAttribute(string,
-                        DeviceAttribute2.DeviceAttributeDataType.STRING, DeviceAttribute2.DeviceAttributeCategory.RUNTIME,  false);
+                        AttributeDescriptor.DeviceAttributeDataType.STRING, AttributeDescriptor.DeviceAttributeCategory.RUNTIME,  false);
                 a.setDescription(string1);
                 return a;
             }
 
-            public static boolean isTimeSeries(DeviceAttribute2 a) {
+            public static boolean isTimeSeries(AttributeDescriptor a) {
                 return a.getName().toLowerCase().endsWith("uptime");
             }
 
-            public boolean isAggregated(DeviceAttribute2 a) {
+            public boolean isAggregated(AttributeDescriptor a) {
                 DeviceAttribute b = attributesByName.get(a.getName());
                 return b!=null && b.isUpTimeAgg();
             }

@@ -4,8 +4,8 @@ import com.alvavia.mc.device.Device;
 import com.alvavia.mc.device.DeviceAttribute;
 import com.alvavia.mc.device.DeviceAttributeValue;
 import com.alvavia.service.ServiceLocator;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeCategory;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeDataType;
+import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeCategory;
+import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeDataType;
 import com.alvavia.service.device.DeviceAttributeQuery.Filter;
 import com.alvavia.service.device.DeviceAttributeRegistry.UoM;
 import com.alvavia.service.device.DeviceService.StatsList;
@@ -64,8 +64,8 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
     private DeviceAttributeArchive aggregationConfig;
 
     @Override
-    public List<DeviceAttribute2> getAttributes() {
-        List<DeviceAttribute2> result = new ArrayList<DeviceAttribute2>();
+    public List<AttributeDescriptor> getAttributes() {
+        List<AttributeDescriptor> result = new ArrayList<AttributeDescriptor>();
         for (DeviceAttribute attr : DeviceAttribute.findAllAttributes(entityManager))
             if (Boolean.TRUE.equals(attr.isArchived()))
                 result.add(attr);
@@ -74,7 +74,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
     }
 
     @Override
-    public void setNumericAttribute(Device device, DeviceAttribute2 attr2, BigDecimal value) {
+    public void setNumericAttribute(Device device, AttributeDescriptor attr2, BigDecimal value) {
         if (!(attr2 instanceof DeviceAttribute))
             throw new IllegalArgumentException(Messages.get("") + attr2.getClass());
 
@@ -195,7 +195,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
      * @return current value for attribute
      */
     @Override
-    public AttributeValue getAttributeValue(Device dev, DeviceAttribute2 attribute)
+    public AttributeValue getAttributeValue(Device dev, AttributeDescriptor attribute)
     {
         StatsList stats = statsCache.getStatsOrNull(dev);
         if (stats == null && attribute.getCategory() != DeviceAttributeCategory.FIELDPROPERTY)
@@ -225,7 +225,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
      * @return return list of defined attributes
      */
     @Override
-    public List<DeviceAttribute2> getAttributesByCategory(DeviceAttributeCategory category)
+    public List<AttributeDescriptor> getAttributesByCategory(DeviceAttributeCategory category)
     {
         return statsCache.listAttributes(category);
     }
@@ -243,18 +243,18 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
         private void addValue(BigDecimal value){this.total = total.add(value); this.count++;}
 
         @Override
-        public DeviceAttribute2 getAttribute() {  return attribute; }
+        public AttributeDescriptor getAttribute() {  return attribute; }
 
         @Override
         public Object getValue() { return total; }
     }
 
     @Override
-    public List<AttributeValue> getAttributeValues(List<Device> devices, List<DeviceAttribute2> attributes) {
+    public List<AttributeValue> getAttributeValues(List<Device> devices, List<AttributeDescriptor> attributes) {
         if (null != attributes && !attributes.isEmpty()) {
             List<TotalValue> totals = new ArrayList<TotalValue>(attributes.size());
 
-            for (DeviceAttribute2 attr : attributes)
+            for (AttributeDescriptor attr : attributes)
                 if (!(attr instanceof DeviceAttribute))
                     throw new IllegalArgumentException(Messages.get("") + attr);
                 else totals.add(new TotalValue((DeviceAttribute)attr));
@@ -303,8 +303,8 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
 
         StatsList list = statsCache.getStats(device);
         if (null != list) {
-            DeviceAttribute2 attr = value.getAttribute();
-            DeviceAttribute2 actualDefinition = statsCache.getAttribute(
+            AttributeDescriptor attr = value.getAttribute();
+            AttributeDescriptor actualDefinition = statsCache.getAttribute(
                     attr.getName(), null);
             Map<String, DeviceAttributeValue> newMap = new HashMap<String, DeviceAttributeValue>(list.attributeValues);
             newMap.remove(attrVal.getAttribute().getName());
@@ -321,7 +321,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
 
     @Transactional
     @Override
-    public void clearAttribute(DeviceAttribute2 attr2)
+    public void clearAttribute(AttributeDescriptor attr2)
     {
         if (null == attr2)
         {
@@ -341,7 +341,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
 
 
     @Override
-    public void fillSearchResult(List<DeviceAttribute2> uiSelectedAttributes,
+    public void fillSearchResult(List<AttributeDescriptor> uiSelectedAttributes,
                                  Filter configFilter,
                                  SortField[] sortedBy,
                                  DeviceSearchResult outputSearchResult) {
@@ -349,10 +349,10 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
         watch.start();
 
         DeviceAttributeQuery query = statsCache.newQuery();
-        Map<String, DeviceAttribute2> allAttrs =
-                new HashMap<String, DeviceAttribute2>(uiSelectedAttributes.size());
+        Map<String, AttributeDescriptor> allAttrs =
+                new HashMap<String, AttributeDescriptor>(uiSelectedAttributes.size());
 
-        for (DeviceAttribute2 attr : uiSelectedAttributes)
+        for (AttributeDescriptor attr : uiSelectedAttributes)
         {
             query.addAttribute(attr);
             allAttrs.put(attr.getName(), attr);
@@ -361,7 +361,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
         if (sortedBy != null)
             for (SortField field : sortedBy)
             {
-                DeviceAttribute2 sortAttr = allAttrs.get(field.getName());
+                AttributeDescriptor sortAttr = allAttrs.get(field.getName());
                 if (sortAttr != null)
                     query.addOrder(sortAttr, field.getAscending());
             }
@@ -470,7 +470,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
         return attr;
     }
 
-    private AttributeValue getValueFromStats(Device dev, DeviceAttribute2 attribute, StatsList stats)
+    private AttributeValue getValueFromStats(Device dev, AttributeDescriptor attribute, StatsList stats)
     {
         if (DeviceAttributeCategory.FIELDPROPERTY == attribute.getCategory())
         {
@@ -498,7 +498,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
     }
 
     @Override
-    public	PingStatsRecord[] getPingStats(String aggregationLevel, Device device, DeviceAttribute2 attribute) {
+    public	PingStatsRecord[] getPingStats(String aggregationLevel, Device device, AttributeDescriptor attribute) {
         if (!(attribute instanceof DeviceAttribute))
             throw new IllegalArgumentException(Messages.get("") + attribute.getClass());
 
@@ -520,9 +520,9 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
         String maxCustomName  = "custom";
         long value = 0;
 
-        SortedSet<DeviceAttribute2> set = new TreeSet<DeviceAttribute2>(new Comparator<DeviceAttribute2>(){
+        SortedSet<AttributeDescriptor> set = new TreeSet<AttributeDescriptor>(new Comparator<AttributeDescriptor>(){
             @Override
-            public int compare(DeviceAttribute2 o1, DeviceAttribute2 o2) {
+            public int compare(AttributeDescriptor o1, AttributeDescriptor o2) {
                 if (o1 == o2) return 0;
 
                 // shorter names first so that custom9 sorts before custom10
@@ -636,7 +636,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
     }
 
     @Override
-    public DeviceAttributesList loadAttributes(List<Device> devices, List<DeviceAttribute2> attributes)
+    public DeviceAttributesList loadAttributes(List<Device> devices, List<AttributeDescriptor> attributes)
     {
         Map<Device, AttributeValue[]> values = new LinkedHashMap<Device, AttributeValue[]>();
 
@@ -663,7 +663,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
                 values.put(dev, val);
             }
             int i=0;
-            for (DeviceAttribute2 attr : attributes)
+            for (AttributeDescriptor attr : attributes)
             {
                 AttributeValue aval = getValueFromStats(dev, attr, stats);
                 val[i] = aval;
@@ -675,7 +675,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
         if (fromStorageNeeded)
         {
             fromStorageNeeded = false;
-            for(DeviceAttribute2 attr : attributes)
+            for(AttributeDescriptor attr : attributes)
             {
                 if (DeviceAttributeCategory.FIELDPROPERTY != attr.getCategory())
                 {
@@ -694,7 +694,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
             watch.stop();
             log.info(watch.shortSummary());
 
-            Map<DeviceAttribute2, Integer> indexes = new HashMap<DeviceAttribute2, Integer>(attributes.size());
+            Map<AttributeDescriptor, Integer> indexes = new HashMap<AttributeDescriptor, Integer>(attributes.size());
 
             for (DeviceAttributeValue attrVal : lastValues)
             {
@@ -736,7 +736,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
 
     @Override
     @Transactional
-    public void setAttributeValue(DeviceAttribute2 attribute, String description, boolean expose) {
+    public void setAttributeValue(AttributeDescriptor attribute, String description, boolean expose) {
         DeviceAttribute attr = DeviceAttribute.findAttributeByNameOrNull(entityManager, attribute.getName());
         if (attr == null)
             throw new IllegalArgumentException(Messages.get("") + attribute);
@@ -754,10 +754,10 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
 
     private class DeviceAttributeValueMockImpl implements AttributeValue
     {
-        private DeviceAttribute2 attribute;
+        private AttributeDescriptor attribute;
         private Object value;
 
-        private DeviceAttributeValueMockImpl(DeviceAttribute2 attribute, Object value)  {
+        private DeviceAttributeValueMockImpl(AttributeDescriptor attribute, Object value)  {
             this.attribute = attribute;
             this.value = value;
         }
@@ -768,7 +768,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
         }
 
         @Override
-        public DeviceAttribute2 getAttribute() {
+        public AttributeDescriptor getAttribute() {
             return attribute;
         }
 

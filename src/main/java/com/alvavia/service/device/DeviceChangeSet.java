@@ -41,18 +41,18 @@ public class DeviceChangeSet {
     }
 
     public void setDescription(String s) {
-        DeviceAttribute2 attributeToSet = DeviceAttributeDef.findByName("");
+        AttributeDescriptor attributeToSet = DeviceAttributeDef.findByName("");
         setAttribute(attributeToSet, s);
     }
 
     /**
      * Returns edited attributes.
      */
-    public List<DeviceAttribute2> getAttributes() {
+    public List<AttributeDescriptor> getAttributes() {
         return (List) attributes;
     }
 
-    public void recordChange(DeviceAttribute2 attr, Object oldValue, Object newValue) {
+    public void recordChange(AttributeDescriptor attr, Object oldValue, Object newValue) {
         Object[] recorded = changes.remove(attr);
         if (recorded != null) {
             // changed before in this set: compare with the value before the first change
@@ -75,17 +75,17 @@ public class DeviceChangeSet {
     }
 
     protected void setVersion(String s) {
-        DeviceAttribute2 attr = DeviceAttributeDef.findByName("version");
+        AttributeDescriptor attr = DeviceAttributeDef.findByName("version");
         setAttribute(attr, s);
     }
 
     protected void setProduct(String s) {
-        DeviceAttribute2 attr = DeviceAttributeDef.findByName("product");
+        AttributeDescriptor attr = DeviceAttributeDef.findByName("product");
         setAttribute(attr, s);
     }
 
     protected void setEssid(String s) {
-        DeviceAttribute2 attr = DeviceAttributeDef.findByName("essid");
+        AttributeDescriptor attr = DeviceAttributeDef.findByName("essid");
         setAttribute(attr, s);
     }
 
@@ -95,11 +95,11 @@ public class DeviceChangeSet {
     }
 
     public void setIpAddress(String ip) {
-        DeviceAttribute2 attr = DeviceAttributeDef.findByName("ipaddr");
+        AttributeDescriptor attr = DeviceAttributeDef.findByName("ipaddr");
         setAttribute(attr, ip);
     }
 
-    public Map<DeviceAttribute2, Object[]> getChanges() {
+    public Map<AttributeDescriptor, Object[]> getChanges() {
         return (Map) changes;
     }
 
@@ -111,7 +111,7 @@ public class DeviceChangeSet {
         recordChange(DeviceAttributeDef.blankInstance, current, status);
     }
 
-    public void setAttribute(DeviceAttribute2 attribute, String value) {
+    public void setAttribute(AttributeDescriptor attribute, String value) {
         try {
             String cur = BeanUtils.getProperty(device, attribute.getName());
             BeanUtils.setProperty(device, attribute.getName(), value);
@@ -125,11 +125,11 @@ public class DeviceChangeSet {
     }
 
     public void setHostname(String hostname) {
-        DeviceAttribute2 attr = DeviceAttributeDef.findByName("hostname");
+        AttributeDescriptor attr = DeviceAttributeDef.findByName("hostname");
         setAttribute(attr, hostname);
     }
 
-    private void recordValueChange(DeviceAttribute2 attr, AttributeValue oldC, AttributeValue newC) {
+    private void recordValueChange(AttributeDescriptor attr, AttributeValue oldC, AttributeValue newC) {
         Object oldV = oldC != null ? oldC.getValue() : null;
         Object newV = newC != null ? newC.getValue() : null;
         recordChange(attr, oldV, newV);

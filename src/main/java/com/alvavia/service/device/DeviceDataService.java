@@ -12,16 +12,16 @@ import org.richfaces.model.SortField;
 
 public interface DeviceDataService {
 
-    public AttributeValue getAttributeValue(Device dev, DeviceAttribute2 attr);
+    public AttributeValue getAttributeValue(Device dev, AttributeDescriptor attr);
 
-    public List<AttributeValue> getAttributeValues(List<Device> devices, List<DeviceAttribute2> attributes);
+    public List<AttributeValue> getAttributeValues(List<Device> devices, List<AttributeDescriptor> attributes);
 
     /**
      * Returns all devices with corresponding attribute values.
      */
-    public DeviceAttributesList loadAttributes(List<Device> devices, List<DeviceAttribute2> attrs);
+    public DeviceAttributesList loadAttributes(List<Device> devices, List<AttributeDescriptor> attrs);
 
-    public void setAttributeValue(DeviceAttribute2 attribute, String v, boolean ignoreVisibility);
+    public void setAttributeValue(AttributeDescriptor attribute, String v, boolean ignoreVisibility);
 
     /**
      * Applies the attribute value to its device.
@@ -30,9 +30,9 @@ public interface DeviceDataService {
      */
     public void applyValue(AttributeValue attributeValue);
 
-    public void fillSearchResult(List<DeviceAttribute2> attrs, DeviceAttributeQuery.Filter filter, SortField sortField[], DeviceSearchResult result);
+    public void fillSearchResult(List<AttributeDescriptor> attrs, DeviceAttributeQuery.Filter filter, SortField sortField[], DeviceSearchResult result);
 
-    public List<DeviceAttribute2> getAttributes();
+    public List<AttributeDescriptor> getAttributes();
 
     /**
      * Applies changes to the device.
@@ -41,18 +41,18 @@ public interface DeviceDataService {
 
     public void parseIntegerMap(Map<String, Integer> m) throws JSONException;
 
-    public com.alvavia.mc.device.DeviceAttribute createAttribute(String name, DeviceAttribute2.DeviceAttributeDataType dataType, DeviceAttribute2.DeviceAttributeCategory cat, boolean visibility, String dc);
+    public com.alvavia.mc.device.DeviceAttribute createAttribute(String name, AttributeDescriptor.DeviceAttributeDataType dataType, AttributeDescriptor.DeviceAttributeCategory cat, boolean visibility, String dc);
 
     /**
      * Resets all values in this attribute.
      *
      * @param a Attribute to be cleared.
      */
-    public void clearAttribute(DeviceAttribute2 a);
+    public void clearAttribute(AttributeDescriptor a);
 
-    public List<DeviceAttribute2> getAttributesByCategory(DeviceAttribute2.DeviceAttributeCategory cat);
+    public List<AttributeDescriptor> getAttributesByCategory(AttributeDescriptor.DeviceAttributeCategory cat);
 
-    public PingStatsStore.PingStatsRecord[] getPingStats(String targetAddr, Device d, DeviceAttribute2 a);
+    public PingStatsStore.PingStatsRecord[] getPingStats(String targetAddr, Device d, AttributeDescriptor a);
 
     /**
      * Returns available time intervals.
@@ -66,7 +66,7 @@ public interface DeviceDataService {
      * @param a     Attribute for record.
      * @param value Value to be set.
      */
-    public void setNumericAttribute(Device d, DeviceAttribute2 a, BigDecimal value);
+    public void setNumericAttribute(Device d, AttributeDescriptor a, BigDecimal value);
 
     /**
      * Refreshes data.

@@ -87,11 +87,11 @@ public interface DeviceGroupService {
             }
         }
 
-        private final DeviceAttribute2 attribute;
+        private final AttributeDescriptor attribute;
         private final String value;
         private final FilterOperator operator;
 
-        public DeviceFilter(DeviceAttribute2 attribute, String value, FilterOperator operator) {
+        public DeviceFilter(AttributeDescriptor attribute, String value, FilterOperator operator) {
             this.attribute = attribute;
             this.value = value;
             this.operator = operator;
@@ -145,7 +145,7 @@ public interface DeviceGroupService {
 
     DeviceGroupView findDeviceGroupById(Long groupId);
 
-    DeviceAttributeGrouping getAttributeGrouping(String attributeName, DeviceAttribute2.DeviceAttributeCategory category);
+    DeviceAttributeGrouping getAttributeGrouping(String attributeName, AttributeDescriptor.DeviceAttributeCategory category);
 
     void createAutoGrouping(AutoGrouping autoGrouping) throws Exception;
 

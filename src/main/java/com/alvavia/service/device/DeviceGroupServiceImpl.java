@@ -331,7 +331,7 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
     }
 
     @Override
-    public DeviceAttributeGrouping getAttributeGrouping(String attributeName, DeviceAttribute2.DeviceAttributeCategory category) {
+    public DeviceAttributeGrouping getAttributeGrouping(String attributeName, AttributeDescriptor.DeviceAttributeCategory category) {
         return new DeviceAttributeGroupingImpl(attributeName, category);
     }
 
@@ -450,21 +450,21 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
         }
 
         final String attributeName;
-        final DeviceAttribute2.DeviceAttributeCategory category;
+        final AttributeDescriptor.DeviceAttributeCategory category;
 
-        public DeviceAttributeGroupingImpl(String attributeName, DeviceAttribute2.DeviceAttributeCategory category) {
+        public DeviceAttributeGroupingImpl(String attributeName, AttributeDescriptor.DeviceAttributeCategory category) {
             this.attributeName = attributeName;
             this.category = category;
             groups = (List<DeviceGroup>) (List) initGrouping();
         }
 
         private List<DeviceGroupView> initGrouping() {
-            final DeviceAttribute2 attribute = statsRep.getAttribute(attributeName, category);
+            final AttributeDescriptor attribute = statsRep.getAttribute(attributeName, category);
             if (attribute == null) {
                 throw new IllegalStateException(String.format(Messages.get(""),
                     attributeName));
             }
-            List<DeviceAttribute2> attList = Collections.singletonList(attribute);
+            List<AttributeDescriptor> attList = Collections.singletonList(attribute);
             DeviceAttributesList al = ServiceLocator.getDeviceMonitor().loadAttributes(null, attList);
             final String UNKNOWN_GROUP_NAME = Messages.get("Unknown");
             Map<String, List<Device>> values =
@@ -497,7 +497,7 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
                 values = tmp;
             }
 
-            final DeviceAttribute2 f_attribute = attribute;
+            final AttributeDescriptor f_attribute = attribute;
 
             final List<DeviceGroupView> ret = new ArrayList<DeviceGroupView>(values.size());
 

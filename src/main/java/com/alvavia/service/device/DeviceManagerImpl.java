@@ -12,7 +12,7 @@ import com.alvavia.mc.device.DeviceGroupPoliciesJson.ConnectionSettingsJson;
 import com.alvavia.mc.device.LiteStationDevice;
 import com.alvavia.mc.device.LiteStationDevice.NetAddress;
 import com.alvavia.service.ServiceLocator;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeCategory;
+import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeCategory;
 import com.alvavia.service.device.DeviceService.StatsList;
 import com.alvavia.service.device.archive.PingManager;
 import com.alvavia.service.device.archive.WlanClientCache.WlanClientInfo;
@@ -957,7 +957,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 
 			Map<String, String> written = new HashMap<String, String>();
 
-			for (DeviceAttribute2 a : deviceRepository
+			for (AttributeDescriptor a : deviceRepository
 					.listAttributes(DeviceAttributeCategory.CONFIG)) {
 				AttributeValue v = devAttrs.remove(a.getName());
 				String pval = (String) props.get(a.getName());

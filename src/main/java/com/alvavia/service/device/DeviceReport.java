@@ -167,7 +167,7 @@ public class DeviceReport extends DeviceAttributeQuery {
 
     private Map<DeviceAttribute, Boolean> sortOrder;
 
-    private Comparator<Object> isVirtual(DeviceAttribute2 attribute) {
+    private Comparator<Object> isVirtual(AttributeDescriptor attribute) {
         switch (attribute.getDataType()) {
             case STRING:
             case NUMERIC:
@@ -204,7 +204,7 @@ public class DeviceReport extends DeviceAttributeQuery {
         }
         final int min = negative;
         final int max = positive;
-        final DeviceAttribute2 attribute = propertyFilter.attribute;
+        final AttributeDescriptor attribute = propertyFilter.attribute;
         final Comparator comparator = isVirtual(attribute);
         return new Predicate() {
             @Override
@@ -219,7 +219,7 @@ public class DeviceReport extends DeviceAttributeQuery {
     }
 
     private Comparable<?> toComparable(Filter.PropertyFilter value) {
-        if (value.attribute.getDataType() == DeviceAttribute2.DeviceAttributeDataType.NUMERIC) {
+        if (value.attribute.getDataType() == AttributeDescriptor.DeviceAttributeDataType.NUMERIC) {
             if (value.value instanceof String) {
                 try {
                     return new BigDecimal((String) value.value);
@@ -229,7 +229,7 @@ public class DeviceReport extends DeviceAttributeQuery {
             } else if (value.value instanceof Device) {
                 return ((Device) value.value).getId();
             }
-        } else if (value.attribute.getDataType() == DeviceAttribute2.DeviceAttributeDataType.DATE) {
+        } else if (value.attribute.getDataType() == AttributeDescriptor.DeviceAttributeDataType.DATE) {
             if (value.value instanceof String) {
                 // Relative time offset from now: sign, hours, minutes, seconds
                 String strVal = Messages.get("([+-])(\\d+):(\\d+):(\\d+)");
@@ -267,7 +267,7 @@ public class DeviceReport extends DeviceAttributeQuery {
             this.stats = stats;
         }
 
-        public Object getValue(DeviceAttribute2 attribute) {
+        public Object getValue(AttributeDescriptor attribute) {
             Object value = null;
             if (isFieldProperty(attribute)) {
                 try {
@@ -297,8 +297,8 @@ public class DeviceReport extends DeviceAttributeQuery {
         }
     }
 
-    private static boolean isFieldProperty(DeviceAttribute2 attribute) {
-        return DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY == attribute.getCategory();
+    private static boolean isFieldProperty(AttributeDescriptor attribute) {
+        return AttributeDescriptor.DeviceAttributeCategory.FIELDPROPERTY == attribute.getCategory();
     }
 
     public DeviceReport(DeviceService source) {
@@ -335,10 +335,10 @@ public class DeviceReport extends DeviceAttributeQuery {
                 @Override
                 public int compare(DeviceInfo left, DeviceInfo right) {
                     for (Map.Entry<DeviceAttribute, Boolean> stringBooleanEntry : sortOrder.entrySet()) {
-                        Comparator<Object> comparator = isVirtual((DeviceAttribute2) stringBooleanEntry.getKey());
-                        Object leftValue = left.getValue((DeviceAttribute2) stringBooleanEntry.getKey());
-                        Object rightValue = right.getValue((DeviceAttribute2) stringBooleanEntry.getKey());
-                        if ("ipaddr".equals(((DeviceAttribute2) stringBooleanEntry.getKey()).getName())) {
+                        Comparator<Object> comparator = isVirtual((AttributeDescriptor) stringBooleanEntry.getKey());
+                        Object leftValue = left.getValue((AttributeDescriptor) stringBooleanEntry.getKey());
+                        Object rightValue = right.getValue((AttributeDescriptor) stringBooleanEntry.getKey());
+                        if ("ipaddr".equals(((AttributeDescriptor) stringBooleanEntry.getKey()).getName())) {
                             leftValue = HsqlFunctions.sortableIpAddress((String) leftValue);
                             rightValue = HsqlFunctions.sortableIpAddress((String) rightValue);
                         }
@@ -359,7 +359,7 @@ public class DeviceReport extends DeviceAttributeQuery {
             for (DeviceInfo deviceInfo : info) {
                 Object[] row = new Object[columns.size()];
                 for (int i = 0; i < columns.size(); i++) {
-                    Object value = deviceInfo.getValue((DeviceAttribute2) columns.get(i));
+                    Object value = deviceInfo.getValue((AttributeDescriptor) columns.get(i));
                     row[i] = value;
                 }
                 list.add(row);
@@ -382,12 +382,12 @@ public class DeviceReport extends DeviceAttributeQuery {
     }
 
     @Override
-    public void addOrder(DeviceAttribute2 name, Boolean order) {
+    public void addOrder(AttributeDescriptor name, Boolean order) {
         ((Map) sortOrder).put(name, order);
     }
 
     @Override
-    public void addAttribute(DeviceAttribute2 name) {
+    public void addAttribute(AttributeDescriptor name) {
         ((List) columns).add(name);
     }
 

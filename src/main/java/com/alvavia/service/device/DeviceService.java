@@ -6,7 +6,7 @@ import com.alvavia.mc.device.Device.MCStatus;
 import com.alvavia.mc.device.DeviceAttribute;
 import com.alvavia.mc.device.DeviceAttributeValue;
 import com.alvavia.mc.device.DeviceConfigurationCacheJson;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeCategory;
+import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeCategory;
 import com.alvavia.service.device.DeviceAttributeQuery.Filter;
 import com.alvavia.service.eventlog.EventLogService;
 import com.alvavia.service.device.archive.WlanClientCache;
@@ -516,9 +516,9 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
         }
     }
 
-    public List<DeviceAttribute2> listAttributes(DeviceAttributeCategory category)
+    public List<AttributeDescriptor> listAttributes(DeviceAttributeCategory category)
     {
-        List<DeviceAttribute2> attrs = new ArrayList<DeviceAttribute2>();
+        List<AttributeDescriptor> attrs = new ArrayList<AttributeDescriptor>();
         if (category == null || category == DeviceAttributeCategory.FIELDPROPERTY)
         {
             attrs.addAll(Arrays.asList(DeviceAttributeDef.values()));
@@ -530,9 +530,9 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
         return attrs;
     }
 
-    public DeviceAttribute2 getAttribute(String name, DeviceAttributeCategory category)
+    public AttributeDescriptor getAttribute(String name, DeviceAttributeCategory category)
     {
-        DeviceAttribute2 attr = (DeviceAttribute2) attributesByName.get(name);
+        AttributeDescriptor attr = (AttributeDescriptor) attributesByName.get(name);
         if (attr == null && (category == null || category == DeviceAttributeCategory.FIELDPROPERTY))
         {
             attr = DeviceAttributeDef.findByName(name);

@@ -13,7 +13,7 @@ import com.alvavia.mc.device.DeviceAttribute;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.AttributeValue;
 import com.alvavia.service.device.DeviceChangeSet;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.device.DeviceAttributeDef;
 import com.alvavia.service.device.DeviceService;
 import com.alvavia.service.device.DeviceGroupService.DeviceFilter.FilterOperator;
@@ -118,9 +118,9 @@ public class DeviceUiJobsTest {
         Device device = addDevice("00:15:6d:00:01:01", "hand-made", "127.0.0.11", "north");
         assertNotNull(device);
         assertEquals("127.0.0.11", device.getIpaddr());
-        DeviceAttribute2 custom = null;
-        for (DeviceAttribute2 a : ServiceLocator.getDeviceMonitor()
-                .getAttributesByCategory(DeviceAttribute2.DeviceAttributeCategory.CUSTOM)) {
+        AttributeDescriptor custom = null;
+        for (AttributeDescriptor a : ServiceLocator.getDeviceMonitor()
+                .getAttributesByCategory(AttributeDescriptor.DeviceAttributeCategory.CUSTOM)) {
             if ("Tower".equals(a.getDescription())) {
                 custom = a;
             }
@@ -132,19 +132,19 @@ public class DeviceUiJobsTest {
         assertEquals(BigDecimal.ZERO, ServiceLocator.getDeviceMonitor().getAttributeValues(
                 Collections.singletonList(device), Collections.singletonList(custom)).get(0).getValue());
         // a configuration attribute whose values do not roll over
-        assertFalse(ServiceLocator.getDeviceMonitor().createAttribute("radio.site", DeviceAttribute2.DeviceAttributeDataType.STRING,
-                DeviceAttribute2.DeviceAttributeCategory.CONFIG, false, "Site").getRolloverValues());
+        assertFalse(ServiceLocator.getDeviceMonitor().createAttribute("radio.site", AttributeDescriptor.DeviceAttributeDataType.STRING,
+                AttributeDescriptor.DeviceAttributeCategory.CONFIG, false, "Site").getRolloverValues());
 
         // the attribute table: a new description and archiving for the custom attribute
         for (Map<String, Object> row : attributes.getAvailableAttributes()) {
             if (custom.getName().equals(row.get("name"))) {
-                assertEquals(DeviceAttribute2.DeviceAttributeCategory.CUSTOM, row.get("category"));
+                assertEquals(AttributeDescriptor.DeviceAttributeCategory.CUSTOM, row.get("category"));
                 row.put("description", "Tower site");
                 row.put("archived", Boolean.TRUE);
             }
         }
         attributes.saveAttributeConfig();
-        for (DeviceAttribute2 a : ServiceLocator.getDeviceMonitor().getAttributesByCategory(null)) {
+        for (AttributeDescriptor a : ServiceLocator.getDeviceMonitor().getAttributesByCategory(null)) {
             if (custom.getName().equals(a.getName())) {
                 assertEquals("Tower site", a.getDescription());
                 assertTrue(((DeviceAttribute) a).isArchived());
@@ -354,9 +354,9 @@ public class DeviceUiJobsTest {
         DeviceAttributesPickListAction pickList =
                 (DeviceAttributesPickListAction) Component.getInstance("deviceAttributesPickListAction");
         pickList.init(devicesAction.getDeviceTableConfig(), "deviceTable");
-        List<DeviceAttribute2> selected = pickList.getSelectedAttributes();
+        List<AttributeDescriptor> selected = pickList.getSelectedAttributes();
         assertEquals("hostname", selected.get(0).getName());
-        DeviceAttribute2 ipaddr = selected.remove(1);
+        AttributeDescriptor ipaddr = selected.remove(1);
         selected.add(ipaddr);
         pickList.save();
 
@@ -366,7 +366,7 @@ public class DeviceUiJobsTest {
         assertEquals("ipaddr", columns[columns.length - 1]);
         assertEquals(new HashSet<String>(Arrays.asList(columns)),
                 new HashSet<String>(Arrays.asList(state.getVisibleColumns())));
-        List<DeviceAttribute2> tableColumns = devicesAction.getAvailableDeviceAttributes();
+        List<AttributeDescriptor> tableColumns = devicesAction.getAvailableDeviceAttributes();
         assertEquals("ipaddr", tableColumns.get(tableColumns.size() - 1).getName());
         // a saved state that hides a column lists only the visible ones
         assertEquals(Arrays.asList("hostname"), Arrays.asList(new TableState(

@@ -188,7 +188,7 @@ public class DeviceGroupServiceImplTest {
             em.persist(new DeviceAttributeValue(em.find(DeviceAttribute.class, signal.getId()), device, d[2], now));
         }
         em.getTransaction().commit();
-        DeviceAttribute2 hostname = DeviceAttributeDef.findByName("hostname");
+        AttributeDescriptor hostname = DeviceAttributeDef.findByName("hostname");
 
         DeviceAttributeQuery query = new DeviceAttributeQuery(em, null, null);
         query.addAttribute(hostname);

@@ -2,7 +2,7 @@ package com.alvavia.mc.ui.converter;
 
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.DeviceAttribute;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,9 +28,9 @@ import unnamed.Messages;
 public class DeviceAttributeConverter implements javax.faces.convert.Converter {
 	Map<String, DeviceAttribute> map = new HashMap<String, DeviceAttribute>();
 
-	public static DeviceAttribute2 findAttributeByName(String name) {
-		for (DeviceAttribute2 deviceAttribute : ServiceLocator.getDeviceMonitor()
-				.getAttributesByCategory((DeviceAttribute2.DeviceAttributeCategory) null)) {
+	public static AttributeDescriptor findAttributeByName(String name) {
+		for (AttributeDescriptor deviceAttribute : ServiceLocator.getDeviceMonitor()
+				.getAttributesByCategory((AttributeDescriptor.DeviceAttributeCategory) null)) {
 			if (deviceAttribute.getName().equals(name))
 				return deviceAttribute;
 		}
@@ -44,7 +44,7 @@ public class DeviceAttributeConverter implements javax.faces.convert.Converter {
 			return null;
 		}
 
-		DeviceAttribute2 deviceAttribute = (DeviceAttribute2) map.get(value);
+		AttributeDescriptor deviceAttribute = (AttributeDescriptor) map.get(value);
 		if (deviceAttribute == null) {
 			return findAttributeByName(value);
 		} else {
@@ -58,13 +58,13 @@ public class DeviceAttributeConverter implements javax.faces.convert.Converter {
 			return null;
 		} else if (value instanceof String) {
 			return (String) value;
-		} else if (value instanceof DeviceAttribute2) {
-			DeviceAttribute2 deviceAttribute = (DeviceAttribute2) value;
+		} else if (value instanceof AttributeDescriptor) {
+			AttributeDescriptor deviceAttribute = (AttributeDescriptor) value;
 			((Map) map).put(deviceAttribute.getName(), deviceAttribute);
 			return deviceAttribute.getName();
 		} else {
 			throw new IllegalArgumentException(Messages.get("")
-					+ DeviceAttribute2.class.getName());
+					+ AttributeDescriptor.class.getName());
 		}
 	}
 }

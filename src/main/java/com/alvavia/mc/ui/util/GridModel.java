@@ -1,7 +1,7 @@
 package com.alvavia.mc.ui.util;
 
 import com.alvavia.mc.ui.TableState;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -198,9 +198,9 @@ public abstract class GridModel {
 		public final String id;
 		public final String name;
 		public final int defaultWidth;
-		public final DeviceAttribute2.DeviceAttributeDataType dataType;
+		public final AttributeDescriptor.DeviceAttributeDataType dataType;
 		
-		public ReportColumn(String id, String name, DeviceAttribute2.DeviceAttributeDataType dataType, Converter converter, int defaultWidth ) {
+		public ReportColumn(String id, String name, AttributeDescriptor.DeviceAttributeDataType dataType, Converter converter, int defaultWidth ) {
 			this.id = id;
 			this.name = name;
 			this.dataType = dataType;

@@ -1,7 +1,7 @@
 package com.alvavia.service.device.archive;
 
 import com.alvavia.mc.device.Device;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.device.DeviceDataService;
 import com.alvavia.service.device.job.BatchRunner;
 
@@ -27,13 +27,13 @@ public class PingManager {
 
     private static final Logger LOG = LoggerFactory.getLogger(PingManager.class);
 
-    private DeviceAttribute2 runtimeAttribute = null;
+    private AttributeDescriptor runtimeAttribute = null;
     private DeviceDataService deviceService;
     private TaskExecutor taskExecutor;
 
     public void refreshRuntimeAttribute(BatchRunner<Device> batchRunner) {
         if(runtimeAttribute == null) {
-            for(DeviceAttribute2 pingAttribute : deviceService.getAttributesByCategory(DeviceAttribute2.DeviceAttributeCategory.RUNTIME)) {
+            for(AttributeDescriptor pingAttribute : deviceService.getAttributesByCategory(AttributeDescriptor.DeviceAttributeCategory.RUNTIME)) {
                 if("latency".equals(pingAttribute.getName())) {
                     runtimeAttribute = pingAttribute;
                 }

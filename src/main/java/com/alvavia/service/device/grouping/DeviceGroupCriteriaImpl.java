@@ -7,9 +7,9 @@ import com.alvavia.service.device.DeviceGroupService.DeviceFilter.FilterOperator
 import com.alvavia.service.device.DeviceGroupView;
 import com.alvavia.service.device.DeviceAttributeQuery.Filter;
 import com.alvavia.service.device.DeviceService;
-import com.alvavia.service.device.DeviceAttribute2;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeCategory;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeDataType;
+import com.alvavia.service.device.AttributeDescriptor;
+import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeCategory;
+import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeDataType;
 import com.alvavia.service.device.DeviceAttributeDef;
 
 import java.util.ArrayList;
@@ -138,7 +138,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 		}
 
 		// legacy syntax - issue DeviceFilter from properties
-		DeviceAttribute2 attribute;
+		AttributeDescriptor attribute;
 		if (filterAttributeName != null
 				&& filterOperator != null
 				&& (attribute = em.getAttribute(
@@ -166,7 +166,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 		}
 
 		// legacy syntax - issue DeviceFilter.toJson() string
-		DeviceAttribute2 attribute;
+		AttributeDescriptor attribute;
 		if (filterAttributeName != null
 				&& filterOperator != null
 				&& (attribute = em.getAttribute(filterAttributeName, filterAttributeCategory)) != null)
@@ -219,7 +219,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 		if (Messages.getMessage("property").equals(
 				json.getString(Messages.getMessage("type")))) {
 			// the attribute is looked up without a category
-			DeviceAttribute2 attribute = em.getAttribute(
+			AttributeDescriptor attribute = em.getAttribute(
 					json.getString(Messages.getMessage("attribute")), null);
 
 			if (attribute == null)
