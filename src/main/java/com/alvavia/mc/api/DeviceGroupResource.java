@@ -8,7 +8,6 @@ import com.alvavia.mc.ui.TableState;
 import com.alvavia.mc.ui.UserSettings;
 import com.alvavia.mc.ui.util.FacesUtils;
 import com.alvavia.service.ServiceLocator;
-import com.alvavia.service.device.DeviceAttribute;
 import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.device.DeviceAttributeDef;
 import com.alvavia.service.device.DeviceAttributeQuery;
@@ -297,7 +296,7 @@ public class DeviceGroupResource {
 				WebApplicationException {
 			Converter converters[] = new Converter[query.attributes.size()];
 			for (int i = 0; i < query.attributes.size(); i++) {
-				if (((AttributeDescriptor) query.attributes.get(i)).getDataType() == AttributeDescriptor.DeviceAttributeDataType.DATE) {
+				if (query.attributes.get(i).getDataType() == AttributeDescriptor.DeviceAttributeDataType.DATE) {
 					converters[i] = new FacesUtils.FastDateConverter(
 							FacesUtils.NON_LOCALIZED_DATE_FORMAT);
 				} else {
@@ -306,13 +305,13 @@ public class DeviceGroupResource {
 			}
 
 			DevicesAction.JSONDeviceList jsonList = new DevicesAction.JSONDeviceList(
-					(List) query.attributes, converters);
+					query.attributes, converters);
 			query.process(jsonList);
 
 			JSONObject o = new JSONObject();
 			try {
 				JSONArray attrArray = new JSONArray();
-				for (AttributeDescriptor attrib : (List<AttributeDescriptor>) (List) query.attributes) {
+				for (AttributeDescriptor attrib : query.attributes) {
 					JSONObject jattr = new JSONObject();
 					jattr.put(Messages.get("name"),
 							attrib.getName());
@@ -339,7 +338,7 @@ public class DeviceGroupResource {
 		public void write(OutputStream os) throws IOException,
 				WebApplicationException {
 			final List<ReportSource.ExportMetaData> metaData = new ArrayList<ReportSource.ExportMetaData>();
-			for (AttributeDescriptor attrib : (List<AttributeDescriptor>) (List) query.attributes) {
+			for (AttributeDescriptor attrib : query.attributes) {
 
 				ValueType dataType = ValueType.STRING;
 				if (attrib.getDataType().equals(AttributeDescriptor.DeviceAttributeDataType.DATE))
@@ -394,7 +393,7 @@ public class DeviceGroupResource {
 	}
 
 	public static class DevicesQuery {
-		public final List<DeviceAttribute> attributes;
+		public final List<AttributeDescriptor> attributes;
 
 		public final SortField[] sortBy;
 
@@ -402,14 +401,14 @@ public class DeviceGroupResource {
 
 		public DevicesQuery(List<AttributeDescriptor> attributes,
 				DeviceAttributeQuery.Filter filter, SortField[] sortBy) {
-			this.attributes = (List) attributes;
+			this.attributes = attributes;
 			this.filter = filter;
 			this.sortBy = sortBy;
 		}
 
 		public final void process(DeviceDataService.DeviceSearchResult resultProcessor) {
 			if (filter != DeviceAttributeQuery.Filter.EMPTY_RESULT_FILTER) {
-				ServiceLocator.getDeviceMonitor().fillSearchResult((List) attributes, filter,
+				ServiceLocator.getDeviceMonitor().fillSearchResult(attributes, filter,
 						sortBy, resultProcessor);
 			}
 		}

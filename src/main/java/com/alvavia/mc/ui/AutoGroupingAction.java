@@ -2,7 +2,6 @@ package com.alvavia.mc.ui;
 
 import com.alvavia.mc.AutoGrouping;
 import com.alvavia.service.ServiceLocator;
-import com.alvavia.service.device.DeviceAttribute;
 import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.device.DeviceGroupService;
 
@@ -50,12 +49,12 @@ public class AutoGroupingAction implements ModalDialogController.ModalDialogBase
 
 	@In FacesMessages facesMessages;
 	@Logger private static Log log;
-	@In(value = "#{devicesAction.getAvailableDeviceAttributes()}", required=false) List<DeviceAttribute> availableAttributes;
+	@In(value = "#{devicesAction.getAvailableDeviceAttributes()}", required=false) List<AttributeDescriptor> availableAttributes;
 
 	/** 
 	 * Maps attribute name to device attribute
 	 */
-	Map<String, DeviceAttribute> allAttributesMap = new HashMap<String, DeviceAttribute>();
+	Map<String, AttributeDescriptor> allAttributesMap = new HashMap<String, AttributeDescriptor>();
 
 	private AutoGrouping selectedAttributeGrouping;
 	
@@ -70,7 +69,7 @@ public class AutoGroupingAction implements ModalDialogController.ModalDialogBase
 
 
 	public Map<String, AttributeDescriptor> getAllAttributesMap() {
-		return (Map<String, AttributeDescriptor>)(Map<?,?>)allAttributesMap;
+		return allAttributesMap;
 	} 
 
 	public List<AutoGrouping> getAutoGroupings() { return this.autoGroupings; }
@@ -99,7 +98,7 @@ public class AutoGroupingAction implements ModalDialogController.ModalDialogBase
 			}
 			newAutoGrouping.setDisplayOrder(++displayOrder);
 			if(!StringUtils.hasLength(newAutoGrouping.getDisplayName())) {
-				AttributeDescriptor attr = (AttributeDescriptor) this.allAttributesMap.get(newAutoGrouping.getAttributeName());
+				AttributeDescriptor attr = this.allAttributesMap.get(newAutoGrouping.getAttributeName());
 				newAutoGrouping.setDisplayName(attr.getDescription());
 			}
 			svc.createAutoGrouping(newAutoGrouping);
@@ -133,8 +132,7 @@ public class AutoGroupingAction implements ModalDialogController.ModalDialogBase
 
 		List<SelectItem> ret = new ArrayList<SelectItem>();
 		
-		for(DeviceAttribute attribute: availableAttributes) {
-			AttributeDescriptor a = (AttributeDescriptor) attribute;
+		for(AttributeDescriptor a: availableAttributes) {
 			boolean add = true;
 			for(AutoGrouping g: this.autoGroupings) {
 				if(a.getName().equals(g.getAttributeName())) {
@@ -193,7 +191,7 @@ public class AutoGroupingAction implements ModalDialogController.ModalDialogBase
 	}
 
 	private void populateAllAttributesMap() {
-		Collection<AttributeDescriptor> allOutputAttributes = ServiceLocator.getDeviceMonitor().getAttributesByCategory((AttributeDescriptor.DeviceAttributeCategory) null);
+		Collection<AttributeDescriptor> allOutputAttributes = ServiceLocator.getDeviceMonitor().getAttributesByCategory(null);
 		for(Iterator<AttributeDescriptor> it = allOutputAttributes.iterator(); it.hasNext();) {
 			AttributeDescriptor a = it.next();
 			this.allAttributesMap.put(a.getName(), a);

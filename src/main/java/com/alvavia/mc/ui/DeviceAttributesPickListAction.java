@@ -2,7 +2,6 @@ package com.alvavia.mc.ui;
 
 import com.alvavia.mc.User;
 import com.alvavia.service.ServiceLocator;
-import com.alvavia.service.device.DeviceAttribute;
 import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.useradmin.PreferenceKeys;
 
@@ -42,17 +41,17 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
     private AttributesPickListConfig config;
 	private String reRender;
     
-	public List<AttributeDescriptor> getSelectedAttributes() { return (List<AttributeDescriptor>)(List<?>)this.selectedAttributes; }
-	public List<AttributeDescriptor> getAvailableAttributes() { return (List<AttributeDescriptor>)(List<?>)this.availableAttributes;}
-	public void setSelectedAttributes(List<AttributeDescriptor> selectedAttributes) { this.selectedAttributes = (List<DeviceAttribute>)(List<?>)selectedAttributes; }
+	public List<AttributeDescriptor> getSelectedAttributes() { return this.selectedAttributes; }
+	public List<AttributeDescriptor> getAvailableAttributes() { return this.availableAttributes;}
+	public void setSelectedAttributes(List<AttributeDescriptor> selectedAttributes) { this.selectedAttributes = selectedAttributes; }
 	public void setAvailableAttributes(List<AttributeDescriptor> availableAttributes) {
-		this.availableAttributes = (List<DeviceAttribute>)(List<?>)availableAttributes;
+		this.availableAttributes = availableAttributes;
 	}
 
 	public Boolean getSortAttributesAsc() { return sortAttributesAsc; }
 
-	private List<DeviceAttribute> selectedAttributes;
-	private List<DeviceAttribute> availableAttributes;
+	private List<AttributeDescriptor> selectedAttributes;
+	private List<AttributeDescriptor> availableAttributes;
 	private boolean enabled = false;
 
     @Begin(nested=true)
@@ -60,8 +59,8 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
     	enabled = false;
     	this.config = config;
     	this.reRender = reRender;
-    	availableAttributes = new ArrayList<DeviceAttribute>(config.getAllAttributes());
-    	selectedAttributes = (List<DeviceAttribute>)(List<?>)shuffleAttributes((List<AttributeDescriptor>)(List<?>)availableAttributes, config.getSelectedAttributeNames());
+    	availableAttributes = new ArrayList<AttributeDescriptor>(config.getAllAttributes());
+    	selectedAttributes = shuffleAttributes(availableAttributes, config.getSelectedAttributeNames());
     	enabled = true;
     	sortAvailableAttributes();
     	ModalDialogController.getInstance().showModalPanel(this);
@@ -75,7 +74,7 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 	
 	/** Sorts by description and flips the direction for the next call. */
 	public void sortAvailableAttributes() {
-		Collections.sort((List<AttributeDescriptor>)(List<?>)this.availableAttributes, new Comparator<AttributeDescriptor>() {
+		Collections.sort(this.availableAttributes, new Comparator<AttributeDescriptor>() {
 			public int compare(AttributeDescriptor e1, AttributeDescriptor e2) {
 				int c = e1.getDescription().compareTo(e2.getDescription());
 				return(sortAttributesAsc ? c: -c);
@@ -86,8 +85,8 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 	}
 	
 	public void restoreDefault() {
-    	availableAttributes = new ArrayList<DeviceAttribute>(config.getAllAttributes());
-    	selectedAttributes = (List<DeviceAttribute>)(List<?>)shuffleAttributes((List<AttributeDescriptor>)(List<?>)availableAttributes, config.getDefaultAttributeNames());
+    	availableAttributes = new ArrayList<AttributeDescriptor>(config.getAllAttributes());
+    	selectedAttributes = shuffleAttributes(availableAttributes, config.getDefaultAttributeNames());
 	}
 	
 	/** Moves the named attributes out of src, returning them in the order of names. */
@@ -124,7 +123,7 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 				return;
 			}
 			String[] selectedAttributeNames = new String[this.selectedAttributes.size()]; int i = 0;
-			for(DeviceAttribute a: this.selectedAttributes) selectedAttributeNames[i++] = ((AttributeDescriptor) a).getName();
+			for(AttributeDescriptor a: this.selectedAttributes) selectedAttributeNames[i++] = a.getName();
 			config.saveSelection(selectedAttributeNames); 
 			cancel();
 		} catch(Exception e) {
@@ -152,7 +151,7 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 	private class DeviceDetailsAttributesConfig implements AttributesPickListConfig {
 		
     	private String[] selectedAttributeNames;
-		private List<DeviceAttribute> allAttributes;
+		private List<AttributeDescriptor> allAttributes;
 		private final User currentuser = DeviceAttributesPickListAction.this.currentuser;
 		private PreferenceKeys.UserPreferencesKey customizationScope = PreferenceKeys.UserPreferencesKey.DEVICE_DETAILS_VIEW;
 		
@@ -164,10 +163,10 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 	    	this.customizationScope = isGroup ? PreferenceKeys.UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW: PreferenceKeys.UserPreferencesKey.DEVICE_DETAILS_VIEW;
 			this.listKey = listName;
 			
-		 	allAttributes = (List<DeviceAttribute>)(List<?>)ServiceLocator.getDeviceMonitor().getAttributesByCategory((AttributeDescriptor.DeviceAttributeCategory) null);
+		 	allAttributes = ServiceLocator.getDeviceMonitor().getAttributesByCategory(null);
 			if(isGroup) {
-				for(Iterator<DeviceAttribute> it = allAttributes.iterator(); it.hasNext();) {
-					AttributeDescriptor added = (AttributeDescriptor) it.next();
+				for(Iterator<AttributeDescriptor> it = allAttributes.iterator(); it.hasNext();) {
+					AttributeDescriptor added = it.next();
 					if(AttributeDescriptor.DeviceAttributeCategory.FIELDPROPERTY == added.getCategory()) { it.remove(); continue;}
 					if(AttributeDescriptor.DeviceAttributeDataType.STRING == added.getDataType()) { it.remove();} 
 				}
@@ -185,7 +184,7 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 		}
 
 		public List<AttributeDescriptor> getAllAttributes() {
-			return (List<AttributeDescriptor>)(List<?>)allAttributes;
+			return allAttributes;
 		}
 
 		public void saveSelection(String[] attributeNames) {

@@ -13,8 +13,6 @@ import com.alvavia.mc.ui.util.FacesUtils;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.useradmin.PreferenceKeys.UserPreferencesKey;
 import com.alvavia.service.useradmin.UserManagerImpl;
-import com.alvavia.service.device.DeviceAttribute;
-import com.alvavia.service.device.DeviceAttributeValue;
 import com.alvavia.service.device.DeviceGroupService;
 import com.alvavia.service.device.job.DeviceTask;
 import com.alvavia.service.device.job.JobScheduler;
@@ -164,7 +162,7 @@ public class DevicesAction {
         private User currentuser;
         private Map<Device, List<EventLog>> historyCache = new HashMap<Device, List<EventLog>>(
                 3);
-        private Map<Device, List<DeviceAttributeValue>> attributesCache = new HashMap<Device, List<DeviceAttributeValue>>(
+        private Map<Device, List<AttributeValue>> attributesCache = new HashMap<Device, List<AttributeValue>>(
                 3);
 
         public DeviceDetailsCache() {
@@ -194,11 +192,11 @@ public class DevicesAction {
             if (device == null) {
                 return null;
             }
-            List<DeviceAttributeValue> attributeValues = attributesCache.get(device);
+            List<AttributeValue> attributeValues = attributesCache.get(device);
             if(attributeValues == null){
                 DeviceDataService deviceMonitor = ServiceLocator.getDeviceMonitor();
                 List<AttributeDescriptor> attributeList = deviceMonitor
-                        .getAttributesByCategory((AttributeDescriptor.DeviceAttributeCategory) null);
+                        .getAttributesByCategory(null);
                 DeviceAttributesList attributes = deviceMonitor.loadAttributes(
                         Collections.singletonList(device), attributeList);
                 attributeValues = ((DeviceAttributesList.Entry) attributes.entries.get(0)).values;
@@ -283,7 +281,7 @@ public class DevicesAction {
         @Override
         public List<AttributeDescriptor> getAllAttributes() {
             return ServiceLocator.getDeviceMonitor().getAttributesByCategory(
-                    (AttributeDescriptor.DeviceAttributeCategory) null);
+                    null);
         }
     }
 
@@ -343,7 +341,7 @@ public class DevicesAction {
                 groupDetailsReport.clear();
                 return groupDetailsReport;
             }
-            groupDetailsReport.attributeList = (List) attributes;
+            groupDetailsReport.attributeList = attributes;
             groupDetailsReport.devices = devices;
             if(!groupDetailsReport.inProgress){
                 try {
@@ -383,9 +381,9 @@ public class DevicesAction {
         Converter[] converters = new Converter[jsonQuery.attributes.size()];
         converters[0] = new FacesUtils.IdConverter(displayedDevices);
         for (int i = 1; i < jsonQuery.attributes.size(); i++) {
-            converters[i] = getAttributeConverter((AttributeDescriptor) jsonQuery.attributes.get(i));
+            converters[i] = getAttributeConverter(jsonQuery.attributes.get(i));
         }
-        JSONDeviceList jsonDeviceList = new JSONDeviceList((List) jsonQuery.attributes, converters);
+        JSONDeviceList jsonDeviceList = new JSONDeviceList(jsonQuery.attributes, converters);
         jsonQuery.process(jsonDeviceList);
         currentlyDisplayedDevicesInTable= displayedDevices;
         UserSettings viewSettings = UserSettings.getCurrent();
@@ -874,14 +872,14 @@ public class DevicesAction {
     public static class JSONDeviceList
             implements DeviceDataService.DeviceSearchResult {
         public JSONArray jsonArray = new JSONArray();
-        final List<DeviceAttribute> attributes;
+        final List<AttributeDescriptor> attributes;
         Converter[] attributeConverter;
 
 
         public JSONDeviceList(List<AttributeDescriptor> attributes,
                               Converter[] converters) {
 
-            this.attributes = (List<DeviceAttribute>) (List) attributes;
+            this.attributes = attributes;
             this.attributeConverter = converters;
         }
 
@@ -889,7 +887,7 @@ public class DevicesAction {
         public void addRow(Object[] values) {
             Map<String, String> jsonRow = new HashMap<String, String>();
             for (int i = 0; i < attributes.size(); i++) {
-                String key = ((AttributeDescriptor) attributes.get(i)).getName();
+                String key = attributes.get(i).getName();
                 String value = attributeConverter[i].getAsString(null, null, values[i]);
                 jsonRow.put(key, value);
             }
@@ -948,7 +946,7 @@ public class DevicesAction {
             sortOrder = TableState.fromSortOrderString(sortOrderJson);
         }
 
-        return new DeviceGroupResource.DevicesQuery((List) attributeList, ccFilter, sortOrder);
+        return new DeviceGroupResource.DevicesQuery(attributeList, ccFilter, sortOrder);
     }
     private TableState getTableState(){
         log.info(Messages.get(""));
@@ -1025,7 +1023,7 @@ public class DevicesAction {
     public static List<AttributeDescriptor> getAttributeList(String[] out) {
 
         List<AttributeDescriptor> allAttrList = ServiceLocator.getDeviceMonitor()
-                .getAttributesByCategory((AttributeDescriptor.DeviceAttributeCategory) null);
+                .getAttributesByCategory(null);
         List<AttributeDescriptor> outAttrList = new ArrayList<AttributeDescriptor>(
                 out.length);
         for (String id : out) {
@@ -1168,9 +1166,9 @@ public class DevicesAction {
         int reportingDeviceCount;
         private boolean inProgress;
         String reRender;
-        List<DeviceAttribute> attributeList;
+        List<AttributeDescriptor> attributeList;
         DeviceEventSessionListener listener;
-        List<DeviceAttributeValue> values;
+        List<AttributeValue> values;
         List<Device> devices = Collections.emptyList();
         boolean requiresRefresh;
         Date updateDate;
@@ -1201,8 +1199,8 @@ public class DevicesAction {
                 DeviceDataService deviceMonitor = ServiceLocator.getDeviceMonitor();
                 if (reportingDeviceCount > 0) {
                     try {
-                        values = (List<DeviceAttributeValue>) (List) deviceMonitor.getAttributeValues(devices,
-                                (List<AttributeDescriptor>) (List) attributeList);
+                        values = deviceMonitor.getAttributeValues(devices,
+                                attributeList);
                     } catch (Exception e) {
                         log.error(Messages.get(""), e);
                     }
@@ -1226,7 +1224,7 @@ public class DevicesAction {
         public List<AttributeValue> getAttributeValues(DeviceEventSessionListener listener, String reRender) {
             this.listener = listener;
             this.reRender = reRender;
-            return (List<AttributeValue>) (List) values;
+            return values;
         }
 
         private void clear() {

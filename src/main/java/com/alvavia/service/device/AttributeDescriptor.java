@@ -3,7 +3,7 @@ package com.alvavia.service.device;
 /**
  * A device attribute: a built-in device field, a runtime statistic, a configuration key or a custom value.
  */
-public interface AttributeDescriptor extends DeviceAttribute {
+public interface AttributeDescriptor {
 
     public enum DeviceAttributeCategory {
         RUNTIME, CONFIG, CUSTOM, FIELDPROPERTY

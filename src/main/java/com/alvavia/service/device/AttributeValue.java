@@ -1,6 +1,6 @@
 package com.alvavia.service.device;
 
-public interface AttributeValue extends DeviceAttributeValue {
+public interface AttributeValue {
 
     /**
      * Get the attribute this value belongs to

@@ -720,7 +720,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
         }
 
         DeviceAttributesList ret = new DeviceAttributesList();
-        ret.attributes = (List) attributes;
+        ret.attributes = attributes;
         ret.entries = new ArrayList<DeviceAttributesList.Entry>(values.size());
 
         for (Map.Entry<Device, AttributeValue[]> e : values.entrySet())

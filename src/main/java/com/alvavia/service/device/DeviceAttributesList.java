@@ -14,7 +14,7 @@ public class DeviceAttributesList {
     /**
      * Common attributes for all entries.
      */
-    public List<DeviceAttribute> attributes;
+    public List<AttributeDescriptor> attributes;
 
     public List<Entry> entries;
 
@@ -25,7 +25,7 @@ public class DeviceAttributesList {
         /**
          * Retrieved attribute values.
          */
-        public List<DeviceAttributeValue> values;
+        public List<AttributeValue> values;
 
         @Override
         public String toString() {

@@ -16,7 +16,7 @@ import unnamed.Messages;
  * Description of the changes made to a device. Attribute values that did not
  * change are not recorded.
  *
- * @see DeviceAttribute
+ * @see AttributeDescriptor
  */
 public class DeviceChangeSet {
 
@@ -29,12 +29,12 @@ public class DeviceChangeSet {
     /**
      * Edited attributes.
      */
-    private List<DeviceAttribute> attributes = new ArrayList<DeviceAttribute>();
+    private List<AttributeDescriptor> attributes = new ArrayList<AttributeDescriptor>();
 
     /**
      * Recorded changes.
      */
-    private Map<DeviceAttribute, Object[]> changes = new HashMap<DeviceAttribute, Object[]>();
+    private Map<AttributeDescriptor, Object[]> changes = new HashMap<AttributeDescriptor, Object[]>();
 
     public DeviceChangeSet(Device currentDevice) {
         device = currentDevice;
@@ -49,24 +49,24 @@ public class DeviceChangeSet {
      * Returns edited attributes.
      */
     public List<AttributeDescriptor> getAttributes() {
-        return (List) attributes;
+        return attributes;
     }
 
     public void recordChange(AttributeDescriptor attr, Object oldValue, Object newValue) {
         Object[] recorded = changes.remove(attr);
         if (recorded != null) {
             // changed before in this set: compare with the value before the first change
-            ((List) attributes).remove(attr);
+            attributes.remove(attr);
             oldValue = recorded[0];
         }
         if (oldValue == null || newValue == null) {
             if (oldValue != newValue) {
-                ((List) attributes).add(attr);
-                ((Map) changes).put(attr, new Object[]{oldValue, newValue});
+                attributes.add(attr);
+                changes.put(attr, new Object[]{oldValue, newValue});
             }
         } else if (!oldValue.equals(newValue)) {
-            ((List) attributes).add(attr);
-            ((Map) changes).put(attr, new Object[]{oldValue, newValue});
+            attributes.add(attr);
+            changes.put(attr, new Object[]{oldValue, newValue});
         }
     }
 
@@ -100,7 +100,7 @@ public class DeviceChangeSet {
     }
 
     public Map<AttributeDescriptor, Object[]> getChanges() {
-        return (Map) changes;
+        return changes;
     }
 
     public void setMcStatus(Device.MCStatus status) {

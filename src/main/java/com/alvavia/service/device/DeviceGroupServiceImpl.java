@@ -475,9 +475,9 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
                 if (e.device.getMcStatus() == Device.MCStatus.DELETED) {
                     continue;
                 }
-                AttributeValue first = (AttributeValue) e.values.get(0);
+                AttributeValue first = e.values.get(0);
                 if (first != null && first.getValue() != null && first.getValue().toString().trim().length() > 0) {
-                    String key = "" + ((AttributeValue) e.values.get(0)).getValue();
+                    String key = "" + e.values.get(0).getValue();
                     List<Device> group = values.get(key);
                     if (group == null) {
                         group = new ArrayList<Device>();

@@ -161,11 +161,11 @@ public class DeviceReport extends DeviceAttributeQuery {
         }
     }
 
-    private List<DeviceAttribute> columns;
+    private List<AttributeDescriptor> columns;
 
     private Filter filter;
 
-    private Map<DeviceAttribute, Boolean> sortOrder;
+    private Map<AttributeDescriptor, Boolean> sortOrder;
 
     private Comparator<Object> isVirtual(AttributeDescriptor attribute) {
         switch (attribute.getDataType()) {
@@ -304,8 +304,8 @@ public class DeviceReport extends DeviceAttributeQuery {
     public DeviceReport(DeviceService source) {
         super(null, null, null);
         filter = null;
-        columns = new ArrayList<DeviceAttribute>();
-        sortOrder = new LinkedHashMap<DeviceAttribute, Boolean>();
+        columns = new ArrayList<AttributeDescriptor>();
+        sortOrder = new LinkedHashMap<AttributeDescriptor, Boolean>();
         this.source = source;
     }
 
@@ -334,11 +334,11 @@ public class DeviceReport extends DeviceAttributeQuery {
             Comparator<DeviceInfo> comparator = new Comparator<DeviceInfo>() {
                 @Override
                 public int compare(DeviceInfo left, DeviceInfo right) {
-                    for (Map.Entry<DeviceAttribute, Boolean> stringBooleanEntry : sortOrder.entrySet()) {
-                        Comparator<Object> comparator = isVirtual((AttributeDescriptor) stringBooleanEntry.getKey());
-                        Object leftValue = left.getValue((AttributeDescriptor) stringBooleanEntry.getKey());
-                        Object rightValue = right.getValue((AttributeDescriptor) stringBooleanEntry.getKey());
-                        if ("ipaddr".equals(((AttributeDescriptor) stringBooleanEntry.getKey()).getName())) {
+                    for (Map.Entry<AttributeDescriptor, Boolean> stringBooleanEntry : sortOrder.entrySet()) {
+                        Comparator<Object> comparator = isVirtual(stringBooleanEntry.getKey());
+                        Object leftValue = left.getValue(stringBooleanEntry.getKey());
+                        Object rightValue = right.getValue(stringBooleanEntry.getKey());
+                        if ("ipaddr".equals(stringBooleanEntry.getKey().getName())) {
                             leftValue = HsqlFunctions.sortableIpAddress((String) leftValue);
                             rightValue = HsqlFunctions.sortableIpAddress((String) rightValue);
                         }
@@ -359,7 +359,7 @@ public class DeviceReport extends DeviceAttributeQuery {
             for (DeviceInfo deviceInfo : info) {
                 Object[] row = new Object[columns.size()];
                 for (int i = 0; i < columns.size(); i++) {
-                    Object value = deviceInfo.getValue((AttributeDescriptor) columns.get(i));
+                    Object value = deviceInfo.getValue(columns.get(i));
                     row[i] = value;
                 }
                 list.add(row);
@@ -383,12 +383,12 @@ public class DeviceReport extends DeviceAttributeQuery {
 
     @Override
     public void addOrder(AttributeDescriptor name, Boolean order) {
-        ((Map) sortOrder).put(name, order);
+        sortOrder.put(name, order);
     }
 
     @Override
     public void addAttribute(AttributeDescriptor name) {
-        ((List) columns).add(name);
+        columns.add(name);
     }
 
 }

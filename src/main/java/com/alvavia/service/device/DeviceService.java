@@ -68,7 +68,7 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
     private Map<String, Long> idsByHwaddr = new ConcurrentHashMap<String, Long>();
     private List<DeviceGroupTrigger> updateTriggers;
     private Map<Long, Device> devicesById = new ConcurrentHashMap<Long, Device>();
-    private Map<String, com.alvavia.service.device.DeviceAttribute> attributesByName = new ConcurrentHashMap<String, com.alvavia.service.device.DeviceAttribute>();
+    private Map<String, AttributeDescriptor> attributesByName = new ConcurrentHashMap<String, AttributeDescriptor>();
     public boolean cacheEnabled = false;
     private final DeviceEntityManager entityManager;
 
@@ -532,7 +532,7 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
 
     public AttributeDescriptor getAttribute(String name, DeviceAttributeCategory category)
     {
-        AttributeDescriptor attr = (AttributeDescriptor) attributesByName.get(name);
+        AttributeDescriptor attr = attributesByName.get(name);
         if (attr == null && (category == null || category == DeviceAttributeCategory.FIELDPROPERTY))
         {
             attr = DeviceAttributeDef.findByName(name);
@@ -543,7 +543,7 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
         }
         if (attr != null)
         {
-            ((Map) attributesByName).put(name, attr);
+            attributesByName.put(name, attr);
         }
         return attr;
     }

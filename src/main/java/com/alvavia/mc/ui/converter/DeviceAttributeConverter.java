@@ -1,7 +1,6 @@
 package com.alvavia.mc.ui.converter;
 
 import com.alvavia.service.ServiceLocator;
-import com.alvavia.service.device.DeviceAttribute;
 import com.alvavia.service.device.AttributeDescriptor;
 
 import java.util.HashMap;
@@ -26,11 +25,11 @@ import unnamed.Messages;
 @Converter
 @BypassInterceptors
 public class DeviceAttributeConverter implements javax.faces.convert.Converter {
-	Map<String, DeviceAttribute> map = new HashMap<String, DeviceAttribute>();
+	Map<String, AttributeDescriptor> map = new HashMap<String, AttributeDescriptor>();
 
 	public static AttributeDescriptor findAttributeByName(String name) {
 		for (AttributeDescriptor deviceAttribute : ServiceLocator.getDeviceMonitor()
-				.getAttributesByCategory((AttributeDescriptor.DeviceAttributeCategory) null)) {
+				.getAttributesByCategory(null)) {
 			if (deviceAttribute.getName().equals(name))
 				return deviceAttribute;
 		}
@@ -44,7 +43,7 @@ public class DeviceAttributeConverter implements javax.faces.convert.Converter {
 			return null;
 		}
 
-		AttributeDescriptor deviceAttribute = (AttributeDescriptor) map.get(value);
+		AttributeDescriptor deviceAttribute = map.get(value);
 		if (deviceAttribute == null) {
 			return findAttributeByName(value);
 		} else {
@@ -60,7 +59,7 @@ public class DeviceAttributeConverter implements javax.faces.convert.Converter {
 			return (String) value;
 		} else if (value instanceof AttributeDescriptor) {
 			AttributeDescriptor deviceAttribute = (AttributeDescriptor) value;
-			((Map) map).put(deviceAttribute.getName(), deviceAttribute);
+			map.put(deviceAttribute.getName(), deviceAttribute);
 			return deviceAttribute.getName();
 		} else {
 			throw new IllegalArgumentException(Messages.get("")
