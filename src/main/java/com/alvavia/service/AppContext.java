@@ -26,7 +26,7 @@ import com.alvavia.service.device.DeviceAttributeServiceImpl;
 import com.alvavia.service.device.DeviceService;
 import com.alvavia.service.device.DeviceService.DeviceEntityManager;
 import com.alvavia.service.device.DeviceAttributeRegistry;
-import com.alvavia.service.device.DeviceService2;
+import com.alvavia.service.device.DeviceManager;
 import com.alvavia.service.device.DeviceManagerImpl;
 import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeCategory;
@@ -549,7 +549,7 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
     }
 
     @Bean(scope = ConfigurableBeanFactory.SCOPE_SINGLETON)
-    public DeviceService2 deviceProvisioningService() {
+    public DeviceManager deviceProvisioningService() {
         // make sure the identity source bean exists before the device manager
         identitySource();
         return new DeviceManagerImpl(taskScheduler(), eventService(), pingWatchDog());

@@ -1,7 +1,7 @@
 package com.alvavia.service;
 
 import com.alvavia.service.device.job.DeviceContext;
-import com.alvavia.service.device.DeviceService2;
+import com.alvavia.service.device.DeviceManager;
 import com.alvavia.service.system.SystemSettings;
 import com.alvavia.util.HsqlFunctions;
 
@@ -33,7 +33,7 @@ public class ServerLifecycleListener implements ApplicationListener, Initializin
 
 	private final Logger log = LoggerFactory.getLogger(ServerLifecycleListener.class);
 
-	private final DeviceService2 deviceScanner;
+	private final DeviceManager deviceScanner;
 
 	private boolean discoveryScheduled;
 
@@ -75,7 +75,7 @@ public class ServerLifecycleListener implements ApplicationListener, Initializin
 		stopHsqlServer();
 	}
 
-	protected ServerLifecycleListener(DeviceService2 ds) {
+	protected ServerLifecycleListener(DeviceManager ds) {
 		deviceScanner=ds;
 	}
 

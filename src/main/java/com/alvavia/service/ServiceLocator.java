@@ -4,7 +4,7 @@ import com.alvavia.service.eventlog.EventLogService;
 import com.alvavia.service.device.DeviceGroupService;
 import com.alvavia.service.device.DeviceComparators;
 import com.alvavia.service.device.DeviceDataService;
-import com.alvavia.service.device.DeviceService2;
+import com.alvavia.service.device.DeviceManager;
 import com.alvavia.service.system.SystemSettingsProvider;
 import com.alvavia.service.system.SystemSettings;
 import com.alvavia.service.task.EntityService;
@@ -47,8 +47,8 @@ public class ServiceLocator {
 		return getContext().getBean(SystemSettings.class);
 	}
 
-	public static DeviceService2 getDeviceScanner() {
-		return getContext().getBean(DeviceService2.class);
+	public static DeviceManager getDeviceScanner() {
+		return getContext().getBean(DeviceManager.class);
 	}
 
 	public static EventLogService getAlertService() {

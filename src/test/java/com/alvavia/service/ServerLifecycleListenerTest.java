@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.alvavia.TestSupport;
-import com.alvavia.service.device.DeviceService2;
+import com.alvavia.service.device.DeviceManager;
 import com.alvavia.service.system.SystemSettings;
 
 import java.io.File;
@@ -28,8 +28,8 @@ public class ServerLifecycleListenerTest {
     @Test
     public void discoversDevicesOnceAtTheStart() throws Exception {
         final AtomicInteger scans = new AtomicInteger();
-        DeviceService2 scanner = (DeviceService2) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { DeviceService2.class }, new InvocationHandler() {
+        DeviceManager scanner = (DeviceManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { DeviceManager.class }, new InvocationHandler() {
                     public Object invoke(Object proxy, Method method, Object[] args) {
                         if (method.getName().equals("scheduleTrigger")) {
                             scans.incrementAndGet();

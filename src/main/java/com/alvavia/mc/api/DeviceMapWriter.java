@@ -4,7 +4,7 @@ import com.alvavia.mc.device.Device;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.DeviceAttributeQuery;
 import com.alvavia.service.device.DeviceDataService;
-import com.alvavia.service.device.DeviceService2;
+import com.alvavia.service.device.DeviceManager;
 import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.device.DeviceAttributeDef;
 
@@ -201,7 +201,7 @@ public class DeviceMapWriter {
                     .fillSearchResult(resultAttrs, filter, sortFields, searchResult);
         }
 
-        DeviceService2 deviceScanner = ServiceLocator.getDeviceScanner();
+        DeviceManager deviceScanner = ServiceLocator.getDeviceScanner();
         Map<Device, List<Device>> deviceChildren = deviceScanner.groupByParent(resultMap.keySet());
         Iterator<Map.Entry<Device, Object[]>> iterator = resultMap.entrySet().iterator();
         while (iterator.hasNext()) {

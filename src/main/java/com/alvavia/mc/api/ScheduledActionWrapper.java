@@ -11,7 +11,7 @@ import com.alvavia.service.task.EntityService;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.DeviceGroupService;
 import com.alvavia.service.device.DeviceGroupView;
-import com.alvavia.service.device.DeviceService2;
+import com.alvavia.service.device.DeviceManager;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -73,7 +73,7 @@ public class ScheduledActionWrapper implements EntityService.ScheduledTaskExt {
     	this.selectedDevices = new ArrayList<Device>();
     	if(jsonData.length() > 0){
 	    	if(jsonData.has(DEVICE_LIST)) {
-	    		DeviceService2 deviceSvc = ServiceLocator.getDeviceScanner();
+	    		DeviceManager deviceSvc = ServiceLocator.getDeviceScanner();
 	    		deviceGroup = null;
 	    		final JSONArray devices = jsonData.getJSONArray(DEVICE_LIST);
 	            for(int i = 0; i < devices.length(); i++) {

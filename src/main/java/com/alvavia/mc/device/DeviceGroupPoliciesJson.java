@@ -16,7 +16,7 @@ import com.alvavia.service.device.job.DeviceTask;
 import com.alvavia.service.device.job.SshDeviceConnector;
 import com.alvavia.service.device.job.FirmwareChannel;
 import com.alvavia.service.device.DeviceComparators;
-import com.alvavia.service.device.DeviceService2;
+import com.alvavia.service.device.DeviceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -344,7 +344,7 @@ public class DeviceGroupPoliciesJson {
                     throw new IllegalArgumentException(Messages.get(""));
                 }
             }
-            DeviceService2 deviceService = ServiceLocator.getDeviceScanner();
+            DeviceManager deviceService = ServiceLocator.getDeviceScanner();
             for (FirmwareFileInfo firmwareFileInfo : deviceService.parseFirmwareFiles(items.get(0).getProduct(), items.get(0).getVersion())) {
                 if (firmwareFileInfo.getVersion().equals(getFirmwareVersion())) {
                     deviceService.upgradeFirmware(items, firmwareFileInfo, identitySource);
@@ -384,7 +384,7 @@ public class DeviceGroupPoliciesJson {
             } else {
                 throw new IllegalArgumentException(Messages.get("A password or an SSH key file is required"));
             }
-            DeviceService2 deviceService = ServiceLocator.getDeviceScanner();
+            DeviceManager deviceService = ServiceLocator.getDeviceScanner();
             for (Device device : items) {
                 deviceService.startIdentityOperation(device, idSource);
             }
@@ -492,7 +492,7 @@ public class DeviceGroupPoliciesJson {
                     public void execute() throws Exception {
                         try {
                             status = DeviceTask.TaskStatus.IN_PROGRESS;
-                            DeviceService2.DeviceProxyWork work = new DeviceService2.DeviceProxyWork() {
+                            DeviceManager.DeviceProxyWork work = new DeviceManager.DeviceProxyWork() {
                                 @Override
                                 public void doWork(final Device target, final FirmwareChannel channel) throws Exception {
                                     doProxyWork(target, channel, sync);

@@ -7,7 +7,7 @@ import com.alvavia.mc.ui.ModalDialogController.ModalDialogBase;
 import com.alvavia.mc.ui.util.FacesUtils;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.task.EntityService.ScheduledTask;
-import com.alvavia.service.device.DeviceService2;
+import com.alvavia.service.device.DeviceManager;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public class DeviceFirmwareUpgradeAction implements ScheduledTask, ModalDialogBa
     public boolean executeTask()
     {
         log.info(Messages.get(""));
-        DeviceService2 service = ServiceLocator.getDeviceScanner();
+        DeviceManager service = ServiceLocator.getDeviceScanner();
         for (FirmwareUpgradeGroup upgradeGroup : this.upgradeGrouping)                
         {
             if (upgradeGroup.selectedfirmwareFileInfoId == null) {
@@ -166,7 +166,7 @@ public class DeviceFirmwareUpgradeAction implements ScheduledTask, ModalDialogBa
     public void fromJSON(JSONObject json, ScheduledTaskInfo scheduledTaskInfo) throws JSONException {
         this.scheduledTaskInfo = scheduledTaskInfo;
         
-        DeviceService2 p = ServiceLocator.getDeviceScanner();
+        DeviceManager p = ServiceLocator.getDeviceScanner();
         Map<Long,List<Device>> firmwareMap = new HashMap<Long,List<Device>> ();
         List <Device> deviceList = new ArrayList<Device>();
         Iterator ik = json.keys();
@@ -279,7 +279,7 @@ public class DeviceFirmwareUpgradeAction implements ScheduledTask, ModalDialogBa
 
     private void createUpdateGrouping(List<Device> devices) {
         LinkedHashMap<String, FirmwareUpgradeGroup> firmwareGroupMap = new LinkedHashMap<String, FirmwareUpgradeGroup>();
-        DeviceService2 p = ServiceLocator.getDeviceScanner();
+        DeviceManager p = ServiceLocator.getDeviceScanner();
         for (Device d : devices)
         {
             if(!d.getMcStatus().isManaged())

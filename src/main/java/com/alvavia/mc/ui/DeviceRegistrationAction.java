@@ -4,7 +4,7 @@ import com.alvavia.mc.FirmwareFileInfo;
 import com.alvavia.mc.User;
 import com.alvavia.mc.device.Device;
 import com.alvavia.service.ServiceLocator;
-import com.alvavia.service.device.DeviceService2;
+import com.alvavia.service.device.DeviceManager;
 import com.alvavia.service.device.FirmwareVersion;
 import com.alvavia.service.device.job.SshDeviceConnector;
 import com.alvavia.service.useradmin.PreferenceKeys;
@@ -275,7 +275,7 @@ public class DeviceRegistrationAction implements ModalDialogController.ModalDial
 			log.error(Messages.get(""), ex);
 		}
 		
-		DeviceService2 service = ServiceLocator.getDeviceScanner();
+		DeviceManager service = ServiceLocator.getDeviceScanner();
 		for (ProvisioningItem item : provisioningList) {
 			try {
 				if (item.isSupported == false) {

@@ -9,7 +9,7 @@ import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.AttributeValue;
 import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.device.DeviceDataService;
-import com.alvavia.service.device.DeviceService2;
+import com.alvavia.service.device.DeviceManager;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -150,7 +150,7 @@ public class DeviceSettingsAction implements ModalDialogController.ModalDialogBa
 			}
 			ServiceLocator.getDeviceScanner().updateNetAddresses(newDevice, null);
 			
-            DeviceService2 service = ServiceLocator.getDeviceScanner();
+            DeviceManager service = ServiceLocator.getDeviceScanner();
             try {
                 service.updateGroup(Collections.singletonList(newDevice.getIpaddr()), null, null);
             } catch (Exception e) {

@@ -26,7 +26,7 @@ import com.alvavia.service.device.DeviceDataService;
 import com.alvavia.service.device.DeviceAttributesList;
 import com.alvavia.service.device.DeviceService;
 import com.alvavia.service.device.DeviceAttributeRegistry;
-import com.alvavia.service.device.DeviceService2;
+import com.alvavia.service.device.DeviceManager;
 import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.device.DeviceAttributeDef;
 
@@ -567,7 +567,7 @@ public class DevicesAction {
             return null;
         }
         try {
-            DeviceService2 deviceMonitorService = ServiceLocator.getDeviceScanner();
+            DeviceManager deviceMonitorService = ServiceLocator.getDeviceScanner();
             String adminUrl = deviceMonitorService
                     .getDeviceStatus(device).buildAccessUrl(currentuser);
             try {
@@ -716,7 +716,7 @@ public class DevicesAction {
     }
 
     public void hideSelectedDevices() {
-        DeviceService2 deviceScanner = ServiceLocator.getDeviceScanner();
+        DeviceManager deviceScanner = ServiceLocator.getDeviceScanner();
         for (Long deviceId : selectedDeviceIds) {
             Device device = getDevice(deviceId);
             deviceScanner.disconnectDevice(device);
@@ -726,7 +726,7 @@ public class DevicesAction {
 
 
     public Map<String, String> getDeviceStatistics() {
-        DeviceService2.DeviceSummary summary = ServiceLocator.getDeviceScanner().getSummary();
+        DeviceManager.DeviceSummary summary = ServiceLocator.getDeviceScanner().getSummary();
         Map<String, String> result = new LinkedHashMap<String, String>(4);
         result.put(Messages.get("total"), String
                 .valueOf(summary.totalCount));

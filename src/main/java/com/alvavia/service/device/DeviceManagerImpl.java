@@ -81,7 +81,7 @@ import org.springframework.util.StringUtils;
 import unnamed.Messages;
 
 public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
-		DeviceService2 {
+		DeviceManager {
 	private DeviceListener discoveryListener = new DeviceListener() {
 
 		@Override

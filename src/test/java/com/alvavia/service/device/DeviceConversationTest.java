@@ -62,7 +62,7 @@ public class DeviceConversationTest {
     /** heartbeats from these addresses are dropped before the servlet (a device whose heartbeats do not arrive) */
     private static final Set<String> silenced = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private static int discoveryPort;
-    private static DeviceService2 manager;
+    private static DeviceManager manager;
     private static DeviceService repository;
 
     @BeforeClass

@@ -23,7 +23,7 @@ import unnamed.Messages;
 /**
  * Service for managing devices, their configuration and firmware.
  */
-public interface DeviceService2 extends ApplicationListener {
+public interface DeviceManager extends ApplicationListener {
 
     void adoptDevices(List<Device> devices);
 
