@@ -14,7 +14,7 @@ import com.alvavia.service.device.job.FirmwareUpgradeTask;
 import com.alvavia.service.device.job.DeviceContext;
 import com.alvavia.service.device.job.DeviceOperationManager;
 import com.alvavia.service.device.job.JobScheduler;
-import com.alvavia.service.device.DeviceComparators;
+import com.alvavia.service.device.DeviceConfigurationFileManager;
 import com.alvavia.service.device.archive.WlanClientCache;
 import com.alvavia.service.device.archive.DeviceAttributeArchive;
 import com.alvavia.service.device.archive.PingManager;
@@ -168,8 +168,8 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
     }
 
     @Bean
-    public DeviceComparators deviceConfigurationFileManager() {
-        return new DeviceComparators(new File(dataDirectory(), unnamed.a.a("configBackups")));
+    public DeviceConfigurationFileManager deviceConfigurationFileManager() {
+        return new DeviceConfigurationFileManager(new File(dataDirectory(), unnamed.a.a("configBackups")));
     }
 
     @Bean

@@ -2,7 +2,7 @@ package com.alvavia.service;
 
 import com.alvavia.service.eventlog.EventLogService;
 import com.alvavia.service.device.DeviceGroupService;
-import com.alvavia.service.device.DeviceComparators;
+import com.alvavia.service.device.DeviceConfigurationFileManager;
 import com.alvavia.service.device.DeviceDataService;
 import com.alvavia.service.device.DeviceManager;
 import com.alvavia.service.system.SystemSettingsProvider;
@@ -59,8 +59,8 @@ public class ServiceLocator {
 		return getContext().getBean(EntityService.class);
 	}
 
-	public static DeviceComparators getDeviceManager() {
-		return getContext().getBean(DeviceComparators.class);
+	public static DeviceConfigurationFileManager getDeviceManager() {
+		return getContext().getBean(DeviceConfigurationFileManager.class);
 	}
 
 	public static PreferenceKeys getReportService() {

@@ -15,7 +15,7 @@ import com.alvavia.service.device.job.BatchRunner;
 import com.alvavia.service.device.job.DeviceTask;
 import com.alvavia.service.device.job.SshDeviceConnector;
 import com.alvavia.service.device.job.FirmwareChannel;
-import com.alvavia.service.device.DeviceComparators;
+import com.alvavia.service.device.DeviceConfigurationFileManager;
 import com.alvavia.service.device.DeviceManager;
 
 import java.io.ByteArrayOutputStream;
@@ -578,11 +578,11 @@ public class DeviceGroupPoliciesJson {
         @Override
         protected void doProxyWork(final Device target, final FirmwareChannel channel,
                                    final FirmwareChannel.BatchSynchronization sync) throws Exception {
-            final DeviceComparators manager = ServiceLocator.getDeviceManager();
+            final DeviceConfigurationFileManager manager = ServiceLocator.getDeviceManager();
             Collection<DeviceConfigFileDescriptor> files = manager.getConfigFiles(target).values();
             List<DeviceConfigFileDescriptor> sortedFiles = new ArrayList<DeviceConfigFileDescriptor>(files);
 
-            Collections.sort(sortedFiles, DeviceComparators.comparatorFor(DeviceConfigFileDescriptor.Property.backupDate, false));
+            Collections.sort(sortedFiles, DeviceConfigurationFileManager.comparatorFor(DeviceConfigFileDescriptor.Property.backupDate, false));
             for (DeviceConfigFileDescriptor backupFile : sortedFiles) {
                 if (backupName == null || backupFile.getBackupName().equals(backupName)) {
                     byte[] config = manager.getConfigBytes(backupFile);
@@ -609,7 +609,7 @@ public class DeviceGroupPoliciesJson {
         @Override
         protected void doProxyWork(final Device target, final FirmwareChannel channel,
                                    final FirmwareChannel.BatchSynchronization sync) throws Exception {
-            final DeviceComparators manager = ServiceLocator.getDeviceManager();
+            final DeviceConfigurationFileManager manager = ServiceLocator.getDeviceManager();
             byte[] config = channel.readImage();
             manager.saveBackup(config, target, backupCount, backupName);
             ServiceLocator.getDeviceScanner().applyConfig(target, config);

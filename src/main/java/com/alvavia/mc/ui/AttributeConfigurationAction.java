@@ -7,7 +7,7 @@ import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeCategory;
 import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeDataType;
-import com.alvavia.service.device.DeviceComparators;
+import com.alvavia.service.device.DeviceConfigurationFileManager;
 import com.alvavia.service.device.DeviceDataService;
 import com.alvavia.service.system.SystemSettings;
 
@@ -262,13 +262,13 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
             populateAggregationLevels();
             if (!devices.isEmpty()) {
                 device = devices.get(0);
-                DeviceComparators deviceManager = ServiceLocator.getDeviceManager();
+                DeviceConfigurationFileManager deviceManager = ServiceLocator.getDeviceManager();
                 deviceConfigFilesMap = deviceManager.getConfigFiles(device);
                 if (deviceConfigFilesMap != null && !deviceConfigFilesMap.isEmpty()) {
                     configAttribute = true;
 
                     List<DeviceConfigFileDescriptor> configFileDescriptors = new ArrayList<DeviceConfigFileDescriptor>(deviceConfigFilesMap.values());
-                    Collections.sort(configFileDescriptors, DeviceComparators.comparatorFor(DeviceConfigFileDescriptor.Property.backupDate, false));
+                    Collections.sort(configFileDescriptors, DeviceConfigurationFileManager.comparatorFor(DeviceConfigFileDescriptor.Property.backupDate, false));
                     latestBackupFile = configFileDescriptors.get(0);
                     populateConfigurationKeys();
                 }

@@ -9,7 +9,7 @@ import com.alvavia.mc.ui.util.FacesUtils;
 import com.alvavia.mc.ui.util.GridModel;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.job.FirmwareChannel;
-import com.alvavia.service.device.DeviceComparators;
+import com.alvavia.service.device.DeviceConfigurationFileManager;
 import com.alvavia.service.device.FirmwareVersion;
 import com.alvavia.service.device.AttributeDescriptor;
 
@@ -102,7 +102,7 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
                             }
                         }
 
-                        Collections.sort(this.deviceConfigFiles, DeviceComparators.comparatorFor(DeviceConfigFileDescriptor.Property.valueOf(sortColumn), ascending));
+                        Collections.sort(this.deviceConfigFiles, DeviceConfigurationFileManager.comparatorFor(DeviceConfigFileDescriptor.Property.valueOf(sortColumn), ascending));
                     }
                 } catch (JSONException e) {
                     log.warn(Messages.get(""), e);
@@ -268,9 +268,9 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
             Long fileId = (Long) gridModel.getSelection().get(0);
             DeviceConfigFileDescriptor configFileDescriptor = deviceConfigFilesMap.get(fileId);
             try {
-                String baseFileName = device.getHwaddr() + DeviceComparators.FileNameCharacterConstants.DEVICE_ATTRIB_DELEMINATOR + FacesUtils.getLocalizedDateFormat().format(configFileDescriptor.getBackupDate()) + DeviceComparators.FileNameCharacterConstants.FILE_EXTENSION;
+                String baseFileName = device.getHwaddr() + DeviceConfigurationFileManager.FileNameCharacterConstants.DEVICE_ATTRIB_DELEMINATOR + FacesUtils.getLocalizedDateFormat().format(configFileDescriptor.getBackupDate()) + DeviceConfigurationFileManager.FileNameCharacterConstants.FILE_EXTENSION;
                  
-                String fileName = DeviceComparators.sanitizeFileName(baseFileName);
+                String fileName = DeviceConfigurationFileManager.sanitizeFileName(baseFileName);
                 downloadFileName = fileName;
                 byte[] downloadBytes = ServiceLocator.getDeviceManager().getConfigBytes(configFileDescriptor);
                 this.downloadBytes = downloadBytes;

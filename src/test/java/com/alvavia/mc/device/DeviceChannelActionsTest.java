@@ -15,7 +15,7 @@ import com.alvavia.mc.ScheduledTaskInfo;
 import com.alvavia.mc.api.ScheduledActionWrapper;
 import com.alvavia.mc.device.DeviceGroupPoliciesJson.TriggerAction;
 import com.alvavia.service.ServiceLocator;
-import com.alvavia.service.device.DeviceComparators;
+import com.alvavia.service.device.DeviceConfigurationFileManager;
 import com.alvavia.service.device.DeviceService;
 import com.alvavia.service.device.heartbeat.HeartbeatProcessor;
 import com.alvavia.service.device.job.DeviceTask;
@@ -267,7 +267,7 @@ public class DeviceChannelActionsTest {
 
     @Test
     public void backsUpKeepingTheNewestAndRestoresABackup() throws Exception {
-        DeviceComparators backups = ServiceLocator.getDeviceManager();
+        DeviceConfigurationFileManager backups = ServiceLocator.getDeviceManager();
         String original = file(standIn, "/tmp/system.cfg");
         for (int i = 0; i < 3; i++) {
             succeeds("{\"actionType\":\"backupConfiguration\",\"backupName\":\"nightly\",\"backupCount\":2}",

@@ -19,14 +19,14 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The configuration backup store keeps the backups of a device and lists them newest first.
  */
-public class DeviceComparatorsTest {
+public class DeviceConfigurationFileManagerTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void storesTwoBackupsAndListsThemNewestFirst() throws Exception {
-        DeviceComparators store = new DeviceComparators(new File(folder.getRoot(), "configBackups"));
+        DeviceConfigurationFileManager store = new DeviceConfigurationFileManager(new File(folder.getRoot(), "configBackups"));
         Device device = new LiteStationDevice("00:15:6D:00:00:01", "127.0.0.1", "NanoStation");
 
         store.saveBackup("radio.1.mode=master\n".getBytes("UTF-8"), device, null, "before upgrade");
@@ -34,7 +34,7 @@ public class DeviceComparatorsTest {
 
         List<DeviceConfigFileDescriptor> backups =
                 new ArrayList<DeviceConfigFileDescriptor>(store.getConfigFiles(device).values());
-        Collections.sort(backups, DeviceComparators.comparatorFor(DeviceConfigFileDescriptor.Property.backupDate, false));
+        Collections.sort(backups, DeviceConfigurationFileManager.comparatorFor(DeviceConfigFileDescriptor.Property.backupDate, false));
 
         assertEquals(2, backups.size());
         assertEquals("after upgrade", backups.get(0).getBackupName());

@@ -25,7 +25,7 @@ import java.util.Map;
  * Each device has a directory named after its MAC address below the store directory; each backup is one file
  * named {@code <backup time in ms>_<URL-encoded backup name>.cfg}. The backup time is also the backup id.
  */
-public class DeviceComparators {
+public class DeviceConfigurationFileManager {
 
     public static class FileNameCharacterConstants {
         public static final String DEVICE_ATTRIB_DELEMINATOR = "_";
@@ -34,7 +34,7 @@ public class DeviceComparators {
 
     private final File directory;
 
-    public DeviceComparators(File directory) {
+    public DeviceConfigurationFileManager(File directory) {
         this.directory = directory;
     }
 
