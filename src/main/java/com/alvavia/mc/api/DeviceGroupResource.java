@@ -227,7 +227,7 @@ public class DeviceGroupResource {
 
 			List<AttributeDescriptor> attributes = DevicesAction
 					.getAttributeList(columnsOrder);
-			attributes.add(0, DeviceAttributeDef.blankInstance);
+			attributes.add(0, DeviceAttributeDef.mcStatusAttribute);
 
 			SortField[] sortBy = null;
 			UserSettings userSettings = new UserSettings(user);

@@ -172,7 +172,7 @@ public class DeviceMapWriter {
         List<AttributeDescriptor> resultAttrs =
                 new ArrayList<AttributeDescriptor>(attrNames.length);
         // the first two columns are the device id and a fixed attribute; the named ones follow
-        resultAttrs.add(0, DeviceAttributeDef.numericInstance);
+        resultAttrs.add(0, DeviceAttributeDef.idAttribute);
         resultAttrs.add(1, DeviceAttributeDef.findByName("hostname"));
         for (String attr : attrNames) {
             Iterator<AttributeDescriptor> iterator = allAttrs.iterator();

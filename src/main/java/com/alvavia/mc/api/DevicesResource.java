@@ -155,7 +155,7 @@ public class DevicesResource extends DeviceGroupResource {
                     ));
                 }
                 return DeviceAttributeQuery.Filter.compare(
-                        DeviceAttributeDef.numericInstance,
+                        DeviceAttributeDef.idAttribute,
                         device.getId(),
                         "="
                 );

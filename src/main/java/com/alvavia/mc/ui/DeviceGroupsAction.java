@@ -461,7 +461,7 @@ public class DeviceGroupsAction
 	{
 		boolean refreshRootNode = false;
 		// the blank attribute marker triggers a refresh of every grouping
-		if (differences.getAttributes().contains(DeviceAttributeDef.blankInstance))
+		if (differences.getAttributes().contains(DeviceAttributeDef.mcStatusAttribute))
 		{
 			for (Iterator<AutoGrouping> it = this.autoGroupings.iterator(); it.hasNext();) {
 				AutoGrouping autoGroup = it.next();

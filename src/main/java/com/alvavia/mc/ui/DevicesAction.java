@@ -358,7 +358,7 @@ public class DevicesAction {
     @Observer(value = "onDeviceUpdate", create = false)
     public void onDeviceUpdate(DeviceChangeSet changeSet,DeviceEventSessionListener listener) {
         Set<Long> deviceIds = currentlyDisplayedDevicesInTable;
-        boolean stateChange = changeSet.getAttributes().contains(DeviceAttributeDef.blankInstance);
+        boolean stateChange = changeSet.getAttributes().contains(DeviceAttributeDef.mcStatusAttribute);
         if(deviceIds.contains(changeSet.getDevice().getId())){
             boolean requireTableRefresh = stateChange || deviceTableLastUpdateTime <= System.currentTimeMillis() - deviceTableRefreshDelayMillis;
             if(requireTableRefresh){
@@ -606,7 +606,7 @@ public class DevicesAction {
         }
         List<Filter> statusFilters = new ArrayList<Filter>(attributeList.size());
         for (AttributeDescriptor statusAttribute : attributeList) {
-            if (DeviceAttributeDef.numericInstance.equals(statusAttribute)
+            if (DeviceAttributeDef.idAttribute.equals(statusAttribute)
                     && value instanceof Iterable) {
                 statusFilters.add(Filter.in(statusAttribute, (Iterable<?>) value));
                 continue;
@@ -806,7 +806,7 @@ public class DevicesAction {
             filterValue = String.valueOf(Device.MCStatus.ERROR.ordinal());
         }
         if (filterValue != null) {
-            effectiveFilter = Filter.compare(DeviceAttributeDef.blankInstance, filterValue, "=");
+            effectiveFilter = Filter.compare(DeviceAttributeDef.mcStatusAttribute, filterValue, "=");
         } else {
             effectiveFilter = null;
         }
@@ -897,7 +897,7 @@ public class DevicesAction {
 
     public String getSlickGridColumnsJson() throws JSONException {
         List<AttributeDescriptor> attributeList = getAvailableDeviceAttributes();
-        attributeList.add(0, DeviceAttributeDef.blankInstance);
+        attributeList.add(0, DeviceAttributeDef.mcStatusAttribute);
         TableState tableState = getTableState();
         JSONObject savedColumnWidths = tableState.jsonState
                 .optJSONObject(Messages.get("columnWidths"));
@@ -923,9 +923,9 @@ public class DevicesAction {
     private DeviceGroupResource.DevicesQuery deviceListQuery(boolean all)
             throws JSONException {
         List<AttributeDescriptor> attributeList = getAvailableDeviceAttributes();
-        attributeList.add(0, DeviceAttributeDef.blankInstance);
+        attributeList.add(0, DeviceAttributeDef.mcStatusAttribute);
         if(all){
-            attributeList.add(0, DeviceAttributeDef.numericInstance);
+            attributeList.add(0, DeviceAttributeDef.idAttribute);
         }
         Filter ccFilter = null;
         DeviceGroupView selectedGroup = getSelectedDeviceGroup();

@@ -15,7 +15,7 @@ public class DeviceAttributeDef implements AttributeDescriptor {
     public static final String HOSTNAME_KEY="hostname";
     public static final String LAST_STATS_TIME_KEY="lastStatsTime";
 	public static final String ESSID_KEY="essid";
-	public static final String EMPTY = "hwaddr";
+	public static final String HWADDR_KEY = "hwaddr";
 	public static final String WLAN_OP_MODE_KEY = "wlanOpMode";
 	public static final String IP_ADDR_KEY = "ipaddr";
 	final String description;
@@ -39,11 +39,11 @@ public class DeviceAttributeDef implements AttributeDescriptor {
 		description = d;
 	}
 
-	static public DeviceAttributeDef numericInstance = new DeviceAttributeDef(Messages.get("id"),Messages.get("ID"),
+	static public DeviceAttributeDef idAttribute = new DeviceAttributeDef(Messages.get("id"),Messages.get("ID"),
 	        DeviceAttributeDataType.NUMERIC);
-    static public DeviceAttributeDef textInstance = new DeviceAttributeDef(Messages.get("authKey"),Messages.get("Authentication key"),
+    static public DeviceAttributeDef authKeyAttribute = new DeviceAttributeDef(Messages.get("authKey"),Messages.get("Authentication key"),
             DeviceAttributeDataType.STRING);
-    static public DeviceAttributeDef blankInstance = new DeviceAttributeDef(Messages.get("mcStatus"),Messages.get("Status"),
+    static public DeviceAttributeDef mcStatusAttribute = new DeviceAttributeDef(Messages.get("mcStatus"),Messages.get("Status"),
            DeviceAttributeDataType.STRING);
 
 	private static DeviceAttributeDef[] ALL_DEFINITIONS = new DeviceAttributeDef[] {
@@ -51,7 +51,7 @@ public class DeviceAttributeDef implements AttributeDescriptor {
 					DeviceAttributeDataType.STRING),
 			new DeviceAttributeDef(IP_ADDR_KEY, Messages.get("IP address"),
 					DeviceAttributeDataType.STRING),
-			new DeviceAttributeDef(EMPTY, Messages.get("MAC address"),
+			new DeviceAttributeDef(HWADDR_KEY, Messages.get("MAC address"),
 					DeviceAttributeDataType.STRING),
 			new DeviceAttributeDef(PRODUCT_KEY, Messages.get("Product"),
 					DeviceAttributeDataType.STRING),

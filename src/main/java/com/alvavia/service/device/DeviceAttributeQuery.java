@@ -71,7 +71,7 @@ public class DeviceAttributeQuery {
             columnExpression.sqlExpression = attribute.getName();
             if ("".equals(columnExpression.sqlExpression)) {
                 columnExpression.sqlExpression = "";
-            } else if (DeviceAttributeDef.numericInstance.equals(attribute)) {
+            } else if (DeviceAttributeDef.idAttribute.equals(attribute)) {
                 columnExpression.sqlExpression = "d.device_id";
             } else if ("".equals(columnExpression.sqlExpression)) {
                 columnExpression.sqlExpression = "";
@@ -142,7 +142,7 @@ public class DeviceAttributeQuery {
         allAttributes.addAll(sortDirections.keySet());
         // 没有指定选择属性时，返回所有属性
         if (selectedAttributes.isEmpty()) {
-            allAttributes.add(DeviceAttributeDef.numericInstance);
+            allAttributes.add(DeviceAttributeDef.idAttribute);
         }
 
         Set<AttributeDescriptor> virtualAttributes = new HashSet<>(0);
@@ -533,7 +533,7 @@ public class DeviceAttributeQuery {
 
 
     public static class Filter {
-        public static final Filter EMPTY_RESULT_FILTER = Filter.in(DeviceAttributeDef.numericInstance, Collections.EMPTY_LIST);
+        public static final Filter EMPTY_RESULT_FILTER = Filter.in(DeviceAttributeDef.idAttribute, Collections.EMPTY_LIST);
 
 
         public Filter not(Filter filter2) {
@@ -553,12 +553,12 @@ public class DeviceAttributeQuery {
             return new LogicFilter(filters, LogicFilter.OR);
         }
 
-        public static PropertyFilter compare(AttributeDescriptor numericInstance, Object value, String relation) {
-            return new PropertyFilter(numericInstance, value, relation);
+        public static PropertyFilter compare(AttributeDescriptor attribute, Object value, String relation) {
+            return new PropertyFilter(attribute, value, relation);
         }
 
-        public static Filter in(AttributeDescriptor numericInstance, Iterable<?> value) {
-            return new PropertyFilter(numericInstance, value, PropertyFilter.IN);
+        public static Filter in(AttributeDescriptor attribute, Iterable<?> value) {
+            return new PropertyFilter(attribute, value, PropertyFilter.IN);
         }
 
         public static final class LogicFilter extends Filter {

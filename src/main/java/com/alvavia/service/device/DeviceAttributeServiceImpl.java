@@ -366,7 +366,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
                     query.addOrder(sortAttr, field.getAscending());
             }
 
-        Filter f = Filter.compare(DeviceAttributeDef.blankInstance,
+        Filter f = Filter.compare(DeviceAttributeDef.mcStatusAttribute,
                 Device.MCStatus.DELETED.ordinal() + "", "<>");
 
         if (null != configFilter)

@@ -90,7 +90,7 @@ public class DeviceChangeSet {
     }
 
     public void setAuthKey(String key) {
-        setAttribute(DeviceAttributeDef.textInstance, key);
+        setAttribute(DeviceAttributeDef.authKeyAttribute, key);
         device.setAuthKey(key);
     }
 
@@ -108,7 +108,7 @@ public class DeviceChangeSet {
         if ((current = device.getMcStatus()) != status) {
             device.setMcStatus(status);
         }
-        recordChange(DeviceAttributeDef.blankInstance, current, status);
+        recordChange(DeviceAttributeDef.mcStatusAttribute, current, status);
     }
 
     public void setAttribute(AttributeDescriptor attribute, String value) {

@@ -533,7 +533,7 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
                                 return unknown.isEmpty() ?
                                     DeviceAttributeQuery.Filter.EMPTY_RESULT_FILTER :
                                     DeviceAttributeQuery.Filter.in(
-                                        DeviceAttributeDef.numericInstance,
+                                        DeviceAttributeDef.idAttribute,
                                         unknown);
                             }
                             return DeviceAttributeQuery.Filter.PropertyFilter.compare(

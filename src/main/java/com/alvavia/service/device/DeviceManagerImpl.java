@@ -136,7 +136,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 		device.setLatitude(latitude);
 		device.setLongitude(longitude);
 		DeviceChangeSet deviceChange = new DeviceChangeSet(device);
-		deviceChange.recordChange(DeviceAttributeDef.textInstance,
+		deviceChange.recordChange(DeviceAttributeDef.authKeyAttribute,
 				Messages.get(""), Messages
 						.get("location"));
 		deviceRepository.onDeviceUpdate(deviceChange);

@@ -272,7 +272,7 @@ public class DeviceReport extends DeviceAttributeQuery {
             if (isFieldProperty(attribute)) {
                 try {
                     value = PropertyUtils.getProperty(device, attribute.getName());
-                    if (attribute == DeviceAttributeDef.blankInstance) {
+                    if (attribute == DeviceAttributeDef.mcStatusAttribute) {
                         value = "" + device.getMcStatus().ordinal();
                     }
                 } catch (Exception e) {

@@ -653,7 +653,7 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
     public List<Device> findDevices(Filter filter)
     {
         DeviceAttributeQuery query = newQuery();
-        Filter computerTypeFilter = Filter.compare(DeviceAttributeDef.blankInstance,
+        Filter computerTypeFilter = Filter.compare(DeviceAttributeDef.mcStatusAttribute,
                 String.valueOf(MCStatus.DELETED.ordinal()), "<>");
 
         if (filter == null)

@@ -201,7 +201,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 
 			// attach device id check
 			Filter idFilter = Filter.compare(
-					DeviceAttributeDef.numericInstance, device.getId(), "=");
+					DeviceAttributeDef.idAttribute, device.getId(), "=");
 
 			return !em.findDevices(
 					Filter.and(Arrays.asList(idFilter, inclusionFilter)))

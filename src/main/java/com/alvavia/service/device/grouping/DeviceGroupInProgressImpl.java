@@ -35,7 +35,7 @@ public class DeviceGroupInProgressImpl extends DeviceGroupCriteriaImpl
 			return Filter.EMPTY_RESULT_FILTER;
 		else
 			// enforce device numeric instance
-			return Filter.in(DeviceAttributeDef.numericInstance,
+			return Filter.in(DeviceAttributeDef.idAttribute,
 					getDevices());
 	}
 

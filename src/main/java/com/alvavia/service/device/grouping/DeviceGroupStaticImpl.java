@@ -37,7 +37,7 @@ public class DeviceGroupStaticImpl extends DeviceGroup {
 			return Filter.EMPTY_RESULT_FILTER;
 		else
 			// enforce device numeric instance
-			return Filter.in(DeviceAttributeDef.numericInstance, devices);
+			return Filter.in(DeviceAttributeDef.idAttribute, devices);
 	}
 
 	@Override
