@@ -55,7 +55,7 @@ public class ServerLifecycleListener implements ApplicationListener, Initializin
 					}
 					if (systemSettings.isDeviceDiscoveryBackgroundScan()) {
 						log.info(a.a(""));
-						deviceScanner.updateGroup(null, null, null);
+						deviceScanner.discoverDevices(null, null, null);
 					}
 					deviceScanner.scheduleTrigger(false, new DeviceContext.LastContactBeforeFireTrigger(new Date()));
 				} catch (Exception t) {

@@ -76,7 +76,7 @@ public class DevicesResource extends DeviceGroupResource {
             }
             if (savedDevice.getIpaddr() != null) {
                 try {
-                    ServiceLocator.getDeviceScanner().updateGroup(
+                    ServiceLocator.getDeviceScanner().discoverDevices(
                             Collections.singletonList(savedDevice.getIpaddr()),
                             (String) null,
                             (String) null
@@ -111,7 +111,7 @@ public class DevicesResource extends DeviceGroupResource {
         FacesUtils.StreamingOutputExt exporter;
         try {
             TaskResource.authenticate(super.request, true);
-            Device device = ServiceLocator.getDeviceScanner().findDeviceByName(deviceMac);
+            Device device = ServiceLocator.getDeviceScanner().findDeviceByHwaddr(deviceMac);
             if (device == null) {
                 throw new IllegalArgumentException(String.format(Messages.get("Unknown device %s"), deviceMac));
             }
@@ -147,7 +147,7 @@ public class DevicesResource extends DeviceGroupResource {
         GetDeviceQueryFilter filter = new GetDeviceQueryFilter() {
             @Override
             public DeviceAttributeQuery.Filter getFilter() {
-                Device device = ServiceLocator.getDeviceScanner().findDeviceByName(deviceMac);
+                Device device = ServiceLocator.getDeviceScanner().findDeviceByHwaddr(deviceMac);
                 if (device == null) {
                     throw new IllegalArgumentException(String.format(
                             Messages.get("Unknown device %s"),
@@ -175,7 +175,7 @@ public class DevicesResource extends DeviceGroupResource {
     public Response deleteDevice(@PathParam(value = "deviceMacId") final String deviceMacId) {
         try {
             TaskResource.authenticate(super.request);
-            Device device = ServiceLocator.getDeviceScanner().findDeviceByName(deviceMacId);
+            Device device = ServiceLocator.getDeviceScanner().findDeviceByHwaddr(deviceMacId);
             if (device == null) {
                 throw new IllegalArgumentException(String.format(Messages.get("Unknown device %s"), deviceMacId));
             }

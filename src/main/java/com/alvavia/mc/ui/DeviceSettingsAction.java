@@ -152,7 +152,7 @@ public class DeviceSettingsAction implements ModalDialogController.ModalDialogBa
 			
             DeviceManager service = ServiceLocator.getDeviceScanner();
             try {
-                service.updateGroup(Collections.singletonList(newDevice.getIpaddr()), null, null);
+                service.discoverDevices(Collections.singletonList(newDevice.getIpaddr()), null, null);
             } catch (Exception e) {
                 // ignored
             }

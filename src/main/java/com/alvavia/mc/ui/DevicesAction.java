@@ -535,7 +535,7 @@ public class DevicesAction {
 
     public void reboot(Device device) {
         try {
-            ServiceLocator.getDeviceScanner().removeDevice(device);
+            ServiceLocator.getDeviceScanner().rebootDevice(device);
         } catch (Exception e) {
             String errorMessage = String.format(Messages.get(""), device, e.getMessage());
             FacesUtils.addMessage(FacesMessage.SEVERITY_ERROR, null, errorMessage);

@@ -29,11 +29,11 @@ public interface DeviceManager extends ApplicationListener {
 
     Device findDeviceById(Long id);
 
-    Device findDeviceByName(String ifName);
+    Device findDeviceByHwaddr(String hwaddr);
 
-    void removeDevice(Device device) throws Exception;
+    void rebootDevice(Device device) throws Exception;
 
-    List<String> getDeviceNames();
+    List<String> getRemoteNetworkGroups();
 
     DeviceSummary getSummary();
 
@@ -47,11 +47,11 @@ public interface DeviceManager extends ApplicationListener {
 
     List<FirmwareFileInfo> getFirmwareFiles();
 
-    Device updateNetAddresses(Device lsdev, List<LiteStationDevice.NetAddress> fromObjectJSON);
+    Device updateNetAddresses(Device device, List<LiteStationDevice.NetAddress> netAddresses);
 
     List<DeviceOperation> getOperations();
 
-    DeviceTask getStore();
+    DeviceTask getAddressDiscoveryTask();
 
     DeviceOperation triggerOperation(Device device,
             AbstractDeviceOperation.Trigger trigger);
@@ -63,33 +63,33 @@ public interface DeviceManager extends ApplicationListener {
     void disconnectDevice(Device e);
 
     @Transactional
-    void updateLocation(Device lsdev, Double latitude, Double longitude);
+    void updateLocation(Device device, Double latitude, Double longitude);
 
     DeviceOperation startFirmwareUpgrade(Device device, FirmwareFileInfo fileToUpgradeTo, String username,
             String password) throws Exception;
 
-    void upgradeFirmware(List<Device> devices, FirmwareFileInfo fileToUpgradeTo, SshDeviceConnector.IdentitySource is) throws Exception;
+    void upgradeFirmware(List<Device> devices, FirmwareFileInfo fileToUpgradeTo, SshDeviceConnector.IdentitySource identity) throws Exception;
 
     void writeConfig(Device d, byte[] configBytes) throws Exception;
 
-    List<FirmwareFileInfo> parseFirmwareFiles(String fwFolder, String filenamefilter) throws ParseException;
+    List<FirmwareFileInfo> parseFirmwareFiles(String product, String version) throws ParseException;
 
     void reload();
 
-    void updateGroup(List<String> macAddresses, String key, String value);
+    void discoverDevices(List<String> addresses, String deviceGroup, String info);
 
-    void registerDevice(DeviceChangeSet reportToJSON, String username, String password, String sourceIPAddress, String sourceMACAddress);
+    void registerDevice(DeviceChangeSet deviceChanges, String hostname, String version, String product, String crc);
 
-    void registerDeviceWithAddresses(DeviceChangeSet deviceChangeSetForRegistration, String deviceName,
-            List<LiteStationDevice.NetAddress> allowedAddresses);
+    void registerDeviceWithAddresses(DeviceChangeSet deviceChange, String ipAddress,
+            List<LiteStationDevice.NetAddress> netAddresses);
 
-    DeviceHeartbeatTask getDeviceStatus(Device luckyDevice);
+    DeviceHeartbeatTask getDeviceStatus(Device device);
 
-    void scheduleTrigger(boolean enabled, AbstractDeviceOperation.Trigger t);
+    void scheduleTrigger(boolean unconditional, AbstractDeviceOperation.Trigger trigger);
 
     void addProgressListener(DeviceOperation.DeviceOperationProgressListener l);
 
-    DeviceOperation startOperation(Device luckyDevice) throws Exception;
+    DeviceOperation startOperation(Device device) throws Exception;
 
     DeviceOperation startIdentityOperation(Device d, SshDeviceConnector.IdentitySource s) throws Exception;
 
@@ -114,7 +114,7 @@ public interface DeviceManager extends ApplicationListener {
 
     public interface DeviceProxyWork {
 
-        void doWork(Device n, FirmwareChannel sp) throws Exception;
+        void doWork(Device device, FirmwareChannel channel) throws Exception;
     }
 
 }

@@ -491,7 +491,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 	}
 
 	@Override
-	public DeviceTask getStore() {
+	public DeviceTask getAddressDiscoveryTask() {
 		List<DeviceDiscoveryTask> runningTasks = jobScheduler
 				.getJobsOfType(DeviceDiscoveryTask.class);
 
@@ -649,7 +649,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 	}
 
 	@Override
-	public List<String> getDeviceNames() {
+	public List<String> getRemoteNetworkGroups() {
 		List<String> deviceNames = new ArrayList<String>();
 		for (SshConnectionFactory.RemoteNetwork remoteNetwork : sshAccess
 				.getRemoteNetworks()) {
@@ -1002,7 +1002,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 	}
 
 	@Override
-	public void updateGroup(List<String> addresses, String deviceGroup, String info) {
+	public void discoverDevices(List<String> addresses, String deviceGroup, String info) {
 		RemoteNetwork remoteNetwork = null;
 		if (deviceGroup != null) {
 			for (RemoteNetwork mgroup : sshAccess.getRemoteNetworks()) {
@@ -1122,7 +1122,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 	}
 
 	@Override
-	public Device findDeviceByName(String hwaddr) {
+	public Device findDeviceByHwaddr(String hwaddr) {
 		return deviceRepository.getDeviceByHwaddr(hwaddr);
 	}
 
@@ -1141,7 +1141,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 	}
 
 	@Override
-	public void removeDevice(Device d) throws Exception {
+	public void rebootDevice(Device d) throws Exception {
 		operationDispatcher.createProxy(d).executeFlash();
 	}
 

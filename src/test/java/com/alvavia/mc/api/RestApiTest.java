@@ -85,7 +85,7 @@ public class RestApiTest {
     }
 
     private static Device device(String mac) {
-        return ServiceLocator.getDeviceScanner().findDeviceByName(mac);
+        return ServiceLocator.getDeviceScanner().findDeviceByHwaddr(mac);
     }
 
     @Test

@@ -100,7 +100,7 @@ public class DeviceConversationTest {
         DeviceStandIn d = DeviceStandIn.start("--ip", "127.0.0.2", "--mac", "00:15:6D:00:02:01", "--hostname", "ap-2",
                 "--udp-port", String.valueOf(discoveryPort), "--ssh-port", "0", "--http-port", "0");
         try {
-            manager.updateGroup(null, null, null);
+            manager.discoverDevices(null, null, null);
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
                     return repository.getDeviceByHwaddr("00:15:6D:00:02:01") != null;
