@@ -428,7 +428,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
 
                 @Override
                 public String getName() {
-                    return level.getName2();
+                    return level.getName();
                 }
 
                 @Override
@@ -504,7 +504,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
 
         DeviceAttribute attr = (DeviceAttribute) attribute;
         for (AggregationLevel level : aggregationConfig.getLevels()){
-            if (level.getName2().equals(aggregationLevel)){
+            if (level.getName().equals(aggregationLevel)){
                 try {
                     return level.readRecords(device, attr);
                 } catch (Exception e){

@@ -53,7 +53,7 @@ public class DeviceAttributeArchive {
             this.store = new PingStatsStore(maxRecords);
         }
 
-        public String getName2() {
+        public String getName() {
             return name;
         }
 
@@ -188,7 +188,7 @@ public class DeviceAttributeArchive {
      */
     public synchronized void setBufferSizes(Map<String, Integer> sizes) {
         for (AggregationLevel level : levels) {
-            Integer size = sizes.get(level.getName2());
+            Integer size = sizes.get(level.getName());
             if (size != null && size.intValue() > 0) {
                 level.store = new PingStatsStore(size.intValue());
             }
