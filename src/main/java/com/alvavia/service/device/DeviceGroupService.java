@@ -45,9 +45,6 @@ public interface DeviceGroupService {
         List<DeviceGroupView> getGroups();
     }
 
-    public interface DeviceGroup extends DeviceGroupView {
-    }
-
     /**
      * A single attribute condition of a criteria group.
      */

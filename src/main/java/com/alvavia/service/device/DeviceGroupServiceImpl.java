@@ -418,7 +418,7 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
             JSONObject ag = new JSONObject(config.getAutoGrouping());
             Iterator<?> agi = ag.keys();
             while (agi.hasNext()) {
-                String key = (String) agi.next().toString();
+                String key = agi.next().toString();
                 JSONObject val = (JSONObject) ag.get(key);
                 AutoGrouping ac = new AutoGrouping(key, (String) val.get("displayName"), (Integer) val.get("displayOrder"));
                 ret.add(ac);
@@ -432,16 +432,16 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
      * Implementation of {@link DeviceAttributeGrouping}
      */
     private class DeviceAttributeGroupingImpl implements DeviceAttributeGrouping {
-        List<DeviceGroup> groups = null;
+        List<DeviceGroupView> groups = null;
 
         @Override
         public List<DeviceGroupView> getGroups() {
 
             if (groups == null) {
-                groups = (List<DeviceGroup>) (List) initGrouping();
+                groups = initGrouping();
             }
 
-            return (List) groups;
+            return groups;
         }
 
         @Override
@@ -455,7 +455,7 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
         public DeviceAttributeGroupingImpl(String attributeName, AttributeDescriptor.DeviceAttributeCategory category) {
             this.attributeName = attributeName;
             this.category = category;
-            groups = (List<DeviceGroup>) (List) initGrouping();
+            groups = initGrouping();
         }
 
         private List<DeviceGroupView> initGrouping() {
@@ -497,8 +497,6 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
                 values = tmp;
             }
 
-            final AttributeDescriptor f_attribute = attribute;
-
             final List<DeviceGroupView> ret = new ArrayList<DeviceGroupView>(values.size());
 
             for (Iterator<Map.Entry<String, List<Device>>> valueGroup = values.entrySet().iterator(); valueGroup.hasNext(); ) {
@@ -537,7 +535,7 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
                                         unknown);
                             }
                             return DeviceAttributeQuery.Filter.PropertyFilter.compare(
-                                f_attribute,
+                                attribute,
                                 groupEntry.getKey(),
                                 "=");
                         }

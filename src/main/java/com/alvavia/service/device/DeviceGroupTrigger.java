@@ -61,7 +61,7 @@ public class DeviceGroupTrigger {
     }
 
     public void onDeviceUpdate(DeviceChangeSet changeSet) {
-        Object[] newValues = (Object[])changeSet.getChanges().get(DeviceAttributeDef.mcStatusAttribute);
+        Object[] newValues = changeSet.getChanges().get(DeviceAttributeDef.mcStatusAttribute);
         if (newValues == null) {
             if (!changeSet.dirty) return;
             newValues = new Object[] { changeSet.getDevice().getMcStatus(), changeSet.getDevice().getMcStatus() };
