@@ -52,7 +52,7 @@ public class DeviceListGridModel extends GridModel {
 		public Object getValue(Object o) {
 			Device dev = (Device) o;
 			if (schedulerWork != null) {
-				ScheduledWorkItem swi = (ScheduledWorkItem) progressInfo
+				ScheduledWorkItem swi = progressInfo
 						.get(dev);
 				if (swi != null) {
 					return swi.getStatus();
@@ -99,7 +99,7 @@ public class DeviceListGridModel extends GridModel {
 	}
 
 	@Override
-	public List<?> loadGridData(int arg0, int arg1, int[] arg2) {
+	public List<?> loadGridData(int start, int limit, int[] totalCount) {
 		JSONArray sortSpecs = loadTableState().getSortOrder();
 		if (sortSpecs != null) {
 			try {
@@ -128,7 +128,7 @@ public class DeviceListGridModel extends GridModel {
 				log.warn(Messages.getMessage(""), e);
 			}
 		}
-		arg2[0] = devices.size();
+		totalCount[0] = devices.size();
 		return devices;
 	}
 

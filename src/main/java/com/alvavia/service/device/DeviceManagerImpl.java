@@ -98,9 +98,9 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 	};
 	private EventLogService eventService;
 	private static LogProvider log = Logging.getLogProvider(DeviceManagerImpl.class);
-	private static final String placeholderKeyA = "system.latitude";
+	private static final String LATITUDE_KEY = "system.latitude";
 	private Timer scheduler = new Timer(Messages.get(""), true);
-	private static final String placeholderKeyB = "system.longitude";
+	private static final String LONGITUDE_KEY = "system.longitude";
 	private Date startTime;
 	private JobScheduler jobScheduler;
 	@Autowired(required = true)
@@ -981,9 +981,9 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 			deviceEntry.setAttributeValues(written);
 			deviceRepository.configCache.getConfigCache().addKeys(props.stringPropertyNames());
 			String latitudeStr = StringUtils.trimWhitespace((String) props
-					.get(placeholderKeyA));
+					.get(LATITUDE_KEY));
 			String longitudeStr = StringUtils.trimWhitespace((String) props
-					.get(placeholderKeyB));
+					.get(LONGITUDE_KEY));
 			if (StringUtils.hasLength(latitudeStr)
 					&& StringUtils.hasLength(longitudeStr)) {
 				Double latitude = Double.valueOf(latitudeStr);

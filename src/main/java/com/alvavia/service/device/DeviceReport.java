@@ -167,7 +167,7 @@ public class DeviceReport extends DeviceAttributeQuery {
 
     private Map<AttributeDescriptor, Boolean> sortOrder;
 
-    private Comparator<Object> isVirtual(AttributeDescriptor attribute) {
+    private Comparator<Object> comparatorFor(AttributeDescriptor attribute) {
         switch (attribute.getDataType()) {
             case STRING:
             case NUMERIC:
@@ -205,7 +205,7 @@ public class DeviceReport extends DeviceAttributeQuery {
         final int min = negative;
         final int max = positive;
         final AttributeDescriptor attribute = propertyFilter.attribute;
-        final Comparator comparator = isVirtual(attribute);
+        final Comparator comparator = comparatorFor(attribute);
         return new Predicate() {
             @Override
             public boolean evaluate(Object object) {
@@ -335,7 +335,7 @@ public class DeviceReport extends DeviceAttributeQuery {
                 @Override
                 public int compare(DeviceInfo left, DeviceInfo right) {
                     for (Map.Entry<AttributeDescriptor, Boolean> stringBooleanEntry : sortOrder.entrySet()) {
-                        Comparator<Object> comparator = isVirtual(stringBooleanEntry.getKey());
+                        Comparator<Object> comparator = comparatorFor(stringBooleanEntry.getKey());
                         Object leftValue = left.getValue(stringBooleanEntry.getKey());
                         Object rightValue = right.getValue(stringBooleanEntry.getKey());
                         if ("ipaddr".equals(stringBooleanEntry.getKey().getName())) {

@@ -227,7 +227,7 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
         public void saveStats(final Device d, final StatsList sl)
         {
             final List<DeviceAttributeValue> values = new ArrayList<DeviceAttributeValue>(sl.attributeValues.values());
-            Device device = (Device) this.entityManager.find(Device.class, d.getId());
+            Device device = this.entityManager.find(Device.class, d.getId());
             if (device == null)
             {
                 // Device was deleted
@@ -343,9 +343,9 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
             entityManager.mergeDevice(update.getDevice());
         }
         idsByHwaddr.put(update.getDevice().getHwaddr(), update.getDevice().getId());
-        for (Object trigger : updateTriggers)
+        for (DeviceGroupTrigger trigger : updateTriggers)
         {
-            ((DeviceGroupTrigger) trigger).onDeviceUpdate(update);
+            trigger.onDeviceUpdate(update);
         }
     }
 
@@ -357,7 +357,7 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
 
     public void setUpdateTriggers(List<DeviceGroupTrigger> updateTriggers)
     {
-        this.updateTriggers = (List) updateTriggers;
+        this.updateTriggers = updateTriggers;
     }
 
     /**
@@ -653,16 +653,16 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
     public List<Device> findDevices(Filter filter)
     {
         DeviceAttributeQuery query = newQuery();
-        Filter computerTypeFilter = Filter.compare(DeviceAttributeDef.mcStatusAttribute,
+        Filter notDeletedFilter = Filter.compare(DeviceAttributeDef.mcStatusAttribute,
                 String.valueOf(MCStatus.DELETED.ordinal()), "<>");
 
         if (filter == null)
         {
-            filter = computerTypeFilter;
+            filter = notDeletedFilter;
         }
         else
         {
-            filter = DeviceAttributeQuery.Filter.and(Arrays.asList(filter, computerTypeFilter));
+            filter = DeviceAttributeQuery.Filter.and(Arrays.asList(filter, notDeletedFilter));
         }
         query.setFilter(filter);
 
