@@ -90,16 +90,16 @@ public class WlanClientCache {
         }
     }
 
-    public void addClient(String remoteHw, String clientAddress) {
-        if(clientAddress == null)
+    public void addClient(String mac, String deviceId) {
+        if(deviceId == null)
             return;
-        Set<String> clients = clientsByDevice.get(clientAddress);
+        Set<String> clients = clientsByDevice.get(deviceId);
         if(clients == null) {
             clients = new HashSet<String>();
-            clientsByDevice.put(clientAddress, clients);
+            clientsByDevice.put(deviceId, clients);
         }
-        clients.add(remoteHw);
-        mapClient(remoteHw, clientAddress);
+        clients.add(mac);
+        mapClient(mac, deviceId);
     }
 
     private void loadConfig() {
