@@ -32,11 +32,11 @@ public class DeviceAttributeDef implements AttributeDescriptor {
 		return name;
 	}
 
-	private DeviceAttributeDef(final String k, final String d,
-			final DeviceAttributeDataType ddt) {
-		name = k;
-		dataType = ddt;
-		description = d;
+	private DeviceAttributeDef(final String name, final String description,
+			final DeviceAttributeDataType dataType) {
+		this.name = name;
+		this.dataType = dataType;
+		this.description = description;
 	}
 
 	static public DeviceAttributeDef idAttribute = new DeviceAttributeDef(Messages.get("id"),Messages.get("ID"),

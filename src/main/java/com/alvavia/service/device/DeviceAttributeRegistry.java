@@ -18,11 +18,11 @@ public class DeviceAttributeRegistry {
         }
 
         public static class UoM {
-              public UoM( final String sym, final String atr, final BigDecimal cf, final Long up) {
-                  name = sym;
-                  symbol = atr;
-                  scale = cf;
-                  limit = up;
+              public UoM( final String name, final String symbol, final BigDecimal scale, final Long limit) {
+                  this.name = name;
+                  this.symbol = symbol;
+                  this.scale = scale;
+                  this.limit = limit;
               }
               public final String name;
               public final String symbol;
