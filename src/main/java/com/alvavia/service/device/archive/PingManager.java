@@ -27,15 +27,15 @@ public class PingManager {
 
     private static final Logger LOG = LoggerFactory.getLogger(PingManager.class);
 
-    private AttributeDescriptor runtimeAttribute = null;
+    private AttributeDescriptor latencyAttribute = null;
     private DeviceDataService deviceService;
     private TaskExecutor taskExecutor;
 
     public void refreshRuntimeAttribute(BatchRunner<Device> batchRunner) {
-        if(runtimeAttribute == null) {
+        if(latencyAttribute == null) {
             for(AttributeDescriptor pingAttribute : deviceService.getAttributesByCategory(AttributeDescriptor.DeviceAttributeCategory.RUNTIME)) {
                 if("latency".equals(pingAttribute.getName())) {
-                    runtimeAttribute = pingAttribute;
+                    latencyAttribute = pingAttribute;
                 }
             }
         }
@@ -123,9 +123,9 @@ public class PingManager {
 
         @Override
         public void run() {
-            if(runtimeAttribute != null) {
+            if(latencyAttribute != null) {
                 try {
-                    deviceService.setNumericAttribute(device, runtimeAttribute, new BigDecimal(latency));
+                    deviceService.setNumericAttribute(device, latencyAttribute, new BigDecimal(latency));
                 }
                 catch (Throwable t) {
                     LOG.error(Messages.get("") + device, t);
