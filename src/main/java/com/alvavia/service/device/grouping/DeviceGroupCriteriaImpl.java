@@ -31,7 +31,7 @@ import unnamed.Messages;
 @Entity
 public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupView {
 
-	public static ThreadLocal<Object> DEVICE_REPOSITORY = new ThreadLocal<Object>();
+	public static ThreadLocal<DeviceService> DEVICE_REPOSITORY = new ThreadLocal<DeviceService>();
 
 	private String filterAttributeName;
 	private String filterValue;
@@ -90,7 +90,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 	}
 
 	public DeviceGroupCriteriaImpl() {
-		this.em = (DeviceService) DEVICE_REPOSITORY.get();
+		this.em = DEVICE_REPOSITORY.get();
 	}
 
 	@Lob
