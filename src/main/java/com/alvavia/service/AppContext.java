@@ -14,7 +14,7 @@ import com.alvavia.service.device.job.FirmwareUpgradeTask;
 import com.alvavia.service.device.job.DeviceContext;
 import com.alvavia.service.device.job.DeviceOperationManager;
 import com.alvavia.service.device.job.JobScheduler;
-import com.alvavia.service.device.DeviceComparators;
+import com.alvavia.service.device.DeviceConfigurationFileManager;
 import com.alvavia.service.device.archive.WlanClientCache;
 import com.alvavia.service.device.archive.DeviceAttributeArchive;
 import com.alvavia.service.device.archive.PingManager;
@@ -26,11 +26,11 @@ import com.alvavia.service.device.DeviceAttributeServiceImpl;
 import com.alvavia.service.device.DeviceService;
 import com.alvavia.service.device.DeviceService.DeviceEntityManager;
 import com.alvavia.service.device.DeviceAttributeRegistry;
-import com.alvavia.service.device.DeviceService2;
+import com.alvavia.service.device.DeviceManager;
 import com.alvavia.service.device.DeviceManagerImpl;
-import com.alvavia.service.device.DeviceAttribute2;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeCategory;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeDataType;
+import com.alvavia.service.device.AttributeDescriptor;
+import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeCategory;
+import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeDataType;
 import com.alvavia.service.device.DeviceGroupTrigger;
 import com.alvavia.service.task.EntityService;
 import com.alvavia.service.task.ScheduledTaskDao;
@@ -168,8 +168,8 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
     }
 
     @Bean
-    public DeviceComparators deviceConfigurationFileManager() {
-        return new DeviceComparators(new File(dataDirectory(), unnamed.a.a("configBackups")));
+    public DeviceConfigurationFileManager deviceConfigurationFileManager() {
+        return new DeviceConfigurationFileManager(new File(dataDirectory(), unnamed.a.a("configBackups")));
     }
 
     @Bean
@@ -315,7 +315,7 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
                 DeviceAttributeRegistry deviceAttributeRegistry = new DeviceAttributeRegistry();
                 for (final DeviceAttribute attribute : DeviceAttribute.findAttributesByCategory(em,
                         DeviceAttributeCategory.RUNTIME)) {
-                    DeviceAttribute2 registeredType = deviceAttributeRegistry.getAttribute(attribute.getName());
+                    AttributeDescriptor registeredType = deviceAttributeRegistry.getAttribute(attribute.getName());
                     if (registeredType.getDataType() != attribute.getDataType()) {
 
                         /*
@@ -339,7 +339,7 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
                 }
 
                 // persist the runtime attribute if it is not registered yet
-                DeviceAttribute2 existingAttribute = deviceEntityManager().findAttributeByName("latency");
+                AttributeDescriptor existingAttribute = deviceEntityManager().findAttributeByName("latency");
                 if (existingAttribute == null) {
                     DeviceAttribute newAttribute = new DeviceAttribute("latency",
                             DeviceAttributeDataType.NUMERIC, DeviceAttributeCategory.RUNTIME, false);
@@ -547,7 +547,7 @@ public abstract class AppContext extends ConfigurationSupport implements Applica
     }
 
     @Bean(scope = ConfigurableBeanFactory.SCOPE_SINGLETON)
-    public DeviceService2 deviceProvisioningService() {
+    public DeviceManager deviceProvisioningService() {
         // make sure the identity source bean exists before the device manager
         identitySource();
         return new DeviceManagerImpl(taskScheduler(), eventService(), pingWatchDog());

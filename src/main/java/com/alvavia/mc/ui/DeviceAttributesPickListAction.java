@@ -2,8 +2,7 @@ package com.alvavia.mc.ui;
 
 import com.alvavia.mc.User;
 import com.alvavia.service.ServiceLocator;
-import com.alvavia.service.device.DeviceAttribute;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.useradmin.PreferenceKeys;
 
 import java.util.ArrayList;
@@ -42,17 +41,17 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
     private AttributesPickListConfig config;
 	private String reRender;
     
-	public List<DeviceAttribute2> getSelectedAttributes() { return (List<DeviceAttribute2>)(List<?>)this.selectedAttributes; }
-	public List<DeviceAttribute2> getAvailableAttributes() { return (List<DeviceAttribute2>)(List<?>)this.availableAttributes;}
-	public void setSelectedAttributes(List<DeviceAttribute2> selectedAttributes) { this.selectedAttributes = (List<DeviceAttribute>)(List<?>)selectedAttributes; }
-	public void setAvailableAttributes(List<DeviceAttribute2> availableAttributes) {
-		this.availableAttributes = (List<DeviceAttribute>)(List<?>)availableAttributes;
+	public List<AttributeDescriptor> getSelectedAttributes() { return this.selectedAttributes; }
+	public List<AttributeDescriptor> getAvailableAttributes() { return this.availableAttributes;}
+	public void setSelectedAttributes(List<AttributeDescriptor> selectedAttributes) { this.selectedAttributes = selectedAttributes; }
+	public void setAvailableAttributes(List<AttributeDescriptor> availableAttributes) {
+		this.availableAttributes = availableAttributes;
 	}
 
 	public Boolean getSortAttributesAsc() { return sortAttributesAsc; }
 
-	private List<DeviceAttribute> selectedAttributes;
-	private List<DeviceAttribute> availableAttributes;
+	private List<AttributeDescriptor> selectedAttributes;
+	private List<AttributeDescriptor> availableAttributes;
 	private boolean enabled = false;
 
     @Begin(nested=true)
@@ -60,8 +59,8 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
     	enabled = false;
     	this.config = config;
     	this.reRender = reRender;
-    	availableAttributes = new ArrayList<DeviceAttribute>(config.getAllAttributes());
-    	selectedAttributes = (List<DeviceAttribute>)(List<?>)shuffleAttributes((List<DeviceAttribute2>)(List<?>)availableAttributes, config.getSelectedAttributeNames());
+    	availableAttributes = new ArrayList<AttributeDescriptor>(config.getAllAttributes());
+    	selectedAttributes = shuffleAttributes(availableAttributes, config.getSelectedAttributeNames());
     	enabled = true;
     	sortAvailableAttributes();
     	ModalDialogController.getInstance().showModalPanel(this);
@@ -75,8 +74,8 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 	
 	/** Sorts by description and flips the direction for the next call. */
 	public void sortAvailableAttributes() {
-		Collections.sort((List<DeviceAttribute2>)(List<?>)this.availableAttributes, new Comparator<DeviceAttribute2>() {
-			public int compare(DeviceAttribute2 e1, DeviceAttribute2 e2) {
+		Collections.sort(this.availableAttributes, new Comparator<AttributeDescriptor>() {
+			public int compare(AttributeDescriptor e1, AttributeDescriptor e2) {
 				int c = e1.getDescription().compareTo(e2.getDescription());
 				return(sortAttributesAsc ? c: -c);
 			}
@@ -86,17 +85,17 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 	}
 	
 	public void restoreDefault() {
-    	availableAttributes = new ArrayList<DeviceAttribute>(config.getAllAttributes());
-    	selectedAttributes = (List<DeviceAttribute>)(List<?>)shuffleAttributes((List<DeviceAttribute2>)(List<?>)availableAttributes, config.getDefaultAttributeNames());
+    	availableAttributes = new ArrayList<AttributeDescriptor>(config.getAllAttributes());
+    	selectedAttributes = shuffleAttributes(availableAttributes, config.getDefaultAttributeNames());
 	}
 	
 	/** Moves the named attributes out of src, returning them in the order of names. */
-	private List<DeviceAttribute2> shuffleAttributes(List<DeviceAttribute2> src, String[] names) {
-		List<DeviceAttribute2> selected = new ArrayList<DeviceAttribute2>(names.length);
+	private List<AttributeDescriptor> shuffleAttributes(List<AttributeDescriptor> src, String[] names) {
+		List<AttributeDescriptor> selected = new ArrayList<AttributeDescriptor>(names.length);
 		for(String name: names) {
-    		Iterator<DeviceAttribute2> it = src.iterator();
+    		Iterator<AttributeDescriptor> it = src.iterator();
     		while(it.hasNext()) {
-    			DeviceAttribute2 a = it.next();
+    			AttributeDescriptor a = it.next();
     			if(name.equals(a.getName())) {
     				src.remove(a);
     				selected.add(a);
@@ -124,7 +123,7 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 				return;
 			}
 			String[] selectedAttributeNames = new String[this.selectedAttributes.size()]; int i = 0;
-			for(DeviceAttribute a: this.selectedAttributes) selectedAttributeNames[i++] = ((DeviceAttribute2) a).getName();
+			for(AttributeDescriptor a: this.selectedAttributes) selectedAttributeNames[i++] = a.getName();
 			config.saveSelection(selectedAttributeNames); 
 			cancel();
 		} catch(Exception e) {
@@ -142,7 +141,7 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 	}
 
 	interface AttributesPickListConfig {
-		List<DeviceAttribute2> getAllAttributes(); 
+		List<AttributeDescriptor> getAllAttributes(); 
 		void saveSelection(String[] attributeNames);
 		
 		String[] getSelectedAttributeNames();
@@ -152,7 +151,7 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 	private class DeviceDetailsAttributesConfig implements AttributesPickListConfig {
 		
     	private String[] selectedAttributeNames;
-		private List<DeviceAttribute> allAttributes;
+		private List<AttributeDescriptor> allAttributes;
 		private final User currentuser = DeviceAttributesPickListAction.this.currentuser;
 		private PreferenceKeys.UserPreferencesKey customizationScope = PreferenceKeys.UserPreferencesKey.DEVICE_DETAILS_VIEW;
 		
@@ -164,12 +163,12 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 	    	this.customizationScope = isGroup ? PreferenceKeys.UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW: PreferenceKeys.UserPreferencesKey.DEVICE_DETAILS_VIEW;
 			this.listKey = listName;
 			
-		 	allAttributes = (List<DeviceAttribute>)(List<?>)ServiceLocator.getDeviceMonitor().getAttributesByCategory((DeviceAttribute2.DeviceAttributeCategory) null);
+		 	allAttributes = ServiceLocator.getDeviceMonitor().getAttributesByCategory(null);
 			if(isGroup) {
-				for(Iterator<DeviceAttribute> it = allAttributes.iterator(); it.hasNext();) {
-					DeviceAttribute2 added = (DeviceAttribute2) it.next();
-					if(DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY == added.getCategory()) { it.remove(); continue;}
-					if(DeviceAttribute2.DeviceAttributeDataType.STRING == added.getDataType()) { it.remove();} 
+				for(Iterator<AttributeDescriptor> it = allAttributes.iterator(); it.hasNext();) {
+					AttributeDescriptor added = it.next();
+					if(AttributeDescriptor.DeviceAttributeCategory.FIELDPROPERTY == added.getCategory()) { it.remove(); continue;}
+					if(AttributeDescriptor.DeviceAttributeDataType.STRING == added.getDataType()) { it.remove();} 
 				}
 			}
 			DeviceDetailsPanelState ddpsCustom = new DeviceDetailsPanelState(ServiceLocator.getReportService().getPreferenceValue(currentuser, customizationScope), isGroup);
@@ -184,8 +183,8 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 			return defaultAttributeNames;
 		}
 
-		public List<DeviceAttribute2> getAllAttributes() {
-			return (List<DeviceAttribute2>)(List<?>)allAttributes;
+		public List<AttributeDescriptor> getAllAttributes() {
+			return allAttributes;
 		}
 
 		public void saveSelection(String[] attributeNames) {

@@ -9,9 +9,9 @@ import com.alvavia.mc.ui.util.FacesUtils;
 import com.alvavia.mc.ui.util.GridModel;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.job.FirmwareChannel;
-import com.alvavia.service.device.DeviceComparators;
+import com.alvavia.service.device.DeviceConfigurationFileManager;
 import com.alvavia.service.device.FirmwareVersion;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -69,13 +69,13 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
     public static class DeviceConfigFileGridModel extends GridModel {
         private ReportColumn[] columns = {
                 new ReportColumn(DeviceConfigFileDescriptor.Property.backupName.name(), DeviceConfigFileDescriptor.Property.backupName.getLabel(),
-                        DeviceAttribute2.DeviceAttributeDataType.STRING, new FacesUtils.NullConverter(), 350),
+                        AttributeDescriptor.DeviceAttributeDataType.STRING, new FacesUtils.NullConverter(), 350),
                 new ReportColumn(DeviceConfigFileDescriptor.Property.backupDate.name(), DeviceConfigFileDescriptor.Property.backupDate.getLabel(),
-                        DeviceAttribute2.DeviceAttributeDataType.DATE, FacesUtils.getLocalizedDateConverter(), 200)
+                        AttributeDescriptor.DeviceAttributeDataType.DATE, FacesUtils.getLocalizedDateConverter(), 200)
         };
 
         private ReportColumn idColumn = new ReportColumn(DeviceConfigFileDescriptor.Property.id.name(),
-                DeviceConfigFileDescriptor.Property.id.getLabel(), DeviceAttribute2.DeviceAttributeDataType.NUMERIC,
+                DeviceConfigFileDescriptor.Property.id.getLabel(), AttributeDescriptor.DeviceAttributeDataType.NUMERIC,
                 new FacesUtils.NullConverter(), 0);
         
         private TableState tableState = null;
@@ -102,7 +102,7 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
                             }
                         }
 
-                        Collections.sort(this.deviceConfigFiles, DeviceComparators.comparatorFor(DeviceConfigFileDescriptor.Property.valueOf(sortColumn), ascending));
+                        Collections.sort(this.deviceConfigFiles, DeviceConfigurationFileManager.comparatorFor(DeviceConfigFileDescriptor.Property.valueOf(sortColumn), ascending));
                     }
                 } catch (JSONException e) {
                     log.warn(Messages.get(""), e);
@@ -268,9 +268,9 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
             Long fileId = (Long) gridModel.getSelection().get(0);
             DeviceConfigFileDescriptor configFileDescriptor = deviceConfigFilesMap.get(fileId);
             try {
-                String baseFileName = device.getHwaddr() + DeviceComparators.FileNameCharacterConstants.DEVICE_ATTRIB_DELEMINATOR + FacesUtils.getLocalizedDateFormat().format(configFileDescriptor.getBackupDate()) + DeviceComparators.FileNameCharacterConstants.FILE_EXTENSION;
+                String baseFileName = device.getHwaddr() + DeviceConfigurationFileManager.FileNameCharacterConstants.DEVICE_ATTRIB_DELEMINATOR + FacesUtils.getLocalizedDateFormat().format(configFileDescriptor.getBackupDate()) + DeviceConfigurationFileManager.FileNameCharacterConstants.FILE_EXTENSION;
                  
-                String fileName = DeviceComparators.sanitizeFileName(baseFileName);
+                String fileName = DeviceConfigurationFileManager.sanitizeFileName(baseFileName);
                 downloadFileName = fileName;
                 byte[] downloadBytes = ServiceLocator.getDeviceManager().getConfigBytes(configFileDescriptor);
                 this.downloadBytes = downloadBytes;

@@ -13,8 +13,6 @@ import com.alvavia.mc.ui.util.FacesUtils;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.useradmin.PreferenceKeys.UserPreferencesKey;
 import com.alvavia.service.useradmin.UserManagerImpl;
-import com.alvavia.service.device.DeviceAttribute;
-import com.alvavia.service.device.DeviceAttributeValue;
 import com.alvavia.service.device.DeviceGroupService;
 import com.alvavia.service.device.job.DeviceTask;
 import com.alvavia.service.device.job.JobScheduler;
@@ -28,8 +26,8 @@ import com.alvavia.service.device.DeviceDataService;
 import com.alvavia.service.device.DeviceAttributesList;
 import com.alvavia.service.device.DeviceService;
 import com.alvavia.service.device.DeviceAttributeRegistry;
-import com.alvavia.service.device.DeviceService2;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.DeviceManager;
+import com.alvavia.service.device.AttributeDescriptor;
 import com.alvavia.service.device.DeviceAttributeDef;
 
 import java.io.IOException;
@@ -164,7 +162,7 @@ public class DevicesAction {
         private User currentuser;
         private Map<Device, List<EventLog>> historyCache = new HashMap<Device, List<EventLog>>(
                 3);
-        private Map<Device, List<DeviceAttributeValue>> attributesCache = new HashMap<Device, List<DeviceAttributeValue>>(
+        private Map<Device, List<AttributeValue>> attributesCache = new HashMap<Device, List<AttributeValue>>(
                 3);
 
         public DeviceDetailsCache() {
@@ -194,11 +192,11 @@ public class DevicesAction {
             if (device == null) {
                 return null;
             }
-            List<DeviceAttributeValue> attributeValues = attributesCache.get(device);
+            List<AttributeValue> attributeValues = attributesCache.get(device);
             if(attributeValues == null){
                 DeviceDataService deviceMonitor = ServiceLocator.getDeviceMonitor();
-                List<DeviceAttribute2> attributeList = deviceMonitor
-                        .getAttributesByCategory((DeviceAttribute2.DeviceAttributeCategory) null);
+                List<AttributeDescriptor> attributeList = deviceMonitor
+                        .getAttributesByCategory(null);
                 DeviceAttributesList attributes = deviceMonitor.loadAttributes(
                         Collections.singletonList(device), attributeList);
                 attributeValues = ((DeviceAttributesList.Entry) attributes.entries.get(0)).values;
@@ -281,9 +279,9 @@ public class DevicesAction {
         }
 
         @Override
-        public List<DeviceAttribute2> getAllAttributes() {
+        public List<AttributeDescriptor> getAllAttributes() {
             return ServiceLocator.getDeviceMonitor().getAttributesByCategory(
-                    (DeviceAttribute2.DeviceAttributeCategory) null);
+                    null);
         }
     }
 
@@ -338,12 +336,12 @@ public class DevicesAction {
                     .getPreferenceValue(currentuser,
                             UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW),
                     true);
-            final List<DeviceAttribute2> attributes = getAttributeList(ps.getAttributeList1());
+            final List<AttributeDescriptor> attributes = getAttributeList(ps.getAttributeList1());
             if(attributes.isEmpty()){
                 groupDetailsReport.clear();
                 return groupDetailsReport;
             }
-            groupDetailsReport.attributeList = (List) attributes;
+            groupDetailsReport.attributeList = attributes;
             groupDetailsReport.devices = devices;
             if(!groupDetailsReport.inProgress){
                 try {
@@ -360,7 +358,7 @@ public class DevicesAction {
     @Observer(value = "onDeviceUpdate", create = false)
     public void onDeviceUpdate(DeviceChangeSet changeSet,DeviceEventSessionListener listener) {
         Set<Long> deviceIds = currentlyDisplayedDevicesInTable;
-        boolean stateChange = changeSet.getAttributes().contains(DeviceAttributeDef.blankInstance);
+        boolean stateChange = changeSet.getAttributes().contains(DeviceAttributeDef.mcStatusAttribute);
         if(deviceIds.contains(changeSet.getDevice().getId())){
             boolean requireTableRefresh = stateChange || deviceTableLastUpdateTime <= System.currentTimeMillis() - deviceTableRefreshDelayMillis;
             if(requireTableRefresh){
@@ -383,9 +381,9 @@ public class DevicesAction {
         Converter[] converters = new Converter[jsonQuery.attributes.size()];
         converters[0] = new FacesUtils.IdConverter(displayedDevices);
         for (int i = 1; i < jsonQuery.attributes.size(); i++) {
-            converters[i] = getAttributeConverter((DeviceAttribute2) jsonQuery.attributes.get(i));
+            converters[i] = getAttributeConverter(jsonQuery.attributes.get(i));
         }
-        JSONDeviceList jsonDeviceList = new JSONDeviceList((List) jsonQuery.attributes, converters);
+        JSONDeviceList jsonDeviceList = new JSONDeviceList(jsonQuery.attributes, converters);
         jsonQuery.process(jsonDeviceList);
         currentlyDisplayedDevicesInTable= displayedDevices;
         UserSettings viewSettings = UserSettings.getCurrent();
@@ -400,7 +398,7 @@ public class DevicesAction {
     }
 
     @BypassInterceptors
-    public String getAttributeRendererType(DeviceAttribute2 attribute) {
+    public String getAttributeRendererType(AttributeDescriptor attribute) {
         if (attribute == null) {
             return null;
         }
@@ -461,7 +459,7 @@ public class DevicesAction {
     private Map<String, Converter> attributeConverterMap = new HashMap<String, Converter>();
 
     @BypassInterceptors
-    public Converter getAttributeConverter(final DeviceAttribute2 attribute) {
+    public Converter getAttributeConverter(final AttributeDescriptor attribute) {
         Converter converter = attributeConverterMap.get(attribute.getName());
         if (converter != null) {
             return converter;
@@ -501,7 +499,7 @@ public class DevicesAction {
                 }
             };
         } else if (attribute.getDataType().equals(
-                DeviceAttribute2.DeviceAttributeDataType.DATE)) {
+                AttributeDescriptor.DeviceAttributeDataType.DATE)) {
             converter = FacesUtils.getLocalizedDateConverter();
         } else {
             converter = new FacesUtils.NullConverter();
@@ -537,7 +535,7 @@ public class DevicesAction {
 
     public void reboot(Device device) {
         try {
-            ServiceLocator.getDeviceScanner().removeDevice(device);
+            ServiceLocator.getDeviceScanner().rebootDevice(device);
         } catch (Exception e) {
             String errorMessage = String.format(Messages.get(""), device, e.getMessage());
             FacesUtils.addMessage(FacesMessage.SEVERITY_ERROR, null, errorMessage);
@@ -569,7 +567,7 @@ public class DevicesAction {
             return null;
         }
         try {
-            DeviceService2 deviceMonitorService = ServiceLocator.getDeviceScanner();
+            DeviceManager deviceMonitorService = ServiceLocator.getDeviceScanner();
             String adminUrl = deviceMonitorService
                     .getDeviceStatus(device).buildAccessUrl(currentuser);
             try {
@@ -588,7 +586,7 @@ public class DevicesAction {
 
     }
 
-    public static Filter getSearchFilter(List<DeviceAttribute2> attributeList,
+    public static Filter getSearchFilter(List<AttributeDescriptor> attributeList,
                                          DeviceGroupService.DeviceFilter.FilterOperator operator, Object value) {
         if (operator == null) {
             operator = DeviceGroupService.DeviceFilter.FilterOperator.CONTAINS;
@@ -607,12 +605,12 @@ public class DevicesAction {
         } catch (Exception x) {
         }
         List<Filter> statusFilters = new ArrayList<Filter>(attributeList.size());
-        for (DeviceAttribute2 statusAttribute : attributeList) {
-            if (DeviceAttributeDef.numericInstance.equals(statusAttribute)
+        for (AttributeDescriptor statusAttribute : attributeList) {
+            if (DeviceAttributeDef.idAttribute.equals(statusAttribute)
                     && value instanceof Iterable) {
                 statusFilters.add(Filter.in(statusAttribute, (Iterable<?>) value));
                 continue;
-            } else if (statusAttribute.getDataType() == DeviceAttribute2.DeviceAttributeDataType.NUMERIC) {
+            } else if (statusAttribute.getDataType() == AttributeDescriptor.DeviceAttributeDataType.NUMERIC) {
                 if (!intValue) {
                     continue;
                 }
@@ -718,7 +716,7 @@ public class DevicesAction {
     }
 
     public void hideSelectedDevices() {
-        DeviceService2 deviceScanner = ServiceLocator.getDeviceScanner();
+        DeviceManager deviceScanner = ServiceLocator.getDeviceScanner();
         for (Long deviceId : selectedDeviceIds) {
             Device device = getDevice(deviceId);
             deviceScanner.disconnectDevice(device);
@@ -728,7 +726,7 @@ public class DevicesAction {
 
 
     public Map<String, String> getDeviceStatistics() {
-        DeviceService2.DeviceSummary summary = ServiceLocator.getDeviceScanner().getSummary();
+        DeviceManager.DeviceSummary summary = ServiceLocator.getDeviceScanner().getSummary();
         Map<String, String> result = new LinkedHashMap<String, String>(4);
         result.put(Messages.get("total"), String
                 .valueOf(summary.totalCount));
@@ -808,7 +806,7 @@ public class DevicesAction {
             filterValue = String.valueOf(Device.MCStatus.ERROR.ordinal());
         }
         if (filterValue != null) {
-            effectiveFilter = Filter.compare(DeviceAttributeDef.blankInstance, filterValue, "=");
+            effectiveFilter = Filter.compare(DeviceAttributeDef.mcStatusAttribute, filterValue, "=");
         } else {
             effectiveFilter = null;
         }
@@ -874,14 +872,14 @@ public class DevicesAction {
     public static class JSONDeviceList
             implements DeviceDataService.DeviceSearchResult {
         public JSONArray jsonArray = new JSONArray();
-        final List<DeviceAttribute> attributes;
+        final List<AttributeDescriptor> attributes;
         Converter[] attributeConverter;
 
 
-        public JSONDeviceList(List<DeviceAttribute2> attributes,
+        public JSONDeviceList(List<AttributeDescriptor> attributes,
                               Converter[] converters) {
 
-            this.attributes = (List<DeviceAttribute>) (List) attributes;
+            this.attributes = attributes;
             this.attributeConverter = converters;
         }
 
@@ -889,7 +887,7 @@ public class DevicesAction {
         public void addRow(Object[] values) {
             Map<String, String> jsonRow = new HashMap<String, String>();
             for (int i = 0; i < attributes.size(); i++) {
-                String key = ((DeviceAttribute2) attributes.get(i)).getName();
+                String key = attributes.get(i).getName();
                 String value = attributeConverter[i].getAsString(null, null, values[i]);
                 jsonRow.put(key, value);
             }
@@ -898,8 +896,8 @@ public class DevicesAction {
     }
 
     public String getSlickGridColumnsJson() throws JSONException {
-        List<DeviceAttribute2> attributeList = getAvailableDeviceAttributes();
-        attributeList.add(0, DeviceAttributeDef.blankInstance);
+        List<AttributeDescriptor> attributeList = getAvailableDeviceAttributes();
+        attributeList.add(0, DeviceAttributeDef.mcStatusAttribute);
         TableState tableState = getTableState();
         JSONObject savedColumnWidths = tableState.jsonState
                 .optJSONObject(Messages.get("columnWidths"));
@@ -907,7 +905,7 @@ public class DevicesAction {
             savedColumnWidths = new JSONObject();
         }
         JSONArray jsonArray = new JSONArray();
-        for (DeviceAttribute2 attribute : attributeList) {
+        for (AttributeDescriptor attribute : attributeList) {
             JSONObject object = new JSONObject();
             object.put(Messages.get("id"), attribute.getName());
             object.put(Messages.get("name"), attribute.getDescription());
@@ -924,10 +922,10 @@ public class DevicesAction {
 
     private DeviceGroupResource.DevicesQuery deviceListQuery(boolean all)
             throws JSONException {
-        List<DeviceAttribute2> attributeList = getAvailableDeviceAttributes();
-        attributeList.add(0, DeviceAttributeDef.blankInstance);
+        List<AttributeDescriptor> attributeList = getAvailableDeviceAttributes();
+        attributeList.add(0, DeviceAttributeDef.mcStatusAttribute);
         if(all){
-            attributeList.add(0, DeviceAttributeDef.numericInstance);
+            attributeList.add(0, DeviceAttributeDef.idAttribute);
         }
         Filter ccFilter = null;
         DeviceGroupView selectedGroup = getSelectedDeviceGroup();
@@ -948,7 +946,7 @@ public class DevicesAction {
             sortOrder = TableState.fromSortOrderString(sortOrderJson);
         }
 
-        return new DeviceGroupResource.DevicesQuery((List) attributeList, ccFilter, sortOrder);
+        return new DeviceGroupResource.DevicesQuery(attributeList, ccFilter, sortOrder);
     }
     private TableState getTableState(){
         log.info(Messages.get(""));
@@ -957,7 +955,7 @@ public class DevicesAction {
 
 
     @BypassInterceptors
-    public String getAttributeUomLabel(DeviceAttribute2 attribute) {
+    public String getAttributeUomLabel(AttributeDescriptor attribute) {
         DeviceAttributeRegistry.UoM[] u = DeviceAttributeRegistry.getUnits(attribute);
         if (u != null && u.length > 0) {
             return u[0].symbol;
@@ -969,7 +967,7 @@ public class DevicesAction {
 
     public void search(DeviceGroupAddAction.FilterDefinitionBean data) {
         if (data != null) {
-            List<DeviceAttribute2> attributeList = getAvailableDeviceAttributes();
+            List<AttributeDescriptor> attributeList = getAvailableDeviceAttributes();
             if(data.getAttribute() != null){
                 attributeList = Collections.singletonList(data.getAttribute());
             }
@@ -1022,14 +1020,14 @@ public class DevicesAction {
         return result;
     }
 
-    public static List<DeviceAttribute2> getAttributeList(String[] out) {
+    public static List<AttributeDescriptor> getAttributeList(String[] out) {
 
-        List<DeviceAttribute2> allAttrList = ServiceLocator.getDeviceMonitor()
-                .getAttributesByCategory((DeviceAttribute2.DeviceAttributeCategory) null);
-        List<DeviceAttribute2> outAttrList = new ArrayList<DeviceAttribute2>(
+        List<AttributeDescriptor> allAttrList = ServiceLocator.getDeviceMonitor()
+                .getAttributesByCategory(null);
+        List<AttributeDescriptor> outAttrList = new ArrayList<AttributeDescriptor>(
                 out.length);
         for (String id : out) {
-            for (DeviceAttribute2 a : allAttrList) {
+            for (AttributeDescriptor a : allAttrList) {
                 if (id.equals(a.getName())) {
                     outAttrList.add(a);
                 }
@@ -1154,7 +1152,7 @@ public class DevicesAction {
     private List<Long> selectedDeviceIds = Collections.emptyList();
 
     @Factory(value = "devicesAction_availableDeviceAttributes", scope = ScopeType.EVENT)
-    public List<DeviceAttribute2> getAvailableDeviceAttributes() {
+    public List<AttributeDescriptor> getAvailableDeviceAttributes() {
         log.debug(Messages.get(""));
         String[] availableAttrs = getTableState().getColumnsOrder();
         return getAttributeList(availableAttrs);
@@ -1168,9 +1166,9 @@ public class DevicesAction {
         int reportingDeviceCount;
         private boolean inProgress;
         String reRender;
-        List<DeviceAttribute> attributeList;
+        List<AttributeDescriptor> attributeList;
         DeviceEventSessionListener listener;
-        List<DeviceAttributeValue> values;
+        List<AttributeValue> values;
         List<Device> devices = Collections.emptyList();
         boolean requiresRefresh;
         Date updateDate;
@@ -1201,8 +1199,8 @@ public class DevicesAction {
                 DeviceDataService deviceMonitor = ServiceLocator.getDeviceMonitor();
                 if (reportingDeviceCount > 0) {
                     try {
-                        values = (List<DeviceAttributeValue>) (List) deviceMonitor.getAttributeValues(devices,
-                                (List<DeviceAttribute2>) (List) attributeList);
+                        values = deviceMonitor.getAttributeValues(devices,
+                                attributeList);
                     } catch (Exception e) {
                         log.error(Messages.get(""), e);
                     }
@@ -1226,7 +1224,7 @@ public class DevicesAction {
         public List<AttributeValue> getAttributeValues(DeviceEventSessionListener listener, String reRender) {
             this.listener = listener;
             this.reRender = reRender;
-            return (List<AttributeValue>) (List) values;
+            return values;
         }
 
         private void clear() {

@@ -1,11 +1,11 @@
 package com.alvavia.service.device;
 
-public interface AttributeValue extends DeviceAttributeValue {
+public interface AttributeValue {
 
     /**
      * Get the attribute this value belongs to
      */
-    public DeviceAttribute2 getAttribute();
+    public AttributeDescriptor getAttribute();
 
     /**
      * Get the current value

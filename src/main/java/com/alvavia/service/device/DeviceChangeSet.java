@@ -16,7 +16,7 @@ import unnamed.Messages;
  * Description of the changes made to a device. Attribute values that did not
  * change are not recorded.
  *
- * @see DeviceAttribute
+ * @see AttributeDescriptor
  */
 public class DeviceChangeSet {
 
@@ -29,44 +29,44 @@ public class DeviceChangeSet {
     /**
      * Edited attributes.
      */
-    private List<DeviceAttribute> attributes = new ArrayList<DeviceAttribute>();
+    private List<AttributeDescriptor> attributes = new ArrayList<AttributeDescriptor>();
 
     /**
      * Recorded changes.
      */
-    private Map<DeviceAttribute, Object[]> changes = new HashMap<DeviceAttribute, Object[]>();
+    private Map<AttributeDescriptor, Object[]> changes = new HashMap<AttributeDescriptor, Object[]>();
 
     public DeviceChangeSet(Device currentDevice) {
         device = currentDevice;
     }
 
     public void setDescription(String s) {
-        DeviceAttribute2 attributeToSet = DeviceAttributeDef.findByName("");
+        AttributeDescriptor attributeToSet = DeviceAttributeDef.findByName("");
         setAttribute(attributeToSet, s);
     }
 
     /**
      * Returns edited attributes.
      */
-    public List<DeviceAttribute2> getAttributes() {
-        return (List) attributes;
+    public List<AttributeDescriptor> getAttributes() {
+        return attributes;
     }
 
-    public void recordChange(DeviceAttribute2 attr, Object oldValue, Object newValue) {
+    public void recordChange(AttributeDescriptor attr, Object oldValue, Object newValue) {
         Object[] recorded = changes.remove(attr);
         if (recorded != null) {
             // changed before in this set: compare with the value before the first change
-            ((List) attributes).remove(attr);
+            attributes.remove(attr);
             oldValue = recorded[0];
         }
         if (oldValue == null || newValue == null) {
             if (oldValue != newValue) {
-                ((List) attributes).add(attr);
-                ((Map) changes).put(attr, new Object[]{oldValue, newValue});
+                attributes.add(attr);
+                changes.put(attr, new Object[]{oldValue, newValue});
             }
         } else if (!oldValue.equals(newValue)) {
-            ((List) attributes).add(attr);
-            ((Map) changes).put(attr, new Object[]{oldValue, newValue});
+            attributes.add(attr);
+            changes.put(attr, new Object[]{oldValue, newValue});
         }
     }
 
@@ -75,32 +75,32 @@ public class DeviceChangeSet {
     }
 
     protected void setVersion(String s) {
-        DeviceAttribute2 attr = DeviceAttributeDef.findByName("version");
+        AttributeDescriptor attr = DeviceAttributeDef.findByName("version");
         setAttribute(attr, s);
     }
 
     protected void setProduct(String s) {
-        DeviceAttribute2 attr = DeviceAttributeDef.findByName("product");
+        AttributeDescriptor attr = DeviceAttributeDef.findByName("product");
         setAttribute(attr, s);
     }
 
     protected void setEssid(String s) {
-        DeviceAttribute2 attr = DeviceAttributeDef.findByName("essid");
+        AttributeDescriptor attr = DeviceAttributeDef.findByName("essid");
         setAttribute(attr, s);
     }
 
     public void setAuthKey(String key) {
-        setAttribute(DeviceAttributeDef.textInstance, key);
+        setAttribute(DeviceAttributeDef.authKeyAttribute, key);
         device.setAuthKey(key);
     }
 
     public void setIpAddress(String ip) {
-        DeviceAttribute2 attr = DeviceAttributeDef.findByName("ipaddr");
+        AttributeDescriptor attr = DeviceAttributeDef.findByName("ipaddr");
         setAttribute(attr, ip);
     }
 
-    public Map<DeviceAttribute2, Object[]> getChanges() {
-        return (Map) changes;
+    public Map<AttributeDescriptor, Object[]> getChanges() {
+        return changes;
     }
 
     public void setMcStatus(Device.MCStatus status) {
@@ -108,10 +108,10 @@ public class DeviceChangeSet {
         if ((current = device.getMcStatus()) != status) {
             device.setMcStatus(status);
         }
-        recordChange(DeviceAttributeDef.blankInstance, current, status);
+        recordChange(DeviceAttributeDef.mcStatusAttribute, current, status);
     }
 
-    public void setAttribute(DeviceAttribute2 attribute, String value) {
+    public void setAttribute(AttributeDescriptor attribute, String value) {
         try {
             String cur = BeanUtils.getProperty(device, attribute.getName());
             BeanUtils.setProperty(device, attribute.getName(), value);
@@ -125,11 +125,11 @@ public class DeviceChangeSet {
     }
 
     public void setHostname(String hostname) {
-        DeviceAttribute2 attr = DeviceAttributeDef.findByName("hostname");
+        AttributeDescriptor attr = DeviceAttributeDef.findByName("hostname");
         setAttribute(attr, hostname);
     }
 
-    private void recordValueChange(DeviceAttribute2 attr, AttributeValue oldC, AttributeValue newC) {
+    private void recordValueChange(AttributeDescriptor attr, AttributeValue oldC, AttributeValue newC) {
         Object oldV = oldC != null ? oldC.getValue() : null;
         Object newV = newC != null ? newC.getValue() : null;
         recordChange(attr, oldV, newV);

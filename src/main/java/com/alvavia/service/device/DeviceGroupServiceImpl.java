@@ -331,7 +331,7 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
     }
 
     @Override
-    public DeviceAttributeGrouping getAttributeGrouping(String attributeName, DeviceAttribute2.DeviceAttributeCategory category) {
+    public DeviceAttributeGrouping getAttributeGrouping(String attributeName, AttributeDescriptor.DeviceAttributeCategory category) {
         return new DeviceAttributeGroupingImpl(attributeName, category);
     }
 
@@ -418,7 +418,7 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
             JSONObject ag = new JSONObject(config.getAutoGrouping());
             Iterator<?> agi = ag.keys();
             while (agi.hasNext()) {
-                String key = (String) agi.next().toString();
+                String key = agi.next().toString();
                 JSONObject val = (JSONObject) ag.get(key);
                 AutoGrouping ac = new AutoGrouping(key, (String) val.get("displayName"), (Integer) val.get("displayOrder"));
                 ret.add(ac);
@@ -432,16 +432,16 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
      * Implementation of {@link DeviceAttributeGrouping}
      */
     private class DeviceAttributeGroupingImpl implements DeviceAttributeGrouping {
-        List<DeviceGroup> groups = null;
+        List<DeviceGroupView> groups = null;
 
         @Override
         public List<DeviceGroupView> getGroups() {
 
             if (groups == null) {
-                groups = (List<DeviceGroup>) (List) initGrouping();
+                groups = initGrouping();
             }
 
-            return (List) groups;
+            return groups;
         }
 
         @Override
@@ -450,21 +450,21 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
         }
 
         final String attributeName;
-        final DeviceAttribute2.DeviceAttributeCategory category;
+        final AttributeDescriptor.DeviceAttributeCategory category;
 
-        public DeviceAttributeGroupingImpl(String attributeName, DeviceAttribute2.DeviceAttributeCategory category) {
+        public DeviceAttributeGroupingImpl(String attributeName, AttributeDescriptor.DeviceAttributeCategory category) {
             this.attributeName = attributeName;
             this.category = category;
-            groups = (List<DeviceGroup>) (List) initGrouping();
+            groups = initGrouping();
         }
 
         private List<DeviceGroupView> initGrouping() {
-            final DeviceAttribute2 attribute = statsRep.getAttribute(attributeName, category);
+            final AttributeDescriptor attribute = statsRep.getAttribute(attributeName, category);
             if (attribute == null) {
                 throw new IllegalStateException(String.format(Messages.get(""),
                     attributeName));
             }
-            List<DeviceAttribute2> attList = Collections.singletonList(attribute);
+            List<AttributeDescriptor> attList = Collections.singletonList(attribute);
             DeviceAttributesList al = ServiceLocator.getDeviceMonitor().loadAttributes(null, attList);
             final String UNKNOWN_GROUP_NAME = Messages.get("Unknown");
             Map<String, List<Device>> values =
@@ -475,9 +475,9 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
                 if (e.device.getMcStatus() == Device.MCStatus.DELETED) {
                     continue;
                 }
-                AttributeValue first = (AttributeValue) e.values.get(0);
+                AttributeValue first = e.values.get(0);
                 if (first != null && first.getValue() != null && first.getValue().toString().trim().length() > 0) {
-                    String key = "" + ((AttributeValue) e.values.get(0)).getValue();
+                    String key = "" + e.values.get(0).getValue();
                     List<Device> group = values.get(key);
                     if (group == null) {
                         group = new ArrayList<Device>();
@@ -496,8 +496,6 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
                 tmp.put(UNKNOWN_GROUP_NAME, unknown);
                 values = tmp;
             }
-
-            final DeviceAttribute2 f_attribute = attribute;
 
             final List<DeviceGroupView> ret = new ArrayList<DeviceGroupView>(values.size());
 
@@ -533,11 +531,11 @@ public class DeviceGroupServiceImpl implements EventLogService.EventListener, De
                                 return unknown.isEmpty() ?
                                     DeviceAttributeQuery.Filter.EMPTY_RESULT_FILTER :
                                     DeviceAttributeQuery.Filter.in(
-                                        DeviceAttributeDef.numericInstance,
+                                        DeviceAttributeDef.idAttribute,
                                         unknown);
                             }
                             return DeviceAttributeQuery.Filter.PropertyFilter.compare(
-                                f_attribute,
+                                attribute,
                                 groupEntry.getKey(),
                                 "=");
                         }

@@ -12,7 +12,7 @@ import com.alvavia.mc.device.DeviceGroupPoliciesJson.ConnectionSettingsJson;
 import com.alvavia.mc.device.LiteStationDevice;
 import com.alvavia.mc.device.LiteStationDevice.NetAddress;
 import com.alvavia.service.ServiceLocator;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeCategory;
+import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeCategory;
 import com.alvavia.service.device.DeviceService.StatsList;
 import com.alvavia.service.device.archive.PingManager;
 import com.alvavia.service.device.archive.WlanClientCache.WlanClientInfo;
@@ -81,7 +81,7 @@ import org.springframework.util.StringUtils;
 import unnamed.Messages;
 
 public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
-		DeviceService2 {
+		DeviceManager {
 	private DeviceListener discoveryListener = new DeviceListener() {
 
 		@Override
@@ -98,9 +98,9 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 	};
 	private EventLogService eventService;
 	private static LogProvider log = Logging.getLogProvider(DeviceManagerImpl.class);
-	private static final String placeholderKeyA = "system.latitude";
+	private static final String LATITUDE_KEY = "system.latitude";
 	private Timer scheduler = new Timer(Messages.get(""), true);
-	private static final String placeholderKeyB = "system.longitude";
+	private static final String LONGITUDE_KEY = "system.longitude";
 	private Date startTime;
 	private JobScheduler jobScheduler;
 	@Autowired(required = true)
@@ -136,7 +136,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 		device.setLatitude(latitude);
 		device.setLongitude(longitude);
 		DeviceChangeSet deviceChange = new DeviceChangeSet(device);
-		deviceChange.recordChange(DeviceAttributeDef.textInstance,
+		deviceChange.recordChange(DeviceAttributeDef.authKeyAttribute,
 				Messages.get(""), Messages
 						.get("location"));
 		deviceRepository.onDeviceUpdate(deviceChange);
@@ -491,7 +491,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 	}
 
 	@Override
-	public DeviceTask getStore() {
+	public DeviceTask getAddressDiscoveryTask() {
 		List<DeviceDiscoveryTask> runningTasks = jobScheduler
 				.getJobsOfType(DeviceDiscoveryTask.class);
 
@@ -649,7 +649,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 	}
 
 	@Override
-	public List<String> getDeviceNames() {
+	public List<String> getRemoteNetworkGroups() {
 		List<String> deviceNames = new ArrayList<String>();
 		for (SshConnectionFactory.RemoteNetwork remoteNetwork : sshAccess
 				.getRemoteNetworks()) {
@@ -957,7 +957,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 
 			Map<String, String> written = new HashMap<String, String>();
 
-			for (DeviceAttribute2 a : deviceRepository
+			for (AttributeDescriptor a : deviceRepository
 					.listAttributes(DeviceAttributeCategory.CONFIG)) {
 				AttributeValue v = devAttrs.remove(a.getName());
 				String pval = (String) props.get(a.getName());
@@ -981,9 +981,9 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 			deviceEntry.setAttributeValues(written);
 			deviceRepository.configCache.getConfigCache().addKeys(props.stringPropertyNames());
 			String latitudeStr = StringUtils.trimWhitespace((String) props
-					.get(placeholderKeyA));
+					.get(LATITUDE_KEY));
 			String longitudeStr = StringUtils.trimWhitespace((String) props
-					.get(placeholderKeyB));
+					.get(LONGITUDE_KEY));
 			if (StringUtils.hasLength(latitudeStr)
 					&& StringUtils.hasLength(longitudeStr)) {
 				Double latitude = Double.valueOf(latitudeStr);
@@ -1002,7 +1002,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 	}
 
 	@Override
-	public void updateGroup(List<String> addresses, String deviceGroup, String info) {
+	public void discoverDevices(List<String> addresses, String deviceGroup, String info) {
 		RemoteNetwork remoteNetwork = null;
 		if (deviceGroup != null) {
 			for (RemoteNetwork mgroup : sshAccess.getRemoteNetworks()) {
@@ -1122,7 +1122,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 	}
 
 	@Override
-	public Device findDeviceByName(String hwaddr) {
+	public Device findDeviceByHwaddr(String hwaddr) {
 		return deviceRepository.getDeviceByHwaddr(hwaddr);
 	}
 
@@ -1141,7 +1141,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 	}
 
 	@Override
-	public void removeDevice(Device d) throws Exception {
+	public void rebootDevice(Device d) throws Exception {
 		operationDispatcher.createProxy(d).executeFlash();
 	}
 

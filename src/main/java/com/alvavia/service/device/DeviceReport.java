@@ -161,13 +161,13 @@ public class DeviceReport extends DeviceAttributeQuery {
         }
     }
 
-    private List<DeviceAttribute> columns;
+    private List<AttributeDescriptor> columns;
 
     private Filter filter;
 
-    private Map<DeviceAttribute, Boolean> sortOrder;
+    private Map<AttributeDescriptor, Boolean> sortOrder;
 
-    private Comparator<Object> isVirtual(DeviceAttribute2 attribute) {
+    private Comparator<Object> comparatorFor(AttributeDescriptor attribute) {
         switch (attribute.getDataType()) {
             case STRING:
             case NUMERIC:
@@ -204,8 +204,8 @@ public class DeviceReport extends DeviceAttributeQuery {
         }
         final int min = negative;
         final int max = positive;
-        final DeviceAttribute2 attribute = propertyFilter.attribute;
-        final Comparator comparator = isVirtual(attribute);
+        final AttributeDescriptor attribute = propertyFilter.attribute;
+        final Comparator comparator = comparatorFor(attribute);
         return new Predicate() {
             @Override
             public boolean evaluate(Object object) {
@@ -219,7 +219,7 @@ public class DeviceReport extends DeviceAttributeQuery {
     }
 
     private Comparable<?> toComparable(Filter.PropertyFilter value) {
-        if (value.attribute.getDataType() == DeviceAttribute2.DeviceAttributeDataType.NUMERIC) {
+        if (value.attribute.getDataType() == AttributeDescriptor.DeviceAttributeDataType.NUMERIC) {
             if (value.value instanceof String) {
                 try {
                     return new BigDecimal((String) value.value);
@@ -229,7 +229,7 @@ public class DeviceReport extends DeviceAttributeQuery {
             } else if (value.value instanceof Device) {
                 return ((Device) value.value).getId();
             }
-        } else if (value.attribute.getDataType() == DeviceAttribute2.DeviceAttributeDataType.DATE) {
+        } else if (value.attribute.getDataType() == AttributeDescriptor.DeviceAttributeDataType.DATE) {
             if (value.value instanceof String) {
                 // Relative time offset from now: sign, hours, minutes, seconds
                 String strVal = Messages.get("([+-])(\\d+):(\\d+):(\\d+)");
@@ -267,12 +267,12 @@ public class DeviceReport extends DeviceAttributeQuery {
             this.stats = stats;
         }
 
-        public Object getValue(DeviceAttribute2 attribute) {
+        public Object getValue(AttributeDescriptor attribute) {
             Object value = null;
             if (isFieldProperty(attribute)) {
                 try {
                     value = PropertyUtils.getProperty(device, attribute.getName());
-                    if (attribute == DeviceAttributeDef.blankInstance) {
+                    if (attribute == DeviceAttributeDef.mcStatusAttribute) {
                         value = "" + device.getMcStatus().ordinal();
                     }
                 } catch (Exception e) {
@@ -297,15 +297,15 @@ public class DeviceReport extends DeviceAttributeQuery {
         }
     }
 
-    private static boolean isFieldProperty(DeviceAttribute2 attribute) {
-        return DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY == attribute.getCategory();
+    private static boolean isFieldProperty(AttributeDescriptor attribute) {
+        return AttributeDescriptor.DeviceAttributeCategory.FIELDPROPERTY == attribute.getCategory();
     }
 
     public DeviceReport(DeviceService source) {
         super(null, null, null);
         filter = null;
-        columns = new ArrayList<DeviceAttribute>();
-        sortOrder = new LinkedHashMap<DeviceAttribute, Boolean>();
+        columns = new ArrayList<AttributeDescriptor>();
+        sortOrder = new LinkedHashMap<AttributeDescriptor, Boolean>();
         this.source = source;
     }
 
@@ -334,11 +334,11 @@ public class DeviceReport extends DeviceAttributeQuery {
             Comparator<DeviceInfo> comparator = new Comparator<DeviceInfo>() {
                 @Override
                 public int compare(DeviceInfo left, DeviceInfo right) {
-                    for (Map.Entry<DeviceAttribute, Boolean> stringBooleanEntry : sortOrder.entrySet()) {
-                        Comparator<Object> comparator = isVirtual((DeviceAttribute2) stringBooleanEntry.getKey());
-                        Object leftValue = left.getValue((DeviceAttribute2) stringBooleanEntry.getKey());
-                        Object rightValue = right.getValue((DeviceAttribute2) stringBooleanEntry.getKey());
-                        if ("ipaddr".equals(((DeviceAttribute2) stringBooleanEntry.getKey()).getName())) {
+                    for (Map.Entry<AttributeDescriptor, Boolean> stringBooleanEntry : sortOrder.entrySet()) {
+                        Comparator<Object> comparator = comparatorFor(stringBooleanEntry.getKey());
+                        Object leftValue = left.getValue(stringBooleanEntry.getKey());
+                        Object rightValue = right.getValue(stringBooleanEntry.getKey());
+                        if ("ipaddr".equals(stringBooleanEntry.getKey().getName())) {
                             leftValue = HsqlFunctions.sortableIpAddress((String) leftValue);
                             rightValue = HsqlFunctions.sortableIpAddress((String) rightValue);
                         }
@@ -359,7 +359,7 @@ public class DeviceReport extends DeviceAttributeQuery {
             for (DeviceInfo deviceInfo : info) {
                 Object[] row = new Object[columns.size()];
                 for (int i = 0; i < columns.size(); i++) {
-                    Object value = deviceInfo.getValue((DeviceAttribute2) columns.get(i));
+                    Object value = deviceInfo.getValue(columns.get(i));
                     row[i] = value;
                 }
                 list.add(row);
@@ -382,13 +382,13 @@ public class DeviceReport extends DeviceAttributeQuery {
     }
 
     @Override
-    public void addOrder(DeviceAttribute2 name, Boolean order) {
-        ((Map) sortOrder).put(name, order);
+    public void addOrder(AttributeDescriptor name, Boolean order) {
+        sortOrder.put(name, order);
     }
 
     @Override
-    public void addAttribute(DeviceAttribute2 name) {
-        ((List) columns).add(name);
+    public void addAttribute(AttributeDescriptor name) {
+        columns.add(name);
     }
 
 }

@@ -6,7 +6,7 @@ import com.alvavia.mc.device.Device.MCStatus;
 import com.alvavia.mc.device.DeviceAttribute;
 import com.alvavia.mc.device.DeviceAttributeValue;
 import com.alvavia.mc.device.DeviceConfigurationCacheJson;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeCategory;
+import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeCategory;
 import com.alvavia.service.device.DeviceAttributeQuery.Filter;
 import com.alvavia.service.eventlog.EventLogService;
 import com.alvavia.service.device.archive.WlanClientCache;
@@ -68,7 +68,7 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
     private Map<String, Long> idsByHwaddr = new ConcurrentHashMap<String, Long>();
     private List<DeviceGroupTrigger> updateTriggers;
     private Map<Long, Device> devicesById = new ConcurrentHashMap<Long, Device>();
-    private Map<String, com.alvavia.service.device.DeviceAttribute> attributesByName = new ConcurrentHashMap<String, com.alvavia.service.device.DeviceAttribute>();
+    private Map<String, AttributeDescriptor> attributesByName = new ConcurrentHashMap<String, AttributeDescriptor>();
     public boolean cacheEnabled = false;
     private final DeviceEntityManager entityManager;
 
@@ -227,7 +227,7 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
         public void saveStats(final Device d, final StatsList sl)
         {
             final List<DeviceAttributeValue> values = new ArrayList<DeviceAttributeValue>(sl.attributeValues.values());
-            Device device = (Device) this.entityManager.find(Device.class, d.getId());
+            Device device = this.entityManager.find(Device.class, d.getId());
             if (device == null)
             {
                 // Device was deleted
@@ -343,9 +343,9 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
             entityManager.mergeDevice(update.getDevice());
         }
         idsByHwaddr.put(update.getDevice().getHwaddr(), update.getDevice().getId());
-        for (Object trigger : updateTriggers)
+        for (DeviceGroupTrigger trigger : updateTriggers)
         {
-            ((DeviceGroupTrigger) trigger).onDeviceUpdate(update);
+            trigger.onDeviceUpdate(update);
         }
     }
 
@@ -357,7 +357,7 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
 
     public void setUpdateTriggers(List<DeviceGroupTrigger> updateTriggers)
     {
-        this.updateTriggers = (List) updateTriggers;
+        this.updateTriggers = updateTriggers;
     }
 
     /**
@@ -516,9 +516,9 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
         }
     }
 
-    public List<DeviceAttribute2> listAttributes(DeviceAttributeCategory category)
+    public List<AttributeDescriptor> listAttributes(DeviceAttributeCategory category)
     {
-        List<DeviceAttribute2> attrs = new ArrayList<DeviceAttribute2>();
+        List<AttributeDescriptor> attrs = new ArrayList<AttributeDescriptor>();
         if (category == null || category == DeviceAttributeCategory.FIELDPROPERTY)
         {
             attrs.addAll(Arrays.asList(DeviceAttributeDef.values()));
@@ -530,9 +530,9 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
         return attrs;
     }
 
-    public DeviceAttribute2 getAttribute(String name, DeviceAttributeCategory category)
+    public AttributeDescriptor getAttribute(String name, DeviceAttributeCategory category)
     {
-        DeviceAttribute2 attr = (DeviceAttribute2) attributesByName.get(name);
+        AttributeDescriptor attr = attributesByName.get(name);
         if (attr == null && (category == null || category == DeviceAttributeCategory.FIELDPROPERTY))
         {
             attr = DeviceAttributeDef.findByName(name);
@@ -543,7 +543,7 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
         }
         if (attr != null)
         {
-            ((Map) attributesByName).put(name, attr);
+            attributesByName.put(name, attr);
         }
         return attr;
     }
@@ -653,16 +653,16 @@ public class DeviceService implements InitializingBean, EventLogService.EventLis
     public List<Device> findDevices(Filter filter)
     {
         DeviceAttributeQuery query = newQuery();
-        Filter computerTypeFilter = Filter.compare(DeviceAttributeDef.blankInstance,
+        Filter notDeletedFilter = Filter.compare(DeviceAttributeDef.mcStatusAttribute,
                 String.valueOf(MCStatus.DELETED.ordinal()), "<>");
 
         if (filter == null)
         {
-            filter = computerTypeFilter;
+            filter = notDeletedFilter;
         }
         else
         {
-            filter = DeviceAttributeQuery.Filter.and(Arrays.asList(filter, computerTypeFilter));
+            filter = DeviceAttributeQuery.Filter.and(Arrays.asList(filter, notDeletedFilter));
         }
         query.setFilter(filter);
 

@@ -62,7 +62,7 @@ public class DeviceConversationTest {
     /** heartbeats from these addresses are dropped before the servlet (a device whose heartbeats do not arrive) */
     private static final Set<String> silenced = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private static int discoveryPort;
-    private static DeviceService2 manager;
+    private static DeviceManager manager;
     private static DeviceService repository;
 
     @BeforeClass
@@ -100,7 +100,7 @@ public class DeviceConversationTest {
         DeviceStandIn d = DeviceStandIn.start("--ip", "127.0.0.2", "--mac", "00:15:6D:00:02:01", "--hostname", "ap-2",
                 "--udp-port", String.valueOf(discoveryPort), "--ssh-port", "0", "--http-port", "0");
         try {
-            manager.updateGroup(null, null, null);
+            manager.discoverDevices(null, null, null);
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
                     return repository.getDeviceByHwaddr("00:15:6D:00:02:01") != null;

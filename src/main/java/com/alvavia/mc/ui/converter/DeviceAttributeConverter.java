@@ -1,8 +1,7 @@
 package com.alvavia.mc.ui.converter;
 
 import com.alvavia.service.ServiceLocator;
-import com.alvavia.service.device.DeviceAttribute;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.AttributeDescriptor;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,11 +25,11 @@ import unnamed.Messages;
 @Converter
 @BypassInterceptors
 public class DeviceAttributeConverter implements javax.faces.convert.Converter {
-	Map<String, DeviceAttribute> map = new HashMap<String, DeviceAttribute>();
+	Map<String, AttributeDescriptor> map = new HashMap<String, AttributeDescriptor>();
 
-	public static DeviceAttribute2 findAttributeByName(String name) {
-		for (DeviceAttribute2 deviceAttribute : ServiceLocator.getDeviceMonitor()
-				.getAttributesByCategory((DeviceAttribute2.DeviceAttributeCategory) null)) {
+	public static AttributeDescriptor findAttributeByName(String name) {
+		for (AttributeDescriptor deviceAttribute : ServiceLocator.getDeviceMonitor()
+				.getAttributesByCategory(null)) {
 			if (deviceAttribute.getName().equals(name))
 				return deviceAttribute;
 		}
@@ -44,7 +43,7 @@ public class DeviceAttributeConverter implements javax.faces.convert.Converter {
 			return null;
 		}
 
-		DeviceAttribute2 deviceAttribute = (DeviceAttribute2) map.get(value);
+		AttributeDescriptor deviceAttribute = map.get(value);
 		if (deviceAttribute == null) {
 			return findAttributeByName(value);
 		} else {
@@ -58,13 +57,13 @@ public class DeviceAttributeConverter implements javax.faces.convert.Converter {
 			return null;
 		} else if (value instanceof String) {
 			return (String) value;
-		} else if (value instanceof DeviceAttribute2) {
-			DeviceAttribute2 deviceAttribute = (DeviceAttribute2) value;
-			((Map) map).put(deviceAttribute.getName(), deviceAttribute);
+		} else if (value instanceof AttributeDescriptor) {
+			AttributeDescriptor deviceAttribute = (AttributeDescriptor) value;
+			map.put(deviceAttribute.getName(), deviceAttribute);
 			return deviceAttribute.getName();
 		} else {
 			throw new IllegalArgumentException(Messages.get("")
-					+ DeviceAttribute2.class.getName());
+					+ AttributeDescriptor.class.getName());
 		}
 	}
 }

@@ -7,9 +7,9 @@ import com.alvavia.service.device.DeviceGroupService.DeviceFilter.FilterOperator
 import com.alvavia.service.device.DeviceGroupView;
 import com.alvavia.service.device.DeviceAttributeQuery.Filter;
 import com.alvavia.service.device.DeviceService;
-import com.alvavia.service.device.DeviceAttribute2;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeCategory;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeDataType;
+import com.alvavia.service.device.AttributeDescriptor;
+import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeCategory;
+import com.alvavia.service.device.AttributeDescriptor.DeviceAttributeDataType;
 import com.alvavia.service.device.DeviceAttributeDef;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import unnamed.Messages;
 @Entity
 public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupView {
 
-	public static ThreadLocal<Object> DEVICE_REPOSITORY = new ThreadLocal<Object>();
+	public static ThreadLocal<DeviceService> DEVICE_REPOSITORY = new ThreadLocal<DeviceService>();
 
 	private String filterAttributeName;
 	private String filterValue;
@@ -90,7 +90,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 	}
 
 	public DeviceGroupCriteriaImpl() {
-		this.em = (DeviceService) DEVICE_REPOSITORY.get();
+		this.em = DEVICE_REPOSITORY.get();
 	}
 
 	@Lob
@@ -138,7 +138,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 		}
 
 		// legacy syntax - issue DeviceFilter from properties
-		DeviceAttribute2 attribute;
+		AttributeDescriptor attribute;
 		if (filterAttributeName != null
 				&& filterOperator != null
 				&& (attribute = em.getAttribute(
@@ -166,7 +166,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 		}
 
 		// legacy syntax - issue DeviceFilter.toJson() string
-		DeviceAttribute2 attribute;
+		AttributeDescriptor attribute;
 		if (filterAttributeName != null
 				&& filterOperator != null
 				&& (attribute = em.getAttribute(filterAttributeName, filterAttributeCategory)) != null)
@@ -201,7 +201,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 
 			// attach device id check
 			Filter idFilter = Filter.compare(
-					DeviceAttributeDef.numericInstance, device.getId(), "=");
+					DeviceAttributeDef.idAttribute, device.getId(), "=");
 
 			return !em.findDevices(
 					Filter.and(Arrays.asList(idFilter, inclusionFilter)))
@@ -219,7 +219,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 		if (Messages.getMessage("property").equals(
 				json.getString(Messages.getMessage("type")))) {
 			// the attribute is looked up without a category
-			DeviceAttribute2 attribute = em.getAttribute(
+			AttributeDescriptor attribute = em.getAttribute(
 					json.getString(Messages.getMessage("attribute")), null);
 
 			if (attribute == null)
