@@ -341,7 +341,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
                     }
                 }
             }
-            Events.instance().raiseEvent("onColumnSelectionChange", new Object[] { config.getSelectedAttributeNames() });
+            Events.instance().raiseEvent(DeviceEventListener.onColumnSelectionChange, new Object[] { config.getSelectedAttributeNames() });
         }
         facesMessages.add(StatusMessage.Severity.INFO, Messages.get(""));
     }
@@ -381,7 +381,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
     public void removeDeviceAttribute() throws Exception {
         try {
             attributesService.clearAttribute(selectedAttribute);
-            Events.instance().raiseEvent("onColumnSelectionChange", new Object[] { config.getSelectedAttributeNames() });
+            Events.instance().raiseEvent(DeviceEventListener.onColumnSelectionChange, new Object[] { config.getSelectedAttributeNames() });
             populateConfigurationKeys();
             selectedAttribute = null;
             selection = new SimpleSelection();

@@ -426,13 +426,13 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 	@Override
 	public void onAutoGroupCreate(AutoGrouping group) {
 		deviceGroupsAction().onAutoGroupCreate(group);
-		scheduleAjaxRegionRefresh("deviceGroupsTree");
+		scheduleAjaxRegionRefresh(REGION_deviceGroupsTree);
 	}
 
 	@Override
 	public void onDeviceUpdate(DeviceChangeSet deviceChangeSet) {
 		Events.instance().raiseEvent(
-				"onDeviceUpdate",
+				onDeviceUpdate,
 				new Object[] { deviceChangeSet, this });
 	}
 
@@ -540,10 +540,10 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 
 	@Override
 	public void onNewEvent(EventLog event) {
-		addReRender("globalnotificationpanelinner");
+		addReRender(REGION_notificationPanel);
 		addOnCompleteCall(Messages.get(""));
 		if (event.getEventType() == EventLog.EventType.SYSTEM_UPDATE) {
-			addReRender("systemUpdateDialogInclude");
+			addReRender(REGION_systemUpdateDialog);
 			addOnCompleteCall(Messages
 					.get(""));
 		}
@@ -588,13 +588,13 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 	@Override
 	public void onDeviceGroupCreate(DeviceGroupView groupView) {
 		deviceGroupsAction().onDeviceGroupCreate(groupView);
-		scheduleAjaxRegionRefresh("deviceGroupsTree");
+		scheduleAjaxRegionRefresh(REGION_deviceGroupsTree);
 	}
 
 	@Override
 	public void onDeviceGroupRemove(DeviceGroupView groupView) {
 		deviceGroupsAction().onDeviceGroupRemove(groupView);
-		scheduleAjaxRegionRefresh("deviceGroupsTree");
+		scheduleAjaxRegionRefresh(REGION_deviceGroupsTree);
 	}
 
 	private boolean isProcessing;
@@ -602,13 +602,13 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 	@Override
 	public void onAutoGroupRemove(AutoGrouping group) {
 		deviceGroupsAction().onAutoGroupRemove(group);
-		scheduleAjaxRegionRefresh("deviceGroupsTree");
+		scheduleAjaxRegionRefresh(REGION_deviceGroupsTree);
 	}
 
 	@Override
 	public void onAutoGroupUpdate(AutoGrouping group) {
 		deviceGroupsAction().onAutoGroupUpdate(group);
-		scheduleAjaxRegionRefresh("deviceGroupsTree");
+		scheduleAjaxRegionRefresh(REGION_deviceGroupsTree);
 	}
 
 	@Override

@@ -456,7 +456,7 @@ public class DeviceGroupsAction
 		return rootNodeExpanded;
 	}
 	
-	@Observer(value = "onDeviceUpdate", create = false)
+	@Observer(value = DeviceEventListener.onDeviceUpdate, create = false)
 	public void onDeviceUpdate(DeviceChangeSet differences, DeviceEventSessionListener listener)
 	{
 		boolean refreshRootNode = false;
@@ -486,7 +486,7 @@ public class DeviceGroupsAction
 		}
 
 		if (refreshRootNode) {
-			listener.scheduleAjaxRegionRefresh("deviceGroupsTree");
+			listener.scheduleAjaxRegionRefresh(DeviceEventListener.REGION_deviceGroupsTree);
 		}
 	}	
 
@@ -554,7 +554,7 @@ public class DeviceGroupsAction
 		if (treeNode == selectedNode)
 		{
 			selectedNode = null;
-			Events.instance().raiseEvent("selectedDeviceGroupChange", (String) null);
+			Events.instance().raiseEvent(DeviceEventListener.selectedDeviceGroupChange, (String) null);
 		}
 		// here we need to remove the node from the tree
 		Iterator<Map.Entry<Object, TreeNode<NodeData>>> iter = (Iterator<Map.Entry<Object, TreeNode<NodeData>>>) 
@@ -706,7 +706,7 @@ public class DeviceGroupsAction
 		NodeData selectedNodeData = selectedNode.getData();
 		DeviceGroupView dgv = selectedNodeData.getDevGroup();
 		if (dgv != null) 
-			Events.instance().raiseEvent("selectedDeviceGroupChange", dgv);
+			Events.instance().raiseEvent(DeviceEventListener.selectedDeviceGroupChange, dgv);
 	}
 
 

@@ -266,7 +266,7 @@ public class DevicesAction {
 
         @Override
         public void saveSelection(String[] selection) {
-            Events.instance().raiseEvent("onColumnSelectionChange",
+            Events.instance().raiseEvent(DeviceEventListener.onColumnSelectionChange,
                     new Object[]{selection});
         }
 
@@ -357,7 +357,7 @@ public class DevicesAction {
         return groupDetailsReport;
     }
 
-    @Observer(value = "onDeviceUpdate", create = false)
+    @Observer(value = DeviceEventListener.onDeviceUpdate, create = false)
     public void onDeviceUpdate(DeviceChangeSet changeSet,DeviceEventSessionListener listener) {
         Set<Long> deviceIds = currentlyDisplayedDevicesInTable;
         boolean stateChange = changeSet.getAttributes().contains(DeviceAttributeDef.blankInstance);
@@ -373,7 +373,7 @@ public class DevicesAction {
         }
         if(stateChange)
         {
-            listener.addReRender("messageDeviceStatistics");
+            listener.addReRender(DeviceEventListener.REGION_messageDeviceStatistics);
         }
     }
 
@@ -708,7 +708,7 @@ public class DevicesAction {
         return advancedSearchCriteria;
     }
 
-    @Observer(value = "onColumnSelectionChange", create = false)
+    @Observer(value = DeviceEventListener.onColumnSelectionChange, create = false)
     public void onColumnSelectionChange(String[] selection) {
         TableState tableState = getTableState();
         tableState.setVisibleColumns(selection);
@@ -1057,7 +1057,7 @@ public class DevicesAction {
         return String.valueOf(deviceDetailsReportingPeriod);
     }
 
-    @Observer("selectedDeviceGroupChange")
+    @Observer(DeviceEventListener.selectedDeviceGroupChange)
     public void onSelectedDeviceGroupChange(DeviceGroupView group) {
         if(selectedDeviceGroup == null){
             // initially we set zero device
