@@ -169,14 +169,14 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 			if (method.getName().equals(Messages.get("equals"))) {
 				return (proxy == args[0]) ? Boolean.TRUE : Boolean.FALSE;
 			}
-			Iterator<Map.Entry<String, WeakReference<DeviceEventSessionListener>>> it$ = pageContextMap
+			Iterator<Map.Entry<String, WeakReference<DeviceEventSessionListener>>> it = pageContextMap
 					.entrySet().iterator();
-			while (it$.hasNext()) {
-				Map.Entry<String, WeakReference<DeviceEventSessionListener>> entry = it$
+			while (it.hasNext()) {
+				Map.Entry<String, WeakReference<DeviceEventSessionListener>> entry = it
 						.next();
 				DeviceEventSessionListener page = entry.getValue().get();
-				boolean processed = page != null && page.checkActive();
-				if (processed) {
+				boolean active = page != null && page.checkActive();
+				if (active) {
 					page.deferCall(method, args);
 				} else {
 					logger.info(Messages.get("")
