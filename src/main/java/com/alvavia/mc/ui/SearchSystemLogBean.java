@@ -189,14 +189,14 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
   public String getSelectedLogEntryHidden() {
 	  if (getSelection().isEmpty()) return "";
 	  EventLogService eventLogService = ServiceLocator.getAlertService();
-	  EventLog selectendEntry = eventLogService.findEventLogById(((Long)getSelection().get(0)).longValue());
-	  if (selectendEntry == null) return "";
-	  return new ToStringBuilder(selectendEntry).
-		append(Messages.get("id"), selectendEntry.getId()).
-		append(Messages.get("device"), selectendEntry.getDevice()).
-		append(Messages.get("eventType"), selectendEntry.getEventType()).
-		append(Messages.get("message"), selectendEntry.getMessage()).
-		append(Messages.get("stackTrace"), selectendEntry.getStackTrace()).
+	  EventLog selectedEntry = eventLogService.findEventLogById(((Long)getSelection().get(0)).longValue());
+	  if (selectedEntry == null) return "";
+	  return new ToStringBuilder(selectedEntry).
+		append(Messages.get("id"), selectedEntry.getId()).
+		append(Messages.get("device"), selectedEntry.getDevice()).
+		append(Messages.get("eventType"), selectedEntry.getEventType()).
+		append(Messages.get("message"), selectedEntry.getMessage()).
+		append(Messages.get("stackTrace"), selectedEntry.getStackTrace()).
 		toString();
   }
 
@@ -211,8 +211,8 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 	  private String macAddress;
 	  private String userName;
 
-    public void setMacAddress(String macAddress2) {
-    	macAddress = macAddress2;
+    public void setMacAddress(String macAddress) {
+    	this.macAddress = macAddress;
     }
 
     public String getMacAddress() {

@@ -47,10 +47,10 @@ public class UserSettings {
 		putValue(Messages.get("deviceTableSortOrder"), order);
 	}
 
-	public UserSettings(User user1) {
+	public UserSettings(User user) {
 		jsonState = new JSONObject();
 
-		this.user = user1;
+		this.user = user;
 
 		String prefValue = ServiceLocator.getReportService().getPreferenceValue(user,
 				PreferenceKeys.UserPreferencesKey.DEVICES_VIEW_SETTINGS);
