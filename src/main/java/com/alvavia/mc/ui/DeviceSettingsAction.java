@@ -101,16 +101,16 @@ public class DeviceSettingsAction implements ModalDialogController.ModalDialogBa
 			newDevice.setHwaddr(Messages.get(""));
 			newDevice.setHostname(Messages.get(""));
 		} else {
-			Device didSafeCopy = new Device();
+			Device safeCopy = new Device();
 			try {
 				Method m = ReflectionUtils.findMethod(Device.class, Messages.get("setId"), null);
 				m.setAccessible(true);
-				m.invoke(didSafeCopy, device.getId());
+				m.invoke(safeCopy, device.getId());
 			} catch (Exception ex) {
 				throw new RuntimeException(ex);
 			}
-			BeanUtils.copyProperties(device, didSafeCopy);
-			newDevice = didSafeCopy;
+			BeanUtils.copyProperties(device, safeCopy);
+			newDevice = safeCopy;
 		}
 		sshPortInputDisabled = newDevice.getSshPort() == null;
 		webUiPortInputDisabled = newDevice.getWebUiPort() == null;
