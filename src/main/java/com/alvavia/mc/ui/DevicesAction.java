@@ -743,7 +743,7 @@ public class DevicesAction {
 
     private DeviceDetailsPanelState getDetailsPanelState() {
         return new DeviceDetailsPanelState(ServiceLocator.getReportService().getPreferenceValue(currentuser,
-                getDetailsPreferencesKey2()), isDetailsGroupView());
+                getDetailsPreferencesKey()), isDetailsGroupView());
     }
 
 
@@ -864,9 +864,9 @@ public class DevicesAction {
     public void setSlickGridSortOrderJson(String json) throws JSONException {
         UserSettings settings = UserSettings.getCurrent();
         JSONObject jsonObject = new JSONObject(json);
-        JSONArray semi = new JSONArray();
-        semi.put(jsonObject);
-        settings.setDeviceTableSortOrder(semi.toString());
+        JSONArray sortOrder = new JSONArray();
+        sortOrder.put(jsonObject);
+        settings.setDeviceTableSortOrder(sortOrder.toString());
         // recompute the table
         scheduleTableRefresh();
     }
@@ -1046,7 +1046,7 @@ public class DevicesAction {
         return result;
     }
 
-    private UserPreferencesKey getDetailsPreferencesKey2() {
+    private UserPreferencesKey getDetailsPreferencesKey() {
         UserPreferencesKey requiredKey = isDetailsGroupView() ? UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW
                 : UserPreferencesKey.DEVICE_DETAILS_VIEW;
 
@@ -1082,7 +1082,7 @@ public class DevicesAction {
             log.error(Messages.get(""), e);
         }
         ServiceLocator.getReportService().setPreferenceValue(currentuser,
-                getDetailsPreferencesKey2(), ps.toJSONString());
+                getDetailsPreferencesKey(), ps.toJSONString());
     }
 
     /**
@@ -1132,7 +1132,7 @@ public class DevicesAction {
             }
             v = new DetailsView(id, panelState);
             v.user = currentuser;
-            v.prefsKey = getDetailsPreferencesKey2();
+            v.prefsKey = getDetailsPreferencesKey();
             viewMap.put(id, v);
         }
         return v;
