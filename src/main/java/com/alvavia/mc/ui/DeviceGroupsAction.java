@@ -265,17 +265,17 @@ public class DeviceGroupsAction
 	{
 		try 
 		{
-			TreeNodeImpl<NodeData> dg;
+			TreeNodeImpl<NodeData> allDevicesNode;
 			rootNode = new TreeNodeSorted();
-			dg = new TreeNodeSorted();
+			allDevicesNode = new TreeNodeSorted();
 
-			DeviceGroupNameComparator nmcp = new DeviceGroupNameComparator();
+			DeviceGroupNameComparator nameComparator = new DeviceGroupNameComparator();
 			
 			DeviceGroupView dvg = getAllDevicesGroup();
 			NodeData data = new NodeData(NodeData.DEVICE_GROUP_STRING, dvg.getName(), dvg);
-			dg.setData(data);
-			dg.setParent(rootNode);
-			rootNode.addChild(new Integer(2), dg);
+			allDevicesNode.setData(data);
+			allDevicesNode.setParent(rootNode);
+			rootNode.addChild(new Integer(2), allDevicesNode);
 
 			autoGroupings = ServiceLocator.getDeviceGroupService().findAllAutoGroupings();
 				
@@ -299,7 +299,7 @@ public class DeviceGroupsAction
 			List<DeviceGroupView> criteriaGroups = getDynamicDeviceGroups();
 			customLabels.addAll(criteriaGroups);
 			
-			Collections.sort(customLabels, nmcp);
+			Collections.sort(customLabels, nameComparator);
 
 			addDeviceGroupNodes(watchGroupNode,  customLabels, NETWORK_NODE_ID);
 			
