@@ -318,7 +318,6 @@ public class DeviceFirmwareUpgradeAction implements ScheduledTask, ModalDialogBa
         for (Entry<String, FirmwareUpgradeGroup> e : firmwareGroupMap.entrySet()) {
             boolean match = false;
             Iterator<FirmwareUpgradeGroup> it = groupingList.iterator();
-          whi:                  
             while(it.hasNext()) {
                 match = true;                
                 FirmwareUpgradeGroup group = it.next();
@@ -349,7 +348,7 @@ public class DeviceFirmwareUpgradeAction implements ScheduledTask, ModalDialogBa
                     group.devices.addAll(e.getValue().devices);
                     if (currentVersion != null)
                         group.firmwareList.add(currentVersion);
-                    break whi;
+                    break;
                 }
             }
             if (!match) {
