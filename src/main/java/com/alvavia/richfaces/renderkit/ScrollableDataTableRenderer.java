@@ -61,11 +61,11 @@ public class ScrollableDataTableRenderer extends org.richfaces.renderkit.html.Sc
 				if (widths != null) {
 					JSONObject json = new JSONObject(widths);
 
-					JSONObject tableState1 = (JSONObject) json.opt(a.a(""));
-					if (tableState1 != null) {
-						for (Iterator iterator = tableState1.keys(); iterator.hasNext();) {
+					JSONObject columnWidths = (JSONObject) json.opt(a.a(""));
+					if (columnWidths != null) {
+						for (Iterator iterator = columnWidths.keys(); iterator.hasNext();) {
 							String id = (String) iterator.next();
-							String width = tableState1.getString(id);
+							String width = columnWidths.getString(id);
 							tableState.put(id, width);
 						}
 					}
