@@ -231,7 +231,6 @@ public class DeviceGroupsAction
 
 	private int addDeviceGroupNodes(TreeNode<NodeData> parentNode, Collection<DeviceGroupView> groups, int displayOrder)
 	{
-		TreeNode<NodeData> tree;
 		if (groups != null)
 		{
 			for (DeviceGroupView dg : groups) 
@@ -239,13 +238,12 @@ public class DeviceGroupsAction
 				if ("All Devices".equals(dg.getName()))
 					continue;
 
-				tree = parentNode;
 				TreeNodeImpl<NodeData> node;
 				NodeData data = new NodeData(NodeData.DEVICE_GROUP_STRING, dg.getName(), dg);
 				node = new TreeNodeImpl<NodeData>();
 				node.setData(data);
-				node.setParent(tree);
-				tree.addChild(new Integer(displayOrder++), node);
+				node.setParent(parentNode);
+				parentNode.addChild(new Integer(displayOrder++), node);
 			}
 		}
 		return displayOrder;
@@ -366,7 +364,7 @@ public class DeviceGroupsAction
 		if (NodeData.DEVICE_GROUP_STRING.equals(selectedData.type) && selectedData.getDevGroup() !=null)
 		{			
 			// Only groups under the watch group can be deleted
-			if (selectedNode.getParent() == (TreeNode<NodeData>) rootNode.getChild(WATCH_NODE_ID) && !"In-progress".equals(selectedNode.getData().name))
+			if (selectedNode.getParent() == rootNode.getChild(WATCH_NODE_ID) && !"In-progress".equals(selectedNode.getData().name))
 			{
 				ServiceLocator.getDeviceGroupService().deleteGroup(selectedData.getDevGroup());
 				FacesUtils.addMessage(FacesMessage.SEVERITY_INFO, null, Messages.get(""), selectedData.getDevGroup().getName());
@@ -410,7 +408,7 @@ public class DeviceGroupsAction
 		//
 		
 		boolean rootNodeExpanded = false;
-		TreeNode<NodeData> groupingRootNode = (TreeNode<NodeData>) rootNode.getChild(attributeKey);
+		TreeNode<NodeData> groupingRootNode = rootNode.getChild(attributeKey);
 		if (groupingRootNode == null) {
 			log.warn(Messages.get(""), attributeKey);
 			return rootNodeExpanded;
@@ -432,7 +430,7 @@ public class DeviceGroupsAction
 			
 			Map.Entry<Object, TreeNode<NodeData>> entry = iter.next();
 			maxDisplayOrder = Math.max(maxDisplayOrder, ((Integer)entry.getKey()).intValue());
-			NodeData nodeData = (NodeData)(entry.getValue()).getData();
+			NodeData nodeData = entry.getValue().getData();
 			if (nodeData != null) {
 				String groupName = nodeData.getName();
 				DeviceGroupView group;
@@ -441,7 +439,7 @@ public class DeviceGroupsAction
 				}
 				else {
 					// the group no longer exists, so its node is dropped
-					rootNodeExpanded = ((NodeData)groupingRootNode.getData()).isExpanded();
+					rootNodeExpanded = groupingRootNode.getData().isExpanded();
 					iter.remove();
 				}
 			}
@@ -452,7 +450,7 @@ public class DeviceGroupsAction
 		
 		// if the updMap is not empty and if the node is expanded 
 		// trigger the refresh of the tree
-		rootNodeExpanded |= !updMap.isEmpty() && ((NodeData)groupingRootNode.getData()).isExpanded();
+		rootNodeExpanded |= !updMap.isEmpty() && groupingRootNode.getData().isExpanded();
 		return rootNodeExpanded;
 	}
 	
@@ -557,7 +555,7 @@ public class DeviceGroupsAction
 			Events.instance().raiseEvent(DeviceEventListener.selectedDeviceGroupChange, (String) null);
 		}
 		// here we need to remove the node from the tree
-		Iterator<Map.Entry<Object, TreeNode<NodeData>>> iter = (Iterator<Map.Entry<Object, TreeNode<NodeData>>>) 
+		Iterator<Map.Entry<Object, TreeNode<NodeData>>> iter =
 				treeNode.getParent().getChildren();
 		while (iter.hasNext())
 		{
@@ -584,14 +582,14 @@ public class DeviceGroupsAction
 	
 	public void onAutoGroupUpdate(AutoGrouping ag)
 	{
-		TreeNode<NodeData> groupingRootNode = (TreeNode<NodeData>) rootNode.getChild(ag.getAttributeName());
+		TreeNode<NodeData> groupingRootNode = rootNode.getChild(ag.getAttributeName());
 		if (groupingRootNode == null) {
 			log.warn(Messages.get(""), ag.getAttributeName());
 			return;
 		}
 		
-		((NodeData)groupingRootNode.getData()).displayOrder = ag.getDisplayOrder();
-		((NodeData)groupingRootNode.getData()).setName(ag.getDisplayName());
+		groupingRootNode.getData().displayOrder = ag.getDisplayOrder();
+		groupingRootNode.getData().setName(ag.getDisplayName());
 	}
 	
 	public class TreeNodeSorted extends TreeNodeImpl<NodeData> {
@@ -630,9 +628,7 @@ public class DeviceGroupsAction
 		@Override
 		public Iterator<Map.Entry<Object, TreeNode<NodeData>>> getChildren() 
 		{
-			List<Map.Entry<Object, TreeNode<NodeData>>> list;
-			list = new ArrayList<Map.Entry<Object, TreeNode<NodeData>>>();
-			list.addAll(new ArrayList<Map.Entry<Object, TreeNode<NodeData>>>(childrenMap.entrySet()));
+			List<Map.Entry<Object, TreeNode<NodeData>>> list = new ArrayList<Map.Entry<Object, TreeNode<NodeData>>>(childrenMap.entrySet());
 			Collections.sort(list, comparator);
 			return list.iterator();
 		}
