@@ -228,12 +228,12 @@ public class DeviceFirmwareUpgradeAction implements ScheduledTask, ModalDialogBa
         // try to restore selected (non-default) selectedFirmwarefileInfo
         Iterator<Entry<Long, List<Device>>> it = firmwareMap.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<Long, List<Device>> entry = (Map.Entry<Long, List<Device>>) it.next();
+            Map.Entry<Long, List<Device>> entry = it.next();
             // the group split off for this firmware file, by the group its devices leave
             Map<FirmwareUpgradeGroup, FirmwareUpgradeGroup> newGroups = new HashMap<FirmwareUpgradeGroup, FirmwareUpgradeGroup>();
             Iterator<Device> devices = entry.getValue().iterator();
             while (devices.hasNext()) {
-                Device device = (Device) devices.next();
+                Device device = devices.next();
                 FirmwareUpgradeGroup upgradeGroup = deviceMap.get(device);
                 if (upgradeGroup == null) {
                     log.error(Messages.get("") + device);
@@ -303,8 +303,6 @@ public class DeviceFirmwareUpgradeAction implements ScheduledTask, ModalDialogBa
                 if (upgradeGroup == null) {
                     upgradeGroup = new FirmwareUpgradeGroup(dv, p.parseFirmwareFiles(d.getProduct(), dv));
                     firmwareGroupMap.put(devKey, upgradeGroup);
-                    if (upgradeGroup.firmwareList.isEmpty()) {
-                    }
                 }
                 upgradeGroup.addDevice(d);
             } catch (ParseException e) {
