@@ -63,7 +63,7 @@ import org.springframework.util.ReflectionUtils;
 import unnamed.Messages;
 
 public class DeviceEventSessionListener implements ActionListener, DeviceEventListener {
-	private static String COMPONENT_ID_PREFIX;
+	private static final String COMPONENT_ID_PREFIX = "deviceEvents_";
 
 	@Name("viewEventDispatcher")
 	@Scope(ScopeType.SESSION)
@@ -419,8 +419,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 
 	@Override
 	public void onDeviceAdd(DeviceGroupView groupView, Device device) {
-		if (deviceGroupsAction().onDeviceAdd(groupView, device)) {
-		}
+		deviceGroupsAction().onDeviceAdd(groupView, device);
 	}
 
 	@Override
@@ -509,11 +508,11 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 
 	private void filterEvent(String componentId, Device origin) {
 		synchronized (regionGroups) {
-			for (Iterator itRegionGroup = regionGroups.values().iterator(); itRegionGroup
+			for (Iterator<RegionGroup> itRegionGroup = regionGroups.values().iterator(); itRegionGroup
 					.hasNext();) {
 
-				RegionGroup regionGroup;
-				if (((regionGroup = (RegionGroup) itRegionGroup.next()).updateDelayMillis > 0)
+				RegionGroup regionGroup = itRegionGroup.next();
+				if ((regionGroup.updateDelayMillis > 0)
 						&& (regionGroup.lastUpdateMillis > System
 								.currentTimeMillis()
 								- regionGroup.updateDelayMillis)) {
@@ -522,9 +521,9 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 					regionGroup.lastUpdateMillis = System.currentTimeMillis();
 				}
 
-				for (Iterator itRegionMap = regionGroup.regionToDeviceMap
+				for (Iterator<Map.Entry<String, Device>> itRegionMap = regionGroup.regionToDeviceMap
 						.entrySet().iterator(); itRegionMap.hasNext();) {
-					Map.Entry<String, Device> region = (Map.Entry<String, Device>) itRegionMap
+					Map.Entry<String, Device> region = itRegionMap
 							.next();
 
 					if (!((region.getValue() == null || origin.getId().equals(
@@ -556,8 +555,8 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 
 	private void deferCall(Method method, Object... args) {
 		if (a4jListener != null) {
-			DeferredCall call;
-			(call = new DeferredCall()).targetMethod = method;
+			DeferredCall call = new DeferredCall();
+			call.targetMethod = method;
 			call.args = args;
 			deferredCalls.offer(call);
 			if (args.length == 1 && args[0] instanceof DeviceChangeSet) {
@@ -613,8 +612,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 
 	@Override
 	public void onDeviceRemove(DeviceGroupView groupView, Device device) {
-		if (deviceGroupsAction().onDeviceRemove(groupView, device)) {
-		}
+		deviceGroupsAction().onDeviceRemove(groupView, device);
 	}
 
 	@Override
@@ -637,8 +635,4 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 	private final Logger logger;
 
 	private static long VIEW_EVENT_TIMEOUT_MS = 30000;
-
-	static {
-		DeviceEventSessionListener.COMPONENT_ID_PREFIX = "deviceEvents_";
-	}
 }
