@@ -109,14 +109,10 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
                 }
             }
 
-            List<DeviceConfigFileDescriptor> result;
             int devicesSize = deviceConfigFiles.size();
-            int startIndex, end;
+            int end = (start + count) > devicesSize ? devicesSize : (start + count); 
 
-            startIndex = start;
-            end = (start + count) > devicesSize ? devicesSize : (start + count); 
-
-            result = deviceConfigFiles.subList(startIndex, end);
+            List<DeviceConfigFileDescriptor> result = deviceConfigFiles.subList(start, end);
             
             totalCountHolder[0] = devicesSize; 
             return result;
@@ -270,10 +266,8 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
             try {
                 String baseFileName = device.getHwaddr() + DeviceComparators.FileNameCharacterConstants.DEVICE_ATTRIB_DELEMINATOR + FacesUtils.getLocalizedDateFormat().format(configFileDescriptor.getBackupDate()) + DeviceComparators.FileNameCharacterConstants.FILE_EXTENSION;
                  
-                String fileName = DeviceComparators.sanitizeFileName(baseFileName);
-                downloadFileName = fileName;
-                byte[] downloadBytes = ServiceLocator.getDeviceManager().getConfigBytes(configFileDescriptor);
-                this.downloadBytes = downloadBytes;
+                downloadFileName = DeviceComparators.sanitizeFileName(baseFileName);
+                downloadBytes = ServiceLocator.getDeviceManager().getConfigBytes(configFileDescriptor);
             } catch (FileNotFoundException e) {
                 log.error(Messages.get(""), e);
                 facesMessages.add(StatusMessage.Severity.ERROR, Messages.get(""), new Object[] {});
@@ -350,7 +344,7 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
 
     public GridModel getDeviceConfigFileGridModel() {
         if (gridModel == null && deviceConfigFilesMap != null) {
-            gridModel = new DeviceConfigFileGridModel((new ArrayList<DeviceConfigFileDescriptor>(deviceConfigFilesMap.values())));
+            gridModel = new DeviceConfigFileGridModel(new ArrayList<DeviceConfigFileDescriptor>(deviceConfigFilesMap.values()));
         }
         return gridModel;
     }
