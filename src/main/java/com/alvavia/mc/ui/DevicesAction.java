@@ -1047,10 +1047,8 @@ public class DevicesAction {
     }
 
     private UserPreferencesKey getDetailsPreferencesKey() {
-        UserPreferencesKey requiredKey = isDetailsGroupView() ? UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW
+        return isDetailsGroupView() ? UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW
                 : UserPreferencesKey.DEVICE_DETAILS_VIEW;
-
-        return requiredKey;
     }
 
     public String getDeviceDetailsReportingPeriod() {
@@ -1100,8 +1098,7 @@ public class DevicesAction {
     public Device getDevice(Long deviceId) {
         log.debug(Messages.get("") + deviceId + Messages.get(""));
         DeviceService deviceService = ServiceLocator.getContext().getBean(DeviceService.class);
-        Device result = deviceService.getDeviceById(deviceId);
-        return result;
+        return deviceService.getDeviceById(deviceId);
     }
 
     public void setDeviceDetailsReportingPeriod(String reportingPeriod) {

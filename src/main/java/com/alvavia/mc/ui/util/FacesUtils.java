@@ -180,8 +180,7 @@ public class FacesUtils {
 		if (Boolean.getBoolean(Messages.get(""))) {
 			return "";
 		} else {
-			String r = WebXml.getInstance().getGlobalResourcePrefix() + ResourceBuilderImplUBNT.UBNT_RESOURCE_PREFIX;
-			return r;
+			return WebXml.getInstance().getGlobalResourcePrefix() + ResourceBuilderImplUBNT.UBNT_RESOURCE_PREFIX;
 		}
 	}
 
