@@ -150,7 +150,7 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
   @Override
   public TableState loadTableState() {
 	  if (ts == null) {
-		  String tableStateStr = com.alvavia.service.ServiceLocator.getReportService().
+		  String tableStateStr = ServiceLocator.getReportService().
 		  getPreferenceValue(UserSettings.getCurrent().getUser(), ReportService.UserPreferencesKey.LOG_VIEW_SETTINGS);
 		  
 		  if (tableStateStr == null) {
@@ -169,7 +169,7 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 		
 		  String jsonString = tableState.getJSON().toString();
 	  	  
-		  com.alvavia.service.ServiceLocator.getReportService().
+		  ServiceLocator.getReportService().
 			setPreferenceValue(UserSettings.getCurrent().getUser(),
 					ReportService.UserPreferencesKey.LOG_VIEW_SETTINGS, jsonString);
 
@@ -262,14 +262,14 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 			for (EventLog logEntry : ServiceLocator.getAlertService().searchEvents(crit, 0, 60000, null, false)) {
 				Object[] row = new Object[metaData.size()];
 				row[0] = logEntry.getEventType().toString();
-				row[1] = (logEntry.getCreatedTime());
+				row[1] = logEntry.getCreatedTime();
 				
 				if (logEntry.getDevice() != null) {
-					row[2] = (logEntry.getDevice().getHwaddr());
-					row[3] = (logEntry.getDevice().getIpaddr());
-					row[4] = (logEntry.getDevice().getHostname());
+					row[2] = logEntry.getDevice().getHwaddr();
+					row[3] = logEntry.getDevice().getIpaddr();
+					row[4] = logEntry.getDevice().getHostname();
 				}
-				row[5] = (logEntry.getMessage());
+				row[5] = logEntry.getMessage();
 				
 				writer.writeRow(row, metaData, output);
 			}
@@ -322,7 +322,7 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 					sortOrder, sortAsc);
 			count [0] = eventLogService.countEvents(crit);
 			
-	        return (List<?>) results;
+	        return results;
 
 		}
 		
