@@ -56,8 +56,8 @@ public class SearchSystemAsync {
 			tmp = Messages.get("");
 		}
 		if (tmp.length() > 50) {
-			return tmp.toString().substring(0, 50) + Messages.get("");
+			return tmp.substring(0, 50) + Messages.get("");
 		}
-    	return tmp.toString();
+    	return tmp;
     }
 }

@@ -94,7 +94,7 @@ public class ScrollableDataTableRenderer extends org.richfaces.renderkit.html.Sc
 					String c = ((HtmlColumn) uiComponent).getId();
 					String width;
 					if (null != tableStateMap.get((c.trim()))) {
-						width = (String) tableStateMap.get(c);
+						width = tableStateMap.get(c);
 					} else {
 						width = a.a("");
 					}
