@@ -88,7 +88,6 @@ public class RegisterAction {
 				log.info(Messages.get(""),new Object[0]);
 				Realm r = (Realm)em.createQuery(Messages.get("select r from Realm r")).getSingleResult();
 				newuser.setRealm(r);
-				newuser.setRealm(r);
 				em.persist(newuser);
 				em.flush();
 				facesMessages.add(Messages.get("")+newuser.getLoginId(), new Object[0]);
