@@ -247,7 +247,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
             map.put(Messages.get("category"), attr.getCategory());
             attributes.add(map);
         }
-        return (attributes);
+        return attributes;
     }
 
     @Begin(nested=true)
@@ -280,7 +280,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
         }
 
         ModalDialogController.getInstance().showModalPanel(this);
-        return (Messages.get(""));
+        return Messages.get("");
     }
 
     public String getAttributeName() {
@@ -301,17 +301,17 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
     }
 
     public boolean isConfigAttribute() {
-        return (configAttribute);
+        return configAttribute;
     }
 
     @Override
     public String getShowModalPanelName() {
-        return (Messages.get(""));
+        return Messages.get("");
     }
 
     @Override
     public String getShowModalPanelParameters() {
-        return (null);
+        return null;
     }
 
     public void saveAttributeConfig() {
@@ -393,7 +393,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
 
     @Override
     public String getIncludeViewId() {
-        return (Messages.get(""));
+        return Messages.get("");
     }
 
     public void setExtendedDataTableSelection(String evt) {
