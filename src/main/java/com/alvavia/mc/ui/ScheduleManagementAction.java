@@ -187,9 +187,9 @@ public class ScheduleManagementAction extends GridModel {
 				SortField [] fields = TableState.fromSortOrderString(arr.toString());
 
 				if (fields.length > 0) {
-					ReportColumn[] allColums = getAllColumns();
-					for (int i = 0, n = allColums.length;i<n;i++) {
-						if (allColums[i].id.equals(fields[0].getName())) {
+					ReportColumn[] allColumns = getAllColumns();
+					for (int i = 0, n = allColumns.length;i<n;i++) {
+						if (allColumns[i].id.equals(fields[0].getName())) {
 							sortOrder = fields[0].getName();
 							sortAsc = fields[0].getAscending();
 							break;
@@ -206,17 +206,15 @@ public class ScheduleManagementAction extends GridModel {
 
 		criteria.scheduledTimeSearchOperator = EntityService.ScheduledTaskInfoSearchCriteria.Operator.lessThanEqual;
 
-		EntityService eventLogService = ServiceLocator.getEntityService();
+		EntityService entityService = ServiceLocator.getEntityService();
 
-        List<?> items = eventLogService.findScheduledTasks(criteria);
-        
-        List<?> returnList = null;
+        List<?> items = entityService.findScheduledTasks(criteria);
         
         int lastRow = firstRow+rowCount;
         if (lastRow>items.size())
         	lastRow = items.size();
         	
-        returnList = items.subList(Math.min(firstRow, lastRow), lastRow);
+        List<?> returnList = items.subList(Math.min(firstRow, lastRow), lastRow);
         count[0] = items.size();
                     
         return returnList;
@@ -226,7 +224,7 @@ public class ScheduleManagementAction extends GridModel {
        	if (getSelection().size() > 0) {
 	    	try {
 	    		EntityService entityService = ServiceLocator.getEntityService();
-	    		entityService.runNow((Long)(getSelection().get(0)));
+	    		entityService.runNow(getSelection().get(0));
 	    	} catch (Exception e) {
 	    		facesMessages.add(StatusMessage.Severity.ERROR, Messages.get("") + e.getMessage());
 	    	}
@@ -237,7 +235,7 @@ public class ScheduleManagementAction extends GridModel {
 		if (getSelection().size() > 0) {
 			try {
 				EntityService entityService = ServiceLocator.getEntityService();
-				entityService.deleteTask(((Long)getSelection().get(0)).longValue());
+				entityService.deleteTask(getSelection().get(0).longValue());
 				
 			} catch (IllegalArgumentException e) {
 				log.warn(Messages.get(""));
@@ -250,7 +248,7 @@ public class ScheduleManagementAction extends GridModel {
 	   		try {
 	   			log.info(Messages.get(""));
 	   			EntityService entityService = ServiceLocator.getEntityService();
-	    		EntityService.ScheduledTask objectToEdit = entityService.loadTask((Long)getSelection().get(0));
+	    		EntityService.ScheduledTask objectToEdit = entityService.loadTask(getSelection().get(0));
 	    		if (objectToEdit == null) { 
 		    		log.error(Messages.get(""));
 	    			return; 
