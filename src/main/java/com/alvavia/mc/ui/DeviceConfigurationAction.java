@@ -261,7 +261,7 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
     public void prepareDownloadConfigurationFile() {
         downloadBytes = null;
         if (gridModel.getSelection().size() > 0) {
-            Long fileId = (Long) gridModel.getSelection().get(0);
+            Long fileId = gridModel.getSelection().get(0);
             DeviceConfigFileDescriptor configFileDescriptor = deviceConfigFilesMap.get(fileId);
             try {
                 String baseFileName = device.getHwaddr() + DeviceComparators.FileNameCharacterConstants.DEVICE_ATTRIB_DELEMINATOR + FacesUtils.getLocalizedDateFormat().format(configFileDescriptor.getBackupDate()) + DeviceComparators.FileNameCharacterConstants.FILE_EXTENSION;
@@ -320,7 +320,7 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
     
     public void restoreConfiguration() {
         if (gridModel.getSelection().size() > 0) {
-            Long fileId = (Long) gridModel.getSelection().get(0);
+            Long fileId = gridModel.getSelection().get(0);
             DeviceConfigFileDescriptor configFileDescriptor = deviceConfigFilesMap.get(fileId);
             try {
                 byte[] configBytes = ServiceLocator.getDeviceManager().getConfigBytes(configFileDescriptor);

@@ -189,7 +189,7 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
   public String getSelectedLogEntryHidden() {
 	  if (getSelection().isEmpty()) return "";
 	  EventLogService eventLogService = ServiceLocator.getAlertService();
-	  EventLog selectedEntry = eventLogService.findEventLogById(((Long)getSelection().get(0)).longValue());
+	  EventLog selectedEntry = eventLogService.findEventLogById(getSelection().get(0).longValue());
 	  if (selectedEntry == null) return "";
 	  return new ToStringBuilder(selectedEntry).
 		append(Messages.get("id"), selectedEntry.getId()).
@@ -300,9 +300,9 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 					SortField [] fields = TableState.fromSortOrderString(arr.toString());
 
 					if (fields.length > 0) {
-						ReportColumn[] allColums = getAllColumns();
-						for (int i = 0, n = allColums.length;i<n;i++) {
-							if (allColums[i].id.equals(fields[0].getName())) {
+						ReportColumn[] allColumns = getAllColumns();
+						for (int i = 0, n = allColumns.length;i<n;i++) {
+							if (allColumns[i].id.equals(fields[0].getName())) {
 								sortOrder = fields[0].getName();
 								sortAsc = fields[0].getAscending();
 								break;

@@ -142,7 +142,7 @@ public class UserManagementAction extends GridModel implements ModalDialogContro
     	if (getSelection().size() > 0) {
     		try {
     		    log.info(Messages.get(""));
-    			Long id = (Long) getSelection().get(0);
+    			Long id = getSelection().get(0);
     			user = userAdminService.getUserById(id);
     			ModalDialogController.getInstance().showModalPanel(this);
     		} catch(ObjectNotFoundException e) {
@@ -252,11 +252,8 @@ public class UserManagementAction extends GridModel implements ModalDialogContro
     	
     	if (sortOrder != null) {
             try {
-                SortField[] fields = null;
-                if ((fields = TableState.fromSortOrderString(
-                                                  sortOrder.toString()
-                                                  )
-                                                  ).length > 0) {
+                SortField[] fields = TableState.fromSortOrderString(sortOrder.toString());
+                if (fields.length > 0) {
                 	for (ReportColumn column : getAllColumns()) {
                         if (column.id.equals(fields[0].
                                          getName())) {
