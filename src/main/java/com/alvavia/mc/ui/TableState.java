@@ -129,8 +129,8 @@ public class TableState {
 	}
 	
 	public JSONArray getSortOrder() {
-		JSONArray sortOrder = null;
-		if ((sortOrder = jsonState.optJSONArray(SORT_ORDER)) == null) {
+		JSONArray sortOrder = jsonState.optJSONArray(SORT_ORDER);
+		if (sortOrder == null) {
 			return new JSONArray();
 		}
 		return sortOrder;
