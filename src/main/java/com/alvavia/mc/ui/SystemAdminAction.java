@@ -52,7 +52,7 @@ public class SystemAdminAction {
 	    Map props = ServiceLocator.getSystemService().getProperties();
 		return String.format(Messages.get("%s (build %s)"),
 		        props.get("version"), props.get(Messages.get("build")));
-	};
+	}
 	
 	public void checkForUpdates() {
 	    ServiceLocator.getSystemService().setConfigPath(
