@@ -204,8 +204,7 @@ public class FacesUtils {
 
 			@Override
 			public void write(OutputStream output) throws IOException, WebApplicationException {
-				String content;
-				content = Messages.get("") + message + Messages.get("");
+				String content = Messages.get("") + message + Messages.get("");
 				output.write(content.getBytes());
 			}
 		};
