@@ -72,19 +72,19 @@ public class DeviceDetailsPanelState {
     }
 
     public String[] getAttributeList1() {
-        JSONArray attribtueList1Values = jsonState.optJSONArray(attributeList1);
-        if (attribtueList1Values == null) {
+        JSONArray attributeList1Values = jsonState.optJSONArray(attributeList1);
+        if (attributeList1Values == null) {
             return AL1_DEFAULT;
         }
-        return fromJSONArray(attribtueList1Values);
+        return fromJSONArray(attributeList1Values);
     }
 
     public String[] getAttributeList2() {        
-        JSONArray attribtueList2Values = jsonState.optJSONArray(attributeList2);
-        if (attribtueList2Values == null) {
+        JSONArray attributeList2Values = jsonState.optJSONArray(attributeList2);
+        if (attributeList2Values == null) {
             return AL2_DEFAULT;
         }
-        return fromJSONArray(attribtueList2Values);
+        return fromJSONArray(attributeList2Values);
     }
 
 
