@@ -92,7 +92,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 					throw new FacesException(Messages.get(""));
 				// Counters created by this loader block until an event arrives or the timeout expires
 				CacheLoader loader = new CacheLoader() {
-					public Object load(Object param, Object param2)
+					public Object load(Object key, Object context)
 							throws CacheException {
 						return new PushEventsCounter() {
 							private static final long serialVersionUID = 7129738123966587253L;
@@ -206,7 +206,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 					.addPhaseListener(new PhaseListener() {
 						private static final long serialVersionUID = 1L;
 
-						public void afterPhase(PhaseEvent paramPhaseEvent) {
+						public void afterPhase(PhaseEvent event) {
 							ActionEvent actionEvent = (ActionEvent) FacesContext
 									.getCurrentInstance().getExternalContext()
 									.getRequestMap()
@@ -221,7 +221,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 							return PhaseId.INVOKE_APPLICATION;
 						}
 
-						public void beforePhase(PhaseEvent paramPhaseEvent) {
+						public void beforePhase(PhaseEvent event) {
 						}
 					});
 			return listener;
@@ -337,13 +337,13 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 	private static class ViewEventPublisher implements PhaseListener {
 		private static final long serialVersionUID = 1L;
 
-		public void afterPhase(PhaseEvent paramPhaseEvent) {
+		public void afterPhase(PhaseEvent event) {
 			DeviceEventSessionListener listener = DeviceEventSessionListener
 					.getInstance();
 			if ((!listener.reRender.isEmpty()
 					|| listener.onCompleteScript.length() != 0 || listener.deferredCalls
 						.size() != 0) && listener.a4jListener != null) {
-				listener.a4jListener.onEvent(paramPhaseEvent);
+				listener.a4jListener.onEvent(event);
 			}
 		}
 
@@ -351,7 +351,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 			return PhaseId.RENDER_RESPONSE;
 		}
 
-		public void beforePhase(PhaseEvent paramPhaseEvent) {
+		public void beforePhase(PhaseEvent event) {
 		}
 	}
 
