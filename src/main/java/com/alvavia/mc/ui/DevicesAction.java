@@ -762,15 +762,15 @@ public class DevicesAction {
                 }
             }
         }
-        int sel = getSelectedDeviceIds().size();
+        int previousCount = getSelectedDeviceIds().size();
         selectedDeviceIds = selectionList;
         DeviceEventSessionListener events = DeviceEventSessionListener.getInstance();
         events.clearListeners(Messages.get(""));
-        if (selectedDeviceIds.size() != 1 && sel != 1) {
+        if (selectedDeviceIds.size() != 1 && previousCount != 1) {
             events.addReRender(Messages.get(""), Messages.get(""),
                     Messages.get(""));
             events.addReRender(Messages.get(""), Messages.get(""));
-        } else if (selectedDeviceIds.size() == 1 && sel == 1) {
+        } else if (selectedDeviceIds.size() == 1 && previousCount == 1) {
             events.addReRender(Messages.get(""));
             events.addReRender(Messages.get(""));
             events.addReRender(Messages.get(""));
@@ -1022,13 +1022,13 @@ public class DevicesAction {
         return result;
     }
 
-    public static List<DeviceAttribute2> getAttributeList(String[] out) {
+    public static List<DeviceAttribute2> getAttributeList(String[] names) {
 
         List<DeviceAttribute2> allAttrList = ServiceLocator.getDeviceMonitor()
                 .getAttributesByCategory((DeviceAttribute2.DeviceAttributeCategory) null);
         List<DeviceAttribute2> outAttrList = new ArrayList<DeviceAttribute2>(
-                out.length);
-        for (String id : out) {
+                names.length);
+        for (String id : names) {
             for (DeviceAttribute2 a : allAttrList) {
                 if (id.equals(a.getName())) {
                     outAttrList.add(a);
