@@ -247,7 +247,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
             map.put(Messages.get("category"), attr.getCategory());
             attributes.add(map);
         }
-        return (attributes);
+        return attributes;
     }
 
     @Begin(nested=true)
@@ -280,7 +280,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
         }
 
         ModalDialogController.getInstance().showModalPanel(this);
-        return (Messages.get(""));
+        return Messages.get("");
     }
 
     public String getAttributeName() {
@@ -301,17 +301,17 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
     }
 
     public boolean isConfigAttribute() {
-        return (configAttribute);
+        return configAttribute;
     }
 
     @Override
     public String getShowModalPanelName() {
-        return (Messages.get(""));
+        return Messages.get("");
     }
 
     @Override
     public String getShowModalPanelParameters() {
-        return (null);
+        return null;
     }
 
     public void saveAttributeConfig() {
@@ -341,7 +341,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
                     }
                 }
             }
-            Events.instance().raiseEvent("onColumnSelectionChange", new Object[] { config.getSelectedAttributeNames() });
+            Events.instance().raiseEvent(DeviceEventListener.onColumnSelectionChange, new Object[] { config.getSelectedAttributeNames() });
         }
         facesMessages.add(StatusMessage.Severity.INFO, Messages.get(""));
     }
@@ -381,7 +381,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
     public void removeDeviceAttribute() throws Exception {
         try {
             attributesService.clearAttribute(selectedAttribute);
-            Events.instance().raiseEvent("onColumnSelectionChange", new Object[] { config.getSelectedAttributeNames() });
+            Events.instance().raiseEvent(DeviceEventListener.onColumnSelectionChange, new Object[] { config.getSelectedAttributeNames() });
             populateConfigurationKeys();
             selectedAttribute = null;
             selection = new SimpleSelection();
@@ -393,7 +393,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
 
     @Override
     public String getIncludeViewId() {
-        return (Messages.get(""));
+        return Messages.get("");
     }
 
     public void setExtendedDataTableSelection(String evt) {

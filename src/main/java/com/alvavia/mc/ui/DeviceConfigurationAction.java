@@ -109,14 +109,10 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
                 }
             }
 
-            List<DeviceConfigFileDescriptor> result;
             int devicesSize = deviceConfigFiles.size();
-            int startIndex, end;
+            int end = (start + count) > devicesSize ? devicesSize : (start + count); 
 
-            startIndex = start;
-            end = (start + count) > devicesSize ? devicesSize : (start + count); 
-
-            result = deviceConfigFiles.subList(startIndex, end);
+            List<DeviceConfigFileDescriptor> result = deviceConfigFiles.subList(start, end);
             
             totalCountHolder[0] = devicesSize; 
             return result;
@@ -265,15 +261,13 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
     public void prepareDownloadConfigurationFile() {
         downloadBytes = null;
         if (gridModel.getSelection().size() > 0) {
-            Long fileId = (Long) gridModel.getSelection().get(0);
+            Long fileId = gridModel.getSelection().get(0);
             DeviceConfigFileDescriptor configFileDescriptor = deviceConfigFilesMap.get(fileId);
             try {
                 String baseFileName = device.getHwaddr() + DeviceConfigurationFileManager.FileNameCharacterConstants.DEVICE_ATTRIB_DELEMINATOR + FacesUtils.getLocalizedDateFormat().format(configFileDescriptor.getBackupDate()) + DeviceConfigurationFileManager.FileNameCharacterConstants.FILE_EXTENSION;
                  
-                String fileName = DeviceConfigurationFileManager.sanitizeFileName(baseFileName);
-                downloadFileName = fileName;
-                byte[] downloadBytes = ServiceLocator.getDeviceManager().getConfigBytes(configFileDescriptor);
-                this.downloadBytes = downloadBytes;
+                downloadFileName = DeviceConfigurationFileManager.sanitizeFileName(baseFileName);
+                downloadBytes = ServiceLocator.getDeviceManager().getConfigBytes(configFileDescriptor);
             } catch (FileNotFoundException e) {
                 log.error(Messages.get(""), e);
                 facesMessages.add(StatusMessage.Severity.ERROR, Messages.get(""), new Object[] {});
@@ -326,7 +320,7 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
     
     public void restoreConfiguration() {
         if (gridModel.getSelection().size() > 0) {
-            Long fileId = (Long) gridModel.getSelection().get(0);
+            Long fileId = gridModel.getSelection().get(0);
             DeviceConfigFileDescriptor configFileDescriptor = deviceConfigFilesMap.get(fileId);
             try {
                 byte[] configBytes = ServiceLocator.getDeviceManager().getConfigBytes(configFileDescriptor);
@@ -350,7 +344,7 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
 
     public GridModel getDeviceConfigFileGridModel() {
         if (gridModel == null && deviceConfigFilesMap != null) {
-            gridModel = new DeviceConfigFileGridModel((new ArrayList<DeviceConfigFileDescriptor>(deviceConfigFilesMap.values())));
+            gridModel = new DeviceConfigFileGridModel(new ArrayList<DeviceConfigFileDescriptor>(deviceConfigFilesMap.values()));
         }
         return gridModel;
     }

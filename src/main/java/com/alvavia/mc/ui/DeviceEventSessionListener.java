@@ -63,7 +63,7 @@ import org.springframework.util.ReflectionUtils;
 import unnamed.Messages;
 
 public class DeviceEventSessionListener implements ActionListener, DeviceEventListener {
-	private static String COMPONENT_ID_PREFIX;
+	private static final String COMPONENT_ID_PREFIX = "deviceEvents_";
 
 	@Name("viewEventDispatcher")
 	@Scope(ScopeType.SESSION)
@@ -92,7 +92,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 					throw new FacesException(Messages.get(""));
 				// Counters created by this loader block until an event arrives or the timeout expires
 				CacheLoader loader = new CacheLoader() {
-					public Object load(Object param, Object param2)
+					public Object load(Object key, Object context)
 							throws CacheException {
 						return new PushEventsCounter() {
 							private static final long serialVersionUID = 7129738123966587253L;
@@ -169,14 +169,14 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 			if (method.getName().equals(Messages.get("equals"))) {
 				return (proxy == args[0]) ? Boolean.TRUE : Boolean.FALSE;
 			}
-			Iterator<Map.Entry<String, WeakReference<DeviceEventSessionListener>>> it$ = pageContextMap
+			Iterator<Map.Entry<String, WeakReference<DeviceEventSessionListener>>> it = pageContextMap
 					.entrySet().iterator();
-			while (it$.hasNext()) {
-				Map.Entry<String, WeakReference<DeviceEventSessionListener>> entry = it$
+			while (it.hasNext()) {
+				Map.Entry<String, WeakReference<DeviceEventSessionListener>> entry = it
 						.next();
 				DeviceEventSessionListener page = entry.getValue().get();
-				boolean processed = page != null && page.checkActive();
-				if (processed) {
+				boolean active = page != null && page.checkActive();
+				if (active) {
 					page.deferCall(method, args);
 				} else {
 					logger.info(Messages.get("")
@@ -206,7 +206,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 					.addPhaseListener(new PhaseListener() {
 						private static final long serialVersionUID = 1L;
 
-						public void afterPhase(PhaseEvent paramPhaseEvent) {
+						public void afterPhase(PhaseEvent event) {
 							ActionEvent actionEvent = (ActionEvent) FacesContext
 									.getCurrentInstance().getExternalContext()
 									.getRequestMap()
@@ -221,7 +221,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 							return PhaseId.INVOKE_APPLICATION;
 						}
 
-						public void beforePhase(PhaseEvent paramPhaseEvent) {
+						public void beforePhase(PhaseEvent event) {
 						}
 					});
 			return listener;
@@ -337,13 +337,13 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 	private static class ViewEventPublisher implements PhaseListener {
 		private static final long serialVersionUID = 1L;
 
-		public void afterPhase(PhaseEvent paramPhaseEvent) {
+		public void afterPhase(PhaseEvent event) {
 			DeviceEventSessionListener listener = DeviceEventSessionListener
 					.getInstance();
 			if ((!listener.reRender.isEmpty()
 					|| listener.onCompleteScript.length() != 0 || listener.deferredCalls
 						.size() != 0) && listener.a4jListener != null) {
-				listener.a4jListener.onEvent(paramPhaseEvent);
+				listener.a4jListener.onEvent(event);
 			}
 		}
 
@@ -351,7 +351,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 			return PhaseId.RENDER_RESPONSE;
 		}
 
-		public void beforePhase(PhaseEvent paramPhaseEvent) {
+		public void beforePhase(PhaseEvent event) {
 		}
 	}
 
@@ -419,20 +419,19 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 
 	@Override
 	public void onDeviceAdd(DeviceGroupView groupView, Device device) {
-		if (deviceGroupsAction().onDeviceAdd(groupView, device)) {
-		}
+		deviceGroupsAction().onDeviceAdd(groupView, device);
 	}
 
 	@Override
 	public void onAutoGroupCreate(AutoGrouping group) {
 		deviceGroupsAction().onAutoGroupCreate(group);
-		scheduleAjaxRegionRefresh("deviceGroupsTree");
+		scheduleAjaxRegionRefresh(REGION_deviceGroupsTree);
 	}
 
 	@Override
 	public void onDeviceUpdate(DeviceChangeSet deviceChangeSet) {
 		Events.instance().raiseEvent(
-				"onDeviceUpdate",
+				onDeviceUpdate,
 				new Object[] { deviceChangeSet, this });
 	}
 
@@ -509,11 +508,11 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 
 	private void filterEvent(String componentId, Device origin) {
 		synchronized (regionGroups) {
-			for (Iterator itRegionGroup = regionGroups.values().iterator(); itRegionGroup
+			for (Iterator<RegionGroup> itRegionGroup = regionGroups.values().iterator(); itRegionGroup
 					.hasNext();) {
 
-				RegionGroup regionGroup;
-				if (((regionGroup = (RegionGroup) itRegionGroup.next()).updateDelayMillis > 0)
+				RegionGroup regionGroup = itRegionGroup.next();
+				if ((regionGroup.updateDelayMillis > 0)
 						&& (regionGroup.lastUpdateMillis > System
 								.currentTimeMillis()
 								- regionGroup.updateDelayMillis)) {
@@ -522,9 +521,9 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 					regionGroup.lastUpdateMillis = System.currentTimeMillis();
 				}
 
-				for (Iterator itRegionMap = regionGroup.regionToDeviceMap
+				for (Iterator<Map.Entry<String, Device>> itRegionMap = regionGroup.regionToDeviceMap
 						.entrySet().iterator(); itRegionMap.hasNext();) {
-					Map.Entry<String, Device> region = (Map.Entry<String, Device>) itRegionMap
+					Map.Entry<String, Device> region = itRegionMap
 							.next();
 
 					if (!((region.getValue() == null || origin.getId().equals(
@@ -540,10 +539,10 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 
 	@Override
 	public void onNewEvent(EventLog event) {
-		addReRender("globalnotificationpanelinner");
+		addReRender(REGION_notificationPanel);
 		addOnCompleteCall(Messages.get(""));
 		if (event.getEventType() == EventLog.EventType.SYSTEM_UPDATE) {
-			addReRender("systemUpdateDialogInclude");
+			addReRender(REGION_systemUpdateDialog);
 			addOnCompleteCall(Messages
 					.get(""));
 		}
@@ -556,8 +555,8 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 
 	private void deferCall(Method method, Object... args) {
 		if (a4jListener != null) {
-			DeferredCall call;
-			(call = new DeferredCall()).targetMethod = method;
+			DeferredCall call = new DeferredCall();
+			call.targetMethod = method;
 			call.args = args;
 			deferredCalls.offer(call);
 			if (args.length == 1 && args[0] instanceof DeviceChangeSet) {
@@ -588,13 +587,13 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 	@Override
 	public void onDeviceGroupCreate(DeviceGroupView groupView) {
 		deviceGroupsAction().onDeviceGroupCreate(groupView);
-		scheduleAjaxRegionRefresh("deviceGroupsTree");
+		scheduleAjaxRegionRefresh(REGION_deviceGroupsTree);
 	}
 
 	@Override
 	public void onDeviceGroupRemove(DeviceGroupView groupView) {
 		deviceGroupsAction().onDeviceGroupRemove(groupView);
-		scheduleAjaxRegionRefresh("deviceGroupsTree");
+		scheduleAjaxRegionRefresh(REGION_deviceGroupsTree);
 	}
 
 	private boolean isProcessing;
@@ -602,19 +601,18 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 	@Override
 	public void onAutoGroupRemove(AutoGrouping group) {
 		deviceGroupsAction().onAutoGroupRemove(group);
-		scheduleAjaxRegionRefresh("deviceGroupsTree");
+		scheduleAjaxRegionRefresh(REGION_deviceGroupsTree);
 	}
 
 	@Override
 	public void onAutoGroupUpdate(AutoGrouping group) {
 		deviceGroupsAction().onAutoGroupUpdate(group);
-		scheduleAjaxRegionRefresh("deviceGroupsTree");
+		scheduleAjaxRegionRefresh(REGION_deviceGroupsTree);
 	}
 
 	@Override
 	public void onDeviceRemove(DeviceGroupView groupView, Device device) {
-		if (deviceGroupsAction().onDeviceRemove(groupView, device)) {
-		}
+		deviceGroupsAction().onDeviceRemove(groupView, device);
 	}
 
 	@Override
@@ -637,8 +635,4 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 	private final Logger logger;
 
 	private static long VIEW_EVENT_TIMEOUT_MS = 30000;
-
-	static {
-		DeviceEventSessionListener.COMPONENT_ID_PREFIX = "deviceEvents_";
-	}
 }

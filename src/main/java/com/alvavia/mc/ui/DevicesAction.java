@@ -264,7 +264,7 @@ public class DevicesAction {
 
         @Override
         public void saveSelection(String[] selection) {
-            Events.instance().raiseEvent("onColumnSelectionChange",
+            Events.instance().raiseEvent(DeviceEventListener.onColumnSelectionChange,
                     new Object[]{selection});
         }
 
@@ -355,7 +355,7 @@ public class DevicesAction {
         return groupDetailsReport;
     }
 
-    @Observer(value = "onDeviceUpdate", create = false)
+    @Observer(value = DeviceEventListener.onDeviceUpdate, create = false)
     public void onDeviceUpdate(DeviceChangeSet changeSet,DeviceEventSessionListener listener) {
         Set<Long> deviceIds = currentlyDisplayedDevicesInTable;
         boolean stateChange = changeSet.getAttributes().contains(DeviceAttributeDef.mcStatusAttribute);
@@ -371,7 +371,7 @@ public class DevicesAction {
         }
         if(stateChange)
         {
-            listener.addReRender("messageDeviceStatistics");
+            listener.addReRender(DeviceEventListener.REGION_messageDeviceStatistics);
         }
     }
 
@@ -706,7 +706,7 @@ public class DevicesAction {
         return advancedSearchCriteria;
     }
 
-    @Observer(value = "onColumnSelectionChange", create = false)
+    @Observer(value = DeviceEventListener.onColumnSelectionChange, create = false)
     public void onColumnSelectionChange(String[] selection) {
         TableState tableState = getTableState();
         tableState.setVisibleColumns(selection);
@@ -741,7 +741,7 @@ public class DevicesAction {
 
     private DeviceDetailsPanelState getDetailsPanelState() {
         return new DeviceDetailsPanelState(ServiceLocator.getReportService().getPreferenceValue(currentuser,
-                getDetailsPreferencesKey2()), isDetailsGroupView());
+                getDetailsPreferencesKey()), isDetailsGroupView());
     }
 
 
@@ -760,15 +760,15 @@ public class DevicesAction {
                 }
             }
         }
-        int sel = getSelectedDeviceIds().size();
+        int previousCount = getSelectedDeviceIds().size();
         selectedDeviceIds = selectionList;
         DeviceEventSessionListener events = DeviceEventSessionListener.getInstance();
         events.clearListeners(Messages.get(""));
-        if (selectedDeviceIds.size() != 1 && sel != 1) {
+        if (selectedDeviceIds.size() != 1 && previousCount != 1) {
             events.addReRender(Messages.get(""), Messages.get(""),
                     Messages.get(""));
             events.addReRender(Messages.get(""), Messages.get(""));
-        } else if (selectedDeviceIds.size() == 1 && sel == 1) {
+        } else if (selectedDeviceIds.size() == 1 && previousCount == 1) {
             events.addReRender(Messages.get(""));
             events.addReRender(Messages.get(""));
             events.addReRender(Messages.get(""));
@@ -862,9 +862,9 @@ public class DevicesAction {
     public void setSlickGridSortOrderJson(String json) throws JSONException {
         UserSettings settings = UserSettings.getCurrent();
         JSONObject jsonObject = new JSONObject(json);
-        JSONArray semi = new JSONArray();
-        semi.put(jsonObject);
-        settings.setDeviceTableSortOrder(semi.toString());
+        JSONArray sortOrder = new JSONArray();
+        sortOrder.put(jsonObject);
+        settings.setDeviceTableSortOrder(sortOrder.toString());
         // recompute the table
         scheduleTableRefresh();
     }
@@ -1020,13 +1020,13 @@ public class DevicesAction {
         return result;
     }
 
-    public static List<AttributeDescriptor> getAttributeList(String[] out) {
+    public static List<AttributeDescriptor> getAttributeList(String[] names) {
 
         List<AttributeDescriptor> allAttrList = ServiceLocator.getDeviceMonitor()
                 .getAttributesByCategory(null);
         List<AttributeDescriptor> outAttrList = new ArrayList<AttributeDescriptor>(
-                out.length);
-        for (String id : out) {
+                names.length);
+        for (String id : names) {
             for (AttributeDescriptor a : allAttrList) {
                 if (id.equals(a.getName())) {
                     outAttrList.add(a);
@@ -1044,18 +1044,16 @@ public class DevicesAction {
         return result;
     }
 
-    private UserPreferencesKey getDetailsPreferencesKey2() {
-        UserPreferencesKey requiredKey = isDetailsGroupView() ? UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW
+    private UserPreferencesKey getDetailsPreferencesKey() {
+        return isDetailsGroupView() ? UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW
                 : UserPreferencesKey.DEVICE_DETAILS_VIEW;
-
-        return requiredKey;
     }
 
     public String getDeviceDetailsReportingPeriod() {
         return String.valueOf(deviceDetailsReportingPeriod);
     }
 
-    @Observer("selectedDeviceGroupChange")
+    @Observer(DeviceEventListener.selectedDeviceGroupChange)
     public void onSelectedDeviceGroupChange(DeviceGroupView group) {
         if(selectedDeviceGroup == null){
             // initially we set zero device
@@ -1080,7 +1078,7 @@ public class DevicesAction {
             log.error(Messages.get(""), e);
         }
         ServiceLocator.getReportService().setPreferenceValue(currentuser,
-                getDetailsPreferencesKey2(), ps.toJSONString());
+                getDetailsPreferencesKey(), ps.toJSONString());
     }
 
     /**
@@ -1098,8 +1096,7 @@ public class DevicesAction {
     public Device getDevice(Long deviceId) {
         log.debug(Messages.get("") + deviceId + Messages.get(""));
         DeviceService deviceService = ServiceLocator.getContext().getBean(DeviceService.class);
-        Device result = deviceService.getDeviceById(deviceId);
-        return result;
+        return deviceService.getDeviceById(deviceId);
     }
 
     public void setDeviceDetailsReportingPeriod(String reportingPeriod) {
@@ -1130,7 +1127,7 @@ public class DevicesAction {
             }
             v = new DetailsView(id, panelState);
             v.user = currentuser;
-            v.prefsKey = getDetailsPreferencesKey2();
+            v.prefsKey = getDetailsPreferencesKey();
             viewMap.put(id, v);
         }
         return v;

@@ -150,7 +150,7 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
   @Override
   public TableState loadTableState() {
 	  if (ts == null) {
-		  String tableStateStr = com.alvavia.service.ServiceLocator.getReportService().
+		  String tableStateStr = ServiceLocator.getReportService().
 		  getPreferenceValue(UserSettings.getCurrent().getUser(), PreferenceKeys.UserPreferencesKey.LOG_VIEW_SETTINGS);
 		  
 		  if (tableStateStr == null) {
@@ -169,7 +169,7 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 		
 		  String jsonString = tableState.getJSON().toString();
 	  	  
-		  com.alvavia.service.ServiceLocator.getReportService().
+		  ServiceLocator.getReportService().
 			setPreferenceValue(UserSettings.getCurrent().getUser(),
 					PreferenceKeys.UserPreferencesKey.LOG_VIEW_SETTINGS, jsonString);
 
@@ -189,14 +189,14 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
   public String getSelectedLogEntryHidden() {
 	  if (getSelection().isEmpty()) return "";
 	  EventLogService eventLogService = ServiceLocator.getAlertService();
-	  EventLog selectendEntry = eventLogService.findEventLogById(((Long)getSelection().get(0)).longValue());
-	  if (selectendEntry == null) return "";
-	  return new ToStringBuilder(selectendEntry).
-		append(Messages.get("id"), selectendEntry.getId()).
-		append(Messages.get("device"), selectendEntry.getDevice()).
-		append(Messages.get("eventType"), selectendEntry.getEventType()).
-		append(Messages.get("message"), selectendEntry.getMessage()).
-		append(Messages.get("stackTrace"), selectendEntry.getStackTrace()).
+	  EventLog selectedEntry = eventLogService.findEventLogById(getSelection().get(0).longValue());
+	  if (selectedEntry == null) return "";
+	  return new ToStringBuilder(selectedEntry).
+		append(Messages.get("id"), selectedEntry.getId()).
+		append(Messages.get("device"), selectedEntry.getDevice()).
+		append(Messages.get("eventType"), selectedEntry.getEventType()).
+		append(Messages.get("message"), selectedEntry.getMessage()).
+		append(Messages.get("stackTrace"), selectedEntry.getStackTrace()).
 		toString();
   }
 
@@ -211,8 +211,8 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 	  private String macAddress;
 	  private String userName;
 
-    public void setMacAddress(String macAddress2) {
-    	macAddress = macAddress2;
+    public void setMacAddress(String macAddress) {
+    	this.macAddress = macAddress;
     }
 
     public String getMacAddress() {
@@ -262,14 +262,14 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 			for (EventLog logEntry : ServiceLocator.getAlertService().searchEvents(crit, 0, 60000, null, false)) {
 				Object[] row = new Object[metaData.size()];
 				row[0] = logEntry.getEventType().toString();
-				row[1] = (logEntry.getCreatedTime());
+				row[1] = logEntry.getCreatedTime();
 				
 				if (logEntry.getDevice() != null) {
-					row[2] = (logEntry.getDevice().getHwaddr());
-					row[3] = (logEntry.getDevice().getIpaddr());
-					row[4] = (logEntry.getDevice().getHostname());
+					row[2] = logEntry.getDevice().getHwaddr();
+					row[3] = logEntry.getDevice().getIpaddr();
+					row[4] = logEntry.getDevice().getHostname();
 				}
-				row[5] = (logEntry.getMessage());
+				row[5] = logEntry.getMessage();
 				
 				writer.writeRow(row, metaData, output);
 			}
@@ -300,9 +300,9 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 					SortField [] fields = TableState.fromSortOrderString(arr.toString());
 
 					if (fields.length > 0) {
-						ReportColumn[] allColums = getAllColumns();
-						for (int i = 0, n = allColums.length;i<n;i++) {
-							if (allColums[i].id.equals(fields[0].getName())) {
+						ReportColumn[] allColumns = getAllColumns();
+						for (int i = 0, n = allColumns.length;i<n;i++) {
+							if (allColumns[i].id.equals(fields[0].getName())) {
 								sortOrder = fields[0].getName();
 								sortAsc = fields[0].getAscending();
 								break;
@@ -322,7 +322,7 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 					sortOrder, sortAsc);
 			count [0] = eventLogService.countEvents(crit);
 			
-	        return (List<?>) results;
+	        return results;
 
 		}
 		

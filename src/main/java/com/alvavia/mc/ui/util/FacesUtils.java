@@ -180,8 +180,7 @@ public class FacesUtils {
 		if (Boolean.getBoolean(Messages.get(""))) {
 			return "";
 		} else {
-			String r = WebXml.getInstance().getGlobalResourcePrefix() + ResourceBuilderImplUBNT.UBNT_RESOURCE_PREFIX;
-			return r;
+			return WebXml.getInstance().getGlobalResourcePrefix() + ResourceBuilderImplUBNT.UBNT_RESOURCE_PREFIX;
 		}
 	}
 
@@ -205,8 +204,7 @@ public class FacesUtils {
 
 			@Override
 			public void write(OutputStream output) throws IOException, WebApplicationException {
-				String content;
-				content = Messages.get("") + message + Messages.get("");
+				String content = Messages.get("") + message + Messages.get("");
 				output.write(content.getBytes());
 			}
 		};
