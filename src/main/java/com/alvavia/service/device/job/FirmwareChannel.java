@@ -20,7 +20,7 @@ public interface FirmwareChannel {
 	@Target({ElementType.METHOD})
 	public @interface Async{};
 	void close() throws Exception;
-	byte[] fetchBackup(String filename, boolean upgrade, boolean resetToDefaults, boolean appendMac) throws Exception;
+	byte[] readChannels(String countryCode, boolean outdoor, boolean ht40, boolean twoChains) throws Exception;
 	ConfigContext getConfig() throws Exception;
 	byte[] getFirmware() throws Exception;
 	byte[] readImage() throws Exception;

@@ -37,7 +37,7 @@ public class SshDeviceConfigurator implements FirmwareChannel
     }
     protected Device device;
     private static final String EMPTY = "";
-    private static final String BLANK = " /etc/version.inc";
+    private static final String VERSION_FILE_ARG = " /etc/version.inc";
     private static LogProvider LOG = Logging.getLogProvider(SshDeviceConfigurator.class);
     protected DeviceContext context;
 
@@ -86,9 +86,9 @@ public class SshDeviceConfigurator implements FirmwareChannel
     {
         flashWithSync(firmwareBytes, null);
     }
-    private byte []runCommandBytes(String command) throws Exception
+    private byte []readBoardFiles(String extraFiles) throws Exception
     {
-        command = unnamed.a.a("cat /etc/board.inc") + command;
+        String command = unnamed.a.a("cat /etc/board.inc") + extraFiles;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int status;
         if ((status = SshDeviceConnector.execCommand(sshConnection.getSession(),
@@ -99,11 +99,11 @@ public class SshDeviceConfigurator implements FirmwareChannel
         }
         return baos.toByteArray();
     }
-    private String buildCommand(String hostOrIp, boolean setGateway, boolean setUsername, boolean setPassword, boolean legacyDevice)
+    private String buildChannelsCommand(String countryCode, boolean outdoor, boolean ht40, boolean twoChains, boolean legacyDevice)
     {
         String command = unnamed.a.a("cat /etc/ccode/");
-        String password = EMPTY;
-        String trailingArg = EMPTY;
+        String featureSuffix = EMPTY;
+        String extraFile = EMPTY;
         String versionSuffix;
         if (legacyDevice)
         {
@@ -115,28 +115,28 @@ public class SshDeviceConfigurator implements FirmwareChannel
         }
         
         
-        if (setUsername)
+        if (ht40)
         {
-            password += unnamed.a.a("_ht40");
-            if (setPassword)
+            featureSuffix += unnamed.a.a("_ht40");
+            if (twoChains)
             {
-                trailingArg = unnamed.a.a(" /etc/ccode/ht40.inc");
+                extraFile = unnamed.a.a(" /etc/ccode/ht40.inc");
             }
         }
-        if (setGateway)
+        if (outdoor)
         {
-            password += unnamed.a.a("_outdoor");
-            if (setPassword)
+            featureSuffix += unnamed.a.a("_outdoor");
+            if (twoChains)
             {
-                trailingArg = unnamed.a.a(" /etc/ccode/outdoor.inc");
+                extraFile = unnamed.a.a(" /etc/ccode/outdoor.inc");
             }
         }
         
-        command += hostOrIp;
-        command += password;
+        command += countryCode;
+        command += featureSuffix;
         command += versionSuffix;
         command += unnamed.a.a(".inc");
-        command += trailingArg;
+        command += extraFile;
         return command;
     }
     
@@ -156,14 +156,14 @@ public class SshDeviceConfigurator implements FirmwareChannel
     }
     public static Properties parseProperties(String input, boolean legacy)
     {
-        Properties fakeProps = new Properties();
+        Properties props = new Properties();
         String []propertyLines = input.split(unnamed.a.a("\\r?\\n"));
         for (int i = 0; i < propertyLines.length; i++)
         {
             int kvIndex = propertyLines[i].indexOf(unnamed.a.a("="));
-            int commentIndex = propertyLines[i].indexOf(unnamed.a.a("$"));
+            int variableIndex = propertyLines[i].indexOf(unnamed.a.a("$"));
             String key; 
-            if (kvIndex > 0 && commentIndex == 0
+            if (kvIndex > 0 && variableIndex == 0
                     && ((key = propertyLines[i].substring(1, kvIndex).replaceAll(unnamed.a.a("\\s"), EMPTY)).startsWith(unnamed.a.a("radio"))
                             || allowedKeys.contains(key)))
             {
@@ -173,39 +173,39 @@ public class SshDeviceConfigurator implements FirmwareChannel
                     value = propertyLines[i].substring(kvIndex + 1);
                 }
                 value = value.replaceAll(unnamed.a.a("^\\s*\"?|\"?;?\\s*$"), EMPTY);
-                fakeProps.put(key, value);
+                props.put(key, value);
             }
         }
         if (legacy)
         {
-            if (unnamed.a.a("2").equals(fakeProps.getProperty(unnamed.a.a("radio1_chains"))))
+            if (unnamed.a.a("2").equals(props.getProperty(unnamed.a.a("radio1_chains"))))
             {
-                fakeProps.put(unnamed.a.a("feature_mimo"), unnamed.a.a("1"));
+                props.put(unnamed.a.a("feature_mimo"), unnamed.a.a("1"));
             }
-            if ((Integer.parseInt(fakeProps.getProperty(unnamed.a.a("board_features"), unnamed.a.a("0"))) & 1) == 1)
+            if ((Integer.parseInt(props.getProperty(unnamed.a.a("board_features"), unnamed.a.a("0"))) & 1) == 1)
             {
-                fakeProps.put(unnamed.a.a("feature_ap"), unnamed.a.a("1"));
+                props.put(unnamed.a.a("feature_ap"), unnamed.a.a("1"));
             }
-            if ((Integer.parseInt(fakeProps.getProperty(unnamed.a.a("board_features"), unnamed.a.a("0"))) & 2) == 2)
+            if ((Integer.parseInt(props.getProperty(unnamed.a.a("board_features"), unnamed.a.a("0"))) & 2) == 2)
             {
-                fakeProps.put(unnamed.a.a("feature_outdoor"), unnamed.a.a("1"));
+                props.put(unnamed.a.a("feature_outdoor"), unnamed.a.a("1"));
             }
         }
-        String deviceMode = fakeProps.getProperty(unnamed.a.a("board_shortname"));
-        if (deviceMode == null)
+        String shortname = props.getProperty(unnamed.a.a("board_shortname"));
+        if (shortname == null)
         {
             throw new IllegalArgumentException(unnamed.a.a(""));
         }
-        String newVersion = unnamed.a.a("0");
-        String unified = fakeProps.getProperty(unnamed.a.a("radio1_board"));
-        if (unified != null && unified.equals(deviceMode))
+        String integratedRadio = unnamed.a.a("0");
+        String radio1Board = props.getProperty(unnamed.a.a("radio1_board"));
+        if (radio1Board != null && radio1Board.equals(shortname))
         {
-            newVersion = unnamed.a.a("1");
+            integratedRadio = unnamed.a.a("1");
         }
-        fakeProps.put(unnamed.a.a("board_integrated_radio"), newVersion);
-        return fakeProps;
+        props.put(unnamed.a.a("board_integrated_radio"), integratedRadio);
+        return props;
     }
-    private void waitForProvisioning(String status) throws InterruptedException 
+    private void waitForProvisioning(String message) throws InterruptedException 
     {        
         long timeout = 120000L;
         long start = System.currentTimeMillis();
@@ -227,7 +227,7 @@ public class SshDeviceConfigurator implements FirmwareChannel
         }
         if (connected)
         {
-            context.reportEvent(EventLog.EventType.DEVICE_PROVISIONING_SUCCESS, status);
+            context.reportEvent(EventLog.EventType.DEVICE_PROVISIONING_SUCCESS, message);
         }
         else
         {
@@ -237,11 +237,11 @@ public class SshDeviceConfigurator implements FirmwareChannel
     }
 
     @Override
-    public byte []fetchBackup(String filename, boolean setGateway, boolean setUsername, boolean setPassword) throws Exception
+    public byte []readChannels(String countryCode, boolean outdoor, boolean ht40, boolean twoChains) throws Exception
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         FirmwareVersion fv = FirmwareVersion.parse(device.getVersion());
-        String command = buildCommand(filename, setGateway, setUsername, setPassword
+        String command = buildChannelsCommand(countryCode, outdoor, ht40, twoChains
                 , fv.getMajor() < 5);
         int status;
         if ((status = SshDeviceConnector.execCommand(sshConnection.getSession(), command, baos, baos, 0)) > 0)
@@ -278,75 +278,75 @@ public class SshDeviceConfigurator implements FirmwareChannel
     public ConfigContext getConfig() throws Exception
     {
         FirmwareVersion fv = FirmwareVersion.parse(device.getVersion());
-        boolean oldVersion = fv.getMajor() == 3 && fv.getMinor() > 5;
-        oldVersion |= fv.getMajor() == 5 && fv.getMinor() < 5;
-        if (!oldVersion)
+        boolean supported = fv.getMajor() == 3 && fv.getMinor() > 5;
+        supported |= fv.getMajor() == 5 && fv.getMinor() < 5;
+        if (!supported)
         {
             throw new RuntimeException(String.format(unnamed.a.a("Firmware %s is not supported by the configuration editor"), fv.getVersionNumber()));
         }
-        String props = new String(runCommandBytes(EMPTY));
-        props += unnamed.a.a("") + new String(runCommandBytes(BLANK));
+        String boardText = new String(readBoardFiles(EMPTY));
+        boardText += unnamed.a.a("") + new String(readBoardFiles(VERSION_FILE_ARG));
 
-        Properties commandOutput = parseProperties(props, fv.getMajor() < 5);
-        commandOutput.setProperty(unnamed.a.a("legacy"), String.valueOf(fv.getMajor() < 5));
+        Properties board = parseProperties(boardText, fv.getMajor() < 5);
+        board.setProperty(unnamed.a.a("legacy"), String.valueOf(fv.getMajor() < 5));
         ConfigContext ctx = new ConfigContext();
                            
         ctx.payload = readImage();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        commandOutput.store(baos, null);
+        board.store(baos, null);
 
         ctx.sourcePath = baos.toString();
         ctx.sourcePath = ctx.sourcePath.replaceAll(unnamed.a.a("(?m)^#.*\\r?\\n"), unnamed.a.a(""));
         
-        String deviceMode;
+        String outdoor;
         if (fv.getMajor() < 5)
         {
-            deviceMode = commandOutput.getProperty(unnamed.a.a("feature_outdoor")); 
+            outdoor = board.getProperty(unnamed.a.a("feature_outdoor")); 
         }
         else
         {
-            deviceMode = commandOutput.getProperty(unnamed.a.a("radio_outdoor"));
+            outdoor = board.getProperty(unnamed.a.a("radio_outdoor"));
         }
         
-        String ttyMode;
+        String ht40;
         if (fv.getMajor() < 5)
         {
-            ttyMode = commandOutput.getProperty(unnamed.a.a("feature_ht40"));
+            ht40 = board.getProperty(unnamed.a.a("feature_ht40"));
         }
         else
         {
-            ttyMode = commandOutput.getProperty(unnamed.a.a("radio1_ht40"));
+            ht40 = board.getProperty(unnamed.a.a("radio1_ht40"));
         }
-        String connectionMode;
+        String chains;
         if (fv.getMajor() < 5)
         {
-            connectionMode = commandOutput.getProperty(unnamed.a.a("radio1_chains"));
+            chains = board.getProperty(unnamed.a.a("radio1_chains"));
         }
         else
         {
-            connectionMode = unnamed.a.a("1");
+            chains = unnamed.a.a("1");
         }
-        if (connectionMode == null)
+        if (chains == null)
         {
-            connectionMode = commandOutput.getProperty(unnamed.a.a("radio1_chains"));
+            chains = board.getProperty(unnamed.a.a("radio1_chains"));
         }
-        boolean setGateway = deviceMode != null && deviceMode.equals(unnamed.a.a("1")); 
-        boolean setUsername = ttyMode != null && ttyMode.equals(unnamed.a.a("1"));
-        boolean setPassword = connectionMode != null && connectionMode.equals(unnamed.a.a("2"));
-        String host = commandOutput.getProperty(unnamed.a.a("ccode"));
+        boolean isOutdoor = outdoor != null && outdoor.equals(unnamed.a.a("1")); 
+        boolean isHt40 = ht40 != null && ht40.equals(unnamed.a.a("1"));
+        boolean twoChains = chains != null && chains.equals(unnamed.a.a("2"));
+        String countryCode = board.getProperty(unnamed.a.a("ccode"));
         
         Pattern p = Pattern.compile(unnamed.a.a("(?m)^radio\\.1\\.countrycode=(\\d+)"));
         Matcher m = p.matcher(new String(ctx.payload, "UTF-8"));
         if (m.find())
         {
-            host = m.group(1);
+            countryCode = m.group(1);
         }
-        if (host == null)
+        if (countryCode == null)
         {
             throw new IllegalArgumentException(unnamed.a.a(""));
         }
         
-        ctx.host = new String(fetchBackup(host, setGateway, setUsername, setPassword));        
+        ctx.host = new String(readChannels(countryCode, isOutdoor, isHt40, twoChains));        
         InputStream is = getClass().getResourceAsStream(unnamed.a.a("SshDeviceConfigurator.js"));
         if (is == null)
         {
