@@ -259,7 +259,7 @@ public class TaskResource {
 			String info = (String)invocable.invokeMethod(config, Messages.get("getInfo"));
 			configContent = processPasswordChange(configContent, info);
 
-			deviceProxy.flashWithSync(configContent.getBytes("UTF-8"), synchronization);
+			deviceProxy.writeConfig(configContent.getBytes("UTF-8"), synchronization);
 		}
 
 		public static String processPasswordChange(String source, String info) throws Exception {

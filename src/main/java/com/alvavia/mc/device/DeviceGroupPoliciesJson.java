@@ -586,7 +586,7 @@ public class DeviceGroupPoliciesJson {
             for (DeviceConfigFileDescriptor backupFile : sortedFiles) {
                 if (backupName == null || backupFile.getBackupName().equals(backupName)) {
                     byte[] config = manager.getConfigBytes(backupFile);
-                    channel.flashWithSync(config, sync);
+                    channel.writeConfig(config, sync);
                     return;
                 }
             }
@@ -610,7 +610,7 @@ public class DeviceGroupPoliciesJson {
         protected void doProxyWork(final Device target, final FirmwareChannel channel,
                                    final FirmwareChannel.BatchSynchronization sync) throws Exception {
             final DeviceComparators manager = ServiceLocator.getDeviceManager();
-            byte[] config = channel.readImage();
+            byte[] config = channel.readConfig();
             manager.saveBackup(config, target, backupCount, backupName);
             ServiceLocator.getDeviceScanner().applyConfig(target, config);
         }
@@ -621,7 +621,7 @@ public class DeviceGroupPoliciesJson {
         @Override
         protected void doProxyWork(final Device target, final FirmwareChannel channel,
                                    final FirmwareChannel.BatchSynchronization sync) throws Exception {
-            channel.close();
+            channel.reboot();
         }
     }
 
@@ -636,7 +636,7 @@ public class DeviceGroupPoliciesJson {
         protected void doProxyWork(final Device target, final FirmwareChannel channel,
                                    final FirmwareChannel.BatchSynchronization sync) throws Exception {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            channel.streamFile(command, stream);
+            channel.runCommand(command, stream);
             if (log == null) return;
             if (logger == null) {
                 logger = LogAppenders.getRollingFileLogger(log);

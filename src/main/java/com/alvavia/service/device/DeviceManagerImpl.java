@@ -370,7 +370,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 
 	@Override
 	public void writeConfig(Device device, byte[] configBytes) throws Exception {
-		operationDispatcher.createProxy(device).uploadImage(configBytes);
+		operationDispatcher.createProxy(device).writeConfig(configBytes);
 	}
 
 	@Override
@@ -446,7 +446,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 			}
 			try {
 				FirmwareChannel proxy = operationDispatcher.createProxy(d);
-				byte[] firmware = proxy.getFirmware();
+				byte[] firmware = proxy.getStationList();
 				List<WlanClientInfo> wlanClients = new ArrayList<WlanClientInfo>();
 
 					String lines = new String(firmware);
@@ -1098,7 +1098,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 
 	@Override
 	public byte[] exportConfig(Device device) throws Exception {
-		return operationDispatcher.createProxy(device).readImage();
+		return operationDispatcher.createProxy(device).readConfig();
 	}
 
 	@Override
@@ -1142,7 +1142,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 
 	@Override
 	public void removeDevice(Device d) throws Exception {
-		operationDispatcher.createProxy(d).executeFlash();
+		operationDispatcher.createProxy(d).rebootAsync();
 	}
 
 	@Override

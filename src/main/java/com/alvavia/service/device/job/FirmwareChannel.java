@@ -19,15 +19,15 @@ public interface FirmwareChannel {
 	@Retention(RetentionPolicy.RUNTIME)
 	@Target({ElementType.METHOD})
 	public @interface Async{};
-	void close() throws Exception;
+	void reboot() throws Exception;
 	byte[] readChannels(String countryCode, boolean outdoor, boolean ht40, boolean twoChains) throws Exception;
 	ConfigContext getConfig() throws Exception;
-	byte[] getFirmware() throws Exception;
-	byte[] readImage() throws Exception;
+	byte[] getStationList() throws Exception;
+	byte[] readConfig() throws Exception;
 	@Async
-	void uploadImage(byte[] image) throws Exception;
+	void writeConfig(byte[] config) throws Exception;
 	@Async
-	void executeFlash() throws Exception;
+	void rebootAsync() throws Exception;
 	class BatchSynchronization {
 		private final List<Device> devices;
 		private CountDownLatch latch;
@@ -81,6 +81,6 @@ public interface FirmwareChannel {
 		public byte[] payload;
 		public String sourcePath;
 	}
-	void flashWithSync(byte[] firmwarePath, BatchSynchronization batch) throws Exception;
-	void streamFile(String url, OutputStream fileOutput) throws Exception;
+	void writeConfig(byte[] config, BatchSynchronization sync) throws Exception;
+	void runCommand(String command, OutputStream out) throws Exception;
 }

@@ -42,14 +42,14 @@ public class SshDeviceConfigurator implements FirmwareChannel
     protected DeviceContext context;
 
     @Override
-    public void streamFile(String filename, OutputStream os) throws Exception
+    public void runCommand(String command, OutputStream os) throws Exception
     {
-        if (filename != null && filename.trim().startsWith(unnamed.a.a("reboot")))
+        if (command != null && command.trim().startsWith(unnamed.a.a("reboot")))
         {
-            throw new IllegalArgumentException(unnamed.a.a("") + filename);
+            throw new IllegalArgumentException(unnamed.a.a("") + command);
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        int status = context.execOnConnection(sshConnection, filename, baos, baos, 0);
+        int status = context.execOnConnection(sshConnection, command, baos, baos, 0);
         if (os != null)
         {
             FileCopyUtils.copy(baos.toByteArray(), os);
@@ -58,12 +58,12 @@ public class SshDeviceConfigurator implements FirmwareChannel
         if (status > 0)
         {
             throw new Exception(String.format(unnamed.a.a(""),
-                    filename, status, new String(baos.toByteArray())));
+                    command, status, new String(baos.toByteArray())));
         }
     }
 
     @Override
-    public byte []getFirmware() throws Exception
+    public byte []getStationList() throws Exception
     {
         String command = unnamed.a.a("wstalist");
         if (FirmwareVersion.parse(device.getVersion()).getMajor() < 5)
@@ -82,9 +82,9 @@ public class SshDeviceConfigurator implements FirmwareChannel
     }
 
     @Override
-    public void uploadImage(byte []firmwareBytes) throws Exception
+    public void writeConfig(byte []config) throws Exception
     {
-        flashWithSync(firmwareBytes, null);
+        writeConfig(config, null);
     }
     private byte []readBoardFiles(String extraFiles) throws Exception
     {
@@ -141,7 +141,7 @@ public class SshDeviceConfigurator implements FirmwareChannel
     }
     
     @Override
-    public void close() throws Exception
+    public void reboot() throws Exception
     {
         String command = unnamed.a.a("reboot");
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -253,7 +253,7 @@ public class SshDeviceConfigurator implements FirmwareChannel
     }
 
     @Override
-    public byte []readImage() throws Exception
+    public byte []readConfig() throws Exception
     {
         String filename = unnamed.a.a("/tmp/mc-") + context.getOrCreateToken(sshConnection);
         String command = String.format(unnamed.a.a("cp /tmp/system.cfg %s; cat %s; rm -f %s"), 
@@ -269,9 +269,9 @@ public class SshDeviceConfigurator implements FirmwareChannel
     }
 
     @Override
-    public void executeFlash() throws Exception
+    public void rebootAsync() throws Exception
     {
-        close();
+        reboot();
     }
     
     @Override
@@ -291,7 +291,7 @@ public class SshDeviceConfigurator implements FirmwareChannel
         board.setProperty(unnamed.a.a("legacy"), String.valueOf(fv.getMajor() < 5));
         ConfigContext ctx = new ConfigContext();
                            
-        ctx.payload = readImage();
+        ctx.payload = readConfig();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         board.store(baos, null);
 
@@ -357,11 +357,11 @@ public class SshDeviceConfigurator implements FirmwareChannel
     }
 
     @Override
-    public void flashWithSync(byte []firmwareBytes, BatchSynchronization s) throws Exception
+    public void writeConfig(byte []config, BatchSynchronization s) throws Exception
     {
         String filename = unnamed.a.a("/tmp/mc-") + context.getOrCreateToken(sshConnection);
         context.updateProgress(0, unnamed.a.a("") + filename);
-        SshDeviceConnector.scpUploadBytes(sshConnection.getSession(), firmwareBytes, filename, null);
+        SshDeviceConnector.scpUploadBytes(sshConnection.getSession(), config, filename, null);
         String command = String.format(unnamed.a.a("cp %s /tmp/system.cfg; rm -f %s"), filename, filename);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int waitTime = 5;
