@@ -294,14 +294,14 @@ public class TaskResource {
 			}
 
 			FirmwareChannel.ConfigContext configContext = deviceProxy.getConfig();
-			engine.eval(configContext.username);
+			engine.eval(configContext.script);
 
 			invocable = (Invocable)engine;
 			engine.eval(Messages.get("var config = new DeviceConfig();"));
 			config = engine.get(Messages.get("config"));
 			invocable.invokeMethod(config, Messages.get("setConfig"), new String(configContext.payload, "UTF-8"));
-			invocable.invokeMethod(config, Messages.get("setBoard"), configContext.sourcePath);
-			invocable.invokeMethod(config, Messages.get("setChannels"), configContext.host.trim());
+			invocable.invokeMethod(config, Messages.get("setBoard"), configContext.boardProperties);
+			invocable.invokeMethod(config, Messages.get("setChannels"), configContext.channels.trim());
 
 			engine.put(Messages.get("configuration"), this);
 			engine.eval(Messages.get("config.onValidationError = function(key, message) { configuration.onValidationError(key, message); };"));

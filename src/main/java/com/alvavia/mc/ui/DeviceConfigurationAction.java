@@ -302,10 +302,10 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
                     FirmwareChannel.ConfigContext configContext = fwChannel.getConfig();
 
                     JSONObject configValues = new JSONObject();
-                    configValues.put(Messages.get("username"), configContext.username);
+                    configValues.put(Messages.get("username"), configContext.script);
                     configValues.put(Messages.get("configuration"), new String(configContext.payload, "UTF-8"));                    
-                    configValues.put(Messages.get("sourcePath"), configContext.sourcePath);
-                    configValues.put(Messages.get("host"), configContext.host.trim());
+                    configValues.put(Messages.get("sourcePath"), configContext.boardProperties);
+                    configValues.put(Messages.get("host"), configContext.channels.trim());
 
                     sessionListener.addOnCompleteCall(callbackName, configValues.toString());
                 } catch (Exception dde) {

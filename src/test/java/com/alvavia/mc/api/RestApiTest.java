@@ -246,11 +246,11 @@ public class RestApiTest {
 
         // a configure task's whole-configuration check refuses the device's own empty SSID
         final FirmwareChannel.ConfigContext config = new FirmwareChannel.ConfigContext();
-        config.username = FileCopyUtils.copyToString(new InputStreamReader(
+        config.script = FileCopyUtils.copyToString(new InputStreamReader(
                 FirmwareChannel.class.getResourceAsStream("SshDeviceConfigurator.js"), "UTF-8"));
         config.payload = "wireless.1.ssid=\nradio.1.freq=5745\n".getBytes("UTF-8");
-        config.sourcePath = "";
-        config.host = "5745 5785";
+        config.boardProperties = "";
+        config.channels = "5745 5785";
         TaskResource.DeviceConfiguration edit = new TaskResource.DeviceConfiguration((FirmwareChannel) Proxy
                 .newProxyInstance(getClass().getClassLoader(), new Class<?>[]{FirmwareChannel.class},
                         new InvocationHandler() {

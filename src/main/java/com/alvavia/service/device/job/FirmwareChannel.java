@@ -76,10 +76,10 @@ public interface FirmwareChannel {
 	}
 	
 	class ConfigContext {
-		public String username;
-		public String host;
+		public String script;
+		public String channels;
 		public byte[] payload;
-		public String sourcePath;
+		public String boardProperties;
 	}
 	void writeConfig(byte[] config, BatchSynchronization sync) throws Exception;
 	void runCommand(String command, OutputStream out) throws Exception;

@@ -295,8 +295,8 @@ public class SshDeviceConfigurator implements FirmwareChannel
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         board.store(baos, null);
 
-        ctx.sourcePath = baos.toString();
-        ctx.sourcePath = ctx.sourcePath.replaceAll(unnamed.a.a("(?m)^#.*\\r?\\n"), unnamed.a.a(""));
+        ctx.boardProperties = baos.toString();
+        ctx.boardProperties = ctx.boardProperties.replaceAll(unnamed.a.a("(?m)^#.*\\r?\\n"), unnamed.a.a(""));
         
         String outdoor;
         if (fv.getMajor() < 5)
@@ -346,13 +346,13 @@ public class SshDeviceConfigurator implements FirmwareChannel
             throw new IllegalArgumentException(unnamed.a.a(""));
         }
         
-        ctx.host = new String(readChannels(countryCode, isOutdoor, isHt40, twoChains));        
+        ctx.channels = new String(readChannels(countryCode, isOutdoor, isHt40, twoChains));        
         InputStream is = getClass().getResourceAsStream(unnamed.a.a("SshDeviceConfigurator.js"));
         if (is == null)
         {
             throw new RuntimeException(unnamed.a.a(""));
         }
-        ctx.username = FileCopyUtils.copyToString(new InputStreamReader(is));
+        ctx.script = FileCopyUtils.copyToString(new InputStreamReader(is));
         return ctx;
     }
 
