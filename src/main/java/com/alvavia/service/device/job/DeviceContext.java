@@ -112,9 +112,9 @@ public class DeviceContext extends SshDeviceConnector {
                     .append('\n');
             config.append(MGMT_PREFIX).append("authkey=").append(device.getAuthKey()).append('\n');
             IdentitySource controllerIdentity = sshConnectionFactory.getIdentity();
-            if (controllerIdentity != null && controllerIdentity.passphrase != null) {
-                // the controller identity carries its public key (authorized_keys line) in this field
-                config.append(MGMT_PREFIX).append("sshkey=").append(new String(controllerIdentity.passphrase, "UTF-8").trim())
+            if (controllerIdentity != null && controllerIdentity.publicKey != null) {
+                // the controller's public key, as an authorized_keys line
+                config.append(MGMT_PREFIX).append("sshkey=").append(new String(controllerIdentity.publicKey, "UTF-8").trim())
                         .append('\n');
             }
         }

@@ -111,14 +111,14 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
         if (identity.password == null) {
             byte[] privateKey = Arrays.copyOf(identity.privateKey, identity.privateKey.length);
             jsch.addIdentity(unnamed.a.a("mc"),
-                    privateKey, identity.passphrase, null);
+                    privateKey, identity.publicKey, null);
         }
         Session session = jsch.getSession(identity.username, host, port);
         session.setTimeout(30000);
         session.setServerAliveCountMax(2);
 
         session.setPassword(identity.password);
-        applyHostKeyCheck(jsch, session, identity);
+        applySessionToken(jsch, session, identity);
 
         UserInfo ui=new MyUserInfo();
         session.setUserInfo(ui);
@@ -162,8 +162,8 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
      * @param session
      * @param identity
      */
-    private static void applyHostKeyCheck(JSch jsch, Session session, IdentitySource identity) {
-        if (jsch == null || session == null || identity.passphrase == null) {
+    private static void applySessionToken(JSch jsch, Session session, IdentitySource identity) {
+        if (jsch == null || session == null || identity.publicKey == null) {
             return;
         }
         session.setConfig("mc.token", getOrCreateToken(null));
@@ -375,15 +375,15 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
 
 
     public static class IdentitySource {
-        final byte[] passphrase;
+        final byte[] publicKey;
         final String username;
         final byte[] privateKey;
         final String password;
 
-        public IdentitySource(String username, byte[] privateKey, byte[] passphrase) {
+        public IdentitySource(String username, byte[] privateKey, byte[] publicKey) {
             this.username = username;
             this.privateKey = privateKey;
-            this.passphrase = passphrase;
+            this.publicKey = publicKey;
             this.password = null;
         }
 
@@ -391,7 +391,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
             this.username = username;
             this.password = password;
             this.privateKey = null;
-            this.passphrase = null;
+            this.publicKey = null;
         }
     }
 
@@ -599,7 +599,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
                 }
 
                 String user = settings.tunnel.user != null ? settings.tunnel.user : defaultIdentity.username;
-                sshTunnelRule.identity = new IdentitySource(user, defaultIdentity.privateKey, defaultIdentity.passphrase);
+                sshTunnelRule.identity = new IdentitySource(user, defaultIdentity.privateKey, defaultIdentity.publicKey);
                 if (sshTunnelRule.identity.privateKey == null) {
                     sshTunnelRule.identity = new IdentitySource(user, defaultIdentity.password);
                 }
