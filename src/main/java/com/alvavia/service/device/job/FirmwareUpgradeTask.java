@@ -232,14 +232,14 @@ public class FirmwareUpgradeTask extends SshDeviceConnector implements Runnable,
 			DeviceMessageProcessorImpl.heartbeatDevices.put(listener.device, listener.device);
 			ServiceLocator.getAlertService().addListener(listener);
 			
-			connectListener.shouldContinue(wait, wait, 0);
+			connectListener.hasReportedIn(wait, wait, 0);
 
 			long startTime = System.currentTimeMillis();
 			long currentTime = 0;
 			while((currentTime) < waitMillis) {
 				Thread.sleep(2000);
 				
-				connectListener.shouldContinue(0, 0, 0);
+				connectListener.hasReportedIn(0, 0, 0);
 				currentTime = System.currentTimeMillis() - startTime;
 			}
 

@@ -75,7 +75,7 @@ public class FirmwareUpgrader extends
 		// Verify over SSH that the device is up again; fall back to HTTP otherwise
 		try {
 			updateProgress(getProgress(), Messages.get(""));
-			SshDeviceConnector.SshConnectionFactory.SshConnection connection = context.sshConnectionFactory.connect2(getDevice(),
+			SshDeviceConnector.SshConnectionFactory.SshConnection connection = context.sshConnectionFactory.connect(getDevice(),
 					context.identitySource);
 			connection.close();
 			log4.info(Messages.get("") + getDevice());
@@ -87,7 +87,7 @@ public class FirmwareUpgrader extends
 			if (httpClient == null)
 				httpClient = notifyListeners();
 			updateProgress(getProgress(), Messages.get(""));
-			reportProgress(httpClient, context.sshConnectionFactory.getSshPort2(getDevice()));
+			reportProgress(httpClient, context.sshConnectionFactory.getSshPort(getDevice()));
 		}
 		updateProgress(1, Messages.get(""));
 		progress2++;

@@ -54,8 +54,8 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
 
     protected SshConnectionFactory sshConnectionFactory;
 
-    protected SshConnectionFactory.SshConnection simulateProvisioning() throws Exception {
-        return sshConnectionFactory.connect2(getDevice(), identitySource);
+    protected SshConnectionFactory.SshConnection openConnection() throws Exception {
+        return sshConnectionFactory.connect(getDevice(), identitySource);
     }
 
     /**
@@ -133,7 +133,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
         boolean connected=false;
         try {
             // Initialize SSH connection
-            sshConnection = sshConnectionFactory.connect2(getDevice(), identitySource);
+            sshConnection = sshConnectionFactory.connect(getDevice(), identitySource);
             verifyDevice(sshConnection);
             connected = true;
             super.updateProgress(100, unnamed.a.a(""));
@@ -444,11 +444,11 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
 
         InetSocketAddress resolveAddress(SshConnection connection, Device device);
         IdentitySource getIdentity();
-        SshConnection connect2(Device device, IdentitySource identity);
+        SshConnection connect(Device device, IdentitySource identity);
 
         List<RemoteNetwork> getRemoteNetworks();
 
-        int getSshPort2(Device device);
+        int getSshPort(Device device);
 
         boolean waitForConnect(Device device, long timeoutMillisDefault, int timeoutMillisConnect, ConnectAttemptCallback connectAttemptCallback) throws InterruptedException;
 
@@ -501,7 +501,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
         }
 
         @Override
-        public SshConnection connect2(Device device, IdentitySource identity) {
+        public SshConnection connect(Device device, IdentitySource identity) {
             synchronized (connections) {
                 final SshConnectionImpl connection = connections.get(device);
                 if (connection != null && connection.getSession().isConnected()) {
@@ -511,7 +511,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
             }
             SshTunnelRule tunnel = findTunnelRule(device);
             Session mainSession = null;
-            int remotePort = getSshPort2(device);
+            int remotePort = getSshPort(device);
             InetSocketAddress remoteSocketAddress = InetSocketAddress
                     .createUnresolved(device.getIpaddr(), remotePort);
 
@@ -615,7 +615,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
         @Override
         public boolean waitForConnect(Device device, long timeoutMillisDefault, int timeoutMillisConnect, ConnectAttemptCallback connectAttemptCallback) throws InterruptedException {
 
-            InetSocketAddress remoteSocketAddress = new InetSocketAddress(device.getIpaddr(), getSshPort2(device));
+            InetSocketAddress remoteSocketAddress = new InetSocketAddress(device.getIpaddr(), getSshPort(device));
 
             SshTunnelRule tunnel = findTunnelRule(device);
             int timeCount = 0;
@@ -636,7 +636,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
 
                 while (!connected && timeoutMillisDefault > 0) {
                     if (connectAttemptCallback != null) {
-                        if (connectAttemptCallback.shouldContinue(timeoutMillisDefault, origTimeoutMillis, timeCount)) {
+                        if (connectAttemptCallback.hasReportedIn(timeoutMillisDefault, origTimeoutMillis, timeCount)) {
                             connected = true;
                             return connected;
                         }
@@ -755,7 +755,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
 
 
         @Override
-        public int getSshPort2(Device device) {
+        public int getSshPort(Device device) {
             return (device.getSshPort() != null)?device.getSshPort().intValue():systemSettings.getDefaultDeviceSshPort();
         }
 
@@ -1015,7 +1015,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
     }
 
     public interface ConnectAttemptCallback {
-        boolean shouldContinue(long timeoutMillisDefault, long origTimeoutMillis, int timeCount);
+        boolean hasReportedIn(long timeoutMillisDefault, long origTimeoutMillis, int timeCount);
     }
 
     protected class ConnectAttemptListener implements ConnectAttemptCallback {
@@ -1031,7 +1031,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
         }
 
         @Override
-        public boolean shouldContinue(long timeoutMillisDefault, long origTimeoutMillis, int timeCount) {
+        public boolean hasReportedIn(long timeoutMillisDefault, long origTimeoutMillis, int timeCount) {
             int progress = (int)((System.currentTimeMillis()-startTime)*100/timeoutMillis);
             updateProgress(progress, target);
             if (heartbeatListener!=null && !heartbeatListener.updatedDevices.isEmpty()) {
