@@ -908,23 +908,23 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
                     channel.connect();
 
                     for (String stepCommandPair : shellInput.split(unnamed.a.a("\n"))) {
-                        String the_command = stepCommandPair;
-                        String the_input = EMPTY_STRING;
+                        String prompt = stepCommandPair;
+                        String input = EMPTY_STRING;
                         if (stepCommandPair.length()>0) {
                             // get commands to execute first, if exists
                             final String[] pair = stepCommandPair.split(unnamed.a.a("=>"));
                             if (pair.length>1) {
-                                the_command=pair[0];
-                                the_input=pair[1];
+                                prompt=pair[0];
+                                input=pair[1];
                             }
                             // wait until the expected text shows up in the shell output
-                            if (the_command.length()>0) {
+                            if (prompt.length()>0) {
                                 long timeCount = System.currentTimeMillis();
-                                while (!channelOutput.toString().contains(the_command)) {
+                                while (!channelOutput.toString().contains(prompt)) {
                                     long spentTime = System.currentTimeMillis() - timeCount;
                                     if (spentTime > 2000) {
                                         String errorMessage = unnamed.a.a("");
-                                        errorMessage = String.format(errorMessage, the_command, spentTime,
+                                        errorMessage = String.format(errorMessage, prompt, spentTime,
                                                 shellInput,
                                                 channelOutput.toString());
                                         session.disconnect();
@@ -935,8 +935,8 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
                                 }
                             }
                             // write command to ssh channel
-                            if (the_input.length() > 0) {
-                                commands.write(the_input.getBytes());
+                            if (input.length() > 0) {
+                                commands.write(input.getBytes());
                                 commands.flush();
                             }
                         }
