@@ -35,8 +35,8 @@ public class FirmwareUpgrader extends
     
     private URL firmwareUrl;
     
-    private static final LogProvider log4 = Logging.getLogProvider(FirmwareUpgradeTask.class);
-	private int progress2 = 0;
+    private static final LogProvider log = Logging.getLogProvider(FirmwareUpgradeTask.class);
+	private int totalSteps = 0;
 	private FirmwareFileInfo firmwareInfo;
 	private int stage = 2;
     private EntityManager entityManager;
@@ -49,55 +49,53 @@ public class FirmwareUpgrader extends
 			if (firmwareInfo.getVersion() == null)
 				throw new IllegalArgumentException(Messages.get(""));
 			stage++;
-			httpClient = notifyListeners();
-			FirmwareVersion parse = FirmwareVersion.parse(getDevice().getVersion());
-			int devMajorVersion = parse.getMajor();
-			int devMinorVersion = parse.getMinor();
+			httpClient = createHttpClient();
+			FirmwareVersion deviceVersion = FirmwareVersion.parse(getDevice().getVersion());
+			int devMajorVersion = deviceVersion.getMajor();
+			int devMinorVersion = deviceVersion.getMinor();
 
 			if (devMajorVersion < 3 || devMajorVersion == 3 && devMinorVersion < 3 ) {
 				stage++;
-				progress2++;
+				totalSteps++;
 				requestReboot(httpClient);
 			}
 
 			if (firmwareInfo.getId() != null) {
 				// Refresh
-				firmwareInfo = (FirmwareFileInfo) entityManager.find(FirmwareFileInfo.class, firmwareInfo.getId());
+				firmwareInfo = entityManager.find(FirmwareFileInfo.class, firmwareInfo.getId());
 
 			}
-			progress2++;
+			totalSteps++;
 			uploadFirmware(httpClient, firmwareInfo,
 				context.identitySource.username, context.identitySource.password);
 
 		}
 
-		progress2++;
+		totalSteps++;
 		// Verify over SSH that the device is up again; fall back to HTTP otherwise
 		try {
 			updateProgress(getProgress(), Messages.get(""));
 			SshDeviceConnector.SshConnectionFactory.SshConnection connection = context.sshConnectionFactory.connect(getDevice(),
 					context.identitySource);
 			connection.close();
-			log4.info(Messages.get("") + getDevice());
+			log.info(Messages.get("") + getDevice());
 		} catch (Exception e) {
-			log4.warn(Messages.get(
+			log.warn(Messages.get(
 					"")
 					+ getDevice()
 					+ Messages.get(""), e);
 			if (httpClient == null)
-				httpClient = notifyListeners();
+				httpClient = createHttpClient();
 			updateProgress(getProgress(), Messages.get(""));
-			reportProgress(httpClient, context.sshConnectionFactory.getSshPort(getDevice()));
+			enableSsh(httpClient, context.sshConnectionFactory.getSshPort(getDevice()));
 		}
 		updateProgress(1, Messages.get(""));
-		progress2++;
+		totalSteps++;
 		context.run();
 	}
 
-    private HttpClient notifyListeners() {
-        HttpClient httpClient = null;
-
-        httpClient = new HttpClient();
+    private HttpClient createHttpClient() {
+        HttpClient httpClient = new HttpClient();
         httpClient.getState().setCredentials(
             new AuthScope(getDevice().getIpaddr(), firmwareUrl.getPort(), null),
             new UsernamePasswordCredentials(context.identitySource.username, context.identitySource.password));
@@ -105,8 +103,8 @@ public class FirmwareUpgrader extends
         try {
             if (firmwareUrl.getProtocol().equals(Messages.get("https")) ) {
                 ProtocolSocketFactory psf = new org.a.a.a.a.a.b();
-                Protocol irw = new Protocol(Messages.get("https"), psf, firmwareUrl.getPort());
-                Protocol.registerProtocol(Messages.get("https"), irw);
+                Protocol httpsProtocol = new Protocol(Messages.get("https"), psf, firmwareUrl.getPort());
+                Protocol.registerProtocol(Messages.get("https"), httpsProtocol);
 
             }
 
@@ -119,7 +117,7 @@ public class FirmwareUpgrader extends
                 Header redirect = gm.getResponseHeader(Messages.get("Location"));
 
                 if (redirect == null) {
-                    log4
+                    log
                         .error(Messages.get("")
                             + gm.getStatusCode() + Messages.get(""));
                 }
@@ -128,15 +126,15 @@ public class FirmwareUpgrader extends
 
                 if (newUrl.getProtocol().equals(Messages.get("https")) ) {
 
-                    log4.debug(Messages.get("") + redir + Messages.get(""));
+                    log.debug(Messages.get("") + redir + Messages.get(""));
 
                     // Update firmwareUrl
                     firmwareUrl = newUrl;
                     ProtocolSocketFactory psf = new org.a.a.a.a.a.b();
 
                     int port = (newUrl.getPort() != -1 ? newUrl.getPort() : 443);
-                    Protocol irw = new Protocol(Messages.get("https"), psf, port);
-                    Protocol.registerProtocol(Messages.get("https"), irw);
+                    Protocol httpsProtocol = new Protocol(Messages.get("https"), psf, port);
+                    Protocol.registerProtocol(Messages.get("https"), httpsProtocol);
                     httpClient.getState().setCredentials(
                         new AuthScope(getDevice().getIpaddr(), port, null),
                         new UsernamePasswordCredentials(context.identitySource.username, context.identitySource.password));
@@ -194,7 +192,7 @@ public class FirmwareUpgrader extends
 
     @Override
     public int getTotalSteps() {
-        return progress2;
+        return totalSteps;
     }
 
 
@@ -240,7 +238,7 @@ public class FirmwareUpgrader extends
                         versionString, response));
                 }
 
-                log4.debug(Messages.get("") + response);
+                log.debug(Messages.get("") + response);
             } catch (IOException e) {
                 throw new Exception(String.format(
                     Messages.get(""),
@@ -263,7 +261,7 @@ public class FirmwareUpgrader extends
                 new DefaultHttpMethodRetryHandler(0, false));
             try {
                 updateProgress(2,Messages.get(""));
-                log4.debug(resetMethod + Messages.get(""));
+                log.debug(resetMethod + Messages.get(""));
                 httpClient.executeMethod(resetMethod);
 
                 String resp = resetMethod.getResponseBodyAsString();
@@ -273,7 +271,7 @@ public class FirmwareUpgrader extends
                     throw new Exception(String.format(Messages.get(""), respMessage,
                             resp));
                 }
-                log4.debug(resetMethod.getURI() + Messages.get("") + resp);
+                log.debug(resetMethod.getURI() + Messages.get("") + resp);
             } catch (IOException e) {
                 throw new Exception(String.format(Messages.get(""), e.getMessage()), e);
             }
@@ -293,12 +291,12 @@ public class FirmwareUpgrader extends
 
     }
 
-    protected void reportProgress(HttpClient httpClient, int percent) throws IOException {
+    protected void enableSsh(HttpClient httpClient, int sshPort) throws IOException {
         PostMethod postStatus = new PostMethod(firmwareUrl + Messages.get("/sshd.cgi"));
         Part[] parts = {
             new StringPart("sshd.status", Messages.get("enabled")),
                 new StringPart(Messages.get("action"), Messages.get("apply")),
-            new StringPart(Messages.get("sshd.port"), String.valueOf(percent)) };
+            new StringPart(Messages.get("sshd.port"), String.valueOf(sshPort)) };
 
         postStatus.setRequestEntity(new MultipartRequestEntity(parts, postStatus.getParams()));
 
@@ -311,12 +309,12 @@ public class FirmwareUpgrader extends
                 // Log the progress
             GetMethod getMethod = new GetMethod(firmwareUrl + Messages.get("/apply.cgi"));
             httpClient.executeMethod(getMethod);
-                    log4.info(getMethod.getURI() + Messages.get("") + getMethod.getStatusCode());
+                    log.info(getMethod.getURI() + Messages.get("") + getMethod.getStatusCode());
 
             try {
                 context.sshConnectionFactory.waitForConnect(getDevice(), 15000L, 3000, null);
             } catch (InterruptedException e) {
-                log4.error(Messages.get(""), e);
+                log.error(Messages.get(""), e);
             }
     }
 
@@ -370,7 +368,7 @@ public class FirmwareUpgrader extends
                 }
 
                 String message = String.format(Messages.get(""), timeoutIn, ioex.getMessage());
-                log4.warn(message, ioex);
+                log.warn(message, ioex);
             }
         }
     }
