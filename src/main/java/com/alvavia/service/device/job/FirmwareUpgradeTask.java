@@ -4,7 +4,6 @@ import com.alvavia.mc.EventLog;
 import com.alvavia.mc.device.Device;
 import com.alvavia.service.ServiceLocator;
 import com.alvavia.service.device.heartbeat.DeviceMessageProcessorImpl;
-import com.alvavia.service.device.job.DeviceOperation;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -47,9 +46,8 @@ public class FirmwareUpgradeTask extends SshDeviceConnector implements Runnable,
 		
 		public void cancel() {
 			cancelled = true;
-			GroupContext that = this;
-			while(that.latch.getCount() > 0)
-				that.latch.countDown();
+			while(latch.getCount() > 0)
+				latch.countDown();
 		}
 		
 		public void onItemFinished() {
@@ -58,7 +56,7 @@ public class FirmwareUpgradeTask extends SshDeviceConnector implements Runnable,
 			if(getItemCount() > 1 && pending == 0) {
 				int failureCount = 0;
 				for(DeviceOperation info : items) {
-					if(((DeviceOperation) info).getStatus() == DeviceTask.TaskStatus.FAILED) failureCount++;
+					if(info.getStatus() == DeviceTask.TaskStatus.FAILED) failureCount++;
 				}
 				EventLog.EventType eventType = failureCount == 0 ? EventLog.EventType.DEVICE_FIRMWARE_UPGRADE_SUCCESS : EventLog.EventType.DEVICE_FIRMWARE_UPGRADE_FAILURE;
 				String message = String.format(Messages.get(""), getItemCount(), failureCount);
@@ -92,28 +90,27 @@ public class FirmwareUpgradeTask extends SshDeviceConnector implements Runnable,
 			try {
 				int idx = buffString.lastIndexOf(Messages.get("Writing"));
 				if(idx > 0) {
-					String init = Messages.get("Writing\\D*(\\d+)%");
-					Matcher matcher = Pattern.compile(init).matcher(buffString);
+					Matcher matcher = Pattern.compile(Messages.get("Writing\\D*(\\d+)%")).matcher(buffString);
 					if(matcher.find(idx)) {
 						progress = Integer.parseInt(matcher.group(1));
 						
 						if(progress != FirmwareUpgradeTask.this.getProgress()) {
 							FirmwareUpgradeTask.this.updateProgress(progress, buffString);
 							// patchni progres
-							FirmwareUpgradeTask.this.log3.info(String.format(Messages.get(""), progress, buffString));
+							FirmwareUpgradeTask.this.log.info(String.format(Messages.get(""), progress, buffString));
 						}
 					}
 				}
 			}
 			catch(Throwable ex) {
-				FirmwareUpgradeTask.this.log3.error(Messages.get(""), ex);
+				FirmwareUpgradeTask.this.log.error(Messages.get(""), ex);
 			}
 		}
 		
 	}
 	
 	private GroupContext group;
-	private final LogProvider log3 = Logging.getLogProvider(FirmwareUpgradeTask.class);
+	private final LogProvider log = Logging.getLogProvider(FirmwareUpgradeTask.class);
 	private byte[] firmwareImage;
 	private String targetVersion;
 	private int stage = 0;
@@ -133,7 +130,7 @@ public class FirmwareUpgradeTask extends SshDeviceConnector implements Runnable,
 		int percent = this.getProgress();
 		logMessage = String.format(logMessage, filename, bytesTransferred, totalBytes);
 		if(totalBytes > 0) percent = (int) (bytesTransferred * 100 / totalBytes);
-		log3.debug(String.format(Messages.get(""), percent, logMessage));
+		log.debug(String.format(Messages.get(""), percent, logMessage));
 
 		if(percent != this.getProgress())
 			this.updateProgress(percent, logMessage);
@@ -173,8 +170,8 @@ public class FirmwareUpgradeTask extends SshDeviceConnector implements Runnable,
 		}
 		stage = 1;
 		this.updateProgress(0, Messages.get(""));
-		String cachePath = getOrCreateToken(connection);
-		String firmwarePath = Messages.get("/tmp/fwupdate-") + cachePath + Messages.get(".bin"); // upload file to remote server
+		String token = getOrCreateToken(connection);
+		String firmwarePath = Messages.get("/tmp/fwupdate-") + token + Messages.get(".bin"); // upload file to remote server
 
 		ByteArrayInputStream buffStream = new ByteArrayInputStream(this.firmwareImage);
 		scpPut(connection.getSession(), buffStream, firmwareImage.length, firmwarePath, this);
@@ -214,7 +211,7 @@ public class FirmwareUpgradeTask extends SshDeviceConnector implements Runnable,
 		int wait = 300; // seconds to wait
 		if(matcher.find()) {
 			wait = Integer.parseInt(matcher.group(1));
-			log3.info(String.format(Messages.get(""), wait));
+			log.info(String.format(Messages.get(""), wait));
 		}
 		updateProgress(100, cmdMessage);
 		int waitMillis = 60000;
@@ -272,7 +269,6 @@ public class FirmwareUpgradeTask extends SshDeviceConnector implements Runnable,
 		
 		// pro neridena
 		if(!dev.getMcStatus().isManaged()) {
-			String targetVersion = this.targetVersion;
 			dev.setVersion(targetVersion);	
 		}
 		String message = String.format(Messages.get(""), targetVersion);
