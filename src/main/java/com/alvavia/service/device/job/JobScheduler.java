@@ -1,7 +1,5 @@
 package com.alvavia.service.device.job;
 
-import com.alvavia.service.device.job.DeviceTask;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -36,7 +34,7 @@ public class JobScheduler implements BeanFactoryAware{
 	}
 	
 	public static final String EMPTY_PREFIX = "";
-	private static final long MAX_WAIT_PEDING_TASK = 60000;
+	private static final long MAX_WAIT_PENDING_TASK = 60000;
 	private static final int SCHEDULER_SLEEP_MS = 10000;
 	private static final Logger logger = Logger.getLogger(JobScheduler.class);
 	private ConcurrentHashMap<String,DeviceTask> jobs = new ConcurrentHashMap<String,DeviceTask>();
@@ -50,8 +48,7 @@ public class JobScheduler implements BeanFactoryAware{
 	
 	public <T> List<T> getJobsOfType(Class<T> type) {
 		List<T> result = new ArrayList<T>();
-		for(DeviceTask entry : jobs.values()) {
-			DeviceTask task = (DeviceTask) entry;
+		for(DeviceTask task : jobs.values()) {
 			if(type.isAssignableFrom(task.getClass())) {
 				result.add((T) task);
 			}
@@ -62,7 +59,7 @@ public class JobScheduler implements BeanFactoryAware{
 		return runningCount.get();
 	}
 	public Runnable getJob(String key) {
-		return (Runnable) jobs.get(key);
+		return jobs.get(key);
 	}
 	
 	public void setExecutor(TaskExecutor executor) {
@@ -72,17 +69,17 @@ public class JobScheduler implements BeanFactoryAware{
 	public void submit(String key, DeviceTask job, TaskExecutor openJobExecutor) {
 		DeviceTask currentJob = null;
 
-		if((currentJob = (DeviceTask) ((ConcurrentHashMap) jobs).putIfAbsent(key, job)) != null) { 
+		if((currentJob = jobs.putIfAbsent(key, job)) != null) { 
 			boolean taskReplaced = false;
 			if(currentJob.getStatus() == DeviceTask.TaskStatus.COMPLETED || currentJob.getStatus() == DeviceTask.TaskStatus.FAILED) {
-				taskReplaced = ((ConcurrentHashMap) jobs).replace(key, currentJob, job);
+				taskReplaced = jobs.replace(key, currentJob, job);
 			}
 			if(!taskReplaced) {
 				if(openJobExecutor == null) {
 					synchronized(waitingJobs) {
-						List queuedJobs = waitingJobs.get(key);
+						List<DeviceTask> queuedJobs = waitingJobs.get(key);
 						// the running job may have finished since putIfAbsent: then start this one now
-						if(((ConcurrentHashMap) jobs).putIfAbsent(key, job) == null) {
+						if(jobs.putIfAbsent(key, job) == null) {
 							taskReplaced = true;
 						}
 						else if(queuedJobs == null) {
@@ -97,10 +94,10 @@ public class JobScheduler implements BeanFactoryAware{
 					}
 					if(!taskReplaced) return;
 				}
-				long maxWait = System.currentTimeMillis() + MAX_WAIT_PEDING_TASK;
+				long maxWait = System.currentTimeMillis() + MAX_WAIT_PENDING_TASK;
 				
 				// jekuja
-				while(!taskReplaced && ((ConcurrentHashMap) jobs).putIfAbsent(key, job) != null) {
+				while(!taskReplaced && jobs.putIfAbsent(key, job) != null) {
 
 					// zpozdit job
 					if(System.currentTimeMillis() > maxWait) {
@@ -147,8 +144,7 @@ public class JobScheduler implements BeanFactoryAware{
 		Collection<DeviceTask> coll = jobs.values();
 		
 		List<String> result = new ArrayList<String>(coll.size());
-		for(DeviceTask entry : coll) {
-			DeviceTask task = (DeviceTask) entry;
+		for(DeviceTask task : coll) {
 			result.add(task.toString());
 		}
 		
@@ -162,7 +158,7 @@ public class JobScheduler implements BeanFactoryAware{
 		@Override
 		public void run() {
 			
-			job = (DeviceTask) jobs.get(jobKey);
+			job = jobs.get(jobKey);
 			if(job == null) {
 				throw new IllegalStateException(String.format(Messages.get(""), jobKey));
 			}
@@ -182,7 +178,7 @@ public class JobScheduler implements BeanFactoryAware{
 					synchronized(waitingJobs) {
 						List<DeviceTask> nextJobQueue = waitingJobs.get(jobKey);
 						if(nextJobQueue != null) {
-							if(!nextJobQueue.isEmpty()) next = (DeviceTask) nextJobQueue.remove(0);
+							if(!nextJobQueue.isEmpty()) next = nextJobQueue.remove(0);
 							if(nextJobQueue.isEmpty()) {
 								waitingJobs.remove(jobKey);
 							}
