@@ -104,11 +104,11 @@ public class DeviceOperationManager {
      */
     public FirmwareChannel createProxy(Device device) {
 
-        SshDeviceConfigurator context = new SshDeviceConfigurator();
-        context.device = device;
+        SshDeviceConfigurator configurator = new SshDeviceConfigurator();
+        configurator.device = device;
 
         return (FirmwareChannel) Proxy.newProxyInstance(FirmwareChannel.class.getClassLoader(),
-                new Class<?>[] { FirmwareChannel.class }, new DeviceProxyJSchInvocationHandler(context));
+                new Class<?>[] { FirmwareChannel.class }, new DeviceProxyJSchInvocationHandler(configurator));
     }
 
     public void addListener(DeviceOperationProgressListener l) {
@@ -117,11 +117,11 @@ public class DeviceOperationManager {
 
     private class DeviceProxyJSchInvocationHandler implements InvocationHandler {
 
-        private SshDeviceConfigurator context;
+        private SshDeviceConfigurator configurator;
 
-        private DeviceProxyJSchInvocationHandler(SshDeviceConfigurator context) {
+        private DeviceProxyJSchInvocationHandler(SshDeviceConfigurator configurator) {
             super();
-            this.context = context;
+            this.configurator = configurator;
         }
 
         @Override
@@ -132,33 +132,33 @@ public class DeviceOperationManager {
             }
 
             // run any JSch calls within the DeviceOperationManager
-            DeviceContext ctx = scheduler.getBean(DeviceContext.class);
+            DeviceContext template = scheduler.getBean(DeviceContext.class);
             final Object[] ret = new Object[] { null };
 
-            DeviceContext task = new DeviceContext(ctx, context.device) {
+            DeviceContext task = new DeviceContext(template, configurator.device) {
                 @Override
                 protected void runWithConnection(SshConnection sshc) throws Exception {
-                    context.sshConnection = sshc;
-                    context.context = this;
+                    configurator.sshConnection = sshc;
+                    configurator.context = this;
                     try {
-                        ret[0] = method.invoke(context, args);
+                        ret[0] = method.invoke(configurator, args);
                     } catch (InvocationTargetException e) {
                         if (e.getCause() != null) {
                             throw new Exception(e.getCause().getMessage(), e.getCause());
                         }
                         throw e;
                     } finally {
-                        context.sshConnection = null;
-                        context.context = null;
+                        configurator.sshConnection = null;
+                        configurator.context = null;
                     }
 
                 }
             };
 
-            Class<?> ret2 = method.getReturnType();
+            Class<?> returnType = method.getReturnType();
             FirmwareChannel.Async annotation = method.getAnnotation(FirmwareChannel.Async.class);
 
-            if (ret2 == void.class && annotation != null) {
+            if (returnType == void.class && annotation != null) {
                 execute(task);
             } else {
                 // blocks execution of this method until complete
