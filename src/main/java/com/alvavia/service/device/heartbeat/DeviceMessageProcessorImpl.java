@@ -47,7 +47,7 @@ public class DeviceMessageProcessorImpl implements HeartbeatProcessor {
     public static Map<Device, Device> heartbeatDevices = new ConcurrentHashMap<Device, Device>();
 
     @Autowired(required = true)
-    private DeviceService deviceRepository;
+    private DeviceService deviceService;
 
     private final Statistics statistics = new Statistics();
 
@@ -139,7 +139,7 @@ public class DeviceMessageProcessorImpl implements HeartbeatProcessor {
                 return d;
             }
         }
-        return deviceRepository.getDeviceByHwaddr(hwaddr);
+        return deviceService.getDeviceByHwaddr(hwaddr);
     }
 
     @Override

@@ -87,9 +87,9 @@ public class HeartbeatMessageParser {
 	    BufferedReader reader = new BufferedReader(streamReader);	    		
 	    
 	    Object[] tokens 		  = parseHeader(reader);	    
-	    String	 mttsHeaderVersion = EMPTY + tokens[0];
-	    String   macAddress 	  = EMPTY + tokens[2];
-	    String 	 msgSequence 	  = EMPTY + tokens[3];
+	    String	 hostname		  = EMPTY + tokens[0];
+	    String   version 		  = EMPTY + tokens[2];
+	    String 	 product 		  = EMPTY + tokens[3];
 	    String	 routerOS		  = EMPTY + tokens[4];   
 	    
 	    String line = reader.readLine();
@@ -102,12 +102,12 @@ public class HeartbeatMessageParser {
 	    	line = reader.readLine();
 	    }
 	    
-	    String deviceDetailEntryVersion = deviceData
+	    String configCrc = deviceData
 	    		.remove(Messages.getMessage("cfgcrc"));	    
 	    deviceData.remove(Messages.getMessage(""));
 	    deviceData.remove(Messages.getMessage(""));		
 	    
-	    ServiceLocator.getDeviceScanner().registerDevice(changeSet, mttsHeaderVersion, macAddress, msgSequence, deviceDetailEntryVersion);	    
+	    ServiceLocator.getDeviceScanner().registerDevice(changeSet, hostname, version, product, configCrc);	    
 	    ServiceLocator.getDeviceMonitor().applyChanges(changeSet, deviceData);
 	    	   
 	    deviceSet.add(deviceData.get(Messages.getMessage("")));

@@ -29,13 +29,13 @@ public class HeartbeatServlet extends HttpServlet {
 	public void service(HttpServletRequest request, HttpServletResponse response) {
 		int statusCode;
 		try {
-			int contenLength = request.getContentLength();
-			if (contenLength < 8) {
+			int contentLength = request.getContentLength();
+			if (contentLength < 8) {
 				throw new IllegalArgumentException(
 						Messages.getMessage(""));
 			}
 
-			byte[] buffer = readBody(request.getInputStream(), contenLength);
+			byte[] buffer = readBody(request.getInputStream(), contentLength);
 			if (buffer.length < 8) {
 				throw new IllegalArgumentException(
 						Messages.getMessage(""));
