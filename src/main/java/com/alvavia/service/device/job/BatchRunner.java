@@ -44,7 +44,7 @@ public abstract class BatchRunner<T> {
 	    }
 	}
 	
-	protected void onBatchCompletion(int failuredCount) {
+	protected void onBatchCompletion(int failureCount) {
 	    // NOOP
 	    
 	}

@@ -61,8 +61,8 @@ public class DeviceHeartbeatTask implements DeviceTask {
     }
 
     private boolean hasActiveOperation() {
-        for (Object operation : ServiceLocator.getDeviceScanner().getOperations()) {
-            if (((DeviceOperation) operation).getDevice().equals(this.device)) {
+        for (DeviceOperation operation : ServiceLocator.getDeviceScanner().getOperations()) {
+            if (operation.getDevice().equals(this.device)) {
                 return true;
             }
         }

@@ -1,7 +1,6 @@
 package com.alvavia.service.device.job;
 
 import com.alvavia.mc.device.Device;
-import com.alvavia.service.device.job.DeviceContext;
 
 import java.io.OutputStream;
 import java.lang.annotation.ElementType;
@@ -48,9 +47,8 @@ public interface FirmwareChannel {
 		
 		public void cancel() {
 			cancelled = true;
-			BatchSynchronization that = this;
-			while(that.latch.getCount() > 0)
-				that.latch.countDown();
+			while(latch.getCount() > 0)
+				latch.countDown();
 		}
 		
 		protected int getDeviceCount() {
@@ -58,12 +56,12 @@ public interface FirmwareChannel {
 		}
 		
 		protected void reportProgress(DeviceContext context, String message) throws Exception { 
-			((Map) jobsByDevice).put(context.getDevice(), context);
+			jobsByDevice.put(context.getDevice(), context);
 			if(cancelled) throw new InterruptedException(Messages.get(""));
 			latch.countDown();
 			
 			for(DeviceContext job : jobsByDevice.values()) {
-				((DeviceContext) job).updateProgress(100, message);
+				job.updateProgress(100, message);
 			}
 			
 			latch.await();
