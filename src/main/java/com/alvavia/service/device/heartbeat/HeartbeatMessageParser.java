@@ -79,9 +79,7 @@ public class HeartbeatMessageParser {
 
 	public void process(DeviceChangeSet changeSet, byte[] data, Set<String> deviceSet)
 			throws IOException {		
-		String strData = new String(data);	
-		
-		log.debug(Messages.getMessage(""), strData);
+		log.debug(Messages.getMessage(""), new String(data));
 				
 	    Reader streamReader = new InputStreamReader(new ByteArrayInputStream(data));	    	    
 	    BufferedReader reader = new BufferedReader(streamReader);	    		

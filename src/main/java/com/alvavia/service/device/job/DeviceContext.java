@@ -104,10 +104,10 @@ public class DeviceContext extends SshDeviceConnector {
                 new SecureRandom().nextBytes(key);
                 changes.setAuthKey(NetworkUtils.toHexString(key));
             }
-            InetSocketAddress mc = sshConnectionFactory.resolveAddress(connection, device);
+            InetSocketAddress controller = sshConnectionFactory.resolveAddress(connection, device);
             config.append(MGMT_PREFIX).append("status=enabled\n");
-            config.append(MGMT_PREFIX).append("url=http://").append(mc.getHostString()).append(':')
-                    .append(mc.getPort()).append("/heartbeat\n");
+            config.append(MGMT_PREFIX).append("url=http://").append(controller.getHostString()).append(':')
+                    .append(controller.getPort()).append("/heartbeat\n");
             config.append(MGMT_PREFIX).append("interval=").append(systemSettings.getDeviceHeartbeatIntervalSeconds())
                     .append('\n');
             config.append(MGMT_PREFIX).append("authkey=").append(device.getAuthKey()).append('\n');

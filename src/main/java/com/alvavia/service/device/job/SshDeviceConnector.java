@@ -280,8 +280,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
 
     public static void scpPut(Session session, InputStream in, long fileSize, String remoteFile, ScpProgressCallback callback) throws IOException {
         try {
-            String rfile = remoteFile;
-            String command = unnamed.a.a("scp -t ") + rfile;
+            String command = unnamed.a.a("scp -t ") + remoteFile;
             Channel channel = session.openChannel(unnamed.a.a("exec"));
             ((ChannelExec) channel).setCommand(command);
 
@@ -310,7 +309,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
                 out.write(buf, 0, len);
                 currentSize += len;
                 if (callback != null) {
-                    callback.onProgress(currentSize, fileSize, rfile);
+                    callback.onProgress(currentSize, fileSize, remoteFile);
                 }
             }
             in.close();
