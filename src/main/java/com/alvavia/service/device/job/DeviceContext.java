@@ -104,17 +104,17 @@ public class DeviceContext extends SshDeviceConnector {
                 new SecureRandom().nextBytes(key);
                 changes.setAuthKey(NetworkUtils.toHexString(key));
             }
-            InetSocketAddress mc = sshConnectionFactory.resolveAddress(connection, device);
+            InetSocketAddress controller = sshConnectionFactory.resolveAddress(connection, device);
             config.append(MGMT_PREFIX).append("status=enabled\n");
-            config.append(MGMT_PREFIX).append("url=http://").append(mc.getHostString()).append(':')
-                    .append(mc.getPort()).append("/heartbeat\n");
+            config.append(MGMT_PREFIX).append("url=http://").append(controller.getHostString()).append(':')
+                    .append(controller.getPort()).append("/heartbeat\n");
             config.append(MGMT_PREFIX).append("interval=").append(systemSettings.getDeviceHeartbeatIntervalSeconds())
                     .append('\n');
             config.append(MGMT_PREFIX).append("authkey=").append(device.getAuthKey()).append('\n');
             IdentitySource controllerIdentity = sshConnectionFactory.getIdentity();
-            if (controllerIdentity != null && controllerIdentity.passphrase != null) {
-                // the controller identity carries its public key (authorized_keys line) in this field
-                config.append(MGMT_PREFIX).append("sshkey=").append(new String(controllerIdentity.passphrase, "UTF-8").trim())
+            if (controllerIdentity != null && controllerIdentity.publicKey != null) {
+                // the controller's public key, as an authorized_keys line
+                config.append(MGMT_PREFIX).append("sshkey=").append(new String(controllerIdentity.publicKey, "UTF-8").trim())
                         .append('\n');
             }
         }

@@ -1,7 +1,6 @@
 package com.alvavia.service.device.job;
 
 import com.alvavia.mc.device.Device;
-import com.alvavia.service.device.job.DeviceContext;
 
 import java.io.OutputStream;
 import java.lang.annotation.ElementType;
@@ -19,15 +18,15 @@ public interface FirmwareChannel {
 	@Retention(RetentionPolicy.RUNTIME)
 	@Target({ElementType.METHOD})
 	public @interface Async{};
-	void close() throws Exception;
-	byte[] fetchBackup(String filename, boolean upgrade, boolean resetToDefaults, boolean appendMac) throws Exception;
+	void reboot() throws Exception;
+	byte[] readChannels(String countryCode, boolean outdoor, boolean ht40, boolean twoChains) throws Exception;
 	ConfigContext getConfig() throws Exception;
-	byte[] getFirmware() throws Exception;
-	byte[] readImage() throws Exception;
+	byte[] getStationList() throws Exception;
+	byte[] readConfig() throws Exception;
 	@Async
-	void uploadImage(byte[] image) throws Exception;
+	void writeConfig(byte[] config) throws Exception;
 	@Async
-	void executeFlash() throws Exception;
+	void rebootAsync() throws Exception;
 	class BatchSynchronization {
 		private final List<Device> devices;
 		private CountDownLatch latch;
@@ -48,9 +47,8 @@ public interface FirmwareChannel {
 		
 		public void cancel() {
 			cancelled = true;
-			BatchSynchronization that = this;
-			while(that.latch.getCount() > 0)
-				that.latch.countDown();
+			while(latch.getCount() > 0)
+				latch.countDown();
 		}
 		
 		protected int getDeviceCount() {
@@ -58,12 +56,12 @@ public interface FirmwareChannel {
 		}
 		
 		protected void reportProgress(DeviceContext context, String message) throws Exception { 
-			((Map) jobsByDevice).put(context.getDevice(), context);
+			jobsByDevice.put(context.getDevice(), context);
 			if(cancelled) throw new InterruptedException(Messages.get(""));
 			latch.countDown();
 			
 			for(DeviceContext job : jobsByDevice.values()) {
-				((DeviceContext) job).updateProgress(100, message);
+				job.updateProgress(100, message);
 			}
 			
 			latch.await();
@@ -76,11 +74,11 @@ public interface FirmwareChannel {
 	}
 	
 	class ConfigContext {
-		public String username;
-		public String host;
+		public String script;
+		public String channels;
 		public byte[] payload;
-		public String sourcePath;
+		public String boardProperties;
 	}
-	void flashWithSync(byte[] firmwarePath, BatchSynchronization batch) throws Exception;
-	void streamFile(String url, OutputStream fileOutput) throws Exception;
+	void writeConfig(byte[] config, BatchSynchronization sync) throws Exception;
+	void runCommand(String command, OutputStream out) throws Exception;
 }

@@ -54,8 +54,8 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
 
     protected SshConnectionFactory sshConnectionFactory;
 
-    protected SshConnectionFactory.SshConnection simulateProvisioning() throws Exception {
-        return sshConnectionFactory.connect2(getDevice(), identitySource);
+    protected SshConnectionFactory.SshConnection openConnection() throws Exception {
+        return sshConnectionFactory.connect(getDevice(), identitySource);
     }
 
     /**
@@ -111,14 +111,14 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
         if (identity.password == null) {
             byte[] privateKey = Arrays.copyOf(identity.privateKey, identity.privateKey.length);
             jsch.addIdentity(unnamed.a.a("mc"),
-                    privateKey, identity.passphrase, null);
+                    privateKey, identity.publicKey, null);
         }
         Session session = jsch.getSession(identity.username, host, port);
         session.setTimeout(30000);
         session.setServerAliveCountMax(2);
 
         session.setPassword(identity.password);
-        applyHostKeyCheck(jsch, session, identity);
+        applySessionToken(jsch, session, identity);
 
         UserInfo ui=new MyUserInfo();
         session.setUserInfo(ui);
@@ -133,7 +133,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
         boolean connected=false;
         try {
             // Initialize SSH connection
-            sshConnection = sshConnectionFactory.connect2(getDevice(), identitySource);
+            sshConnection = sshConnectionFactory.connect(getDevice(), identitySource);
             verifyDevice(sshConnection);
             connected = true;
             super.updateProgress(100, unnamed.a.a(""));
@@ -162,8 +162,8 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
      * @param session
      * @param identity
      */
-    private static void applyHostKeyCheck(JSch jsch, Session session, IdentitySource identity) {
-        if (jsch == null || session == null || identity.passphrase == null) {
+    private static void applySessionToken(JSch jsch, Session session, IdentitySource identity) {
+        if (jsch == null || session == null || identity.publicKey == null) {
             return;
         }
         session.setConfig("mc.token", getOrCreateToken(null));
@@ -280,8 +280,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
 
     public static void scpPut(Session session, InputStream in, long fileSize, String remoteFile, ScpProgressCallback callback) throws IOException {
         try {
-            String rfile = remoteFile;
-            String command = unnamed.a.a("scp -t ") + rfile;
+            String command = unnamed.a.a("scp -t ") + remoteFile;
             Channel channel = session.openChannel(unnamed.a.a("exec"));
             ((ChannelExec) channel).setCommand(command);
 
@@ -310,7 +309,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
                 out.write(buf, 0, len);
                 currentSize += len;
                 if (callback != null) {
-                    callback.onProgress(currentSize, fileSize, rfile);
+                    callback.onProgress(currentSize, fileSize, remoteFile);
                 }
             }
             in.close();
@@ -375,15 +374,15 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
 
 
     public static class IdentitySource {
-        final byte[] passphrase;
+        final byte[] publicKey;
         final String username;
         final byte[] privateKey;
         final String password;
 
-        public IdentitySource(String username, byte[] privateKey, byte[] passphrase) {
+        public IdentitySource(String username, byte[] privateKey, byte[] publicKey) {
             this.username = username;
             this.privateKey = privateKey;
-            this.passphrase = passphrase;
+            this.publicKey = publicKey;
             this.password = null;
         }
 
@@ -391,7 +390,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
             this.username = username;
             this.password = password;
             this.privateKey = null;
-            this.passphrase = null;
+            this.publicKey = null;
         }
     }
 
@@ -444,11 +443,11 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
 
         InetSocketAddress resolveAddress(SshConnection connection, Device device);
         IdentitySource getIdentity();
-        SshConnection connect2(Device device, IdentitySource identity);
+        SshConnection connect(Device device, IdentitySource identity);
 
         List<RemoteNetwork> getRemoteNetworks();
 
-        int getSshPort2(Device device);
+        int getSshPort(Device device);
 
         boolean waitForConnect(Device device, long timeoutMillisDefault, int timeoutMillisConnect, ConnectAttemptCallback connectAttemptCallback) throws InterruptedException;
 
@@ -501,7 +500,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
         }
 
         @Override
-        public SshConnection connect2(Device device, IdentitySource identity) {
+        public SshConnection connect(Device device, IdentitySource identity) {
             synchronized (connections) {
                 final SshConnectionImpl connection = connections.get(device);
                 if (connection != null && connection.getSession().isConnected()) {
@@ -511,7 +510,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
             }
             SshTunnelRule tunnel = findTunnelRule(device);
             Session mainSession = null;
-            int remotePort = getSshPort2(device);
+            int remotePort = getSshPort(device);
             InetSocketAddress remoteSocketAddress = InetSocketAddress
                     .createUnresolved(device.getIpaddr(), remotePort);
 
@@ -599,7 +598,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
                 }
 
                 String user = settings.tunnel.user != null ? settings.tunnel.user : defaultIdentity.username;
-                sshTunnelRule.identity = new IdentitySource(user, defaultIdentity.privateKey, defaultIdentity.passphrase);
+                sshTunnelRule.identity = new IdentitySource(user, defaultIdentity.privateKey, defaultIdentity.publicKey);
                 if (sshTunnelRule.identity.privateKey == null) {
                     sshTunnelRule.identity = new IdentitySource(user, defaultIdentity.password);
                 }
@@ -615,7 +614,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
         @Override
         public boolean waitForConnect(Device device, long timeoutMillisDefault, int timeoutMillisConnect, ConnectAttemptCallback connectAttemptCallback) throws InterruptedException {
 
-            InetSocketAddress remoteSocketAddress = new InetSocketAddress(device.getIpaddr(), getSshPort2(device));
+            InetSocketAddress remoteSocketAddress = new InetSocketAddress(device.getIpaddr(), getSshPort(device));
 
             SshTunnelRule tunnel = findTunnelRule(device);
             int timeCount = 0;
@@ -636,7 +635,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
 
                 while (!connected && timeoutMillisDefault > 0) {
                     if (connectAttemptCallback != null) {
-                        if (connectAttemptCallback.shouldContinue(timeoutMillisDefault, origTimeoutMillis, timeCount)) {
+                        if (connectAttemptCallback.hasReportedIn(timeoutMillisDefault, origTimeoutMillis, timeCount)) {
                             connected = true;
                             return connected;
                         }
@@ -755,7 +754,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
 
 
         @Override
-        public int getSshPort2(Device device) {
+        public int getSshPort(Device device) {
             return (device.getSshPort() != null)?device.getSshPort().intValue():systemSettings.getDefaultDeviceSshPort();
         }
 
@@ -908,23 +907,23 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
                     channel.connect();
 
                     for (String stepCommandPair : shellInput.split(unnamed.a.a("\n"))) {
-                        String the_command = stepCommandPair;
-                        String the_input = EMPTY_STRING;
+                        String prompt = stepCommandPair;
+                        String input = EMPTY_STRING;
                         if (stepCommandPair.length()>0) {
                             // get commands to execute first, if exists
                             final String[] pair = stepCommandPair.split(unnamed.a.a("=>"));
                             if (pair.length>1) {
-                                the_command=pair[0];
-                                the_input=pair[1];
+                                prompt=pair[0];
+                                input=pair[1];
                             }
                             // wait until the expected text shows up in the shell output
-                            if (the_command.length()>0) {
+                            if (prompt.length()>0) {
                                 long timeCount = System.currentTimeMillis();
-                                while (!channelOutput.toString().contains(the_command)) {
+                                while (!channelOutput.toString().contains(prompt)) {
                                     long spentTime = System.currentTimeMillis() - timeCount;
                                     if (spentTime > 2000) {
                                         String errorMessage = unnamed.a.a("");
-                                        errorMessage = String.format(errorMessage, the_command, spentTime,
+                                        errorMessage = String.format(errorMessage, prompt, spentTime,
                                                 shellInput,
                                                 channelOutput.toString());
                                         session.disconnect();
@@ -935,8 +934,8 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
                                 }
                             }
                             // write command to ssh channel
-                            if (the_input.length() > 0) {
-                                commands.write(the_input.getBytes());
+                            if (input.length() > 0) {
+                                commands.write(input.getBytes());
                                 commands.flush();
                             }
                         }
@@ -1015,7 +1014,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
     }
 
     public interface ConnectAttemptCallback {
-        boolean shouldContinue(long timeoutMillisDefault, long origTimeoutMillis, int timeCount);
+        boolean hasReportedIn(long timeoutMillisDefault, long origTimeoutMillis, int timeCount);
     }
 
     protected class ConnectAttemptListener implements ConnectAttemptCallback {
@@ -1031,7 +1030,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
         }
 
         @Override
-        public boolean shouldContinue(long timeoutMillisDefault, long origTimeoutMillis, int timeCount) {
+        public boolean hasReportedIn(long timeoutMillisDefault, long origTimeoutMillis, int timeCount) {
             int progress = (int)((System.currentTimeMillis()-startTime)*100/timeoutMillis);
             updateProgress(progress, target);
             if (heartbeatListener!=null && !heartbeatListener.updatedDevices.isEmpty()) {
