@@ -104,7 +104,7 @@ public class FirmwareUpgrader extends
 
         try {
             if (firmwareUrl.getProtocol().equals(Messages.get("https")) ) {
-                ProtocolSocketFactory psf = new org.a.a.a.a.a.b();
+                ProtocolSocketFactory psf = new org.apache.commons.httpclient.contrib.ssl.EasySSLProtocolSocketFactory();
                 Protocol irw = new Protocol(Messages.get("https"), psf, firmwareUrl.getPort());
                 Protocol.registerProtocol(Messages.get("https"), irw);
 
@@ -132,7 +132,7 @@ public class FirmwareUpgrader extends
 
                     // Update firmwareUrl
                     firmwareUrl = newUrl;
-                    ProtocolSocketFactory psf = new org.a.a.a.a.a.b();
+                    ProtocolSocketFactory psf = new org.apache.commons.httpclient.contrib.ssl.EasySSLProtocolSocketFactory();
 
                     int port = (newUrl.getPort() != -1 ? newUrl.getPort() : 443);
                     Protocol irw = new Protocol(Messages.get("https"), psf, port);

@@ -1,7 +1,7 @@
-// Stand-in for the obfuscated org.a.a.a.a.a.b of the original build: commons-httpclient contrib's
-// EasySSLProtocolSocketFactory (not served), an https socket factory that accepts the self-signed certificates of
+// Stand-in for commons-httpclient contrib's org.apache.commons.httpclient.contrib.ssl.EasySSLProtocolSocketFactory
+// (not served in a form that runs on Java 17): an https socket factory that accepts the self-signed certificates of
 // the devices' web UI. Used by FirmwareUpgrader.
-package org.a.a.a.a.a;
+package org.apache.commons.httpclient.contrib.ssl;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -17,7 +17,7 @@ import javax.net.ssl.X509TrustManager;
 import org.apache.commons.httpclient.params.HttpConnectionParams;
 import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
 
-public class b implements SecureProtocolSocketFactory {
+public class EasySSLProtocolSocketFactory implements SecureProtocolSocketFactory {
 
     private static SSLContext context() throws IOException {
         try {
