@@ -24,8 +24,8 @@ public class FacesMessages extends StatusMessages {
     }
 
     /**
-     * there is no resource bundle, so the key is not looked up: the message comes from the template (most templates of
-     * the decompiled code are blank, which makes a blank message)
+     * there is no resource bundle, so the key is not looked up: the message comes from the template (most templates the
+     * project passes are blank, which makes a blank message)
      */
     public static FacesMessage createFacesMessage(FacesMessage.Severity severity, String key,
             String defaultMessageTemplate, Object... params) {
