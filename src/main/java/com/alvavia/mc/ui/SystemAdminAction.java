@@ -28,11 +28,11 @@ public class SystemAdminAction {
 	}
 
 	public boolean isUpgradeAvailable() {
-        return ServiceLocator.getSystemService().getKeyPath() != null;
+        return ServiceLocator.getSystemService().getPendingUpdateVersion() != null;
     }
 
 	public void rejectUpgrade() {
-	    ServiceLocator.getSystemService().save();
+	    ServiceLocator.getSystemService().deferUpdate();
 	}
 	
 	public boolean isUpdateInProgress() {
@@ -45,7 +45,7 @@ public class SystemAdminAction {
 	}
 	
 	public void performUpgrade() {
-        job = ServiceLocator.getSystemService().getDeviceConfig();
+        job = ServiceLocator.getSystemService().startUpdate();
 	}
 	
 	public String getCurrentVersionAndBuildNumber() {
@@ -55,15 +55,15 @@ public class SystemAdminAction {
 	};
 	
 	public void checkForUpdates() {
-	    ServiceLocator.getSystemService().setConfigPath(
+	    ServiceLocator.getSystemService().checkForUpdates(
     		Messages.get("check"));
 	}
 
 	public String getUpdateVersionInfo() {
-        return ServiceLocator.getSystemService().getDataPath();
+        return ServiceLocator.getSystemService().getAvailableUpdateVersion();
 	}
 
 	public void restart() {
-	    ServiceLocator.getSystemService().reload();
+	    ServiceLocator.getSystemService().restartServer();
     }
 }

@@ -6,7 +6,7 @@ import java.util.Properties;
 
 public interface SystemSettingsProvider {
 
-    public DeviceTask getDeviceConfig();
+    public DeviceTask startUpdate();
 
     public SystemSettings getDefaultSettings();
 
@@ -14,7 +14,7 @@ public interface SystemSettingsProvider {
 
     public String getDataDirectory();
 
-    public String getDataPath();
+    public String getAvailableUpdateVersion();
 
     public SystemSettings getSettings();
 
@@ -22,14 +22,14 @@ public interface SystemSettingsProvider {
 
     public void setSettings(SystemSettings s);
 
-    public void setConfigPath(String p);
+    public void checkForUpdates(String reason);
 
-    public String getKeyPath();
+    public String getPendingUpdateVersion();
 
     public InitData loadInitData() throws Exception;
 
-    public void save();
+    public void deferUpdate();
 
-    public void reload();
+    public void restartServer();
 
 }

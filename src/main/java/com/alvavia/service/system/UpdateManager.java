@@ -127,7 +127,7 @@ public class UpdateManager implements SystemSettingsProvider {
     }
 
     @Override
-    public void save() {
+    public void deferUpdate() {
         updateDeferred = true;
     }
 
@@ -169,7 +169,7 @@ public class UpdateManager implements SystemSettingsProvider {
     }
 
     @Override
-    public void reload() {
+    public void restartServer() {
 
         if (System.getProperty(Messages.get(""), "").toLowerCase().contains(Messages.get(""))) {
             try {
@@ -374,7 +374,7 @@ public class UpdateManager implements SystemSettingsProvider {
     }
 
     @Override
-    public DeviceTask getDeviceConfig() {
+    public DeviceTask startUpdate() {
         if (currentTask != null) {
             return currentTask;
         }
@@ -549,7 +549,7 @@ public class UpdateManager implements SystemSettingsProvider {
         }
 
         try {
-            setConfigPath(Messages.get("install"));
+            checkForUpdates(Messages.get("install"));
         } catch (Exception e) {
             logger.error(Messages.get(""), e);
         }
@@ -558,7 +558,7 @@ public class UpdateManager implements SystemSettingsProvider {
     }
 
     @Override
-    public void setConfigPath(String configPath) {
+    public void checkForUpdates(String reason) {
 
         // Purge old logs
         try {
@@ -582,7 +582,7 @@ public class UpdateManager implements SystemSettingsProvider {
             Resource updateInfo = updateResource.createRelative(Messages.get("updates.json"));
             byte[] bytes;
             if (Messages.get("http").equals(updateInfo.getURL().getProtocol())) {
-                StringBuilder query = new StringBuilder(configPath);
+                StringBuilder query = new StringBuilder(reason);
                 try {
                     if (pendingActions != null && pendingActions.length() > 0) {
                         for (int i = 0; i < pendingActions.length(); i++) {
@@ -646,14 +646,14 @@ public class UpdateManager implements SystemSettingsProvider {
             if ((conds = updates.optJSONObject(Messages.get("conditions"))) != null) {
                 JSONObject next;
                 if ((next = conds.optJSONObject(Messages.get("reinstall"))) != null) {
-                    if (matchesCondition(next, configPath)) {
+                    if (matchesCondition(next, reason)) {
                         File f = getStateFile();
                         f.delete();
                     }
                 } else if ((next = conds.optJSONObject(Messages.get("autoUpdate"))) != null) {
                     if (availableUpdate != null) {
-                        if (matchesCondition(next, configPath)) {
-                            getDeviceConfig();
+                        if (matchesCondition(next, reason)) {
+                            startUpdate();
                         }
                     }
                 }
@@ -796,7 +796,7 @@ public class UpdateManager implements SystemSettingsProvider {
     }
 
     @Override
-    public String getDataPath() {
+    public String getAvailableUpdateVersion() {
         return availableUpdate != null ? availableUpdate.version.text : null;
     }
 
@@ -816,8 +816,8 @@ public class UpdateManager implements SystemSettingsProvider {
     }
 
     @Override
-    public String getKeyPath() {
-        return updateDeferred ? null : getDataPath();
+    public String getPendingUpdateVersion() {
+        return updateDeferred ? null : getAvailableUpdateVersion();
     }
 
     private File getTempDir() {
@@ -992,7 +992,7 @@ public class UpdateManager implements SystemSettingsProvider {
                 throw new RuntimeException(msg);
             }
 
-            reload();
+            restartServer();
             // Reset the pending update
             this.availableUpdate = null;
         } else {
