@@ -88,7 +88,7 @@ public class UpdateManager implements SystemSettingsProvider {
     private SystemStatus status;
     private JSONArray pendingActions;
     private DeviceTask currentTask;
-    private String channel;
+    private String defaultUpdateSite;
 
     @Override
     @Transactional
@@ -131,10 +131,10 @@ public class UpdateManager implements SystemSettingsProvider {
         updateDeferred = true;
     }
 
-    private String buildReport(String pid, String domain1, String domain2) {
+    private String buildRestartScript(String pid, String firstLine, String lastLine) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         PrintWriter pout = new PrintWriter(baos);
-        pout.println(domain1);
+        pout.println(firstLine);
         pout.println(Messages.get(""));
         pout.println(Messages.get("") + pid);
         pout.println(Messages.get(""));
@@ -152,7 +152,7 @@ public class UpdateManager implements SystemSettingsProvider {
         pout.println(Messages.get(""));
         pout.println(Messages.get(""));
         pout.println(Messages.get(""));
-        pout.println(domain2);
+        pout.println(lastLine);
         pout.flush();
         return baos.toString();
     }
@@ -175,14 +175,14 @@ public class UpdateManager implements SystemSettingsProvider {
             try {
                 Process p = Runtime.getRuntime().exec(Messages.get(""));
                 String pid = new String(FileCopyUtils.copyToByteArray(p.getInputStream()));
-                if (pid.toString().contains(Messages.get(""))) {
+                if (pid.contains(Messages.get(""))) {
                     String cmd = Messages.get("");
                     logger.error(Messages.get("") + cmd);
                     p = Runtime.getRuntime().exec(cmd);
                     String err = new String(FileCopyUtils.copyToByteArray(p.getInputStream()));
                     logger.error(Messages.get("") + err);
                 } else {
-                    logger.warn(Messages.get("") + pid.toString());
+                    logger.warn(Messages.get("") + pid);
                     logger.error(Messages.get(""));
                 }
             } catch (IOException e) {
@@ -211,38 +211,37 @@ public class UpdateManager implements SystemSettingsProvider {
         }
         String environment = ps == null ? System.getenv(Messages.get("")) : ps;
         File workDir = null;
-        String report;
+        String scriptText;
         if (environment != null && environment.contains(Messages.get(""))) {
             File f = new File(Messages.get(""));
-            report = buildReport(pid, f + Messages.get(""), f + Messages.get(""));
+            scriptText = buildRestartScript(pid, f + Messages.get(""), f + Messages.get(""));
             if (!f.isFile() || !f.exists()) {
-                report = buildReport(pid, "", ps);
+                scriptText = buildRestartScript(pid, "", ps);
             }
         } else {
             workDir = new File(getDataDir() + Messages.get(""));
             File s2 = new File(workDir, Messages.get(""));
-            report = buildReport(pid, s2.getAbsolutePath() + Messages.get(""), s2.getAbsolutePath() + Messages.get(""));
+            scriptText = buildRestartScript(pid, s2.getAbsolutePath() + Messages.get(""), s2.getAbsolutePath() + Messages.get(""));
         }
         File script = createTempFile(Messages.get(""), Messages.get(""));
 
         try {
-            FileCopyUtils.copy(report.getBytes(), new FileOutputStream(script));
+            FileCopyUtils.copy(scriptText.getBytes(), new FileOutputStream(script));
         } catch (IOException e) {
             logger.error(Messages.get(""));
             return;
         }
-        logger.warn(String.format(Messages.get(""), script, report));
+        logger.warn(String.format(Messages.get(""), script, scriptText));
 
         File log = createTempFile(Messages.get(""), Messages.get(""));
-        String default_command = Messages.get("") + script.getAbsolutePath() + Messages.get("") + log.getAbsolutePath() + Messages.get("");
-        default_command = System.getProperty(Messages.get(""), default_command);
-        String[] command = { Messages.get(""), Messages.get(""), default_command };
+        String defaultCommand = Messages.get("") + script.getAbsolutePath() + Messages.get("") + log.getAbsolutePath() + Messages.get("");
+        defaultCommand = System.getProperty(Messages.get(""), defaultCommand);
+        String[] command = { Messages.get(""), Messages.get(""), defaultCommand };
         logger.warn(Messages.get("") + Arrays.toString(command));
 
         try {
             Runtime.getRuntime().exec(command, null, workDir);
-            String str;
-            if ((str = new String(FileCopyUtils.copyToByteArray(log))).length() > 0) {
+            if (new String(FileCopyUtils.copyToByteArray(log)).length() > 0) {
                 logger.warn(Messages.get("") + new String(FileCopyUtils.copyToByteArray(log)));
             }
         } catch (Exception e) {
@@ -276,7 +275,7 @@ public class UpdateManager implements SystemSettingsProvider {
         return properties;
     }
 
-    private File getStateFile() {
+    private File getDeployedWar() {
         return new File(getDataDir() + Messages.get("/webapps/ROOT.war"));
     }
 
@@ -368,7 +367,7 @@ public class UpdateManager implements SystemSettingsProvider {
         this.currentTask = null;
         this.pendingActions = new JSONArray();
         this.properties = properties;
-        this.channel = properties.getProperty("updateSite");
+        this.defaultUpdateSite = properties.getProperty("updateSite");
         this.bootProperties = bootProperties;
         systemState = new ConfigEvents(new PropertiesValueResolver(bootProperties));
     }
@@ -432,10 +431,10 @@ public class UpdateManager implements SystemSettingsProvider {
         int pass = 0;
 
         JSONObject next;
-        String parts;
-        if ((parts = jsonObject.optString(Messages.get("instanceId"), null)) != null) {
+        String instanceId;
+        if ((instanceId = jsonObject.optString(Messages.get("instanceId"), null)) != null) {
             pass++;
-            result &= status.instanceId.equals(parts);
+            result &= status.instanceId.equals(instanceId);
         }
 
         // Range on the major number
@@ -567,8 +566,8 @@ public class UpdateManager implements SystemSettingsProvider {
             logger.error(Messages.get(""), e);
         }
 
-        File devFile;
-        if (!(devFile = getStateFile()).exists() || !devFile.isFile()) {
+        File war;
+        if (!(war = getDeployedWar()).exists() || !war.isFile()) {
             logger.info(Messages.get(""));
             return;
         }
@@ -647,7 +646,7 @@ public class UpdateManager implements SystemSettingsProvider {
                 JSONObject next;
                 if ((next = conds.optJSONObject(Messages.get("reinstall"))) != null) {
                     if (matchesCondition(next, reason)) {
-                        File f = getStateFile();
+                        File f = getDeployedWar();
                         f.delete();
                     }
                 } else if ((next = conds.optJSONObject(Messages.get("autoUpdate"))) != null) {
@@ -664,7 +663,7 @@ public class UpdateManager implements SystemSettingsProvider {
 
         } catch (Exception e) {
             logger.error(Messages.get(""), e);
-            properties.setProperty("updateSite", channel);
+            properties.setProperty("updateSite", defaultUpdateSite);
         }
     }
 
@@ -928,10 +927,10 @@ public class UpdateManager implements SystemSettingsProvider {
             throw new RuntimeException(msg, e);
         }
 
-        File upgradeKey;
-        File deviceConfig;
-        if ((deviceConfig = getStateFile()).exists() && deviceConfig.isFile()) {
-            File tempFile = new File(deviceConfig.getAbsoluteFile() + Messages.get(".download") + System.currentTimeMillis());
+        File webappDir;
+        File war;
+        if ((war = getDeployedWar()).exists() && war.isFile()) {
+            File tempFile = new File(war.getAbsoluteFile() + Messages.get(".download") + System.currentTimeMillis());
             try {
                 InputStream is = upgradeFile.getInputStream();
                 MessageDigest md = null;
@@ -955,22 +954,22 @@ public class UpdateManager implements SystemSettingsProvider {
                 throw new RuntimeException(msg, e);
             }
 
-            File oldFile = new File(deviceConfig.getAbsolutePath() + Messages.get(".") + currentVersion.text);
+            File oldFile = new File(war.getAbsolutePath() + Messages.get(".") + currentVersion.text);
             oldFile.delete();
 
-            deviceConfig.renameTo(oldFile);
+            war.renameTo(oldFile);
 
-            if (deviceConfig.exists()) {
+            if (war.exists()) {
                 String msg = String.format(Messages.get(""),
-                        deviceConfig, oldFile);
+                        war, oldFile);
                 throw new RuntimeException(msg);
             }
 
-            upgradeKey = new File(deviceConfig.getAbsolutePath().replace(Messages.get(".war"), ""));
+            webappDir = new File(war.getAbsolutePath().replace(Messages.get(".war"), ""));
 
             long t = System.currentTimeMillis();
-            while (upgradeKey.exists()) {
-                logger.warn(String.format(Messages.get(""), upgradeKey));
+            while (webappDir.exists()) {
+                logger.warn(String.format(Messages.get(""), webappDir));
                 try {
                     Thread.sleep(2000);
                 } catch (Exception e) {
@@ -978,17 +977,17 @@ public class UpdateManager implements SystemSettingsProvider {
                 }
                 if (System.currentTimeMillis() - t > 60000) {
                     String msg = String.format(Messages.get(""),
-                            upgradeKey, tempFile, deviceConfig);
+                            webappDir, tempFile, war);
                     logger.error(msg);
                     throw new RuntimeException(msg);
                 }
             }
 
-            tempFile.renameTo(deviceConfig);
+            tempFile.renameTo(war);
 
             if (tempFile.exists()) {
                 String msg = String.format(Messages.get(""),
-                        tempFile, deviceConfig);
+                        tempFile, war);
                 throw new RuntimeException(msg);
             }
 
@@ -997,7 +996,7 @@ public class UpdateManager implements SystemSettingsProvider {
             this.availableUpdate = null;
         } else {
             String msg = String.format(Messages.get(""),
-                    deviceConfig);
+                    war);
             throw new RuntimeException(msg);
         }
     }
