@@ -161,8 +161,7 @@ public class ScheduledTaskService implements InitializingBean, EntityService {
 			}
 		}
 		try {
-			boolean isOk = task.executeTask();
-			if (isOk) {
+			if (task.executeTask()) {
 				taskInfo.setStatus(Status.SUCCESS);
 			} else {
 				taskInfo.setStatus(Status.FAILED);
@@ -232,8 +231,7 @@ public class ScheduledTaskService implements InitializingBean, EntityService {
 					Messages.get(""));
 		}
 		JSONObject json = new JSONObject(task.getJsonString());
-		int jsonLength = json.length();
-		if (jsonLength == 0) {
+		if (json.length() == 0) {
 			throw new SchedulerException(Messages.get(""));
 		}
 	}
@@ -317,7 +315,7 @@ public class ScheduledTaskService implements InitializingBean, EntityService {
 
 		@Override
 		public void execute(JobExecutionContext context) throws JobExecutionException {
-			ScheduledTaskService scheduler =
+			ScheduledTaskService service =
 			        (ScheduledTaskService) context.getJobDetail().getJobDataMap().get(ScheduledTaskService.class.getName());
 			ScheduledTaskInfo task = (ScheduledTaskInfo) context.getJobDetail().getJobDataMap().get(ScheduledTaskInfo.class.getName());
 			try {
@@ -327,7 +325,7 @@ public class ScheduledTaskService implements InitializingBean, EntityService {
 				if (task.getId() != null) {
 					// database task
 					// reload the task from the database
-					task = scheduler.taskDao.findById(task.getId());
+					task = service.taskDao.findById(task.getId());
 					Integer processCount = task.getProcessCount();
 					if (processCount == null) {
 						processCount = 0;
@@ -337,7 +335,7 @@ public class ScheduledTaskService implements InitializingBean, EntityService {
 					scheduledTask.fromJSON(new JSONObject(task.getJsonString()), task);
 					boolean reschedule = !Messages.get("MANUAL_TRIGGER").equals(context.getTrigger().getGroup()) &&
 							context.getNextFireTime() == null;
-					scheduler.runTask(task, scheduledTask, reschedule);
+					service.runTask(task, scheduledTask, reschedule);
 				} else {
 					// system task
 					TransientScheduledTaskInfo transientTask = (TransientScheduledTaskInfo) task;
