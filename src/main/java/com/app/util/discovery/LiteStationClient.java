@@ -85,9 +85,9 @@ public class LiteStationClient implements PacketSource {
             logger.finest(Messages.get("") + NetworkUtils.toHexString(encryptedResponse) + Messages.get(""));
         }
         PacketBuilder builder = new PacketBuilder(this.packetType);
-        builder.append((byte) 1, NetworkUtils.hexToBytes(this.device.getHwaddr().replace(":", "")));
-        builder.appendString((byte) 6, this.username);
-        builder.append((byte) 9, encryptedResponse);
+        builder.append(ATTR_HW_ADDRESS, NetworkUtils.hexToBytes(this.device.getHwaddr().replace(":", "")));
+        builder.appendString(ATTR_USERNAME, this.username);
+        builder.append(ATTR_PAYLOAD, encryptedResponse);
         byte[] buffer = builder.build();
         DatagramPacket packet = null;
         try {
@@ -98,9 +98,9 @@ public class LiteStationClient implements PacketSource {
     }
 
     private DatagramPacket buildDiscoverPacket() {
-        PacketBuilder builder = new PacketBuilder((byte) 2);
-        builder.append((byte) 1, NetworkUtils.hexToBytes(this.device.getHwaddr().replace(":", "")));
-        builder.appendString((byte) 6, this.username);
+        PacketBuilder builder = new PacketBuilder(TYPE_CHALLENGE_REQUEST);
+        builder.append(ATTR_HW_ADDRESS, NetworkUtils.hexToBytes(this.device.getHwaddr().replace(":", "")));
+        builder.appendString(ATTR_USERNAME, this.username);
         byte[] buffer = builder.build();
         DatagramPacket packet = null;
         try {

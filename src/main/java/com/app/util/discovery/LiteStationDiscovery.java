@@ -213,7 +213,7 @@ public class LiteStationDiscovery extends SocketDiscovery
       System.arraycopy(data, pos, elemData, 0, elemData.length);
       switch (type)
       {
-      case 1:
+      case TAG_MAC:
         if (elemData.length == 6)
         {
           System.arraycopy(elemData, 0, devId, 0, elemData.length);
@@ -221,7 +221,7 @@ public class LiteStationDiscovery extends SocketDiscovery
         }
 
         break;
-      case 2:
+      case TAG_NET_ADDRESS:
         if (elemData.length == 10)
         {
           byte[] addressBytes = new byte[6];
@@ -242,41 +242,41 @@ public class LiteStationDiscovery extends SocketDiscovery
           }
         }
         break;
-      case 3:
+      case TAG_NAME:
         deviceName = new String(elemData).trim();
         log.debug(unnamed.a.a("") + deviceName + unnamed.a.a(""));
         break;
-      case 6:
+      case TAG_VERSION:
         log.debug(unnamed.a.a("") + new String(elemData) + unnamed.a.a(""));
         break;
-      case 7:
+      case TAG_ID:
         devData7 = NetworkUtils.copyOf(elemData, elemData.length);
         log.debug(unnamed.a.a("") + NetworkUtils.toHexString(devData7) + unnamed.a.a(""));
 
         break;
-      case 8:
+      case TAG_DATA_8:
         devData8 = NetworkUtils.copyOf(elemData, elemData.length);
         log.debug(unnamed.a.a("") + NetworkUtils.toHexString(devData8) + unnamed.a.a(""));
 
         break;
-      case 10:
+      case TAG_UPTIME:
         uptime = NetworkUtils.bytesToInt(elemData);
         log.debug(unnamed.a.a("") + NetworkUtils.formatUptime(uptime) + unnamed.a.a("") + uptime + unnamed.a.a(""));
 
         break;
-      case 11:
+      case TAG_HOSTNAME:
         hostname = new String(elemData);
         log.debug(unnamed.a.a("") + hostname + unnamed.a.a(""));
         break;
-      case 12:
+      case TAG_PRODUCT:
         product = new String(elemData);
         log.debug(unnamed.a.a("") + product + unnamed.a.a(""));
         break;
-      case 13:
+      case TAG_ESSID:
         essid = new String(elemData);
         log.debug(unnamed.a.a("") + essid + unnamed.a.a(""));
         break;
-      case 14:
+      case TAG_WLAN_MODE:
         if (elemData[0] == 2)
         {
           wlanMode = unnamed.a.a("sta");
@@ -287,7 +287,7 @@ public class LiteStationDiscovery extends SocketDiscovery
         log.debug(unnamed.a.a("") + wlanMode + unnamed.a.a("") + elemData[0] + unnamed.a.a(""));
 
         break;
-      case 9:
+      case TAG_RESERVED_9:
       default:
         String content = NetworkUtils.toHexString(elemData);
         log.debug(unnamed.a.a("") + type + unnamed.a.a("") + content + unnamed.a.a(""));

@@ -15,7 +15,7 @@ class PacketBuilder
    {
       buffer[0] = 1;
       buffer[1] = type;
-      length = 4;
+      length = HEADER_LENGTH;
    }
 
    public void append(byte tag, byte[] data)
@@ -40,8 +40,8 @@ class PacketBuilder
    public byte[] build()
    {
       byte[] result = NetworkUtils.copyOf(buffer, length);
-      result[2] = (byte) ((length - 4) / 256);
-      result[3] = (byte) ((length - 4) % 256);
+      result[2] = (byte) ((length - HEADER_LENGTH) / 256);
+      result[3] = (byte) ((length - HEADER_LENGTH) % 256);
       return result;
    }
 

@@ -134,7 +134,7 @@ public abstract class SocketDiscovery extends DiscoveryTask
         for (Iterator keyIt = selectedKeys.iterator(); keyIt.hasNext(); )
         {
           SelectionKey key = (SelectionKey)keyIt.next();
-          if ((key.readyOps() & 0x1) == 1)
+          if ((key.readyOps() & SelectionKey.OP_READ) == SelectionKey.OP_READ)
           {
             DatagramChannel channel = (DatagramChannel)key.channel();
             synchronized (channel)
@@ -326,7 +326,7 @@ public abstract class SocketDiscovery extends DiscoveryTask
           socket.bind(new InetSocketAddress(address, 0));
           socket.setBroadcast(true);
 
-          SelectionKey selectionKey = channel.register(this.selector, 1);
+          SelectionKey selectionKey = channel.register(this.selector, SelectionKey.OP_READ);
           this.channels.add(channel);
           ChannelInfo info = new ChannelInfo(iface, address, channel);
           selectionKey.attach(info);
