@@ -58,6 +58,6 @@ public abstract class DiscoveryTask implements Runnable
         System.err.println(e);
       }
     }
-    return (DiscoveryTask)instances.get(clazz);
+    return instances.get(clazz);
   }
 }

@@ -182,7 +182,7 @@ public class LiteStationDiscovery extends SocketDiscovery
       return null;
     }
     LiteStationDevice device;
-    int end2 = len + 1 + 1 + 2;
+    int end = len + 1 + 1 + 2;
 
     String deviceName = unnamed.a.a("");
     String hostname = "";
@@ -191,18 +191,18 @@ public class LiteStationDiscovery extends SocketDiscovery
     String wlanMode = null;
 
     ArrayList netAddresses = new ArrayList();
-    byte[] devId = new byte[6];
+    byte[] mac = new byte[6];
     byte[] devData7 = null;
     byte[] devData8 = null;
     long uptime = -1L;
   
-    while (pos < end2)
+    while (pos < end)
     {
       byte type = data[(pos++)];
       System.arraycopy(data, pos, length, 0, length.length);
       pos += length.length;
       int elementLength = NetworkUtils.bytesToInt(length);
-      if (pos + elementLength > end2)
+      if (pos + elementLength > end)
       {
         log.debug(unnamed.a.a("") + elementLength + unnamed.a.a("") + type);
 
@@ -216,8 +216,8 @@ public class LiteStationDiscovery extends SocketDiscovery
       case TAG_MAC:
         if (elemData.length == 6)
         {
-          System.arraycopy(elemData, 0, devId, 0, elemData.length);
-          log.debug(unnamed.a.a("") + NetworkUtils.formatMac(devId) + unnamed.a.a(""));
+          System.arraycopy(elemData, 0, mac, 0, elemData.length);
+          log.debug(unnamed.a.a("") + NetworkUtils.formatMac(mac) + unnamed.a.a(""));
         }
 
         break;
@@ -230,8 +230,7 @@ public class LiteStationDiscovery extends SocketDiscovery
           System.arraycopy(elemData, addressBytes.length, ip4Bytes, 0, ip4Bytes.length);
           try
           {
-            InetAddress ip = null;
-            ip = InetAddress.getByAddress(ip4Bytes);
+            InetAddress ip = InetAddress.getByAddress(ip4Bytes);
             LiteStationDevice.NetAddress address = new LiteStationDevice.NetAddress(addressBytes, ip);
 
             netAddresses.add(address);
@@ -303,7 +302,7 @@ public class LiteStationDiscovery extends SocketDiscovery
     {
       return null;
     }
-    device = new LiteStationDevice(NetworkUtils.formatMac(devId), forAddress.getHostAddress(), deviceName, 1);
+    device = new LiteStationDevice(NetworkUtils.formatMac(mac), forAddress.getHostAddress(), deviceName, 1);
     device.setHostname(hostname);
     if ((product != null) && (product.length() > 0))
       device.setProduct(LiteStationDevice.getProductName(product));

@@ -4,9 +4,9 @@ import com.alvavia.mc.device.Device;
 
 import java.net.DatagramPacket;
 
-public abstract interface PacketSource
+public interface PacketSource
 {
-  public abstract DatagramPacket buildPacket();
+  public DatagramPacket buildPacket();
 
-  public abstract Device getDevice();
+  public Device getDevice();
 }

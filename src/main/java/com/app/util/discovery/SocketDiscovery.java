@@ -130,7 +130,7 @@ public abstract class SocketDiscovery extends DiscoveryTask
         this.selector.select();
 
         Set selectedKeys = this.selector.selectedKeys();
-        log.debug(String.format(unnamed.a.a(""), new Object[] { Integer.valueOf(selectedKeys.size()) }));
+        log.debug(String.format(unnamed.a.a(""), selectedKeys.size()));
         for (Iterator keyIt = selectedKeys.iterator(); keyIt.hasNext(); )
         {
           SelectionKey key = (SelectionKey)keyIt.next();
