@@ -25,7 +25,7 @@ public final class HsqlFunctions {
         }
         Matcher matcher = IP_PATTERN.matcher(ip);
         if (matcher.find()) {
-            return String.format(Messages.get("%03d.%03d.%03d.%03d"), Integer.valueOf(Integer.parseInt(matcher.group(1))), Integer.valueOf(Integer.parseInt(matcher.group(2))), Integer.valueOf(Integer.parseInt(matcher.group(3))), Integer.valueOf(Integer.parseInt(matcher.group(4))));
+            return String.format(Messages.get("%03d.%03d.%03d.%03d"), Integer.valueOf(matcher.group(1)), Integer.valueOf(matcher.group(2)), Integer.valueOf(matcher.group(3)), Integer.valueOf(matcher.group(4)));
         }
         return ip;
     }

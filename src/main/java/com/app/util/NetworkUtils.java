@@ -156,7 +156,6 @@ public class NetworkUtils {
 
   public static String formatMac(byte[] macData) {
     if (macData != null && macData.length > 5) {
-      String r = null;
       String mac[] = new String[macData.length];
       for (int i = 0; i < macData.length; i++) {
         String tmp = Integer.toHexString(macData[i] & 0xff);
@@ -166,8 +165,7 @@ public class NetworkUtils {
         tmp = tmp.toUpperCase();
         mac[i] = tmp;
       }
-      r = MessageFormat.format(StringDecoder.decode("{0}:{1}:{2}:{3}:{4}:{5}"), (Object[]) mac);
-      return r;
+      return MessageFormat.format(StringDecoder.decode("{0}:{1}:{2}:{3}:{4}:{5}"), (Object[]) mac);
     }
     return null; // invalid mac length !!
   }
@@ -178,9 +176,9 @@ public class NetworkUtils {
     }
 
     try {
-      byte mbm[] = NetworkUtils.hexToBytes(macStr.replace(StringDecoder.decode(":"), EMPTY));
+      byte macBytes[] = NetworkUtils.hexToBytes(macStr.replace(StringDecoder.decode(":"), EMPTY));
 
-      if (mbm.length != 6 || (mbm[0] & 0x02) != 0) {
+      if (macBytes.length != 6 || (macBytes[0] & 0x02) != 0) {
         return false; // invalid mac length !!
       }
     } catch (Exception e) {

@@ -28,7 +28,7 @@ public class ValueFormatter {
         this.timeZone = timeZone;
         if (this.locale != null) {
             this.moneyFormat = NumberFormat.getCurrencyInstance(locale);
-            this.dateFormat = DateFormat.getDateInstance(3, locale);
+            this.dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, locale);
             this.decimalFormat = NumberFormat.getNumberInstance(locale);
             this.integerFormat = NumberFormat.getIntegerInstance(locale);
             this.percentFormat = NumberFormat.getPercentInstance(locale);
