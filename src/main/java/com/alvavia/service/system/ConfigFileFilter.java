@@ -96,7 +96,7 @@ public class ConfigFileFilter {
     public void loadFile(File f, int offset) throws FileNotFoundException, IOException {
         BufferedReader fileReader;
 
-        String fileName = null;
+        String key = null;
         StringTokenizer tokenizer;
         int ntok = 0;
         String line = null;
@@ -105,12 +105,12 @@ public class ConfigFileFilter {
             if (2 == (ntok = (tokenizer = new StringTokenizer(line, Messages.getString("= \t"))).countTokens())
                     && line.startsWith(Messages.getString("#include"))) {
                 // load the file named by the second token, relative to the base directory
-                fileName = tokenizer.nextToken().trim();
-                File f2 = new File(this.baseDir, tokenizer.nextToken().trim());
+                key = tokenizer.nextToken().trim();
+                File included = new File(this.baseDir, tokenizer.nextToken().trim());
                 if (verbose) {
-                    System.out.println(Messages.getString("") + f2);
+                    System.out.println(Messages.getString("") + included);
                 }
-                loadFile(f2, offset);
+                loadFile(included, offset);
                 offset = this.lines.size();
             } else if (ntok >= 1 && line.startsWith(Messages.getString("#"))) {
                 this.lines.add(offset, line);
@@ -118,25 +118,25 @@ public class ConfigFileFilter {
                     System.out.println(Messages.getString("") + offset + Messages.getString("") + line);
                 }
                 offset++;
-                fileName = line.trim();
-                if (keyIndex.containsKey(fileName)) {
-                    int lidx = keyIndex.get(fileName).intValue();
+                key = line.trim();
+                if (keyIndex.containsKey(key)) {
+                    int lidx = keyIndex.get(key).intValue();
                     this.lines.set(lidx, line);
                     if (verbose) {
                         System.out.println(Messages.getString("") + lidx + Messages.getString("") + line);
                     }
                 }
             } else if (ntok >= 1 && line.startsWith(Messages.getString("-"))) {
-                fileName = line.trim().substring(1);
-                prefixes.add(fileName);
+                key = line.trim().substring(1);
+                prefixes.add(key);
                 if (verbose) {
                     System.out.println(Messages.getString("") + line);
                 }
             } else if (ntok >= 1 && !line.startsWith(Messages.getString("!"))
-                    && (fileName = tokenizer.nextToken().trim()) != null
-                    && fileName.length() > 0) {
-                if (keyIndex.containsKey(fileName)) {
-                    int lidx = keyIndex.get(fileName).intValue();
+                    && (key = tokenizer.nextToken().trim()) != null
+                    && key.length() > 0) {
+                if (keyIndex.containsKey(key)) {
+                    int lidx = keyIndex.get(key).intValue();
                     this.lines.set(lidx, line);
                     if (verbose) {
                         System.out.println(Messages.getString("") + lidx + Messages.getString("") + line);
@@ -146,9 +146,9 @@ public class ConfigFileFilter {
                     if (verbose) {
                         System.out.println(Messages.getString("") + offset + Messages.getString("") + line);
                     }
-                    keyIndex.put(fileName, new Integer(offset));
+                    keyIndex.put(key, new Integer(offset));
                     if (verbose) {
-                        System.out.println(Messages.getString("") + fileName + Messages.getString("") + offset + Messages.getString(""));
+                        System.out.println(Messages.getString("") + key + Messages.getString("") + offset + Messages.getString(""));
                     }
                     offset++;
                 }
