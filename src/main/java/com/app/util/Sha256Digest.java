@@ -73,12 +73,12 @@ public class Sha256Digest {
   }
 
   private byte[] pad(final byte[] data) {
-    final int bitLen = (data.length % 64);
+    final int lastBlockLength = (data.length % 64);
     int padLen = 0;
-    if (bitLen >= 56) {
-      padLen = 120 - bitLen;
+    if (lastBlockLength >= 56) {
+      padLen = 120 - lastBlockLength;
     } else {
-      padLen = 56 - bitLen;
+      padLen = 56 - lastBlockLength;
     }
 
     final byte[] padded = new byte[data.length + padLen + 8];
