@@ -182,7 +182,7 @@ public class LiteStationDiscovery extends SocketDiscovery
       return null;
     }
     LiteStationDevice device;
-    int end2 = len + 1 + 1 + 2;
+    int end = len + 1 + 1 + 2;
 
     String deviceName = unnamed.a.a("");
     String hostname = "";
@@ -191,18 +191,18 @@ public class LiteStationDiscovery extends SocketDiscovery
     String wlanMode = null;
 
     ArrayList netAddresses = new ArrayList();
-    byte[] devId = new byte[6];
+    byte[] mac = new byte[6];
     byte[] devData7 = null;
     byte[] devData8 = null;
     long uptime = -1L;
   
-    while (pos < end2)
+    while (pos < end)
     {
       byte type = data[(pos++)];
       System.arraycopy(data, pos, length, 0, length.length);
       pos += length.length;
       int elementLength = NetworkUtils.bytesToInt(length);
-      if (pos + elementLength > end2)
+      if (pos + elementLength > end)
       {
         log.debug(unnamed.a.a("") + elementLength + unnamed.a.a("") + type);
 
@@ -213,15 +213,15 @@ public class LiteStationDiscovery extends SocketDiscovery
       System.arraycopy(data, pos, elemData, 0, elemData.length);
       switch (type)
       {
-      case 1:
+      case TAG_MAC:
         if (elemData.length == 6)
         {
-          System.arraycopy(elemData, 0, devId, 0, elemData.length);
-          log.debug(unnamed.a.a("") + NetworkUtils.formatMac(devId) + unnamed.a.a(""));
+          System.arraycopy(elemData, 0, mac, 0, elemData.length);
+          log.debug(unnamed.a.a("") + NetworkUtils.formatMac(mac) + unnamed.a.a(""));
         }
 
         break;
-      case 2:
+      case TAG_NET_ADDRESS:
         if (elemData.length == 10)
         {
           byte[] addressBytes = new byte[6];
@@ -230,8 +230,7 @@ public class LiteStationDiscovery extends SocketDiscovery
           System.arraycopy(elemData, addressBytes.length, ip4Bytes, 0, ip4Bytes.length);
           try
           {
-            InetAddress ip = null;
-            ip = InetAddress.getByAddress(ip4Bytes);
+            InetAddress ip = InetAddress.getByAddress(ip4Bytes);
             LiteStationDevice.NetAddress address = new LiteStationDevice.NetAddress(addressBytes, ip);
 
             netAddresses.add(address);
@@ -242,41 +241,41 @@ public class LiteStationDiscovery extends SocketDiscovery
           }
         }
         break;
-      case 3:
+      case TAG_NAME:
         deviceName = new String(elemData).trim();
         log.debug(unnamed.a.a("") + deviceName + unnamed.a.a(""));
         break;
-      case 6:
+      case TAG_VERSION:
         log.debug(unnamed.a.a("") + new String(elemData) + unnamed.a.a(""));
         break;
-      case 7:
+      case TAG_ID:
         devData7 = NetworkUtils.copyOf(elemData, elemData.length);
         log.debug(unnamed.a.a("") + NetworkUtils.toHexString(devData7) + unnamed.a.a(""));
 
         break;
-      case 8:
+      case TAG_DATA_8:
         devData8 = NetworkUtils.copyOf(elemData, elemData.length);
         log.debug(unnamed.a.a("") + NetworkUtils.toHexString(devData8) + unnamed.a.a(""));
 
         break;
-      case 10:
+      case TAG_UPTIME:
         uptime = NetworkUtils.bytesToInt(elemData);
         log.debug(unnamed.a.a("") + NetworkUtils.formatUptime(uptime) + unnamed.a.a("") + uptime + unnamed.a.a(""));
 
         break;
-      case 11:
+      case TAG_HOSTNAME:
         hostname = new String(elemData);
         log.debug(unnamed.a.a("") + hostname + unnamed.a.a(""));
         break;
-      case 12:
+      case TAG_PRODUCT:
         product = new String(elemData);
         log.debug(unnamed.a.a("") + product + unnamed.a.a(""));
         break;
-      case 13:
+      case TAG_ESSID:
         essid = new String(elemData);
         log.debug(unnamed.a.a("") + essid + unnamed.a.a(""));
         break;
-      case 14:
+      case TAG_WLAN_MODE:
         if (elemData[0] == 2)
         {
           wlanMode = unnamed.a.a("sta");
@@ -287,7 +286,7 @@ public class LiteStationDiscovery extends SocketDiscovery
         log.debug(unnamed.a.a("") + wlanMode + unnamed.a.a("") + elemData[0] + unnamed.a.a(""));
 
         break;
-      case 9:
+      case TAG_RESERVED_9:
       default:
         String content = NetworkUtils.toHexString(elemData);
         log.debug(unnamed.a.a("") + type + unnamed.a.a("") + content + unnamed.a.a(""));
@@ -303,7 +302,7 @@ public class LiteStationDiscovery extends SocketDiscovery
     {
       return null;
     }
-    device = new LiteStationDevice(NetworkUtils.formatMac(devId), forAddress.getHostAddress(), deviceName, 1);
+    device = new LiteStationDevice(NetworkUtils.formatMac(mac), forAddress.getHostAddress(), deviceName, 1);
     device.setHostname(hostname);
     if ((product != null) && (product.length() > 0))
       device.setProduct(LiteStationDevice.getProductName(product));

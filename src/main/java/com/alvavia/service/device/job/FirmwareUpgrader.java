@@ -16,6 +16,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
+import org.apache.commons.httpclient.contrib.ssl.EasySSLProtocolSocketFactory;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.ByteArrayPartSource;
@@ -102,7 +103,7 @@ public class FirmwareUpgrader extends
 
         try {
             if (firmwareUrl.getProtocol().equals(Messages.get("https")) ) {
-                ProtocolSocketFactory psf = new org.a.a.a.a.a.b();
+                ProtocolSocketFactory psf = new EasySSLProtocolSocketFactory();
                 Protocol httpsProtocol = new Protocol(Messages.get("https"), psf, firmwareUrl.getPort());
                 Protocol.registerProtocol(Messages.get("https"), httpsProtocol);
 
@@ -130,7 +131,7 @@ public class FirmwareUpgrader extends
 
                     // Update firmwareUrl
                     firmwareUrl = newUrl;
-                    ProtocolSocketFactory psf = new org.a.a.a.a.a.b();
+                    ProtocolSocketFactory psf = new EasySSLProtocolSocketFactory();
 
                     int port = (newUrl.getPort() != -1 ? newUrl.getPort() : 443);
                     Protocol httpsProtocol = new Protocol(Messages.get("https"), psf, port);
