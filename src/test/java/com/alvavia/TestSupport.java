@@ -139,7 +139,7 @@ public final class TestSupport {
     /** The 50 most recent events, each on a line of its own, for failure messages. */
     public static String recentEvents() {
         StringBuilder events = new StringBuilder();
-        for (EventLog e : ServiceLocator.getAlertService().findRecentEvents(50)) {
+        for (EventLog e : ServiceLocator.getEventLogService().findRecentEvents(50)) {
             events.append('\n').append(e.getEventType()).append(' ').append(e.getMessage());
         }
         return events.toString();
@@ -148,7 +148,7 @@ public final class TestSupport {
     /** How many of the 500 most recent events are of the type and about the device of that MAC. */
     public static int eventCount(EventLog.EventType type, String mac) {
         int n = 0;
-        for (EventLog e : ServiceLocator.getAlertService().findRecentEvents(500)) {
+        for (EventLog e : ServiceLocator.getEventLogService().findRecentEvents(500)) {
             if (e.getEventType() == type && e.getDevice() != null && mac.equals(e.getDevice().getHwaddr())) {
                 n++;
             }

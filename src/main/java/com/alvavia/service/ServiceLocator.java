@@ -47,11 +47,11 @@ public class ServiceLocator {
 		return getContext().getBean(SystemSettings.class);
 	}
 
-	public static DeviceManager getDeviceScanner() {
+	public static DeviceManager getDeviceManager() {
 		return getContext().getBean(DeviceManager.class);
 	}
 
-	public static EventLogService getAlertService() {
+	public static EventLogService getEventLogService() {
 		return getContext().getBean(EventLogService.class);
 	}
 
@@ -59,11 +59,11 @@ public class ServiceLocator {
 		return getContext().getBean(EntityService.class);
 	}
 
-	public static DeviceConfigurationFileManager getDeviceManager() {
+	public static DeviceConfigurationFileManager getConfigurationFileManager() {
 		return getContext().getBean(DeviceConfigurationFileManager.class);
 	}
 
-	public static PreferenceKeys getReportService() {
+	public static PreferenceKeys getUserAdminService() {
 		return getContext().getBean(PreferenceKeys.class);
 	}
 }

@@ -95,8 +95,8 @@ public class MaintenanceJobsTest {
     @Test
     public void purgesEventsOlderThanTheSetting() throws Exception {
         ServiceLocator.getSystemSettings().setLogPurgeAfterDays(3);
-        final EventLog old = ServiceLocator.getAlertService().recordEvent(EventLog.EventType.UNKNOWN, "old", null);
-        final EventLog recent = ServiceLocator.getAlertService().recordEvent(EventLog.EventType.UNKNOWN, "recent", null);
+        final EventLog old = ServiceLocator.getEventLogService().recordEvent(EventLog.EventType.UNKNOWN, "old", null);
+        final EventLog recent = ServiceLocator.getEventLogService().recordEvent(EventLog.EventType.UNKNOWN, "recent", null);
         execute("update EventLog e set e.createdTime = ?1 where e.id = ?2", new Date(System.currentTimeMillis() - 4 * DAY),
                 old.getId());
         execute("update EventLog e set e.createdTime = ?1 where e.id = ?2", new Date(System.currentTimeMillis() - 2 * DAY),
@@ -153,7 +153,7 @@ public class MaintenanceJobsTest {
     @Test
     public void purgesAStaleDeviceThatHasEvents() throws Exception {
         Device stale = device("00:15:6D:00:41:06", Device.MCStatus.DELETED, new Date(System.currentTimeMillis() - 40 * DAY));
-        ServiceLocator.getAlertService().recordEvent(EventLog.EventType.DEVICE_DISCOVERED, "discovered", stale);
+        ServiceLocator.getEventLogService().recordEvent(EventLog.EventType.DEVICE_DISCOVERED, "discovered", stale);
         ServiceLocator.getContext().getBean(DeviceService.class).purgeStaleDevices();
         assertNull(find(Device.class, stale.getId()));
     }
@@ -194,11 +194,11 @@ public class MaintenanceJobsTest {
             ap.setMcStatus(Device.MCStatus.DISCOVERED);
             final Device device = TestSupport.saveDevice(ap);
             // adopted (J9): the client lists are read with the controller's key
-            ServiceLocator.getDeviceScanner().startIdentityOperation(device,
+            ServiceLocator.getDeviceManager().startIdentityOperation(device,
                     new SshDeviceConnector.IdentitySource("ubnt", "ubnt"));
             await("adopted", new Callable<Boolean>() {
                 public Boolean call() {
-                    return ServiceLocator.getDeviceScanner().getOperations().isEmpty()
+                    return ServiceLocator.getDeviceManager().getOperations().isEmpty()
                             && device.getMcStatus() == Device.MCStatus.MANAGED;
                 }
             });

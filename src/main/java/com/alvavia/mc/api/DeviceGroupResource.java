@@ -220,7 +220,7 @@ public class DeviceGroupResource {
 			User user = (User) Component
 					.getInstance(Messages.get("currentuser"));
 			TableState tableState = TableState
-					.getTableStateOrDefault(ServiceLocator.getReportService()
+					.getTableStateOrDefault(ServiceLocator.getUserAdminService()
 							.getPreferenceValue(user,
 									PreferenceKeys.UserPreferencesKey.DEVICE_TABLE_STATE));
 			String[] columnsOrder = tableState.getColumnsOrder();

@@ -188,7 +188,7 @@ public class DeviceMapWriter {
                     @Override
                     public void addRow(Object[] row) {
                         Device device =
-                                ServiceLocator.getDeviceScanner().findDeviceById(((Number) row[0]).longValue());
+                                ServiceLocator.getDeviceManager().findDeviceById(((Number) row[0]).longValue());
                         resultMap.put(device, row);
                     }
                 };
@@ -201,7 +201,7 @@ public class DeviceMapWriter {
                     .fillSearchResult(resultAttrs, filter, sortFields, searchResult);
         }
 
-        DeviceManager deviceScanner = ServiceLocator.getDeviceScanner();
+        DeviceManager deviceScanner = ServiceLocator.getDeviceManager();
         Map<Device, List<Device>> deviceChildren = deviceScanner.groupByParent(resultMap.keySet());
         Iterator<Map.Entry<Device, Object[]>> iterator = resultMap.entrySet().iterator();
         while (iterator.hasNext()) {

@@ -69,13 +69,13 @@ public class DevicesResource extends DeviceGroupResource {
             device.setSshPort(object.sshPort);
             device.setWebUiPort(object.webPort);
             Device savedDevice =
-                    ServiceLocator.getDeviceScanner().updateNetAddresses(device, null);
+                    ServiceLocator.getDeviceManager().updateNetAddresses(device, null);
             if (savedDevice == null) {
                 throw new IllegalArgumentException(Messages.get("Device name required"));
             }
             if (savedDevice.getIpaddr() != null) {
                 try {
-                    ServiceLocator.getDeviceScanner().discoverDevices(
+                    ServiceLocator.getDeviceManager().discoverDevices(
                             Collections.singletonList(savedDevice.getIpaddr()),
                             null,
                             null
@@ -85,7 +85,7 @@ public class DevicesResource extends DeviceGroupResource {
                 }
             }
             if (object.longitude != null && object.latitude != null) {
-                ServiceLocator.getDeviceScanner().updateLocation(savedDevice, object.latitude,
+                ServiceLocator.getDeviceManager().updateLocation(savedDevice, object.latitude,
                         object.longitude
                 );
             }
@@ -110,7 +110,7 @@ public class DevicesResource extends DeviceGroupResource {
         FacesUtils.StreamingOutputExt exporter;
         try {
             TaskResource.authenticate(super.request, true);
-            Device device = ServiceLocator.getDeviceScanner().findDeviceByHwaddr(deviceMac);
+            Device device = ServiceLocator.getDeviceManager().findDeviceByHwaddr(deviceMac);
             if (device == null) {
                 throw new IllegalArgumentException(String.format(Messages.get("Unknown device %s"), deviceMac));
             }
@@ -146,7 +146,7 @@ public class DevicesResource extends DeviceGroupResource {
         GetDeviceQueryFilter filter = new GetDeviceQueryFilter() {
             @Override
             public DeviceAttributeQuery.Filter getFilter() {
-                Device device = ServiceLocator.getDeviceScanner().findDeviceByHwaddr(deviceMac);
+                Device device = ServiceLocator.getDeviceManager().findDeviceByHwaddr(deviceMac);
                 if (device == null) {
                     throw new IllegalArgumentException(String.format(
                             Messages.get("Unknown device %s"),
@@ -174,11 +174,11 @@ public class DevicesResource extends DeviceGroupResource {
     public Response deleteDevice(@PathParam(value = "deviceMacId") final String deviceMacId) {
         try {
             TaskResource.authenticate(super.request);
-            Device device = ServiceLocator.getDeviceScanner().findDeviceByHwaddr(deviceMacId);
+            Device device = ServiceLocator.getDeviceManager().findDeviceByHwaddr(deviceMacId);
             if (device == null) {
                 throw new IllegalArgumentException(String.format(Messages.get("Unknown device %s"), deviceMacId));
             }
-            ServiceLocator.getDeviceScanner().disconnectDevice(device);
+            ServiceLocator.getDeviceManager().disconnectDevice(device);
             return null;
         } catch (Exception e) {
             return new JSONOutput().errorResponse(e.getMessage());

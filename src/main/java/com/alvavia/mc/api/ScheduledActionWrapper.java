@@ -73,7 +73,7 @@ public class ScheduledActionWrapper implements EntityService.ScheduledTaskExt {
     	this.selectedDevices = new ArrayList<Device>();
     	if(jsonData.length() > 0){
 	    	if(jsonData.has(DEVICE_LIST)) {
-	    		DeviceManager deviceSvc = ServiceLocator.getDeviceScanner();
+	    		DeviceManager deviceSvc = ServiceLocator.getDeviceManager();
 	    		deviceGroup = null;
 	    		final JSONArray devices = jsonData.getJSONArray(DEVICE_LIST);
 	            for(int i = 0; i < devices.length(); i++) {
@@ -191,7 +191,7 @@ public class ScheduledActionWrapper implements EntityService.ScheduledTaskExt {
 			result = false;
 			log.error(Messages.get("")+ ex, this.action);
 			String description = String.format(Messages.get(""), scheduledTaskInfo.getName(), ex.getMessage());
-			ServiceLocator.getAlertService().recordEventWithException(EventLog.EventType.UNKNOWN, description, ex, null);
+			ServiceLocator.getEventLogService().recordEventWithException(EventLog.EventType.UNKNOWN, description, ex, null);
 		} finally {
 			this.processing = false;
 		}

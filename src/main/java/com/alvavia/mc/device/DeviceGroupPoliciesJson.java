@@ -344,7 +344,7 @@ public class DeviceGroupPoliciesJson {
                     throw new IllegalArgumentException(Messages.get(""));
                 }
             }
-            DeviceManager deviceService = ServiceLocator.getDeviceScanner();
+            DeviceManager deviceService = ServiceLocator.getDeviceManager();
             for (FirmwareFileInfo firmwareFileInfo : deviceService.parseFirmwareFiles(items.get(0).getProduct(), items.get(0).getVersion())) {
                 if (firmwareFileInfo.getVersion().equals(getFirmwareVersion())) {
                     deviceService.upgradeFirmware(items, firmwareFileInfo, identitySource);
@@ -384,7 +384,7 @@ public class DeviceGroupPoliciesJson {
             } else {
                 throw new IllegalArgumentException(Messages.get("A password or an SSH key file is required"));
             }
-            DeviceManager deviceService = ServiceLocator.getDeviceScanner();
+            DeviceManager deviceService = ServiceLocator.getDeviceManager();
             for (Device device : items) {
                 deviceService.startIdentityOperation(device, idSource);
             }
@@ -460,7 +460,7 @@ public class DeviceGroupPoliciesJson {
          */
         @Override
         public final void execute(List<Device> items, String description) throws Exception {
-            ServiceLocator.getDeviceScanner().adoptDevices(items);
+            ServiceLocator.getDeviceManager().adoptDevices(items);
         }
     }
 
@@ -498,13 +498,13 @@ public class DeviceGroupPoliciesJson {
                                     doProxyWork(target, channel, sync);
                                 }
                             };
-                            ServiceLocator.getDeviceScanner().runProxyWork(device, work);
+                            ServiceLocator.getDeviceManager().runProxyWork(device, work);
                             status = DeviceTask.TaskStatus.COMPLETED;
                         } catch (Exception ex) {
                             status = DeviceTask.TaskStatus.FAILED;
                             final String str = StringUtils.hasText(description)
                                     ? description : Messages.get("");
-                            ServiceLocator.getAlertService().recordEventWithException(EventLog.EventType.DEVICE_PROVISIONING_FAILURE,
+                            ServiceLocator.getEventLogService().recordEventWithException(EventLog.EventType.DEVICE_PROVISIONING_FAILURE,
                                     str + Messages.get("") + ex.getMessage(), ex, device);
                             if (sync != null) sync.cancel();
                             throw ex;
@@ -578,7 +578,7 @@ public class DeviceGroupPoliciesJson {
         @Override
         protected void doProxyWork(final Device target, final FirmwareChannel channel,
                                    final FirmwareChannel.BatchSynchronization sync) throws Exception {
-            final DeviceConfigurationFileManager manager = ServiceLocator.getDeviceManager();
+            final DeviceConfigurationFileManager manager = ServiceLocator.getConfigurationFileManager();
             Collection<DeviceConfigFileDescriptor> files = manager.getConfigFiles(target).values();
             List<DeviceConfigFileDescriptor> sortedFiles = new ArrayList<DeviceConfigFileDescriptor>(files);
 
@@ -609,10 +609,10 @@ public class DeviceGroupPoliciesJson {
         @Override
         protected void doProxyWork(final Device target, final FirmwareChannel channel,
                                    final FirmwareChannel.BatchSynchronization sync) throws Exception {
-            final DeviceConfigurationFileManager manager = ServiceLocator.getDeviceManager();
+            final DeviceConfigurationFileManager manager = ServiceLocator.getConfigurationFileManager();
             byte[] config = channel.readConfig();
             manager.saveBackup(config, target, backupCount, backupName);
-            ServiceLocator.getDeviceScanner().applyConfig(target, config);
+            ServiceLocator.getDeviceManager().applyConfig(target, config);
         }
     }
 

@@ -142,7 +142,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
     private void populateConfigurationKeys() throws Exception {
         configurationKeys.clear();
         if (latestBackupFile != null) {
-            byte[] fileBytes = ServiceLocator.getDeviceManager().getConfigBytes(latestBackupFile);
+            byte[] fileBytes = ServiceLocator.getConfigurationFileManager().getConfigBytes(latestBackupFile);
             Properties props = new Properties();
             props.load(new ByteArrayInputStream(fileBytes));
             List<AttributeDescriptor> runtimeAttributes = attributesService.getAttributesByCategory(DeviceAttributeCategory.RUNTIME);
@@ -262,7 +262,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
             populateAggregationLevels();
             if (!devices.isEmpty()) {
                 device = devices.get(0);
-                DeviceConfigurationFileManager deviceManager = ServiceLocator.getDeviceManager();
+                DeviceConfigurationFileManager deviceManager = ServiceLocator.getConfigurationFileManager();
                 deviceConfigFilesMap = deviceManager.getConfigFiles(device);
                 if (deviceConfigFilesMap != null && !deviceConfigFilesMap.isEmpty()) {
                     configAttribute = true;

@@ -21,7 +21,7 @@ public class AuthenticatorAction {
 
    public boolean authenticate() {
       try {
-         User user = ServiceLocator.getReportService().findUserByLoginId(identity.getUsername());
+         User user = ServiceLocator.getUserAdminService().findUserByLoginId(identity.getUsername());
          if (identity.getPassword().equals(user.getPassword()) &&
              !Boolean.FALSE.equals(user.getActive())) {
             currentuser = user;

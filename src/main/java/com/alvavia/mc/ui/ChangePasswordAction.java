@@ -69,14 +69,14 @@ public class ChangePasswordAction {
         	if ( getNewPassword().equals(verify) ) {
                 if ( !currentuser.getPassword().equals( getNewPassword() ) ) {
                     currentuser.setPassword( getNewPassword() );
-                    currentuser = ServiceLocator.getReportService().saveUser(currentuser);
+                    currentuser = ServiceLocator.getUserAdminService().saveUser(currentuser);
                     changed = true;
                     facesMessages.add(Messages.get("") + currentuser.getLoginId() + Messages.get(""));
                     return null;
             	}
             } else {
                 facesMessages.addToControl(Messages.get(""), Messages.get(""));
-                currentuser = ServiceLocator.getReportService().findUserByLoginId(currentuser.getLoginId());
+                currentuser = ServiceLocator.getUserAdminService().findUserByLoginId(currentuser.getLoginId());
                 verify = null;
             }
         }

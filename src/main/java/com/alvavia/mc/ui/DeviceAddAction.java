@@ -77,7 +77,7 @@ public class DeviceAddAction implements ScheduledTask, ModalDialogController.Mod
     @Override
     @Restrict("true")
     public boolean executeTask() {
-        ServiceLocator.getDeviceScanner().discoverDevices(addresses, deviceGroup, null);
+        ServiceLocator.getDeviceManager().discoverDevices(addresses, deviceGroup, null);
         return true;
     }
 

@@ -171,7 +171,7 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 					if(AttributeDescriptor.DeviceAttributeDataType.STRING == added.getDataType()) { it.remove();} 
 				}
 			}
-			DeviceDetailsPanelState ddpsCustom = new DeviceDetailsPanelState(ServiceLocator.getReportService().getPreferenceValue(currentuser, customizationScope), isGroup);
+			DeviceDetailsPanelState ddpsCustom = new DeviceDetailsPanelState(ServiceLocator.getUserAdminService().getPreferenceValue(currentuser, customizationScope), isGroup);
 			DeviceDetailsPanelState ddpsDefault = new DeviceDetailsPanelState(null, isGroup);
 	    	try {
 	    		selectedAttributeNames = (String[])BeanUtils.getArrayProperty(ddpsCustom, listName);
@@ -188,9 +188,9 @@ public class DeviceAttributesPickListAction implements ModalDialogController.Mod
 		}
 
 		public void saveSelection(String[] attributeNames) {
-			DeviceDetailsPanelState ddps = new DeviceDetailsPanelState( ServiceLocator.getReportService().getPreferenceValue(currentuser, customizationScope)); 
+			DeviceDetailsPanelState ddps = new DeviceDetailsPanelState( ServiceLocator.getUserAdminService().getPreferenceValue(currentuser, customizationScope)); 
 			try { BeanUtils.setProperty(ddps, listKey, attributeNames); } catch(Exception e) { throw new IllegalArgumentException(Messages.get("") + listKey); }
-			ServiceLocator.getReportService().setPreferenceValue(currentuser, customizationScope, ddps.toJSONString());
+			ServiceLocator.getUserAdminService().setPreferenceValue(currentuser, customizationScope, ddps.toJSONString());
 		}
 
 		@Override

@@ -214,7 +214,7 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
             this.isEditCurrentCfg = editEnabled & this.isEditCurrentCfg;
 
             if (devices.size() == 1) {
-                deviceConfigFilesMap = ServiceLocator.getDeviceManager().getConfigFiles(device);
+                deviceConfigFilesMap = ServiceLocator.getConfigurationFileManager().getConfigFiles(device);
                 if (deviceConfigFilesMap == null || deviceConfigFilesMap.isEmpty()) {
                     facesMessages.add(StatusMessage.Severity.INFO, Messages.get(""), new Object[] {});
                 }
@@ -267,7 +267,7 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
                 String baseFileName = device.getHwaddr() + DeviceConfigurationFileManager.FileNameCharacterConstants.DEVICE_ATTRIB_DELEMINATOR + FacesUtils.getLocalizedDateFormat().format(configFileDescriptor.getBackupDate()) + DeviceConfigurationFileManager.FileNameCharacterConstants.FILE_EXTENSION;
                  
                 downloadFileName = DeviceConfigurationFileManager.sanitizeFileName(baseFileName);
-                downloadBytes = ServiceLocator.getDeviceManager().getConfigBytes(configFileDescriptor);
+                downloadBytes = ServiceLocator.getConfigurationFileManager().getConfigBytes(configFileDescriptor);
             } catch (FileNotFoundException e) {
                 log.error(Messages.get(""), e);
                 facesMessages.add(StatusMessage.Severity.ERROR, Messages.get(""), new Object[] {});
@@ -323,8 +323,8 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
             Long fileId = gridModel.getSelection().get(0);
             DeviceConfigFileDescriptor configFileDescriptor = deviceConfigFilesMap.get(fileId);
             try {
-                byte[] configBytes = ServiceLocator.getDeviceManager().getConfigBytes(configFileDescriptor);
-                ServiceLocator.getDeviceScanner().writeConfig(device, configBytes);
+                byte[] configBytes = ServiceLocator.getConfigurationFileManager().getConfigBytes(configFileDescriptor);
+                ServiceLocator.getDeviceManager().writeConfig(device, configBytes);
                 facesMessages.add(StatusMessage.Severity.INFO, Messages.get(""), new Object[] {});
             } catch (FileNotFoundException e) {
                 log.error(Messages.get(""), e);
@@ -391,7 +391,7 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
             if (configuration != null && 
                     (super.getSelectedDevices().size() == 1 && getScheduledTaskInfo().isImmediate())) {
                 String updatedConfig = TaskResource.DeviceConfiguration.processPasswordChange(configuration, originalUsername);
-                ServiceLocator.getDeviceScanner().writeConfig(device, updatedConfig.getBytes("UTF-8"));
+                ServiceLocator.getDeviceManager().writeConfig(device, updatedConfig.getBytes("UTF-8"));
                 FacesUtils.addMessage(FacesMessage.SEVERITY_INFO, null, Messages.get(""));
             } else {
                 DeviceGroupPoliciesJson.ConfigurationTask ctask = new DeviceGroupPoliciesJson.ConfigurationTask();

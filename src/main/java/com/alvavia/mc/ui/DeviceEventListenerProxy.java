@@ -30,14 +30,14 @@ public class DeviceEventListenerProxy implements DeviceEventListener {
 
     @Create
     public void onCreate() {
-        ServiceLocator.getAlertService().addListener(this);
+        ServiceLocator.getEventLogService().addListener(this);
         ServiceLocator.getDeviceGroupService().addListener(this);
-        ServiceLocator.getDeviceScanner().addProgressListener(this);
+        ServiceLocator.getDeviceManager().addProgressListener(this);
     }
 
     @Destroy
     public void onDestroy() {
-        ServiceLocator.getAlertService().removeListener(this);
+        ServiceLocator.getEventLogService().removeListener(this);
         ServiceLocator.getDeviceGroupService().removeListener(this);
     }
 

@@ -125,7 +125,7 @@ public class DeviceFirmwareUpgradeAction implements ScheduledTask, ModalDialogBa
     public boolean executeTask()
     {
         log.info(Messages.get(""));
-        DeviceManager service = ServiceLocator.getDeviceScanner();
+        DeviceManager service = ServiceLocator.getDeviceManager();
         for (FirmwareUpgradeGroup upgradeGroup : this.upgradeGrouping)                
         {
             if (upgradeGroup.selectedfirmwareFileInfoId == null) {
@@ -166,7 +166,7 @@ public class DeviceFirmwareUpgradeAction implements ScheduledTask, ModalDialogBa
     public void fromJSON(JSONObject json, ScheduledTaskInfo scheduledTaskInfo) throws JSONException {
         this.scheduledTaskInfo = scheduledTaskInfo;
         
-        DeviceManager p = ServiceLocator.getDeviceScanner();
+        DeviceManager p = ServiceLocator.getDeviceManager();
         Map<Long,List<Device>> firmwareMap = new HashMap<Long,List<Device>> ();
         List <Device> deviceList = new ArrayList<Device>();
         Iterator ik = json.keys();
@@ -279,7 +279,7 @@ public class DeviceFirmwareUpgradeAction implements ScheduledTask, ModalDialogBa
 
     private void createUpdateGrouping(List<Device> devices) {
         LinkedHashMap<String, FirmwareUpgradeGroup> firmwareGroupMap = new LinkedHashMap<String, FirmwareUpgradeGroup>();
-        DeviceManager p = ServiceLocator.getDeviceScanner();
+        DeviceManager p = ServiceLocator.getDeviceManager();
         for (Device d : devices)
         {
             if(!d.getMcStatus().isManaged())

@@ -442,7 +442,7 @@ public class DeviceManagementPoliciesAction extends GridModel implements ModalDi
     }
 
     public List<SelectItem> getFirmwareSelectItems() {
-        List<FirmwareFileInfo> files = ServiceLocator.getDeviceScanner().getFirmwareFiles();
+        List<FirmwareFileInfo> files = ServiceLocator.getDeviceManager().getFirmwareFiles();
         List<SelectItem> items = new ArrayList<SelectItem>(files.size());
         for (FirmwareFileInfo file : files) {
             items.add(new SelectItem(file.getVersion(), file.getVersion()));

@@ -150,7 +150,7 @@ public class DeviceRegistrationAction implements ModalDialogController.ModalDial
 	@Begin(nested = true)
 	public String init(List<Device> newList) {
 		// load panel state
-		DeviceProvisioningPanelState panelState = new DeviceProvisioningPanelState(ServiceLocator.getReportService().
+		DeviceProvisioningPanelState panelState = new DeviceProvisioningPanelState(ServiceLocator.getUserAdminService().
 				getPreferenceValue(currentuser, PreferenceKeys.UserPreferencesKey.DEVICE_PROVISIONING_PANEL));
 		rememberCommonAuthDetails = panelState.isRememberCommonAuthDetails();
 		if (panelState.isRememberCommonAuthDetails()) {
@@ -218,7 +218,7 @@ public class DeviceRegistrationAction implements ModalDialogController.ModalDial
 				item.severity = FacesMessage.SEVERITY_INFO;
 			} else {
 				// older firmware: an upgrade to at least 3.4 is needed first
-				List<FirmwareFileInfo> firmwares = ServiceLocator.getDeviceScanner().parseFirmwareFiles(device.getProduct(), fw.getFullVersion());
+				List<FirmwareFileInfo> firmwares = ServiceLocator.getDeviceManager().parseFirmwareFiles(device.getProduct(), fw.getFullVersion());
 				boolean hasUpgrade = !firmwares.isEmpty();
 				if (hasUpgrade) {
 					FirmwareVersion nextFw = FirmwareVersion.parse(firmwares.get(0).getVersion());
@@ -260,7 +260,7 @@ public class DeviceRegistrationAction implements ModalDialogController.ModalDial
 	public void provision() {
 		log.info(Messages.get(""));
 		try {
-			DeviceProvisioningPanelState panelState = new DeviceProvisioningPanelState(ServiceLocator.getReportService().
+			DeviceProvisioningPanelState panelState = new DeviceProvisioningPanelState(ServiceLocator.getUserAdminService().
 					getPreferenceValue(currentuser, PreferenceKeys.UserPreferencesKey.DEVICE_PROVISIONING_PANEL));
 			panelState.setRememberCommonAuthDetails(rememberCommonAuthDetails);
 			if (isRememberCommonAuthDetails()) {
@@ -270,12 +270,12 @@ public class DeviceRegistrationAction implements ModalDialogController.ModalDial
 				panelState.setCommonAuthUser(null);
 				panelState.setCommonAuthPassword(null);
 			}
-			ServiceLocator.getReportService().setPreferenceValue(currentuser, PreferenceKeys.UserPreferencesKey.DEVICE_PROVISIONING_PANEL, panelState.toJSONString());
+			ServiceLocator.getUserAdminService().setPreferenceValue(currentuser, PreferenceKeys.UserPreferencesKey.DEVICE_PROVISIONING_PANEL, panelState.toJSONString());
 		} catch (JSONException ex) {
 			log.error(Messages.get(""), ex);
 		}
 		
-		DeviceManager service = ServiceLocator.getDeviceScanner();
+		DeviceManager service = ServiceLocator.getDeviceManager();
 		for (ProvisioningItem item : provisioningList) {
 			try {
 				if (item.isSupported == false) {

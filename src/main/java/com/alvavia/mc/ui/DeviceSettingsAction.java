@@ -148,16 +148,16 @@ public class DeviceSettingsAction implements ModalDialogController.ModalDialogBa
 			} else {
 				newDevice.setHwaddr(newDevice.getHwaddr().toUpperCase());
 			}
-			ServiceLocator.getDeviceScanner().updateNetAddresses(newDevice, null);
+			ServiceLocator.getDeviceManager().updateNetAddresses(newDevice, null);
 			
-            DeviceManager service = ServiceLocator.getDeviceScanner();
+            DeviceManager service = ServiceLocator.getDeviceManager();
             try {
                 service.discoverDevices(Collections.singletonList(newDevice.getIpaddr()), null, null);
             } catch (Exception e) {
                 // ignored
             }
 		} else {
-			ServiceLocator.getDeviceScanner().updateNetAddresses(newDevice, null);
+			ServiceLocator.getDeviceManager().updateNetAddresses(newDevice, null);
 		}
 		saveCustomAttributes();
 		closeDialog();

@@ -143,7 +143,7 @@ public class DevicesAction {
         private void saveState() {
             log.debug(Messages.get("") + panelState.toString());
             DeviceDetailsPanelState state = new DeviceDetailsPanelState(
-                    ServiceLocator.getReportService().getPreferenceValue(
+                    ServiceLocator.getUserAdminService().getPreferenceValue(
                             user, prefsKey));
             try {
                 panelState.put(Messages.get(""), type);
@@ -151,7 +151,7 @@ public class DevicesAction {
             } catch (JSONException e) {
                 log.error(Messages.get(""), e);
             }
-            ServiceLocator.getReportService().setPreferenceValue(user, prefsKey,
+            ServiceLocator.getUserAdminService().setPreferenceValue(user, prefsKey,
                     state.toJSONString());
         }
     }
@@ -173,7 +173,7 @@ public class DevicesAction {
 
         public List<AttributeValue> getAttributeValueList1(Device device) {
             String[] attrList = new DeviceDetailsPanelState(
-                    ServiceLocator.getReportService().getPreferenceValue(
+                    ServiceLocator.getUserAdminService().getPreferenceValue(
                             currentuser, UserPreferencesKey.DEVICE_DETAILS_VIEW))
                     .getAttributeList1();
             return getCurrentAttributeValues(device, attrList);
@@ -181,7 +181,7 @@ public class DevicesAction {
 
         public List<AttributeValue> getAttributeValueList2(Device device) {
             String[] attrList = new DeviceDetailsPanelState(
-                    ServiceLocator.getReportService().getPreferenceValue(
+                    ServiceLocator.getUserAdminService().getPreferenceValue(
                             currentuser, UserPreferencesKey.DEVICE_DETAILS_VIEW))
                     .getAttributeList2();
             return getCurrentAttributeValues(device, attrList);
@@ -332,7 +332,7 @@ public class DevicesAction {
                 groupDetailsReport.devices.containsAll(devices);
 
         if (!upToDate) {
-            DeviceDetailsPanelState ps = new DeviceDetailsPanelState(ServiceLocator.getReportService()
+            DeviceDetailsPanelState ps = new DeviceDetailsPanelState(ServiceLocator.getUserAdminService()
                     .getPreferenceValue(currentuser,
                             UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW),
                     true);
@@ -535,7 +535,7 @@ public class DevicesAction {
 
     public void reboot(Device device) {
         try {
-            ServiceLocator.getDeviceScanner().rebootDevice(device);
+            ServiceLocator.getDeviceManager().rebootDevice(device);
         } catch (Exception e) {
             String errorMessage = String.format(Messages.get(""), device, e.getMessage());
             FacesUtils.addMessage(FacesMessage.SEVERITY_ERROR, null, errorMessage);
@@ -567,7 +567,7 @@ public class DevicesAction {
             return null;
         }
         try {
-            DeviceManager deviceMonitorService = ServiceLocator.getDeviceScanner();
+            DeviceManager deviceMonitorService = ServiceLocator.getDeviceManager();
             String adminUrl = deviceMonitorService
                     .getDeviceStatus(device).buildAccessUrl(currentuser);
             try {
@@ -716,7 +716,7 @@ public class DevicesAction {
     }
 
     public void hideSelectedDevices() {
-        DeviceManager deviceScanner = ServiceLocator.getDeviceScanner();
+        DeviceManager deviceScanner = ServiceLocator.getDeviceManager();
         for (Long deviceId : selectedDeviceIds) {
             Device device = getDevice(deviceId);
             deviceScanner.disconnectDevice(device);
@@ -726,7 +726,7 @@ public class DevicesAction {
 
 
     public Map<String, String> getDeviceStatistics() {
-        DeviceManager.DeviceSummary summary = ServiceLocator.getDeviceScanner().getSummary();
+        DeviceManager.DeviceSummary summary = ServiceLocator.getDeviceManager().getSummary();
         Map<String, String> result = new LinkedHashMap<String, String>(4);
         result.put(Messages.get("total"), String
                 .valueOf(summary.totalCount));
@@ -740,7 +740,7 @@ public class DevicesAction {
     }
 
     private DeviceDetailsPanelState getDetailsPanelState() {
-        return new DeviceDetailsPanelState(ServiceLocator.getReportService().getPreferenceValue(currentuser,
+        return new DeviceDetailsPanelState(ServiceLocator.getUserAdminService().getPreferenceValue(currentuser,
                 getDetailsPreferencesKey()), isDetailsGroupView());
     }
 
@@ -856,7 +856,7 @@ public class DevicesAction {
 
     private void setTableState(String json){
         log.info(Messages.get("")+json);
-        ServiceLocator.getReportService().setPreferenceValue(currentuser, UserPreferencesKey.DEVICE_TABLE_STATE, json);
+        ServiceLocator.getUserAdminService().setPreferenceValue(currentuser, UserPreferencesKey.DEVICE_TABLE_STATE, json);
     }
 
     public void setSlickGridSortOrderJson(String json) throws JSONException {
@@ -950,7 +950,7 @@ public class DevicesAction {
     }
     private TableState getTableState(){
         log.info(Messages.get(""));
-        return TableState.getTableStateOrDefault(ServiceLocator.getReportService().getPreferenceValue(currentuser, UserPreferencesKey.DEVICE_TABLE_STATE));
+        return TableState.getTableStateOrDefault(ServiceLocator.getUserAdminService().getPreferenceValue(currentuser, UserPreferencesKey.DEVICE_TABLE_STATE));
     }
 
 
@@ -1077,7 +1077,7 @@ public class DevicesAction {
         } catch (JSONException e) {
             log.error(Messages.get(""), e);
         }
-        ServiceLocator.getReportService().setPreferenceValue(currentuser,
+        ServiceLocator.getUserAdminService().setPreferenceValue(currentuser,
                 getDetailsPreferencesKey(), ps.toJSONString());
     }
 
@@ -1088,7 +1088,7 @@ public class DevicesAction {
         if (!isDetailsGroupView()) {
             List<Device> devices = getSelectedDevices();
             if(!devices.isEmpty()){
-                ServiceLocator.getDeviceScanner().getDeviceStatus(devices.get(0)).markActive();
+                ServiceLocator.getDeviceManager().getDeviceStatus(devices.get(0)).markActive();
             }
         }
     }

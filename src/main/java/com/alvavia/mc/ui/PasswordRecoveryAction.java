@@ -43,7 +43,7 @@ public class PasswordRecoveryAction {
     			return;
     	}
     	User user = null;
-    	PreferenceKeys userAdminService = ServiceLocator.getReportService();
+    	PreferenceKeys userAdminService = ServiceLocator.getUserAdminService();
     	try
     	{
     		user = userAdminService.findUserByLoginId(username);

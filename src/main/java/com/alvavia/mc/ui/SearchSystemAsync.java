@@ -28,7 +28,7 @@ public class SearchSystemAsync {
 
 
 	public SearchSystemAsync() {
-		this.service = ServiceLocator.getAlertService();
+		this.service = ServiceLocator.getEventLogService();
 		this.evlogs = service.searchEvents(new EventLogService.EventLogSearchCriteria(), 0, 1, null,false);
 
 	}

@@ -150,7 +150,7 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
   @Override
   public TableState loadTableState() {
 	  if (ts == null) {
-		  String tableStateStr = ServiceLocator.getReportService().
+		  String tableStateStr = ServiceLocator.getUserAdminService().
 		  getPreferenceValue(UserSettings.getCurrent().getUser(), PreferenceKeys.UserPreferencesKey.LOG_VIEW_SETTINGS);
 		  
 		  if (tableStateStr == null) {
@@ -169,7 +169,7 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 		
 		  String jsonString = tableState.getJSON().toString();
 	  	  
-		  ServiceLocator.getReportService().
+		  ServiceLocator.getUserAdminService().
 			setPreferenceValue(UserSettings.getCurrent().getUser(),
 					PreferenceKeys.UserPreferencesKey.LOG_VIEW_SETTINGS, jsonString);
 
@@ -188,7 +188,7 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
    */
   public String getSelectedLogEntryHidden() {
 	  if (getSelection().isEmpty()) return "";
-	  EventLogService eventLogService = ServiceLocator.getAlertService();
+	  EventLogService eventLogService = ServiceLocator.getEventLogService();
 	  EventLog selectedEntry = eventLogService.findEventLogById(getSelection().get(0).longValue());
 	  if (selectedEntry == null) return "";
 	  return new ToStringBuilder(selectedEntry).
@@ -259,7 +259,7 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 			TabSeparatedWriter writer = new TabSeparatedWriter();
 			writer.writeHeader(metaData, output);
 
-			for (EventLog logEntry : ServiceLocator.getAlertService().searchEvents(crit, 0, 60000, null, false)) {
+			for (EventLog logEntry : ServiceLocator.getEventLogService().searchEvents(crit, 0, 60000, null, false)) {
 				Object[] row = new Object[metaData.size()];
 				row[0] = logEntry.getEventType().toString();
 				row[1] = logEntry.getCreatedTime();
@@ -315,7 +315,7 @@ public class SearchSystemLogBean extends GridModel implements DeviceAttributesPi
 				}
 	    	}
 			
-			EventLogService eventLogService = ServiceLocator.getAlertService();
+			EventLogService eventLogService = ServiceLocator.getEventLogService();
 		
 			List<EventLog> results = eventLogService.searchEvents(crit,
 					firstRow, rowCount, 

@@ -47,7 +47,7 @@ public class UserManagementAction extends GridModel implements ModalDialogContro
     
     @In
     private FacesMessages facesMessages;
-    private UserAdminService userAdminService = ServiceLocator.getReportService();
+    private UserAdminService userAdminService = ServiceLocator.getUserAdminService();
     
     private User user = new User();
 

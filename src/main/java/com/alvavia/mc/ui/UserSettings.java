@@ -52,7 +52,7 @@ public class UserSettings {
 
 		this.user = user;
 
-		String prefValue = ServiceLocator.getReportService().getPreferenceValue(user,
+		String prefValue = ServiceLocator.getUserAdminService().getPreferenceValue(user,
 				PreferenceKeys.UserPreferencesKey.DEVICES_VIEW_SETTINGS);
 
 		if (prefValue != null) {
@@ -84,7 +84,7 @@ public class UserSettings {
 	}
 
 	public void save() {
-		ServiceLocator.getReportService().setPreferenceValue(user, PreferenceKeys.UserPreferencesKey.DEVICES_VIEW_SETTINGS,
+		ServiceLocator.getUserAdminService().setPreferenceValue(user, PreferenceKeys.UserPreferencesKey.DEVICES_VIEW_SETTINGS,
 				jsonState.toString());
 		logger.info(String.format(Messages.get("")));
 	}

@@ -102,7 +102,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
             changeSet.recordChange(attr2, oldVal.getNumValue(), value);
         else changeSet.recordChange(attr2, null, value);
 
-        ServiceLocator.getAlertService().notifyDeviceUpdate(changeSet);
+        ServiceLocator.getEventLogService().notifyDeviceUpdate(changeSet);
 
         //Store and process aggregates
         aggregationConfig.record(value2);

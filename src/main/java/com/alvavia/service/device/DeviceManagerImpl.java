@@ -315,7 +315,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 	@Override
 	public void addProgressListener(
 			DeviceOperation.DeviceOperationProgressListener listener) {
-		for (DeviceOperation v : ServiceLocator.getDeviceScanner().getOperations()) {
+		for (DeviceOperation v : ServiceLocator.getDeviceManager().getOperations()) {
 			v.addProgressListener(listener);
 		}
 		operationDispatcher.addListener(listener);
@@ -419,7 +419,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 			String msg = String
 					.format(Messages.get(""),
 							device.getIpaddr(), ipAddress);
-			ServiceLocator.getAlertService().recordEvent(EventType.DEVICE_DISCOVERED, msg, device);
+			ServiceLocator.getEventLogService().recordEvent(EventType.DEVICE_DISCOVERED, msg, device);
 			deviceChange.setIpAddress(ipAddress);
 			if (device.getMcStatus().isManaged()) {
 				try {

@@ -127,7 +127,7 @@ public class ScheduledTaskService implements InitializingBean, EntityService {
 					protected void onBatchCompletion(int failureCount) {
 						EventLog.EventType eventType = EventLog.EventType.SYSTEM_UPDATE;
 						String message = String.format(Messages.get(""), name, work.getRunnables().size(), failureCount);
-						ServiceLocator.getAlertService().recordEvent(eventType, message, null);
+						ServiceLocator.getEventLogService().recordEvent(eventType, message, null);
 						// remove from in-progress
 						runningWorks.remove(taskInfo.getId());
 						if (failureCount > 0) {

@@ -85,7 +85,7 @@ public class RestApiTest {
     }
 
     private static Device device(String mac) {
-        return ServiceLocator.getDeviceScanner().findDeviceByHwaddr(mac);
+        return ServiceLocator.getDeviceManager().findDeviceByHwaddr(mac);
     }
 
     @Test
@@ -237,7 +237,7 @@ public class RestApiTest {
         reader.setReTypePassword("secret");
         reader.setActive(true);
         reader.setUserGroup(User.UserGroup.READONLY);
-        ServiceLocator.getReportService().createUser(reader);
+        ServiceLocator.getUserAdminService().createUser(reader);
         HttpServletRequest asReader = servletRequest(remote, "auth.user", "reader", "auth.password", "secret");
         assertTrue(body(resource(new SystemResource(), asReader).getDeviceGroupList(null)).contains(ALL));
         Response r = addDevice("{\"hwaddr\":\"00:15:6D:00:00:08\",\"name\":\"ap-8\"}", asReader);

@@ -151,7 +151,7 @@ public class DeviceChannelActionsTest {
     static void succeeds(String json, Device... devices) throws Exception {
         if (!runTask(json, devices)) {
             StringBuilder events = new StringBuilder("task failed:");
-            for (EventLog event : ServiceLocator.getAlertService().findRecentEvents(3)) {
+            for (EventLog event : ServiceLocator.getEventLogService().findRecentEvents(3)) {
                 events.append(" | ").append(event.getEventType()).append(' ').append(event.getMessage());
             }
             fail(events.toString());
@@ -267,7 +267,7 @@ public class DeviceChannelActionsTest {
 
     @Test
     public void backsUpKeepingTheNewestAndRestoresABackup() throws Exception {
-        DeviceConfigurationFileManager backups = ServiceLocator.getDeviceManager();
+        DeviceConfigurationFileManager backups = ServiceLocator.getConfigurationFileManager();
         String original = file(standIn, "/tmp/system.cfg");
         for (int i = 0; i < 3; i++) {
             succeeds("{\"actionType\":\"backupConfiguration\",\"backupName\":\"nightly\",\"backupCount\":2}",

@@ -165,7 +165,7 @@ public class DeviceUiJobsTest {
     @Test
     public void attributeDialogReopensAfterCancelAndForNoDeviceWithoutTheBackupKeys() throws Exception {
         Device device = addDevice("00:15:6D:00:01:02", "backed-up", "127.0.0.12", null);
-        ServiceLocator.getDeviceManager().saveBackup("wireless.1.ssid=tower\n".getBytes("UTF-8"), device, 5L, "adopted");
+        ServiceLocator.getConfigurationFileManager().saveBackup("wireless.1.ssid=tower\n".getBytes("UTF-8"), device, 5L, "adopted");
         AttributeConfigurationAction attributes =
                 (AttributeConfigurationAction) Component.getInstance("attributeConfigurationAction");
         DevicesAction devicesAction = (DevicesAction) Component.getInstance("devicesAction");
@@ -360,7 +360,7 @@ public class DeviceUiJobsTest {
         selected.add(ipaddr);
         pickList.save();
 
-        TableState state = TableState.getTableStateOrDefault(ServiceLocator.getReportService().getPreferenceValue(
+        TableState state = TableState.getTableStateOrDefault(ServiceLocator.getUserAdminService().getPreferenceValue(
                 (User) Component.getInstance("currentuser"), UserPreferencesKey.DEVICE_TABLE_STATE));
         String[] columns = state.getColumnsOrder();
         assertEquals("ipaddr", columns[columns.length - 1]);
@@ -445,7 +445,7 @@ public class DeviceUiJobsTest {
         // between the page's requests the device changes
         UiTestSupport.endCall();
         try {
-            ServiceLocator.getAlertService().notifyDeviceUpdate(new DeviceChangeSet(device));
+            ServiceLocator.getEventLogService().notifyDeviceUpdate(new DeviceChangeSet(device));
         } finally {
             UiTestSupport.beginCall();
         }

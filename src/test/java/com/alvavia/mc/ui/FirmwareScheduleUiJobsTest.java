@@ -201,7 +201,7 @@ public class FirmwareScheduleUiJobsTest {
         // run now: the device is no longer managed, so the upgrade leaves it alone and the run succeeds
         DeviceChangeSet lost = new DeviceChangeSet(device);
         lost.setMcStatus(Device.MCStatus.DISCOVERED);
-        ServiceLocator.getAlertService().notifyDeviceUpdate(lost);
+        ServiceLocator.getEventLogService().notifyDeviceUpdate(lost);
         schedules.executeSelectedSchedule();
         ScheduledTaskInfo.Status status = null;
         for (int i = 0; i < 100 && status != ScheduledTaskInfo.Status.SUCCESS; i++) {

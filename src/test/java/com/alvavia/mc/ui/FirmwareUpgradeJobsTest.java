@@ -111,7 +111,7 @@ public class FirmwareUpgradeJobsTest {
         Device byDialog = standIn("127.0.0.123", "00:15:6D:00:21:03");
 
         // the dialog upgrades managed devices with the controller's key: adopt that device first (J9)
-        ServiceLocator.getDeviceScanner().startIdentityOperation(byDialog,
+        ServiceLocator.getDeviceManager().startIdentityOperation(byDialog,
                 new SshDeviceConnector.IdentitySource("ubnt", "ubnt"));
         awaitEvent(EventLog.EventType.DEVICE_PROVISIONING_SUCCESS, byDialog.getHwaddr(), 20000);
         assertEquals(Device.MCStatus.MANAGED, device(byDialog.getHwaddr()).getMcStatus());
@@ -157,14 +157,14 @@ public class FirmwareUpgradeJobsTest {
     }
 
     private static void upgrade(Device device) throws Exception {
-        ServiceLocator.getDeviceScanner().upgradeFirmware(Collections.singletonList(device), newer,
+        ServiceLocator.getDeviceManager().upgradeFirmware(Collections.singletonList(device), newer,
                 new SshDeviceConnector.IdentitySource("ubnt", "ubnt"));
     }
 
     @Test
     public void offersNewerImagesOfTheSameProductTypeAndRefusesTheCurrentVersion() throws Exception {
         // of XS5 3.6.1, XM 5.3.2 and XM 5.6.2 a device on XM 5.5.4 is offered XM 5.6.2 and the older XM 5.3.2
-        List<FirmwareFileInfo> candidates = ServiceLocator.getDeviceScanner().parseFirmwareFiles("NanoStation M5", CURRENT);
+        List<FirmwareFileInfo> candidates = ServiceLocator.getDeviceManager().parseFirmwareFiles("NanoStation M5", CURRENT);
         List<String> versions = new ArrayList<String>();
         for (FirmwareFileInfo f : candidates) {
             versions.add(f.getVersion());

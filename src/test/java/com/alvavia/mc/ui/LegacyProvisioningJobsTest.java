@@ -122,7 +122,7 @@ public class LegacyProvisioningJobsTest {
         assertNotNull(v36);
         Device device = standIn("127.0.0.131", "00:15:6D:00:31:01", V33, false);
 
-        ServiceLocator.getDeviceScanner().startFirmwareUpgrade(device, v36, "ubnt", "ubnt");
+        ServiceLocator.getDeviceManager().startFirmwareUpgrade(device, v36, "ubnt", "ubnt");
         awaitManaged(device.getHwaddr(), 40000);
 
         assertEquals(V36, device(device.getHwaddr()).getVersion());
@@ -185,11 +185,11 @@ public class LegacyProvisioningJobsTest {
         final String mac = "00:15:6D:00:31:04";
         standIn("127.0.0.134", mac, V53, true);
         final DeviceStandIn standIn = standIns.get(standIns.size() - 1);
-        ServiceLocator.getDeviceScanner().startIdentityOperation(device(mac),
+        ServiceLocator.getDeviceManager().startIdentityOperation(device(mac),
                 new SshDeviceConnector.IdentitySource("ubnt", "ubnt"));
         awaitManaged(mac, 30000);
         String original = new String(standIn.readFile("/tmp/system.cfg"), "UTF-8");
-        ServiceLocator.getDeviceManager().saveBackup(original.getBytes("UTF-8"), device(mac), 5L, "adopted");
+        ServiceLocator.getConfigurationFileManager().saveBackup(original.getBytes("UTF-8"), device(mac), 5L, "adopted");
 
         UiTestSupport.beginCall();
         try {

@@ -154,7 +154,7 @@ public class SystemJobsTest {
     @Test
     public void searchesSortsAndExportsTheSystemLog() throws Exception {
         Device device = persistDevice();
-        EventLogService events = ServiceLocator.getAlertService();
+        EventLogService events = ServiceLocator.getEventLogService();
         events.recordEvent(EventLog.EventType.DEVICE_DISCOVERED, "discovered ap-log", device);
         events.recordEvent(EventLog.EventType.UNKNOWN, "no device here", null);
         Thread.sleep(20); // the newest event is the one with the latest time
@@ -236,6 +236,6 @@ public class SystemJobsTest {
     @Test
     public void looksUpSpringBeansByName() {
         SpringBeanLookup lookup = (SpringBeanLookup) Component.getInstance("springBeanLookup");
-        assertSame(ServiceLocator.getAlertService(), lookup.getBean("eventService"));
+        assertSame(ServiceLocator.getEventLogService(), lookup.getBean("eventService"));
     }
 }

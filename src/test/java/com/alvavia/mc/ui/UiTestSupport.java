@@ -75,7 +75,7 @@ class UiTestSupport {
 
     /** The firmware library's image of that version, or null. */
     static FirmwareFileInfo firmwareFile(String version) {
-        for (FirmwareFileInfo info : ServiceLocator.getDeviceScanner().getFirmwareFiles()) {
+        for (FirmwareFileInfo info : ServiceLocator.getDeviceManager().getFirmwareFiles()) {
             if (version.equals(info.getVersion())) {
                 return info;
             }

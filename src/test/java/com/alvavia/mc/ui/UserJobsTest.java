@@ -64,7 +64,7 @@ public class UserJobsTest {
 
     private static User findUser(String loginId) {
         try {
-            return ServiceLocator.getReportService().findUserByLoginId(loginId);
+            return ServiceLocator.getUserAdminService().findUserByLoginId(loginId);
         } catch (NoResultException e) {
             return null;
         }
@@ -85,7 +85,7 @@ public class UserJobsTest {
         assertTrue(register("sleeper", "pw", "pw", null));
         User sleeper = findUser("sleeper");
         sleeper.setActive(false);
-        ServiceLocator.getReportService().saveUser(sleeper);
+        ServiceLocator.getUserAdminService().saveUser(sleeper);
         assertFalse(logIn("sleeper", "pw"));
     }
 
@@ -204,7 +204,7 @@ public class UserJobsTest {
         action.getUser().setPassword("pw");
         action.getUser().setReTypePassword("pw");
         action.save(); // a duplicate login is refused
-        assertEquals(1, ServiceLocator.getReportService().searchUsers(criteria("operator")).size());
+        assertEquals(1, ServiceLocator.getUserAdminService().searchUsers(criteria("operator")).size());
 
         action.getSearchCriteria().loginId = "oper";
         action.setGridSortOrderJson("{\"name\":\"loginId\",\"ascending\":true}");

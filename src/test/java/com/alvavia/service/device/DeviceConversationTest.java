@@ -86,7 +86,7 @@ public class DeviceConversationTest {
         System.setProperty("ubnt.discovery.port", String.valueOf(discoveryPort));
         TestSupport.boot(TestSupport.dataDirectory(), "jdbc:hsqldb:mem:mc-device-conversation", 0,
                 controller.getAddress().getPort(), "127.0.0.2");
-        manager = ServiceLocator.getDeviceScanner();
+        manager = ServiceLocator.getDeviceManager();
         repository = ServiceLocator.getContext().getBean(DeviceService.class);
     }
 

@@ -20,7 +20,7 @@ public class DeviceGroupInProgressImpl extends DeviceGroupCriteriaImpl
 	@Override
 	@Transient
 	public List<Device> getDevices() {
-		List<DeviceOperation> operations = ServiceLocator.getDeviceScanner()
+		List<DeviceOperation> operations = ServiceLocator.getDeviceManager()
 				.getOperations();
 		List<Device> result = new ArrayList<Device>(operations.size());
 		for (DeviceOperation operation : operations)

@@ -116,7 +116,7 @@ public class DeviceMessageProcessorImpl implements HeartbeatProcessor {
             } catch (IOException e) {
                 throw new IllegalArgumentException("unreadable heartbeat from " + hwaddr, e);
             }
-            ServiceLocator.getAlertService().notifyDeviceUpdate(changeSet);
+            ServiceLocator.getEventLogService().notifyDeviceUpdate(changeSet);
             done = true;
         } finally {
             if (!done) {

@@ -105,7 +105,7 @@ public class HeartbeatMessageParser {
 	    deviceData.remove(Messages.getMessage(""));
 	    deviceData.remove(Messages.getMessage(""));		
 	    
-	    ServiceLocator.getDeviceScanner().registerDevice(changeSet, hostname, version, product, configCrc);	    
+	    ServiceLocator.getDeviceManager().registerDevice(changeSet, hostname, version, product, configCrc);	    
 	    ServiceLocator.getDeviceMonitor().applyChanges(changeSet, deviceData);
 	    	   
 	    deviceSet.add(deviceData.get(Messages.getMessage("")));

@@ -188,7 +188,7 @@ public abstract class AbstractDeviceOperation implements DeviceOperation, Device
         log.info(String.format(Messages.get(""), device, eventLogType, message));
         this.message = message;
         notifyListeners();
-        ServiceLocator.getAlertService().recordEvent(eventLogType, message, device);
+        ServiceLocator.getEventLogService().recordEvent(eventLogType, message, device);
     }
 
     protected class DeviceOperationFailure extends RuntimeException {
@@ -211,7 +211,7 @@ public abstract class AbstractDeviceOperation implements DeviceOperation, Device
 
         // log the event
         this.message = message;
-        ServiceLocator.getAlertService().recordEventWithException(eventLogType, message, exception, device);
+        ServiceLocator.getEventLogService().recordEventWithException(eventLogType, message, exception, device);
     }
 
     @Override

@@ -126,7 +126,7 @@ public class DeviceContext extends SshDeviceConnector {
         if (operationMode == OperationMode.SETUP) {
             changes.setMcStatus(Device.MCStatus.MANAGED);
         }
-        ServiceLocator.getAlertService().notifyDeviceUpdate(changes);
+        ServiceLocator.getEventLogService().notifyDeviceUpdate(changes);
 
         exec(connection, APPLY_CONFIG_COMMAND, new ByteArrayOutputStream());
         if (operationMode != OperationMode.REMOVE) {

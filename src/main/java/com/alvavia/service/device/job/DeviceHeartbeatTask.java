@@ -61,7 +61,7 @@ public class DeviceHeartbeatTask implements DeviceTask {
     }
 
     private boolean hasActiveOperation() {
-        for (DeviceOperation operation : ServiceLocator.getDeviceScanner().getOperations()) {
+        for (DeviceOperation operation : ServiceLocator.getDeviceManager().getOperations()) {
             if (operation.getDevice().equals(this.device)) {
                 return true;
             }
@@ -93,7 +93,7 @@ public class DeviceHeartbeatTask implements DeviceTask {
                 }
                 new HeartbeatMessageParser().process(changeSet, output.toByteArray(), new HashSet<String>());
 
-                ServiceLocator.getAlertService().notifyDeviceUpdate(changeSet);
+                ServiceLocator.getEventLogService().notifyDeviceUpdate(changeSet);
             }
         } catch (Exception e) {
             log.debug(Messages.get(""), e);

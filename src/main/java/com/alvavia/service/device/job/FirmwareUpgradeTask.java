@@ -60,7 +60,7 @@ public class FirmwareUpgradeTask extends SshDeviceConnector implements Runnable,
 				}
 				EventLog.EventType eventType = failureCount == 0 ? EventLog.EventType.DEVICE_FIRMWARE_UPGRADE_SUCCESS : EventLog.EventType.DEVICE_FIRMWARE_UPGRADE_FAILURE;
 				String message = String.format(Messages.get(""), getItemCount(), failureCount);
-				ServiceLocator.getAlertService().recordEvent(eventType, message, null);
+				ServiceLocator.getEventLogService().recordEvent(eventType, message, null);
 			}
 		}
 		
@@ -227,7 +227,7 @@ public class FirmwareUpgradeTask extends SshDeviceConnector implements Runnable,
 		
 		try {
 			DeviceMessageProcessorImpl.heartbeatDevices.put(listener.device, listener.device);
-			ServiceLocator.getAlertService().addListener(listener);
+			ServiceLocator.getEventLogService().addListener(listener);
 			
 			connectListener.hasReportedIn(wait, wait, 0);
 
@@ -254,7 +254,7 @@ public class FirmwareUpgradeTask extends SshDeviceConnector implements Runnable,
 		}finally {
 			// odregistrace heartbeatu
 			DeviceMessageProcessorImpl.heartbeatDevices.remove(listener.device);
-			ServiceLocator.getAlertService().removeListener(listener);
+			ServiceLocator.getEventLogService().removeListener(listener);
 		}
 
 		// prereg info o tom kde je

@@ -216,14 +216,14 @@ public class SshDeviceConfigurator implements FirmwareChannel
         try 
         {
             DeviceMessageProcessorImpl.pendingDevices.put(l.device, l.device);
-            ServiceLocator.getAlertService().addListener(l);
+            ServiceLocator.getEventLogService().addListener(l);
             connected = context.sshConnectionFactory.waitForConnect(l.device, timeout, 
                     2000, listener);
         } 
         finally 
         {
             DeviceMessageProcessorImpl.pendingDevices.remove(l.device);
-            ServiceLocator.getAlertService().removeListener(l);
+            ServiceLocator.getEventLogService().removeListener(l);
         }
         if (connected)
         {

@@ -207,7 +207,7 @@ public abstract class SshDeviceConnector extends AbstractDeviceOperation {
                     String message=String.format(
                             unnamed.a.a(""),
                             device.getHwaddr(), hwaddr);
-                    ServiceLocator.getAlertService().recordEvent(EventLog.EventType.DEVICE_DISCOVERED, message, device);
+                    ServiceLocator.getEventLogService().recordEvent(EventLog.EventType.DEVICE_DISCOVERED, message, device);
                     device.setHwaddr(hwaddr);
                 }
             }
