@@ -109,11 +109,11 @@ public class DeviceAttributeQuery {
                                SQLBuffer sqlBuffer, List<AttributeDescriptor> outSelectedAttributes) {
         String separator = "";
         for (SqlColumnExpression container : columns) {
-            sqlBuffer.append2(separator);
+            sqlBuffer.append(separator);
             if ("".equals(container.sqlExpression)) {
-                sqlBuffer.append2(Messages.get("") + container.sqlExpression + Messages.get("") + container.alias);
+                sqlBuffer.append(Messages.get("") + container.sqlExpression + Messages.get("") + container.alias);
             } else {
-                sqlBuffer.append2(container.sqlExpression + Messages.get(" AS ") + container.alias);
+                sqlBuffer.append(container.sqlExpression + Messages.get(" AS ") + container.alias);
             }
             outSelectedAttributes.add(container.attribute);
             separator = Messages.get(", ");
@@ -200,72 +200,72 @@ public class DeviceAttributeQuery {
             orderExpressions.add(expr + Messages.get(" ") + (Boolean.TRUE.equals(entry.getValue()) ? Messages.get("ASC") : Messages.get("DESC")));
         }
 
-        SQLBuffer innerQuery = new SQLBuffer().append2(Messages.get("SELECT "));
+        SQLBuffer innerQuery = new SQLBuffer().append(Messages.get("SELECT "));
         List<AttributeDescriptor> outSelectedAttributes = new ArrayList<>();
 
         appendColumns(fieldProperties, innerQuery, outSelectedAttributes);
 
         if (!directProperties.isEmpty()) {
             if (!outSelectedAttributes.isEmpty())
-                innerQuery.append2(Messages.get(", "));
+                innerQuery.append(Messages.get(", "));
 
             appendColumns(directProperties, innerQuery, outSelectedAttributes);
         }
 
-        innerQuery.append2(Messages.get(" FROM Device d LEFT OUTER JOIN device_attr_value v ON v.device_id = d.device_id"));
+        innerQuery.append(Messages.get(" FROM Device d LEFT OUTER JOIN device_attr_value v ON v.device_id = d.device_id"));
 
         // 在子查询中应用筛选时间
         if (fromDate != null && toDate != null) {
-            innerQuery.append2(Messages.get(" AND ("));
-            innerQuery.append2(Messages.get("v.ctime >= ")).appendDate(fromDate).append2(Messages.get(" AND v.ctime <= ")).appendDate(toDate);
-            innerQuery.append2(Messages.get(")"));
+            innerQuery.append(Messages.get(" AND ("));
+            innerQuery.append(Messages.get("v.ctime >= ")).appendDate(fromDate).append(Messages.get(" AND v.ctime <= ")).appendDate(toDate);
+            innerQuery.append(Messages.get(")"));
         } else {
-            innerQuery.append2(Messages.get(" AND v.ctime = d.lastStatsTime"));
+            innerQuery.append(Messages.get(" AND v.ctime = d.lastStatsTime"));
         }
 
         // filter里包含虚拟属性的，在外层应用
         if (generator != null && !generator.hasVirtualFilter)
-            innerQuery.append2(Messages.get(" WHERE ")).appendBuffer(generator);
+            innerQuery.append(Messages.get(" WHERE ")).appendBuffer(generator);
 
         // 子查询中不再需要按照order的列排序，order已经加到最外面了
         if (groupBy.size() > 0) {
-            innerQuery.append2(Messages.get(" GROUP BY "))
+            innerQuery.append(Messages.get(" GROUP BY "))
                     .appendAll(groupBy);
         }
 
         SQLBuffer middleQuery = innerQuery;
         // middleQuery的select部分需要由agg/wrapped属性表达式更新
         if (!virtualOrWrappedProperties.isEmpty()) {
-            middleQuery = new SQLBuffer().append2(Messages.get("SELECT "));
+            middleQuery = new SQLBuffer().append(Messages.get("SELECT "));
             appendColumns(virtualOrWrappedProperties, middleQuery, outSelectedAttributes);
-            middleQuery.append2(Messages.get(" FROM ("))
+            middleQuery.append(Messages.get(" FROM ("))
                     .appendBuffer(innerQuery)
-                    .append2(Messages.get(") m"));
+                    .append(Messages.get(") m"));
         }
 
         // 处理虚拟filter后需要把filter加到外层了
         if (generator != null && generator.hasVirtualFilter) {
-            SQLBuffer wrappedVqMiddleQuery = new SQLBuffer().append2(Messages.get("SELECT *"));
-            wrappedVqMiddleQuery.append2(Messages.get(" FROM ("))
+            SQLBuffer wrappedVqMiddleQuery = new SQLBuffer().append(Messages.get("SELECT *"));
+            wrappedVqMiddleQuery.append(Messages.get(" FROM ("))
                     .appendBuffer(middleQuery)
-                    .append2(Messages.get(") w"));
-            wrappedVqMiddleQuery.append2(Messages.get(" WHERE "));
+                    .append(Messages.get(") w"));
+            wrappedVqMiddleQuery.append(Messages.get(" WHERE "));
             wrappedVqMiddleQuery.appendBuffer(generator);
             middleQuery = wrappedVqMiddleQuery;
         }
 
         SQLBuffer outValues = middleQuery;
         if (selectedAttributes.isEmpty()) {
-            outValues = new SQLBuffer().append2(Messages.get("SELECT d.* FROM Device d"));
-            outValues.append2(Messages.get(", ("))
-                    .appendBuffer(middleQuery).append2(Messages.get(") ids WHERE d.device_id = ids.id"));
+            outValues = new SQLBuffer().append(Messages.get("SELECT d.* FROM Device d"));
+            outValues.append(Messages.get(", ("))
+                    .appendBuffer(middleQuery).append(Messages.get(") ids WHERE d.device_id = ids.id"));
 
             if (selectedAttributes.isEmpty())
-                outValues.append2(Messages.get(""));
+                outValues.append(Messages.get(""));
         }
 
         if (!orderExpressions.isEmpty())
-            outValues.append2(Messages.get(" ORDER BY "))
+            outValues.append(Messages.get(" ORDER BY "))
                     .appendAll(orderExpressions);
 
         //按 allAttributes 的顺序找到每个属性在结果列中的位置
@@ -357,7 +357,7 @@ public class DeviceAttributeQuery {
             return sql.length() == 0;
         }
 
-        public SQLBuffer append2(CharSequence sequence) {
+        public SQLBuffer append(CharSequence sequence) {
             sql.append(sequence);
             return this;
         }
@@ -437,11 +437,11 @@ public class DeviceAttributeQuery {
                 } else if (Filter.PropertyFilter.NOTEQUAL.equals(pf.operator)) {
                     appendComparison(exp.attribute, expression, Messages.get("<>"), pf.value);
                 } else if (Filter.PropertyFilter.ISNULL.equals(pf.operator)) {
-                    append2(expression);
-                    append2(Messages.get(" IS NULL"));
+                    append(expression);
+                    append(Messages.get(" IS NULL"));
                 } else if (Filter.PropertyFilter.NOTNULL.equals(pf.operator)) {
-                    append2(expression);
-                    append2(Messages.get(" IS NOT NULL"));
+                    append(expression);
+                    append(Messages.get(" IS NOT NULL"));
                 } else if (Filter.PropertyFilter.BEGINSWITH.equals(pf.operator)) {
                     appendComparison(exp.attribute, String.format(Messages.get("UPPER(%s)"), expression), Messages.get("LIKE"), pf.value.toString().toUpperCase() + Messages.get("%"));
                 } else if (Filter.PropertyFilter.CONTAINS.equals(pf.operator)) {
@@ -453,41 +453,41 @@ public class DeviceAttributeQuery {
                     SQLBuffer parital = new SQLBuffer();
                     for (Object v : colValues) {
                         if (parital.isEmpty()) {
-                            parital.append2(expression);
-                            parital.append2(Messages.get(" IN ("));
+                            parital.append(expression);
+                            parital.append(Messages.get(" IN ("));
                         } else {
-                            parital.append2(Messages.get(", "));
+                            parital.append(Messages.get(", "));
                         }
                         parital.appendParam(v);
                     }
 
                     if (!parital.isEmpty()) {
-                        parital.append2(Messages.get(")"));
+                        parital.append(Messages.get(")"));
 
                         appendBuffer(parital);
                     } else {
-                        append2(Messages.get("1 = 0"));
+                        append(Messages.get("1 = 0"));
                     }
                 } else
                     throw new IllegalArgumentException(Messages.get("") + pf.operator + Messages.get("") + filter);
             } else if (filter instanceof Filter.LogicalNOTFilter) {
-                append2(Messages.get("NOT ("));
+                append(Messages.get("NOT ("));
                 appendFilter(((Filter.LogicalNOTFilter) filter).getFilter());
-                append2(Messages.get(")"));
+                append(Messages.get(")"));
             } else if (filter instanceof Filter.LogicFilter) {
                 Filter.LogicFilter lf = (Filter.LogicFilter) filter;
-                append2(Messages.get("("));
+                append(Messages.get("("));
                 boolean first = true;
                 for (Filter i : lf.getFilters()) {
                     if (!first) {
-                        append2(Messages.get(" "));
-                        append2(lf.getOperator());
-                        append2(Messages.get(" "));
+                        append(Messages.get(" "));
+                        append(lf.getOperator());
+                        append(Messages.get(" "));
                     } else
                         first = false;
                     appendFilter(i);
                 }
-                append2(Messages.get(")"));
+                append(Messages.get(")"));
             } else
                 throw new IllegalArgumentException(Messages.get("") + filter);
         }
@@ -499,10 +499,10 @@ public class DeviceAttributeQuery {
         }
 
         private void appendComparison(AttributeDescriptor attribute, String expression, String operator, Object value) {
-            append2(expression);
-            append2(Messages.get(" "));
-            append2(operator);
-            append2(Messages.get(" "));
+            append(expression);
+            append(Messages.get(" "));
+            append(operator);
+            append(Messages.get(" "));
             if (!isFieldProperty(attribute)) {
                 if (attribute.getDataType() == AttributeDescriptor.DeviceAttributeDataType.STRING) {
                     appendParam(value);
