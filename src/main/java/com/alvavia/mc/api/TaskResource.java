@@ -319,12 +319,12 @@ public class TaskResource {
 		}
 
 		private static String getAttributeValue(Device device, String placeholderName) {
-			AttributeDescriptor deviceAttribute2 = DeviceAttributeConverter.findAttributeByName(placeholderName);
-			if (deviceAttribute2 == null) {
+			AttributeDescriptor attribute = DeviceAttributeConverter.findAttributeByName(placeholderName);
+			if (attribute == null) {
 				return null;
 			}
 
-			AttributeValue attributeValue = ServiceLocator.getDeviceMonitor().getAttributeValue(device, deviceAttribute2);
+			AttributeValue attributeValue = ServiceLocator.getDeviceMonitor().getAttributeValue(device, attribute);
 
 			if (attributeValue == null) {
 				return null;
