@@ -41,7 +41,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 	private DeviceAttributeCategory filterAttributeCategory;
 
 	@Transient
-	private DeviceService em;
+	private DeviceService deviceService;
 
 	protected void setFilterAttributeName(String filterAttributeName) {
 		this.filterAttributeName = filterAttributeName;
@@ -60,7 +60,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 
 	public DeviceGroupCriteriaImpl(DeviceService repository, String name) {
 		this.name = name;
-		this.em = repository;
+		this.deviceService = repository;
 	}
 
 	protected DeviceAttributeDataType getFilterValueDataType() {
@@ -82,7 +82,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 	@Override
 	@Transient
 	public List<Device> getDevices() {
-		return em.findDevices(getFilter());
+		return deviceService.findDevices(getFilter());
 	}
 
 	public String getFilterAttributeName() {
@@ -90,7 +90,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 	}
 
 	public DeviceGroupCriteriaImpl() {
-		this.em = DEVICE_REPOSITORY.get();
+		this.deviceService = DEVICE_REPOSITORY.get();
 	}
 
 	@Lob
@@ -123,7 +123,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 	@Override
 	@Transient
 	public Filter getFilter() {
-		if (em == null)
+		if (deviceService == null)
 			throw new IllegalStateException(
 					Messages.getMessage(""));
 
@@ -141,7 +141,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 		AttributeDescriptor attribute;
 		if (filterAttributeName != null
 				&& filterOperator != null
-				&& (attribute = em.getAttribute(
+				&& (attribute = deviceService.getAttribute(
 						filterAttributeName, filterAttributeCategory)) != null)
 			return Filter.compare(attribute,
 					filterValue,
@@ -169,7 +169,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 		AttributeDescriptor attribute;
 		if (filterAttributeName != null
 				&& filterOperator != null
-				&& (attribute = em.getAttribute(filterAttributeName, filterAttributeCategory)) != null)
+				&& (attribute = deviceService.getAttribute(filterAttributeName, filterAttributeCategory)) != null)
 			return new DeviceFilter(attribute, filterValue, filterOperator).toJson();
 
 		return null;
@@ -190,7 +190,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 	@Override
 	@Transient
 	public boolean isMember(Device device) {
-		if (em == null)
+		if (deviceService == null)
 			throw new IllegalStateException(
 					Messages.getMessage(""));
 
@@ -203,7 +203,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 			Filter idFilter = Filter.compare(
 					DeviceAttributeDef.idAttribute, device.getId(), "=");
 
-			return !em.findDevices(
+			return !deviceService.findDevices(
 					Filter.and(Arrays.asList(idFilter, inclusionFilter)))
 					.isEmpty();
 		}
@@ -219,7 +219,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroupV
 		if (Messages.getMessage("property").equals(
 				json.getString(Messages.getMessage("type")))) {
 			// the attribute is looked up without a category
-			AttributeDescriptor attribute = em.getAttribute(
+			AttributeDescriptor attribute = deviceService.getAttribute(
 					json.getString(Messages.getMessage("attribute")), null);
 
 			if (attribute == null)
