@@ -264,7 +264,7 @@ public class DeviceConfigurationAction extends DeviceManagementAction implements
             Long fileId = gridModel.getSelection().get(0);
             DeviceConfigFileDescriptor configFileDescriptor = deviceConfigFilesMap.get(fileId);
             try {
-                String baseFileName = device.getHwaddr() + DeviceConfigurationFileManager.FileNameCharacterConstants.DEVICE_ATTRIB_DELEMINATOR + FacesUtils.getLocalizedDateFormat().format(configFileDescriptor.getBackupDate()) + DeviceConfigurationFileManager.FileNameCharacterConstants.FILE_EXTENSION;
+                String baseFileName = device.getHwaddr() + DeviceConfigurationFileManager.FileNameCharacterConstants.DEVICE_ATTRIB_DELIMITER + FacesUtils.getLocalizedDateFormat().format(configFileDescriptor.getBackupDate()) + DeviceConfigurationFileManager.FileNameCharacterConstants.FILE_EXTENSION;
                  
                 downloadFileName = DeviceConfigurationFileManager.sanitizeFileName(baseFileName);
                 downloadBytes = ServiceLocator.getConfigurationFileManager().getConfigBytes(configFileDescriptor);

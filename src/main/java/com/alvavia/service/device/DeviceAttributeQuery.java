@@ -450,21 +450,21 @@ public class DeviceAttributeQuery {
                     appendComparison(exp.attribute, String.format(Messages.get("UPPER(%s)"), expression), Messages.get("LIKE"), Messages.get("%") + pf.value.toString().toUpperCase() + Messages.get(""));
                 } else if (Filter.PropertyFilter.IN.equals(pf.operator)) {
                     Iterable colValues = (Iterable) pf.value;
-                    SQLBuffer parital = new SQLBuffer();
+                    SQLBuffer partial = new SQLBuffer();
                     for (Object v : colValues) {
-                        if (parital.isEmpty()) {
-                            parital.append(expression);
-                            parital.append(Messages.get(" IN ("));
+                        if (partial.isEmpty()) {
+                            partial.append(expression);
+                            partial.append(Messages.get(" IN ("));
                         } else {
-                            parital.append(Messages.get(", "));
+                            partial.append(Messages.get(", "));
                         }
-                        parital.appendParam(v);
+                        partial.appendParam(v);
                     }
 
-                    if (!parital.isEmpty()) {
-                        parital.append(Messages.get(")"));
+                    if (!partial.isEmpty()) {
+                        partial.append(Messages.get(")"));
 
-                        appendBuffer(parital);
+                        appendBuffer(partial);
                     } else {
                         append(Messages.get("1 = 0"));
                     }

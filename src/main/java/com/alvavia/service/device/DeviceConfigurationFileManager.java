@@ -28,7 +28,7 @@ import java.util.Map;
 public class DeviceConfigurationFileManager {
 
     public static class FileNameCharacterConstants {
-        public static final String DEVICE_ATTRIB_DELEMINATOR = "_";
+        public static final String DEVICE_ATTRIB_DELIMITER = "_";
         public static final String FILE_EXTENSION = ".cfg";
     }
 
@@ -92,7 +92,7 @@ public class DeviceConfigurationFileManager {
         if (list != null) {
             for (File f : list) {
                 String fileName = f.getName();
-                int sep = fileName.indexOf(FileNameCharacterConstants.DEVICE_ATTRIB_DELEMINATOR);
+                int sep = fileName.indexOf(FileNameCharacterConstants.DEVICE_ATTRIB_DELIMITER);
                 if (!f.isFile() || sep < 1 || !fileName.endsWith(FileNameCharacterConstants.FILE_EXTENSION)) {
                     continue;
                 }
@@ -159,7 +159,7 @@ public class DeviceConfigurationFileManager {
             }
             time++;
         }
-        file = new File(dir, time + FileNameCharacterConstants.DEVICE_ATTRIB_DELEMINATOR + name
+        file = new File(dir, time + FileNameCharacterConstants.DEVICE_ATTRIB_DELIMITER + name
                 + FileNameCharacterConstants.FILE_EXTENSION);
         OutputStream out = new FileOutputStream(file);
         try {
