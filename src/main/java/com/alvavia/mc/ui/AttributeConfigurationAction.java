@@ -337,7 +337,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
                         modified |= !b.equals(((DeviceAttribute)attr).isArchived());
                     }
                     if (modified) {
-                        ServiceLocator.getDeviceMonitor().setAttributeValue(attr, descr, b);
+                        ServiceLocator.getDeviceMonitor().setAttributeSettings(attr, descr, b);
                     }
                 }
             }
@@ -354,7 +354,7 @@ public class AttributeConfigurationAction implements ModalDialogController.Modal
             }
             DeviceDataService deviceDataService = ServiceLocator.getDeviceMonitor();
 
-            deviceDataService.parseIntegerMap(settings);
+            deviceDataService.setArchiveBufferSizes(settings);
             facesMessages.add(StatusMessage.Severity.INFO, Messages.get(""));
         } catch (Exception e) {
             log.error(Messages.get(""), e);

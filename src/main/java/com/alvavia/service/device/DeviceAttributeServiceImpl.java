@@ -388,7 +388,7 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
 
     @Override
     @Transactional
-    public void parseIntegerMap(Map<String, Integer> keyValues) throws JSONException {
+    public void setArchiveBufferSizes(Map<String, Integer> keyValues) throws JSONException {
         JSONObject json = new JSONObject(systemSettings.getAttributeArchiveBufferSettings());
 
         for(Iterator it = json.keys();it.hasNext();) {
@@ -736,19 +736,19 @@ public class DeviceAttributeServiceImpl implements DeviceDataService {
 
     @Override
     @Transactional
-    public void setAttributeValue(AttributeDescriptor attribute, String description, boolean expose) {
+    public void setAttributeSettings(AttributeDescriptor attribute, String description, boolean archived) {
         DeviceAttribute attr = DeviceAttribute.findAttributeByNameOrNull(entityManager, attribute.getName());
         if (attr == null)
             throw new IllegalArgumentException(Messages.get("") + attribute);
         ((org.hibernate.Session) entityManager.getDelegate()).setReadOnly(attr, false); // the lookup loads it read-only
 
-        attr.setArchived(expose);
+        attr.setArchived(archived);
         attr.setDescription(description);
         entityManager.flush();
 
         DeviceAttribute cached = (DeviceAttribute) statsCache.getAttribute(attribute.getName(), null);
         cached.setDescription(description);
-        cached.setArchived(expose);
+        cached.setArchived(archived);
 
     }
 

@@ -21,7 +21,7 @@ public interface DeviceDataService {
      */
     public DeviceAttributesList loadAttributes(List<Device> devices, List<AttributeDescriptor> attrs);
 
-    public void setAttributeValue(AttributeDescriptor attribute, String v, boolean ignoreVisibility);
+    public void setAttributeSettings(AttributeDescriptor attribute, String description, boolean archived);
 
     /**
      * Applies the attribute value to its device.
@@ -39,7 +39,7 @@ public interface DeviceDataService {
      */
     public void applyChanges(DeviceChangeSet set, Map<String, String> securityContext);
 
-    public void parseIntegerMap(Map<String, Integer> m) throws JSONException;
+    public void setArchiveBufferSizes(Map<String, Integer> bufferSizes) throws JSONException;
 
     public com.alvavia.mc.device.DeviceAttribute createAttribute(String name, AttributeDescriptor.DeviceAttributeDataType dataType, AttributeDescriptor.DeviceAttributeCategory cat, boolean visibility, String dc);
 
