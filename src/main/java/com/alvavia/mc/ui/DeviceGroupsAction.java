@@ -458,7 +458,7 @@ public class DeviceGroupsAction
 	public void onDeviceUpdate(DeviceChangeSet differences, DeviceEventSessionListener listener)
 	{
 		boolean refreshRootNode = false;
-		// the blank attribute marker triggers a refresh of every grouping
+		// a status change triggers a refresh of every grouping
 		if (differences.getAttributes().contains(DeviceAttributeDef.mcStatusAttribute))
 		{
 			for (Iterator<AutoGrouping> it = this.autoGroupings.iterator(); it.hasNext();) {

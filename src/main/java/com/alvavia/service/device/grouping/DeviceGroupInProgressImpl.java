@@ -34,7 +34,7 @@ public class DeviceGroupInProgressImpl extends DeviceGroupCriteriaImpl
 		if (this.getDevices().isEmpty())
 			return Filter.EMPTY_RESULT_FILTER;
 		else
-			// enforce device numeric instance
+			// the group's devices, by id
 			return Filter.in(DeviceAttributeDef.idAttribute,
 					getDevices());
 	}

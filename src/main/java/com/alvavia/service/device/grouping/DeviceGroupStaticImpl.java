@@ -36,7 +36,7 @@ public class DeviceGroupStaticImpl extends DeviceGroup {
 		if (devices.isEmpty())
 			return Filter.EMPTY_RESULT_FILTER;
 		else
-			// enforce device numeric instance
+			// the group's devices, by id
 			return Filter.in(DeviceAttributeDef.idAttribute, devices);
 	}
 
