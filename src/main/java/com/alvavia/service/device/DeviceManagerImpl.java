@@ -650,12 +650,12 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean,
 
 	@Override
 	public List<String> getRemoteNetworkGroups() {
-		List<String> deviceNames = new ArrayList<String>();
+		List<String> groups = new ArrayList<String>();
 		for (SshConnectionFactory.RemoteNetwork remoteNetwork : sshAccess
 				.getRemoteNetworks()) {
-			deviceNames.add(remoteNetwork.getDeviceGroup());
+			groups.add(remoteNetwork.getDeviceGroup());
 		}
-		return deviceNames;
+		return groups;
 	}
 
 	@Override
