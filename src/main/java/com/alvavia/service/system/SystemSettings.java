@@ -253,7 +253,8 @@ public class SystemSettings {
                 continue;
             }
 
-            if (!state.containsKey(pd.getName())) {
+            // device monitoring is the running server's switch (ServerLifecycleListener), not a stored setting
+            if (!state.containsKey(pd.getName()) || pd.getName().equals("deviceMonitoringEnabled")) {
                 continue;
             }
 

@@ -212,6 +212,8 @@ public class DeviceConversationTest {
                     return ServiceLocator.getSystemSettings().isDeviceMonitoringEnabled();
                 }
             }, 5000);
+            // the system settings form reads the stored settings
+            ServiceLocator.getSystemService().getSettings();
 
             manager.reload();
             assertEquals(Device.MCStatus.ERROR, device.getMcStatus());
