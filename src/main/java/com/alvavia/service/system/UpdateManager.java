@@ -241,8 +241,9 @@ public class UpdateManager implements SystemSettingsProvider {
 
         try {
             Runtime.getRuntime().exec(command, null, workDir);
-            if (new String(FileCopyUtils.copyToByteArray(log)).length() > 0) {
-                logger.warn(Messages.get("") + new String(FileCopyUtils.copyToByteArray(log)));
+            String restartLog = new String(FileCopyUtils.copyToByteArray(log));
+            if (restartLog.length() > 0) {
+                logger.warn(Messages.get("") + restartLog);
             }
         } catch (Exception e) {
             logger.error(Messages.get("") + Arrays.toString(command), e);
